@@ -1,0 +1,1666 @@
+package app;
+
+import com.ralnerex.messenger.AppMIDlet;
+import app.com.ebuddy.messenger.ChatRoom;
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerEventHandler;
+import com.ralnerex.messenger.Network;
+import com.ralnerex.messenger.Preferences;
+import com.ralnerex.messenger.SettingsStore;
+import app.com.ebuddy.messenger.Status;
+import com.ralnerex.messenger.UserAccount;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+
+public final class Login implements Runnable {
+    public static String pendingLogin;
+    private final String operatorName;
+    private final MessageQueue pendingRequests;
+    private final String deviceName;
+    private final String userAgent;
+    private final MessageQueue sendQueue;
+    private MessengerEventHandler callback;
+    private int mode;
+    private volatile boolean closing = false;
+    private volatile boolean done;
+    private volatile boolean connected = false;
+    private volatile boolean loggedIn = false;
+    private String serverTime;
+    private String serverHost;
+    private String serverPort;
+    private String updateUrl;
+    private int retryCount = 0;
+    public static String loginUser;
+    public static String loginPassword;
+    public static String loginNetwork;
+    public static String loginHash;
+    private boolean wakePending;
+    private boolean suspended;
+    private long idleSince = -1;
+    private Connection connection;
+    private HttpConnection httpConnection;
+    private StreamReader streamReader;
+    private OutputStream outputStream;
+    private StreamReader httpReader;
+    private Random random;
+    private TypingTask typingTask;
+    private final MessengerApp app;
+    private ProgressListener fileSender;
+    private volatile boolean abortRequested;
+    private static ServerConfig serverConfig;
+    private static String base;
+    private static String socketBase;
+    private static Hashtable cookies;
+    private Hashtable headers = new Hashtable<>();
+    private volatile boolean pingRequested;
+    private int pollTimeout;
+
+    static {
+        Static.regClass(35);
+        cinitclone();
+    }
+
+    public Login(MessengerApp messengerApp, int i, MessengerEventHandler messengerEventHandler) {
+        this.mode = i;
+        this.callback = messengerEventHandler;
+        this.app = messengerApp;
+        this.sendQueue = new MessageQueue();
+        this.pendingRequests = new MessageQueue();
+        Preferences preferences = Preferences.getInstance();
+        this.deviceName = preferences.getString("device");
+        this.operatorName = preferences.getString("operator");
+        this.userAgent = AppMIDlet.getInstance().getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+        this.random = new Random();
+        this.serverTime = "";
+        new lib.Thread(this).start();
+    }
+
+    private boolean postRequest(Hashtable hashtable, String str) {
+        String str2 = (String) hashtable.get("e_action");
+        boolean z = false;
+        boolean equals = "poll".equals(str2);
+        if (!(hashtable == null || equals)) {
+            this.pollTimeout = 2000;
+        }
+        Hashtable hashtable2 = new Hashtable<>();
+        this.callback.resumeScreen();
+        if (!(this.serverTime == null || this.serverTime.equals(""))) {
+            hashtable.put("e_time", this.serverTime);
+        }
+        if (!cookies.isEmpty()) {
+            Enumeration keys = cookies.keys();
+            while (keys.hasMoreElements()) {
+                String str3 = (String) keys.nextElement();
+                hashtable.put(str3, cookies.get(str3));
+            }
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+        boolean z2 = true;
+        boolean z3 = !equals && "send_file".equals(str2);
+        if (equals || z3 || "set_picture".equals(str2)) {
+            z = true;
+        }
+        Enumeration keys2 = hashtable.keys();
+        while (keys2.hasMoreElements()) {
+            if (!z2) {
+                stringBuffer.append('&');
+            } else {
+                z2 = false;
+            }
+            String str4 = (String) keys2.nextElement();
+            Object obj3 = hashtable.get(str4);
+            if (obj3 instanceof LockedValue) {
+                LockedValue lockedValue = (LockedValue) obj3;
+                String str5 = (String) lockedValue.getValue();
+                lockedValue.clear();
+                System.gc();
+                obj3 = str5;
+            }
+            stringBuffer.append(str4);
+            stringBuffer.append('=');
+            stringBuffer.append(UrlCodec.urlEncode((String) obj3));
+        }
+        byte[] bytes = stringBuffer.toString().getBytes();
+        ConnectionManager instance = ConnectionManager.getInstance();
+        lib.Thread CurrentThread = lib.Thread.CurrentThread();
+        OutputStream openOutputStream = null;
+        try {
+            instance.attach(CurrentThread, null);
+            if (z) {
+                instance.setLatency(10);
+            }
+            long nextLong = this.random.nextLong();
+            String cookieString = cookieHeader();
+            String cookieSuffix = cookies.isEmpty() ? "" : new StringBuffer().append(";").append(cookieString).toString();
+            this.httpConnection = (HttpConnection) Connector.open(new StringBuffer().append(str).append(cookieSuffix).append("?cnt=").append(nextLong).toString(), 3, true);
+            this.httpConnection.setRequestMethod("POST");
+            this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            this.httpConnection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
+            this.httpConnection.setRequestProperty("Cache-Control", "no-store, no-cache, no-transform");
+            if (!cookies.isEmpty()) {
+                this.httpConnection.setRequestProperty("Cookie", cookieString);
+            }
+            instance.markActive(CurrentThread);
+            openOutputStream = this.httpConnection.openOutputStream();
+            instance.markActive(CurrentThread);
+            ProgressListener progressListener;
+            synchronized (this) {
+                progressListener = this.fileSender;
+            }
+            if (z3 && progressListener != null) {
+                writeChunked(bytes, openOutputStream, false);
+            } else {
+                openOutputStream.write(bytes);
+            }
+            openOutputStream.flush();
+            openOutputStream.close();
+            openOutputStream = null;
+            instance.markActive(CurrentThread);
+            this.httpReader = new StreamReader(this.httpConnection.openInputStream(), this, this.httpConnection);
+            if (!((String) hashtable.get("e_action")).equals("retrieve_file") && !((String) hashtable.get("e_action")).equals("get_contacts")) {
+                this.httpReader.setPersistent(false);
+            }
+            instance.markActive(CurrentThread);
+            int i = 0;
+            Vector vector = new Vector<>();
+            while (true) {
+                String headerFieldKey = this.httpConnection.getHeaderFieldKey(i);
+                if (headerFieldKey == null) {
+                    break;
+                }
+                String lowerCase = headerFieldKey.toLowerCase();
+                String headerField = this.httpConnection.getHeaderField(i);
+                i++;
+                if ("set-cookie".equals(lowerCase)) {
+                    if (!vector.contains(headerField)) {
+                        vector.addElement(headerField);
+                    }
+                } else {
+                    hashtable2.put(lowerCase, headerField);
+                }
+            }
+            storeCookies(vector);
+            if (hashtable2.get("e_result") != null) {
+                this.pendingRequests.addLast(hashtable);
+                handleResponse(hashtable2);
+            } else {
+                instance.unmark(CurrentThread);
+                this.httpReader = null;
+                if (this.httpConnection != null) {
+                    try {
+                        this.httpConnection.close();
+                    } catch (IOException e) {
+                    }
+                    this.httpConnection = null;
+                }
+                return false;
+            }
+        } catch (IOException unused) {
+            instance.unmark(CurrentThread);
+            this.httpReader = null;
+            if (openOutputStream != null) {
+                try {
+                    openOutputStream.close();
+                } catch (IOException e1) {
+                }
+            }
+            if (this.httpConnection != null) {
+                try {
+                    this.httpConnection.close();
+                } catch (IOException e2) {
+                }
+                this.httpConnection = null;
+            }
+            return false;
+        } catch (SecurityException unused2) {
+            instance.unmark(CurrentThread);
+            this.httpReader = null;
+            if (openOutputStream != null) {
+                try {
+                    openOutputStream.close();
+                } catch (IOException e1) {
+                }
+            }
+            if (this.httpConnection != null) {
+                try {
+                    this.httpConnection.close();
+                } catch (IOException e3) {
+                }
+                this.httpConnection = null;
+            }
+            return false;
+        } catch (Throwable th) {
+            instance.unmark(CurrentThread);
+            this.httpReader = null;
+            if (openOutputStream != null) {
+                try {
+                    openOutputStream.close();
+                } catch (IOException e1) {
+                }
+            }
+            if (this.httpConnection != null) {
+                try {
+                    this.httpConnection.close();
+                } catch (IOException e4) {
+                }
+                this.httpConnection = null;
+            }
+            throw th;
+        }
+        instance.unmark(CurrentThread);
+        this.httpReader = null;
+        if (this.httpConnection != null) {
+            try {
+                this.httpConnection.close();
+            } catch (IOException e5) {
+            }
+            this.httpConnection = null;
+        }
+        return true;
+    }
+
+    private static void storeCookies(Vector vector) {
+        for (int size = vector.size() - 1; size >= 0; size--) {
+            String str = (String) vector.elementAt(size);
+            int indexOf = str.indexOf(59);
+            if (indexOf >= 0) {
+                str = str.substring(0, indexOf);
+            }
+            int indexOf2 = str.indexOf(61);
+            if (indexOf2 > 0) {
+                String lowerCase = str.substring(0, indexOf2).toLowerCase().trim();
+                String substring = str.substring(indexOf2 + 1);
+                if ("deleted".equals(substring.trim())) {
+                    cookies.remove(lowerCase);
+                } else {
+                    cookies.put(lowerCase, substring);
+                }
+            }
+        }
+    }
+
+    private static String cookieHeader() {
+        if (cookies.isEmpty()) {
+            return "";
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+        Enumeration keys = cookies.keys();
+        Object nextElement = keys.nextElement();
+        stringBuffer.append(nextElement);
+        stringBuffer.append('=');
+        stringBuffer.append(cookies.get(nextElement));
+        while (keys.hasMoreElements()) {
+            Object nextElement2 = keys.nextElement();
+            stringBuffer.append(';');
+            stringBuffer.append(nextElement2);
+            stringBuffer.append('=');
+            stringBuffer.append(cookies.get(nextElement2));
+        }
+        return stringBuffer.toString();
+    }
+
+    private boolean sendStream(Hashtable hashtable) {
+        int i;
+        this.callback.resumeScreen();
+        if (this.streamReader == null) {
+            i = 1;
+        } else {
+            i = System.currentTimeMillis() - this.streamReader.getLastActivity() > 10000 ? 1 : 0;
+        }
+        if (getIdleSince() == -1 && i != 0 && !hashtable.get("e_action").equals("ea_login") && !hashtable.get("e_action").equals("get_contacts") && !hashtable.get("e_action").equals("ea_get_profile") && !hashtable.get("e_action").equals("logout") && !hashtable.get("e_action").equals("check") && !hashtable.get("e_action").equals("send_file") && !hashtable.get("e_action").equals("set_picture") && !hashtable.get("e_action").equals("ea_create")) {
+            setIdleSince(System.currentTimeMillis());
+        }
+        if (!this.connected) {
+            return false;
+        }
+        this.pendingRequests.addLast(hashtable);
+        try {
+            if (!(this.serverTime == null || this.serverTime.equals(""))) {
+                hashtable.put("e_time", this.serverTime);
+            }
+            if (!cookies.isEmpty()) {
+                hashtable.put("Cookie", cookieHeader());
+            }
+            ProgressListener progressListener = null;
+            synchronized (this) {
+                progressListener = this.fileSender;
+            }
+            Enumeration keys = hashtable.keys();
+            while (keys.hasMoreElements()) {
+                String str = (String) keys.nextElement();
+                Object obj2 = hashtable.get(str);
+                if (obj2 instanceof LockedValue) {
+                    LockedValue lockedValue = (LockedValue) obj2;
+                    String str2 = (String) lockedValue.getValue();
+                    lockedValue.clear();
+                    System.gc();
+                    obj2 = str2;
+                }
+                if (progressListener == null || !str.equals("e_data")) {
+                    this.outputStream.write(new StringBuffer().append(str).append("=").append(UrlCodec.urlEncode((String) obj2)).append(";").toString().getBytes());
+                } else {
+                    System.gc();
+                    StringBuffer stringBuffer = new StringBuffer();
+                    stringBuffer.append(str).append("=").append(UrlCodec.urlEncode((String) obj2));
+                    byte[] bytes = stringBuffer.toString().getBytes();
+                    System.gc();
+                    writeChunked(bytes, this.outputStream, true);
+                }
+            }
+            this.outputStream.write("\n".getBytes());
+            this.outputStream.flush();
+            return true;
+        } catch (IOException unused) {
+            this.pendingRequests.removeLast();
+            return false;
+        }
+    }
+
+    // Writes the payload in ten parts, reporting progress after each part.
+    private void writeChunked(byte[] bArr, OutputStream outputStream2, boolean z) throws IOException {
+        int length = bArr.length / 10;
+        for (int i = 0; i < 10; i++) {
+            int i2 = i == 9 ? bArr.length - (length * 9) : length;
+            if (this.abortRequested && z && i > 0) {
+                this.fileSender.cancel();
+                break;
+            }
+            outputStream2.write(bArr, i * length, i2);
+            this.fileSender.setProgress((i + 1) * 10);
+            if (this.mode == 1) {
+                ConnectionManager.getInstance().attach(lib.Thread.CurrentThread(), this.httpConnection);
+            }
+        }
+        if (z) {
+            outputStream2.write(";".getBytes());
+        }
+        if (!this.abortRequested || !z) {
+            this.fileSender.finish();
+        }
+        this.abortRequested = false;
+        this.fileSender = null;
+    }
+
+    public final synchronized void markDisconnected() {
+        this.connected = false;
+    }
+
+    private void openConnection(String str) {
+        close();
+        setIdleSince(-1);
+        try {
+            Connection open = Connector.open(str);
+            this.connection = open;
+            this.streamReader = new StreamReader(((StreamConnection) open).openInputStream(), this, null);
+            this.streamReader.setPersistent(true);
+            this.outputStream = ((StreamConnection) this.connection).openOutputStream();
+        } catch (IOException unused) {
+            this.connected = false;
+            return;
+        } catch (SecurityException unused2) {
+            this.connected = false;
+            return;
+        }
+        this.connected = true;
+    }
+
+    public final void handleResponse(Hashtable hashtable) {
+        UserAccount accountManager;
+        Hashtable hashtable2 = (Hashtable) this.pendingRequests.removeFirst();
+        if (hashtable.get("e_result").equals("OK") || hashtable2.get("e_action").equals("recover")) {
+            setIdleSince(-1);
+        }
+        if (hashtable2.get("e_action").equals("ea_login") || hashtable2.get("e_action").equals("ea_create")) {
+            SettingsStore settings = this.app.getSettings();
+            if (settings.getPhoneUuid() == null) {
+                String str = (String) hashtable.get("e_phone_uuid");
+                if (str != null) {
+                    settings.setPhoneUuid(str);
+                    settings.saveSettings();
+                }
+            }
+            this.app.clearReconnecting(false);
+            if (hashtable.get("e_result").equals("OK")) {
+                this.loggedIn = true;
+                synchronized (this) {
+                    loginHash = (String) hashtable.get("e_hash");
+                }
+            }
+            if (hashtable2.get("e_network").equals("MASTER")) {
+                if (hashtable.get("e_result").equals("OK")) {
+                    if (hashtable.containsKey("e_hash")) {
+                        this.app.applyLanguage((String) hashtable.get("e_hash"));
+                    }
+                    this.app.getProgressIndicator().setActive(!"true".equals((String) hashtable.get("e_paid")));
+                } else {
+                    setIdleSince(-1);
+                    String str2 = (String) hashtable.get("e_error");
+                    if (hashtable2.get("e_action").equals("ea_login")) {
+                        boolean z = false;
+                        if ("MASTER_INVALID".equals(hashtable.get("e_code"))) {
+                            z = true;
+                        }
+                        boolean z2 = false;
+                        if (!z && !(accountManager = this.app.getCurrentAccount()).isBusy()) {
+                            accountManager.setBusy(true);
+                            loginRequest(accountManager);
+                            z2 = true;
+                        }
+                        if (!z2) {
+                            this.app.onLoginInvalidated(z, str2);
+                        }
+                    } else if (hashtable2.get("e_action").equals("ea_create")) {
+                        MessengerEventHandler messengerEventHandler = this.callback;
+                        StringBuffer append = new StringBuffer().append("KO_");
+                        append.append(str2);
+                        messengerEventHandler.onLoginError(append.toString());
+                    }
+                }
+            } else {
+                Network network = Network.findNetwork((String) hashtable2.get("e_network"));
+                Contact contact = this.app.findSession((String) hashtable2.get("e_user"), network);
+                if (!hashtable.get("e_result").equals("OK")) {
+                    this.callback.setLoginState(contact, false);
+                }
+            }
+        } else if (hashtable2.get("e_action").equals("check")) {
+            synchronized (this.sendQueue) {
+                this.serverHost = (String) hashtable.get("e_server");
+                this.serverPort = (String) hashtable.get("e_port");
+                this.sendQueue.notifyAll();
+            }
+            if (hashtable.get("e_result").equals("OK")) {
+                String str3 = (String) hashtable.get("e_status");
+                String str4 = (String) hashtable.get("e_error");
+                this.app.setPendingUpdate("true".equals((String) hashtable.get("e_updateavailable")));
+                synchronized (this) {
+                    this.updateUrl = (String) hashtable.get("e_update");
+                }
+                if (str3.equals("1")) {
+                    if (str4 != null) {
+                        this.callback.showWarning(str4, false);
+                    }
+                } else if (str3.equals("2")) {
+                    this.callback.showWarning(str4, true);
+                }
+            }
+        } else if (hashtable2.get("e_action").equals("recover")) {
+            if (!hashtable.get("e_result").equals("OK")) {
+                this.callback.onRelogin();
+            }
+        } else if (hashtable2.get("e_action").equals("poll")) {
+            if (!hashtable.get("e_result").equals("OK")) {
+                this.callback.showWarning((String) hashtable.get("e_error"), true);
+            }
+        } else if (hashtable2.get("e_action").equals("proxy")) {
+            if (hashtable.get("e_result").equals("OK")) {
+                int parseInt = Integer.parseInt((String) hashtable.get("e_length"));
+                String str5 = (String) hashtable2.get("e_url");
+                Hashtable hashtable3 = new Hashtable<>();
+                hashtable3.put("url", str5);
+                hashtable3.put("command", "proxy");
+                this.streamReader.readPayload(parseInt, hashtable3);
+            } else {
+                setIdleSince(-1);
+            }
+        } else if (hashtable2.get("e_action").equals("retrieve_file")) {
+            if (hashtable.get("e_result").equals("OK")) {
+                String url = (String) hashtable2.get("e_url");
+                Hashtable hashtable4 = new Hashtable<>();
+                hashtable4.put("url", url);
+                hashtable4.put("command", "retrieve_file");
+                if (this.mode == 1) {
+                    this.httpReader.readPayload(Integer.parseInt((String) hashtable.get("content-length")), hashtable4);
+                    this.httpReader.setPersistent(false);
+                } else {
+                    this.streamReader.readPayload(Integer.parseInt((String) hashtable.get("e_length")), hashtable4);
+                }
+            } else {
+                setIdleSince(-1);
+                Preferences instance = Preferences.getInstance();
+                MessengerEventHandler messengerEventHandler2 = this.callback;
+                StringBuffer append2 = new StringBuffer().append(instance.getText("%TXT_REC_FAILED%")).append(": ");
+                append2.append((String) hashtable.get("e_error"));
+                messengerEventHandler2.showWarning(append2.toString(), false);
+                Hashtable hashtable5 = new Hashtable<>();
+                hashtable5.put("url", (String) hashtable2.get("e_url"));
+                this.callback.updateFileUrl(hashtable5);
+            }
+        } else if (hashtable2.get("e_action").equals("get_banner")) {
+            if (hashtable.get("e_result").equals("OK")) {
+                String str6 = (String) hashtable.get("e_timeout");
+                String str7 = (String) hashtable.get("e_banner_id");
+                this.app.getProgressIndicator().setRefreshInterval(Integer.parseInt(str6));
+                this.app.getProgressIndicator().registerBannerId(str7);
+            } else {
+                this.app.getProgressIndicator().registerBannerId((String) null);
+                setIdleSince(-1);
+            }
+        } else if (hashtable2.get("e_action").equals("send_file")) {
+            if (!hashtable.get("e_result").equals("OK")) {
+                setIdleSince(-1);
+                Preferences instance2 = Preferences.getInstance();
+                String str8 = (String) hashtable.get("e_error");
+                if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(str8)) {
+                    MessengerEventHandler messengerEventHandler3 = this.callback;
+                    StringBuffer append3 = new StringBuffer().append(instance2.getText("%TXT_SEND_FAILED%")).append(": ");
+                    append3.append(str8);
+                    messengerEventHandler3.onSendError(append3.toString());
+                } else {
+                    this.callback.cancelCompose();
+                }
+            } else {
+                this.callback.hideCompose();
+            }
+        } else if (hashtable2.get("e_action").equals("add_contact")) {
+            if (!hashtable.get("e_result").equals("OK")) {
+                setIdleSince(-1);
+                this.callback.onInvalidBuddy((String) hashtable.get("e_error"));
+            }
+        } else if (hashtable2.get("e_action").equals("request_survey")) {
+            if (hashtable.get("e_result").equals("OK")) {
+                boolean equals = "true".equals((String) hashtable.get("e_enabled"));
+                if (equals) {
+                    this.app.setLoginCredentials((String) hashtable.get("e_url"), (String) hashtable.get("e_name"));
+                }
+            } else {
+                setIdleSince(-1);
+            }
+        } else if (hashtable2.get("e_action").equals("request_dyk")) {
+            if (hashtable.get("e_result").equals("OK")) {
+                this.callback.showTip((String) hashtable.get("e_dyk"));
+            } else {
+                setIdleSince(-1);
+            }
+        } else if (hashtable2.get("e_action").equals("network_support")) {
+            if (hashtable.get("e_result").equals("OK")) {
+                this.callback.onNetworkSupport((String) hashtable.get("e_networks"));
+            } else {
+                this.callback.onNetworkSupport(null);
+                setIdleSince(-1);
+            }
+        } else if (hashtable2.get("e_action").equals("enable_lifestream")) {
+            if (hashtable.get("e_result").equals("OK")) {
+                this.app.getAccountManager().refresh();
+            } else {
+                setIdleSince(-1);
+            }
+        } else if (hashtable2.get("e_action").equals("ea_remove_login")) {
+            if ("OK".equals(hashtable.get("e_result")) && this.app.getScreenManager().hasPermission("edit_presence")) {
+                this.app.getScreenManager().showScreen("settings_accounts", "settings_accounts_main");
+                MessengerApp.getInstance2().getSettings().saveSettings();
+            }
+        } else if (hashtable2.get("e_action").equals("comment")) {
+            if ("OK".equals(hashtable.get("e_result"))) {
+                Notification notification = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getCurrentScreen());
+                this.app.getScreenManager().getCurrentScreen().show(notification);
+            }
+        } else if (hashtable2.get("e_action").equals("post_message")) {
+            if ("OK".equals(hashtable.get("e_result"))) {
+                Notification notification2 = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getCurrentScreen());
+                this.app.getScreenManager().getCurrentScreen().show(notification2);
+            }
+        } else if (hashtable2.get("e_action").equals("targeting")) {
+            if ("OK".equals(hashtable.get("e_result"))) {
+                this.callback.resetSettings();
+            }
+        } else if (hashtable2.get("e_action").equals("login") && "OK".equals(hashtable.get("e_result"))) {
+            this.loggedIn = true;
+        }
+        String str9 = (String) hashtable.get("set-cookie");
+        if (str9 != null) {
+            int indexOf = str9.indexOf(59);
+            if (indexOf >= 0) {
+                str9 = str9.substring(0, indexOf);
+            }
+            int indexOf2 = str9.indexOf(61);
+            if (indexOf2 > 0) {
+                String lowerCase = str9.substring(0, indexOf2).toLowerCase().trim();
+                String substring = str9.substring(indexOf2 + 1);
+                synchronized (this) {
+                    if ("deleted".equals(substring.trim())) {
+                        cookies.remove(lowerCase);
+                    } else {
+                        cookies.put(lowerCase, substring);
+                    }
+                }
+            }
+        }
+        synchronized (this) {
+            String str10 = (String) hashtable.get("e_time");
+            if (!(str10 == null || !this.serverTime.equals(""))) {
+                this.serverTime = str10;
+            }
+        }
+    }
+
+    public final void forwardBytes(byte[] bArr, Hashtable hashtable) {
+        this.callback.handleFileResponse(bArr, hashtable);
+    }
+
+    private boolean sendCheck() {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "check");
+        hashtable.put("e_version", "J2ME2");
+        addClientInfo(hashtable);
+        if (!(this.app.getCurrentAccount() == null || this.app.isReconnecting())) {
+            hashtable.put("e_user", this.app.getCurrentAccount().getUsername());
+        }
+        hashtable.put("e_network", "MASTER");
+        boolean z = false;
+        if (this.mode == 1) {
+            try {
+                if (false) {
+                    throw (NodeException) null;
+                }
+                z = postRequest(hashtable, base);
+            } catch (NodeException unused) {
+                z = false;
+            }
+        } else {
+            openConnection(socketBase);
+            z = sendStream(hashtable);
+            if (z) {
+                long currentTimeMillis = System.currentTimeMillis();
+                long j = 0;
+                synchronized (this.sendQueue) {
+                    while (!this.closing && this.serverHost == null && j < 19500) {
+                        try {
+                            this.sendQueue.wait(20000 - j);
+                        } catch (InterruptedException unused2) {
+                        }
+                        j = System.currentTimeMillis() - currentTimeMillis;
+                    }
+                    if (this.serverHost == null) {
+                        z = false;
+                    }
+                }
+            }
+            close();
+        }
+        return z;
+    }
+
+    public final void run() {
+        runSession(sendCheck());
+    }
+
+    public final void reconnect() {
+        setRetryCount(getRetryCount() + 1);
+        this.pollTimeout = 2000;
+        runSession(true);
+    }
+
+    private void runSession(boolean z) {
+        boolean z2 = false;
+        boolean z3 = false;
+        if (z) {
+            String str = null;
+            String str2 = null;
+            synchronized (this.sendQueue) {
+                StringBuffer stringBuffer = new StringBuffer();
+                stringBuffer.append("socket://").append(this.serverHost).append(":").append(this.serverPort);
+                str = stringBuffer.toString();
+                StringBuffer stringBuffer2 = new StringBuffer();
+                stringBuffer2.append("http://").append(this.serverHost).append("/dispatch");
+                str2 = stringBuffer2.toString();
+            }
+            if (this.mode == 2 && !this.closing) {
+                openConnection(str);
+            }
+            try {
+                if (false) {
+                    throw (NodeException) null;
+                }
+                enqueue(handshakeRequest("2.19"));
+                pollLoop(str2, str);
+            } catch (NodeException unused) {
+                return;
+            }
+        } else if (this.mode == 2) {
+            z2 = true;
+        } else if (this.mode == 1) {
+            z3 = true;
+        }
+        close();
+        this.done = true;
+        if (z2 && !this.closing) {
+            this.callback.resumeSession();
+        } else if (z3 && !this.closing) {
+            this.callback.logOff();
+        }
+        this.closing = true;
+    }
+
+    private void pollLoop(String str, String str2) {
+        boolean z = false;
+        long currentTimeMillis = System.currentTimeMillis();
+        while (true) {
+            if (!this.closing || !this.sendQueue.isEmpty()) {
+                Hashtable hashtable = null;
+                if (z) {
+                    Hashtable hashtable3 = new Hashtable<>();
+                    hashtable3.put("e_action", "poll");
+                    hashtable3.put("e_format", "EMF");
+                    hashtable3.put("e_timeout", "5000");
+                    String str3 = this.serverTime;
+                    hashtable3.put("e_time", str3 != null && !str3.equals("") ? str3 : "0");
+                    enqueue(hashtable3);
+                    z = false;
+                }
+                long currentTimeMillis2 = System.currentTimeMillis();
+                if ((currentTimeMillis2 - currentTimeMillis >= 60000 && this.sendQueue.isEmpty()) || this.pingRequested) {
+                    if (this.mode == 2) {
+                        Hashtable hashtable4 = new Hashtable<>();
+                        hashtable4.put("e_action", "ping");
+                        enqueue(hashtable4);
+                    }
+                    currentTimeMillis = currentTimeMillis2;
+                    this.pingRequested = false;
+                }
+                if (this.mode == 2) {
+                    long idleSince2 = getIdleSince();
+                    boolean z2 = this.streamReader == null || System.currentTimeMillis() - this.streamReader.getLastActivity() > 5000;
+                    if (idleSince2 != -1 && currentTimeMillis2 - idleSince2 > 20000 && z2) {
+                        recover(str2);
+                        while (!this.pendingRequests.isEmpty()) {
+                            enqueue((Hashtable) this.pendingRequests.removeFirst());
+                        }
+                    }
+                }
+                synchronized (this.sendQueue) {
+                    if (this.closing && this.sendQueue.isEmpty()) {
+                        return;
+                    }
+                    if (this.sendQueue.size() > 0) {
+                        hashtable = (Hashtable) this.sendQueue.peekFirst();
+                    } else if (this.mode == 1 && this.loggedIn) {
+                        try {
+                            this.sendQueue.wait((long) this.pollTimeout);
+                        } catch (InterruptedException unused) {
+                        }
+                        if (this.pollTimeout < 40000) {
+                            this.pollTimeout += 5000;
+                        }
+                        z = true;
+                    } else {
+                        try {
+                            this.sendQueue.wait((long) Math.min(60000, 20000));
+                        } catch (InterruptedException unused2) {
+                        }
+                    }
+                }
+                if (isSuspended()) {
+                    try {
+                        lib.Thread.sleep(3000);
+                    } catch (InterruptedException unused3) {
+                    }
+                } else {
+                    if (hashtable != null) {
+                        boolean z3 = false;
+                        if (this.mode == 1) {
+                            z3 = postRequest(hashtable, str);
+                        } else {
+                            z3 = sendStream(hashtable);
+                        }
+                        if (z3) {
+                            synchronized (this.sendQueue) {
+                                if (!this.sendQueue.isEmpty()) {
+                                    this.sendQueue.removeFirst();
+                                }
+                            }
+                            if (getRetryCount() > 0) {
+                                if (this.wakePending) {
+                                    this.callback.onReconnected();
+                                    this.wakePending = false;
+                                }
+                                setRetryCount(0);
+                            }
+                        } else {
+                            recover(str2);
+                            this.pendingRequests.clear();
+                        }
+                    }
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void recover(String str) {
+        if (!this.closing) {
+            if (loginHash != null) {
+                setRetryCount(getRetryCount() + 1);
+                if (getRetryCount() == 1) {
+                    Hashtable hashtable = null;
+                    synchronized (this) {
+                        Hashtable hashtable2 = new Hashtable<>();
+                        hashtable2.put("e_action", "recover");
+                        hashtable2.put("e_hash", loginHash);
+                        hashtable2.put("e_network", loginNetwork);
+                        hashtable2.put("e_time", this.serverTime);
+                        hashtable2.put("e_user", loginUser);
+                        hashtable2.put("e_password", loginPassword);
+                        hashtable = hashtable2;
+                    }
+                    this.sendQueue.addFirst(hashtable);
+                    this.sendQueue.addFirst(handshakeRequest("2.19"));
+                }
+                if (this.mode == 2) {
+                    openConnection(str);
+                } else {
+                    this.pollTimeout = 2000;
+                }
+            }
+            try {
+                lib.Thread.sleep(7000);
+            } catch (InterruptedException unused) {
+            }
+        }
+    }
+
+    public final void sendTyping(ChatEntry chatEntry, boolean z) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "typing");
+        hashtable.put("e_hash", chatEntry.getContact().getHash());
+        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
+        if (chatEntry.getContact().getNetwork().isNotMsnProtocol()) {
+            hashtable.put("e_mode", z ? "on" : "off");
+            enqueue(hashtable);
+            return;
+        }
+        if (this.typingTask != null) {
+            this.typingTask.abort();
+            this.typingTask = null;
+        }
+        if (z) {
+            this.typingTask = new TypingTask(this, hashtable);
+            this.typingTask.start();
+        }
+    }
+
+    public final void sendTargeting(int i, String str, int i2) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "targeting");
+        hashtable.put("e_gender", str);
+        hashtable.put("e_age", String.valueOf(i));
+        hashtable.put("e_ratings", String.valueOf(i2));
+        enqueue(hashtable);
+    }
+
+    public final boolean abortUpload() {
+        if (this.fileSender == null || this.mode != 2) {
+            return false;
+        }
+        this.abortRequested = true;
+        return true;
+    }
+
+    public final void sendRoomTyping(ChatRoom chatRoom, boolean z) {
+        if (chatRoom.getContact().getNetwork().isMsnProtocol()) {
+            Hashtable hashtable = new Hashtable<>();
+            hashtable.put("e_action", "typing_room");
+            hashtable.put("e_hash", chatRoom.getContact().getHash());
+            hashtable.put("e_room", chatRoom.getId());
+            hashtable.put("e_network", chatRoom.getContact().getNetwork().toString().toUpperCase());
+            if (this.typingTask != null) {
+                this.typingTask.abort();
+                this.typingTask = null;
+            }
+            if (z) {
+                this.typingTask = new TypingTask(this, hashtable);
+                this.typingTask.start();
+            }
+        }
+    }
+
+    private static Hashtable handshakeRequest(String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "handshake");
+        hashtable.put("e_protocol", str);
+        return hashtable;
+    }
+
+    public final Hashtable loginRequest(UserAccount accountManager) {
+        cookies.clear();
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "ea_login");
+        hashtable.put("e_user", accountManager.getUsername());
+        hashtable.put("e_password", accountManager.getPassword());
+        hashtable.put("e_version", "J2ME2");
+        hashtable.put("e_status", accountManager.isNotifyEnabled() ? "HDN" : "NLN");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_service", Network.getEnabledNames());
+        hashtable.put("e_authlogin", "true");
+        addClientInfo(hashtable);
+        String phoneUuid = this.app.getSettings().getPhoneUuid();
+        if (phoneUuid != null) {
+            hashtable.put("e_phone_uuid", phoneUuid);
+        }
+        synchronized (this) {
+            loginUser = accountManager.getUsername();
+            loginPassword = accountManager.getPassword();
+            loginNetwork = "MASTER";
+        }
+        enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final void enableLifestream(Contact contact, boolean z, int i) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "enable_lifestream");
+        hashtable.put("e_hash", contact.getHash());
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_enabled", z ? "1" : "0");
+        hashtable.put("e_format", "xml");
+        hashtable.put("e_lifestream_types", "txt");
+        hashtable.put("e_limit", String.valueOf(i));
+        enqueue(hashtable);
+    }
+
+    public final void comment(Contact contact, String str, String str2) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "comment");
+        hashtable.put("e_hash", contact.getHash());
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_comment", str2);
+        hashtable.put("e_entry", str);
+        enqueue(hashtable);
+    }
+
+    public final void like(Contact contact, String str, boolean z) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "like");
+        hashtable.put("e_hash", contact.getHash());
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_entry", str);
+        hashtable.put("e_enabled", z ? "1" : "0");
+        enqueue(hashtable);
+    }
+
+    public final void postMessage(Contact contact, String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "post_message");
+        hashtable.put("e_hash", contact.getHash());
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_message", str);
+        enqueue(hashtable);
+    }
+
+    public final void loginNetworkRequest(Contact contact, Status status) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "ea_login_network");
+        hashtable.put("e_status", status.getCode());
+        hashtable.put("e_user", contact.getUsername());
+        hashtable.put("e_service", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_version", "J2ME2");
+        addClientInfo(hashtable);
+        hashtable.put("e_network", "MASTER");
+        enqueue(hashtable);
+    }
+
+    public final void loginAccount(Contact contact, Status status, boolean z) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "login");
+        hashtable.put("e_user", contact.getUsername());
+        hashtable.put("e_service", Network.getEnabledNames());
+        hashtable.put("e_password", contact.getPassword());
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_version", "J2ME2");
+        hashtable.put("e_status", status.getCode());
+        hashtable.put("e_encoding", "plaintext");
+        hashtable.put("e_login_all", "1");
+        if (contact.getNetwork().isFbConnect()) {
+            hashtable.put("e_authlogin", "true");
+        }
+        addClientInfo(hashtable);
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        enqueue(hashtable);
+    }
+
+    public final void surveyRequest(UserAccount accountManager) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "request_survey");
+        hashtable.put("e_version", "J2ME2");
+        hashtable.put("e_locale", this.app.getSettings().getLocale().replace('_', '-'));
+        hashtable.put("e_hash", accountManager.getStatusMessage());
+        hashtable.put("e_network", "MASTER");
+        addClientInfo(hashtable);
+        enqueue(hashtable);
+    }
+
+    private void addClientInfo(Hashtable hashtable) {
+        hashtable.put("e_device", this.deviceName);
+        hashtable.put("e_operator", this.operatorName);
+        hashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+        hashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    }
+
+    public final Hashtable networkSupportRequest() {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "network_support");
+        hashtable.put("e_version", "J2ME2");
+        addClientInfo(hashtable);
+        hashtable.put("e_network", "MASTER");
+        enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final Hashtable dykRequest() {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "request_dyk");
+        hashtable.put("e_version", "J2ME2");
+        addClientInfo(hashtable);
+        hashtable.put("e_locale", this.app.getSettings().getLocale().replace('_', '-'));
+        enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final void logoutAccount(Contact contact) {
+        if (contact.isEnabled() && contact.getHash() != null && !contact.getHash().equals("")) {
+            Hashtable hashtable = new Hashtable<>();
+            hashtable.put("e_action", "logout");
+            hashtable.put("e_hash", contact.getHash());
+            hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+            enqueue(hashtable);
+        }
+    }
+
+    public final void logoutMaster() {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "logout");
+        hashtable.put("e_network", "MASTER");
+        enqueue(hashtable);
+    }
+
+    public final void featureLog(UserAccount accountManager, String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "feature_log");
+        hashtable.put("e_log", str);
+        hashtable.put("e_version", "J2ME2");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_hash", accountManager.getStatusMessage());
+        enqueue(hashtable);
+    }
+
+    public final Hashtable createAccountRequest(UserAccount accountManager) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "ea_create");
+        hashtable.put("e_user", accountManager.getUsername());
+        hashtable.put("e_password", accountManager.getPassword());
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_email", accountManager.getNickname());
+        hashtable.put("e_gender", String.valueOf(accountManager.getGender()));
+        hashtable.put("e_dob", accountManager.getBirthDate());
+        hashtable.put("e_terms", "true");
+        hashtable.put("e_newsletter", accountManager.isVerified() ? "true" : "false");
+        hashtable.put("e_version", "J2ME2");
+        addClientInfo(hashtable);
+        String phoneUuid = this.app.getSettings().getPhoneUuid();
+        if (phoneUuid != null) {
+            hashtable.put("e_phone_uuid", phoneUuid);
+        }
+        synchronized (this) {
+            loginUser = accountManager.getUsername();
+            loginPassword = accountManager.getPassword();
+            loginNetwork = "MASTER";
+        }
+        enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final void addLoginRequest(Contact contact, UserAccount accountManager) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "ea_add_login");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_user", contact.getUsername());
+        hashtable.put("e_password", contact.getPassword());
+        hashtable.put("e_service", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_initial", contact.getStatus().getCode());
+        hashtable.put("e_signin", "true");
+        hashtable.put("e_version", "J2ME2");
+        addClientInfo(hashtable);
+        hashtable.put("e_hash", accountManager.getStatusMessage());
+        if (contact.getNetwork().isFbConnect()) {
+            hashtable.put("e_authlogin", "true");
+        }
+        enqueue(hashtable);
+        this.app.addSessionByKey(contact.getSessionKey(), contact.getUsername(), contact);
+    }
+
+    public final void updateLoginRequest(Contact contact, UserAccount accountManager, String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "ea_update_login");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_user", contact.getUsername());
+        if (str != null) {
+            hashtable.put("e_newuser", str);
+        }
+        if (!(contact.getPassword() == null || contact.getPassword().equals(""))) {
+            hashtable.put("e_password", contact.getPassword());
+        }
+        hashtable.put("e_service", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_signin", contact.isSignedIn() ? "true" : "false");
+        hashtable.put("e_hash", accountManager.getStatusMessage());
+        if (contact.getNetwork().isFbConnect()) {
+            hashtable.put("e_authlogin", "true");
+        }
+        enqueue(hashtable);
+    }
+
+    public final void updateProfileRequest(UserAccount accountManager, boolean z, boolean z2, boolean z3) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "ea_update_profile");
+        hashtable.put("e_network", "MASTER");
+        if (z2) {
+            hashtable.put("e_password", accountManager.getPassword());
+        }
+        if (z && accountManager.getNickname() != null) {
+            hashtable.put("e_email", accountManager.getNickname());
+        }
+        if (z3) {
+            hashtable.put("e_newsletter", accountManager.isVerified() ? "true" : "false");
+        }
+        enqueue(hashtable);
+    }
+
+    public final void removeLoginRequest(Contact contact) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "ea_remove_login");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_user", contact.getUsername());
+        hashtable.put("e_service", contact.getNetwork().toString().toUpperCase());
+        enqueue(hashtable);
+    }
+
+    public final void getProfileRequest() {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "ea_get_profile");
+        hashtable.put("e_network", "MASTER");
+        enqueue(hashtable);
+    }
+
+    public final void screenRequest(Contact contact, String str) {
+        if (str != null && str.length() > 0) {
+            Hashtable hashtable = new Hashtable<>();
+            hashtable.put("e_action", "screen");
+            hashtable.put("e_screen", str);
+            hashtable.put("e_hash", contact.getHash());
+            hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+            enqueue(hashtable);
+        }
+    }
+
+    public final void saveProfileRequest(UserAccount accountManager, String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "save_profile");
+        hashtable.put("e_profile", str);
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_hash", accountManager.getStatusMessage());
+        enqueue(hashtable);
+    }
+
+    public final void statusRequest(UserAccount accountManager) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "status");
+        hashtable.put("e_status", accountManager.getPresence().getCode());
+        hashtable.put("e_message", accountManager.getAwayMessage(false));
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_hash", accountManager.getStatusMessage());
+        enqueue(hashtable);
+    }
+
+    public final void statusMessageRequest(Contact contact, Status status, String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "status");
+        hashtable.put("e_status", status.getCode());
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getHash());
+        hashtable.put("e_message", status == Status.OFFLINE ? "" : str);
+        hashtable.put("e_busy", status.getStyleName().equals("status_busy") ? "true" : "false");
+        enqueue(hashtable);
+    }
+
+    public final void inviteContactRequest(Contact contact, String str, String str2, String str3) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "invite_contact");
+        hashtable.put("e_user", str2);
+        hashtable.put("e_room", str);
+        hashtable.put("e_message", str3);
+        hashtable.put("e_hash", contact.getHash());
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        enqueue(hashtable);
+    }
+
+    public final void addContactRequest(Contact contact, String str, String str2) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "add_contact");
+        hashtable.put("e_user", str);
+        hashtable.put("e_group", str2);
+        hashtable.put("e_hash", contact.getHash());
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        enqueue(hashtable);
+    }
+
+    public final void deleteContactRequest(ChatEntry chatEntry) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "delete_contact");
+        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", chatEntry.getContact().getHash());
+        enqueue(hashtable);
+    }
+
+    public final void acceptContactRequest(Contact contact, String str, boolean z) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "accept_contact");
+        hashtable.put("e_user", str);
+        hashtable.put("e_add", z ? "true" : "false");
+        hashtable.put("e_block", z ? "false" : "true");
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getHash());
+        enqueue(hashtable);
+    }
+
+    public final void blockContactRequest(ChatEntry chatEntry) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", chatEntry.isBlocked() ? "block_contact" : "unblock_contact");
+        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", chatEntry.getContact().getHash());
+        enqueue(hashtable);
+    }
+
+    public final void buzzRequest(ChatRoom chatRoom) {
+        Hashtable hashtable = new Hashtable();
+        if (chatRoom.getId() != null) {
+            hashtable.put("e_action", "buzz_room");
+            hashtable.put("e_room", chatRoom.getId());
+        } else {
+            hashtable.put("e_action", "buzz");
+            hashtable.put("e_user", chatRoom.getPeerName());
+        }
+        hashtable.put("e_network", chatRoom.getContact().getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", chatRoom.getContact().getHash());
+        enqueue(hashtable);
+    }
+
+    public final void requestPicture(ChatEntry chatEntry) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "request_picture");
+        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", chatEntry.getContact().getHash());
+        enqueue(hashtable);
+    }
+
+    public final void bannerRequest(int i, int i2, String str, int i3, int i4) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "get_banner");
+        hashtable.put("e_width", String.valueOf(i));
+        hashtable.put("e_height", String.valueOf(i2));
+        hashtable.put("e_format", str);
+        hashtable.put("e_version", "J2ME2");
+        addClientInfo(hashtable);
+        if (this.userAgent != null) {
+            hashtable.put("e_user-agent", this.userAgent);
+        }
+        if (i4 == 1) {
+            hashtable.put("e_area", "logout");
+        }
+        if (i3 != 0) {
+            hashtable.put("e_type", String.valueOf(i3));
+        }
+        enqueue(hashtable);
+    }
+
+    public final void setPictureRequest(LockedValue lockedValue) {
+        Hashtable hashtable = new Hashtable<>();
+        System.gc();
+        byte[] encode = Base64.encode((byte[]) lockedValue.getValue());
+        lockedValue.clear();
+        System.gc();
+        lockedValue.setValue(new String(encode));
+        hashtable.put("e_action", "set_picture");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_data", lockedValue);
+        enqueue(hashtable);
+    }
+
+    public final void sendFileRequest(LockedValue lockedValue, ChatEntry chatEntry, ProgressListener progressListener) {
+        synchronized (this) {
+            this.fileSender = progressListener;
+        }
+        System.gc();
+        byte[] encode = Base64.encode((byte[]) lockedValue.getValue());
+        lockedValue.clear();
+        System.gc();
+        int length = encode.length;
+        lockedValue.setValue(new String(encode));
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "send_file");
+        hashtable.put("e_file", "image.jpg");
+        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", chatEntry.getContact().getHash());
+        hashtable.put("e_length", String.valueOf(length));
+        hashtable.put("e_data", lockedValue);
+        enqueue(hashtable);
+    }
+
+    public final void retrieveFileRequest(String str, String str2, int i, String str3) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "retrieve_file");
+        hashtable.put("e_url", str);
+        hashtable.put("e_user", str2);
+        hashtable.put("e_max", String.valueOf(i));
+        hashtable.put("e_format", str3);
+        hashtable.put("e_network", "MASTER");
+        enqueue(hashtable);
+    }
+
+    public final void proxyRequest(String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "proxy");
+        hashtable.put("e_url", str);
+        hashtable.put("e_data", "");
+        enqueue(hashtable);
+    }
+
+    public final void sendRoomMessage(ChatRoom chatRoom, String str) {
+        Hashtable hashtable = new Hashtable();
+        if (chatRoom.getId() != null) {
+            hashtable.put("e_action", "send_message_room");
+            hashtable.put("e_room", chatRoom.getId());
+        } else {
+            hashtable.put("e_action", "send_message");
+            hashtable.put("e_user", chatRoom.getPeerName());
+        }
+        hashtable.put("e_message", str);
+        hashtable.put("e_network", chatRoom.getContact().getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", chatRoom.getContact().getHash());
+        enqueue(hashtable);
+    }
+
+    public final void sendMessage(ChatEntry chatEntry, String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_action", "send_message");
+        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_message", str);
+        hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", chatEntry.getContact().getHash());
+        enqueue(hashtable);
+    }
+
+    public final void leaveRoom(ChatRoom chatRoom) {
+        Hashtable hashtable = new Hashtable();
+        if (chatRoom.getId() != null) {
+            hashtable.put("e_action", "leave_room");
+            hashtable.put("e_room", chatRoom.getId());
+        } else {
+            hashtable.put("e_action", "leave");
+            hashtable.put("e_user", chatRoom.getPeerName());
+        }
+        hashtable.put("e_network", chatRoom.getContact().getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", chatRoom.getContact().getHash());
+        enqueue(hashtable);
+    }
+
+    public final void acceptInvitation(Contact contact, String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_room", str);
+        hashtable.put("e_action", "accept_invitation");
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getHash());
+        enqueue(hashtable);
+    }
+
+    public final void declineInvitation(Contact contact, String str) {
+        Hashtable hashtable = new Hashtable<>();
+        hashtable.put("e_room", str);
+        hashtable.put("e_action", "decline_invitation");
+        hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getHash());
+        hashtable.put("e_message", "Declined.");
+        enqueue(hashtable);
+    }
+
+    public final void handleIncoming(String str) {
+        if (str != null) {
+            this.callback.onIncomingData();
+            int i = 0;
+            for (int i2 = 0; i2 < str.length(); i2++) {
+                if (str.charAt(i2) == ':') {
+                    i++;
+                }
+            }
+            if (i == 4) {
+                // Five colon-separated fields; the last one holds key=value pairs separated by ';'.
+                String[] split = new String[5];
+                int start = 0;
+                for (int i2 = 0; i2 < split.length; i2++) {
+                    int end = str.indexOf(':', start);
+                    if (end < 0) {
+                        end = str.length();
+                    }
+                    split[i2] = start < end ? str.substring(start, end) : "";
+                    start = end + 1;
+                }
+                this.headers.clear();
+                int i3 = 0;
+                while (i3 < split[4].length() - 2) {
+                    int indexOf = split[4].indexOf(';', i3);
+                    if (indexOf < 0) {
+                        indexOf = split[4].length();
+                    }
+                    int indexOf2 = split[4].indexOf('=', i3);
+                    String substring = split[4].substring(i3, indexOf2);
+                    this.headers.put(substring, UrlCodec.urlDecode(indexOf2 < indexOf ? split[4].substring(indexOf2 + 1, indexOf) : "").replace('`', '\''));
+                    i3 = indexOf + 1;
+                }
+                synchronized (this) {
+                    this.serverTime = split[1];
+                    this.pollTimeout = 2000;
+                }
+                int parseInt = Integer.parseInt(split[0]);
+                if (parseInt == 36) {
+                    // Type 36 carries further lines as base64 in its "content" value.
+                    String str2 = (String) this.headers.get("content");
+                    if (str2 != null) {
+                        byte[] decode = Base64.decode(str2.getBytes());
+                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(decode);
+                        InputStreamReader inputStreamReader = null;
+                        try {
+                            DecodingStream decodingStream = new DecodingStream(byteArrayInputStream);
+                            String[] strArr = {"UTF-8", "utf-8", "UTF8", "utf8"};
+                            int i4 = 0;
+                            while (true) {
+                                if (i4 >= strArr.length) {
+                                    break;
+                                }
+                                try {
+                                    inputStreamReader = new InputStreamReader(decodingStream, strArr[i4]);
+                                    break;
+                                } catch (UnsupportedEncodingException unused) {
+                                    i4++;
+                                }
+                            }
+                            if (inputStreamReader == null) {
+                                inputStreamReader = new InputStreamReader(decodingStream);
+                            }
+                            StringBuffer stringBuffer = new StringBuffer(100);
+                            while (true) {
+                                int read = inputStreamReader.read();
+                                if (read == -1) {
+                                    break;
+                                }
+                                if (((char) read) != '\n') {
+                                    stringBuffer.append((char) read);
+                                } else {
+                                    handleIncoming(stringBuffer.toString());
+                                    stringBuffer = new StringBuffer(100);
+                                }
+                            }
+                            if (stringBuffer.length() > 5) {
+                                handleIncoming(stringBuffer.toString());
+                            }
+                        } catch (IOException unused4) {
+                        } finally {
+                            if (inputStreamReader != null) {
+                                try {
+                                    inputStreamReader.close();
+                                } catch (IOException unused5) {
+                                }
+                            }
+                            try {
+                                byteArrayInputStream.close();
+                            } catch (IOException unused6) {
+                            }
+                        }
+                    }
+                } else {
+                    this.callback.handleCommand(parseInt, split[2], split[3], this.headers);
+                }
+                if (parseInt != 21) {
+                    this.pingRequested = true;
+                }
+            }
+        }
+    }
+
+    public final boolean enqueue(Hashtable hashtable) {
+        if (getRetryCount() > 0 && !((String) hashtable.get("e_action")).equals("ping") && !((String) hashtable.get("e_action")).equals("logout") && !((String) hashtable.get("e_action")).equals("typing")) {
+            this.callback.onReconnecting();
+            synchronized (this) {
+                this.wakePending = true;
+            }
+        }
+        synchronized (this.sendQueue) {
+            if (this.closing) {
+                return false;
+            }
+            this.sendQueue.addLast(hashtable);
+            this.sendQueue.notifyAll();
+            return true;
+        }
+    }
+
+    public final void stop(boolean z) {
+        synchronized (this.sendQueue) {
+            if (z) {
+                this.sendQueue.clear();
+            }
+            this.closing = true;
+            this.sendQueue.notifyAll();
+        }
+    }
+
+    public final void clearQueue() {
+        synchronized (this.sendQueue) {
+            this.sendQueue.clear();
+            this.sendQueue.notifyAll();
+        }
+    }
+
+    public final Hashtable takeRequest() {
+        Hashtable hashtable;
+        synchronized (this.sendQueue) {
+            hashtable = (Hashtable) this.sendQueue.peekFirst();
+        }
+        return hashtable;
+    }
+
+    private void close() {
+        StreamReader streamReader2 = this.streamReader;
+        if (streamReader2 != null) {
+            streamReader2.shutdown(false);
+        }
+        this.streamReader = null;
+        try {
+            if (this.outputStream != null) {
+                this.outputStream.close();
+            }
+        } catch (IOException unused) {
+        }
+        this.outputStream = null;
+        try {
+            if (this.connection != null) {
+                this.connection.close();
+            }
+        } catch (IOException unused2) {
+        }
+        this.connection = null;
+        this.connected = false;
+    }
+
+    public final synchronized boolean isDone() {
+        return this.done;
+    }
+
+    public final int getMode() {
+        return this.mode;
+    }
+
+    public final synchronized String getUpdateUrl() {
+        return this.updateUrl;
+    }
+
+    private synchronized boolean isSuspended() {
+        return this.suspended;
+    }
+
+    public final synchronized void setSuspended(boolean z) {
+        this.suspended = z;
+    }
+
+    private synchronized void setRetryCount(int i) {
+        this.retryCount = i;
+    }
+
+    private synchronized int getRetryCount() {
+        return this.retryCount;
+    }
+
+    private synchronized long getIdleSince() {
+        return this.idleSince;
+    }
+
+    private synchronized void setIdleSince(long j) {
+        this.idleSince = j;
+    }
+
+    public final String getServerHost() {
+        return this.serverHost;
+    }
+
+    public final String getServerPort() {
+        return this.serverPort;
+    }
+
+    public final String getServerTime() {
+        return this.serverTime;
+    }
+
+    public static void cinitclone() {
+        pendingLogin = null;
+        serverConfig = ServerConfig.getInstance();
+        base = new StringBuffer().append("http://").append(serverConfig.getServerAddress(false)).toString();
+        socketBase = new StringBuffer().append("socket://").append(serverConfig.getServerAddress(true)).toString();
+        cookies = new Hashtable<>();
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+/**
+ * Orders newest first, then by display name and by name, both ignoring case, then by contact key.
+ */
+public final class ChatItemComparator implements ItemOrder {
+    public final int compare(java.lang.Object a, java.lang.Object b) {
+        ChatEntry entryA = (ChatEntry)a;
+        ChatEntry entryB = (ChatEntry)b;
+        // Only the sign of the long difference is used, so no int overflow can occur.
+        long delta = entryB.getTime() - entryA.getTime();
+        if (delta > 0L) return 1;
+        if (delta < 0L) return -1;
+        int result;
+        if ((result = entryA.getDisplayName().toLowerCase().compareTo(entryB.getDisplayName().toLowerCase())) != 0)
+            return result;
+        if ((result = entryA.getName().toLowerCase().compareTo(entryB.getName().toLowerCase())) != 0)
+            return result;
+        return entryA.getContact().getKey().compareTo(entryB.getContact().getKey());
+    }
+}

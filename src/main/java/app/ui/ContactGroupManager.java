@@ -1,0 +1,78 @@
+package app.ui;
+
+import java.util.Enumeration;
+
+import app.ui.com.ralnerex.messenger.Presence;
+
+/**
+ * Groups contacts in the contact list.
+ */
+public final class ContactGroupManager implements GroupingStrategy {
+    private ItemOrder session;
+
+    /**
+     * A null session is rejected with IllegalArgumentException.
+     */
+    public ContactGroupManager(ItemOrder session) {
+        if (session == null) {
+            throw new IllegalArgumentException();
+        } else {
+            this.session = session;
+        }
+    }
+
+    /**
+     * Creates the ONLINE group and then the OFFLINE group, both with priority 1. Only OFFLINE is
+     * marked.
+     */
+    public final void addGroups(ItemNode node) {
+        Presence group1 = Presence.ONLINE;
+        ItemNode node1 = new ItemNode(group1.getName(), this.session, node);
+        node1.setPriority(1);
+        node1.setUserData(group1);
+        node.attachChild(node1);
+        
+        Presence group2 = Presence.OFFLINE;
+        ItemNode node2 = new ItemNode(group2.getName(), this.session, node);
+        node2.setPriority(1);
+        node2.setUserData(group2);
+        node2.setMarked(true);
+        node.attachChild(node2);
+    }
+
+    public final void placeContact(ChatEntry chatListItem, ChatEntryList chatEntryList, ItemNode parentNode) {
+        // Any presence other than OFFLINE is placed in the ONLINE group.
+        Presence newGroup = (chatListItem.getPresence() == Presence.OFFLINE) ? Presence.OFFLINE : Presence.ONLINE;
+        for (Enumeration groups = chatEntryList.elements(); groups.hasMoreElements(); ) {
+            ItemNode currentGroupNode = (ItemNode) groups.nextElement();
+            Presence currentGroup = (Presence) currentGroupNode.getUserData();
+            // Groups are matched by identity of their Presence user data.
+            if (currentGroup == newGroup) {
+                currentGroupNode.addItem(chatListItem);
+                return;
+            }
+        }
+        // No such group yet, create new
+        ItemNode newNode = new ItemNode(newGroup.getName(), this.session, parentNode);
+        newNode.setPriority(1);
+        newNode.setUserData(newGroup);
+        newNode.setMarked(newGroup == Presence.OFFLINE);
+        parentNode.attachChild(newNode);
+        newNode.addItem(chatListItem);
+    }
+
+    /**
+     * ONLINE sorts before OFFLINE. Any other unequal pair returns 1.
+     */
+    public final int compareGroups(Object i1, Object i2) {
+        Presence group1 = (Presence) ((ItemNode)i1).getUserData();
+        Presence group2 = (Presence) ((ItemNode)i2).getUserData();
+        if (group1 == Presence.ONLINE && group2 == Presence.OFFLINE) {
+            return -1;
+        } else if (group1 == group2) {
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+}

@@ -1,0 +1,1979 @@
+package app.ui;
+
+import com.ralnerex.messenger.AppMIDlet;
+import app.ui.com.ralnerex.messenger.Config;
+import app.ui.com.ralnerex.messenger.ConnectionManager;
+import app.ui.com.ralnerex.messenger.Diagnostics;
+import com.ralnerex.messenger.LifestreamManager;
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.Network;
+import app.ui.com.ralnerex.messenger.Presence;
+import com.ralnerex.messenger.Preferences;
+import com.ralnerex.messenger.RecentChats;
+import com.ralnerex.messenger.SettingsStore;
+import app.ui.com.ralnerex.messenger.ChatSession;
+import com.ralnerex.messenger.UserAccount;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import lib.Display;
+
+public final class MainScreen extends UiComponent
+{
+    private final MessengerApp app;
+    private final CommandBar softKeyBar;
+    private final Hashtable screenPanels;
+    private final Vector chatSessions;
+    private Screen currentScreen;
+    private Screen previousScreen;
+    private UiComponent activePanel;
+    private UiComponent focusedItem;
+    private UiComponent previousFocus;
+    private ContactsTree contactsTree;
+    private ContactTree chatForm;
+    private ComposeBox inputScreen;
+    private AccountManager accountManager;
+    private final ChatListener headerPanel;
+    private final OverlayMenu overlayMenu;
+    private boolean navigatedUp;
+    private LifestreamNode lifestreamNode;
+    /**
+     * -1 means no sign-out is in progress. signOut sets both fields to points in SplashCanvas
+     * elapsed time, and PAINT compares against them.
+     */
+    private int exitFallbackAt = -1;
+    private int exitForceAt = -1;
+    private SignOutScreen signOutScreen;
+    private String pendingText;
+    private Conversation pendingItem;
+    private Image backgroundImage;
+    private final Object syncLock;
+    private int aboutTapCount;
+    private String aboutBaseText;
+    private boolean disconnected;
+    /**
+     * Static, so it is shared by every instance. It is cleared by event type 1 and by cinitclone.
+     */
+    public static Layoutable pointerCapture;
+    
+    
+    static 
+    {
+        Static.regClass(30);
+        cinitclone();
+    }
+    
+    
+    /**
+     * No panels exist until init runs, and getPanel returns null before that.
+     */
+    public MainScreen(final MessengerApp app2) {
+        super(null);
+        this.aboutTapCount = 0;
+        this.disconnected = false;
+        this.setFocusable(false);
+        this.app = app2;
+        // The lock is the app's session lock, so painting, key handling, contact refresh and
+        // background rebuilds are serialized with session work.
+        this.syncLock = this.app.getSessionLock();
+        this.softKeyBar = new CommandBar(this, this.app);
+        this.headerPanel = new ChatListener(this);
+        this.overlayMenu = new OverlayMenu(this);
+        ((ConnectionManager) this.app.getConnectionHandler()).attach(this, null, null);
+        this.chatSessions = new Vector();
+        this.screenPanels = new Hashtable();
+        Preferences.getInstance().addListener(this);
+    }
+    
+    
+    public final ScreenPanel getPanel(Screen screen) {
+        return (ScreenPanel)this.screenPanels.get(screen);
+    }
+    
+    
+    public final CommandBar getSoftKeyBar() {
+        return this.softKeyBar;
+    }
+    
+    
+    /**
+     * This must run before any getPanel lookup, since it creates one ScreenPanel per Screen and
+     * binds its soft keys. The settings items fetched below are cast and used directly, so those
+     * names must exist.
+     */
+    public final void init()
+    {
+        final ConnectionHandler connectionHandler = this.app.getConnectionHandler();
+        final Enumeration elements = Screen.allScreens();
+        
+        while (elements.hasMoreElements()) 
+        {
+            final Screen screen = (Screen)elements.nextElement();
+            this.screenPanels.put(screen, new ScreenPanel(screen.getName(), connectionHandler, this.softKeyBar));
+        }
+        this.getPanel(Screen.DIALOG_OK).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.OK), null, null }, null)));
+        this.getPanel(Screen.SCREEN_RIGHT_KEY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_RIGHTKEY%"), new Integer(ComposeResult.RIGHT), null, null })));
+        this.getPanel(Screen.SCREEN_LEFT_KEY).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_LEFTKEY%"), new Integer(ComposeResult.LEFT), null, null }, null, null)));
+        this.getPanel(Screen.RETRY_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_GOTO%"), new Integer(ComposeResult.GOTO), null, null }, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY), null, null }, new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.QUIT), null, null })));
+        this.getPanel(Screen.SNAP_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.SNAP), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_SNAP), null, null })));
+        this.getPanel(Screen.QUIT_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null }, null, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY_ALT), null, null })));
+        this.getPanel(Screen.CANCEL_ONLY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_E), null, null })));
+        this.getPanel(Screen.OK_CHANGE).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.OK_F), null, null }, new Object[] { this.resources.getString("%TXT_CHANGE%"), null, null, null }, null)));
+        this.getPanel(Screen.CANCEL_SCREEN).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_G), null, null })));
+        this.getPanel(Screen.CONTACTS).setBinding(new ChatFormHandler(this, this));
+        this.getPanel(Screen.SETTINGS).setBinding(new ContactsFormHandler(this, this));
+        this.getPanel(Screen.BACK_ONLY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
+        // Options submenu for the sign-in screen: About, Switch user, Exit.
+        final ComposeResult[] array2 = new ComposeResult[3];
+        
+        array2[0] = new ComposeResult(this, ComposeResult.ABOUT, this.resources.getString("%TXT_ABOUT%"));
+        array2[1] = new ComposeResult(this, ComposeResult.SWITCH_USER, this.resources.getString("%TXT_SWITCH_USER%"));
+        array2[2] = new ComposeResult(this, ComposeResult.EXIT, this.resources.getString("%TXT_EXIT%"));
+        this.getPanel(Screen.OPTIONS_SIGNIN).setRootScreen(true);
+        this.getPanel(Screen.OPTIONS_SIGNIN).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OPTIONS%"), null, array2, null }, new Object[] { this.resources.getString("%TXT_SIGNIN%"), new Integer(ComposeResult.SIGNIN), null, null }, null)));
+        this.getPanel(Screen.CANCEL_U).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_U), null, null })));
+        this.getPanel(Screen.YES_CANCEL).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_YES%"), new Integer(ComposeResult.YES), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_L), null, null })));
+        this.getPanel(Screen.SNAP_CANCEL).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.SNAP_N), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_N), null, null })));
+        this.getPanel(Screen.BACK_ONLY_S).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK_S), null, null })));
+        this.getPanel(Screen.SHOW_PANEL).setBinding(new ShowPanelHandler(this, this));
+        this.getPanel(Screen.LOGIN_NETWORK).setBinding(new LoginNetworkScreen(this, this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_T), null, null })));
+        this.getPanel(Screen.AGE_PROMPT).setBinding(new AgeGenderPrompt(this, this));
+        final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
+        if (!Config.getInstance().isInitialSyncDone()) {
+            final ToggleItem vibra = (ToggleItem)settingsTree.findItemByName("vibra");
+            vibra.getToggle().setSelected(vibra);
+        }
+        final ChoiceField statusChoice = (ChoiceField)this.getItemByName("settings_ea_main").findByName("status");
+        statusChoice.getOptions().setSelected();
+        final TextItem quickTextsItem = (TextItem)this.getItemByName("settings_general_main").findByName("edit_quicktexts");
+        quickTextsItem.setBinding(new ImageSpec("edit_acc", 1));
+        // OFFLINE is never offered as a status, and DEFAULT becomes the preset choice.
+        final Enumeration presences = Presence.valuesFor((Network) null);
+        while (presences.hasMoreElements()) 
+        {
+            final Presence presence = (Presence)presences.nextElement();
+            if (presence != Presence.OFFLINE) 
+            {
+                statusChoice.getOptions().add(presence.getName());
+                if (presence == Presence.DEFAULT) 
+                {
+                    statusChoice.setDefault(presence.getName());
+                }
+            }
+        }
+        this.inputScreen = new ComposeBox(connectionHandler, this.app.getCanvas());
+        final ChoiceField providerChoice = (ChoiceField)this.getItemByName("addaccount_ea").findByName("provider");
+        providerChoice.refresh();
+        
+        // The old account manager is removed as a listener before a new one replaces it. On the
+        // first call the field is still null.
+        this.app.removeListener(this.accountManager);
+        
+        final TabPanel accountsTab = (TabPanel)settingsTree.findChildByName("settings_accounts");
+        this.accountManager = new AccountManager(this.app, accountsTab.findTabByName("settings_accounts_main"));
+        
+        // With the lifestream preference at "1", the lifestream settings are filled in. Otherwise
+        // the lifestream entry is removed from the settings form.
+        if ("1".equals(Preferences.getInstance().getValue("lifestream"))) {
+            final LifestreamManager lifestreamManager = LifestreamManager.getInstance();
+            lifestreamManager.populateForm(this.getItemByName("settings_lifestreams_main"));
+        }
+        else 
+        {
+            this.removeItem("settings_lifestreams");
+        }
+        
+        this.updateBackground();
+        SyncContext.attach(this);
+        // Both screens are reset so that the first switchScreen has no old panel to save focus
+        // into.
+        this.previousScreen = null;
+        this.currentScreen = null;
+    }
+    
+    
+    
+    public final void refreshContacts() {
+        synchronized (this.syncLock) {
+            this.contactsTree.beginUpdate();
+        }
+    }
+    
+    
+    
+    /**
+     * Re-applies the content size below the header and above the soft key bar, and rebuilds the
+     * background.
+     */
+    public final void relayout() {
+        this.headerPanel.relayout();
+        this.getPanel(Screen.SETTINGS);
+        this.updateBackground();
+        this.softKeyBar.relayout();
+        if (this.activePanel != null) {
+            this.activePanel.setWidth(SplashCanvas.getScreenWidth());
+            this.activePanel.setHeight(SplashCanvas.getScreenHeight() - this.headerPanel.getHeight() - this.softKeyBar.getBarHeight());
+            this.activePanel.layout();
+        }
+        this.overlayMenu.relayout();
+    }
+
+    
+    /**
+     * Order is pointer capture, soft key bar, overlay menu, header handling, then the current
+     * panel's content.
+     */
+    public final void pointerEvent(int screenX, int screenY, int eventType) 
+    {
+        // drag and release events go to the component that captured the pointer
+        if (pointerCapture != null && (eventType == 3 || eventType == 2)) {
+     
+            pointerCapture.pointerEvent(pointerCapture.getColumnWidth(screenX) + pointerCapture.getHeight(), pointerCapture.getRowHeight(screenY ) + pointerCapture.getWidth(), eventType);
+            return;
+        }
+        
+        // Event type 1 ends any pointer capture before the remaining handlers see the event.
+        if (eventType == 1) 
+        {
+            pointerCapture = null;
+        }
+        
+        if (this.softKeyBar.handlePointer(screenX, screenY, eventType) || this.overlayMenu.handlePointer(screenX, screenY, eventType)) {
+            return;
+        }
+        
+        // With the header expanded over the focused contacts tree, a touch in the content area
+        // counts only for type 1. It collapses the header and selects the tree, then continues to
+        // the content. Other types there are dropped.
+        if (this.headerPanel.isVisible() && screenY >= this.headerPanel.getHeight() && this.headerPanel.isExpanded() && this.focusedItem == this.contactsTree && screenY < SplashCanvas.getScreenHeight() - this.softKeyBar.getBarHeight()) 
+        {
+	        if ((eventType != 1)) 
+	        {
+	            return;
+	        }
+	        
+	        headerPanel.setExpanded(false);
+	        contactsTree.setSelected(true);
+	        refreshSoftKeys();
+        }
+        
+        // Inside the header with the contacts tree focused, the event never reaches the content.
+        // When the header is expanded, type 3 goes to it as key 8; when collapsed, type 3 expands
+        // it.
+        if (this.headerPanel.isVisible() && screenY < this.headerPanel.getHeight() && this.focusedItem == this.contactsTree && this.headerPanel.isExpanded()) 
+        {
+        	if (eventType == 3 && this.headerPanel.isExpanded() && this.headerPanel.isVisible()) {
+                this.headerPanel.handleKey(8);
+            }
+            return;
+            
+        }
+        else if (headerPanel.isVisible() && screenY < headerPanel.getHeight() && focusedItem == contactsTree) 
+        {
+        	if (eventType == 3) {
+                headerPanel.setExpanded(true);
+                contactsTree.setSelected(false);
+                refreshSoftKeys();
+                return;
+            }
+        	else {
+        		return;
+        	}
+        }
+        
+
+        boolean b4 = true;
+        // A type 1 inside the soft key bar area is first offered as key 8 to the expanded header,
+        // or else to the focused item. The content gets the event only if that call returns true,
+        // or if neither was there.
+        if (screenY > SplashCanvas.getScreenHeight() - this.softKeyBar.getBarHeight() && eventType == 1) 
+        {
+            if (this.headerPanel != null && this.headerPanel.isExpanded()) 
+            {
+                b4 = this.headerPanel.handleKey(8);
+            }
+            else if (this.focusedItem != null) 
+            {
+                b4 = this.focusedItem.handleKey(-1, 8);
+            }
+        }
+        
+        if (b4) 
+        {
+            final ScreenPanel panel = this.getPanel(this.currentScreen);
+            // Coordinates are made relative to the content's position.
+            panel.getContent().pointerEvent(screenX - panel.getContent().posX, screenY - panel.getContent().posY, eventType);
+        }
+    }
+
+    
+    /**
+     * Labels are cleared, then rebuilt. An open overlay menu that shows its own labels wins first,
+     * then the disconnected state with connect and cancel, then the current panel's binding. A
+     * focused AdItem adds a visit-ad label after the panel's labels.
+     */
+    public final void refreshSoftKeys() {
+        this.softKeyBar.clearAllLabels();
+        if (this.overlayMenu.isOpen() && this.overlayMenu.show(this.softKeyBar)) {
+            return;
+        }
+        if (this.disconnected) {
+            this.softKeyBar.setLabel(0, this.resources.getString("%TXT_CONNECT%"), ComposeResult.CONNECT, null);
+            this.softKeyBar.setLabel(2, this.resources.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_CONN, null);
+        }
+        else if (this.currentScreen != null) {
+            this.getPanel(this.currentScreen).refresh();
+            if (this.focusedItem instanceof AdItem) {
+                this.softKeyBar.setLabel(1, this.resources.getString("%TXT_VISITAD%"), ComposeResult.VISIT_AD, null);
+            }
+        }
+    }
+
+    
+    /**
+     * The image height covers the header plus the settings content's visible height. It is rebuilt
+     * on relayout and resize, under the lock because PAINT reads it under the same lock.
+     */
+    private void updateBackground() 
+    {
+        final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
+        synchronized (this.syncLock) {
+            this.backgroundImage = Preferences.getBackgroundImage(SplashCanvas.getScreenWidth(), this.headerPanel.getHeight() + settingsTree.getVisibleHeight(), this.resources.getColor(Preferences.COLOR_HEADER), this.resources.getColor(Preferences.COLOR_BACKGROUND), this.resources.getColor(Preferences.COLOR_TEXT));
+        }
+    }
+
+    
+    public final void dispatchUiEvent(final UiEvent event) {
+        this.overlayMenu.handleEvent(event);
+    }
+    
+    
+    public final void showContacts() 
+    {
+        if (this.currentScreen == Screen.CONTACTS) 
+        {
+            return;
+        }
+        
+        // When every session is idle, the contacts screen is not shown. Settings opens without its
+        // accounts tab, and a notice is displayed.
+        if (this.app.allSessionsIdle()) 
+        {
+            if (this.currentScreen != Screen.SETTINGS) {
+                this.switchScreen(Screen.SETTINGS, false, null);
+            }
+            final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
+            settingsTree.removeChild(settingsTree.findChildByName("settings_accounts"));
+            final AccountsNotice al = new AccountsNotice("all_accounts_disabled", "ALLDISABLED", 0, this.app.getConnectionHandler(), null);
+            this.overlayMenu.showNotice(al);
+            return;
+        }
+        
+        // The contacts tree is built on first use.
+        if (this.contactsTree == null) {
+            this.buildContactsTree();
+        }
+        
+        final TabPanel tab;
+        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).findChildByName("contactstree")) != null) 
+        {
+            tab.selectTabByName("contactstree_main");
+            ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).removeChild(tab);
+        }
+        this.switchScreen(Screen.CONTACTS, false, null);
+        this.setFocus(tab.getActiveTab());
+    }
+
+    
+    public final void showScreen(Screen screen, boolean b) {
+        this.switchScreen(screen, b, null);
+    }
+
+    
+    /**
+     * The old panel keeps the focused item and loses its cancellable, so switching back restores
+     * focus.
+     */
+    private void switchScreen(Screen screen, boolean animation, Cancellable cancellable) {
+        if (animation) {
+            // Animated switches lock the overlay menu; nothing here unlocks it.
+            this.overlayMenu.setLocked(true);
+        }
+        if (this.currentScreen != null) {
+            this.getPanel(this.currentScreen).setCancellable((Cancellable) null);
+            if (this.focusedItem != null) {
+                this.getPanel(this.currentScreen).setFocusItem(this.focusedItem);
+            }
+        }
+        this.previousScreen = this.currentScreen;
+        this.currentScreen = screen;
+        // INPUT shows the compose box on the display and returns early. previousScreen is still
+        // updated, while activePanel and the header keep their earlier state.
+        if (screen == Screen.INPUT) {
+            Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.inputScreen);
+            return;
+        }
+        final ScreenPanel panel = this.getPanel(screen);
+        panel.setCancellable(cancellable);
+        this.headerPanel.setVisible(panel.isHeaderVisible());
+        this.headerPanel.setText(panel.getHeaderText());
+        this.activePanel = panel.getContent();
+        this.activePanel.scrollPos = 0;
+        this.activePanel.setX(0);
+        this.activePanel.setY(this.headerPanel.getHeight());
+        this.activePanel.setWidth(SplashCanvas.getScreenWidth());
+        // Content fills the space between header and soft key bar. Example: screen height 320,
+        // header 30, bar 40 gives 250.
+        this.activePanel.setHeight(SplashCanvas.getScreenHeight() - this.headerPanel.getHeight() - this.softKeyBar.getBarHeight());
+        this.activePanel.layout();
+        this.setFocus(panel.getFocusItem());
+    }
+
+    
+    public final void renameContact(final String s, final String s2) {
+        final TabPanel tab;
+        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).findChildByName(s)) != null) {
+            tab.selectTabByName(s2);
+            ((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).removeChild(tab);
+        }
+        this.switchScreen(Screen.SETTINGS, true, null);
+        this.setFocus(tab.getActiveTab());
+    }
+
+    
+    public final void renameChatItem(final String s, final String s2, final boolean b) {
+        final TabPanel tab;
+        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).findChildByName(s)) != null) {
+            tab.selectTabByName(s2);
+            if (b) {
+                ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).removeChild(tab);
+            }
+        }
+        if (b) {
+            this.switchScreen(Screen.CONTACTS, true, null);
+            this.setFocus(tab.getActiveTab());
+        }
+    }
+
+    
+    public final Conversation addChatSession(final String chatSessionId, final Contact contact, final String s) {
+        final ChatSession session = new ChatSession(chatSessionId, contact, s);
+        this.chatSessions.addElement(session);
+        // The new conversation takes the selected ChatItem's index, or position 2 when no ChatItem
+        // is selected. chatForm must already be set by buildContactsTree.
+        int selectedIndex;
+        if (this.chatForm.getSelected() instanceof ChatItem) {
+            selectedIndex = this.chatForm.getSelectedIndex();
+        }
+        else {
+            selectedIndex = 2;
+        }
+        this.chatForm.insertChild(session.getConversation(), selectedIndex);
+        this.chatForm.layout();
+        return session.getConversation();
+    }
+
+    
+    public final void buildContactsTree() 
+    {
+        this.chatForm = (ContactTree)this.getPanel(Screen.CONTACTS).getContent();
+        final TabPanel contactsTab = (TabPanel)this.chatForm.findChildByName("contactstree");
+        final TabPanel lifestreamTab = (TabPanel)this.chatForm.findChildByName("lifestream");
+        this.chatForm.beginUpdate();
+        
+        // The lifestream tab is inserted before the contacts tab is added, so both share the chat
+        // form.
+        if (this.app.getSettings().isLifestreamEnabled()) 
+        {
+            lifestreamTab.replaceTab(this.lifestreamNode = new LifestreamNode("lifestream_main", lifestreamTab, this.ownerPanel));
+            lifestreamTab.markDirty(true);
+            this.chatForm.insertChild(lifestreamTab, -1);
+        }
+        
+        this.contactsTree = new ContactsTree("contactstree_main", this.app.getConnectionHandler());
+        
+        if (this.app.getSettings() != null) {
+            this.contactsTree.setSortBy(this.app.getSettings().getSortBy(), this.app.getSettings().getShowBy(), this.app.getSettings().getGroupBy());
+        }
+        
+        contactsTab.replaceTab(this.contactsTree);
+        this.contactsTree.setFocusable(true);
+        this.chatForm.addChild(contactsTab);
+        // The contacts panel records the tree as its focus item. focusedItem is set directly only
+        // when the contacts main tab is active on the contacts screen.
+        this.getPanel(Screen.CONTACTS).setFocusItem(this.contactsTree);
+        if (this.isInChatForm("contactstree_main")) {
+            this.focusedItem = this.contactsTree;
+        }
+        this.chatForm.layout();
+    }
+
+    
+    /**
+     * Returns the first session with the same Contact object whose id, or display name when the id
+     * is null, equals s ignoring case. Returns null when none matches. s must not be null.
+     */
+    public final Conversation findChatSession(final Contact contact, final String s) {
+        Conversation content = null;
+        for (final Enumeration elements = this.chatSessions.elements(); elements.hasMoreElements();) {
+            final ChatSession chatSession2 = (ChatSession)elements.nextElement();
+            if (contact != chatSession2.getContact()) {
+                continue;
+            }
+            String lowerCase;
+            if (chatSession2.getId() != null) {
+                lowerCase = chatSession2.getId();
+            }
+            else {
+                lowerCase = chatSession2.getDisplayName();
+            }
+            if (!lowerCase.toLowerCase().equals(s.toLowerCase())) {
+                continue;
+            }
+            content = chatSession2.getConversation();
+            break;
+        }
+        return content;
+    }
+    
+    
+    protected final void showNotify() {
+        if (this.chatForm != null) {
+            this.chatForm.showNotify();
+        }
+    }
+
+    
+    /**
+     * Keys pass in turn through the soft key bar, overlay menu, current panel, header and focused
+     * item. A false from any stage ends the chain, and this method itself always returns false.
+     * Everything runs under the session lock.
+     */
+    public final boolean handleKey(int keyCode, int eventType) 
+    {
+        synchronized (this.syncLock) 
+        {
+            if (!this.softKeyBar.onKey(keyCode)) 
+            {
+                return false;
+            }
+            
+            if (!this.overlayMenu.handleKey(keyCode, eventType)) 
+            {
+                return false;
+            }
+            
+            if (this.currentScreen != null) 
+            {
+                final ScreenPanel panel = this.getPanel(this.currentScreen);
+                // On a panel that blocks keys, event type 8 goes to the centre soft key. If
+                // activateCenter returns false, handling stops.
+                if (eventType == 8 && panel.isKeyBlocked() && !this.softKeyBar.activateCenter()) {
+                    return false;
+                }
+                
+                if (!panel.handleKey(keyCode, eventType)) 
+                {
+                    return false;
+                }
+            }
+            
+            // pressing '#' three times on the about panel toggles the connection details
+            if (this.isInContactsForm("aboutpanel") && keyCode == 35) 
+            {
+                // Other keys do not reset the count, so any three presses of key 35 on the about
+                // panel trigger the toggle.
+                if (++this.aboutTapCount == 3) 
+                {
+                    this.aboutTapCount = 0;
+                    final ChatMessageText aboutText = (ChatMessageText)this.getItemByName("aboutpanel").findByName("text");
+                    String s5;
+                    // The first trigger saves the plain text and appends connection details; the
+                    // next restores the saved text. Mode 2 is shown as SOCKET, any other mode as
+                    // HTTP.
+                    if (this.aboutBaseText != null) 
+                    {
+                        s5 = this.aboutBaseText;
+                        this.aboutBaseText = null;
+                    }
+                    else 
+                    {
+                        this.aboutBaseText = aboutText.getText();
+                        s5 = this.aboutBaseText + "\n\nConnection: " + ((this.app.getUiHandler().getMode() == 2) ? "SOCKET" : "HTTP") + "\nServer: " + this.app.getUiHandler().getServerHost() + ":" + this.app.getUiHandler().getServerPort();
+                    }
+                    aboutText.setText(s5);
+                    this.getItemByName("aboutpanel").layout();
+                }
+            }
+            
+            // With the contacts tree focused, event types 1 and 6 switch the header's expanded
+            // state. Type 1 collapses an expanded header and selects the tree, or expands the
+            // header when the tree reports open. Type 6 collapses it with a toggle, or expands it
+            // when the tree is collapsed. Other events go to the header while it is expanded.
+            if (this.focusedItem == this.contactsTree) 
+            {
+                if (eventType == 1) 
+                {
+                    if (this.headerPanel.isExpanded()) 
+                    {
+                        this.headerPanel.setExpanded(false);
+                        this.contactsTree.setSelected(true);
+                        this.contactsTree.select();
+                        this.refreshSoftKeys();
+                        return false;
+                    }
+                    if (this.contactsTree.isOpen()) 
+                    {
+                        this.headerPanel.setExpanded(true);
+                        this.contactsTree.setSelected(false);
+                        this.refreshSoftKeys();
+                        return false;
+                    }
+                }
+                else if (eventType == 6) 
+                {
+                    if (this.headerPanel.isExpanded()) 
+                    {
+                        this.headerPanel.setExpanded(false);
+                        this.contactsTree.setSelected(true);
+                        this.contactsTree.toggle();
+                        this.refreshSoftKeys();
+                        return false;
+                    }
+                    if (this.contactsTree.isCollapsed()) 
+                    {
+                        this.headerPanel.setExpanded(true);
+                        this.contactsTree.toggle();
+                        this.contactsTree.setSelected(false);
+                        this.refreshSoftKeys();
+                        return false;
+                    }
+                }
+                else if (this.headerPanel.isExpanded()) 
+                {
+                    this.headerPanel.handleKey(eventType);
+                    return false;
+                }
+            }
+            
+            // On the contacts screen, a selected ChatItem sees the key before the focused item.
+            if (this.currentScreen == Screen.CONTACTS && this.chatForm.getSelected() instanceof ChatItem) 
+            {
+                final ChatItem chatItem;
+                if (!(chatItem = (ChatItem)this.chatForm.getSelected()).handleKey(keyCode, eventType)) 
+                {
+                    return false;
+                }
+            }
+            
+            if (this.focusedItem != null && this.focusedItem.handleKey(keyCode, eventType)) 
+            {
+                if ((eventType == 1 || eventType == 6) && this.focusedItem != null) 
+                {
+                    UiComponent next;
+                    // The walk goes backward for type 1 and forward for type 6 until it finds a
+                    // focusable, visible item or returns to the focused item. navigatedUp stops
+                    // setFocus from expanding the item just left.
+                    for (next = this.focusedItem; (next = ((eventType == 1) ? next.previousItem(true) : next.nextItem(true))) != this.focusedItem && (!next.isFocusable() || !next.isVisible());) {}
+                    if (next != null) 
+                    {
+                        if (eventType == 1) 
+                        {
+                            this.navigatedUp = true;
+                        }
+                        this.setFocus(next);
+                    }
+                }
+                
+                // Content other than a ContactTree receives event type 8 as the centre soft key; a
+                // ContactTree receives the key itself.
+                if (this.currentScreen == null || !(this.getPanel(this.currentScreen).getContent() instanceof ContactTree)) 
+                {
+                    if (eventType == 8) {
+                        this.softKeyBar.activateCenter();
+                        return false;
+                    }
+                }
+                else {
+                    this.getPanel(this.currentScreen).getContent().handleKey(keyCode, eventType);
+                }
+            }
+            return false;
+        }
+    }
+
+    
+    /**
+     * Focus moves only to a visible item inside the current screen's content that differs from the
+     * present one. Soft keys are refreshed in every case, even when focus does not move.
+     */
+    public final void setFocus(UiComponent item) {
+        UiComponent content;
+        if (this.currentScreen != null) {
+            content = this.getPanel(this.currentScreen).getContent();
+        }
+        else {
+            content = null;
+        }
+        if (item != null && item != this.focusedItem && item.isVisible() && content != null && content.containsItem(item)) {
+            if (this.focusedItem != null) {
+                this.focusedItem.setSelected(false);
+                this.focusedItem.invalidate();
+            }
+            this.previousFocus = this.focusedItem;
+            this.focusedItem = item;
+            this.focusedItem.setSelected(true);
+            this.focusedItem.invalidate();
+            // An open ExpandableItem that loses focus is expanded through ExpansionUtil unless the
+            // move was upward. The flag is reset after every actual focus change.
+            if (!this.navigatedUp && this.previousFocus instanceof ExpandableItem && ((ExpandableItem)this.previousFocus).isOpen()) {
+                ExpansionUtil.expand((ExpandableItem)this.previousFocus);
+            }
+            this.navigatedUp = false;
+        }
+        this.refreshSoftKeys();
+    }
+
+    
+    /**
+     * The walk starts at the content root. If no item is focusable and visible, it comes back to
+     * the root, which setFocus accepts only if the content contains itself.
+     */
+    public final void focusNext() {
+        if (this.currentScreen != null) {
+            UiComponent next;
+            UiComponent content = next = this.getPanel(this.currentScreen).getContent();
+            while (true) {
+                next = next.nextItem(true);
+                if (next == content || (next.isFocusable() && next.isVisible())) {
+                    break;
+                }
+            }
+            if (next != null) {
+                this.setFocus(next);
+            }
+        }
+    }
+
+    
+    public final void appendMessage(final Conversation conversation, final Object o, final Object o2) {
+        final ChatSession session = (ChatSession)conversation.getSession();
+        int n = 0;
+        Object o3 = null;
+        int i = 1;
+        // keep the user's position when an earlier message of the open chat is selected
+        if (!MessengerApp.getInstance().getSettings().isDirectTextInput() && this.currentScreen == Screen.CONTACTS && this.chatForm.getSelected() == conversation && conversation.getSelected() != null && conversation.getSelected() != session.getMessages().lastElement()) 
+        {
+            i = 0;
+        }
+        // When the conversation displays the session's own list, its last message gives the
+        // previous sender. Otherwise the conversation shows another list, and the sender is read
+        // from the session store.
+        if (conversation.getMessages() == session.getMessages())
+        {
+            Object lastElement = null;
+            if (!conversation.getMessages().isEmpty() && (lastElement = conversation.getMessages().lastElement()) instanceof Message) 
+            {
+                o3 = ((Message)lastElement).getSender();
+            }
+        }
+        else
+        {
+            Object lastElement = null;
+            if (!session.getMessages().isEmpty() && (lastElement = session.getMessages().lastElement()) instanceof Message) 
+            {
+                o3 = ((Message)lastElement).getSender();
+            }
+        }
+        // The style code depends on the sender, and on whether it is the same object as the sender
+        // of the last message. A String or ChatEntry sender gives 5 when it changes and 0 when it
+        // repeats. A Contact gives 4 when it changes and 3 when it repeats. Any other sender gives
+        // 7. The comparison is by reference, not equals.
+        if (o2 instanceof String || o2 instanceof ChatEntry) 
+        {
+            if (o3 != o2) 
+            {
+                n = 5;
+            }
+        }
+        else if (o2 instanceof Contact) 
+        {
+            if (o3 != o2) 
+            {
+                n = 4;
+            }
+            else 
+            {
+                n = 3;
+            }
+        }
+        else 
+        {
+            n = 7;
+        }
+        
+        Message message;
+        if (o instanceof Image) 
+        {
+            message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), n, o2, -1L, (Image)o);
+        }
+        else 
+        {
+            // Content that is neither an Image nor a String is ignored, and nothing is added.
+            if (!(o instanceof String)) 
+            {
+                return;
+            }
+            if (ImageMessage.isUrl((String)o)) 
+            {
+                final int index2 = ((String)o).indexOf("http://");
+                final String substring2 = ((String)o).substring(index2);
+                message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), n, o2, -1L, substring2);
+            }
+            else 
+            {
+                message = new Message((String)o, this.app.getConnectionHandler(), session.getContact().getNetwork(), n, o2, -1L);
+            }
+        }
+        // If the conversation shows its session's list, addMessage appends there. Otherwise the
+        // message is stored in the session only, and its parent is set by hand because addMessage
+        // is not called.
+        if (conversation.getMessages() == session.getMessages()) 
+        {
+            conversation.addMessage(message);
+        }
+        else 
+        {
+            session.getMessages().addElement(message);
+            message.setParent(conversation);
+        }
+        
+        // Only when i is still 1 does the selection move to the new message. Panel focus follows
+        // only if this conversation is the selected chat, and setFocus runs only while the
+        // contacts screen is current.
+        if (i != 0) 
+        {
+            if (message.isFocusable()) 
+            {
+                conversation.setSelected(message);
+                if (conversation == this.chatForm.getSelected()) 
+                {
+                    this.getPanel(Screen.CONTACTS).setFocusItem(message);
+                    if (this.currentScreen == Screen.CONTACTS && conversation.getMessages() == session.getMessages()) 
+                    {
+                        this.setFocus(message);
+                    }
+                }
+            }
+            else 
+            {
+                conversation.getSelected().invalidate();
+            }
+        }
+        
+        // a chat keeps at most 30 messages
+        if (session.getMessages().size() > 30) 
+        {
+            // The selection test runs before the oldest message is dropped, so that the selection
+            // can move to the new first message.
+            boolean b = conversation.getSelected() == (UiComponent)session.getMessages().firstElement();
+            session.getMessages().removeElementAt(0);
+            final Message first;
+            // The new first message has its status remapped: 0 becomes 5 and 3 becomes 4, and
+            // other statuses stay. Only one message is dropped per call, so each append past the
+            // limit brings the list back to 30.
+            if ((first = (Message)session.getMessages().elementAt(0)).getStatus() == 0) 
+            {
+                first.setStatus(5);
+            }
+            if (first.getStatus() == 3) 
+            {
+                first.setStatus(4);
+            }
+            if (b) 
+            {
+                conversation.setSelected((UiComponent)session.getMessages().firstElement());
+                if (conversation == this.chatForm.getSelected()) 
+                {
+                    this.getPanel(Screen.CONTACTS).setFocusItem(conversation.getSelected());
+                    if (this.currentScreen == Screen.CONTACTS && conversation.getMessages() == session.getMessages()) 
+                    {
+                        this.setFocus((UiComponent)session.getMessages().firstElement());
+                    }
+                }
+            }
+        }
+        
+        conversation.layout();
+        // While the compose box, emoticon picker or quick-text list is open, incoming text for the
+        // chat being written to is shown as a ticker. A draft is matched against the session id,
+        // or against the display name when there is no id. Without a draft, the compose box's
+        // contact name is compared with the display name. Non-text content never reaches the
+        // ticker.
+        if (this.currentScreen == Screen.INPUT || this.isInChatForm("emoselect") || this.isInChatForm("quicktexts")) 
+        {
+            boolean b2 = false;
+            if (this.inputScreen.getDraftText() != null) 
+            {
+                b2 |= (session.getId() == null && session.getDisplayName().equals(this.inputScreen.getDraftText()));
+                b2 |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
+            }
+            else 
+            {
+                b2 |= session.getDisplayName().equals(this.inputScreen.getContact().getName());
+            }
+            if (b2 && o instanceof String) 
+            {
+                this.inputScreen.setTickerText((String)o);
+            }
+        }
+    }
+
+    
+    public final void appendHistoryMessage(final Conversation conversation, final Object o, final Object o2, final long timestamp) {
+        final ChatSession session = (ChatSession)conversation.getSession();
+        // last is captured before the offline notice is added, so the status rules below look at
+        // the message that preceded the notice, not the notice itself.
+        Message last = null;
+        boolean b = true;
+        // Unlike appendMessage, this ignores the direct-text-input setting. The selection stays
+        // put whenever an earlier message of the open chat is selected.
+        if (this.currentScreen == Screen.CONTACTS && this.chatForm.getSelected() == conversation && conversation.getSelected() != null && conversation.getSelected() != session.getMessages().lastElement()) 
+        {
+            b = false;
+        }
+        if (conversation.getMessages() == session.getMessages())
+        {
+            Object lastElement;
+            if (!conversation.getMessages().isEmpty() && (lastElement = conversation.getMessages().lastElement()) instanceof Message) 
+            {
+                ((Message)lastElement).getSender();
+                last = (Message)lastElement;
+            }
+        }
+        else
+        {
+            Object lastElement;
+            if (!session.getMessages().isEmpty() && (lastElement = session.getMessages().lastElement()) instanceof Message) 
+            {
+                ((Message)lastElement).getSender();
+                last = (Message)lastElement;
+            }
+        }
+
+        int n2 = 0;
+        
+        // mark the start of offline messages unless one was already added
+        if (last == null || last.getStatus() != 1 && last.getStatus() != 2) 
+        {
+            // The notice is skipped while the last message has status 1 or 2, so consecutive
+            // history messages share one notice.
+            final Message notice = new Message(this.resources.getString("%TXT_REC_OFFL%"), this.app.getConnectionHandler(), Network.UNKNOWN, 6, null, -1L);
+            if (conversation.getMessages() == session.getMessages()) 
+            {
+                conversation.addMessage(notice);
+            }
+            
+            else 
+            {
+                session.getMessages().addElement(notice);
+                notice.setParent(conversation);
+            }
+        }
+        
+        // Status 2 is handed along a run of history text: the previous last message drops from 2
+        // to 1, and the new one takes 2. An empty conversation starts the run with 2. After a
+        // message with any other status, the new one gets 1. Senders that are not a String or
+        // ChatEntry get 7.
+        if (o2 instanceof String || o2 instanceof ChatEntry) 
+        {
+            if (last == null || last.getStatus() == 2) 
+            {
+                if (last != null) 
+                {
+                    last.setStatus(1);
+                }
+                n2 = 2;
+            }
+            else 
+            {
+                n2 = 1;
+            }
+        }
+        else 
+        {
+            n2 = 7;
+        }
+
+        Message message;
+        
+        if (o instanceof Image) 
+        {
+        	message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), n2, o2, timestamp, (Image)o);
+        }
+        else 
+        {
+            if (!(o instanceof String)) 
+            {
+                return;
+            }
+            if (ImageMessage.isUrl((String)o)) 
+            {
+                final int index3 = ((String)o).indexOf("http://");
+                final String substring3 = ((String)o).substring(index3);
+                message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), n2, o2, timestamp, substring3);
+            }
+            else 
+            {
+                message = new Message((String)o, this.app.getConnectionHandler(), session.getContact().getNetwork(), n2, o2, timestamp);
+            }
+        }
+        
+        if (conversation.getMessages() == session.getMessages()) 
+        {
+        	conversation.addMessage(message);
+        }
+        else 
+        {
+        	session.getMessages().addElement(message);
+        	message.setParent(conversation);
+        }
+        
+        if (b) 
+        {
+        	conversation.setSelected(message);
+            if (conversation == this.chatForm.getSelected()) 
+            {
+                this.getPanel(Screen.CONTACTS).setFocusItem(message);
+                if (this.currentScreen == Screen.CONTACTS && conversation.getMessages() == session.getMessages()) 
+                {
+                    this.setFocus(message);
+                }
+            }
+        }
+        
+        conversation.layout();
+        if (this.currentScreen == Screen.INPUT || this.isInChatForm("emoselect") || this.isInChatForm("quicktexts")) 
+        {
+            boolean b2 = false;
+            if (this.inputScreen.getDraftText() != null) 
+            {
+                b2 |= (session.getId() == null && session.getDisplayName().equals(this.inputScreen.getDraftText()));
+                b2 |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
+            }
+            else 
+            {
+                b2 |= session.getDisplayName().equals(this.inputScreen.getContact().getName());
+            }
+            if (b2 && o instanceof String) 
+            {
+                this.inputScreen.setTickerText((String)o);
+            }
+        }
+    }
+
+    
+    public final void PAINT(final Graphics graphics) 
+    {
+        // Once exitFallbackAt is set, sign-out is running. Only the sign-out screen is painted,
+        // and every paint checks the deadlines.
+        if (this.exitFallbackAt != -1) 
+        {
+            this.signOutScreen.paint(graphics);
+            final ServerConnection connection;
+            // Exit once the connection is absent or done and the fallback time has passed, or
+            // unconditionally once the forced time has passed. isExitRequested makes sure settings
+            // are saved and exit is requested only once while paints continue.
+            if ((((connection = this.app.getUiHandler()) == null || connection.isDone()) && SplashCanvas.getElapsedTime() > this.exitFallbackAt) || SplashCanvas.getElapsedTime() > this.exitForceAt) 
+            {
+                if (!this.app.isExitRequested()) 
+                {
+                	this.app.getSettings().saveSettings();
+                    this.app.requestExit();
+                }
+            }
+        }
+        else 
+        {
+            synchronized (this.syncLock) 
+            {
+            	// Text queued by setPendingText is appended here, inside the lock on the paint
+            	// path, with the chat's contact as sender. Both fields are cleared so the text is
+            	// appended once.
+            	if (pendingText != null) {
+                    appendMessage(pendingItem, pendingText, ((ChatSession)pendingItem.getSession()).getContact());
+                    pendingItem = null;
+                    pendingText = null;
+                }
+                
+                // Paint order is background fill, background image, soft keys, content, then the
+                // overlay menu last so it sits on top.
+                graphics.setColor(this.resources.getColor(Preferences.COLOR_BACKGROUND));
+                graphics.fillRect(0, 0, SplashCanvas.getScreenWidth(), SplashCanvas.getScreenHeight());
+                
+                if (this.backgroundImage != null) 
+                {
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. The image starts one pixel above
+                    // the header's bottom edge.
+                    graphics.drawImage(this.backgroundImage, 0, this.headerPanel.getHeight() - 1, 20);
+                }
+                
+                this.softKeyBar.paint(graphics);
+                
+                // The content clip excludes header and soft key bar only when the header's
+                // applyClip returns true.
+                if (this.headerPanel.isVisible() && this.headerPanel.applyClip(graphics)) 
+                {
+                    graphics.setClip(0, this.headerPanel.getHeight(), SplashCanvas.getScreenWidth(), SplashCanvas.getScreenHeight() - this.headerPanel.getHeight() - this.softKeyBar.getBarHeight());
+                }
+                
+                if (this.activePanel != null) 
+                {
+                    this.activePanel.paint(graphics);
+                }
+                
+                this.overlayMenu.paint(graphics);
+            }
+        }
+    }
+
+    
+    public final void signOut() 
+    {
+        final UserAccount account = this.app.getCurrentAccount();
+        RecentChats.getInstance().refreshUnreadChats();
+        // Recent chats are refreshed and saved for the current account before the connection is
+        // torn down.
+        RecentChats.getInstance().saveRecentChats(account);
+        // With focus cleared, handleKey no longer forwards keys to any item during sign-out.
+        this.focusedItem = null;
+        this.softKeyBar.clearAllLabels();
+        this.signOutScreen = new SignOutScreen();
+        this.signOutScreen.setTitle(this.resources.getString("%TXT_SIGNINGOUT%"));
+        this.resources.flush();
+        final ServerConnection connection;
+        // Without a connection, the logout steps are skipped and only the deadlines are set. PAINT
+        // then exits as soon as the fallback time passes.
+        if ((connection = this.app.getUiHandler()) != null) 
+        {
+            // The diagnostics log is sent only for an account that has a password set.
+            if (account != null && account.getPassword() != null) 
+            {
+                connection.featureLog(account, Diagnostics.getInstance().toString());
+            }
+            this.app.flushSessions();
+            connection.logoutMaster();
+            connection.stop(false);
+        }
+        // wait for the logout to finish, but not longer than the forced deadline
+        this.exitFallbackAt = SplashCanvas.getElapsedTime() + 3000;
+        // Example: sign-out at elapsed time 2000 gives a fallback at 5000, and a forced exit at
+        // 17000 in connection mode 1 or 12000 otherwise.
+        if (connection != null && connection.getMode() == 1) 
+        {
+            this.exitForceAt = SplashCanvas.getElapsedTime() + 15000;
+        }
+        else {
+            this.exitForceAt = SplashCanvas.getElapsedTime() + 10000;
+        }
+    }
+
+    
+    public final void clearCurrentScreen(final Screen screen) {
+        this.currentScreen = null;
+    }
+
+    
+    public final Screen getCurrentScreen() {
+        return this.currentScreen;
+    }
+
+    
+    public final ContactsTree getContactsTree() {
+        return this.contactsTree;
+    }
+
+    
+    public final ContactTree getChatForm() {
+        return this.chatForm;
+    }
+
+    
+    public final ComposeBox getInputScreen() {
+        return this.inputScreen;
+    }
+
+    
+    public final void setPendingText(final String pendingText, final Conversation pendingItem) {
+        this.pendingText = pendingText;
+        this.pendingItem = pendingItem;
+    }
+    
+    
+    public final Vector getSessions() {
+        return this.chatSessions;
+    }
+
+    
+    public final UiComponent getFocusedItem() {
+        return this.focusedItem;
+    }
+
+    
+    public final void clearFocus(final UiComponent item) {
+        this.focusedItem = null;
+    }
+
+    
+    public final Screen getPreviousScreen() {
+        return this.previousScreen;
+    }
+    
+    
+    public final OverlayMenu getOverlayMenu() {
+        return this.overlayMenu;
+    }
+    
+    
+    /**
+     * With the overlay menu open, the event goes there. Otherwise the focused item receives it and
+     * must not be null.
+     */
+    public final void openMenu()
+    {
+        if (this.overlayMenu.isOpen()) 
+        {
+            this.overlayMenu.handleKey(0, 8);
+            return;
+        }
+        this.focusedItem.handleKey(0, 8);
+    }
+
+    
+    public final void setDisconnected(final boolean disconnected) {
+        if (disconnected) 
+        {
+            this.headerPanel.setText("`ccc0000`" + this.resources.getString("%TXT_DISCONNECTED%"));
+            // The flag is set before refreshSoftKeys, so the connect and cancel labels replace the
+            // panel's labels.
+            this.disconnected = disconnected;
+        }
+        else 
+        {
+            this.disconnected = disconnected;
+            this.headerPanel.setText("");
+        }
+        
+        this.refreshSoftKeys();
+    }
+
+    
+    public final boolean isDisconnected() {
+        return this.disconnected;
+    }
+    
+    
+    public final AccountManager getAccountManager() {
+        return this.accountManager;
+    }
+    
+    
+    public final ChatListener getHeader() {
+        return this.headerPanel;
+    }
+
+    
+    public final void resetEditAccountForm(final int unused) {
+        final FormItem form = this.getItemByName("edit_ralnerex");
+        ((AppContext)form.findByName("password")).setValidationState(0);
+        ((AppContext)form.findByName("password2")).setValidationState(0);
+        ((AppContext)form.findByName("email")).setValidationState(0);
+        ((ToggleItem)form.findByName("newsletter")).setValidationState(0);
+    }
+
+    
+    /**
+     * Searches the settings form's top-level items and one level of tabs. The first match wins,
+     * and null is returned when nothing matches.
+     */
+    public final FormItem getItemByName(final String name) {
+        final Vector items = ((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            final Conversation item = (Conversation)items.elementAt(i);
+            if (name.equals(item.toString())) {
+                return item;
+            }
+            final FormItem found;
+            if (item instanceof TabPanel && (found = ((TabPanel)item).findTabByName(name)) != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    
+    /**
+     * An item is removed when it has the name itself or holds a tab with that name.
+     */
+    private void removeItem(final String name) {
+        final Vector items = ((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            final Conversation item = (Conversation)items.elementAt(i);
+            if (name.equals(item.toString())) {
+                items.removeElementAt(i);
+            }
+            else if (item instanceof TabPanel && ((TabPanel)item).findTabByName(name) != null) {
+                items.removeElementAt(i);
+            }
+        }
+    }
+
+    
+    /**
+     * Same search as getItemByName, but over the contacts form.
+     */
+    public final FormItem findContactsItem(final String name) {
+        final Vector items = ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            final Conversation item = (Conversation)items.elementAt(i);
+            if (name.equals(item.toString())) {
+                return item;
+            }
+            final FormItem found;
+            if (item instanceof TabPanel && (found = ((TabPanel)item).findTabByName(name)) != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    
+    /**
+     * True only on the SETTINGS screen, when the selected child is a TabPanel whose active tab has
+     * this name.
+     */
+    public final boolean isInContactsForm(final String name) {
+        if (this.currentScreen != Screen.SETTINGS) {
+            return false;
+        }
+        final ContactTree tree;
+        if ((tree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getSelected() instanceof TabPanel) {
+            return name.equals(((TabPanel)tree.getSelected()).getActiveTabName());
+        }
+        return false;
+    }
+
+    
+    /**
+     * True only on the CONTACTS screen, when the selected child is a TabPanel whose active tab has
+     * this name.
+     */
+    public final boolean isInChatForm(final String name) {
+        if (this.currentScreen != Screen.CONTACTS) {
+            return false;
+        }
+        final ContactTree tree;
+        if ((tree = (ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getSelected() instanceof TabPanel) {
+            return name.equals(((TabPanel)tree.getSelected()).getActiveTabName());
+        }
+        return false;
+    }
+
+    
+    /**
+     * In addition, the selected child of the chat form must be named "lifestream".
+     */
+    public final boolean isInLifestreamForm(final String name) {
+        final ContactTree tree;
+        if ((this.currentScreen == Screen.CONTACTS && "lifestream".equals(this.chatForm.getSelected().getName())) && (tree = (ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getSelected() instanceof TabPanel) {
+            return name.equals(((TabPanel)tree.getSelected()).getActiveTabName());
+        }
+        return false;
+    }
+
+    
+    /**
+     * Fields of the general tab are optional and skipped when absent. custom and nick in the
+     * account tab must exist.
+     */
+    public final void loadSettingsForm() {
+        final SettingsStore settings = this.app.getSettings();
+        final FormItem general = this.getItemByName("settings_general_main");
+        final ChoiceField customColor;
+        if ((customColor = (ChoiceField)general.findByName("customColor")) != null) {
+            customColor.setSelectedIndex(settings.getCustomColor());
+        }
+        final ChoiceField sortBy;
+        if ((sortBy = (ChoiceField)general.findByName("sortby")) != null) {
+            sortBy.setSelectedIndex(settings.getSortBy());
+        }
+        final ChoiceField showBy;
+        if ((showBy = (ChoiceField)general.findByName("showby")) != null) {
+            showBy.setSelectedIndex(settings.getShowBy());
+        }
+        final ToggleItem hideOffline;
+        if ((hideOffline = (ToggleItem)general.findByName("hideoffline")) != null) {
+            hideOffline.setChecked(settings.getGroupBy());
+        }
+        final ToggleItem directTextInput;
+        if ((directTextInput = (ToggleItem)general.findByName("directTextInput")) != null) {
+            directTextInput.setChecked(settings.isDirectTextInput());
+        }
+        final SoundSelector sound;
+        if ((sound = (SoundSelector)general.findByName("sound")) != null) {
+            sound.setLevel(settings.getSound());
+        }
+        final ToggleItem vibra;
+        if ((vibra = (ToggleItem)general.findByName("vibra")) != null) {
+            vibra.setChecked(settings.isVibraEnabled());
+        }
+        final ToggleItem showDp;
+        if ((showDp = (ToggleItem)general.findByName("showdp")) != null) {
+            showDp.setChecked(settings.isShowDisplayPictures());
+        }
+        final ToggleItem showDyk;
+        if ((showDyk = (ToggleItem)general.findByName("showdyk")) != null) {
+            showDyk.setChecked(settings.isShowTips());
+        }
+        final ToggleItem showRecentChats;
+        if ((showRecentChats = (ToggleItem)general.findByName("showrecentchats")) != null) {
+            showRecentChats.setChecked(settings.isShowRecentChats());
+        }
+        final FormItem account = this.getItemByName("settings_ea_main");
+        final AppContext custom = (AppContext)account.findByName("custom");
+        custom.setText(this.app.getCurrentAccount().getStatusText(true));
+        custom.setEditable(false);
+        final AppContext nick = (AppContext)account.findByName("nick");
+        nick.setVisible(false);
+        nick.setText(this.app.getCurrentAccount().getNickname());
+        nick.setEditable(false);
+        // the nickname field is only shown when one of the accounts supports it
+        final Enumeration accounts = this.app.getAccounts().elements();
+        while (accounts.hasMoreElements()) {
+            final Contact contact;
+            if ((contact = (Contact)accounts.nextElement()).getNetwork().supportsNickname()) {
+                nick.setVisible(true);
+                // The nick is filled from a supporting account only while it is still empty, so an
+                // earlier non-empty nickname is kept.
+                if ("".equals(nick.getText())) {
+                    nick.setText(contact.getNickname());
+                }
+            }
+        }
+        if (this.app.getSettings().isLifestreamEnabled()) {
+            LifestreamManager.getInstance().reload();
+        }
+    }
+
+    
+    public final void onResize() {
+        this.updateBackground();
+    }
+
+    
+    /**
+     * Sets the header's account, then fills labels for the active form. The branches are tested in
+     * order, and the first match wins.
+     */
+    static void buildSoftKeys(final MainScreen mainScreen, final CommandBinding commandBinding) 
+    {
+    	boolean isSignInAllowed = mainScreen.app.isSignInAllowed();
+        mainScreen.headerPanel.setAccount(mainScreen.app.getCurrentAccount());
+        
+        if (mainScreen.isInChatForm("contactstree_main")) 
+        {
+            // With the header expanded, only edit and quit are offered.
+            if (mainScreen.headerPanel.isExpanded()) 
+            {
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_EDIT%"), -1, null);
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_QUIT%"), ComposeResult.EXIT, null);
+                return;
+            }
+            
+            final ListItem selected = mainScreen.contactsTree.getSelected();
+            
+            // Minimize entries appear only when the option is "1".
+            boolean minimize = mainScreen.resources.getOption("minimize").equals("1");
+            
+            if (selected instanceof ItemNode || selected instanceof AdItem) 
+            {
+                // Five is help and quit plus three optional entries (add buddy, SMS a friend,
+                // minimize). Each missing one shrinks the array, so the fills below use it
+                // exactly. Example: no SMS and no minimize gives 3 entries.
+                int n = 5;
+                if (!isSignInAllowed) 
+                {
+                    n--;
+                }
+                if (!PhoneUtil.isSmsCapable()) 
+                {
+                    n--;
+                }
+                if (!minimize) 
+                {
+                    n--;
+                }
+                final ComposeResult[] cts = new ComposeResult[n];
+                int n2 = 0;
+                if (isSignInAllowed) 
+                {
+                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
+                }
+                if (PhoneUtil.isSmsCapable()) 
+                {
+                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.SMS_FRIEND, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
+                }
+                if (minimize) 
+                {
+                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.MINIMIZE, mainScreen.resources.getString("%TXT_MINIMIZE%"));
+                }
+                cts[n2++] = new ComposeResult(mainScreen, ComposeResult.HELP, mainScreen.resources.getString("%TXT_HELP%"));
+                // Quit goes to index n2 without an increment; when the count above matches the
+                // fills, this is the final slot.
+                cts[n2] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts);
+                if (selected instanceof AdItem) 
+                {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VISITAD%"), ComposeResult.VISIT_AD, null);
+                }
+                else if (selected instanceof ItemNode && ((ItemNode)selected).size() - ((mainScreen.contactsTree.isMarkedVisible()) ? ((ItemNode)selected).getMarkedCount() : 0) != 0) 
+                {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString(((ItemNode)selected).isOpen() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), ComposeResult.EXPAND_COLLAPSE, null);
+                }
+                else 
+                {
+                    mainScreen.softKeyBar.setLabel(1, null, -1, null);
+                }
+            }
+            else if (selected instanceof ChatEntry) 
+            {
+                final ChatEntry entry = (ChatEntry)selected;
+                final boolean canConference = entry.getAccount().getNetwork().isAddable() && entry.getPresence() != Presence.OFFLINE;
+                final boolean blockable = entry.getAccount().getNetwork().isBlockable();
+                final boolean networkSignIn = entry.getAccount().getNetwork().isSignInAllowed();
+                final boolean smsCapable = PhoneUtil.isSmsCapable();
+                // Send text stands in for chat when the contact is offline, its network disallows
+                // sign-in, and the phone can send SMS.
+                final boolean sendText = smsCapable && !networkSignIn && entry.getPresence() == Presence.OFFLINE;
+                final boolean deletable = entry.getAccount().getNetwork().isDeletable();
+                // Ten is three fixed entries (view profile, help, quit) plus seven optional ones,
+                // each subtracted here when its flag is off. The fills below test the same seven
+                // flags. Example: sign-in and SMS allowed, contact online, network blockable but
+                // neither deletable nor addable, minimize off: 10 - 1 (send text) - 1 (minimize) -
+                // 1 (conference) - 1 (delete) = 6 entries.
+                int n3 = 10;
+                if (!isSignInAllowed) 
+                {
+                    n3--;
+                }
+                if (!sendText) 
+                {
+                    n3--;
+                }
+                if (!smsCapable) 
+                {
+                    n3--;
+                }
+                if (!minimize) 
+                {
+                    n3--;
+                }
+                if (!blockable) 
+                {
+                    n3--;
+                }
+                if (!canConference) 
+                {
+                    n3--;
+                }
+                if (!deletable) 
+                {
+                    n3--;
+                }
+                final ComposeResult[] cts2 = new ComposeResult[n3];
+                int n4 = 0;
+                cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.VIEW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), entry);
+                if (sendText) 
+                {
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SEND_TEXT, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
+                }
+                if (canConference) 
+                {
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.START_CONF, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
+                }
+                if (isSignInAllowed) 
+                {
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
+                }
+                if (blockable) 
+                {
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.BLOCK, mainScreen.resources.getString(entry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), entry);
+                }
+                if (deletable) 
+                {
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.DELETE, mainScreen.resources.getString("%TXT_DELETE%"), entry);
+                }
+                if (smsCapable) 
+                {
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SMS_FRIEND, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
+                }
+                if (minimize) 
+                {
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.MINIMIZE, mainScreen.resources.getString("%TXT_MINIMIZE%"));
+                }
+                cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.HELP, mainScreen.resources.getString("%TXT_HELP%"));
+                // Quit takes the final slot; n4 equals n3 - 1 here as long as the count and the
+                // fills agree.
+                cts2[n4] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts2);
+                
+                boolean showChat = false;
+                ComposeResult[] cts3 = null;
+                
+                // For an offline contact not covered by send text, chat appears only if the
+                // network allows sign-in. When SMS is also available, it opens a submenu of
+                // offline message and text message. Online contacts always get chat.
+                if (!sendText) 
+                {
+                    if (entry.getPresence() == Presence.OFFLINE) 
+                    {
+                        if (!smsCapable || !networkSignIn) 
+                        {
+                            showChat = networkSignIn;
+                        }
+                        else 
+                        {
+                            cts3 = new ComposeResult[2];
+                            cts3[0] = new ComposeResult(mainScreen, ComposeResult.SEND_OFFLINE, mainScreen.resources.getString("%TXT_SEND_OFFLINE_MESSAGE%"), entry);
+                            cts3[1] = new ComposeResult(mainScreen, ComposeResult.SEND_TEXT, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
+                            showChat = true;
+                        }
+                    }
+                    else 
+                    {
+                        showChat = true;
+                    }
+                }
+                
+                if (showChat) 
+                {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_CHAT%"), -1, cts3);
+                }
+            }
+            else 
+            {
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_QUIT%"), ComposeResult.EXIT, null);
+            }
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.SETTINGS, null);
+        }
+        else if (mainScreen.isInChatForm("emoselect")) 
+        {
+            final EmoticonSelect emoticons;
+            // While emoticons are downloading, the label carries no command.
+            if ((emoticons = (EmoticonSelect)mainScreen.findContactsItem("emoselect")).isDownloading()) 
+            {
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_DOWNLOAD%"), -1, null);
+            }
+            else {
+                // Insert is shown when no emoticon is selected, send otherwise.
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString((emoticons.getSelected() == null) ? "%TXT_INSERT%" : "%TXT_SEND%"), ComposeResult.EMO_ACTION, null);
+            }
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_EMO, null);
+        }
+        else if (mainScreen.isInChatForm("quicktexts")) 
+        {
+            // When coming from settings, quick texts can only be edited. Otherwise edit moves to
+            // slot 0 and insert takes slot 1.
+            if (Screen.SETTINGS.equals(mainScreen.previousScreen)) 
+            {
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_EDIT%"), ComposeResult.EDIT, null);
+                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_QT, null);
+            }
+            else 
+            {
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_EDIT%"), ComposeResult.EDIT, null);
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_INSERT%"), ComposeResult.INSERT_QT, null);
+                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_QT, null);
+            }
+        }
+        else if (mainScreen.isInChatForm("profile")) 
+        {
+            final ProfileForm profile = (ProfileForm)mainScreen.findContactsItem("profile").findByName("picture");
+            final ChatEntry chatEntry = profile.getChatEntry();
+            final boolean blockable2 = chatEntry.getAccount().getNetwork().isBlockable();
+            final boolean deletable2 = chatEntry.getAccount().getNetwork().isDeletable();
+            // There is one slot each for block and delete. When neither applies, no menu is built
+            // and slot 0 stays empty.
+            int n6 = 2;
+            if (!blockable2) 
+            {
+                n6--;
+            }
+            if (!deletable2) 
+            {
+                n6--;
+            }
+            ComposeResult[] cts4 = null;
+            if (n6 > 0) 
+            {
+                cts4 = new ComposeResult[n6];
+                int n7 = 0;
+                if (blockable2) 
+                {
+                    cts4[n7++] = new ComposeResult(mainScreen, ComposeResult.BLOCK, mainScreen.resources.getString(chatEntry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), chatEntry);
+                }
+                if (deletable2) 
+                {
+                    // Delete is the last possible entry, so the index is not advanced.
+                    cts4[n7] = new ComposeResult(mainScreen, ComposeResult.DELETE, mainScreen.resources.getString("%TXT_DELETE%"), chatEntry);
+                }
+            }
+            if (cts4 != null) {
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts4);
+            }
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_PROFILE, null);
+        }
+        else if (mainScreen.isInChatForm("add_buddy")) 
+        {
+            final AppContext username;
+            // Add appears only once a username has been typed.
+            if ((username = (AppContext)mainScreen.findContactsItem("add_buddy").findByName("username")).getTextField().getText().length() > 0) {
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_ADD%"), ComposeResult.ADD, null);
+            }
+            mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_EDIT%"), -1, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_ADD, null);
+        }
+        else if (mainScreen.isInChatForm("invite_buddy")) 
+        {
+            // Invite is offered when any enabled toggle exists. The slot 1 label reads unselect
+            // when any enabled toggle is selected, not just the focused one.
+            if (mainScreen.findContactsItem("invite_buddy").getChildren().size() > 0) 
+            {
+                int n8 = 0;
+                int n9 = 0;
+                final Enumeration elements2 = mainScreen.findContactsItem("invite_buddy").getChildren().elements();
+                while (elements2.hasMoreElements()) 
+                {
+                    final Object nextElement;
+                    final ToggleItem toggle;
+                    if ((nextElement = elements2.nextElement()) instanceof ToggleItem && (toggle = (ToggleItem)nextElement).isEnabledItem()) 
+                    {
+                        n8 = 1;
+                        if (toggle.isSelected()) 
+                        {
+                            n9 = 1;
+                        }
+                    }
+                }
+                if (n8 != 0) 
+                {
+                    mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_INVITE%"), ComposeResult.INVITE, null);
+                }
+                if (mainScreen.focusedItem instanceof ToggleItem) 
+                {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString((n9 != 0) ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
+                }
+            }
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_INV, null);
+        }
+        else if (mainScreen.isInChatForm("send_sms")) 
+        {
+            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_SEND%"), ComposeResult.SEND_SMS, null);
+            if (mainScreen.focusedItem instanceof AppContext && ((AppContext)mainScreen.focusedItem).isEditable()) 
+            {
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_EDIT%"), -1, null);
+            }
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_SMS, null);
+        }
+        else if (mainScreen.isInChatForm("fileexplorer")) 
+        {
+            FileEntry file = null;
+            // Select is shown for a directory and open for a file. Nothing is shown when the
+            // focused item carries no FileEntry.
+            if (mainScreen.focusedItem instanceof TextItem && (file = (FileEntry)((TextItem)mainScreen.focusedItem).getFile()) instanceof FileEntry && file != null) 
+            {
+                if (file.isDirectory()) {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_SELECT%"), ComposeResult.SELECT, null);
+                }
+                else {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_OPEN%"), ComposeResult.SELECT, null);
+                }
+            }
+            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_REFRESH%"), ComposeResult.REFRESH, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_FE, null);
+        }
+        else if (mainScreen.isInLifestreamForm("lifestream_details")) 
+        {
+            if (mainScreen.focusedItem instanceof LifestreamItem) 
+            {
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString(((LifestreamItem)mainScreen.focusedItem).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), -1, null);
+            }
+            else if (mainScreen.focusedItem instanceof TextItem && ("add_comment_button".equals(mainScreen.focusedItem.getName()) || "like_button".equals(mainScreen.focusedItem.getName()) || "load_more_comments_button".equals(mainScreen.focusedItem.getName()))) 
+            {
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_SELECT%"), -1, null);
+            }
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_LS, null);
+        }
+        else if (mainScreen.isInLifestreamForm("lifestream_main")) 
+        {
+            final ComposeResult[] cts5 = new ComposeResult[1];
+            cts5[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts5);
+            if (mainScreen.focusedItem instanceof LifestreamEntry) 
+            {
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.VIEW_LS_DETAILS, null, ((LifestreamEntry)mainScreen.focusedItem).getLifestreamNode());
+            }
+            else {
+                commandBinding.setDefaultLabels();
+            }
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.SETTINGS, null);
+        }
+        else if (mainScreen.isInLifestreamForm("lifestream_promo")) 
+        {
+            final ComposeResult[] cts6 = new ComposeResult[1];
+            cts6[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts6);
+            commandBinding.setDefaultLabels();
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.SETTINGS, null);
+        }
+        else 
+        {
+            final Conversation selectedChat;
+            final ChatSession session = (ChatSession)(selectedChat = mainScreen.chatForm.getSelected()).getSession();
+            // A conversation showing the session's reply targets offers only back.
+            if (selectedChat.getMessages() == session.getReplyTargets()) 
+            {
+                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_Z, null);
+            }
+            else {
+                final boolean b11 = session.getParticipants().size() > 1;
+                final boolean nudgeable = session.getContact().getNetwork().isNudgeable(b11);
+                final boolean addable = session.getContact().getNetwork().isAddable();
+                final boolean fileExplorerAvailable = PhotoBrowser.isFileExplorerAvailable();
+                final boolean b13 = Preferences.isPhotoUploadEnabled();
+                // Images can be sent only in chats with one participant, and only when the file
+                // explorer or photo upload is available.
+                final boolean sendImage = (fileExplorerAvailable || b13) && !b11;
+                final boolean directTextInput = mainScreen.app.getSettings().isDirectTextInput();
+                final boolean chatOption = !directTextInput;
+                FeedEntry feedEntry = null;
+                if (selectedChat instanceof ChatItem && mainScreen.focusedItem instanceof LifestreamEntry) {
+                    feedEntry = ((LifestreamEntry)mainScreen.focusedItem).getLifestreamNode();
+                }
+                
+                // The array has four fixed slots (insert emoticon, insert quick text, participants
+                // or profile or add buddy, close chat) plus one slot per optional flag. The fills
+                // below must test exactly the same flags, or an entry runs past the end or a slot
+                // is left null. Example: chat option and addable on, nudge and image off gives 4 +
+                // 1 + 1 = 6.
+                final ComposeResult[] cts7 = new ComposeResult[4 + (chatOption ? 1 : 0) + (nudgeable ? 1 : 0) + (addable ? 1 : 0) + (sendImage ? 1 : 0)];
+                int n16 = 0;
+                if (chatOption) {
+                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.CHAT, mainScreen.resources.getString("%TXT_CHAT%"));
+                }
+                if (nudgeable) {
+                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SEND_NUDGE, mainScreen.resources.getString("%TXT_SEND_NUDGE%"));
+                }
+                if (sendImage) {
+                    final ChatEntry contactEntry = session.getContactEntry();
+                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SEND_IMAGE, mainScreen.resources.getString("%TXT_SEND_IMAGE%"), contactEntry);
+                }
+                cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.INSERT_EMOTICON, mainScreen.resources.getString("%TXT_INSERT_EMOTICON%"));
+                cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.INSERT_QUICKTEXT, mainScreen.resources.getString("%TXT_INSERT_QUICKTEXT%"));
+                if (b11) {
+                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.VIEW_PARTICIPANTS, mainScreen.resources.getString("%TXT_VIEW_PARTICIPANTS%"));
+                }
+                else {
+                    final ChatEntry contactEntry2;
+                    if ((contactEntry2 = session.getContactEntry()) == null) {
+                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"), session);
+                    }
+                    else {
+                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.VIEW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), contactEntry2);
+                    }
+                }
+                if (addable) 
+                {
+                    if (b11) 
+                    {
+                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.START_CONF, mainScreen.resources.getString("%TXT_INVITE%"));
+                    }
+                    else 
+                    {
+                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.START_CONF, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
+                    }
+                }
+                cts7[n16] = new ComposeResult(mainScreen, ComposeResult.CLOSE_CHAT, mainScreen.resources.getString("%TXT_CLOSE_CHAT%"));
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts7);
+                // Slot 1 priority: download for a focused image not yet downloaded, then
+                // lifestream details, then send under direct text input on an online account, then
+                // chat.
+                if (mainScreen.focusedItem instanceof ImageMessage && !((ImageMessage)mainScreen.focusedItem).isDownloaded()) 
+                {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_DOWNLOAD%"), ComposeResult.DOWNLOAD, null);
+                }
+                else if (feedEntry != null) {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.VIEW_LS_DETAILS, null, feedEntry);
+                }
+                else if (directTextInput && selectedChat instanceof ChatItem && !((ChatItem)selectedChat).getAccount().isOffline()) 
+                {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_SEND%"), ComposeResult.SEND_MSG, null);
+                }
+                else {
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_CHAT%"), ComposeResult.CHAT, null);
+                }
+                // Under direct text input with no lifestream entry focused, slot 2 deletes the
+                // chat. Otherwise, group chats on addable networks get invite and all other chats
+                // get close.
+                if (mainScreen.app.getSettings().isDirectTextInput() && feedEntry == null) {
+                    mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_DELETE%"), ComposeResult.DELETE_CHAT, null);
+                }
+                else if (addable) 
+                {
+                    if (b11) 
+                    {
+                        mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_INVITE%"), ComposeResult.START_CONF, null);
+                    }
+                    else 
+                    {
+                        mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_CLOSE_CHAT%"), ComposeResult.CLOSE_CHAT, null);
+                    }
+                }
+                else 
+                {
+                    mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_CLOSE_CHAT%"), ComposeResult.CLOSE_CHAT, null);
+                }
+            }
+        }
+    }
+
+    
+    static AccountManager accountManagerOf(final MainScreen mainScreen) {
+        return mainScreen.accountManager;
+    }
+
+    
+    static CommandBar softKeyBarOf(final MainScreen mainScreen) {
+        return mainScreen.softKeyBar;
+    }
+
+    
+    static UiComponent focusedItemOf(final MainScreen mainScreen) {
+        return mainScreen.focusedItem;
+    }
+
+    
+    static MessengerApp sessionOf(final MainScreen mainScreen) {
+        return mainScreen.app;
+    }
+
+    
+    public static void cinitclone() {
+        pointerCapture = null;
+    }
+}

@@ -1,0 +1,268 @@
+package app.ui;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class TabPanel  extends Conversation {
+
+    private final Vector tabs = new Vector();
+    /**
+     * -1 means no tab is selected. getSelectedTab, setWidth and setHeight must not be called in
+     * that state.
+     */
+    private int selectedIndex = -1;
+
+    private boolean dirty;
+
+    public TabPanel(String name, String keyprefix, String userDataKey,
+                    ComposeListener listener)
+    {
+        super(name, keyprefix, userDataKey, listener);
+        super.scrollable = false;
+        // The same layout mode is applied to FormItem tabs in addTab.
+        setLayoutMode(11);
+    }
+
+    /**
+     * Add a new tab to the panel
+     */
+    public final void addTab(UiComponent panel) {
+        // Tabs start hidden. Only the first tab added is selected automatically.
+        panel.setVisible(false);
+        if(panel instanceof FormItem) {
+            ((FormItem) panel).setLayoutMode(11);
+        }
+        tabs.addElement(panel);
+        if (tabs.size() == 1) {
+            selectTab(0);
+        }
+    }
+    /**
+     * Matches by name and replaces the first match in place, keeping its position. Returns false
+     * when no tab has that name.
+     */
+    public final boolean replaceTab (UiComponent panel)
+    {
+        int tabsSize = tabs.size();
+        for(int tabIndx=0; tabIndx<tabsSize; tabIndx++)
+        {
+            UiComponent tabComp = (UiComponent)tabs.elementAt(tabIndx);
+            String tabName = tabComp.getName();
+            if(panel.getName().equals(tabName))
+            {
+                tabs.removeElementAt(tabIndx);
+                tabs.insertElementAt(panel, tabIndx);
+                // Reselecting swaps the displayed component for the new panel.
+                if(selectedIndex == tabIndx) {
+                    selectTab(tabIndx);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * Selects the given tab
+     */
+    private void selectTab(int index) {
+        // An index past the end is ignored; a negative index fails on elementAt.
+        if (tabs.size() > index) {
+            // The superclass holds only the displayed tab, never the whole list.
+            super.clearTabs();
+            UiComponent component = (UiComponent)tabs.elementAt(index);
+            super.addTab(component);
+            // The tab takes the panel's current size before it is laid out.
+            if (component.getHeight() != height) {
+                component.setHeight(height);
+            }
+            if (component.getWidth() != width) {
+                component.setWidth(width);
+            }
+            component.relayout();
+            selectedIndex = index;
+            // Called to move focus into the newly shown tab.
+            getActiveTab();
+            relayout();
+        }
+    }
+
+    public final void selectTabByName(String name)
+    {
+        int tabsSize = tabs.size();
+        for (int tabIndx = 0; tabIndx < tabsSize; tabIndx++)
+        {
+            UiComponent tabComp = (UiComponent)tabs.elementAt(tabIndx);
+            if (tabComp.getName().equals(name))
+            {
+                selectTab(tabIndx);
+                return;
+            }
+        }
+    }
+
+    public final FormItem findTabByName(String name)
+    {
+        int tabsSize = tabs.size();
+        for (int tabIndx = 0; tabIndx < tabsSize; tabIndx++)
+        {
+            FormItem tabComp = (FormItem)tabs.elementAt(tabIndx);
+            if (tabComp.getName().equals(name))
+            {
+                return tabComp;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Removes the given tab.
+     */
+    public final void removeTab(UiComponent panel) {
+        // Captured before removal because selectedIndex still refers to the old list. Removing the
+        // selected tab selects the first remaining one, or none.
+        UiComponent selectedTab = getSelectedTab();
+        tabs.removeElement(panel);
+        if (selectedIndex != -1 && selectedTab == panel) {
+            if (tabs.size() > 0) {
+                selectTab(0);
+            } else {
+                super.clearTabs();
+                selectedIndex = -1;
+            }
+        }
+    }
+
+    /**
+     * Clears all the panels
+     */
+    public final void clearTabs() {
+        tabs.removeAllElements();
+        super.clearTabs();
+        selectedIndex = -1;
+    }
+
+    /**
+     * Finds a component with the given name inside any of the tabs.
+     */
+    public final UiComponent findTabItem(String name)
+    {
+        int tabsSize = tabs.size();
+        for (int tabIndx = 0; tabIndx < tabsSize; tabIndx++)
+        {
+            UiComponent pnl = (UiComponent)tabs.elementAt(tabIndx);
+            Vector subComponents = pnl.getSubComponents();
+            Enumeration en = subComponents.elements();
+            while(en.hasMoreElements())
+            {
+                UiComponent subComp = (UiComponent)en.nextElement();
+                if(subComp.getName().equals(name))
+                {
+                    return subComp;
+                }
+            }
+        }
+        return null;
+    }
+
+    //==[ PROTECTED METHODS ]=================================================
+    /**
+     * We should take care of the width and height of the singular tab
+     * panels too!
+     */
+    public final void setWidth(int width) {
+        getSelectedTab().setWidth(width);
+        getSelectedTab().relayout();
+        super.setWidth(width);
+    }
+
+    /**
+     * We should take care of the width and height of the singular tab
+     * panels too!
+     */
+    public final void setHeight(int height) {
+        getSelectedTab().setHeight(height);
+        getSelectedTab().relayout();
+        super.setHeight(height);
+    }
+
+    public final boolean isFirstSelected() {
+        return selectedIndex == 0 ? true : false;
+    }
+
+    /**
+     * Returns the currently active tab.
+     */
+    public final UiComponent getActiveTab()
+    {
+        // Without a valid selection, the current focus is returned unchanged.
+        if (selectedIndex < 0 || selectedIndex >= tabs.size())
+        {
+            return activeComponent;
+        }
+        Vector subComponents = getSelectedTab().getSubComponents();
+
+        if (activeComponent != null)
+        {
+            activeComponent.setSelected(false);
+        }
+        activeComponent = null;
+        if(getSelectedTab().isSelectable())
+        {
+            activeComponent = getSelectedTab();
+        }
+        // If focus is not on one of the tab's sub components, it moves to the first selectable
+        // one, and the rest are deselected.
+        if (!subComponents.isEmpty() && !subComponents.contains(activeComponent))
+        {
+            // the first selectable sub component receives the focus
+            boolean firstSet = false;
+            for (int i = 0; i < subComponents.size(); i++)
+            {
+                UiComponent cu1 = (UiComponent)subComponents.elementAt(i);
+                if (!firstSet && cu1.isSelectable())
+                {
+                    firstSet = true;
+                    activeComponent = cu1;
+                }
+                else
+                {
+                    cu1.setSelected(false);
+                }
+            }
+            getSelectedTab().updateFocus();
+        }
+        if(activeComponent != null)
+        {
+            activeComponent.setSelected(true);
+        }
+        return activeComponent;
+    }
+
+    /**
+     * Returns the currently selected tab
+     */
+    public final UiComponent getSelectedTab() {
+        return (UiComponent)tabs.elementAt(selectedIndex);
+    }
+
+    /**
+     * The name of the component is defined by the tab name.
+     */
+    public final String getSelectedName() {
+        if (selectedIndex < 0 || selectedIndex >= tabs.size()) {
+            // this has to do with a null or initial tab selection
+            return null;
+        }
+        UiComponent tab = getSelectedTab();
+        return tab.getName();
+    }
+
+    public final boolean isDirty() {
+        return dirty;
+    }
+
+    public final void markDirty(boolean dirty) {
+        this.dirty = true;
+    }
+
+}

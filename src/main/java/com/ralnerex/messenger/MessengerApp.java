@@ -1,0 +1,879 @@
+package com.ralnerex.messenger;
+
+import app.ui.AccountsNotice;
+import app.AlternateRenderer;
+import app.AppExtension;
+import app.ui.BannerCache;
+import app.ui.ChatEntry;
+import app.ui.ChoiceField;
+import app.ConnectionHandler;
+import app.ui.Contact;
+import app.ui.ContactsTree;
+import app.DefaultRenderer;
+import app.DetailView;
+import app.IconView;
+import app.ItemList;
+import app.ItemRenderer;
+import app.ui.ItemWrapper;
+import app.ListView;
+import app.ui.MainScreen;
+import app.ui.RecordStoreUtil;
+import app.ui.Screen;
+import app.ui.ServerConnection;
+import app.SoftKeyBar;
+import app.ui.SplashCanvas;
+import app.ui.Static;
+import app.ui.SyncContext;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+public final class MessengerApp {
+
+    public static MessengerApp instance;
+
+    private final ContactGroupManager root;
+    private final Vector sessions;
+    private final Vector listeners;
+    private MessengerEventHandler eventHandler;
+    private Display2 display;
+    private AppExtension appExtension;
+    private SessionLogger sessionLogger;
+    private final SettingsStore settings;
+    private MainScreen screenManager;
+    private final SplashCanvas isDeviceNotLoading;
+    private final String version;
+    private final Object sessionLock;
+    private final ItemList pipes;
+    private ServerConnection serverConnection;
+    private UserAccount account;
+    private boolean isRequestingBack;
+    private String loginName;
+    private String loginPassword;
+    private BannerCache progressBar;
+    private final Vector pendingActions;
+    private final HistoryStore historyStore;
+    private final Notifier notifier;
+    private volatile boolean started = false;
+    private volatile boolean reconnecting = false;
+    private volatile boolean allDead = false;
+    private Timer timer;
+    private Hashtable pendingSessions;
+    // run once after the provider choices have been reloaded
+    private Runnable sPassword;
+    private SetupThread connectOperation;
+    private ChatEntry currentChatEntry;
+    private final int buildNumber;
+    private final byte[] protocolLock = new byte[0];
+    private Credentials requestedSession;
+
+    static {
+        Static.regClass(19);
+        cinitclone();
+    }
+
+    private MessengerApp(SplashCanvas ellikeDeviceStartedLoading) {
+        this.isDeviceNotLoading = ellikeDeviceStartedLoading;
+        this.root = new ContactGroupManager();
+        this.pendingActions = new Vector();
+        this.historyStore = new HistoryStore();
+        this.notifier = new Notifier();
+        this.sessionLock = new byte[0];
+        this.isRequestingBack = false;
+        this.listeners = new Vector();
+        this.sessions = new Vector();
+        this.pipes = new ItemList(true);
+        this.display = new Display2(this);
+        this.screenManager = new MainScreen(this);
+        this.screenManager.init();
+        this.eventHandler = new MessengerEventHandler(this);
+        this.settings = new SettingsStore(this);
+        this.settings.load();
+
+        if (settings.isAppExtensionEnabled()) {
+            this.appExtension = new AppExtension(this);
+            this.sessionLogger = SessionLogger.getInstance();
+            this.addListener(sessionLogger);
+        }
+
+        this.progressBar = new BannerCache();
+        // The progress bar is 90% of the screen width and half its height, so a 240x320 screen
+        // gives 216x160.
+        progressBar.setSize(90 * SplashCanvas.getScreenWidth() / 100, SplashCanvas.getScreenHeight() / 2);
+
+        screenManager.getSoftKeyBar().init();
+        refreshScreen();
+
+        if (screenManager.getContactsTree() != null) {
+            screenManager.getContactsTree().configure(settings.getListLayout(), settings.getItemStyle(), settings.getTreeMode());
+        } else {
+            rebuildScreens(settings.getListLayout(), settings.getItemStyle());
+        }
+
+        // A missing or non-numeric "build" property makes parseInt throw, and the app is not
+        // created.
+        this.buildNumber = Integer.parseInt(Preferences.getInstance().getProperty("build"));
+
+        // This produces "version <MIDlet-Version> build <n>".
+        this.version = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version"))
+                .append(" build ").append(this.buildNumber).toString();
+
+        this.display.attach(this.screenManager, this.settings, this.eventHandler);
+
+        // with a stored login from the same build, go straight to the main screen;
+        // otherwise the stored data is wiped and setup starts over
+        if (this.settings.hasStoredLogin() && this.settings.getBuildNumber() == this.buildNumber) {
+            // A stored login from the current build skips setup. Preferences are reloaded before
+            // the main screen is shown, with neither forced display nor auto login.
+            Preferences.getInstance().reload();
+            boolean autoLogin = false;
+            boolean forceDisplay = false;
+            this.display.showMainScreen(forceDisplay, autoLogin);
+            return;
+        }
+
+        // Record stores are deleted before the settings reset, so nothing written by another build
+        // or a failed setup survives into the fresh start.
+        RecordStoreUtil.deleteAllStores();
+        this.settings.reset();
+        Screen screen;
+        // Setup starts at the welcome screen until the soft key bar reports that it is
+        // initialized, and at the login screen after that.
+        if (!this.screenManager.getSoftKeyBar().isInitialized()) {
+            screen = Screen.WELCOME;
+        } else {
+            screen = Screen.LOGIN;
+        }
+        boolean destroyScreens = true;
+        this.screenManager.showScreen(screen, destroyScreens);
+    }
+
+    /**
+     * This throws IllegalStateException until createInstance has run.
+     */
+    public static synchronized MessengerApp getInstance2() {
+        if (instance == null) {
+            throw new IllegalStateException("getInstance(AppCanvas ac) should be called first");
+        }
+        return instance;
+    }
+
+    /**
+     * Only the first call builds the app; later calls return the existing instance and ignore ac.
+     * The instance is published before connecting starts, and connecting starts only when the
+     * constructor left the login screen showing.
+     */
+    public static synchronized MessengerApp createInstance(SplashCanvas ac) {
+        if (instance == null) {
+            MessengerApp tmp = new MessengerApp(ac);
+
+            instance = tmp;
+            if (tmp.screenManager.getCurrentScreen() == Screen.LOGIN) {
+                tmp.startConnecting();
+            }
+        }
+        return instance;
+    }
+
+    public static synchronized boolean hasInstance() {
+        if (instance != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only these references and the singleton are cleared. Other fields are left as they are.
+     */
+    public static synchronized void destroyInstance() {
+        if (instance != null) {
+            instance.display = null;
+            instance.screenManager = null;
+            instance.eventHandler = null;
+            instance = null;
+        }
+    }
+
+    /**
+     * The language is sent once, and the flag is saved with it. Underscores become hyphens, so
+     * "en_US" gives "lang=en-US". This needs a current account and a server connection.
+     */
+    public final void updateStatusMessage(String statusMessage) {
+        this.account.setStatusMessage(statusMessage);
+        if (!this.settings.isLanguageSent() && this.settings.getLanguage() != null) {
+            this.getUiHandler().preferencesRequest(this.account, new StringBuffer().append("lang=").append(this.settings.getLanguage().replace('_', '-')).toString());
+            this.settings.setLanguageSent(true);
+            this.settings.saveSettings();
+        }
+        this.serverConnection.getProfileRequest();
+        this.progressBar.setActive(true);
+    }
+
+    public final BannerCache getProgressBarRect() {
+        return progressBar;
+    }
+
+    /**
+     * The instanceof test also skips a null soft key bar.
+     */
+    public final void refreshScreen() {
+        SoftKeyBar softKeyBar;
+        if ((softKeyBar = this.screenManager.getSoftKeyBar()) instanceof SoftKeyBar) {
+            softKeyBar.refresh();
+        }
+        this.screenManager.getHeader().update();
+    }
+
+    /**
+     * The standard resource file is loaded first, before the files listed in settings.
+     */
+    public final void loadResources() {
+        RecordCache.loadResource("/standard.eep", false);
+        Vector resourceFiles = this.settings.getResourceFiles();
+
+        for (int index = 0; index < resourceFiles.size(); ++index) {
+            RecordCache.loadResource((String) resourceFiles.elementAt(index), true);
+        }
+    }
+
+    /**
+     * Returns 3 if the session is already added, 2 if login or password is empty,
+     * 1 if the network rejects the login and 0 if the session is valid.
+     */
+    public static int validateAccount(Contact session) {
+        // The duplicate check runs before the empty-field check, so a session that is already
+        // added returns 3 even when its password is empty.
+        String login = session.getLogin();
+        String password = session.getPassword();
+        Network network = session.getNetwork();
+
+        MessengerApp app;
+        Enumeration en = (app = getInstance2()).sessions.elements();
+
+        while (en.hasMoreElements()) {
+            Contact existing = (Contact) en.nextElement();
+            if (existing.equals(session)) {
+                return 3;
+            }
+        }
+
+        if (login.length() >= 1 && password.length() >= 1) {
+            if (!network.isValidLogin(login)) {
+                return 1;
+            } else {
+                return 0;
+            }
+        } else {
+            return 2;
+        }
+    }
+
+    /**
+     * This runs only for a known, non-offline account with an away message and a live connection.
+     * Sessions whose network supports away messages are refreshed before the account is set AWAY
+     * and the status is sent.
+     */
+    public final void flushSessions() {
+        if (this.account != null && this.account.getPresence() != Presence.OFFLINE && this.account.hasAwayMessage() && this.serverConnection != null) {
+            for (int index = 0; index < this.sessions.size(); ++index) {
+                Contact session;
+                if ((session = (Contact) this.sessions.elementAt(index)).getNetwork().supportsAwayMessage()) {
+                    this.updateSessionView(session);
+                }
+            }
+
+            this.account.setPresence(Presence.AWAY);
+            this.serverConnection.statusRequest(this.account);
+        }
+    }
+
+    /**
+     * The away status is re-sent only when the session's status text already ends with the
+     * account's away message.
+     */
+    public final void updateSessionView(Contact session) {
+        if (this.account.hasAwayMessage()) {
+            if (session.getStatusText().endsWith(this.account.getAwayMessage(false)) && this.account.getPresence() != Presence.OFFLINE && this.serverConnection != null) {
+                this.serverConnection.statusMessageRequest(session, Presence.AWAY, this.account.getAwayMessage(false));
+                return;
+            }
+        }
+    }
+
+    public final void reinitScreen() {
+        this.rebuildScreens(this.settings.getListLayout(), this.settings.getItemStyle());
+    }
+
+    /**
+     * The current items are kept, the list is cleared and suspended while the layout changes, and
+     * then every item is re-added so it is drawn by the new view. An unknown layout value keeps
+     * the current view, but the items are still re-added.
+     */
+    public final void rebuildScreens(int layout, int style) {
+        ItemRenderer renderer = null;
+        switch (style) {
+        case 0:
+            renderer = new DefaultRenderer();
+            break;
+        case 1:
+            renderer = new AlternateRenderer();
+            break;
+        default:
+            break;
+        }
+
+        Vector items = this.pipes.getAllItems();
+        this.pipes.clear();
+        this.pipes.setSuspended(true);
+        switch (layout) {
+        case 0:
+            this.pipes.setLayout(new ListView(renderer));
+            break;
+        case 1:
+            this.pipes.setLayout(new IconView(renderer));
+            break;
+        case 2:
+            this.pipes.setLayout(new DetailView(renderer));
+            break;
+        default:
+            break;
+        }
+
+        Enumeration en = items.elements();
+
+        while (en.hasMoreElements()) {
+            this.pipes.addItem((ChatEntry) en.nextElement());
+        }
+
+        this.pipes.setSuspended(false);
+        if (this.screenManager.getContactsTree() != null) {
+            this.screenManager.getContactsTree().refreshLayout();
+        }
+    }
+
+    public final boolean isExitRequested() {
+        return isRequestingBack;
+    }
+
+    public final void requestExit() {
+        isRequestingBack = true;
+    }
+
+    public final SplashCanvas getCanvas() {
+        return isDeviceNotLoading;
+    }
+
+    public final MainScreen getScreenManager() {
+        return screenManager;
+    }
+
+    public final synchronized ServerConnection getUiHandler() {
+        return serverConnection;
+    }
+
+    public final synchronized void setUiHandler(ServerConnection connection) {
+        serverConnection = connection;
+    }
+
+    /**
+     * A handler is created only when none exists.
+     */
+    public final void ensureUiHandler() {
+        if (serverConnection == null) {
+            ServerConnection handler = new ServerConnection(this, 2, eventHandler);
+            this.serverConnection = handler;
+        }
+    }
+
+    public final SettingsStore getSettings() {
+        return settings;
+    }
+
+    public final MessengerEventHandler getSyncManager() {
+        return eventHandler;
+    }
+
+    public final ConnectionHandler getConnectionHandler() {
+        return display;
+    }
+
+    /**
+     * This builds a new vector of the sessions that are both valid and active.
+     */
+    public final Vector getValidSessions(boolean one) {
+        Vector out = new Vector();
+        Enumeration en = sessions.elements();
+
+        while (en.hasMoreElements()) {
+            Contact session;
+            if ((session = (Contact) en.nextElement()).isValid() && session.isActive()) {
+                out.addElement(session);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * This returns the live list, so changes made through it affect the app.
+     */
+    public final Vector getSessions() {
+        return sessions;
+    }
+
+    /**
+     * This stops at the first session with status 2 whose network waits for login.
+     */
+    public final boolean hasConnectingSession() {
+        boolean found = false;
+        Enumeration en = sessions.elements();
+
+        while (en.hasMoreElements()) {
+            Contact session;
+            int status;
+            if ((status = (session = (Contact) en.nextElement()).getStatus()) == 2 && session.getNetwork().waitsForLogin()) {
+                found = true;
+                break;
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * This is false as soon as any session has status 1 or 2, and true for an empty list.
+     */
+    public final boolean allSessionsIdle() {
+        boolean idle = true;
+        Enumeration en = sessions.elements();
+
+        while (en.hasMoreElements()) {
+            int status;
+            if ((status = ((Contact) en.nextElement()).getStatus()) == 2 || status == 1) {
+                idle = false;
+                break;
+            }
+        }
+
+        return idle;
+    }
+
+    /**
+     * Logins are compared without case. The network must be the same instance.
+     */
+    public final Contact findSession(String login, Network network) {
+        Enumeration en = sessions.elements();
+
+        while (en.hasMoreElements()) {
+            Contact session;
+            if ((session = (Contact) en.nextElement()).getLogin().toLowerCase().equals(login.toLowerCase()) && session.getNetwork() == network) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The contacts tree is created on first use. A session already in the list is not added twice,
+     * but listeners are still told about it.
+     */
+    public final void addSession(Contact session) {
+        ContactsTree contactsTree;
+        if ((contactsTree = this.screenManager.getContactsTree()) == null) {
+            this.screenManager.createContactsTree();
+        }
+
+        synchronized (this.sessions) {
+            if (!this.sessions.contains(session)) {
+                this.sessions.addElement(session);
+            }
+        }
+
+        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).sessionAdded(session)) {
+            ;
+        }
+    }
+
+    /**
+     * Listeners are notified even when the session was not in the list.
+     */
+    public final void removeSession(Contact session) {
+        this.sessions.removeElement(session);
+
+        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).sessionRemoved(session)) {
+            ;
+        }
+    }
+
+    public final void addListener(MessageListener listener) {
+        if (!this.listeners.contains(listener)) {
+            this.listeners.addElement(listener);
+        }
+    }
+
+    public final void removeListener(MessageListener listener) {
+        this.listeners.removeElement(listener);
+    }
+
+    /**
+     * Wrapped entries are unwrapped, so removal matches the entry as stored in recent chats and
+     * the list.
+     */
+    public final void removeNotification(ChatEntry notification) {
+        ChatEntry entry = notification;
+        if (notification instanceof ItemWrapper) {
+            entry = ((ItemWrapper) notification).unwrap();
+        }
+
+        RecentChats.getInstance().remove(entry);
+        this.pipes.removeItem(entry);
+    }
+
+    /**
+     * Keys are "prefix:login" with the login lower-cased, so "x" and "Bob" give "x:bob". The table
+     * is dropped once its last entry is removed, so null means no pending sessions.
+     */
+    public final Contact removeSessionByKey(String prefix, String login) {
+        if (this.pendingSessions == null) {
+            return null;
+        } else {
+            Contact out = (Contact) this.pendingSessions.remove(new StringBuffer().append(prefix).append(":").append(login.toLowerCase()).toString());
+            if (this.pendingSessions.isEmpty()) {
+                this.pendingSessions = null;
+            }
+
+            return out;
+        }
+    }
+
+    /**
+     * A null login is ignored. The table is created only when it is first needed.
+     */
+    public final void putSessionByKey(String prefix, String login, Contact session) {
+        if (login != null) {
+            if (this.pendingSessions == null) {
+                this.pendingSessions = new Hashtable();
+            }
+
+            this.pendingSessions.put(new StringBuffer().append(prefix).append(":").append(login.toLowerCase()).toString(), session);
+        }
+    }
+
+    public final String getVersion() {
+        return this.version;
+    }
+
+    public final Object getSessionLock() {
+        return sessionLock;
+    }
+
+    public final synchronized boolean isStarted() {
+        return this.started;
+    }
+
+    public final synchronized void setStarted(boolean value) {
+        this.started = value;
+    }
+
+    public final synchronized HistoryStore getHistoryStore() {
+        return this.historyStore;
+    }
+
+    public final synchronized Notifier getNotifier() {
+        return this.notifier;
+    }
+
+    public final Vector getPendingActions() {
+        return this.pendingActions;
+    }
+
+    public final synchronized UserAccount getCurrentAccount() {
+        return account;
+    }
+
+    public final synchronized void setCurrentAccount(UserAccount userAccount) {
+        account = userAccount;
+    }
+
+    /**
+     * Both provider choice fields are emptied and refilled in Network order, and the first entry
+     * is selected. The after-load runnable runs once and is then cleared, so a later refresh does
+     * not repeat it.
+     */
+    public final void refreshProviderChoices() {
+        this.loadResources();
+        ChoiceField[] pros = new ChoiceField[]{(ChoiceField) this.screenManager.findItemByName("addaccount_ea").findChild("provider"), (ChoiceField) this.screenManager.findItemByName("edit_network").findChild("provider")};
+
+        int index;
+        for (index = 0; index < pros.length; ++index) {
+            ChoiceField field;
+            (field = pros[index]).getOptions().clear();
+        }
+
+        Enumeration networks = Network.elements();
+        while (networks.hasMoreElements()) {
+            Network network = (Network) networks.nextElement();
+
+            for (index = 0; index < pros.length; ++index) {
+                ChoiceField field;
+                (field = pros[index]).getOptions().add(network.getName(), network);
+            }
+        }
+
+        for (index = 0; index < pros.length; ++index) {
+            ChoiceField field;
+            (field = pros[index]).setSelectedIndex(0);
+            field.refresh();
+        }
+
+        if (this.sPassword != null) {
+            this.sPassword.run();
+            this.sPassword = null;
+        }
+    }
+
+    public final ItemList getPipes() {
+        return this.pipes;
+    }
+
+    /**
+     * The first login list entry is selected, and any running setup thread is aborted before a new
+     * one starts. Both methods lock this, so two setup threads never run at once.
+     */
+    public final synchronized void startConnecting() {
+        SyncContext context;
+        (context = (SyncContext) this.screenManager.getPanel(Screen.LOGIN).getContent()).getList().select(0);
+        this.stop();
+        this.connectOperation = new SetupThread(this, context);
+        this.connectOperation.start();
+    }
+
+    public final synchronized void stop() {
+        if (this.connectOperation != null) {
+            this.connectOperation.abort();
+            this.connectOperation = null;
+        }
+    }
+
+    public final boolean isreconnecting() {
+        return this.reconnecting;
+    }
+
+    public final void clearReconnecting(boolean value) {
+        this.reconnecting = false;
+    }
+
+    public final String getLoginName() {
+        return this.loginName;
+    }
+
+    public final String getLoginPassword() {
+        return this.loginPassword;
+    }
+
+    public final void setLoginCredentials(String name, String password) {
+        this.loginName = name;
+        this.loginPassword = password;
+    }
+
+    public final void setAfterLoad(Runnable r) {
+        this.sPassword = r;
+    }
+
+    public final Timer getTimer() {
+        return timer;
+    }
+
+    /**
+     * Any previous timer is cancelled before it is replaced.
+     */
+    public final void setTimer(Timer timer) {
+        this.cancelTimer();
+        this.timer = timer;
+    }
+
+    public final synchronized void cancelTimer() {
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+    }
+
+    public final boolean isAllDead() {
+        return this.allDead;
+    }
+
+    public final void setAllDead(boolean value) {
+        this.allDead = value;
+    }
+
+    public final ChatEntry getLastMessage() {
+        return this.currentChatEntry;
+    }
+
+    public final void setLastMessage(ChatEntry entry) {
+        this.currentChatEntry = entry;
+    }
+
+    public final AppExtension getAppExtension() {
+        return this.appExtension;
+    }
+
+    public final ContactGroupManager getContactGroupManager() {
+        return this.root;
+    }
+
+    /**
+     * The connection is closed first. When invalidated is true, the stored login and current
+     * account are forgotten and a translated alert is shown; otherwise the given message is shown.
+     */
+    public final void onLoginInvalidated(boolean invalidated, String message) {
+        this.closeServerConnection();
+        if (invalidated) {
+            this.settings.setLoginStored(false);
+            this.setCurrentAccount((UserAccount) null);
+        }
+
+        this.display.showMainScreen(false, false);
+        Preferences prefs = Preferences.getInstance();
+        this.display.getAlerts().show(new AccountsNotice("ea_login_invalidated", prefs.translate("%TXT_ALERT%"), invalidated ? prefs.translate("%TXT_M_EA_LOGIN_INVALIDATED%") : message, "warning", 0, this.display, null));
+    }
+
+    /**
+     * sessionLock makes stopping and clearing the connection a single step, so two callers cannot
+     * both stop it.
+     */
+    public final void closeServerConnection() {
+        synchronized (this.sessionLock) {
+            if (this.serverConnection != null) {
+                this.serverConnection.stop(true);
+                this.setUiHandler((ServerConnection) null);
+            }
+        }
+    }
+
+    /**
+     * A Contact is also registered in the pending-session table under its network key and login.
+     * protocolLock keeps the registration and the requested-session field changing together.
+     */
+    public final void setMessage(Credentials credentials) {
+        synchronized (this.protocolLock) {
+            if (credentials instanceof Contact) {
+                Contact session = (Contact) credentials;
+                this.putSessionByKey(session.getNetworkKey(), session.getLogin(), session);
+            }
+
+            this.requestedSession = credentials;
+        }
+    }
+
+    public final Credentials getRequestedSession() {
+        synchronized (this.protocolLock) {
+            return requestedSession;
+        }
+    }
+
+    /**
+     * Pending actions are dropped before logging in. The session is registered and marked with
+     * state 1 before loginAccount runs. Without a current account, the login uses ONLINE presence.
+     */
+    public final void openSession(Contact account) {
+        Vector pendingActions;
+        (pendingActions = this.getPendingActions()).removeAllElements();
+        MessengerApp app = this;
+
+        this.ensureUiHandler();
+        Presence presence;
+        if (app.getCurrentAccount() != null) {
+            presence = app.getCurrentAccount().getPresence();
+        } else {
+            presence = Presence.ONLINE;
+        }
+
+        app.setMessage(account);
+        account.setState(1);
+        app.getUiHandler().loginAccount(account, presence, true);
+    }
+
+    /**
+     * A blank or whitespace-only display name is replaced by one derived from the sessions. The
+     * header is updated in either case.
+     */
+    public final void updateDisplayName() {
+        if (this.account != null) {
+            String displayName;
+            if ((displayName = this.account.getDisplayName()) == null || displayName.trim().equals("")) {
+                String friendlyName = getUserFriendlyDisplayName(this.sessions, true);
+                this.account.setDisplayName(friendlyName);
+            }
+            this.screenManager.getHeader().showAccount(this.account);
+        }
+    }
+
+    public static String getUserFriendlyDisplayName(Vector sessionsToCheck, boolean ignoreOfflines) {
+        System.out.println(new StringBuffer().append("getUserFriendlyDisplayName() called with...sessionsToCheck: ")
+                .append(sessionsToCheck).append(", ignoreOfflines: ").append(ignoreOfflines).toString());
+        Contact preferred = null;
+        Contact first = null;
+        Contact fallback = null;
+        Enumeration en = sessionsToCheck.elements();
+        while (en.hasMoreElements()) {
+            Contact session;
+            Network network = (session = (Contact) en.nextElement()).getNetwork();
+            if (first == null) {
+                first = session;
+            }
+            if (ignoreOfflines && !Presence.ONLINE.equals(session.getPresence())) {
+                continue;
+            }
+            if (Network.PRIMARY.equals(network)) {
+                preferred = session;
+                break;
+            }
+            if (Network.SECONDARY.equals(network)) {
+                preferred = session;
+                break;
+            }
+            if (Network.FALLBACK.equals(network) && fallback == null) {
+                fallback = session;
+            }
+        }
+        Contact found;
+        if (preferred != null) {
+            found = preferred;
+        } else if (fallback != null) {
+            found = fallback;
+        } else {
+            found = first;
+        }
+        String nickName = null;
+        if (found != null) {
+            System.out.println(new StringBuffer().append("foundSession: ").append(found).toString());
+            String login;
+            if ((nickName = found.getNickname()) == null && (login = found.getLogin()) != null) {
+                int indexOf;
+                // strip the domain part of the login
+                if ((indexOf = login.indexOf(64)) != -1) {
+                    login = login.substring(0, indexOf);
+                }
+                nickName = login;
+            }
+            System.out.println(new StringBuffer().append("nickName: ").append(nickName).toString());
+        }
+        if (nickName != null) {
+            return nickName;
+        }
+        return "";
+    }
+
+    static HistoryStore historyStoreOf(MessengerApp app) {
+        return app.historyStore;
+    }
+
+    static MessengerEventHandler eventHandlerOf(MessengerApp app) {
+        return app.eventHandler;
+    }
+
+    public static void cinitclone() {}
+}

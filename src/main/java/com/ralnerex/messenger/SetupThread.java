@@ -1,0 +1,102 @@
+package com.ralnerex.messenger;
+
+import app.ui.SyncContext;
+
+import java.io.IOException;
+
+/**
+ * Loads the history store in the background.
+ */
+public final class SetupThread extends lib.Thread {
+  private boolean aborted;
+
+  private final MessengerApp session;
+
+  private final SyncContext context;
+
+  /**
+   * Create a new thread to set up the history store.
+   * 
+   * @param session
+   *          The messenger session.
+   * @param context
+   *          The context whose progress indicator is updated.
+   */
+  public SetupThread(final MessengerApp session, final SyncContext context) {
+    this.session = session;
+    aborted = false;
+    this.context = context;
+  }
+
+  /**
+   * Tells thread they should stop working.
+   */
+  public final synchronized void abort() {
+    aborted = true;
+  }
+
+  /**
+   * Resets the indicator to 0 before loading, then shows 100 only when the store opened and the
+   * thread was not aborted.
+   */
+  public final void run() {
+    context.getProgressIndicator().setProgress(0);
+
+    int value;
+
+    final HistoryStoreBridge store = session.getHistoryStore();
+
+    boolean opened = false;
+
+    try {
+      // The query is built only once per store; the version joins "MIDlet-Version" and the build
+      // label, e.g. "1.2" and "7" give "1.2-7".
+      if (!store.hasQuery()) {
+        final String build = Preferences.getInstance().getLabel("build");
+        final String appVersion = AppMIDlet.getInstance()
+            .getAppProperty("MIDlet-Version")
+            + "-" + build;
+
+        final String device = Preferences.getInstance().getLabel("device");
+        final String screenWidth = Integer.toString(session.getSettings()
+            .getWidth());
+        final String screenHeight = Integer.toString(session.getSettings()
+            .getHeight());
+
+        MessengerApp.historyStoreOf(session).setQuery(device, appVersion,
+            screenWidth, screenHeight);
+      }
+
+      // Read persistent data at once.
+      store.loadMatrix(context.getProgressIndicator());
+
+      // An IOException or SecurityException leaves opened false, and the sync manager is still
+      // told setup finished.
+      opened = !store.getFileNames().isEmpty();
+    } catch (final IOException ioe) {
+    } catch (final SecurityException se) {
+    }
+    
+    boolean hasAborted;
+    
+    // Reads the flag under the same lock abort() uses, so an abort from another thread is seen.
+    synchronized (this) {
+      hasAborted = aborted;
+    }
+
+    // show the completed progress for a moment
+    if (!hasAborted && opened) {
+      context.getProgressIndicator().setProgress(100);
+
+      try {
+        lib.Thread.sleep(500);
+      } catch (final InterruptedException ignored) { 
+      }
+    }
+
+    // After an abort, onSetupFinished is not called at all.
+    if (!hasAborted) {
+      MessengerApp.syncManagerOf(session).onSetupFinished(opened);
+    }
+  }
+}
