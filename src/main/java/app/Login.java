@@ -1,14 +1,24 @@
 package app;
 
 import com.ralnerex.messenger.AppMIDlet;
-import app.com.ebuddy.messenger.ChatRoom;
+import com.ralnerex.messenger.ChatSession;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.MessengerEventHandler;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Preferences;
 import com.ralnerex.messenger.SettingsStore;
-import app.com.ebuddy.messenger.Status;
+import com.ralnerex.messenger.Presence;
 import com.ralnerex.messenger.UserAccount;
+import app.ui.Base64;
+import app.ui.ChatEntry;
+import app.ui.ConnectionManager;
+import app.ui.Contact;
+import app.ui.LockedValue;
+import app.ui.NodeException;
+import app.ui.Notification;
+import app.ui.ProgressListener;
+import app.ui.ServerConfig;
+import app.ui.Static;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -69,7 +79,7 @@ public final class Login implements Runnable {
     private int pollTimeout;
 
     static {
-        Static.regClass(35);
+        Static.regClass(28);
         cinitclone();
     }
 
@@ -85,7 +95,7 @@ public final class Login implements Runnable {
         this.userAgent = AppMIDlet.getInstance().getAppProperty("DOWNLOADED_WITH_USER_AGENT");
         this.random = new Random();
         this.serverTime = "";
-        new lib.Thread(this).start();
+        new Thread(this).start();
     }
 
     private boolean postRequest(Hashtable hashtable, String str) {
@@ -135,7 +145,7 @@ public final class Login implements Runnable {
         }
         byte[] bytes = stringBuffer.toString().getBytes();
         ConnectionManager instance = ConnectionManager.getInstance();
-        lib.Thread CurrentThread = lib.Thread.CurrentThread();
+        Thread CurrentThread = Thread.currentThread();
         OutputStream openOutputStream = null;
         try {
             instance.attach(CurrentThread, null);
@@ -381,7 +391,7 @@ public final class Login implements Runnable {
             outputStream2.write(bArr, i * length, i2);
             this.fileSender.setProgress((i + 1) * 10);
             if (this.mode == 1) {
-                ConnectionManager.getInstance().attach(lib.Thread.CurrentThread(), this.httpConnection);
+                ConnectionManager.getInstance().attach(Thread.currentThread(), this.httpConnection);
             }
         }
         if (z) {
@@ -442,7 +452,7 @@ public final class Login implements Runnable {
             if (hashtable2.get("e_network").equals("MASTER")) {
                 if (hashtable.get("e_result").equals("OK")) {
                     if (hashtable.containsKey("e_hash")) {
-                        this.app.applyLanguage((String) hashtable.get("e_hash"));
+                        this.app.updateStatusMessage((String) hashtable.get("e_hash"));
                     }
                     this.app.getProgressIndicator().setActive(!"true".equals((String) hashtable.get("e_paid")));
                 } else {
@@ -473,7 +483,7 @@ public final class Login implements Runnable {
                 Network network = Network.findNetwork((String) hashtable2.get("e_network"));
                 Contact contact = this.app.findSession((String) hashtable2.get("e_user"), network);
                 if (!hashtable.get("e_result").equals("OK")) {
-                    this.callback.setLoginState(contact, false);
+                    this.callback.signOut(contact, false);
                 }
             }
         } else if (hashtable2.get("e_action").equals("check")) {
@@ -587,31 +597,31 @@ public final class Login implements Runnable {
             }
         } else if (hashtable2.get("e_action").equals("network_support")) {
             if (hashtable.get("e_result").equals("OK")) {
-                this.callback.onNetworkSupport((String) hashtable.get("e_networks"));
+                this.callback.applyNetworks((String) hashtable.get("e_networks"));
             } else {
-                this.callback.onNetworkSupport(null);
+                this.callback.applyNetworks(null);
                 setIdleSince(-1);
             }
         } else if (hashtable2.get("e_action").equals("enable_lifestream")) {
             if (hashtable.get("e_result").equals("OK")) {
-                this.app.getAccountManager().refresh();
+                this.app.getLifestream().refresh();
             } else {
                 setIdleSince(-1);
             }
         } else if (hashtable2.get("e_action").equals("ea_remove_login")) {
-            if ("OK".equals(hashtable.get("e_result")) && this.app.getScreenManager().hasPermission("edit_presence")) {
-                this.app.getScreenManager().showScreen("settings_accounts", "settings_accounts_main");
-                MessengerApp.getInstance2().getSettings().saveSettings();
+            if ("OK".equals(hashtable.get("e_result")) && this.app.getScreenManager().isInContactsForm("edit_presence")) {
+                this.app.getScreenManager().showSettingsPanel("settings_accounts", "settings_accounts_main");
+                MessengerApp.getInstance().getSettings().saveSettings();
             }
         } else if (hashtable2.get("e_action").equals("comment")) {
             if ("OK".equals(hashtable.get("e_result"))) {
-                Notification notification = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getCurrentScreen());
-                this.app.getScreenManager().getCurrentScreen().show(notification);
+                Notification notification = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getOverlayMenu());
+                this.app.getScreenManager().getOverlayMenu().show(notification);
             }
         } else if (hashtable2.get("e_action").equals("post_message")) {
             if ("OK".equals(hashtable.get("e_result"))) {
-                Notification notification2 = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getCurrentScreen());
-                this.app.getScreenManager().getCurrentScreen().show(notification2);
+                Notification notification2 = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getOverlayMenu());
+                this.app.getScreenManager().getOverlayMenu().show(notification2);
             }
         } else if (hashtable2.get("e_action").equals("targeting")) {
             if ("OK".equals(hashtable.get("e_result"))) {
@@ -656,7 +666,7 @@ public final class Login implements Runnable {
         hashtable.put("e_action", "check");
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
-        if (!(this.app.getCurrentAccount() == null || this.app.isReconnecting())) {
+        if (!(this.app.getCurrentAccount() == null || this.app.isreconnecting())) {
             hashtable.put("e_user", this.app.getCurrentAccount().getUsername());
         }
         hashtable.put("e_network", "MASTER");
@@ -805,7 +815,7 @@ public final class Login implements Runnable {
                 }
                 if (isSuspended()) {
                     try {
-                        lib.Thread.sleep(3000);
+                        Thread.sleep(3000);
                     } catch (InterruptedException unused3) {
                     }
                 } else {
@@ -867,7 +877,7 @@ public final class Login implements Runnable {
                 }
             }
             try {
-                lib.Thread.sleep(7000);
+                Thread.sleep(7000);
             } catch (InterruptedException unused) {
             }
         }
@@ -877,7 +887,7 @@ public final class Login implements Runnable {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", "typing");
         hashtable.put("e_hash", chatEntry.getContact().getHash());
-        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
         if (chatEntry.getContact().getNetwork().isNotMsnProtocol()) {
             hashtable.put("e_mode", z ? "on" : "off");
@@ -911,7 +921,7 @@ public final class Login implements Runnable {
         return true;
     }
 
-    public final void sendRoomTyping(ChatRoom chatRoom, boolean z) {
+    public final void sendRoomTyping(ChatSession chatRoom, boolean z) {
         if (chatRoom.getContact().getNetwork().isMsnProtocol()) {
             Hashtable hashtable = new Hashtable<>();
             hashtable.put("e_action", "typing_room");
@@ -1002,7 +1012,7 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void loginNetworkRequest(Contact contact, Status status) {
+    public final void loginNetworkRequest(Contact contact, Presence status) {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", "ea_login_network");
         hashtable.put("e_status", status.getCode());
@@ -1014,7 +1024,7 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void loginAccount(Contact contact, Status status, boolean z) {
+    public final void loginAccount(Contact contact, Presence status, boolean z) {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", "login");
         hashtable.put("e_user", contact.getUsername());
@@ -1131,7 +1141,7 @@ public final class Login implements Runnable {
         hashtable.put("e_user", contact.getUsername());
         hashtable.put("e_password", contact.getPassword());
         hashtable.put("e_service", contact.getNetwork().toString().toUpperCase());
-        hashtable.put("e_initial", contact.getStatus().getCode());
+        hashtable.put("e_initial", contact.getPresence().getCode());
         hashtable.put("e_signin", "true");
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
@@ -1140,7 +1150,7 @@ public final class Login implements Runnable {
             hashtable.put("e_authlogin", "true");
         }
         enqueue(hashtable);
-        this.app.addSessionByKey(contact.getSessionKey(), contact.getUsername(), contact);
+        this.app.putSessionByKey(contact.getNetworkKey(), contact.getUsername(), contact);
     }
 
     public final void updateLoginRequest(Contact contact, UserAccount accountManager, String str) {
@@ -1155,7 +1165,7 @@ public final class Login implements Runnable {
             hashtable.put("e_password", contact.getPassword());
         }
         hashtable.put("e_service", contact.getNetwork().toString().toUpperCase());
-        hashtable.put("e_signin", contact.isSignedIn() ? "true" : "false");
+        hashtable.put("e_signin", contact.isAutoSignIn() ? "true" : "false");
         hashtable.put("e_hash", accountManager.getStatusMessage());
         if (contact.getNetwork().isFbConnect()) {
             hashtable.put("e_authlogin", "true");
@@ -1225,13 +1235,13 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void statusMessageRequest(Contact contact, Status status, String str) {
+    public final void statusMessageRequest(Contact contact, Presence status, String str) {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", "status");
         hashtable.put("e_status", status.getCode());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", contact.getHash());
-        hashtable.put("e_message", status == Status.OFFLINE ? "" : str);
+        hashtable.put("e_message", status == Presence.OFFLINE ? "" : str);
         hashtable.put("e_busy", status.getStyleName().equals("status_busy") ? "true" : "false");
         enqueue(hashtable);
     }
@@ -1260,7 +1270,7 @@ public final class Login implements Runnable {
     public final void deleteContactRequest(ChatEntry chatEntry) {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", "delete_contact");
-        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", chatEntry.getContact().getHash());
         enqueue(hashtable);
@@ -1280,20 +1290,20 @@ public final class Login implements Runnable {
     public final void blockContactRequest(ChatEntry chatEntry) {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", chatEntry.isBlocked() ? "block_contact" : "unblock_contact");
-        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", chatEntry.getContact().getHash());
         enqueue(hashtable);
     }
 
-    public final void buzzRequest(ChatRoom chatRoom) {
+    public final void buzzRequest(ChatSession chatRoom) {
         Hashtable hashtable = new Hashtable();
         if (chatRoom.getId() != null) {
             hashtable.put("e_action", "buzz_room");
             hashtable.put("e_room", chatRoom.getId());
         } else {
             hashtable.put("e_action", "buzz");
-            hashtable.put("e_user", chatRoom.getPeerName());
+            hashtable.put("e_user", chatRoom.getPeerId());
         }
         hashtable.put("e_network", chatRoom.getContact().getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", chatRoom.getContact().getHash());
@@ -1303,7 +1313,7 @@ public final class Login implements Runnable {
     public final void requestPicture(ChatEntry chatEntry) {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", "request_picture");
-        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", chatEntry.getContact().getHash());
         enqueue(hashtable);
@@ -1355,7 +1365,7 @@ public final class Login implements Runnable {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", "send_file");
         hashtable.put("e_file", "image.jpg");
-        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", chatEntry.getContact().getHash());
         hashtable.put("e_length", String.valueOf(length));
@@ -1382,14 +1392,14 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void sendRoomMessage(ChatRoom chatRoom, String str) {
+    public final void sendRoomMessage(ChatSession chatRoom, String str) {
         Hashtable hashtable = new Hashtable();
         if (chatRoom.getId() != null) {
             hashtable.put("e_action", "send_message_room");
             hashtable.put("e_room", chatRoom.getId());
         } else {
             hashtable.put("e_action", "send_message");
-            hashtable.put("e_user", chatRoom.getPeerName());
+            hashtable.put("e_user", chatRoom.getPeerId());
         }
         hashtable.put("e_message", str);
         hashtable.put("e_network", chatRoom.getContact().getNetwork().toString().toUpperCase());
@@ -1400,21 +1410,21 @@ public final class Login implements Runnable {
     public final void sendMessage(ChatEntry chatEntry, String str) {
         Hashtable hashtable = new Hashtable<>();
         hashtable.put("e_action", "send_message");
-        hashtable.put("e_user", chatEntry.getUser());
+        hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_message", str);
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", chatEntry.getContact().getHash());
         enqueue(hashtable);
     }
 
-    public final void leaveRoom(ChatRoom chatRoom) {
+    public final void leaveRoom(ChatSession chatRoom) {
         Hashtable hashtable = new Hashtable();
         if (chatRoom.getId() != null) {
             hashtable.put("e_action", "leave_room");
             hashtable.put("e_room", chatRoom.getId());
         } else {
             hashtable.put("e_action", "leave");
-            hashtable.put("e_user", chatRoom.getPeerName());
+            hashtable.put("e_user", chatRoom.getPeerId());
         }
         hashtable.put("e_network", chatRoom.getContact().getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", chatRoom.getContact().getHash());
@@ -1442,7 +1452,7 @@ public final class Login implements Runnable {
 
     public final void handleIncoming(String str) {
         if (str != null) {
-            this.callback.onIncomingData();
+            this.callback.pauseScreen();
             int i = 0;
             for (int i2 = 0; i2 < str.length(); i2++) {
                 if (str.charAt(i2) == ':') {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.ralnerex.messenger.Preferences;
+
 public final class AgeGenderPrompt extends ScreenHandler {
    private final MainScreen owner;
 
@@ -12,14 +14,14 @@ public final class AgeGenderPrompt extends ScreenHandler {
     * OK is always offered, but Skip only when age_gender is 1. The stored value must be an Integer
     * or the cast throws.
     */
-   public final void showAgePrompt() {
-      ItemContainer container = (ItemContainer)this.owner.getPanel(Screen.AGE_GENDER).getContent();
-      int ageGender = ((Integer)container.getValue("age_gender")).intValue();
-      MainScreen.softKeyBarOf(this.owner).setKey(0, this.owner.strings.translate("%TXT_OK%"), Actions.CONFIRM, null);
+   public final boolean handleSelect() {
+      FormItem container = (FormItem)this.owner.getPanel(Screen.AGE_GENDER).getContent();
+      int ageGender = ((Integer)container.getProperty("age_gender")).intValue();
+      MainScreen.softKeyBarOf(this.owner).setLabel(0, Preferences.getInstance().getText("%TXT_OK%"), ComposeResult.SUBMIT_SURVEY, null);
       if(ageGender == 1) {
-         MainScreen.softKeyBarOf(this.owner).setKey(2, this.owner.strings.translate("%TXT_SKIP%"), Actions.SKIP, null);
+         MainScreen.softKeyBarOf(this.owner).setLabel(2, Preferences.getInstance().getText("%TXT_SKIP%"), ComposeResult.SKIP_SURVEY, null);
       }
 
-      this.handleSelect();
+      return super.handleSelect();
    }
 }

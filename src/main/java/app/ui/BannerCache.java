@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.Login;
+import app.MessageQueue;
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.MessengerApp;
 
@@ -23,7 +25,7 @@ public final class BannerCache {
      * Queue of slot numbers in request order; registerBannerId pairs each reply with the oldest
      * entry.
      */
-    private PendingQueue pendingQueue;
+    private MessageQueue pendingQueue;
     private Hashtable           bannerIds;
 
     /** Amount of time between refreshes */
@@ -57,8 +59,8 @@ public final class BannerCache {
         // Keep track of which banner was requested
         // for which slot; when the banner_id is
         // received in the registerBannerId call,
-        // the slot information will be read from this PendingQueue.
-        pendingQueue    = new PendingQueue();
+        // the slot information will be read from this queue.
+        pendingQueue    = new MessageQueue();
         // Overview of which banners are indexed under which id
         bannerIds      = new Hashtable();
         // Build the list of banner slots
@@ -170,7 +172,7 @@ public final class BannerCache {
                     }
                     // Queued before the request so a reply cannot arrive ahead of its slot. This
                     // assumes replies come back in request order.
-                    pendingQueue.add(new Integer(i));
+                    pendingQueue.addLast(new Integer(i));
                     boolean    lowmem;
                     // Collecting first makes the free-memory figure include reclaimable space.
                     // Below 256000 bytes, the request carries flag 1.
@@ -180,7 +182,7 @@ public final class BannerCache {
                     } else {
                         lowmem = false;
                     }
-                    ServerConnection connection = MessengerApp.getInstance2().getUiHandler();
+                    Login connection = MessengerApp.getInstance().getConnection();
                     connection.bannerRequest(
                         slotWidth, slotHeight, "png", lowmem ? 1 : 0, i);
                 }
@@ -199,9 +201,9 @@ public final class BannerCache {
         if (!pendingQueue.isEmpty()) {
             if (bannerId != null) {
                 // banner_id is used to update the banner
-                bannerIds.put(bannerId, pendingQueue.poll());
+                bannerIds.put(bannerId, pendingQueue.removeFirst());
             } else {
-                pendingQueue.poll(); // error => BannerImage is null
+                pendingQueue.removeFirst(); // error => BannerImage is null
             }
         }
     }

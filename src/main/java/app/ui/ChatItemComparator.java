@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Orders newest first, then by display name and by name, both ignoring case, then by contact key.
+ * Orders newest first, then by display name and by address, both ignoring case, then by account id.
  */
 public final class ChatItemComparator implements ItemOrder {
     public final int compare(java.lang.Object a, java.lang.Object b) {
@@ -14,8 +14,8 @@ public final class ChatItemComparator implements ItemOrder {
         int result;
         if ((result = entryA.getDisplayName().toLowerCase().compareTo(entryB.getDisplayName().toLowerCase())) != 0)
             return result;
-        if ((result = entryA.getName().toLowerCase().compareTo(entryB.getName().toLowerCase())) != 0)
+        if ((result = entryA.getAddress().toLowerCase().compareTo(entryB.getAddress().toLowerCase())) != 0)
             return result;
-        return entryA.getContact().getKey().compareTo(entryB.getContact().getKey());
+        return entryA.getContact().getId().compareTo(entryB.getContact().getId());
     }
 }

@@ -3,7 +3,6 @@ package app.ui;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Preferences;
-import app.ui.com.ralnerex.messenger.StyledText;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * labelY is 302.
  */
 public final class CommandBar
-        implements Bar {
+        implements Layoutable {
 
     private boolean initialized;
     private final MessengerApp screen;
@@ -124,8 +123,8 @@ public final class CommandBar
             // Text wider than a third of the screen is cut to its first wrapped line, fitting
             // maxWidth minus the width of one dot, and the dot is appended. On a 240-pixel screen
             // the limit is 80 pixels.
-            if (theme.measureWidth(text, Network.font, 0) > maxWidth) {
-                String stripped = theme.wrapText(text, maxWidth - theme.measureWidth(".", Network.font, 0), Network.font, 0)[0];
+            if (theme.measureWidth(text, Network.unknown, 0) > maxWidth) {
+                String stripped = theme.wrapText(text, maxWidth - theme.measureWidth(".", Network.unknown, 0), Network.unknown, 0)[0];
                 text = (new StringBuffer()).append(stripped).append(".").toString();
             }
             // The styled image is rebuilt only when the text changes. The action, targets and data
@@ -140,13 +139,13 @@ public final class CommandBar
                     markup = (new StringBuffer()).append("`c").append(Integer.toHexString(0xe96d1f)).append("`").append(text).toString();
                     // Subtraction binds tighter than >>, so this is (width - textWidth) / 2. For
                     // example, (240 - 60) >> 1 = 90.
-                    labelX[labelIndex] = SplashCanvas.getScreenWidth() - theme.measureWidth(markup, Network.font, 0) >> 1;
+                    labelX[labelIndex] = SplashCanvas.getScreenWidth() - theme.measureWidth(markup, Network.unknown, 0) >> 1;
                 } else {
 
                     markup = (new StringBuffer()).append("`c").append(Integer.toHexString(0xffffff)).append("`").append(text).toString();
-                    labelX[labelIndex] = (SplashCanvas.getScreenWidth() - theme.measureWidth(markup, Network.font, 0)) - 2;
+                    labelX[labelIndex] = (SplashCanvas.getScreenWidth() - theme.measureWidth(markup, Network.unknown, 0)) - 2;
                 }
-                labelImages[labelIndex] = (new StyledText(markup)).parse(false);
+                labelImages[labelIndex] = (new TextLayout(markup)).layout(false);
             }
             labelActions[labelIndex] = action;
             labelTargets[labelIndex] = targets;
@@ -167,9 +166,9 @@ public final class CommandBar
         labelY = SplashCanvas.getScreenHeight() - theme.getMetric(0) - 2;
         labelX[0] = 2;
         String centerMarkup = (new StringBuffer()).append("`c").append(Integer.toHexString(0xa9cbec)).append("`").append(labelTexts[1]).toString();
-        labelX[1] = SplashCanvas.getScreenWidth() - theme.measureWidth(centerMarkup, Network.font, 0) >> 1;
+        labelX[1] = SplashCanvas.getScreenWidth() - theme.measureWidth(centerMarkup, Network.unknown, 0) >> 1;
         String rightMarkup = (new StringBuffer()).append("`c").append(Integer.toHexString(0xffffff)).append("`").append(labelTexts[2]).toString();
-        labelX[2] = SplashCanvas.getScreenWidth() - theme.measureWidth(rightMarkup, Network.font, 0) - 2;
+        labelX[2] = SplashCanvas.getScreenWidth() - theme.measureWidth(rightMarkup, Network.unknown, 0) - 2;
     }
 
     public final void pointerEvent(int x, int y, int type) {
@@ -216,7 +215,7 @@ public final class CommandBar
      */
     public final boolean onKey(int key) {
         if (!initialized) {
-            if (owner.getCurrentScreen() == Screen.leftKeyScreen) {
+            if (owner.getCurrentScreen() == Screen.SCREEN_LEFT_KEY) {
                 // a stored key of 0 means "not configured", so keep it distinct
                 if (key == 0) {
                     key = -999;
@@ -226,7 +225,7 @@ public final class CommandBar
                 activateLabel(0);
                 return false;
             }
-            if (owner.getCurrentScreen() == Screen.rightKeyScreen) {
+            if (owner.getCurrentScreen() == Screen.SCREEN_RIGHT_KEY) {
                 if (key == 0) {
                     key = -999;
                 }
@@ -266,10 +265,10 @@ public final class CommandBar
             if (labelTargets[labelIndex] != null) {
                 String labels[] = new String[labelTargets[labelIndex].length];
                 for (int i = 0; i < labels.length; i++) {
-                    labels[i] = (String) labelTargets[labelIndex][i].getText();
+                    labels[i] = (String) labelTargets[labelIndex][i].getData();
                 }
 
-                UiEvent uiEvent = new UiEvent("", labels, labelTargets[labelIndex], screen.getConnectionHandler(), true, 0, owner);
+                UiEvent uiEvent = new UiEvent("", labels, labelTargets[labelIndex], screen.getConnectionHandler(), owner);
 
                 uiEvent.setWidth(SplashCanvas.getScreenWidth() * 80 / 100);
 
@@ -278,7 +277,7 @@ public final class CommandBar
                 owner.dispatchUiEvent(uiEvent);
                 return false;
             } else if (labelActions[labelIndex] >= 0) {
-                screen.getConnectionHandler().dispatch(new ComposeResult(owner, labelActions[labelIndex], labelTexts[labelIndex], labelData[labelIndex]));
+                screen.getConnectionHandler().handleEvent(new ComposeResult(owner, labelActions[labelIndex], labelTexts[labelIndex], labelData[labelIndex]));
                 return false;
             }
         }
@@ -297,19 +296,19 @@ public final class CommandBar
         return labelActions[1];
     }
 
-    public final int toLabelIndex(int barIndex) {
+    public final int getColumnWidth(int barIndex) {
         return barIndex;
     }
 
-    public final int fromLabelIndex(int labelIndex) {
+    public final int getRowHeight(int labelIndex) {
         return labelIndex;
     }
 
-    public final int getLeftPadding() {
+    public final int getHeight() {
         return 0;
     }
 
-    public final int getRightPadding() {
+    public final int getWidth() {
         return 0;
     }
 
@@ -327,7 +326,7 @@ public final class CommandBar
         buildBarImage();
     }
 
-    public final void PAINT(Graphics g) {
+    public final void paint(Graphics g) {
         // The bar top sits at screenHeight - barHeight, with a black line on that edge and a grey
         // line one pixel below it.
         g.drawImage(barImage, 0, SplashCanvas.getScreenHeight() - barHeight, 20);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Ticker;
 
-import lib.Display;
-import lib.TextBox;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 public final class ComposeBox extends TextBox implements CommandListener {
 	private final Command sendCommand;
@@ -22,7 +22,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
 	private Displayable returnScreen;
 	private Ticker ticker;
 	private int mode;
-	private ReplyTarget replyTarget;
+	private FeedEntry replyTarget;
 	private Contact targetThread;
 	private ChatEntry contact;
 	private String draftText;
@@ -42,11 +42,11 @@ public final class ComposeBox extends TextBox implements CommandListener {
 		Preferences prefs = Preferences.getInstance();
 		// Send is added with both OK (4) and BACK (2) types, so the device can map it to either
 		// soft key.
-		this.sendCommand = new Command(prefs.translate("%TXT_SEND%"), 4, 1);
-		this.sendAltCommand = new Command(prefs.translate("%TXT_SEND%"), 2, 1);
-		this.emoticonCommand = new Command(prefs.translate("%TXT_INSERT_EMOTICON%"), 1, 2);
-		this.quickTextCommand = new Command(prefs.translate("%TXT_INSERT_QUICKTEXT%"), 1, 3);
-		this.backCommand = new Command(prefs.translate("%TXT_BACK%"), 1, 4);
+		this.sendCommand = new Command(prefs.getText("%TXT_SEND%"), 4, 1);
+		this.sendAltCommand = new Command(prefs.getText("%TXT_SEND%"), 2, 1);
+		this.emoticonCommand = new Command(prefs.getText("%TXT_INSERT_EMOTICON%"), 1, 2);
+		this.quickTextCommand = new Command(prefs.getText("%TXT_INSERT_QUICKTEXT%"), 1, 3);
+		this.backCommand = new Command(prefs.getText("%TXT_BACK%"), 1, 4);
 		this.addCommand(this.sendCommand);
 		this.addCommand(this.sendAltCommand);
 		this.addCommand(this.backCommand);
@@ -60,10 +60,10 @@ public final class ComposeBox extends TextBox implements CommandListener {
 		if (command == emoticonCommand) {
 			// Emoticon and quick-text requests report results 2 and 3 and return to the previous
 			// screen.
-			composeListener.onComposeResult(new ComposeResult((String) null, 2, (String) null));
+			composeListener.handleEvent(new ComposeResult(null, 2, null));
 			Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.returnScreen);
 		} else if (command == quickTextCommand) {
-			composeListener.onComposeResult(new ComposeResult((String) null, 3, (String) null));
+			composeListener.handleEvent(new ComposeResult(null, 3, null));
 			Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.returnScreen);
 		}
 
@@ -79,32 +79,32 @@ public final class ComposeBox extends TextBox implements CommandListener {
 		// send results carry the text.
 		if (this.mode == 0) {
 			if (command == this.sendCommand || command == this.sendAltCommand) {
-				composeListener.onComposeResult(new ComposeResult((String) null, 4, text));
+				composeListener.handleEvent(new ComposeResult(null, 4, text));
 				Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.returnScreen);
 			} else if (command == this.backCommand) {
-				composeListener.onComposeResult(new ComposeResult((String) null, 5, (String) null));
+				composeListener.handleEvent(new ComposeResult(null, 5, null));
 				Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.returnScreen);
 			}
 		} else if (this.mode == 1) {
 			if (command == this.sendCommand || command == this.sendAltCommand) {
-				composeListener.onComposeResult(new ComposeResult((String) null, 6, text));
+				composeListener.handleEvent(new ComposeResult(null, 6, text));
 				Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.returnScreen);
 			} else if (command == this.backCommand) {
-				composeListener.onComposeResult(new ComposeResult((String) null, 7, (String) null));
+				composeListener.handleEvent(new ComposeResult(null, 7, null));
 				Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.returnScreen);
 			}
 		} else if (this.mode == 2) {
 			if (command == this.sendCommand || command == this.sendAltCommand) {
-				composeListener.onComposeResult(new ComposeResult((String) null, 8, text));
+				composeListener.handleEvent(new ComposeResult(null, 8, text));
 				Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.returnScreen);
 			} else if (command == this.backCommand) {
-				composeListener.onComposeResult(new ComposeResult((String) null, 9, (String) null));
+				composeListener.handleEvent(new ComposeResult(null, 9, null));
 				Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.returnScreen);
 			}
 		}
 
 		// Full-screen mode is restored on the app canvas after every command.
-		MessengerApp.getInstance2().getCanvas().setFullScreenMode(true);
+		MessengerApp.getInstance().getCanvas().setFullScreenMode(true);
 	}
 
 	public final void appendText(String text) {
@@ -118,7 +118,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
 	/**
 	 * Reply mode clears the target, contact and draft, and raises the limit to 8000 characters.
 	 */
-	public final void setReplyMode(ReplyTarget target) {
+	public final void setReplyMode(FeedEntry target) {
 		this.replyTarget = target;
 		this.targetThread = null;
 		this.contact = null;
@@ -127,7 +127,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
 		this.setMaxSize(8000);
 	}
 
-	public final ReplyTarget getReplyTarget() {
+	public final FeedEntry getReplyTarget() {
 		return this.replyTarget;
 	}
 
@@ -165,8 +165,8 @@ public final class ComposeBox extends TextBox implements CommandListener {
 	}
 
 	public static void cinitclone() {
-		String device = Preferences.getInstance().getProperty("device");
-		if (BaseScreen.hasPointerEvents2()) {
+		String device = Preferences.getInstance().getValue("device");
+		if (SplashCanvas.hasPointerEvents2()) {
 			device.startsWith("nokia");
 		}
 	}

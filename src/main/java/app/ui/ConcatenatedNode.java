@@ -24,7 +24,7 @@ public final class ConcatenatedNode extends ItemNode {
     }
 
     /**
-     * first sits at index 0 only while it has entries. ItemWrapper and RecentChatItem items are
+     * first sits at index 0 only while it has entries. ItemWrapper and EmptyChatItem items are
      * located inside first. Other items are shifted by first's visible count, so with 3 visible in
      * first and index 2 in second the result is 5.
      */
@@ -33,7 +33,7 @@ public final class ConcatenatedNode extends ItemNode {
         if (!keysEmpty && listItem == this.first) {
             return 0;
         }
-        if ((listItem instanceof ItemWrapper) || (listItem instanceof RecentChatItem)) {
+        if ((listItem instanceof ItemWrapper) || (listItem instanceof EmptyChatItem)) {
             return this.first.indexOf2(listItem, countHiddenItems);
         }
         if (keysEmpty) {
@@ -51,7 +51,7 @@ public final class ConcatenatedNode extends ItemNode {
         return listItem == this.first ? null : this.second.getPrevSibling(listItem);
     }
 
-    public final void setListener(ItemListener listener) {
+    public final void setListener(ContactsTree listener) {
         this.first.setListener(listener);
         this.second.setListener(listener);
     }
@@ -91,12 +91,12 @@ public final class ConcatenatedNode extends ItemNode {
      * and the wrapper's entry otherwise.
      */
     public final ChatEntry getStyleFor(ItemWrapper itemWrapper) {
-        Vector listeners = this.first.getEntries();
+        Vector listeners = this.first.flatten();
         int index = listeners.indexOf(itemWrapper);
         if (index != -1) {
             return (ChatEntry) listeners.elementAt(index);
         }
-        return itemWrapper.getEntry();
+        return itemWrapper.unwrap();
     }
 
     /**

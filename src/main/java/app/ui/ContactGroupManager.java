@@ -2,12 +2,12 @@ package app.ui;
 
 import java.util.Enumeration;
 
-import app.ui.com.ralnerex.messenger.Presence;
+import com.ralnerex.messenger.Presence;
 
 /**
  * Groups contacts in the contact list.
  */
-public final class ContactGroupManager implements GroupingStrategy {
+public final class ContactGroupManager implements ItemOwner {
     private ItemOrder session;
 
     /**
@@ -25,7 +25,7 @@ public final class ContactGroupManager implements GroupingStrategy {
      * Creates the ONLINE group and then the OFFLINE group, both with priority 1. Only OFFLINE is
      * marked.
      */
-    public final void addGroups(ItemNode node) {
+    public final void bindNode(ItemNode node) {
         Presence group1 = Presence.ONLINE;
         ItemNode node1 = new ItemNode(group1.getName(), this.session, node);
         node1.setPriority(1);
@@ -40,7 +40,7 @@ public final class ContactGroupManager implements GroupingStrategy {
         node.attachChild(node2);
     }
 
-    public final void placeContact(ChatEntry chatListItem, ChatEntryList chatEntryList, ItemNode parentNode) {
+    public final void addItemTo(ChatEntry chatListItem, ItemList chatEntryList, ItemNode parentNode) {
         // Any presence other than OFFLINE is placed in the ONLINE group.
         Presence newGroup = (chatListItem.getPresence() == Presence.OFFLINE) ? Presence.OFFLINE : Presence.ONLINE;
         for (Enumeration groups = chatEntryList.elements(); groups.hasMoreElements(); ) {
@@ -64,7 +64,7 @@ public final class ContactGroupManager implements GroupingStrategy {
     /**
      * ONLINE sorts before OFFLINE. Any other unequal pair returns 1.
      */
-    public final int compareGroups(Object i1, Object i2) {
+    public final int compare(Object i1, Object i2) {
         Presence group1 = (Presence) ((ItemNode)i1).getUserData();
         Presence group2 = (Presence) ((ItemNode)i2).getUserData();
         if (group1 == Presence.ONLINE && group2 == Presence.OFFLINE) {

@@ -17,23 +17,24 @@ public final class ContentPanel extends FormItem {
 
     public final void propagateSize(int diff) {
         // the spacing of this panel and its two containers is added
-        int totalSpace = spacing + getContainer().spacing
-            + getContainer().getContainer().spacing;
+        int totalSpace = spacing + getParent().spacing
+            + getParent().getParent().spacing;
         // Adds the spacing of this panel and its two containers before passing the size up two
         // levels, so both containers must exist.
-        getContainer().getContainer().propagateSize(diff + totalSpace);
+        FormItem outer = getParent().getParent();
+        outer.setHeight(outer.getHeight() + diff + totalSpace);
     }
     /**
-     * Trigger events are passed on to the container.
+     * Keys with game action 2 (left) are passed on to the container.
      */
-    public final boolean handleEvent(int id, int event) {
-        // Event 2 is forwarded to the container when there is one; every other event is handled
+    public final boolean handleKey(int id, int event) {
+        // Action 2 is forwarded to the container when there is one; every other key is handled
         // here.
         if (event != 2
-            || getContainer() == null) {
-            return super.handleEvent(id, event);
+            || getParent() == null) {
+            return super.handleKey(id, event);
         } else {
-            return getContainer().dispatchEvent(id, event);
+            return getParent().handleKey(id, event);
         }
     }
 }

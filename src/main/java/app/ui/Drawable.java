@@ -15,7 +15,7 @@ public interface Drawable {
     /**
      * Draws this item to a Graphics object.
      */
-    public void PAINT(Graphics g);
+    public void paint(Graphics g);
     /**
      * Determine whether a given coordinate is inside of the
      * bounding box of a Drawable object.

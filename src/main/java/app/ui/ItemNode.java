@@ -447,10 +447,7 @@ public class ItemNode implements ListItem {
             items.add(item);
             version++;
             item.setParentNode(this);
-            // markedCount counts items that were already marked when they were inserted.
-            if (item.isMarked()) {
-                markedCount++;
-            }
+            countMarked();
             notifyChanged();
         } else {
             // In a non-leaf the owner decides which child receives the item.
@@ -498,9 +495,9 @@ public class ItemNode implements ListItem {
                 item.setParentNode(null);
                 item.setOwnerNode(this);
             }
-            if (result && item.isMarked()) {
-                markedCount--;
-            }
+            countMarked();
+            // the row of this node shows its counts, so its look changes too
+            notifyChanged();
         } else {
             Enumeration e = children.elements();
             while (e.hasMoreElements()) {
@@ -513,6 +510,20 @@ public class ItemNode implements ListItem {
             }
         }
         return result;
+    }
+
+    /**
+     * Counts the marked items of a leaf again. An entry's mark follows its presence, which may have
+     * changed since it was added, so the count is not kept by increments.
+     */
+    private void countMarked() {
+        markedCount = 0;
+        Enumeration e = items.elements();
+        while (e.hasMoreElements()) {
+            if (((ListItem)e.nextElement()).isMarked()) {
+                markedCount++;
+            }
+        }
     }
 
     /**
@@ -536,7 +547,7 @@ public class ItemNode implements ListItem {
                     ChatEntry entry = (ChatEntry)e.nextElement();
                     // true => found!
                     if (entry.getContact() == contact) {
-                        String etitle = entry.getTitle();
+                        String etitle = entry.getAddress();
                         if (etitle.toLowerCase().equals(key.toLowerCase())) {
                             result = entry;
                             break;

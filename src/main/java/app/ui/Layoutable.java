@@ -20,11 +20,11 @@ public interface Layoutable {
     /**
      * Executed whenever the layouter has to work with pointer events.
      *
-     * @param event
      * @param x
      * @param y
+     * @param type 1 press, 2 drag, 3 release
      */
-    public void pointerEvent(int event, int x, int y);
+    public void pointerEvent(int x, int y, int type);
 
     /**
      * This method must return the exact width that the column

@@ -17,7 +17,7 @@ public final class LoginNetworkScreen extends ScreenHandler {
      */
     public final boolean handleSelect() {
         if (MainScreen.focusedItemOf(this.owner) != null && "lgn_ntwk_btn".equals(MainScreen.focusedItemOf(this.owner).getName())) {
-            MainScreen.softKeyBarOf(this.owner).setKey(1, "", Actions.LOGIN_NETWORK, null, null);
+            MainScreen.softKeyBarOf(this.owner).setLabel(1, "", ComposeResult.LOGIN_NETWORK, null, null);
             return true;
         }
         return super.handleSelect();

@@ -1,17 +1,18 @@
 package app.ui;
 
+import app.Login;
 import com.ralnerex.messenger.AppMIDlet;
-import app.ui.com.ralnerex.messenger.Config;
-import app.ui.com.ralnerex.messenger.ConnectionManager;
-import app.ui.com.ralnerex.messenger.Diagnostics;
+import com.ralnerex.messenger.Device;
+import com.ralnerex.messenger.CommandHandler;
+import com.ralnerex.messenger.Tracker;
 import com.ralnerex.messenger.LifestreamManager;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
-import app.ui.com.ralnerex.messenger.Presence;
+import com.ralnerex.messenger.Presence;
 import com.ralnerex.messenger.Preferences;
 import com.ralnerex.messenger.RecentChats;
 import com.ralnerex.messenger.SettingsStore;
-import app.ui.com.ralnerex.messenger.ChatSession;
+import com.ralnerex.messenger.ChatSession;
 import com.ralnerex.messenger.UserAccount;
 
 import java.util.Enumeration;
@@ -21,7 +22,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
 public final class MainScreen extends UiComponent
 {
@@ -44,7 +45,7 @@ public final class MainScreen extends UiComponent
     private LifestreamNode lifestreamNode;
     /**
      * -1 means no sign-out is in progress. signOut sets both fields to points in SplashCanvas
-     * elapsed time, and PAINT compares against them.
+     * elapsed time, and paint compares against them.
      */
     private int exitFallbackAt = -1;
     private int exitForceAt = -1;
@@ -64,7 +65,7 @@ public final class MainScreen extends UiComponent
     
     static 
     {
-        Static.regClass(30);
+        Static.regClass(25);
         cinitclone();
     }
     
@@ -73,7 +74,7 @@ public final class MainScreen extends UiComponent
      * No panels exist until init runs, and getPanel returns null before that.
      */
     public MainScreen(final MessengerApp app2) {
-        super(null);
+        super(null, null);
         this.aboutTapCount = 0;
         this.disconnected = false;
         this.setFocusable(false);
@@ -84,7 +85,7 @@ public final class MainScreen extends UiComponent
         this.softKeyBar = new CommandBar(this, this.app);
         this.headerPanel = new ChatListener(this);
         this.overlayMenu = new OverlayMenu(this);
-        ((ConnectionManager) this.app.getConnectionHandler()).attach(this, null, null);
+        ((CommandHandler) this.app.getConnectionHandler()).attach(this, null, null);
         this.chatSessions = new Vector();
         this.screenPanels = new Hashtable();
         Preferences.getInstance().addListener(this);
@@ -108,50 +109,51 @@ public final class MainScreen extends UiComponent
      */
     public final void init()
     {
-        final ConnectionHandler connectionHandler = this.app.getConnectionHandler();
+        final ComposeListener connectionHandler = this.app.getConnectionHandler();
         final Enumeration elements = Screen.allScreens();
         
         while (elements.hasMoreElements()) 
         {
             final Screen screen = (Screen)elements.nextElement();
-            this.screenPanels.put(screen, new ScreenPanel(screen.getName(), connectionHandler, this.softKeyBar));
+            this.screenPanels.put(screen, new ScreenPanel(screen.getName(), connectionHandler));
         }
-        this.getPanel(Screen.DIALOG_OK).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.OK), null, null }, null)));
-        this.getPanel(Screen.SCREEN_RIGHT_KEY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_RIGHTKEY%"), new Integer(ComposeResult.RIGHT), null, null })));
-        this.getPanel(Screen.SCREEN_LEFT_KEY).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_LEFTKEY%"), new Integer(ComposeResult.LEFT), null, null }, null, null)));
-        this.getPanel(Screen.RETRY_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_GOTO%"), new Integer(ComposeResult.GOTO), null, null }, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY), null, null }, new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.QUIT), null, null })));
-        this.getPanel(Screen.SNAP_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.SNAP), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_SNAP), null, null })));
-        this.getPanel(Screen.QUIT_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null }, null, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY_ALT), null, null })));
-        this.getPanel(Screen.CANCEL_ONLY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_E), null, null })));
-        this.getPanel(Screen.OK_CHANGE).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.OK_F), null, null }, new Object[] { this.resources.getString("%TXT_CHANGE%"), null, null, null }, null)));
-        this.getPanel(Screen.CANCEL_SCREEN).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_G), null, null })));
+        this.getPanel(Screen.DIALOG_OK).setBinding(new ScreenHandler(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.OK), null, null }, null)));
+        this.getPanel(Screen.SCREEN_RIGHT_KEY).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_RIGHTKEY%"), new Integer(ComposeResult.RIGHT), null, null })));
+        this.getPanel(Screen.SCREEN_LEFT_KEY).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_LEFTKEY%"), new Integer(ComposeResult.LEFT), null, null }, null, null)));
+        this.getPanel(Screen.RETRY_MENU).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_GOTO%"), new Integer(ComposeResult.GOTO), null, null }, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY), null, null }, new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null })));
+        this.getPanel(Screen.SNAP_MENU).setBinding(new ScreenHandler(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.CAPTURE_PICTURE), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_CAMERA), null, null })));
+        this.getPanel(Screen.QUIT_MENU).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null }, null, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY_REQUESTS), null, null })));
+        this.getPanel(Screen.CANCEL_ONLY).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_EA_LOGIN), null, null })));
+        this.getPanel(Screen.OK_CHANGE).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.CHANGE_LANGUAGE), null, null }, new Object[] { this.resources.getString("%TXT_CHANGE%"), null, null, null }, null)));
+        this.getPanel(Screen.CANCEL_SCREEN).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_LANGUAGE), null, null })));
         this.getPanel(Screen.CONTACTS).setBinding(new ChatFormHandler(this, this));
         this.getPanel(Screen.SETTINGS).setBinding(new ContactsFormHandler(this, this));
-        this.getPanel(Screen.BACK_ONLY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
+        this.getPanel(Screen.BACK_ONLY).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
         // Options submenu for the sign-in screen: About, Switch user, Exit.
         final ComposeResult[] array2 = new ComposeResult[3];
         
         array2[0] = new ComposeResult(this, ComposeResult.ABOUT, this.resources.getString("%TXT_ABOUT%"));
-        array2[1] = new ComposeResult(this, ComposeResult.SWITCH_USER, this.resources.getString("%TXT_SWITCH_USER%"));
+        array2[1] = new ComposeResult(this, ComposeResult.LOGOUT_ACCOUNT, this.resources.getString("%TXT_SWITCH_USER%"));
         array2[2] = new ComposeResult(this, ComposeResult.EXIT, this.resources.getString("%TXT_EXIT%"));
         this.getPanel(Screen.OPTIONS_SIGNIN).setRootScreen(true);
-        this.getPanel(Screen.OPTIONS_SIGNIN).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OPTIONS%"), null, array2, null }, new Object[] { this.resources.getString("%TXT_SIGNIN%"), new Integer(ComposeResult.SIGNIN), null, null }, null)));
-        this.getPanel(Screen.CANCEL_U).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_U), null, null })));
-        this.getPanel(Screen.YES_CANCEL).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_YES%"), new Integer(ComposeResult.YES), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_L), null, null })));
-        this.getPanel(Screen.SNAP_CANCEL).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.SNAP_N), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_N), null, null })));
-        this.getPanel(Screen.BACK_ONLY_S).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK_S), null, null })));
+        this.getPanel(Screen.OPTIONS_SIGNIN).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OPTIONS%"), null, array2, null }, new Object[] { this.resources.getString("%TXT_SIGNIN%"), new Integer(ComposeResult.LOGIN), null, null }, null)));
+        this.getPanel(Screen.CANCEL_U).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_U), null, null })));
+        this.getPanel(Screen.YES_CANCEL).setBinding(new ScreenHandler(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_YES%"), new Integer(ComposeResult.DOWNLOAD_EMOTICONS), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_EMOTICON_DOWNLOAD), null, null })));
+        this.getPanel(Screen.SNAP_CANCEL).setBinding(new ScreenHandler(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.CAPTURE_BUDDY_PICTURE), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_BUDDY_CAMERA), null, null })));
+        this.getPanel(Screen.BACK_ONLY_S).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
         this.getPanel(Screen.SHOW_PANEL).setBinding(new ShowPanelHandler(this, this));
-        this.getPanel(Screen.LOGIN_NETWORK).setBinding(new LoginNetworkScreen(this, this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_T), null, null })));
+        this.getPanel(Screen.LOGIN_NETWORK).setBinding(new LoginNetworkScreen(this, this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.RUN_SETUP), null, null })));
         this.getPanel(Screen.AGE_PROMPT).setBinding(new AgeGenderPrompt(this, this));
+        this.getPanel(Screen.SETUP).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null })));
         final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
-        if (!Config.getInstance().isInitialSyncDone()) {
-            final ToggleItem vibra = (ToggleItem)settingsTree.findItemByName("vibra");
-            vibra.getToggle().setSelected(vibra);
+        if (!Device.getInstance().hasVibration()) {
+            final CheckItem vibra = (CheckItem)settingsTree.getItem("vibra");
+            vibra.setVisible(false);
         }
-        final ChoiceField statusChoice = (ChoiceField)this.getItemByName("settings_ea_main").findByName("status");
-        statusChoice.getOptions().setSelected();
-        final TextItem quickTextsItem = (TextItem)this.getItemByName("settings_general_main").findByName("edit_quicktexts");
-        quickTextsItem.setBinding(new ImageSpec("edit_acc", 1));
+        final ChoiceField statusChoice = (ChoiceField)this.getSettingsPanel("settings_ea_main").getItem("status");
+        statusChoice.getOptions().removeAll();
+        final TextItem quickTextsItem = (TextItem)this.getSettingsPanel("settings_general_main").getItem("edit_quicktexts");
+        quickTextsItem.setIcon(new ImageSpec("edit_acc", 1));
         // OFFLINE is never offered as a status, and DEFAULT becomes the preset choice.
         final Enumeration presences = Presence.valuesFor((Network) null);
         while (presences.hasMoreElements()) 
@@ -159,29 +161,30 @@ public final class MainScreen extends UiComponent
             final Presence presence = (Presence)presences.nextElement();
             if (presence != Presence.OFFLINE) 
             {
-                statusChoice.getOptions().add(presence.getName());
+                statusChoice.getOptions().addItem(presence.getName(), null);
                 if (presence == Presence.DEFAULT) 
                 {
-                    statusChoice.setDefault(presence.getName());
+                    statusChoice.selectText(presence.getName());
                 }
             }
         }
         this.inputScreen = new ComposeBox(connectionHandler, this.app.getCanvas());
-        final ChoiceField providerChoice = (ChoiceField)this.getItemByName("addaccount_ea").findByName("provider");
-        providerChoice.refresh();
+        final ChoiceField providerChoice = (ChoiceField)this.getSettingsPanel("addaccount_ea").getItem("provider");
+        providerChoice.invalidate();
         
         // The old account manager is removed as a listener before a new one replaces it. On the
         // first call the field is still null.
         this.app.removeListener(this.accountManager);
         
-        final TabPanel accountsTab = (TabPanel)settingsTree.findChildByName("settings_accounts");
+        final TabPanel accountsTab = (TabPanel)settingsTree.getItem("settings_accounts");
         this.accountManager = new AccountManager(this.app, accountsTab.findTabByName("settings_accounts_main"));
         
         // With the lifestream preference at "1", the lifestream settings are filled in. Otherwise
         // the lifestream entry is removed from the settings form.
         if ("1".equals(Preferences.getInstance().getValue("lifestream"))) {
             final LifestreamManager lifestreamManager = LifestreamManager.getInstance();
-            lifestreamManager.populateForm(this.getItemByName("settings_lifestreams_main"));
+            lifestreamManager.populateForm(this.getSettingsPanel("settings_lifestreams_main"));
+            this.app.addListener(lifestreamManager);
         }
         else 
         {
@@ -189,7 +192,6 @@ public final class MainScreen extends UiComponent
         }
         
         this.updateBackground();
-        SyncContext.attach(this);
         // Both screens are reset so that the first switchScreen has no old panel to save focus
         // into.
         this.previousScreen = null;
@@ -200,7 +202,7 @@ public final class MainScreen extends UiComponent
     
     public final void refreshContacts() {
         synchronized (this.syncLock) {
-            this.contactsTree.beginUpdate();
+            this.contactsTree.refreshLayout();
         }
     }
     
@@ -319,17 +321,17 @@ public final class MainScreen extends UiComponent
      */
     public final void refreshSoftKeys() {
         this.softKeyBar.clearAllLabels();
-        if (this.overlayMenu.isOpen() && this.overlayMenu.show(this.softKeyBar)) {
+        if (this.overlayMenu.isOpen() && this.overlayMenu.setSoftKeys(this.softKeyBar)) {
             return;
         }
         if (this.disconnected) {
-            this.softKeyBar.setLabel(0, this.resources.getString("%TXT_CONNECT%"), ComposeResult.CONNECT, null);
-            this.softKeyBar.setLabel(2, this.resources.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_CONN, null);
+            this.softKeyBar.setLabel(0, this.resources.getString("%TXT_CONNECT%"), ComposeResult.RETRY_REQUESTS, null);
+            this.softKeyBar.setLabel(2, this.resources.getString("%TXT_CANCEL%"), ComposeResult.GO_OFFLINE, null);
         }
         else if (this.currentScreen != null) {
             this.getPanel(this.currentScreen).refresh();
             if (this.focusedItem instanceof AdItem) {
-                this.softKeyBar.setLabel(1, this.resources.getString("%TXT_VISITAD%"), ComposeResult.VISIT_AD, null);
+                this.softKeyBar.setLabel(1, this.resources.getString("%TXT_VISITAD%"), ComposeResult.OPEN_BANNER, null);
             }
         }
     }
@@ -337,19 +339,19 @@ public final class MainScreen extends UiComponent
     
     /**
      * The image height covers the header plus the settings content's visible height. It is rebuilt
-     * on relayout and resize, under the lock because PAINT reads it under the same lock.
+     * on relayout and resize, under the lock because paint reads it under the same lock.
      */
     private void updateBackground() 
     {
         final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
         synchronized (this.syncLock) {
-            this.backgroundImage = Preferences.getBackgroundImage(SplashCanvas.getScreenWidth(), this.headerPanel.getHeight() + settingsTree.getVisibleHeight(), this.resources.getColor(Preferences.COLOR_HEADER), this.resources.getColor(Preferences.COLOR_BACKGROUND), this.resources.getColor(Preferences.COLOR_TEXT));
+            this.backgroundImage = Preferences.getBackgroundImage(SplashCanvas.getScreenWidth(), this.headerPanel.getHeight() + settingsTree.getHeight(), this.resources.getColor(Preferences.COLOR_HEADER), this.resources.getColor(Preferences.COLOR_BACKGROUND), this.resources.getColor(Preferences.COLOR_TEXT));
         }
     }
 
     
     public final void dispatchUiEvent(final UiEvent event) {
-        this.overlayMenu.handleEvent(event);
+        this.overlayMenu.show(event);
     }
     
     
@@ -360,17 +362,17 @@ public final class MainScreen extends UiComponent
             return;
         }
         
-        // When every session is idle, the contacts screen is not shown. Settings opens without its
-        // accounts tab, and a notice is displayed.
+        // When every session is idle, the contacts screen is not shown. Settings opens at its
+        // accounts node, and a notice is displayed.
         if (this.app.allSessionsIdle()) 
         {
             if (this.currentScreen != Screen.SETTINGS) {
                 this.switchScreen(Screen.SETTINGS, false, null);
             }
             final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
-            settingsTree.removeChild(settingsTree.findChildByName("settings_accounts"));
+            settingsTree.open((Conversation) settingsTree.getItem("settings_accounts"));
             final AccountsNotice al = new AccountsNotice("all_accounts_disabled", "ALLDISABLED", 0, this.app.getConnectionHandler(), null);
-            this.overlayMenu.showNotice(al);
+            this.overlayMenu.show(al);
             return;
         }
         
@@ -380,10 +382,10 @@ public final class MainScreen extends UiComponent
         }
         
         final TabPanel tab;
-        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).findChildByName("contactstree")) != null) 
+        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getItem("contactstree")) != null) 
         {
             tab.selectTabByName("contactstree_main");
-            ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).removeChild(tab);
+            ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).open(tab);
         }
         this.switchScreen(Screen.CONTACTS, false, null);
         this.setFocus(tab.getActiveTab());
@@ -435,23 +437,23 @@ public final class MainScreen extends UiComponent
     }
 
     
-    public final void renameContact(final String s, final String s2) {
+    public final void showSettingsPanel(final String s, final String s2) {
         final TabPanel tab;
-        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).findChildByName(s)) != null) {
+        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getItem(s)) != null) {
             tab.selectTabByName(s2);
-            ((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).removeChild(tab);
+            ((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).open(tab);
         }
         this.switchScreen(Screen.SETTINGS, true, null);
         this.setFocus(tab.getActiveTab());
     }
 
     
-    public final void renameChatItem(final String s, final String s2, final boolean b) {
+    public final void showPanel(final String s, final String s2, final boolean b) {
         final TabPanel tab;
-        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).findChildByName(s)) != null) {
+        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getItem(s)) != null) {
             tab.selectTabByName(s2);
             if (b) {
-                ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).removeChild(tab);
+                ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).open(tab);
             }
         }
         if (b) {
@@ -467,13 +469,13 @@ public final class MainScreen extends UiComponent
         // The new conversation takes the selected ChatItem's index, or position 2 when no ChatItem
         // is selected. chatForm must already be set by buildContactsTree.
         int selectedIndex;
-        if (this.chatForm.getSelected() instanceof ChatItem) {
-            selectedIndex = this.chatForm.getSelectedIndex();
+        if (this.chatForm.getCurrentNode() instanceof ChatItem) {
+            selectedIndex = this.chatForm.getCurrentIndex();
         }
         else {
             selectedIndex = 2;
         }
-        this.chatForm.insertChild(session.getConversation(), selectedIndex);
+        this.chatForm.insert(session.getConversation(), selectedIndex);
         this.chatForm.layout();
         return session.getConversation();
     }
@@ -482,28 +484,28 @@ public final class MainScreen extends UiComponent
     public final void buildContactsTree() 
     {
         this.chatForm = (ContactTree)this.getPanel(Screen.CONTACTS).getContent();
-        final TabPanel contactsTab = (TabPanel)this.chatForm.findChildByName("contactstree");
-        final TabPanel lifestreamTab = (TabPanel)this.chatForm.findChildByName("lifestream");
-        this.chatForm.beginUpdate();
+        final TabPanel contactsTab = (TabPanel)this.chatForm.getItem("contactstree");
+        final TabPanel lifestreamTab = (TabPanel)this.chatForm.getItem("lifestream");
+        this.chatForm.invalidate();
         
         // The lifestream tab is inserted before the contacts tab is added, so both share the chat
         // form.
         if (this.app.getSettings().isLifestreamEnabled()) 
         {
-            lifestreamTab.replaceTab(this.lifestreamNode = new LifestreamNode("lifestream_main", lifestreamTab, this.ownerPanel));
+            lifestreamTab.replaceTab(this.lifestreamNode = new LifestreamNode("lifestream_main", lifestreamTab, this.app.getConnectionHandler()));
             lifestreamTab.markDirty(true);
-            this.chatForm.insertChild(lifestreamTab, -1);
+            this.chatForm.insert(lifestreamTab, -1);
         }
         
         this.contactsTree = new ContactsTree("contactstree_main", this.app.getConnectionHandler());
         
         if (this.app.getSettings() != null) {
-            this.contactsTree.setSortBy(this.app.getSettings().getSortBy(), this.app.getSettings().getShowBy(), this.app.getSettings().getGroupBy());
+            this.contactsTree.applySorting(this.app.getSettings().getSortBy(), this.app.getSettings().getShowBy(), this.app.getSettings().getGroupBy(), false);
         }
         
         contactsTab.replaceTab(this.contactsTree);
         this.contactsTree.setFocusable(true);
-        this.chatForm.addChild(contactsTab);
+        this.chatForm.add(contactsTab);
         // The contacts panel records the tree as its focus item. focusedItem is set directly only
         // when the contacts main tab is active on the contacts screen.
         this.getPanel(Screen.CONTACTS).setFocusItem(this.contactsTree);
@@ -530,7 +532,7 @@ public final class MainScreen extends UiComponent
                 lowerCase = chatSession2.getId();
             }
             else {
-                lowerCase = chatSession2.getDisplayName();
+                lowerCase = chatSession2.getPeerId();
             }
             if (!lowerCase.toLowerCase().equals(s.toLowerCase())) {
                 continue;
@@ -544,7 +546,7 @@ public final class MainScreen extends UiComponent
     
     protected final void showNotify() {
         if (this.chatForm != null) {
-            this.chatForm.showNotify();
+            this.chatForm.invalidate();
         }
     }
 
@@ -591,7 +593,7 @@ public final class MainScreen extends UiComponent
                 if (++this.aboutTapCount == 3) 
                 {
                     this.aboutTapCount = 0;
-                    final ChatMessageText aboutText = (ChatMessageText)this.getItemByName("aboutpanel").findByName("text");
+                    final ScrollBarItem aboutText = (ScrollBarItem)this.getSettingsPanel("aboutpanel").getItem("text");
                     String s5;
                     // The first trigger saves the plain text and appends connection details; the
                     // next restores the saved text. Mode 2 is shown as SOCKET, any other mode as
@@ -604,17 +606,18 @@ public final class MainScreen extends UiComponent
                     else 
                     {
                         this.aboutBaseText = aboutText.getText();
-                        s5 = this.aboutBaseText + "\n\nConnection: " + ((this.app.getUiHandler().getMode() == 2) ? "SOCKET" : "HTTP") + "\nServer: " + this.app.getUiHandler().getServerHost() + ":" + this.app.getUiHandler().getServerPort();
+                        s5 = this.aboutBaseText + "\n\nConnection: " + ((this.app.getConnection().getMode() == 2) ? "SOCKET" : "HTTP") + "\nServer: " + this.app.getConnection().getServerHost() + ":" + this.app.getConnection().getServerPort();
                     }
                     aboutText.setText(s5);
-                    this.getItemByName("aboutpanel").layout();
+                    this.getSettingsPanel("aboutpanel").layout();
                 }
             }
             
             // With the contacts tree focused, event types 1 and 6 switch the header's expanded
-            // state. Type 1 collapses an expanded header and selects the tree, or expands the
-            // header when the tree reports open. Type 6 collapses it with a toggle, or expands it
-            // when the tree is collapsed. Other events go to the header while it is expanded.
+            // state; the header sits between the list's last and first rows. Type 1 collapses an
+            // expanded header and selects the last row, or expands the header at the first row.
+            // Type 6 collapses it and selects the first row, or expands it at the last row. Other
+            // events go to the header while it is expanded.
             if (this.focusedItem == this.contactsTree) 
             {
                 if (eventType == 1) 
@@ -623,11 +626,11 @@ public final class MainScreen extends UiComponent
                     {
                         this.headerPanel.setExpanded(false);
                         this.contactsTree.setSelected(true);
-                        this.contactsTree.select();
+                        this.contactsTree.selectLast();
                         this.refreshSoftKeys();
                         return false;
                     }
-                    if (this.contactsTree.isOpen()) 
+                    if (this.contactsTree.isAtTop()) 
                     {
                         this.headerPanel.setExpanded(true);
                         this.contactsTree.setSelected(false);
@@ -641,14 +644,14 @@ public final class MainScreen extends UiComponent
                     {
                         this.headerPanel.setExpanded(false);
                         this.contactsTree.setSelected(true);
-                        this.contactsTree.toggle();
+                        this.contactsTree.selectFirst();
                         this.refreshSoftKeys();
                         return false;
                     }
-                    if (this.contactsTree.isCollapsed()) 
+                    if (this.contactsTree.isAtBottom()) 
                     {
                         this.headerPanel.setExpanded(true);
-                        this.contactsTree.toggle();
+                        this.contactsTree.selectFirst();
                         this.contactsTree.setSelected(false);
                         this.refreshSoftKeys();
                         return false;
@@ -662,10 +665,10 @@ public final class MainScreen extends UiComponent
             }
             
             // On the contacts screen, a selected ChatItem sees the key before the focused item.
-            if (this.currentScreen == Screen.CONTACTS && this.chatForm.getSelected() instanceof ChatItem) 
+            if (this.currentScreen == Screen.CONTACTS && this.chatForm.getCurrentNode() instanceof ChatItem) 
             {
                 final ChatItem chatItem;
-                if (!(chatItem = (ChatItem)this.chatForm.getSelected()).handleKey(keyCode, eventType)) 
+                if (!(chatItem = (ChatItem)this.chatForm.getCurrentNode()).handleKey(keyCode, eventType)) 
                 {
                     return false;
                 }
@@ -762,22 +765,22 @@ public final class MainScreen extends UiComponent
 
     
     public final void appendMessage(final Conversation conversation, final Object o, final Object o2) {
-        final ChatSession session = (ChatSession)conversation.getSession();
+        final ChatSession session = (ChatSession)conversation.getModel();
         int n = 0;
         Object o3 = null;
         int i = 1;
         // keep the user's position when an earlier message of the open chat is selected
-        if (!MessengerApp.getInstance().getSettings().isDirectTextInput() && this.currentScreen == Screen.CONTACTS && this.chatForm.getSelected() == conversation && conversation.getSelected() != null && conversation.getSelected() != session.getMessages().lastElement()) 
+        if (!MessengerApp.getInstance().getSettings().isDirectTextInput() && this.currentScreen == Screen.CONTACTS && this.chatForm.getCurrentNode() == conversation && conversation.getSelected() != null && conversation.getSelected() != session.getMessages().lastElement()) 
         {
             i = 0;
         }
         // When the conversation displays the session's own list, its last message gives the
         // previous sender. Otherwise the conversation shows another list, and the sender is read
         // from the session store.
-        if (conversation.getMessages() == session.getMessages())
+        if (conversation.getItems() == session.getMessages())
         {
             Object lastElement = null;
-            if (!conversation.getMessages().isEmpty() && (lastElement = conversation.getMessages().lastElement()) instanceof Message) 
+            if (!conversation.getItems().isEmpty() && (lastElement = conversation.getItems().lastElement()) instanceof Message) 
             {
                 o3 = ((Message)lastElement).getSender();
             }
@@ -843,9 +846,9 @@ public final class MainScreen extends UiComponent
         // If the conversation shows its session's list, addMessage appends there. Otherwise the
         // message is stored in the session only, and its parent is set by hand because addMessage
         // is not called.
-        if (conversation.getMessages() == session.getMessages()) 
+        if (conversation.getItems() == session.getMessages()) 
         {
-            conversation.addMessage(message);
+            conversation.add(message);
         }
         else 
         {
@@ -861,10 +864,10 @@ public final class MainScreen extends UiComponent
             if (message.isFocusable()) 
             {
                 conversation.setSelected(message);
-                if (conversation == this.chatForm.getSelected()) 
+                if (conversation == this.chatForm.getCurrentNode()) 
                 {
                     this.getPanel(Screen.CONTACTS).setFocusItem(message);
-                    if (this.currentScreen == Screen.CONTACTS && conversation.getMessages() == session.getMessages()) 
+                    if (this.currentScreen == Screen.CONTACTS && conversation.getItems() == session.getMessages()) 
                     {
                         this.setFocus(message);
                     }
@@ -898,10 +901,10 @@ public final class MainScreen extends UiComponent
             if (b) 
             {
                 conversation.setSelected((UiComponent)session.getMessages().firstElement());
-                if (conversation == this.chatForm.getSelected()) 
+                if (conversation == this.chatForm.getCurrentNode()) 
                 {
                     this.getPanel(Screen.CONTACTS).setFocusItem(conversation.getSelected());
-                    if (this.currentScreen == Screen.CONTACTS && conversation.getMessages() == session.getMessages()) 
+                    if (this.currentScreen == Screen.CONTACTS && conversation.getItems() == session.getMessages()) 
                     {
                         this.setFocus((UiComponent)session.getMessages().firstElement());
                     }
@@ -920,12 +923,12 @@ public final class MainScreen extends UiComponent
             boolean b2 = false;
             if (this.inputScreen.getDraftText() != null) 
             {
-                b2 |= (session.getId() == null && session.getDisplayName().equals(this.inputScreen.getDraftText()));
+                b2 |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getDraftText()));
                 b2 |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
             }
             else 
             {
-                b2 |= session.getDisplayName().equals(this.inputScreen.getContact().getName());
+                b2 |= session.getPeerId().equals(this.inputScreen.getContact().getAddress());
             }
             if (b2 && o instanceof String) 
             {
@@ -936,21 +939,21 @@ public final class MainScreen extends UiComponent
 
     
     public final void appendHistoryMessage(final Conversation conversation, final Object o, final Object o2, final long timestamp) {
-        final ChatSession session = (ChatSession)conversation.getSession();
+        final ChatSession session = (ChatSession)conversation.getModel();
         // last is captured before the offline notice is added, so the status rules below look at
         // the message that preceded the notice, not the notice itself.
         Message last = null;
         boolean b = true;
         // Unlike appendMessage, this ignores the direct-text-input setting. The selection stays
         // put whenever an earlier message of the open chat is selected.
-        if (this.currentScreen == Screen.CONTACTS && this.chatForm.getSelected() == conversation && conversation.getSelected() != null && conversation.getSelected() != session.getMessages().lastElement()) 
+        if (this.currentScreen == Screen.CONTACTS && this.chatForm.getCurrentNode() == conversation && conversation.getSelected() != null && conversation.getSelected() != session.getMessages().lastElement()) 
         {
             b = false;
         }
-        if (conversation.getMessages() == session.getMessages())
+        if (conversation.getItems() == session.getMessages())
         {
             Object lastElement;
-            if (!conversation.getMessages().isEmpty() && (lastElement = conversation.getMessages().lastElement()) instanceof Message) 
+            if (!conversation.getItems().isEmpty() && (lastElement = conversation.getItems().lastElement()) instanceof Message) 
             {
                 ((Message)lastElement).getSender();
                 last = (Message)lastElement;
@@ -973,10 +976,10 @@ public final class MainScreen extends UiComponent
         {
             // The notice is skipped while the last message has status 1 or 2, so consecutive
             // history messages share one notice.
-            final Message notice = new Message(this.resources.getString("%TXT_REC_OFFL%"), this.app.getConnectionHandler(), Network.UNKNOWN, 6, null, -1L);
-            if (conversation.getMessages() == session.getMessages()) 
+            final Message notice = new Message(this.resources.getString("%TXT_REC_OFFL%"), this.app.getConnectionHandler(), Network.unknown, 6, null, -1L);
+            if (conversation.getItems() == session.getMessages()) 
             {
-                conversation.addMessage(notice);
+                conversation.add(notice);
             }
             
             else 
@@ -1034,9 +1037,9 @@ public final class MainScreen extends UiComponent
             }
         }
         
-        if (conversation.getMessages() == session.getMessages()) 
+        if (conversation.getItems() == session.getMessages()) 
         {
-        	conversation.addMessage(message);
+        	conversation.add(message);
         }
         else 
         {
@@ -1047,10 +1050,10 @@ public final class MainScreen extends UiComponent
         if (b) 
         {
         	conversation.setSelected(message);
-            if (conversation == this.chatForm.getSelected()) 
+            if (conversation == this.chatForm.getCurrentNode()) 
             {
                 this.getPanel(Screen.CONTACTS).setFocusItem(message);
-                if (this.currentScreen == Screen.CONTACTS && conversation.getMessages() == session.getMessages()) 
+                if (this.currentScreen == Screen.CONTACTS && conversation.getItems() == session.getMessages()) 
                 {
                     this.setFocus(message);
                 }
@@ -1063,12 +1066,12 @@ public final class MainScreen extends UiComponent
             boolean b2 = false;
             if (this.inputScreen.getDraftText() != null) 
             {
-                b2 |= (session.getId() == null && session.getDisplayName().equals(this.inputScreen.getDraftText()));
+                b2 |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getDraftText()));
                 b2 |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
             }
             else 
             {
-                b2 |= session.getDisplayName().equals(this.inputScreen.getContact().getName());
+                b2 |= session.getPeerId().equals(this.inputScreen.getContact().getAddress());
             }
             if (b2 && o instanceof String) 
             {
@@ -1078,18 +1081,18 @@ public final class MainScreen extends UiComponent
     }
 
     
-    public final void PAINT(final Graphics graphics) 
+    public final void paint(final Graphics graphics) 
     {
         // Once exitFallbackAt is set, sign-out is running. Only the sign-out screen is painted,
         // and every paint checks the deadlines.
         if (this.exitFallbackAt != -1) 
         {
             this.signOutScreen.paint(graphics);
-            final ServerConnection connection;
+            final Login connection;
             // Exit once the connection is absent or done and the fallback time has passed, or
             // unconditionally once the forced time has passed. isExitRequested makes sure settings
             // are saved and exit is requested only once while paints continue.
-            if ((((connection = this.app.getUiHandler()) == null || connection.isDone()) && SplashCanvas.getElapsedTime() > this.exitFallbackAt) || SplashCanvas.getElapsedTime() > this.exitForceAt) 
+            if ((((connection = this.app.getConnection()) == null || connection.isDone()) && SplashCanvas.getElapsedTime() > this.exitFallbackAt) || SplashCanvas.getElapsedTime() > this.exitForceAt) 
             {
                 if (!this.app.isExitRequested()) 
                 {
@@ -1106,7 +1109,7 @@ public final class MainScreen extends UiComponent
             	// path, with the chat's contact as sender. Both fields are cleared so the text is
             	// appended once.
             	if (pendingText != null) {
-                    appendMessage(pendingItem, pendingText, ((ChatSession)pendingItem.getSession()).getContact());
+                    appendMessage(pendingItem, pendingText, ((ChatSession)pendingItem.getModel()).getContact());
                     pendingItem = null;
                     pendingText = null;
                 }
@@ -1134,7 +1137,10 @@ public final class MainScreen extends UiComponent
                 
                 if (this.activePanel != null) 
                 {
+                    // The content paints from its own top-left corner, below the header.
+                    graphics.translate(this.activePanel.posX, this.activePanel.posY);
                     this.activePanel.paint(graphics);
+                    graphics.translate(-this.activePanel.posX, -this.activePanel.posY);
                 }
                 
                 this.overlayMenu.paint(graphics);
@@ -1154,17 +1160,17 @@ public final class MainScreen extends UiComponent
         this.focusedItem = null;
         this.softKeyBar.clearAllLabels();
         this.signOutScreen = new SignOutScreen();
-        this.signOutScreen.setTitle(this.resources.getString("%TXT_SIGNINGOUT%"));
+        this.signOutScreen.setMessage(this.resources.getString("%TXT_SIGNINGOUT%"));
         this.resources.flush();
-        final ServerConnection connection;
-        // Without a connection, the logout steps are skipped and only the deadlines are set. PAINT
+        final Login connection;
+        // Without a connection, the logout steps are skipped and only the deadlines are set. paint
         // then exits as soon as the fallback time passes.
-        if ((connection = this.app.getUiHandler()) != null) 
+        if ((connection = this.app.getConnection()) != null) 
         {
             // The diagnostics log is sent only for an account that has a password set.
             if (account != null && account.getPassword() != null) 
             {
-                connection.featureLog(account, Diagnostics.getInstance().toString());
+                connection.featureLog(account, Tracker.getInstance().toString());
             }
             this.app.flushSessions();
             connection.logoutMaster();
@@ -1199,12 +1205,12 @@ public final class MainScreen extends UiComponent
     }
 
     
-    public final ContactTree getChatForm() {
+    public final ContactTree getContactTree() {
         return this.chatForm;
     }
 
     
-    public final ComposeBox getInputScreen() {
+    public final ComposeBox getComposer() {
         return this.inputScreen;
     }
 
@@ -1281,6 +1287,10 @@ public final class MainScreen extends UiComponent
     public final AccountManager getAccountManager() {
         return this.accountManager;
     }
+
+    public final LifestreamNode getLifestream() {
+        return this.lifestreamNode;
+    }
     
     
     public final ChatListener getHeader() {
@@ -1289,11 +1299,11 @@ public final class MainScreen extends UiComponent
 
     
     public final void resetEditAccountForm(final int unused) {
-        final FormItem form = this.getItemByName("edit_ralnerex");
-        ((AppContext)form.findByName("password")).setValidationState(0);
-        ((AppContext)form.findByName("password2")).setValidationState(0);
-        ((AppContext)form.findByName("email")).setValidationState(0);
-        ((ToggleItem)form.findByName("newsletter")).setValidationState(0);
+        final FormItem form = this.getSettingsPanel("edit_ralnerex");
+        ((AppContext)form.getItem("password")).setState(0);
+        ((AppContext)form.getItem("password2")).setState(0);
+        ((AppContext)form.getItem("email")).setState(0);
+        ((CheckItem)form.getItem("newsletter")).setState(0);
     }
 
     
@@ -1301,7 +1311,7 @@ public final class MainScreen extends UiComponent
      * Searches the settings form's top-level items and one level of tabs. The first match wins,
      * and null is returned when nothing matches.
      */
-    public final FormItem getItemByName(final String name) {
+    public final FormItem getSettingsPanel(final String name) {
         final Vector items = ((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getItems();
         for (int i = 0; i < items.size(); i++) {
             final Conversation item = (Conversation)items.elementAt(i);
@@ -1337,7 +1347,7 @@ public final class MainScreen extends UiComponent
     /**
      * Same search as getItemByName, but over the contacts form.
      */
-    public final FormItem findContactsItem(final String name) {
+    public final FormItem getPanel(final String name) {
         final Vector items = ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getItems();
         for (int i = 0; i < items.size(); i++) {
             final Conversation item = (Conversation)items.elementAt(i);
@@ -1362,8 +1372,8 @@ public final class MainScreen extends UiComponent
             return false;
         }
         final ContactTree tree;
-        if ((tree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getSelected() instanceof TabPanel) {
-            return name.equals(((TabPanel)tree.getSelected()).getActiveTabName());
+        if ((tree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getCurrentNode() instanceof TabPanel) {
+            return name.equals(((TabPanel)tree.getCurrentNode()).getSelectedName());
         }
         return false;
     }
@@ -1378,8 +1388,8 @@ public final class MainScreen extends UiComponent
             return false;
         }
         final ContactTree tree;
-        if ((tree = (ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getSelected() instanceof TabPanel) {
-            return name.equals(((TabPanel)tree.getSelected()).getActiveTabName());
+        if ((tree = (ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getCurrentNode() instanceof TabPanel) {
+            return name.equals(((TabPanel)tree.getCurrentNode()).getSelectedName());
         }
         return false;
     }
@@ -1390,8 +1400,8 @@ public final class MainScreen extends UiComponent
      */
     public final boolean isInLifestreamForm(final String name) {
         final ContactTree tree;
-        if ((this.currentScreen == Screen.CONTACTS && "lifestream".equals(this.chatForm.getSelected().getName())) && (tree = (ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getSelected() instanceof TabPanel) {
-            return name.equals(((TabPanel)tree.getSelected()).getActiveTabName());
+        if ((this.currentScreen == Screen.CONTACTS && "lifestream".equals(this.chatForm.getCurrentNode().getName())) && (tree = (ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getCurrentNode() instanceof TabPanel) {
+            return name.equals(((TabPanel)tree.getCurrentNode()).getSelectedName());
         }
         return false;
     }
@@ -1403,70 +1413,70 @@ public final class MainScreen extends UiComponent
      */
     public final void loadSettingsForm() {
         final SettingsStore settings = this.app.getSettings();
-        final FormItem general = this.getItemByName("settings_general_main");
+        final FormItem general = this.getSettingsPanel("settings_general_main");
         final ChoiceField customColor;
-        if ((customColor = (ChoiceField)general.findByName("customColor")) != null) {
-            customColor.setSelectedIndex(settings.getCustomColor());
+        if ((customColor = (ChoiceField)general.getItem("customColor")) != null) {
+            customColor.setSelectedIndex(settings.getColorScheme());
         }
         final ChoiceField sortBy;
-        if ((sortBy = (ChoiceField)general.findByName("sortby")) != null) {
+        if ((sortBy = (ChoiceField)general.getItem("sortby")) != null) {
             sortBy.setSelectedIndex(settings.getSortBy());
         }
         final ChoiceField showBy;
-        if ((showBy = (ChoiceField)general.findByName("showby")) != null) {
+        if ((showBy = (ChoiceField)general.getItem("showby")) != null) {
             showBy.setSelectedIndex(settings.getShowBy());
         }
-        final ToggleItem hideOffline;
-        if ((hideOffline = (ToggleItem)general.findByName("hideoffline")) != null) {
+        final CheckItem hideOffline;
+        if ((hideOffline = (CheckItem)general.getItem("hideoffline")) != null) {
             hideOffline.setChecked(settings.getGroupBy());
         }
-        final ToggleItem directTextInput;
-        if ((directTextInput = (ToggleItem)general.findByName("directTextInput")) != null) {
+        final CheckItem directTextInput;
+        if ((directTextInput = (CheckItem)general.getItem("directTextInput")) != null) {
             directTextInput.setChecked(settings.isDirectTextInput());
         }
-        final SoundSelector sound;
-        if ((sound = (SoundSelector)general.findByName("sound")) != null) {
-            sound.setLevel(settings.getSound());
+        final SoundItem sound;
+        if ((sound = (SoundItem)general.getItem("sound")) != null) {
+            sound.setVolume(settings.getVolume());
         }
-        final ToggleItem vibra;
-        if ((vibra = (ToggleItem)general.findByName("vibra")) != null) {
-            vibra.setChecked(settings.isVibraEnabled());
+        final CheckItem vibra;
+        if ((vibra = (CheckItem)general.getItem("vibra")) != null) {
+            vibra.setChecked(settings.isVibration());
         }
-        final ToggleItem showDp;
-        if ((showDp = (ToggleItem)general.findByName("showdp")) != null) {
-            showDp.setChecked(settings.isShowDisplayPictures());
+        final CheckItem showDp;
+        if ((showDp = (CheckItem)general.getItem("showdp")) != null) {
+            showDp.setChecked(settings.isShowPictures());
         }
-        final ToggleItem showDyk;
-        if ((showDyk = (ToggleItem)general.findByName("showdyk")) != null) {
+        final CheckItem showDyk;
+        if ((showDyk = (CheckItem)general.getItem("showdyk")) != null) {
             showDyk.setChecked(settings.isShowTips());
         }
-        final ToggleItem showRecentChats;
-        if ((showRecentChats = (ToggleItem)general.findByName("showrecentchats")) != null) {
+        final CheckItem showRecentChats;
+        if ((showRecentChats = (CheckItem)general.getItem("showrecentchats")) != null) {
             showRecentChats.setChecked(settings.isShowRecentChats());
         }
-        final FormItem account = this.getItemByName("settings_ea_main");
-        final AppContext custom = (AppContext)account.findByName("custom");
-        custom.setText(this.app.getCurrentAccount().getStatusText(true));
+        final FormItem account = this.getSettingsPanel("settings_ea_main");
+        final AppContext custom = (AppContext)account.getItem("custom");
+        custom.setText(this.app.getCurrentAccount().getAwayMessage(true));
         custom.setEditable(false);
-        final AppContext nick = (AppContext)account.findByName("nick");
+        final AppContext nick = (AppContext)account.getItem("nick");
         nick.setVisible(false);
-        nick.setText(this.app.getCurrentAccount().getNickname());
+        nick.setText(this.app.getCurrentAccount().getDisplayName());
         nick.setEditable(false);
         // the nickname field is only shown when one of the accounts supports it
-        final Enumeration accounts = this.app.getAccounts().elements();
+        final Enumeration accounts = this.app.getSessions().elements();
         while (accounts.hasMoreElements()) {
             final Contact contact;
-            if ((contact = (Contact)accounts.nextElement()).getNetwork().supportsNickname()) {
+            if ((contact = (Contact)accounts.nextElement()).getNetwork().isMsn()) {
                 nick.setVisible(true);
                 // The nick is filled from a supporting account only while it is still empty, so an
                 // earlier non-empty nickname is kept.
                 if ("".equals(nick.getText())) {
-                    nick.setText(contact.getNickname());
+                    nick.setText(contact.getScreenName());
                 }
             }
         }
         if (this.app.getSettings().isLifestreamEnabled()) {
-            LifestreamManager.getInstance().reload();
+            LifestreamManager.getInstance().refreshStates();
         }
     }
 
@@ -1480,9 +1490,9 @@ public final class MainScreen extends UiComponent
      * Sets the header's account, then fills labels for the active form. The branches are tested in
      * order, and the first match wins.
      */
-    static void buildSoftKeys(final MainScreen mainScreen, final CommandBinding commandBinding) 
+    static void buildSoftKeys(final MainScreen mainScreen, final ScreenHandler commandBinding) 
     {
-    	boolean isSignInAllowed = mainScreen.app.isSignInAllowed();
+    	boolean isSignInAllowed = mainScreen.app.hasConnectingSession();
         mainScreen.headerPanel.setAccount(mainScreen.app.getCurrentAccount());
         
         if (mainScreen.isInChatForm("contactstree_main")) 
@@ -1495,10 +1505,10 @@ public final class MainScreen extends UiComponent
                 return;
             }
             
-            final ListItem selected = mainScreen.contactsTree.getSelected();
+            final ListItem selected = mainScreen.contactsTree.getSelectedItem();
             
             // Minimize entries appear only when the option is "1".
-            boolean minimize = mainScreen.resources.getOption("minimize").equals("1");
+            boolean minimize = mainScreen.resources.getValue("minimize").equals("1");
             
             if (selected instanceof ItemNode || selected instanceof AdItem) 
             {
@@ -1522,11 +1532,11 @@ public final class MainScreen extends UiComponent
                 int n2 = 0;
                 if (isSignInAllowed) 
                 {
-                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
+                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
                 }
                 if (PhoneUtil.isSmsCapable()) 
                 {
-                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.SMS_FRIEND, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
+                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.INVITE_BY_SMS, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
                 }
                 if (minimize) 
                 {
@@ -1539,11 +1549,11 @@ public final class MainScreen extends UiComponent
                 mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts);
                 if (selected instanceof AdItem) 
                 {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VISITAD%"), ComposeResult.VISIT_AD, null);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VISITAD%"), ComposeResult.OPEN_BANNER, null);
                 }
-                else if (selected instanceof ItemNode && ((ItemNode)selected).size() - ((mainScreen.contactsTree.isMarkedVisible()) ? ((ItemNode)selected).getMarkedCount() : 0) != 0) 
+                else if (selected instanceof ItemNode && ((ItemNode)selected).size() - ((mainScreen.contactsTree.isMarkedHidden()) ? ((ItemNode)selected).getMarkedCount() : 0) != 0) 
                 {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString(((ItemNode)selected).isOpen() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), ComposeResult.EXPAND_COLLAPSE, null);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString(((ItemNode)selected).isOpen() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), ComposeResult.EXPAND_GROUP, null);
                 }
                 else 
                 {
@@ -1553,14 +1563,14 @@ public final class MainScreen extends UiComponent
             else if (selected instanceof ChatEntry) 
             {
                 final ChatEntry entry = (ChatEntry)selected;
-                final boolean canConference = entry.getAccount().getNetwork().isAddable() && entry.getPresence() != Presence.OFFLINE;
-                final boolean blockable = entry.getAccount().getNetwork().isBlockable();
-                final boolean networkSignIn = entry.getAccount().getNetwork().isSignInAllowed();
+                final boolean canConference = entry.getContact().getNetwork().isNotFbOrHyvesAlt() && entry.getPresence() != Presence.OFFLINE;
+                final boolean blockable = entry.getContact().getNetwork().isNotFbOrHyvesAlt();
+                final boolean networkSignIn = entry.getContact().getNetwork().isSignInAllowed();
                 final boolean smsCapable = PhoneUtil.isSmsCapable();
                 // Send text stands in for chat when the contact is offline, its network disallows
                 // sign-in, and the phone can send SMS.
                 final boolean sendText = smsCapable && !networkSignIn && entry.getPresence() == Presence.OFFLINE;
-                final boolean deletable = entry.getAccount().getNetwork().isDeletable();
+                final boolean deletable = entry.getContact().getNetwork().isNotFbOrHyvesAlt();
                 // Ten is three fixed entries (view profile, help, quit) plus seven optional ones,
                 // each subtracted here when its flag is off. The fills below test the same seven
                 // flags. Example: sign-in and SMS allowed, contact online, network blockable but
@@ -1597,30 +1607,30 @@ public final class MainScreen extends UiComponent
                 }
                 final ComposeResult[] cts2 = new ComposeResult[n3];
                 int n4 = 0;
-                cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.VIEW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), entry);
+                cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), entry);
                 if (sendText) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SEND_TEXT, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SMS_OFFLINE_BUDDY, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
                 }
                 if (canConference) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.START_CONF, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
                 }
                 if (isSignInAllowed) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
                 }
                 if (blockable) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.BLOCK, mainScreen.resources.getString(entry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), entry);
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(entry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), entry);
                 }
                 if (deletable) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.DELETE, mainScreen.resources.getString("%TXT_DELETE%"), entry);
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), entry);
                 }
                 if (smsCapable) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SMS_FRIEND, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
+                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.INVITE_BY_SMS, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
                 }
                 if (minimize) 
                 {
@@ -1649,8 +1659,8 @@ public final class MainScreen extends UiComponent
                         else 
                         {
                             cts3 = new ComposeResult[2];
-                            cts3[0] = new ComposeResult(mainScreen, ComposeResult.SEND_OFFLINE, mainScreen.resources.getString("%TXT_SEND_OFFLINE_MESSAGE%"), entry);
-                            cts3[1] = new ComposeResult(mainScreen, ComposeResult.SEND_TEXT, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
+                            cts3[0] = new ComposeResult(mainScreen, ComposeResult.OPEN_CHAT, mainScreen.resources.getString("%TXT_SEND_OFFLINE_MESSAGE%"), entry);
+                            cts3[1] = new ComposeResult(mainScreen, ComposeResult.SMS_OFFLINE_BUDDY, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
                             showChat = true;
                         }
                     }
@@ -1669,21 +1679,21 @@ public final class MainScreen extends UiComponent
             {
                 mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_QUIT%"), ComposeResult.EXIT, null);
             }
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.SETTINGS, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.OPEN_GENERAL_SETTINGS, null);
         }
         else if (mainScreen.isInChatForm("emoselect")) 
         {
             final EmoticonSelect emoticons;
             // While emoticons are downloading, the label carries no command.
-            if ((emoticons = (EmoticonSelect)mainScreen.findContactsItem("emoselect")).isDownloading()) 
+            if ((emoticons = (EmoticonSelect)mainScreen.getPanel("emoselect")).isDownloading()) 
             {
                 mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_DOWNLOAD%"), -1, null);
             }
             else {
-                // Insert is shown when no emoticon is selected, send otherwise.
-                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString((emoticons.getSelected() == null) ? "%TXT_INSERT%" : "%TXT_SEND%"), ComposeResult.EMO_ACTION, null);
+                // Insert is shown when the emoticon goes to the compose box, send when it goes to a chat.
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString((emoticons.getTarget() == null) ? "%TXT_INSERT%" : "%TXT_SEND%"), ComposeResult.INSERT_EMOTICON, null);
             }
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_EMO, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CLOSE_EMOTICONS, null);
         }
         else if (mainScreen.isInChatForm("quicktexts")) 
         {
@@ -1691,22 +1701,22 @@ public final class MainScreen extends UiComponent
             // slot 0 and insert takes slot 1.
             if (Screen.SETTINGS.equals(mainScreen.previousScreen)) 
             {
-                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_EDIT%"), ComposeResult.EDIT, null);
-                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_QT, null);
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_EDIT%"), ComposeResult.EDIT_QUICKTEXT_ITEM, null);
+                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CLOSE_QUICKTEXTS, null);
             }
             else 
             {
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_EDIT%"), ComposeResult.EDIT, null);
-                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_INSERT%"), ComposeResult.INSERT_QT, null);
-                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_QT, null);
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_EDIT%"), ComposeResult.EDIT_QUICKTEXT_ITEM, null);
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_INSERT%"), ComposeResult.SEND_QUICKTEXT, null);
+                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CLOSE_QUICKTEXTS, null);
             }
         }
         else if (mainScreen.isInChatForm("profile")) 
         {
-            final ProfileForm profile = (ProfileForm)mainScreen.findContactsItem("profile").findByName("picture");
-            final ChatEntry chatEntry = profile.getChatEntry();
-            final boolean blockable2 = chatEntry.getAccount().getNetwork().isBlockable();
-            final boolean deletable2 = chatEntry.getAccount().getNetwork().isDeletable();
+            final ProfileForm profile = (ProfileForm)mainScreen.getPanel("profile").getItem("picture");
+            final ChatEntry chatEntry = profile.getBuddy();
+            final boolean blockable2 = chatEntry.getContact().getNetwork().isNotFbOrHyvesAlt();
+            final boolean deletable2 = chatEntry.getContact().getNetwork().isNotFbOrHyvesAlt();
             // There is one slot each for block and delete. When neither applies, no menu is built
             // and slot 0 stays empty.
             int n6 = 2;
@@ -1725,43 +1735,43 @@ public final class MainScreen extends UiComponent
                 int n7 = 0;
                 if (blockable2) 
                 {
-                    cts4[n7++] = new ComposeResult(mainScreen, ComposeResult.BLOCK, mainScreen.resources.getString(chatEntry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), chatEntry);
+                    cts4[n7++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(chatEntry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), chatEntry);
                 }
                 if (deletable2) 
                 {
                     // Delete is the last possible entry, so the index is not advanced.
-                    cts4[n7] = new ComposeResult(mainScreen, ComposeResult.DELETE, mainScreen.resources.getString("%TXT_DELETE%"), chatEntry);
+                    cts4[n7] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), chatEntry);
                 }
             }
             if (cts4 != null) {
                 mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts4);
             }
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_PROFILE, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CLOSE_PROFILE, null);
         }
         else if (mainScreen.isInChatForm("add_buddy")) 
         {
             final AppContext username;
             // Add appears only once a username has been typed.
-            if ((username = (AppContext)mainScreen.findContactsItem("add_buddy").findByName("username")).getTextField().getText().length() > 0) {
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_ADD%"), ComposeResult.ADD, null);
+            if ((username = (AppContext)mainScreen.getPanel("add_buddy").getItem("username")).getText().length() > 0) {
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_ADD%"), ComposeResult.ADD_BUDDY, null);
             }
             mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_EDIT%"), -1, null);
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_ADD, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CANCEL_ADD_BUDDY, null);
         }
         else if (mainScreen.isInChatForm("invite_buddy")) 
         {
             // Invite is offered when any enabled toggle exists. The slot 1 label reads unselect
             // when any enabled toggle is selected, not just the focused one.
-            if (mainScreen.findContactsItem("invite_buddy").getChildren().size() > 0) 
+            if (mainScreen.getPanel("invite_buddy").getItems().size() > 0) 
             {
                 int n8 = 0;
                 int n9 = 0;
-                final Enumeration elements2 = mainScreen.findContactsItem("invite_buddy").getChildren().elements();
+                final Enumeration elements2 = mainScreen.getPanel("invite_buddy").getItems().elements();
                 while (elements2.hasMoreElements()) 
                 {
                     final Object nextElement;
-                    final ToggleItem toggle;
-                    if ((nextElement = elements2.nextElement()) instanceof ToggleItem && (toggle = (ToggleItem)nextElement).isEnabledItem()) 
+                    final CheckItem toggle;
+                    if ((nextElement = elements2.nextElement()) instanceof CheckItem && (toggle = (CheckItem)nextElement).isEnabled()) 
                     {
                         n8 = 1;
                         if (toggle.isSelected()) 
@@ -1772,14 +1782,14 @@ public final class MainScreen extends UiComponent
                 }
                 if (n8 != 0) 
                 {
-                    mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_INVITE%"), ComposeResult.INVITE, null);
+                    mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_INVITE%"), ComposeResult.SEND_INVITE, null);
                 }
-                if (mainScreen.focusedItem instanceof ToggleItem) 
+                if (mainScreen.focusedItem instanceof CheckItem) 
                 {
                     mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString((n9 != 0) ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
                 }
             }
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_INV, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CANCEL_INVITE, null);
         }
         else if (mainScreen.isInChatForm("send_sms")) 
         {
@@ -1788,24 +1798,24 @@ public final class MainScreen extends UiComponent
             {
                 mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_EDIT%"), -1, null);
             }
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_SMS, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CANCEL_SMS, null);
         }
         else if (mainScreen.isInChatForm("fileexplorer")) 
         {
             FileEntry file = null;
             // Select is shown for a directory and open for a file. Nothing is shown when the
             // focused item carries no FileEntry.
-            if (mainScreen.focusedItem instanceof TextItem && (file = (FileEntry)((TextItem)mainScreen.focusedItem).getFile()) instanceof FileEntry && file != null) 
+            if (mainScreen.focusedItem instanceof TextItem && (file = (FileEntry)((TextItem)mainScreen.focusedItem).getData()) instanceof FileEntry && file != null) 
             {
                 if (file.isDirectory()) {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_SELECT%"), ComposeResult.SELECT, null);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_SELECT%"), ComposeResult.OPEN_FILE, null);
                 }
                 else {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_OPEN%"), ComposeResult.SELECT, null);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_OPEN%"), ComposeResult.OPEN_FILE, null);
                 }
             }
             mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_REFRESH%"), ComposeResult.REFRESH, null);
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_FE, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_FILE, null);
         }
         else if (mainScreen.isInLifestreamForm("lifestream_details")) 
         {
@@ -1817,7 +1827,7 @@ public final class MainScreen extends UiComponent
             {
                 mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_SELECT%"), -1, null);
             }
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_LS, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CLOSE_FEED_ENTRY, null);
         }
         else if (mainScreen.isInLifestreamForm("lifestream_main")) 
         {
@@ -1826,12 +1836,12 @@ public final class MainScreen extends UiComponent
             mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts5);
             if (mainScreen.focusedItem instanceof LifestreamEntry) 
             {
-                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.VIEW_LS_DETAILS, null, ((LifestreamEntry)mainScreen.focusedItem).getLifestreamNode());
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.SHOW_FEED_ENTRY, null, ((LifestreamEntry)mainScreen.focusedItem).getLifestreamNode());
             }
             else {
                 commandBinding.setDefaultLabels();
             }
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.SETTINGS, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.OPEN_GENERAL_SETTINGS, null);
         }
         else if (mainScreen.isInLifestreamForm("lifestream_promo")) 
         {
@@ -1839,23 +1849,23 @@ public final class MainScreen extends UiComponent
             cts6[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
             mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts6);
             commandBinding.setDefaultLabels();
-            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.SETTINGS, null);
+            mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.OPEN_GENERAL_SETTINGS, null);
         }
         else 
         {
             final Conversation selectedChat;
-            final ChatSession session = (ChatSession)(selectedChat = mainScreen.chatForm.getSelected()).getSession();
+            final ChatSession session = (ChatSession)(selectedChat = mainScreen.chatForm.getCurrentNode()).getModel();
             // A conversation showing the session's reply targets offers only back.
-            if (selectedChat.getMessages() == session.getReplyTargets()) 
+            if (selectedChat.getItems() == session.getParticipantItems()) 
             {
-                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.BACK_Z, null);
+                mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.HIDE_PARTICIPANTS, null);
             }
             else {
                 final boolean b11 = session.getParticipants().size() > 1;
-                final boolean nudgeable = session.getContact().getNetwork().isNudgeable(b11);
-                final boolean addable = session.getContact().getNetwork().isAddable();
+                final boolean nudgeable = session.getContact().getNetwork().supportsStatus(b11);
+                final boolean addable = session.getContact().getNetwork().isNotFbOrHyvesAlt();
                 final boolean fileExplorerAvailable = PhotoBrowser.isFileExplorerAvailable();
-                final boolean b13 = Preferences.isPhotoUploadEnabled();
+                final boolean b13 = Preferences.isCameraSupported();
                 // Images can be sent only in chats with one participant, and only when the file
                 // explorer or photo upload is available.
                 final boolean sendImage = (fileExplorerAvailable || b13) && !b11;
@@ -1874,38 +1884,38 @@ public final class MainScreen extends UiComponent
                 final ComposeResult[] cts7 = new ComposeResult[4 + (chatOption ? 1 : 0) + (nudgeable ? 1 : 0) + (addable ? 1 : 0) + (sendImage ? 1 : 0)];
                 int n16 = 0;
                 if (chatOption) {
-                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.CHAT, mainScreen.resources.getString("%TXT_CHAT%"));
+                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.COMPOSE_MESSAGE, mainScreen.resources.getString("%TXT_CHAT%"));
                 }
                 if (nudgeable) {
                     cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SEND_NUDGE, mainScreen.resources.getString("%TXT_SEND_NUDGE%"));
                 }
                 if (sendImage) {
-                    final ChatEntry contactEntry = session.getContactEntry();
-                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SEND_IMAGE, mainScreen.resources.getString("%TXT_SEND_IMAGE%"), contactEntry);
+                    final ChatEntry contactEntry = session.getBuddy();
+                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.CHANGE_PICTURE, mainScreen.resources.getString("%TXT_SEND_IMAGE%"), contactEntry);
                 }
-                cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.INSERT_EMOTICON, mainScreen.resources.getString("%TXT_INSERT_EMOTICON%"));
-                cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.INSERT_QUICKTEXT, mainScreen.resources.getString("%TXT_INSERT_QUICKTEXT%"));
+                cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_EMOTICONS, mainScreen.resources.getString("%TXT_INSERT_EMOTICON%"));
+                cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_QUICKTEXTS, mainScreen.resources.getString("%TXT_INSERT_QUICKTEXT%"));
                 if (b11) {
-                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.VIEW_PARTICIPANTS, mainScreen.resources.getString("%TXT_VIEW_PARTICIPANTS%"));
+                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PARTICIPANTS, mainScreen.resources.getString("%TXT_VIEW_PARTICIPANTS%"));
                 }
                 else {
                     final ChatEntry contactEntry2;
-                    if ((contactEntry2 = session.getContactEntry()) == null) {
-                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"), session);
+                    if ((contactEntry2 = session.getBuddy()) == null) {
+                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"), session);
                     }
                     else {
-                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.VIEW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), contactEntry2);
+                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), contactEntry2);
                     }
                 }
                 if (addable) 
                 {
                     if (b11) 
                     {
-                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.START_CONF, mainScreen.resources.getString("%TXT_INVITE%"));
+                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_INVITE%"));
                     }
                     else 
                     {
-                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.START_CONF, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
+                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
                     }
                 }
                 cts7[n16] = new ComposeResult(mainScreen, ComposeResult.CLOSE_CHAT, mainScreen.resources.getString("%TXT_CLOSE_CHAT%"));
@@ -1915,29 +1925,29 @@ public final class MainScreen extends UiComponent
                 // chat.
                 if (mainScreen.focusedItem instanceof ImageMessage && !((ImageMessage)mainScreen.focusedItem).isDownloaded()) 
                 {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_DOWNLOAD%"), ComposeResult.DOWNLOAD, null);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_DOWNLOAD%"), ComposeResult.DOWNLOAD_IMAGE, null);
                 }
                 else if (feedEntry != null) {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.VIEW_LS_DETAILS, null, feedEntry);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.SHOW_FEED_ENTRY, null, feedEntry);
                 }
-                else if (directTextInput && selectedChat instanceof ChatItem && !((ChatItem)selectedChat).getAccount().isOffline()) 
+                else if (directTextInput && selectedChat instanceof ChatItem && session.getContact().getStatus() == 2) 
                 {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_SEND%"), ComposeResult.SEND_MSG, null);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_SEND%"), ComposeResult.SEND_MESSAGE, null);
                 }
                 else {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_CHAT%"), ComposeResult.CHAT, null);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_CHAT%"), ComposeResult.COMPOSE_MESSAGE, null);
                 }
                 // Under direct text input with no lifestream entry focused, slot 2 deletes the
                 // chat. Otherwise, group chats on addable networks get invite and all other chats
                 // get close.
                 if (mainScreen.app.getSettings().isDirectTextInput() && feedEntry == null) {
-                    mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_DELETE%"), ComposeResult.DELETE_CHAT, null);
+                    mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_DELETE%"), ComposeResult.CLOSE_CHAT, null);
                 }
                 else if (addable) 
                 {
                     if (b11) 
                     {
-                        mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_INVITE%"), ComposeResult.START_CONF, null);
+                        mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_INVITE%"), ComposeResult.SHOW_INVITE, null);
                     }
                     else 
                     {

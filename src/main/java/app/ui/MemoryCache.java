@@ -27,11 +27,11 @@ public final class MemoryCache {
       // The check runs on the first put and then on every fifth one.
       if(this.putCount++ % 5 == 0 && this.currentBytes >= this.maxBytes) {
          // sort the entries and drop the first third of them
-         ChatEntryList sorted = new ChatEntryList(new ItemComparator());
+         ItemList sorted = new ItemList(new ItemComparator());
          Enumeration elements = this.entries.elements();
 
          while(elements.hasMoreElements()) {
-            sorted.insert(elements.nextElement());
+            sorted.add(elements.nextElement());
          }
 
          Vector ordered = new Vector();

@@ -32,7 +32,7 @@ public final class PhotoBrowser {
     public static PhotoBrowser instance;
 
     static {
-        Static.regClass(6);
+        Static.regClass(5);
         cinitclone();
     }
 
@@ -48,7 +48,7 @@ public final class PhotoBrowser {
      * its first segment among the root children.
      */
     private PhotoBrowser() {
-        settings = MessengerApp.getInstance2().getSettings();
+        settings = MessengerApp.getInstance().getSettings();
         rootDir = new FileEntry(null, "", 0);
         listeners = new Vector();
         listDirectory(null);
@@ -101,8 +101,8 @@ public final class PhotoBrowser {
         boolean fileExplorerEnabled = Preferences.getInstance().getValue("fileexplorer").equals("1");
         if (fileExplorerEnabled) {
             try {
-                lib.Class.aorName("javax.microedition.io.file.FileConnection");
-                lib.Class.aorName("javax.microedition.io.file.FileSystemRegistry");
+                Class.forName("javax.microedition.io.file.FileConnection");
+                Class.forName("javax.microedition.io.file.FileSystemRegistry");
             } catch (ClassNotFoundException exception) {
                 fileExplorerEnabled = false;
             }

@@ -26,12 +26,12 @@ public final class RecentChatList extends ItemNode {
             items.remove(emptyPlaceholder);
         }
         // Entries that are not already wrapped are wrapped and attached to this list.
-        ItemWrapper newEntry = item instanceof ItemWrapper?(ItemWrapper)item:new ItemWrapper(item, this);
+        ItemWrapper newEntry = item instanceof ItemWrapper?(ItemWrapper)item:new ItemWrapper(item);
         items.add(newEntry);
         version++;
-        newEntry.attachTo(this);
+        newEntry.setParentNode(this);
         if (newEntry.isMarked()) markedCount++;
-        if (!suspended && listener != null) listener.onItemsChanged(false);
+        if (!suspended && listener != null) listener.setDirty(false);
     }
 
     public final void clear() {

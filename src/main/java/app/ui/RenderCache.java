@@ -2,7 +2,6 @@ package app.ui;
 
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Preferences;
-import app.com.ebuddy.messenger.TextLayout;
 
 import java.util.Hashtable;
 
@@ -49,13 +48,13 @@ public final class RenderCache {
 		if (item instanceof ChatEntry) {
 			ChatEntry entry = (ChatEntry) item;
 			String line = buildStatusText(entry, false);
-			String[] wrapped = prefs.wrapText(line, visibleWidth, entry.getAccount().getNetwork(), flag);
+			String[] wrapped = prefs.wrapText(line, visibleWidth, entry.getContact().getNetwork(), flag);
 			// A status line that wraps is split from the unwrapped text; a line that fits is laid
 			// out once from the single wrapped line.
 			if (wrapped.length > 1) {
-				return TextLayout.splitLines(flag, prefs, visibleWidth, line, entry.getAccount().getNetwork());
+				return TextLayout.splitLines(flag, prefs, visibleWidth, line, entry.getContact().getNetwork());
 			}
-			TextLayout layout = new TextLayout(wrapped[0], entry.getAccount().getNetwork());
+			TextLayout layout = new TextLayout(wrapped[0], entry.getContact().getNetwork());
 			return layout.layout(true);
 		}
 		if (item instanceof ItemNode) {
@@ -114,19 +113,19 @@ public final class RenderCache {
 		String result = "";
 		
 		if (entry.isBlocked()) {
-			result += "`istatus_blocked_" + entry.getAccount().getNetwork().getProtocol() + "` ";
+			result += "`istatus_blocked_" + entry.getContact().getNetwork().getProtocol() + "` ";
 		} else {
-			result += "`i" + entry.getStatusNetwork().getProtocol() + "_" + entry.getAccount().getNetwork().getProtocol() + "` ";
+			result += "`i" + entry.getPresence().getStyleName() + "_" + entry.getContact().getNetwork().getProtocol() + "` ";
 		}
 		
-		if (entry.isStarred()) {
+		if (entry.isUnread()) {
 			result += "`istar` ";
 		}
 		
 		if (isSubThreadTitle) {
-			result += entry.getText();
+			result += entry.getDisplayName();
 		} else {
-			result += entry.getOwner().getTitleText(entry);
+			result += entry.getParentNode().getTitleText(entry);
 		}
 		return result;
 	}

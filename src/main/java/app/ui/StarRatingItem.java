@@ -14,7 +14,7 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 		this.onIcon = "`istar_icon_gold`";
 		this.offIcon = "`istar_silver_icon`";
 		this.maxStars = maxStars;
-		this.setSelectable(true);
+		this.setFocusable(true);
 		this.layoutStyle = 4;
 		// Stars are clamped to 0..maxStars, and the index is one less, so 0 stars selects index
 		// -1.
@@ -32,7 +32,7 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 		}
 	}
 
-	protected final int getMaxStars() {
+	protected final int getOptionCount() {
 		return this.maxStars;
 	}
 
@@ -87,7 +87,7 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 
 	}
 
-	public final boolean isTouched() {
+	public final boolean isOpen() {
 		return this.touched;
 	}
 
@@ -95,14 +95,12 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 		this.touched = b;
 	}
 
-	public final void layoutItems() {
-		super.layoutItems();
+	public final void layout() {
+		super.layout();
 		if (this.errorItem != null) {
-			// The error's height is added to the inner height, plus half of it again as a margin:
-			// inner 40 and error 12 give 52 inner and 58 preferred.
-			this.innerHeight += this.errorItem.getHeight();
-			this.preferredHeight = this.innerHeight + this.errorItem.getHeight() / 2;
-			this.height = this.preferredHeight;
+			// BaseItem has put the error's height under the stars; half of it again is added as a
+			// margin: 40 and an error of 12 give 52, then 58.
+			this.height += this.errorItem.getHeight() / 2;
 			this.errorItem.layoutStyle = 2;
 		}
 
@@ -113,20 +111,20 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 		// because the item's height changes.
 		if (text != null && text.length() > 0) {
 			if (this.errorItem == null) {
-				this.errorItem = new TextItem("error", text, this.owner);
-				this.errorItem.setSelectable(false);
-				this.errorItem.setTextColor(10357519);
+				this.errorItem = new TextItem("error", text, this.listener);
+				this.errorItem.setFocusable(false);
+				this.errorItem.setColor(10357519);
 				this.errorItem.setStyle(1);
 				this.addChild(this.errorItem);
 			} else {
 				this.errorItem.setText(text);
 			}
 
-			this.getContainer().layoutItems();
+			this.invalidate();
 		} else if (this.errorItem != null) {
 			this.removeChild(this.errorItem);
 			this.errorItem = null;
-			this.getContainer().layoutItems();
+			this.invalidate();
 		}
 
 	}
@@ -135,16 +133,16 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 		return this.unrated;
 	}
 
-	public final boolean handleKeyEvent(int keyCode, int type) {
-		boolean handled = super.handleKeyEvent(keyCode, type);
-		// A handled type 8 event is also passed on as type 5.
+	public final boolean handleKey(int keyCode, int type) {
+		boolean handled = super.handleKey(keyCode, type);
+		// FIRE that the field leaves unused (true) is passed on as RIGHT (5), adding a star.
 		if (handled && type == 8) {
-			handled = super.handleKeyEvent(keyCode, 5);
+			handled = super.handleKey(keyCode, 5);
 		}
 
 		// Touch is reported only after the user has interacted and a rating exists.
 		if (this.touched && !this.unrated) {
-			ExpansionUtil.notifyTouched(this);
+			ExpansionUtil.validateRating(this);
 		}
 
 		return handled;
@@ -153,7 +151,7 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 	public final void pointerEvent(int x, int y, int eventType) {
 		super.pointerEvent(x, y, eventType);
 		if (this.touched && !this.unrated) {
-			ExpansionUtil.notifyTouched(this);
+			ExpansionUtil.validateRating(this);
 		}
 
 	}

@@ -1,18 +1,15 @@
 package app.ui;
 
+import app.Login;
 import com.ralnerex.messenger.AppMIDlet;
-import app.ui.com.ralnerex.messenger.ChatInfo;
+import com.ralnerex.messenger.AvatarFetchQueue;
 import com.ralnerex.messenger.LanguageUpdater;
 import com.ralnerex.messenger.LazyImage;
 import com.ralnerex.messenger.LifestreamManager;
-import app.ui.com.ralnerex.messenger.ListModel;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Preferences;
-import app.ui.com.ralnerex.messenger.ProfileView;
 import com.ralnerex.messenger.RecentChats;
-import app.ui.com.ralnerex.messenger.TextLabel;
-import app.ui.com.ralnerex.messenger.Theme;
 
 import java.util.Vector;
 
@@ -41,7 +38,6 @@ public final class Static extends Stack {
     private LifestreamManager contactList;
     private Image avatarImage;
     private String title;
-    private MenuItem menuLeft;
     private String serverPath;
     private ConnectionManager dialogStack;
     private LazyImage settingsStore;
@@ -66,32 +62,21 @@ public final class Static extends Stack {
     private boolean loaded;
     private int keyLeftCount;
     private int screenWidth;
-    private MenuItem menuRight;
     private int retryDelay;
-    private ChatInfo groupInfo;
-    private TextLabel leftSoftLabel;
-    private ChatInfo serverInfo;
     private MessengerApp messenger;
     private Network menuItemE;
     private int retryCount;
-    private TextLabel titleLabel;
     private short[] keyStates;
-    private TextLabel rightSoftLabel;
-    private TextLabel footerLabel;
     private Vector history;
     private Network menuItemA;
     private int unreadCount;
-    private TextLabel centerLabel;
     private Object[] itemData;
     private Network menuItemD;
-    private ProfileView profileView;
-    private ListModel listModel;
     private boolean paused;
     private AppMIDlet midlet;
     private Network menuItemC;
     private RecentChats inputForm;
     private short[] keyCodes;
-    private TextLabel headerLabel;
     private Layoutable statusBar;
     private String nickname;
 
@@ -108,29 +93,14 @@ public final class Static extends Stack {
     }
 
     /**
-     * Routes an index from 0 to 30 to that class's cinitclone. Any other value does nothing. The
-     * numbering must match clears so that one index always names the same class in both methods.
+     * Routes the index a class registered to that class's cinitclone. Any other value does nothing.
+     * The numbering must match clears so that one index always names the same class in both
+     * methods.
      */
     public final void cinitclones(int clone) {
         switch (clone) {
-            case 0:
-                Message.cinitclone();
-                return;
-
             case 1:
                 AvatarFetchQueue.cinitclone();
-                return;
-
-            case 2:
-                MenuItem.cinitclone();
-                return;
-
-            case 3:
-                ContactTree.cinitclone();
-                return;
-
-            case 4:
-                SyncContext.cinitclone();
                 return;
 
             case 5:
@@ -146,19 +116,7 @@ public final class Static extends Stack {
                 return;
 
             case 8:
-                Cache.cinitclone();
-                return;
-
-            case 9:
-                Theme.cinitclone();
-                return;
-
-            case 10:
-                TextLabel.cinitclone();
-                return;
-
-            case 11:
-                ListModel.cinitclone();
+                ServerConfig.cinitclone();
                 return;
 
             case 12:
@@ -178,63 +136,31 @@ public final class Static extends Stack {
                 return;
 
             case 16:
-                LanguageUpdater.cinitclone();
+                LanguageUpdater.initStatics();
                 return;
 
             case 17:
-                Network.cinitclone();
+                Network.initStatics();
                 return;
 
             case 18:
-                RecentChats.cinitclone();
-                return;
-
-            case 19:
-                ProfileView.cinitclone();
-                return;
-
-            case 20:
-                ChatInfo.cinitclone();
-                return;
-
-            case 21:
-                ComposeResult.cinitclone();
-                return;
-
-            case 22:
-                Dialog.cinitclone();
-                return;
-
-            case 23:
-                ImageMessage.cinitclone();
-                return;
-
-            case 24:
-                FileEntry.cinitclone();
+                RecentChats.initResources();
                 return;
 
             case 25:
                 MainScreen.cinitclone();
                 return;
 
-            case 26:
-                ItemContainer.cinitclone();
-                return;
-
-            case 27:
-                SignOutScreen.cinitclone();
-                return;
-
             case 28:
                 Login.cinitclone();
                 return;
 
-            case 29:
-                Screen.cinitclone();
+            case 32:
+                Base64.cinitclone();
                 return;
 
-            case 30:
-                ExpansionUtil.cinitclone();
+            case 33:
+                ComposeBox.cinitclone();
                 return;
         }
     }
@@ -242,14 +168,10 @@ public final class Static extends Stack {
     /**
      * Resets the static state of the class with the same index used in cinitclones. References are
      * set to null and counters and flags to their zero values, so the next use starts fresh. An
-     * index outside 0 to 30 is ignored.
+     * index with no public static state here is ignored.
      */
     public final void clears(int clear) {
         switch (clear) {
-            case 0:
-                Message.cache = null;
-                return;
-
             case 1:
                 // Resets every counter and state flag of the fetch queue together, so no count is
                 // left over from an earlier run.
@@ -258,22 +180,6 @@ public final class Static extends Stack {
                 AvatarFetchQueue.completed = 0;
                 AvatarFetchQueue.failed = 0;
                 AvatarFetchQueue.running = false;
-                AvatarFetchQueue.stopped = false;
-                AvatarFetchQueue.paused = false;
-                return;
-
-            case 2:
-                MenuItem.text = null;
-                MenuItem.icon = null;
-                MenuItem.action = null;
-                return;
-
-            case 3:
-                ContactTree.depth = 0;
-                return;
-
-            case 4:
-                SyncContext.instance = null;
                 return;
 
             case 5:
@@ -289,29 +195,6 @@ public final class Static extends Stack {
 
             case 7:
                 ConnectionManager.instance = null;
-                return;
-
-            case 8:
-                Cache.items = null;
-                return;
-
-            case 9:
-                Theme.instance = null;
-                Theme.defaults = null;
-                return;
-
-            case 10:
-                TextLabel.count = 0;
-                TextLabel.text = null;
-                TextLabel.font = null;
-                TextLabel.color = null;
-                TextLabel.background = null;
-                TextLabel.border = null;
-                TextLabel.padding = null;
-                return;
-
-            case 11:
-                ListModel.instance = null;
                 return;
 
             case 12:
@@ -351,62 +234,18 @@ public final class Static extends Stack {
                 RecentChats.instance = null;
                 return;
 
-            case 19:
-                ProfileView.instance = null;
-                return;
-
-            case 20:
-                ChatInfo.instance = null;
-                return;
-
-            case 21:
-                ComposeResult.nextId = 0;
-                return;
-
-            case 22:
-                Dialog.owner = null;
-                Dialog.items = null;
-                return;
-
-            case 23:
-                ImageMessage.payload = null;
-                return;
-
-            case 24:
-                FileEntry.instance = null;
-                return;
-
             case 25:
                 MainScreen.pointerCapture = null;
-                return;
-
-            case 26:
-                ItemContainer.count = 0;
-                ItemContainer.items = null;
-                return;
-
-            case 27:
-                SignOutScreen.labelA = null;
-                SignOutScreen.labelB = null;
-                SignOutScreen.labelC = null;
                 return;
 
             case 28:
                 // Drops the login name, password and hash held in static fields as well as the
                 // user and network references.
-                Login.masterUser = null;
-                Login.loginName = null;
-                Login.password = null;
-                Login.network = null;
-                Login.hash = null;
-                return;
-
-            case 29:
-                Screen.count = 0;
-                return;
-
-            case 30:
-                ExpansionUtil.cache = null;
+                Login.pendingLogin = null;
+                Login.loginUser = null;
+                Login.loginPassword = null;
+                Login.loginNetwork = null;
+                Login.loginHash = null;
                 return;
         }
     }

@@ -14,11 +14,11 @@ public final class TabPanel  extends Conversation {
 
     private boolean dirty;
 
-    public TabPanel(String name, String keyprefix, String userDataKey,
-                    ComposeListener listener)
+    public TabPanel(String name, ComposeListener listener)
     {
-        super(name, keyprefix, userDataKey, listener);
+        super(name, listener);
         super.scrollable = false;
+        this.padding = 0;
         // The same layout mode is applied to FormItem tabs in addTab.
         setLayoutMode(11);
     }
@@ -68,9 +68,9 @@ public final class TabPanel  extends Conversation {
         // An index past the end is ignored; a negative index fails on elementAt.
         if (tabs.size() > index) {
             // The superclass holds only the displayed tab, never the whole list.
-            super.clearTabs();
+            super.removeAll();
             UiComponent component = (UiComponent)tabs.elementAt(index);
-            super.addTab(component);
+            super.add(component);
             // The tab takes the panel's current size before it is laid out.
             if (component.getHeight() != height) {
                 component.setHeight(height);
@@ -78,11 +78,11 @@ public final class TabPanel  extends Conversation {
             if (component.getWidth() != width) {
                 component.setWidth(width);
             }
-            component.relayout();
+            component.layout();
             selectedIndex = index;
             // Called to move focus into the newly shown tab.
             getActiveTab();
-            relayout();
+            layout();
         }
     }
 
@@ -100,15 +100,39 @@ public final class TabPanel  extends Conversation {
         }
     }
 
+    /**
+     * Searches every tab, shown or not: a tab with the name, else an item of a tab.
+     */
+    public final UiComponent getItem(String name)
+    {
+        for (int tabIndx = 0; tabIndx < tabs.size(); tabIndx++)
+        {
+            UiComponent tab = (UiComponent)tabs.elementAt(tabIndx);
+            if (name.equals(tab.getName()))
+            {
+                return tab;
+            }
+            if (tab instanceof FormItem)
+            {
+                UiComponent found = ((FormItem) tab).getItem(name);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public final FormItem findTabByName(String name)
     {
         int tabsSize = tabs.size();
         for (int tabIndx = 0; tabIndx < tabsSize; tabIndx++)
         {
-            FormItem tabComp = (FormItem)tabs.elementAt(tabIndx);
-            if (tabComp.getName().equals(name))
+            UiComponent tabComp = (UiComponent)tabs.elementAt(tabIndx);
+            if (tabComp.getName().equals(name) && tabComp instanceof FormItem)
             {
-                return tabComp;
+                return (FormItem) tabComp;
             }
         }
         return null;
@@ -126,7 +150,7 @@ public final class TabPanel  extends Conversation {
             if (tabs.size() > 0) {
                 selectTab(0);
             } else {
-                super.clearTabs();
+                super.removeAll();
                 selectedIndex = -1;
             }
         }
@@ -137,7 +161,7 @@ public final class TabPanel  extends Conversation {
      */
     public final void clearTabs() {
         tabs.removeAllElements();
-        super.clearTabs();
+        super.removeAll();
         selectedIndex = -1;
     }
 
@@ -150,8 +174,10 @@ public final class TabPanel  extends Conversation {
         for (int tabIndx = 0; tabIndx < tabsSize; tabIndx++)
         {
             UiComponent pnl = (UiComponent)tabs.elementAt(tabIndx);
-            Vector subComponents = pnl.getSubComponents();
-            Enumeration en = subComponents.elements();
+            if (!(pnl instanceof FormItem)) {
+                continue;
+            }
+            Enumeration en = ((FormItem) pnl).getItems().elements();
             while(en.hasMoreElements())
             {
                 UiComponent subComp = (UiComponent)en.nextElement();
@@ -171,7 +197,7 @@ public final class TabPanel  extends Conversation {
      */
     public final void setWidth(int width) {
         getSelectedTab().setWidth(width);
-        getSelectedTab().relayout();
+        getSelectedTab().layout();
         super.setWidth(width);
     }
 
@@ -181,7 +207,7 @@ public final class TabPanel  extends Conversation {
      */
     public final void setHeight(int height) {
         getSelectedTab().setHeight(height);
-        getSelectedTab().relayout();
+        getSelectedTab().layout();
         super.setHeight(height);
     }
 
@@ -199,14 +225,14 @@ public final class TabPanel  extends Conversation {
         {
             return activeComponent;
         }
-        Vector subComponents = getSelectedTab().getSubComponents();
+        Vector subComponents = getSelectedTab() instanceof FormItem ? ((FormItem) getSelectedTab()).getItems() : new Vector();
 
         if (activeComponent != null)
         {
             activeComponent.setSelected(false);
         }
         activeComponent = null;
-        if(getSelectedTab().isSelectable())
+        if(getSelectedTab().isFocusable())
         {
             activeComponent = getSelectedTab();
         }
@@ -219,7 +245,7 @@ public final class TabPanel  extends Conversation {
             for (int i = 0; i < subComponents.size(); i++)
             {
                 UiComponent cu1 = (UiComponent)subComponents.elementAt(i);
-                if (!firstSet && cu1.isSelectable())
+                if (!firstSet && cu1.isFocusable())
                 {
                     firstSet = true;
                     activeComponent = cu1;
@@ -229,7 +255,6 @@ public final class TabPanel  extends Conversation {
                     cu1.setSelected(false);
                 }
             }
-            getSelectedTab().updateFocus();
         }
         if(activeComponent != null)
         {

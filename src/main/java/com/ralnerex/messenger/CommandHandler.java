@@ -3,19 +3,19 @@ package com.ralnerex.messenger;
 import app.ui.AccountsNotice;
 import app.ui.AdItem;
 import app.ui.AppContext;
-import app.ui.Banner;
-import app.ui.BannerAction;
+import app.ui.BannerCache;
+import app.ui.BannerImage;
 import app.ui.BannerPromo;
 import app.ui.ChatControls;
 import app.ui.ChatEntry;
-import app.ui.ChatEntryList;
+import app.ui.ItemList;
 import app.ui.ChatItem;
 import app.ui.CheckItem;
 import app.ui.ChoiceField;
 import app.ui.ComposeListener;
 import app.ui.ComposeResult;
 import app.ui.ConnectionLostEvent;
-import app.ui.ContactOrder;
+import app.ui.SimpleOrder;
 import app.ui.ContactTree;
 import app.ui.ContactsTree;
 import app.ui.Conversation;
@@ -33,27 +33,26 @@ import app.ui.ImageMessage;
 import app.ui.ImageSpec;
 import app.ui.ItemNode;
 import app.ui.LifestreamEntry;
-import app.ui.LifestreamPanel;
+import app.ui.LifestreamNode;
 import app.ui.LockedValue;
 import app.ui.MainScreen;
-import app.ui.MenuItem;
+import app.ui.UiComponent;
 import app.ui.Notification;
-import app.ui.OverlayItem;
 import app.ui.OverlayMenu;
 import app.ui.PhoneUtil;
 import app.ui.PhotoBrowser;
 import app.ui.PhotoItem;
 import app.ui.ProfileForm;
 import app.ui.ProgressListener;
-import app.ui.ProviderMenu;
+import app.ui.ScreenPanel;
 import app.ui.QuickText;
 import app.ui.Screen;
 import app.ui.ScrollBarItem;
-import app.ui.ServerConnection;
-import app.ui.Session;
-import app.ui.SettingsNode;
+import app.Login;
+import app.ui.Contact;
 import app.ui.SnapshotImage;
 import app.ui.SoundItem;
+import app.ui.TabPanel;
 import app.ui.StarRatingItem;
 import app.ui.TextItem;
 
@@ -64,7 +63,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
 /**
  * This routes UI events from screens, panels, items and overlays to the app, the connection and
@@ -72,18 +71,18 @@ import lib.Display;
  */
 public final class CommandHandler implements ComposeListener {
     private final MessengerApp app;
-    private final Resources resources;
+    private final Preferences resources;
     private final Vector sessions;
     private MessengerEventHandler accounts;
     private MainScreen navigator;
     private OverlayMenu alerts;
-    private Settings settings;
+    private SettingsStore settings;
     private Conversation returnPanel;
     private Conversation pendingPanel;
 
     public CommandHandler(MessengerApp app) {
         this.app = app;
-        this.resources = Resources.getInstance();
+        this.resources = Preferences.getInstance();
         this.sessions = app.getSessions();
     }
 
@@ -91,7 +90,7 @@ public final class CommandHandler implements ComposeListener {
      * This must run before any event arrives, since handleEvent uses navigator, alerts, settings
      * and accounts.
      */
-    public final void attach(MainScreen navigator, Settings settings, MessengerEventHandler accounts) {
+    public final void attach(MainScreen navigator, SettingsStore settings, MessengerEventHandler accounts) {
         this.navigator = navigator;
         this.settings = settings;
         this.accounts = accounts;
@@ -106,7 +105,7 @@ public final class CommandHandler implements ComposeListener {
         if (event.getSource() == null) {
             if (event.getType() == 23) {
                 this.navigator.showScreen(this.navigator.getPreviousScreen(), true);
-                this.alerts.show(new AccountsNotice("languagenospace", this.resources.getText("%TXT_ALERT%"), this.resources.getText("%%TXT_LANG_NOSPACE%%"), "warning", 0, this, null));
+                this.alerts.show(new AccountsNotice("languagenospace", this.resources.getText("%TXT_ALERT%"), this.resources.getText("%TXT_LANG_NOSPACE%"), "warning", 0, this, null));
             } else if (event.getType() == 22) {
                 this.navigator.showScreen(this.navigator.getPreviousScreen(), true);
                 this.alerts.show(new AccountsNotice("languagefailed", this.resources.getText("%TXT_ALERT%"), this.resources.getText("%TXT_LANGUAGE_FAILED%"), "warning", 0, this, null));
@@ -116,7 +115,7 @@ public final class CommandHandler implements ComposeListener {
                 // sizes holds the required and the free space in bytes. Integer division
                 // truncates, so 20 000 bytes shows as 19 kB.
                 int[] sizes = (int[]) event.getData();
-                ((ScrollBarItem) this.navigator.getScreen(Screen.EMOTICON_DOWNLOAD).getContent().getItem("scroll")).setText(new StringBuffer().append("`c000000`").append(this.resources.getText("%TXT_SURE_TO_DL%")).append("\n\n").append(this.resources.getText("%TXT_SPACE_REQ%")).append(" ").append(sizes[0] / 1024).append(" kB\n").append(this.resources.getText("%TXT_FREE_SPACE%")).append(" ").append(sizes[1] / 1024).append(" kB").toString());
+                ((ScrollBarItem) this.navigator.getPanel(Screen.EMOTICON_DOWNLOAD).getContent().getItem("scroll")).setText(new StringBuffer().append("`c000000`").append(this.resources.getText("%TXT_SURE_TO_DL%")).append("\n\n").append(this.resources.getText("%TXT_SPACE_REQ%")).append(" ").append(sizes[0] / 1024).append(" kB\n").append(this.resources.getText("%TXT_FREE_SPACE%")).append(" ").append(sizes[1] / 1024).append(" kB").toString());
                 this.navigator.showScreen(Screen.EMOTICON_DOWNLOAD, true);
             } else if (event.getType() == 35) {
                 this.navigator.showPanel("contactstree", "emoselect", true);
@@ -130,14 +129,14 @@ public final class CommandHandler implements ComposeListener {
                 this.alerts.dismiss("emo_dl_started");
                 this.alerts.show(new Notification("emosuccess", this.resources.getText("%TXT_EMO_DL_SUCCESS%"), "info", this, null, this.alerts));
                 ((EmoticonSelect) this.navigator.getPanel("emoselect")).setDownloading(false);
-                ((EmoticonSelect) this.navigator.getPanel("emoselect")).handleEvent(new ComposeResult(null, 2, null));
-                ((EmoticonSelect) this.navigator.getPanel("emoselect")).relayout();
+                ((EmoticonSelect) this.navigator.getPanel("emoselect")).reload();
+                ((EmoticonSelect) this.navigator.getPanel("emoselect")).invalidate();
             } else if (event.getType() == 32) {
                 ((EmoticonSelect) this.navigator.getPanel("emoselect")).setDownloading(false);
                 this.alerts.show(new AccountsNotice("emofailed", this.resources.getText("%TXT_ALERT%"), this.resources.getText("%TXT_EMO_DL_FAILED%"), "warning", 0, this, null));
             } else if (event.getType() == 4) {
                 this.navigator.showScreen(Screen.CONTACTS, false);
-                this.sendMessage((String) event.getData(), this.navigator.getComposer().getConversationId(), this.navigator.getComposer().getSession(), this.navigator.getComposer().getBuddy());
+                this.sendMessage((String) event.getData(), this.navigator.getComposer().getDraftText(), this.navigator.getComposer().getTargetThread(), this.navigator.getComposer().getContact());
                 this.navigator.getComposer().setString("");
             } else if (event.getType() == 2) {
                 this.navigator.showPanel("contactstree", "emoselect", true);
@@ -150,25 +149,25 @@ public final class CommandHandler implements ComposeListener {
                 // here.
                 if (!"contactstree".equals(this.navigator.getContactTree().getCurrentNode().toString()) && this.navigator.getContactTree().getCurrentNode().getItems().size() == 0) {
                     this.navigator.getContactTree().close(this.navigator.getContactTree().getCurrentNode());
-                    this.navigator.getContactTree().open((Conversation) this.navigator.getContactTree().getNodes().firstElement());
+                    this.navigator.getContactTree().open((Conversation) this.navigator.getContactTree().getItems().firstElement());
                 }
 
-                String conversationId = this.navigator.getComposer().getConversationId();
-                ChatEntry buddy = this.navigator.getComposer().getBuddy();
+                String conversationId = this.navigator.getComposer().getDraftText();
+                ChatEntry buddy = this.navigator.getComposer().getContact();
                 // With no conversation id, typing stop goes straight to the buddy. Otherwise a
                 // one-to-one chat notifies its buddy, and a group chat notifies the room only when
                 // it has an id.
                 if (conversationId == null && buddy != null) {
                     this.app.getConnection().sendTyping(buddy, false);
                 } else {
-                    Contact contact;
-                    if ((contact = (Contact) this.navigator.findConversation(this.navigator.getComposer().getSession(), conversationId).getModel()).getParticipants().size() < 2) {
+                    ChatSession contact;
+                    if ((contact = (ChatSession) this.navigator.findChatSession(this.navigator.getComposer().getTargetThread(), conversationId).getModel()).getParticipants().size() < 2) {
                         ChatEntry other;
                         if ((other = contact.getBuddy()) != null) {
                             this.app.getConnection().sendTyping(other, false);
                         }
                     } else if (contact.getId() != null) {
-                        this.app.getConnection().sendGroupTyping(contact, false);
+                        this.app.getConnection().sendRoomTyping(contact, false);
                     }
                 }
 
@@ -179,29 +178,29 @@ public final class CommandHandler implements ComposeListener {
                 // reset in every case.
                 String comment = (text = (String) event.getData()) != null ? text.trim() : null;
                 if (!"".equals(comment)) {
-                    FeedEntry entry = this.navigator.getComposer().getFeedEntry();
+                    FeedEntry entry = this.navigator.getComposer().getReplyTarget();
                     this.navigator.getComposer().setString("");
-                    this.app.getConnection().postComment(entry.getSession(), entry.getId(), comment);
+                    this.app.getConnection().comment(entry.getSession(), entry.getId(), comment);
                 }
 
-                this.navigator.getComposer().setFeedEntry(null);
+                this.navigator.getComposer().setReplyMode(null);
                 this.navigator.showScreen(Screen.CONTACTS, false);
             } else if (event.getType() == 7) {
                 this.navigator.getComposer().setString("");
-                this.navigator.getComposer().setFeedEntry(null);
+                this.navigator.getComposer().setReplyMode(null);
                 this.navigator.showScreen(Screen.CONTACTS, false);
             } else if (event.getType() == 8) {
                 String text;
                 String status = (text = (String) event.getData()) != null ? text.trim() : null;
                 this.navigator.getComposer().setString("");
-                this.navigator.getComposer().setFeedEntry(null);
+                this.navigator.getComposer().setReplyMode(null);
                 // A status that trims to empty is not posted. Otherwise it goes to every session
                 // with status 2 whose network supports lifestream.
                 if (!"".equals(status)) {
                     for (int i = 0; i < this.sessions.size(); ++i) {
-                        Session session;
-                        if ((session = (Session) this.sessions.elementAt(i)).getStatus() == 2 && session.getNetwork().supportsLifestream()) {
-                            this.app.getConnection().postStatus(session, status);
+                        Contact session;
+                        if ((session = (Contact) this.sessions.elementAt(i)).getStatus() == 2 && session.getNetwork().isAuthRequired()) {
+                            this.app.getConnection().postMessage(session, status);
                         }
                     }
                 }
@@ -218,38 +217,36 @@ public final class CommandHandler implements ComposeListener {
             // "tp_ok" is a capture meant for a buddy and shows its size. "imageok" is the
             // own-picture capture. Both put the captured image into a confirm notice.
             if (event.getData().equals("tp_ok")) {
-                PhotoItem camera = (PhotoItem) this.navigator.getScreen(Screen.BUDDY_CAMERA).getContent();
-                AccountsNotice notice = new AccountsNotice("tp_ok", this.resources.getText("%TXT_T_HAPPYIMG%"), new StringBuffer().append(this.resources.getText("%TXT_SENDTHISIMG%")).append(" (").append(camera.getDataSize() / 1024).append("kB)").toString(), "camera", 6, this.app.getListener(), null);
+                PhotoItem camera = (PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent();
+                AccountsNotice notice = new AccountsNotice("tp_ok", this.resources.getText("%TXT_T_HAPPYIMG%"), new StringBuffer().append(this.resources.getText("%TXT_SENDTHISIMG%")).append(" (").append(camera.getDataSize() / 1024).append("kB)").toString(), "camera", 6, this.app.getConnectionHandler(), null);
                 SnapshotImage snapshot;
                 (snapshot = new SnapshotImage("snapshot", (Image) event.getPayload(), this)).setFocusable(false);
                 snapshot.setAnchor(11);
                 notice.add(snapshot);
-                notice.setContentWidth(notice.getWidth());
                 this.navigator.getOverlayMenu().show(notice);
             } else if (event.getData().equals("imageok")) {
-                AccountsNotice notice = new AccountsNotice("imageok", this.resources.getText("%TXT_T_HAPPYIMG%"), this.resources.getText("%TXT_M_HAPPYIMG%"), "camera", 1, this.app.getListener(), null);
+                AccountsNotice notice = new AccountsNotice("imageok", this.resources.getText("%TXT_T_HAPPYIMG%"), this.resources.getText("%TXT_M_HAPPYIMG%"), "camera", 1, this.app.getConnectionHandler(), null);
                 SnapshotImage snapshot;
                 (snapshot = new SnapshotImage("snapshot", (Image) event.getPayload(), this)).setFocusable(false);
                 snapshot.setAnchor(11);
                 notice.add(snapshot);
-                notice.setContentWidth(notice.getWidth());
                 this.navigator.getOverlayMenu().show(notice);
             }
         } else if (event.getSource() instanceof AppContext && event.getType() == 2) {
-            if (event.getSource().isSelectable()) {
-                this.navigator.focus(event.getSource());
+            if (event.getSource().isFocusable()) {
+                this.navigator.setFocus(event.getSource());
             }
         } else if (event.getSource() instanceof CheckItem && event.getType() == 1) {
-            if (this.navigator.isPanelShown("invite_buddy")) {
-                this.navigator.refresh();
+            if (this.navigator.isInChatForm("invite_buddy")) {
+                this.navigator.refreshSoftKeys();
             }
         } else if (event.getSource() instanceof SoundItem && event.getType() == 1) {
-            if (event.getSource().isSelectable()) {
-                this.navigator.focus(event.getSource());
+            if (event.getSource().isFocusable()) {
+                this.navigator.setFocus(event.getSource());
             }
         } else if (event.getSource() instanceof AppContext) {
-            if (event.getType() == 1 && this.navigator.isPanelShown("add_buddy")) {
-                this.navigator.refresh();
+            if (event.getType() == 1 && this.navigator.isInChatForm("add_buddy")) {
+                this.navigator.refreshSoftKeys();
             } else if (event.getSource() instanceof ChoiceField && event.getType() == 11) {
                 this.onChoiceChanged(event);
             }
@@ -257,7 +254,7 @@ public final class CommandHandler implements ComposeListener {
             if (event.getType() == 1) {
                 // The notice data is the array {image, session} built in sendPicture. [0] and [1]
                 // are passed to addImageMessage for the chat that is currently open.
-                this.navigator.addImageMessage(this.navigator.getContactTree().getCurrentNode(), ((Object[]) ((AccountsNotice) event.getSource().getParent()).getData())[0], ((Object[]) ((AccountsNotice) event.getSource().getParent()).getData())[1]);
+                this.navigator.appendMessage(this.navigator.getContactTree().getCurrentNode(), ((Object[]) ((AccountsNotice) event.getSource().getParent()).getData())[0], ((Object[]) ((AccountsNotice) event.getSource().getParent()).getData())[1]);
                 this.alerts.dismiss("img_upload");
             } else if (event.getType() == 2) {
                 this.alerts.dismiss("img_upload");
@@ -265,12 +262,12 @@ public final class CommandHandler implements ComposeListener {
         } else if (event.getSource() instanceof LifestreamEntry) {
             // Feed details open only when the details panel isn't already open and the data really
             // is a FeedEntry.
-            if (event.getType() == 1 && !this.navigator.isPanelOpen("lifestream_details") && event.getData() != null && event.getData() instanceof FeedEntry) {
+            if (event.getType() == 1 && !this.navigator.isInLifestreamForm("lifestream_details") && event.getData() != null && event.getData() instanceof FeedEntry) {
                 this.handleEvent(new ComposeResult(this.navigator, ComposeResult.SHOW_FEED_ENTRY, null, event.getData()));
             }
         } else if (event.getSource() instanceof ConnectionLostEvent) {
             this.accounts.reconnect();
-        } else if (event.getSource() == this.navigator.getContactsList()) {
+        } else if (event.getSource() == this.navigator.getContactsTree()) {
             if (event.getType() == 32) {
                 if (event.getData() instanceof ChatEntry) {
                     ChatEntry buddy = (ChatEntry) event.getData();
@@ -278,43 +275,43 @@ public final class CommandHandler implements ComposeListener {
                     // An offline buddy's chat opens only when both the network and the user
                     // preferences allow offline messages.
                     if (buddy.getPresence() == Presence.OFFLINE) {
-                        open = buddy.getSession().getNetwork().supportsOfflineMessages() && this.navigator.getPreferences().allowsOfflineMessages();
+                        open = buddy.getContact().getNetwork().isSignInAllowed() && this.settings.allowsOfflineMessages();
                     }
 
                     if (open) {
                         this.openChat(buddy);
                     }
                 } else if (event.getData() instanceof ItemNode) {
-                    this.navigator.getContactsList().expandSelected();
+                    this.navigator.getContactsTree().expandSelected();
                 } else if (event.getData() instanceof AdItem) {
                     ((AdItem) event.getData()).activate();
                 }
             } else if (event.getType() == 33) {
-                this.navigator.refresh();
+                this.navigator.refreshSoftKeys();
             }
         } else if (event.getSource() instanceof ContactTree) {
             if (event.getType() == 1) {
                 Conversation node;
-                (node = (Conversation) event.getData()).setHighlighted(false);
-                LifestreamPanel lifestream;
+                (node = (Conversation) event.getData()).setUnread(false);
+                LifestreamNode lifestream;
                 // Opening the lifestream node marks the stream read. Opening a contact chat clears
                 // the new-message flag of each entry instead.
                 if ((lifestream = this.app.getLifestream()) != null && "lifestream".equals(node.getName())) {
                     lifestream.markRead();
-                } else if (this.navigator.getContactTree() != null && node.getModel() instanceof Contact) {
+                } else if (this.navigator.getContactTree() != null && node.getModel() instanceof ChatSession) {
                     Enumeration entries = node.getEntries().elements();
                     while (entries.hasMoreElements()) {
-                        ((ChatEntry) entries.nextElement()).setNewMessage(false);
+                        ((ChatEntry) entries.nextElement()).setUnread(false);
                     }
                 }
 
-                MenuItem focus;
+                UiComponent focus;
                 // Focus goes to the node's last item, or to the node itself when it is empty.
                 if ((focus = node.getLastItem()) == null) {
                     focus = node;
                 }
 
-                this.navigator.focus(focus);
+                this.navigator.setFocus(focus);
             } else if (event.getType() == 2) {
                 if ("lifestream".equals(((Conversation) event.getData()).getName())) {
                     this.navigator.showPanel("lifestream", "lifestream_main", false);
@@ -324,29 +321,29 @@ public final class CommandHandler implements ComposeListener {
             this.handleEvent(new ComposeResult(this.navigator, ComposeResult.INSERT_EMOTICON, null));
         } else if (event.getSource() instanceof QuickText && event.getType() == 41) {
             // Quick text edits are stored only while the quicktexts panel is showing.
-            if (this.navigator.isPanelShown("quicktexts")) {
+            if (this.navigator.isInChatForm("quicktexts")) {
                 QuickText quickText = (QuickText) event.getSource();
                 this.settings.setQuickText(quickText.getIndex(), quickText.getText());
             }
         } else if (event.getSource() instanceof TextItem) {
             if (event.getSource() instanceof ExitPromoAlt && event.getType() == 11) {
-                this.navigator.focus(event.getSource());
+                this.navigator.setFocus(event.getSource());
             }
 
             if (event.getType() == 1) {
-                if (this.navigator.isPanelShown("quicktexts")) {
+                if (this.navigator.isInChatForm("quicktexts")) {
                     // Coming from settings, a quick text is edited. From anywhere else it is sent.
                     if (this.navigator.getPreviousScreen() == Screen.SETTINGS) {
                         this.handleEvent(new ComposeResult(this.navigator, ComposeResult.EDIT_QUICKTEXT_ITEM, null));
                     } else {
                         this.handleEvent(new ComposeResult(this.navigator, ComposeResult.SEND_QUICKTEXT, null));
                     }
-                } else if (this.navigator.isPanelShown("fileexplorer")) {
+                } else if (this.navigator.isInChatForm("fileexplorer")) {
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.OPEN_FILE, null));
                 } else if (event.getSource().toString().equals("about")) {
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.ABOUT, null));
                 } else if (event.getSource().toString().equals("add_comment_button")) {
-                    ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(Network.FACEBOOK, null);
+                    ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(Network.fbConnect, null);
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.ADD_COMMENT, ((TextItem) event.getSource()).getData()));
                 } else if (event.getSource().toString().equals("like_button")) {
                     TextItem button;
@@ -359,7 +356,7 @@ public final class CommandHandler implements ComposeListener {
                 } else if (event.getSource().toString().equals("edit_quicktexts")) {
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.EDIT_QUICKTEXTS, null));
                 } else if (event.getSource().toString().equals("login_btn")) {
-                    ((CheckItem) this.navigator.getScreen(Screen.LOGIN).getContent().getItem("remember")).setChecked(true);
+                    ((CheckItem) this.navigator.getPanel(Screen.LOGIN).getContent().getItem("remember")).setChecked(true);
                     this.navigator.showScreen(Screen.LOGIN, true);
                 } else if (event.getSource().toString().startsWith("signbutton")) {
                     boolean saved;
@@ -376,8 +373,8 @@ public final class CommandHandler implements ComposeListener {
                     }
 
                     TextItem button;
-                    Session session;
-                    if ((session = (Session) (button = (TextItem) event.getSource()).getData()) != null) {
+                    Contact session;
+                    if ((session = (Contact) (button = (TextItem) event.getSource()).getData()) != null) {
                         // The button label decides the action. showAccountSettings sets it to
                         // sign-in or sign-out from the session status.
                         if (button.getText().equals(this.resources.getText("%TXT_SIGNIN%"))) {
@@ -385,25 +382,25 @@ public final class CommandHandler implements ComposeListener {
                         } else {
                             // Logout cleanup runs before signOut, as in SIGN_OUT_SELECTED and the
                             // "signout" alert.
-                            if (session.getNetwork().needsLogoutCleanup()) {
-                                this.app.resetSession(session);
+                            if (session.getNetwork().isFbConnectLocal()) {
+                                this.app.removeSessionByKey(session.getNetworkKey(), session.getUsername());
                             }
 
-                            this.app.getConnection().signOut(session);
-                            this.accounts.closeSession(session, true);
+                            this.app.getConnection().logoutAccount(session);
+                            this.accounts.signOut(session, true);
                         }
                     }
 
                     this.navigator.showSettingsPanel("settings_accounts", "settings_accounts_main");
                 } else if (event.getSource().toString().equals("deletebutton_pres")) {
-                    this.app.getListener().handleEvent(new ComposeResult(this.app.getMainScreen(), ComposeResult.REMOVE_ACCOUNT, null));
-                } else if (event.getSource() instanceof ImageMessage && !((ImageMessage) event.getSource()).isDownloaded() && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof Contact && !this.navigator.isMenuShown()) {
+                    this.app.getConnectionHandler().handleEvent(new ComposeResult(this.app.getScreenManager(), ComposeResult.REMOVE_ACCOUNT, null));
+                } else if (event.getSource() instanceof ImageMessage && !((ImageMessage) event.getSource()).isDownloaded() && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession && !this.navigator.getOverlayMenu().isOpen()) {
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.DOWNLOAD_IMAGE, null));
-                } else if (event.getSource() instanceof ExitPromoAlt && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof Contact && !this.navigator.isMenuShown()) {
-                    ChatEntry buddy = ((Contact) this.navigator.getContactTree().getCurrentNode().getModel()).getBuddy();
+                } else if (event.getSource() instanceof ExitPromoAlt && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession && !this.navigator.getOverlayMenu().isOpen()) {
+                    ChatEntry buddy = ((ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getBuddy();
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.COMPOSE_MESSAGE, buddy));
                 } else if (event.getSource().toString().equals("post_lifestream_button")) {
-                    ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(Network.FACEBOOK, null);
+                    ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(Network.fbConnect, null);
                     this.navigator.getComposer().setMode(2);
                     this.navigator.showScreen(Screen.COMPOSE, true);
                 } else if (event.getSource().toString().startsWith("provider_") && event.getSource().getData() instanceof Network) {
@@ -424,7 +421,7 @@ public final class CommandHandler implements ComposeListener {
                                 // The first provider that supports lifestream is preselected. If
                                 // none does, index 0 is kept.
                                 for (int i = 0; i < size; ++i) {
-                                    if (((Network) provider.getOptions().getItemData(i)).supportsLifestream()) {
+                                    if (((Network) provider.getOptions().getItemData(i)).isAuthRequired()) {
                                         selected = i;
                                         break;
                                     }
@@ -458,12 +455,12 @@ public final class CommandHandler implements ComposeListener {
         // Null or empty data shows the not-loaded alert and drops the pending target.
         if (data != null && data.length != 0) {
             LockedValue imageData = new LockedValue(data);
-            Image preview = image == null ? null : Resources.scaleImage(image);
+            Image preview = image == null ? null : Preferences.scaleImage(image);
             AccountsNotice notice;
             // When the pick started in a chat, the image is offered for sending. Otherwise it
             // becomes the own picture, with a different text when no preview could be made.
             if (this.pendingPanel instanceof ChatItem) {
-                notice = new AccountsNotice("fileimageok", this.resources.getText("%TXT_T_HAPPYIMG_FILE%"), new StringBuffer().append(this.resources.getText("%TXT_SENDTHISIMG%")).append(" (").append(data.length / 1024).append("kB)").toString(), "camera", 1, this.app.getListener(), new Object[]{imageData, preview});
+                notice = new AccountsNotice("fileimageok", this.resources.getText("%TXT_T_HAPPYIMG_FILE%"), new StringBuffer().append(this.resources.getText("%TXT_SENDTHISIMG%")).append(" (").append(data.length / 1024).append("kB)").toString(), "camera", 1, this.app.getConnectionHandler(), new Object[]{imageData, preview});
             } else {
                 String message;
                 if (preview == null) {
@@ -472,15 +469,14 @@ public final class CommandHandler implements ComposeListener {
                     message = this.resources.getText("%TXT_M_HAPPYIMG%");
                 }
 
-                notice = new AccountsNotice("fileimageok", this.resources.getText("%TXT_T_HAPPYIMG_FILE%"), message, "info", 1, this.app.getListener(), new Object[]{imageData, preview});
+                notice = new AccountsNotice("fileimageok", this.resources.getText("%TXT_T_HAPPYIMG_FILE%"), message, "info", 1, this.app.getConnectionHandler(), new Object[]{imageData, preview});
             }
 
             SnapshotImage snapshot;
             (snapshot = new SnapshotImage("snapshot", preview, this)).setFocusable(false);
             snapshot.setAnchor(11);
             notice.add(snapshot);
-            notice.setContentWidth(notice.getWidth());
-            this.navigator.getOverlayMenu().show(notice);
+                this.navigator.getOverlayMenu().show(notice);
         } else {
             this.navigator.getOverlayMenu().show(new AccountsNotice("fileimagefail", this.resources.getText("%TXT_T_FILE_NOT_LOADED%"), this.resources.getText("%TXT_FILE_NOT_LOADED%"), "warning", 0, this, null));
             this.pendingPanel = null;
@@ -492,9 +488,9 @@ public final class CommandHandler implements ComposeListener {
         (explorer = (FormScreen) this.navigator.getPanel("fileexplorer")).removeAll();
         // Only a non-root folder gets a title and an "up" entry. The up entry has an empty label
         // and shows just the up icon.
-        if (folder.getParentFolder() != null) {
+        if (folder.getParent() != null) {
             explorer.setTitle(folder.getPath());
-            this.addFileEntry("", folder.getParentFolder(), explorer, true);
+            this.addFileEntry("", folder.getParent(), explorer, true);
         }
 
         Enumeration children;
@@ -517,7 +513,7 @@ public final class CommandHandler implements ComposeListener {
         form.add(item);
     }
 
-    private void setupSignInFields(Network network, MenuItem form) {
+    private void setupSignInFields(Network network, FormItem form) {
         if (network != null) {
             // The key is built from the upper-cased network name. For example, a network "abc"
             // gives "%TXT_IDNAME_ABC%". A text equal to the key counts as missing.
@@ -526,7 +522,7 @@ public final class CommandHandler implements ComposeListener {
             if ((title = this.resources.getText(titleKey)).equals(titleKey)) {
                 // When there is no network-specific title, email-login networks show the email
                 // title and the others the default id title.
-                title = this.resources.getText(network.usesEmailLogin() ? "%TXT_EMAIL%" : "%TXT_IDNAME_DEFAULT%");
+                title = this.resources.getText(network.hasStandardFeatures() ? "%TXT_EMAIL%" : "%TXT_IDNAME_DEFAULT%");
             }
 
             String defaultKey = new StringBuffer().append("%TXT_DEFID_").append(network.toString().toUpperCase()).append("%").toString();
@@ -538,14 +534,14 @@ public final class CommandHandler implements ComposeListener {
             ((AppContext) form.getItem("username")).setTitle(title);
             // On edit_network, a username that is already filled in is kept. Everywhere else, the
             // field is reset to the network's default id, or "" when there is none.
-            if (!this.navigator.isSettingsPanelShown("edit_network") || ((AppContext) form.getItem("username")).getText().equals("")) {
+            if (!this.navigator.isInContactsForm("edit_network") || ((AppContext) form.getItem("username")).getText().equals("")) {
                 ((AppContext) form.getItem("username")).setText(defaultId);
             }
         }
     }
 
     private void openCamera() {
-        if (PhotoBrowser.isSupported()) {
+        if (PhotoBrowser.isFileExplorerAvailable()) {
             new SigninTask(this).start();
         }
     }
@@ -553,7 +549,7 @@ public final class CommandHandler implements ComposeListener {
     private void onChoiceChanged(ComposeResult event) {
         ChoiceField choice;
         if ((choice = (ChoiceField) event.getSource()).toString().equals("provider") || choice.toString().equals("buddysession")) {
-            MenuItem form = ((ChoiceField) event.getSource()).getParent();
+            FormItem form = ((ChoiceField) event.getSource()).getParent();
             Network network = null;
             if (choice.toString().equals("provider")) {
                 Enumeration networks = Network.elements();
@@ -562,19 +558,19 @@ public final class CommandHandler implements ComposeListener {
                     // The network is found by a case-insensitive substring match of its key in the
                     // option text. The first match in Network.elements() order wins, and no match
                     // leaves network null.
-                    if (((String) event.getData()).toLowerCase().indexOf(candidate.getKey().toLowerCase()) != -1) {
+                    if (((String) event.getData()).toLowerCase().indexOf(candidate.getProtocol().toLowerCase()) != -1) {
                         network = candidate;
                         break;
                     }
                 }
             } else {
-                network = ((Session) choice.getOptions().getSelectedData()).getNetwork();
+                network = ((Contact) choice.getOptions().getSelectedData()).getNetwork();
             }
 
             this.setupSignInFields(network, form);
             // Changing provider or session on edit_network clears the password, so an old password
             // is never sent with a new network.
-            if (this.navigator.isSettingsPanelShown("edit_network")) {
+            if (this.navigator.isInContactsForm("edit_network")) {
                 ((AppContext) form.getItem("password")).setText("");
             }
 
@@ -585,19 +581,19 @@ public final class CommandHandler implements ComposeListener {
                     FormItem parent;
                     (parent = (FormItem) choice.getParent()).getItem("password").setVisible(true);
                     parent.getItem("username").setVisible(true);
-                    MenuItem signInButton;
+                    UiComponent signInButton;
                     if ((signInButton = parent.getItem("signinbtn")) != null) {
                         signInButton.setVisible(true);
                     }
                 }
 
-                this.navigator.refresh();
+                this.navigator.refreshSoftKeys();
             }
 
             if (choice.toString().equals("buddysession")) {
                 ChoiceField groups;
-                (groups = (ChoiceField) this.navigator.getPanel("add_buddy").getItem("buddygroup")).getOptions().clear();
-                Enumeration groupList = ((Session) choice.getOptions().getSelectedData()).getGroups();
+                (groups = (ChoiceField) this.navigator.getPanel("add_buddy").getItem("buddygroup")).getOptions().removeAll();
+                Enumeration groupList = ((Contact) choice.getOptions().getSelectedData()).getGroups();
                 while (groupList.hasMoreElements()) {
                     IdNamePair group = (IdNamePair) groupList.nextElement();
                     groups.getOptions().addItem(group.getName(), group);
@@ -615,13 +611,13 @@ public final class CommandHandler implements ComposeListener {
         }
     }
 
-    private void sendMessage(String text, String conversationId, Session session, ChatEntry buddy) {
+    private void sendMessage(String text, String conversationId, Contact session, ChatEntry buddy) {
         String message = text;
         Network network;
         // The network text filter runs before the blank check, so a text that the conversion turns
         // blank is not sent.
-        if ((network = session.getNetwork()) != null && network.hasTextFilter()) {
-            message = RecordCache.forNetwork(network).convert(message);
+        if ((network = session.getNetwork()) != null && network.getHandler() != null) {
+            message = network.getHandler().convert(message);
         }
 
         if (message.trim().length() > 0) {
@@ -629,19 +625,19 @@ public final class CommandHandler implements ComposeListener {
             // The conversation is found by conversation id first, then by buddy address, and is
             // opened only if neither exists.
             if (conversationId != null) {
-                conversation = this.navigator.findConversation(session, conversationId);
+                conversation = this.navigator.findChatSession(session, conversationId);
             }
 
             if (conversation == null) {
-                conversation = this.navigator.findConversation(session, buddy.getAddress());
+                conversation = this.navigator.findChatSession(session, buddy.getAddress());
             }
 
             if (conversation == null) {
-                conversation = this.navigator.openConversation(buddy.getAddress(), buddy.getSession(), buddy.getDisplayName());
+                conversation = this.navigator.addChatSession(buddy.getAddress(), buddy.getContact(), buddy.getDisplayName());
             }
 
-            this.app.getConnection().sendMessage((Contact) conversation.getModel(), message);
-            this.navigator.addOutgoingMessage(message, conversation);
+            this.app.getConnection().sendRoomMessage((ChatSession) conversation.getModel(), message);
+            this.navigator.appendMessage(conversation, message, session);
             this.navigator.getContactTree().open(conversation);
         }
 
@@ -650,32 +646,32 @@ public final class CommandHandler implements ComposeListener {
         if (conversationId == null && buddy != null) {
             this.app.getConnection().sendTyping(buddy, false);
         } else {
-            Contact contact;
-            if ((contact = (Contact) this.navigator.findConversation(session, conversationId).getModel()).getParticipants().size() < 2) {
+            ChatSession contact;
+            if ((contact = (ChatSession) this.navigator.findChatSession(session, conversationId).getModel()).getParticipants().size() < 2) {
                 ChatEntry other;
                 if ((other = contact.getBuddy()) != null) {
                     this.app.getConnection().sendTyping(other, false);
                 }
             } else if (contact.getId() != null) {
-                this.app.getConnection().sendGroupTyping(contact, false);
+                this.app.getConnection().sendRoomTyping(contact, false);
             }
         }
 
         // Focus moves to the last item of the node that is current after the send, which is the
         // opened conversation when one was sent.
-        this.navigator.focus(this.navigator.getContactTree().getCurrentNode().getLastItem());
+        this.navigator.setFocus(this.navigator.getContactTree().getCurrentNode().getLastItem());
     }
 
     private void openChat(ChatEntry buddy) {
         Conversation existing = null;
-        Enumeration conversations = this.navigator.getConversations().elements();
+        Enumeration conversations = this.navigator.getSessions().elements();
         while (conversations.hasMoreElements()) {
-            Contact contact;
+            ChatSession contact;
             // Because && binds tighter than ||, a contact matches in two ways. One is the same
             // session, no group id and a peer id equal to the buddy address. The other is exactly
             // one participant equal to that address, whatever the session. There is no break, so
             // the last match in the list wins.
-            if ((contact = (Contact) conversations.nextElement()).getSession() == buddy.getSession() && contact.getId() == null && contact.getPeerId().equals(buddy.getAddress())
+            if ((contact = (ChatSession) conversations.nextElement()).getContact() == buddy.getContact() && contact.getId() == null && contact.getPeerId().equals(buddy.getAddress())
                     || contact.getParticipants().size() == 1 && ((String) contact.getParticipants().firstElement()).equals(buddy.getAddress())) {
                 existing = contact.getConversation();
             }
@@ -693,18 +689,18 @@ public final class CommandHandler implements ComposeListener {
         // Without direct text input, the compose screen opens with an empty draft and typing start
         // is sent at once.
         if (!this.app.getSettings().isDirectTextInput() && entry == null) {
-            this.navigator.getComposer().setRecipient(buddy.getSession(), buddy, null);
-            this.navigator.getComposer().setDraft("");
+            this.navigator.getComposer().setTarget(buddy.getContact(), buddy, null);
+            this.navigator.getComposer().setString("");
             this.navigator.showScreen(Screen.COMPOSE, true);
             this.app.getConnection().sendTyping(buddy, true);
         } else {
-            Conversation conversation = this.navigator.openConversation(buddy.getAddress(), buddy.getSession(), buddy.getDisplayName());
-            this.navigator.addOutgoingMessage(null, conversation);
+            Conversation conversation = this.navigator.addChatSession(buddy.getAddress(), buddy.getContact(), buddy.getDisplayName());
+            this.navigator.appendMessage(conversation, null, buddy.getContact());
             this.navigator.getContactTree().open(conversation);
-            this.navigator.focus(conversation);
+            this.navigator.setFocus(conversation);
         }
 
-        ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(buddy.getSession().getNetwork(), null);
+        ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(buddy.getContact().getNetwork(), null);
     }
 
     /**
@@ -724,14 +720,14 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.REPORT_DEVICE) {
-            String build = this.resources.getProperty("build");
+            String build = this.resources.getValue("build");
             String version = new StringBuffer().append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(build).toString();
-            String device = this.resources.getProperty("device");
+            String device = this.resources.getValue("device");
             String width = Integer.toString(this.app.getSettings().getScreenWidth());
             String height = Integer.toString(this.app.getSettings().getScreenHeight());
-            this.app.getLanguageUpdater().sendDeviceInfo(device, version, width, height);
+            this.app.getLanguageUpdater().setQuery(device, version, width, height);
             this.navigator.showScreen(Screen.CONNECTION_TEST, true);
-            this.app.startConnectionTest();
+            this.app.startConnecting();
             return;
         }
 
@@ -744,18 +740,18 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.OPEN_FILE) {
-            MenuItem focused;
+            UiComponent focused;
             FileEntry file;
             // Only a focused TextItem whose data is a FileEntry is opened. Images return to the
             // pending panel before PhotoBrowser shows them, and other entries are browsed.
             if ((focused = this.navigator.getFocusedItem()) != null && focused instanceof TextItem && (file = (FileEntry) ((TextItem) focused).getData()) != null) {
                 if (file.isImage()) {
                     this.returnToPanel();
-                    PhotoBrowser.getInstance().openImage(file);
+                    PhotoBrowser.getInstance().loadThumbnailsAsync(file);
                     return;
                 }
 
-                PhotoBrowser.getInstance().browse(file);
+                PhotoBrowser.getInstance().loadDirectoryAsync(file);
             }
             return;
         }
@@ -781,32 +777,31 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.FOLDER_UP) {
             FileEntry folder;
             // The folder moves up only if it can, and the parent is then browsed again.
-            if ((folder = PhotoBrowser.getInstance().getCurrentFolder()) != null && folder.canGoUp()) {
-                folder.goUp();
-                PhotoBrowser.getInstance().browse(folder);
+            if ((folder = PhotoBrowser.getInstance().getCurrentDir()) != null && folder.canGoUp()) {
+                PhotoBrowser.getInstance().loadDirectoryAsync(folder.getParent());
             }
             return;
         }
 
         if (type == ComposeResult.CANCEL_CAMERA) {
-            ((PhotoItem) this.navigator.getScreen(Screen.CAMERA).getContent()).stop();
+            ((PhotoItem) this.navigator.getPanel(Screen.CAMERA).getContent()).stop();
             this.navigator.showScreen(this.navigator.getPreviousScreen(), true);
             return;
         }
 
         if (type == ComposeResult.CAPTURE_PICTURE) {
-            ((PhotoItem) this.navigator.getScreen(Screen.CAMERA).getContent()).capture("imageok");
+            ((PhotoItem) this.navigator.getPanel(Screen.CAMERA).getContent()).capture("imageok");
             return;
         }
 
         if (type == ComposeResult.CANCEL_BUDDY_CAMERA) {
-            ((PhotoItem) this.navigator.getScreen(Screen.BUDDY_CAMERA).getContent()).stop();
+            ((PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent()).stop();
             this.navigator.showScreen(this.navigator.getPreviousScreen(), true);
             return;
         }
 
         if (type == ComposeResult.CAPTURE_BUDDY_PICTURE) {
-            ((PhotoItem) this.navigator.getScreen(Screen.BUDDY_CAMERA).getContent()).capture("tp_ok");
+            ((PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent()).capture("tp_ok");
             return;
         }
 
@@ -828,36 +823,36 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.SIGN_IN_SELECTED) {
             this.alerts.hide(true);
-            Session session;
-            if ((session = this.navigator.getAccountList().getSelectedSession()) != null) {
+            Contact session;
+            if ((session = this.navigator.getAccountManager().getSelectedSession()) != null) {
                 this.signInAccount(session);
             }
 
-            this.navigator.refresh();
+            this.navigator.refreshSoftKeys();
             return;
         }
 
         if (type == ComposeResult.SIGN_OUT_SELECTED) {
             this.alerts.hide(true);
-            Session session;
-            if ((session = this.navigator.getAccountList().getSelectedSession()) != null) {
-                if (session.getNetwork().needsLogoutCleanup()) {
-                    this.app.resetSession(session);
+            Contact session;
+            if ((session = this.navigator.getAccountManager().getSelectedSession()) != null) {
+                if (session.getNetwork().isFbConnectLocal()) {
+                    this.app.removeSessionByKey(session.getNetworkKey(), session.getUsername());
                 }
 
-                this.app.getConnection().signOut(session);
-                this.accounts.closeSession(session, true);
+                this.app.getConnection().logoutAccount(session);
+                this.accounts.signOut(session, true);
             }
 
-            this.navigator.refresh();
+            this.navigator.refreshSoftKeys();
             return;
         }
 
         if (type == ComposeResult.CANCEL_ADD_ACCOUNT) {
-            this.navigator.getAccountList().setPendingSession(null);
+            this.navigator.getAccountManager().setPendingSession(null);
             this.alerts.hide(true);
             this.navigator.showSettingsPanel("settings_accounts", "settings_accounts_main");
-            this.navigator.updateAccountsPanel();
+            this.navigator.getSettingsPanel("settings_accounts_main").invalidate();
             AppContext username;
             (username = (AppContext) this.navigator.getSettingsPanel("addaccount_ea").getItem("username")).setText("");
             username.setState(2);
@@ -877,21 +872,21 @@ public final class CommandHandler implements ComposeListener {
                 provider.applySelection();
             }
 
-            Session pending;
-            if ((pending = this.navigator.getAccountList().getPendingSession()) != null && pending.getUsername() != null) {
+            Contact pending;
+            if ((pending = this.navigator.getAccountManager().getPendingSession()) != null && pending.getUsername() != null) {
                 ((AppContext) this.navigator.getSettingsPanel("addaccount_ea").getItem("username")).setText(pending.getUsername());
             }
 
-            this.navigator.focus(provider);
+            this.navigator.setFocus(provider);
             this.navigator.showSettingsPanel("settings_accounts", "addaccount_ea");
             return;
         }
 
         if (type == ComposeResult.REMOVE_ACCOUNT) {
             this.alerts.hide(true);
-            Session session;
-            if ((session = this.navigator.getAccountList().getSelectedSession()) != null) {
-                String label = session.getLabel();
+            Contact session;
+            if ((session = this.navigator.getAccountManager().getSelectedSession()) != null) {
+                String label = session.getDisplayName();
                 String message = new StringBuffer().append(this.resources.getText("%TXT_SURETOREMOVE%")).append("\n").append(label).toString();
                 this.alerts.show(new AccountsNotice("remove_account", this.resources.getText("%TXT_T_SURETOREMOVE%"), message, "warning", 1, this, session));
             }
@@ -900,14 +895,14 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.CONFIRM_ADD_ACCOUNT) {
             this.alerts.hide(true);
-            Session pending;
-            if ((pending = this.navigator.getAccountList().getPendingSession()) != null) {
+            Contact pending;
+            if ((pending = this.navigator.getAccountManager().getPendingSession()) != null) {
                 // A pending session is deactivated, removed and deleted on the server before the
                 // new account is built from the form.
-                this.app.getSessionManager().setActive(pending, false);
+                pending.setActive(false);
                 this.app.removeSession(pending);
-                this.app.getConnection().deleteSession(pending);
-                this.navigator.getAccountList().setPendingSession(null);
+                this.app.getConnection().removeLoginRequest(pending);
+                this.navigator.getAccountManager().setPendingSession(null);
             }
 
             FormItem form;
@@ -916,9 +911,9 @@ public final class CommandHandler implements ComposeListener {
             AppContext passwordField;
             String password = (passwordField = (AppContext) form.getItem("password")).getText().trim();
             ChoiceField provider;
-            Network network = Network.fromIndex((provider = (ChoiceField) form.getItem("provider")).getOptions().getSelectedIndex());
-            Session session;
-            (session = new Session(network, username)).setPassword(password);
+            Network network = Network.getEnabled((provider = (ChoiceField) form.getItem("provider")).getOptions().getSelectedIndex());
+            Contact session;
+            (session = new Contact(network, username)).setPassword(password);
             int error;
             // A non-zero result is an error. 3 shows the account-exists text and 1 the
             // invalid-email text, and both mark the username field. Any other code shows the
@@ -944,8 +939,7 @@ public final class CommandHandler implements ComposeListener {
                 passwordField.setText("");
                 provider.setSelectedIndex(0);
                 provider.applySelection();
-                this.app.getConnection().addSession(session, this.app.getAccount());
-                this.navigator.setSettingsTab(0);
+                this.app.getConnection().addLoginRequest(session, this.app.getCurrentAccount());
                 this.showAddAccountResult(session, true);
             }
             return;
@@ -961,24 +955,24 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.EXIT) {
             this.alerts.hide(true);
             // When a survey URL is set, the survey exit prompt replaces the normal exit notice.
-            if (this.app.getSurveyUrl() != null) {
-                String message = new StringBuffer().append(this.resources.getText("%TXT_SURVEYSIGNOUT%")).append(" '").append(this.app.getSurveyName()).append("'. ").append(this.resources.getText("%TXT_PARTICIPATE%")).toString();
+            if (this.app.getLoginName() != null) {
+                String message = new StringBuffer().append(this.resources.getText("%TXT_SURVEYSIGNOUT%")).append(" '").append(this.app.getLoginPassword()).append("'. ").append(this.resources.getText("%TXT_PARTICIPATE%")).toString();
                 this.alerts.show(new AccountsNotice("surveyexit", this.resources.getText("%TXT_T_SURETOSIGNOUT%"), message, "warning", 1, this, null));
                 return;
             }
 
-            Banner banner = this.app.getBannerManager().getBanner(1);
+            BannerImage banner = this.app.getProgressIndicator().getBanner(1);
             // A banner becomes the notice data, which onAlertButton opens on BANNER_BUTTON. Banner
             // type 0 adds an ExitPromo and type 1 a BannerPromo. Other types add nothing.
             AccountsNotice notice = new AccountsNotice("exit", this.resources.getText("%TXT_T_SURETOSIGNOUT%"), this.resources.getText("%TXT_SURETOSIGNOUT%"), "warning", banner == null ? 1 : 8, this, banner);
             if (banner != null) {
                 if (banner.getType() == 0) {
                     ExitPromo promo;
-                    (promo = new ExitPromo(banner)).setContentWidth(notice.getWidth());
+                    (promo = new ExitPromo(banner)).setWidth(notice.getWidth());
                     notice.add(promo);
                 } else if (banner.getType() == 1) {
                     BannerPromo promo;
-                    (promo = new BannerPromo(banner)).setContentWidth(notice.getWidth());
+                    (promo = new BannerPromo(banner)).setWidth(notice.getWidth());
                     notice.add(promo);
                 }
             }
@@ -999,7 +993,7 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.CLOSE_OVERLAY) {
-            this.alerts.setActive((OverlayItem) null);
+            this.alerts.hide(false);
             return;
         }
 
@@ -1022,7 +1016,7 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.COMPOSE_MESSAGE) {
             Conversation conversation;
-            Contact contact = (Contact) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel();
+            ChatSession contact = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel();
             ChatEntry buddy = null;
             if (event.getData() instanceof ChatEntry) {
                 buddy = (ChatEntry) event.getData();
@@ -1030,18 +1024,18 @@ public final class CommandHandler implements ComposeListener {
 
             // Group chats are addressed by their id and one-to-one chats by the peer id.
             String id = contact.getId() == null ? contact.getPeerId() : contact.getId();
-            this.navigator.getComposer().setRecipient(contact.getSession(), buddy, id);
-            MenuItem last;
+            this.navigator.getComposer().setTarget(contact.getContact(), buddy, id);
+            UiComponent last;
             // A text that was left in an ExitPromoAlt as the last chat item becomes the draft.
-            String draft = (last = (MenuItem) conversation.getItems().lastElement()) instanceof ExitPromoAlt ? ((ExitPromoAlt) last).getText() : "";
-            this.navigator.getComposer().setDraft(draft);
-            ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(contact.getSession().getNetwork(), null);
+            String draft = (last = (UiComponent) conversation.getItems().lastElement()) instanceof ExitPromoAlt ? ((ExitPromoAlt) last).getText() : "";
+            this.navigator.getComposer().setString(draft);
+            ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(contact.getContact().getNetwork(), null);
             this.navigator.showScreen(Screen.COMPOSE, true);
             // Group chats send typing to the room only when they have an id. One-to-one chats send
             // it to the buddy when there is one.
             if (contact.getParticipants().size() >= 2) {
                 if (contact.getId() != null) {
-                    this.app.getConnection().sendGroupTyping(contact, true);
+                    this.app.getConnection().sendRoomTyping(contact, true);
                 }
                 return;
             }
@@ -1054,13 +1048,13 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.OPEN_GENERAL_SETTINGS) {
-            this.navigator.loadGeneralSettings();
+            this.navigator.loadSettingsForm();
             this.navigator.showSettingsPanel("settings_general", "settings_general_main");
             return;
         }
 
         if (type == ComposeResult.EXPAND_GROUP) {
-            this.navigator.getContactsList().expandSelected();
+            this.navigator.getContactsTree().expandSelected();
             return;
         }
 
@@ -1070,7 +1064,7 @@ public final class CommandHandler implements ComposeListener {
             // the compose screen.
             if ((target = ((EmoticonSelect) this.navigator.getFocusedItem()).getTarget()) != null) {
                 this.navigator.showPanel("contactstree", "contactstree_main", false);
-                ((ContactTree) this.navigator.getScreen(Screen.CONTACTS).getContent()).open(target);
+                ((ContactTree) this.navigator.getPanel(Screen.CONTACTS).getContent()).open(target);
                 return;
             }
 
@@ -1088,7 +1082,7 @@ public final class CommandHandler implements ComposeListener {
                 this.navigator.showScreen(Screen.COMPOSE, true);
             } else {
                 this.navigator.showPanel("contactstree", "contactstree_main", false);
-                ((ContactTree) this.navigator.getScreen(Screen.CONTACTS).getContent()).open(target);
+                ((ContactTree) this.navigator.getPanel(Screen.CONTACTS).getContent()).open(target);
                 // Outside a direct-input chat, the emoticon is sent at once as a type-4 message.
                 if (!(target instanceof ChatItem) || !this.app.getSettings().isDirectTextInput()) {
                     this.handleEvent(new ComposeResult(null, 4, emoticon));
@@ -1097,7 +1091,7 @@ public final class CommandHandler implements ComposeListener {
 
                 ((ChatItem) target).getControls().insertText(emoticon);
                 this.navigator.showScreen(Screen.CONTACTS, false);
-                this.navigator.focus(target.getLastItem());
+                this.navigator.setFocus(target.getLastItem());
             }
             return;
         }
@@ -1114,7 +1108,7 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.SAVE_SETTINGS) {
             FormItem general = this.navigator.getSettingsPanel("settings_general_main");
-            ContactsTree contacts = this.navigator.getContactsList();
+            ContactsTree contacts = this.navigator.getContactsTree();
             boolean hideOffline = ((CheckItem) general.getItem("hideoffline")).isChecked();
             int sortBy = ((ChoiceField) general.getItem("sortby")).getOptions().getSelectedIndex();
             int showBy = ((ChoiceField) general.getItem("showby")).getOptions().getSelectedIndex();
@@ -1128,18 +1122,18 @@ public final class CommandHandler implements ComposeListener {
 
             if (contacts != null) {
                 contacts.applySorting(sortBy, showBy, hideOffline, true);
-                this.navigator.getScreen(Screen.CONTACTS).setFocus(contacts);
+                this.navigator.getPanel(Screen.CONTACTS).setFocusItem(contacts);
             }
 
             boolean directInput = ((CheckItem) general.getItem("directTextInput")).isChecked();
             if (this.settings.isDirectTextInput() && !directInput) {
                 // chats without any messages are closed when direct text input is turned off
-                Vector empty = new Vector(this.navigator.getConversations().size());
-                Enumeration conversations = this.navigator.getConversations().elements();
+                Vector empty = new Vector(this.navigator.getSessions().size());
+                Enumeration conversations = this.navigator.getSessions().elements();
                 while (conversations.hasMoreElements()) {
-                    Contact contact;
+                    ChatSession contact;
                     Conversation conversation;
-                    if ((conversation = (contact = (Contact) conversations.nextElement()).getConversation()) instanceof ChatItem && ((ChatItem) conversation).getItems().isEmpty()) {
+                    if ((conversation = (contact = (ChatSession) conversations.nextElement()).getConversation()) instanceof ChatItem && ((ChatItem) conversation).getItems().isEmpty()) {
                         empty.addElement(contact);
                     }
                 }
@@ -1147,8 +1141,8 @@ public final class CommandHandler implements ComposeListener {
                 // The empty chats are collected first and removed in a second loop, so the
                 // conversation vector is never changed while it is being enumerated.
                 for (int i = 0; i < empty.size(); ++i) {
-                    Contact contact = (Contact) empty.elementAt(i);
-                    this.navigator.getConversations().removeElement(contact);
+                    ChatSession contact = (ChatSession) empty.elementAt(i);
+                    this.navigator.getSessions().removeElement(contact);
                     this.navigator.getContactTree().close(contact.getConversation());
                 }
             }
@@ -1173,7 +1167,7 @@ public final class CommandHandler implements ComposeListener {
             }
 
             boolean showPictures;
-            if (!Settings.isPictureSupported()) {
+            if (!SettingsStore.isPictureSupported()) {
                 showPictures = false;
             } else {
                 showPictures = ((CheckItem) general.getItem("showdp")).isChecked();
@@ -1183,18 +1177,18 @@ public final class CommandHandler implements ComposeListener {
                 this.settings.setShowPictures(showPictures);
                 // Turning pictures off also clears the avatar cache.
                 if (!showPictures) {
-                    this.app.getAvatarCache().clear();
+                    this.app.getAvatarCache().clearCaches();
                 }
             }
 
             boolean blockSpim = ((CheckItem) general.getItem("blockSpimMsgs")).isChecked();
-            this.settings.setBlockSpim(blockSpim);
+            this.settings.setIgnoreUnknown(blockSpim);
             boolean recentChats = ((CheckItem) general.getItem("showrecentchats")).isChecked();
             boolean wasRecentChats = this.settings.isShowRecentChats();
             this.settings.setShowRecentChats(recentChats);
             // The tree is rebuilt only when the recent-chats option really changed.
             if (wasRecentChats != recentChats) {
-                this.navigator.rebuildTree();
+                this.app.reinitScreen();
             }
 
             boolean showTips = ((CheckItem) general.getItem("showdyk")).isChecked();
@@ -1207,28 +1201,28 @@ public final class CommandHandler implements ComposeListener {
             // Status and nickname are saved before applySettings and saveSettings run.
             this.saveStatus(account);
             this.saveNickname(account);
-            this.app.applySettings();
+            this.app.reinitScreen();
             this.settings.saveSettings();
             if (this.settings.isLifestreamEnabled()) {
-                LifestreamUpdater.getInstance().refresh();
+                LifestreamManager.getInstance().saveChanges();
             }
 
-            this.navigator.closeSettings();
+            this.navigator.showContacts();
             return;
         }
 
         if (type == ComposeResult.ADD_BUDDY) {
             AppContext usernameField = (AppContext) this.navigator.getPanel("add_buddy").getItem("username");
-            Session session = (Session) ((ChoiceField) this.navigator.getPanel("add_buddy").getItem("buddysession")).getOptions().getSelectedData();
+            Contact session = (Contact) ((ChoiceField) this.navigator.getPanel("add_buddy").getItem("buddysession")).getOptions().getSelectedData();
             String buddyId = usernameField.getText();
             // The id is validated before the domain is stripped below.
-            if (!session.getNetwork().isValidBuddyId(buddyId)) {
+            if (!session.getNetwork().isValidId(buddyId)) {
                 this.alerts.show(new AccountsNotice("invalidbuddy", this.resources.getText("%TXT_T_NOTADDBUDDY%"), this.resources.getText("%TXT_INVALIDENTRY%"), "warning", 0, this, null));
                 return;
             }
 
             int domainStart;
-            if (session.getNetwork() == Network.YAHOO && (domainStart = buddyId.indexOf("@yahoo.")) > 0) {
+            if (session.getNetwork() == Network.yahoo && (domainStart = buddyId.indexOf("@yahoo.")) > 0) {
                 buddyId = buddyId.substring(0, domainStart);
             }
 
@@ -1241,7 +1235,7 @@ public final class CommandHandler implements ComposeListener {
                 groupId = group.getId();
             }
 
-            this.app.getConnection().addBuddy(session, buddyId, groupId);
+            this.app.getConnection().addContactRequest(session, buddyId, groupId);
             this.navigator.showPanel("contactstree", "contactstree_main", true);
             return;
         }
@@ -1280,7 +1274,7 @@ public final class CommandHandler implements ComposeListener {
 
                         this.navigator.getContactTree().open(this.returnPanel);
                         this.navigator.showScreen(Screen.CONTACTS, false);
-                        this.navigator.focus(this.returnPanel.getLastItem());
+                        this.navigator.setFocus(this.returnPanel.getLastItem());
                         return;
                     }
                 }
@@ -1331,19 +1325,19 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.SHOW_EMOTICONS) {
-            Contact contact;
-            String id = (contact = (Contact) this.navigator.getContactTree().getCurrentNode().getModel()).getId() == null ? contact.getPeerId() : contact.getId();
-            this.navigator.getComposer().setRecipient(contact.getSession(), null, id);
+            ChatSession contact;
+            String id = (contact = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getId() == null ? contact.getPeerId() : contact.getId();
+            this.navigator.getComposer().setTarget(contact.getContact(), null, id);
             this.alerts.hide(false);
-            ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(contact.getSession().getNetwork(), contact.getConversation());
+            ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(contact.getContact().getNetwork(), contact.getConversation());
             this.navigator.showPanel("contactstree", "emoselect", true);
             return;
         }
 
         if (type == ComposeResult.SHOW_QUICKTEXTS) {
-            Contact contact;
-            String id = (contact = (Contact) this.navigator.getContactTree().getCurrentNode().getModel()).getId() == null ? contact.getPeerId() : contact.getId();
-            this.navigator.getComposer().setRecipient(contact.getSession(), null, id);
+            ChatSession contact;
+            String id = (contact = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getId() == null ? contact.getPeerId() : contact.getId();
+            this.navigator.getComposer().setTarget(contact.getContact(), null, id);
             this.alerts.hide(false);
             this.returnPanel = this.navigator.getContactTree().getCurrentNode();
             this.navigator.showPanel("contactstree", "quicktexts", true);
@@ -1352,35 +1346,35 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.SEND_NUDGE) {
             this.alerts.hide(false);
-            Contact contact = (Contact) this.navigator.getContactTree().getCurrentNode().getModel();
-            this.app.getConnection().sendNudge(contact);
-            this.navigator.addStatusLine(this.navigator.getContactTree().getCurrentNode(), new StringBuffer().append("`c808080`").append(this.resources.getText("%TXT_YOUSENTNUDGE%")).toString(), null);
-            this.navigator.refresh();
+            ChatSession contact = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel();
+            this.app.getConnection().buzzRequest(contact);
+            this.navigator.appendMessage(this.navigator.getContactTree().getCurrentNode(), new StringBuffer().append("`c808080`").append(this.resources.getText("%TXT_YOUSENTNUDGE%")).toString(), null);
+            this.navigator.refreshSoftKeys();
             return;
         }
 
         if (type == ComposeResult.CLOSE_CHAT) {
             this.alerts.hide(false);
             Conversation conversation;
-            Contact contact = (Contact) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel();
+            ChatSession contact = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel();
             if (conversation instanceof ChatItem) {
                 ChatItem chat;
                 if ((chat = (ChatItem) conversation).isInputActive()) {
                     chat.setInputActive(false);
                 }
 
-                if (chat.hasAlert()) {
-                    NotificationManager.getInstance().remove(contact.getBuddy());
+                if (chat.isUnread()) {
+                    this.app.removeNotification(contact.getBuddy());
                 }
             }
 
             // closeChat goes to the server only for networks that report chat close, or for group
             // chats with an id.
-            if (contact.getSession().getNetwork().notifiesChatClose() || contact.getId() != null) {
-                this.app.getConnection().closeChat(contact);
+            if (contact.getContact().getNetwork().isMsnAccount() || contact.getId() != null) {
+                this.app.getConnection().leaveRoom(contact);
             }
 
-            this.navigator.getConversations().removeElement(contact);
+            this.navigator.getSessions().removeElement(contact);
             this.navigator.getContactTree().close(this.navigator.getContactTree().getCurrentNode());
             return;
         }
@@ -1402,8 +1396,8 @@ public final class CommandHandler implements ComposeListener {
             this.alerts.hide(false);
             ChatEntry buddy;
             (buddy = (ChatEntry) event.getPayload()).setBlocked(!buddy.isBlocked());
-            this.app.getConnection().updateBlocked(buddy);
-            this.navigator.refresh();
+            this.app.getConnection().blockContactRequest(buddy);
+            this.navigator.refreshSoftKeys();
             return;
         }
 
@@ -1435,15 +1429,15 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.SHOW_PARTICIPANTS) {
             this.alerts.hide(false);
             Conversation conversation;
-            Contact contact;
+            ChatSession contact;
             // The first participant item is the scroll list that shows the names. Unknown
             // addresses are listed as they are.
-            ScrollBarItem list = (ScrollBarItem) (contact = (Contact) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel()).getParticipantItems().firstElement();
+            ScrollBarItem list = (ScrollBarItem) (contact = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel()).getParticipantItems().firstElement();
             StringBuffer buffer = new StringBuffer(new StringBuffer().append("`c").append(Integer.toString(0, 16)).append("`").append(this.resources.getText("%TXT_PARTICIPANTS%")).append("\n\n").toString());
             Enumeration participants = contact.getParticipants().elements();
             while (participants.hasMoreElements()) {
                 String address = (String) participants.nextElement();
-                ChatEntry buddy = this.app.getBuddyList().findBuddy(address, contact.getSession());
+                ChatEntry buddy = this.app.getScreenStack().findItem(address, contact.getContact());
                 buffer.append(buddy == null ? address : buddy.getDisplayName());
                 buffer.append('\n');
             }
@@ -1455,25 +1449,24 @@ public final class CommandHandler implements ComposeListener {
                 controls.setParticipantsMode(true);
             }
 
-            this.navigator.getContactTree().relayout();
-            this.navigator.focus(list);
+            this.navigator.getContactTree().layout();
+            this.navigator.setFocus(list);
             // The participant view always starts scrolled to the top left.
-            conversation.setScrollX(0);
-            conversation.setScrollY(0);
+            conversation.scrollPos = 0;
             return;
         }
 
         if (type == ComposeResult.HIDE_PARTICIPANTS) {
             Conversation conversation;
-            Vector messages = ((Contact) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel()).getMessages();
+            Vector messages = ((ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel()).getMessages();
             conversation.setItems(messages);
             ChatControls controls;
             if ((controls = ((ChatItem) conversation).getControls()) != null) {
                 controls.setParticipantsMode(false);
             }
 
-            this.navigator.getContactTree().relayout();
-            this.navigator.focus(conversation.getLastItem());
+            this.navigator.getContactTree().layout();
+            this.navigator.setFocus(conversation.getLastItem());
             return;
         }
 
@@ -1483,9 +1476,9 @@ public final class CommandHandler implements ComposeListener {
                 return;
             }
 
-            ScrollBarItem text = (ScrollBarItem) this.navigator.getScreen(Screen.ABOUT).getContent().getItem("text");
-            this.navigator.getScreen(Screen.ABOUT).setFocus(text);
-            this.navigator.getScreen(Screen.ABOUT).getContent().relayout();
+            ScrollBarItem text = (ScrollBarItem) this.navigator.getPanel(Screen.ABOUT).getContent().getItem("text");
+            this.navigator.getPanel(Screen.ABOUT).setFocusItem(text);
+            this.navigator.getPanel(Screen.ABOUT).getContent().layout();
             this.navigator.showScreen(Screen.ABOUT, true);
             return;
         }
@@ -1497,22 +1490,22 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.START_CONNECTION_TEST) {
-            this.app.startConnectionTest();
+            this.app.startConnecting();
             this.navigator.showScreen(Screen.CONNECTION_TEST, true);
             return;
         }
 
         if (type == ComposeResult.CONNECTION_TEST_FAILED) {
-            this.app.stopConnectionTest();
+            this.app.stop();
             this.app.getLanguageUpdater().abort();
-            ServerConnection connection;
+            Login connection;
             if ((connection = this.app.getConnection()) != null) {
-                connection.close(true);
+                connection.stop(true);
             }
 
             // After a failed test, the connection is closed and cleared before the failure notice
             // is shown.
-            this.app.setConnection((ServerConnection) null);
+            this.app.setConnection((Login) null);
             AccountsNotice notice = new AccountsNotice("connTestFailed", this.resources.getText("%TXT_CT_FAILED1%"), this.resources.getText("%TXT_CT_FAILED2%"), "warning", 5, this, null);
             this.alerts.show(notice);
             return;
@@ -1526,7 +1519,7 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.CHANGE_LANGUAGE) {
             ChoiceField languages;
             // The text of the selected language option is the confirmation message.
-            TextItem selected = (TextItem) (languages = (ChoiceField) this.navigator.getScreen(Screen.LANGUAGE).getContent().getItem("language")).getOptions().getItems().elementAt(languages.getOptions().getSelectedIndex());
+            TextItem selected = (TextItem) (languages = (ChoiceField) this.navigator.getPanel(Screen.LANGUAGE).getContent().getItem("language")).getOptions().getItems().elementAt(languages.getOptions().getSelectedIndex());
             AccountsNotice notice = new AccountsNotice("confirmlanguage", this.resources.getText("%TXT_SURE%"), selected.getText(), "question", 2, this, null);
             this.alerts.show(notice);
             return;
@@ -1551,39 +1544,39 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.GO_OFFLINE) {
             // GO_OFFLINE clears the lost-connection state and turns off auto reconnect before
             // going offline.
-            this.navigator.setConnectionLost(false);
-            this.app.getConnection().setAutoReconnect(false);
-            this.accounts.goOffline();
+            this.navigator.setDisconnected(false);
+            this.app.getConnection().setSuspended(false);
+            this.accounts.logOff();
             return;
         }
 
         if (type == ComposeResult.SIGN_OUT_ALL) {
-            this.navigator.setConnectionLost(false);
+            this.navigator.setDisconnected(false);
             // The loop ends only if app.removeSession takes the session out of this same vector,
             // because the field holds app.getSessions() and firstElement is read again on each
             // pass.
             while (!this.sessions.isEmpty()) {
-                Session session = (Session) this.sessions.firstElement();
-                this.accounts.closeSession(session, false);
+                Contact session = (Contact) this.sessions.firstElement();
+                this.accounts.signOut(session, false);
                 this.app.removeSession(session);
             }
 
-            ServerConnection connection;
+            Login connection;
             if ((connection = this.app.getConnection()) != null) {
-                connection.logout();
-                connection.close(false);
-                this.app.setConnection((ServerConnection) null);
+                connection.logoutMaster();
+                connection.stop(false);
+                this.app.setConnection((Login) null);
             }
 
             // Signing out of everything drops the restore panel and shows the login screen.
-            this.navigator.setRestorePanel(null);
+            this.navigator.clearFocus(null);
             this.navigator.showScreen(Screen.LOGIN, true);
             return;
         }
 
         if (type == ComposeResult.LOGIN) {
-            UserAccount account = this.app.getAccount();
-            Settings appSettings = this.app.getSettings();
+            UserAccount account = this.app.getCurrentAccount();
+            SettingsStore appSettings = this.app.getSettings();
             int surveyMode = 0;
             long lastSurvey = appSettings.getSurveyTime();
             int surveyCount = appSettings.getSurveyCount();
@@ -1608,7 +1601,7 @@ public final class CommandHandler implements ComposeListener {
 
             if (surveyMode != 0) {
                 FormItem survey;
-                (survey = (FormItem) this.navigator.getScreen(Screen.SURVEY).getContent()).setProperty("age_gender", new Integer(surveyMode));
+                (survey = (FormItem) this.navigator.getPanel(Screen.SURVEY).getContent()).setProperty("age_gender", new Integer(surveyMode));
                 ((GenderField) survey.getItem("gender")).setState(0);
                 ((AppContext) survey.getItem("age")).setState(0);
                 ((StarRatingItem) survey.getItem("ratings")).setState(0);
@@ -1627,7 +1620,7 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.OPEN_BANNER) {
             if (this.navigator.getFocusedItem() instanceof ContactsTree) {
-                BannerAction.open(this.app.getBannerManager().getBanner(0));
+                BannerCache.openBannerLink(this.app.getProgressIndicator().getBanner(0));
             }
             return;
         }
@@ -1698,7 +1691,7 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.DOWNLOAD_IMAGE) {
             ((ImageMessage) this.navigator.getFocusedItem()).download();
-            this.navigator.refresh();
+            this.navigator.refreshSoftKeys();
             return;
         }
 
@@ -1749,23 +1742,23 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.SEND_MESSAGE) {
             boolean directInput = this.app.getSettings().isDirectTextInput();
             Conversation conversation = this.navigator.getContactTree().getCurrentNode();
-            Contact contact = null;
+            ChatSession contact = null;
             String text = null;
             if (directInput && conversation instanceof ChatItem) {
                 ChatItem chat;
                 // The chat input is cleared and deactivated right after its text is read.
                 text = (chat = (ChatItem) conversation).getControls().getText();
-                contact = (Contact) conversation.getModel();
+                contact = (ChatSession) conversation.getModel();
                 chat.getControls().setText("");
                 chat.setInputActive(false);
             }
 
-            this.sendMessage(text, contact.getId() == null ? contact.getPeerId() : contact.getId(), contact.getSession(), contact.getBuddy());
+            this.sendMessage(text, contact.getId() == null ? contact.getPeerId() : contact.getId(), contact.getContact(), contact.getBuddy());
             return;
         }
 
         if (type == ComposeResult.CLOSE_SETTINGS) {
-            this.navigator.closeSettings();
+            this.navigator.showContacts();
             return;
         }
 
@@ -1808,7 +1801,7 @@ public final class CommandHandler implements ComposeListener {
             if (event.getData() instanceof FeedEntry) {
                 FeedEntry entry;
                 if ((entry = (FeedEntry) event.getData()) != null) {
-                    this.navigator.getComposer().setFeedEntry(entry);
+                    this.navigator.getComposer().setReplyMode(entry);
                     this.navigator.showScreen(Screen.COMPOSE, true);
                 }
             }
@@ -1819,40 +1812,40 @@ public final class CommandHandler implements ComposeListener {
             boolean like = type == ComposeResult.LIKE;
             FeedEntry entry;
             if (event.getData() instanceof FeedEntry && (entry = (FeedEntry) event.getData()) != null && entry.getSession() != null) {
-                this.app.getConnection().setLike(entry.getSession(), entry.getId(), like);
+                this.app.getConnection().like(entry.getSession(), entry.getId(), like);
             }
             return;
         }
 
         if (type == ComposeResult.SELECT_PROVIDER) {
             this.alerts.hide(true);
-            this.showNetworkLogin("true".equals(((FormItem) this.navigator.getScreen(Screen.SETUP).getContent()).getProperty("setup_in_progress")), (Network) event.getPayload());
+            this.showNetworkLogin("true".equals(((FormItem) this.navigator.getPanel(Screen.SETUP).getContent()).getProperty("setup_in_progress")), (Network) event.getPayload());
             return;
         }
 
         if (type == ComposeResult.LOGIN_NETWORK) {
             this.alerts.hide(true);
             FormItem form;
-            Network network = (Network) (form = (FormItem) this.navigator.getScreen(Screen.NETWORK_LOGIN).getContent()).getProperty("provider");
+            Network network = (Network) (form = (FormItem) this.navigator.getPanel(Screen.NETWORK_LOGIN).getContent()).getProperty("provider");
             String username = ((AppContext) form.getItem("username")).getText();
             String password = ((AppContext) form.getItem("password")).getText();
-            Session session;
-            (session = new Session(network, username)).setPassword(password);
-            this.app.loginNetwork(session);
+            Contact session;
+            (session = new Contact(network, username)).setPassword(password);
+            this.app.openSession(session);
             this.navigator.showScreen(Screen.CONNECTING, false);
-            this.navigator.refresh();
+            this.navigator.refreshSoftKeys();
             return;
         }
 
         if (type == ComposeResult.RUN_SETUP) {
-            this.runSetup("true".equals(((FormItem) this.navigator.getScreen(Screen.SETUP).getContent()).getProperty("setup_in_progress")));
+            this.runSetup("true".equals(((FormItem) this.navigator.getPanel(Screen.SETUP).getContent()).getProperty("setup_in_progress")));
             return;
         }
 
         if (type == ComposeResult.SUBMIT_SURVEY) {
             FormItem survey;
             GenderField gender;
-            ExpansionUtil.validateGender(gender = (GenderField) (survey = (FormItem) this.navigator.getScreen(Screen.SURVEY).getContent()).getItem("gender"));
+            ExpansionUtil.validateGender(gender = (GenderField) (survey = (FormItem) this.navigator.getPanel(Screen.SURVEY).getContent()).getItem("gender"));
             AppContext age;
             ExpansionUtil.validateField(age = (AppContext) survey.getItem("age"));
             StarRatingItem rating;
@@ -1861,24 +1854,24 @@ public final class CommandHandler implements ComposeListener {
             if (gender.getState() == 2 && age.getState() == 2 && rating.getState() == 2) {
                 String genderValue = gender.getValue();
                 String ageText = age.getText();
-                Settings appSettings;
-                (appSettings = this.app.getSettings()).setAge(Integer.parseInt(ageText));
-                appSettings.setGender(genderValue);
-                appSettings.setRating(rating.getRating());
-                this.beginSignIn(this.app.getAccount());
+                SettingsStore appSettings;
+                (appSettings = this.app.getSettings()).setTargetAge(Integer.parseInt(ageText));
+                appSettings.setTargetGender(genderValue);
+                appSettings.setRating(rating.getStarCount());
+                this.beginSignIn(this.app.getCurrentAccount());
             }
             return;
         }
 
         if (type == ComposeResult.SKIP_SURVEY) {
-            this.beginSignIn(this.app.getAccount());
+            this.beginSignIn(this.app.getCurrentAccount());
             return;
         }
 
         if (type == ComposeResult.LOGOUT_ACCOUNT) {
             // Logging out clears the account and auto-login before setup runs again.
-            this.app.setAccount((UserAccount) null);
-            this.settings.setAutoLogin(false);
+            this.app.setCurrentAccount((UserAccount) null);
+            this.settings.setLoginStored(false);
             this.runSetup(false);
             return;
         }
@@ -1896,14 +1889,14 @@ public final class CommandHandler implements ComposeListener {
         boolean autoSignIn = ((CheckItem) form.getItem("autosignin")).isChecked();
         // The provider field's data holds the edited session, set in showAccountSettings and
         // replaced after a network change.
-        Session session = (Session) provider.getData();
+        Contact session = (Contact) provider.getData();
         Network network;
         // showAccountSettings fills the provider options in Network.elements() order, and here the
-        // selected index is turned back with Network.fromIndex. Both orders must agree, or the
+        // selected index is turned back with Network.getEnabled. Both orders must agree, or the
         // wrong network is picked.
-        if ((network = Network.fromIndex(provider.getOptions().getSelectedIndex())) != session.getNetwork()) {
-            Session replacement;
-            (replacement = new Session(network, username)).setPassword(password);
+        if ((network = Network.getEnabled(provider.getOptions().getSelectedIndex())) != session.getNetwork()) {
+            Contact replacement;
+            (replacement = new Contact(network, username)).setPassword(password);
             int error;
             if ((error = MessengerApp.validateSession(replacement)) != 0) {
                 String key;
@@ -1921,11 +1914,11 @@ public final class CommandHandler implements ComposeListener {
             ((AppContext) form.getItem("username")).setState(0);
             // The old session is deleted before the replacement is added. provider then holds the
             // replacement, so a second save compares against the new network.
-            this.app.getConnection().deleteSession(session);
-            this.app.getConnection().addSession(replacement, this.app.getAccount());
+            this.app.getConnection().removeLoginRequest(session);
+            this.app.getConnection().addLoginRequest(replacement, this.app.getCurrentAccount());
             provider.setData(replacement);
         } else if (!username.toLowerCase().equals(session.getUsername().toLowerCase())) {
-            if (!session.getNetwork().isValidBuddyId(username)) {
+            if (!session.getNetwork().isValidId(username)) {
                 ((AppContext) form.getItem("username")).setState(1);
                 this.alerts.show(new AccountsNotice("invalidentry", this.resources.getText("%TXT_INVALIDENTRY%"), this.resources.getText("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
                 return false;
@@ -1944,16 +1937,16 @@ public final class CommandHandler implements ComposeListener {
 
             // updateSession receives the new name as an argument while the session still holds the
             // old one. session.setUsername only runs after the call.
-            this.app.getConnection().updateSession(session, this.app.getAccount(), username);
+            this.app.getConnection().updateLoginRequest(session, this.app.getCurrentAccount(), username);
             session.setUsername(username);
         } else if (!password.equals("") && !password.equals("********")) {
             session.setAutoSignIn(autoSignIn);
             session.setPassword(password);
-            this.app.getConnection().updateSession(session, this.app.getAccount(), null);
+            this.app.getConnection().updateLoginRequest(session, this.app.getCurrentAccount(), null);
         } else if (autoSignIn != session.isAutoSignIn()) {
             session.setAutoSignIn(autoSignIn);
             session.setPassword("");
-            this.app.getConnection().updateSession(session, this.app.getAccount(), null);
+            this.app.getConnection().updateLoginRequest(session, this.app.getCurrentAccount(), null);
         }
 
         return true;
@@ -1962,24 +1955,24 @@ public final class CommandHandler implements ComposeListener {
     private boolean savePresenceAccount() {
         FormItem form;
         boolean autoSignIn = ((CheckItem) (form = this.navigator.getSettingsPanel("edit_presence")).getItem("autosignin")).isChecked();
-        Session session;
+        Contact session;
         // This uses the same status test as showAccountSettings, which hides the password field in
         // that case. Only the auto sign-in flag can change here.
-        if ((session = (Session) ((TextItem) form.getItem("username")).getData()).getStatus() != 3 && session.getStatus() != 0) {
+        if ((session = (Contact) ((TextItem) form.getItem("username")).getData()).getStatus() != 3 && session.getStatus() != 0) {
             if (autoSignIn != session.isAutoSignIn()) {
                 session.setAutoSignIn(autoSignIn);
-                this.app.getConnection().updateSession(session, this.app.getAccount(), null);
+                this.app.getConnection().updateLoginRequest(session, this.app.getCurrentAccount(), null);
             }
         } else {
             String password;
             if (!(password = ((AppContext) form.getItem("password")).getText()).equals("") && !password.equals("********")) {
                 session.setAutoSignIn(autoSignIn);
                 session.setPassword(password);
-                this.app.getConnection().updateSession(session, this.app.getAccount(), null);
+                this.app.getConnection().updateLoginRequest(session, this.app.getCurrentAccount(), null);
             } else if (autoSignIn != session.isAutoSignIn()) {
                 session.setAutoSignIn(autoSignIn);
                 session.setPassword("");
-                this.app.getConnection().updateSession(session, this.app.getAccount(), null);
+                this.app.getConnection().updateLoginRequest(session, this.app.getCurrentAccount(), null);
             }
         }
 
@@ -1988,23 +1981,23 @@ public final class CommandHandler implements ComposeListener {
 
     private void beginSignIn(UserAccount account) {
         Vector requests;
-        (requests = this.app.getRequestQueue()).removeAllElements();
+        (requests = this.app.getPendingActions()).removeAllElements();
         this.app.prepareConnection();
-        ConnectTask task = new ConnectTask(this, account);
-        this.app.setPendingTask(task);
-        requests.addElement(this.app.getConnection().getLoginRequest());
+        UpdateTask task = new UpdateTask(this, account);
+        this.app.setAfterLoad(task);
+        requests.addElement(this.app.getConnection().networkSupportRequest());
         this.navigator.showScreen(Screen.CONNECTING, true);
         Timer timer;
         (timer = new Timer()).schedule(new TimeoutTask(this), 90000L);
-        this.app.setTimeoutTimer(timer);
+        this.app.setTimer(timer);
     }
 
-    private void signInAccount(Session session) {
-        this.app.getConnection().signIn(session, this.app.getAccount().getPresence());
+    private void signInAccount(Contact session) {
+        this.app.getConnection().loginNetworkRequest(session, this.app.getCurrentAccount().getPresence());
         // The status is set to 1 straight after the request is sent, and the list is refreshed so
         // the change shows before any reply arrives.
         session.setStatus(1);
-        this.navigator.refresh();
+        this.navigator.refreshSoftKeys();
     }
 
     private void setQuickTextsEditable(boolean editable) {
@@ -2023,13 +2016,13 @@ public final class CommandHandler implements ComposeListener {
         (number = (AppContext) form.getItem("phonenumber")).setText("");
         AppContext message = (AppContext) form.getItem("textmessage");
         ((TextItem) form.getItem("sms_warning")).setColor(6710886);
-        MenuItem instructions = form.getItem("invite_friend_instructions");
+        UiComponent instructions = form.getItem("invite_friend_instructions");
         if (event.getType() == ComposeResult.INVITE_BY_SMS) {
             // The instructions are inserted at position 1 only once, and they are removed in plain
             // SMS mode. sendSms relies on them to tell the two modes apart.
             if (instructions == null) {
                 TextItem hint;
-                (hint = new TextItem("invite_friend_instructions", this.resources.getText("%TXT_SMSINSTRUCTION%"), this.app.getListener())).setFocusable(true);
+                (hint = new TextItem("invite_friend_instructions", this.resources.getText("%TXT_SMSINSTRUCTION%"), this.app.getConnectionHandler())).setFocusable(true);
                 form.insert(hint, 1);
             }
 
@@ -2063,13 +2056,13 @@ public final class CommandHandler implements ComposeListener {
             return;
         }
 
-        Session session = null;
-        if (event.getData() instanceof Session) {
-            session = (Session) event.getData();
+        Contact session = null;
+        if (event.getData() instanceof Contact) {
+            session = (Contact) event.getData();
         }
 
         if (session == null) {
-            session = this.navigator.getAccountList().getSelectedSession();
+            session = this.navigator.getAccountManager().getSelectedSession();
         }
 
         if (session == null) {
@@ -2077,16 +2070,16 @@ public final class CommandHandler implements ComposeListener {
         }
 
         // With only one active session, an enabled session cannot be edited and nothing opens.
-        boolean multipleSessions = MessengerApp.getInstance().getActiveSessions(true).size() > 1;
+        boolean multipleSessions = MessengerApp.getInstance().getValidSessions(true).size() > 1;
         if (!multipleSessions && session.isEnabled()) {
             return;
         }
 
         // FACEBOOK_OLD sessions get the not-supported panel instead of an edit form.
-        if (session.getNetwork() == Network.FACEBOOK_OLD) {
+        if (session.getNetwork() == Network.facebook) {
             FormItem form;
             ((TextItem) (form = this.navigator.getSettingsPanel("nw_not_sup")).getItem("username")).setText(session.getUsername());
-            ((TextItem) form.getItem("username")).setIcon(new ImageSpec(new StringBuffer().append(session.getNetwork().getIconName()).append("_grey").toString(), 1));
+            ((TextItem) form.getItem("username")).setIcon(new ImageSpec(new StringBuffer().append(session.getNetwork().getProtocol()).append("_grey").toString(), 1));
             ScrollBarItem scroll = (ScrollBarItem) form.getItem("scroll");
             String text;
             int index;
@@ -2097,19 +2090,19 @@ public final class CommandHandler implements ComposeListener {
             }
 
             if (index != -1) {
-                text = new StringBuffer().append(text.substring(0, index)).append(session.getNetworkName()).append(text.substring(index + 3)).toString();
+                text = new StringBuffer().append(text.substring(0, index)).append(session.getServiceName()).append(text.substring(index + 3)).toString();
             }
 
-            scroll.setText(new StringBuffer().append("\n\n`cfa5800`").append(text).append("\n\n`c282828`").append(this.resources.getText("%TXT_NW_SUP%")).append(" ").append(Network.getSupportedList()).toString());
+            scroll.setText(new StringBuffer().append("\n\n`cfa5800`").append(text).append("\n\n`c282828`").append(this.resources.getText("%TXT_NW_SUP%")).append(" ").append(Network.getEnabledNames()).toString());
             this.navigator.showSettingsPanel("settings_accounts", "nw_not_sup");
             return;
         }
 
         // Sessions with a status other than 3 and 0, valid sessions, and FACEBOOK sessions use the
         // presence panel. All others get the editable network form below.
-        if (session.getStatus() != 3 && session.getStatus() != 0 || session.isValid() || session.getNetwork().equals(Network.FACEBOOK)) {
+        if (session.getStatus() != 3 && session.getStatus() != 0 || session.isValid() || session.getNetwork().equals(Network.fbConnect)) {
             FormItem form;
-            ((TextItem) (form = this.navigator.getSettingsPanel("edit_presence")).getItem("username")).setText(Network.getAccountLabel(session));
+            ((TextItem) (form = this.navigator.getSettingsPanel("edit_presence")).getItem("username")).setText(Network.formatMessageTag(session));
             ((TextItem) form.getItem("username")).setStyle(1);
             ((AppContext) form.getItem("password")).setText("********");
             ((CheckItem) form.getItem("autosignin")).setChecked(session.isAutoSignIn());
@@ -2122,13 +2115,13 @@ public final class CommandHandler implements ComposeListener {
                 password.setVisible(false);
                 ((TextItem) form.getItem("signbutton_pres")).setText(this.resources.getText("%TXT_SIGNOUT%"));
             } else {
-                password.setVisible(!session.getNetwork().equals(Network.FACEBOOK));
+                password.setVisible(!session.getNetwork().equals(Network.fbConnect));
                 ((TextItem) form.getItem("signbutton_pres")).setText(this.resources.getText("%TXT_SIGNIN%"));
             }
 
             ((TextItem) form.getItem("username")).setData(session);
             this.navigator.showSettingsPanel("settings_accounts", "edit_presence");
-            this.navigator.updateAccountsPanel();
+            this.navigator.getSettingsPanel("settings_accounts_main").invalidate();
             return;
         }
 
@@ -2139,12 +2132,12 @@ public final class CommandHandler implements ComposeListener {
         ((TextItem) form.getItem("signbutton_net")).setData(session);
         ((TextItem) form.getItem("signbutton_net")).setText(this.resources.getText("%TXT_SIGNIN%"));
         // Options are added in Network.elements() order, which saveNetworkAccount relies on when
-        // it maps the index back with Network.fromIndex.
+        // it maps the index back with Network.getEnabled.
         Enumeration networks = Network.elements();
         while (networks.hasMoreElements()) {
             Network network = (Network) networks.nextElement();
-            String label = new StringBuffer().append("`i").append(network.getIconName()).append("` ").append(this.resources.getText(new StringBuffer().append("%TXT_").append(network.getIconName().toUpperCase()).append("%").toString())).toString();
-            provider.getOptions().addText(label);
+            String label = new StringBuffer().append("`i").append(network.getProtocol()).append("` ").append(this.resources.getText(new StringBuffer().append("%TXT_").append(network.getProtocol().toUpperCase()).append("%").toString())).toString();
+            provider.getOptions().addItem(label, null);
             if (network == session.getNetwork()) {
                 provider.selectText(label);
             }
@@ -2170,23 +2163,23 @@ public final class CommandHandler implements ComposeListener {
         if (event.getPayload() != null && event.getPayload() instanceof ChatEntry) {
             ChatEntry buddy = (ChatEntry) event.getPayload();
             this.navigator.showScreen(Screen.BUDDY_CAMERA, true);
-            ((PhotoItem) this.navigator.getScreen(Screen.BUDDY_CAMERA).getContent()).start();
-            ((PhotoItem) this.navigator.getScreen(Screen.BUDDY_CAMERA).getContent()).setTarget(buddy);
+            ((PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent()).start();
+            ((PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent()).setTarget(buddy);
             return;
         }
 
         this.navigator.showScreen(Screen.CAMERA, true);
-        ((PhotoItem) this.navigator.getScreen(Screen.CAMERA).getContent()).start();
+        ((PhotoItem) this.navigator.getPanel(Screen.CAMERA).getContent()).start();
     }
 
-    protected final void onPresenceChanged(ChatEntry buddy, Presence previous, Session session) {
+    protected final void onPresenceChanged(ChatEntry buddy, Presence previous, Contact session) {
         // An open profile of this buddy is refreshed with no event, so no picture request is made.
-        if (this.navigator.isPanelShown("profile") && buddy.equals(this.navigator.getPanel("profile").getData())) {
+        if (this.navigator.isInChatForm("profile") && buddy.equals(this.navigator.getPanel("profile").getData())) {
             this.showProfile(buddy, null);
         }
 
         Conversation conversation;
-        if ((conversation = this.navigator.findConversation(session, buddy.getAddress())) != null) {
+        if ((conversation = this.navigator.findChatSession(session, buddy.getAddress())) != null) {
             // A status line is added only on a change to or from OFFLINE. Names longer than 10
             // characters are cut to 10 plus "...".
             if (previous == Presence.OFFLINE || buddy.getPresence() == Presence.OFFLINE) {
@@ -2196,14 +2189,14 @@ public final class CommandHandler implements ComposeListener {
                 }
 
                 if (buddy.getPresence() == Presence.OFFLINE) {
-                    this.navigator.addStatusLine(conversation, new StringBuffer().append(name).append(" ").append(this.resources.getText("%TXT_SIGNED_OFF%")).toString(), null);
+                    this.navigator.appendMessage(conversation, new StringBuffer().append(name).append(" ").append(this.resources.getText("%TXT_SIGNED_OFF%")).toString(), null);
                 } else {
-                    this.navigator.addStatusLine(conversation, new StringBuffer().append(name).append(" ").append(this.resources.getText("%TXT_SIGNED_IN%")).toString(), null);
+                    this.navigator.appendMessage(conversation, new StringBuffer().append(name).append(" ").append(this.resources.getText("%TXT_SIGNED_IN%")).toString(), null);
                 }
             }
 
-            if (conversation.getModel() instanceof Contact) {
-                ((Contact) conversation.getModel()).setTitle(buddy.getDisplayName());
+            if (conversation.getModel() instanceof ChatSession) {
+                ((ChatSession) conversation.getModel()).setTitle(buddy.getDisplayName());
             }
         }
     }
@@ -2213,11 +2206,11 @@ public final class CommandHandler implements ComposeListener {
         // The nickname is sent only when the field was edited, and only to sessions with status 2
         // that support nicknames.
         if (((AppContext) form.getItem("nick")).isModified()) {
-            this.app.getAccount().setNickname(nickname);
+            this.app.getCurrentAccount().setDisplayName(nickname);
             for (int i = 0; i < this.sessions.size(); ++i) {
-                Session session;
-                if ((session = (Session) this.sessions.elementAt(i)).getStatus() == 2 && session.getNetwork().supportsNickname()) {
-                    this.app.getConnection().setNickname(session, nickname);
+                Contact session;
+                if ((session = (Contact) this.sessions.elementAt(i)).getStatus() == 2 && session.getNetwork().isMsn()) {
+                    this.app.getConnection().screenRequest(session, nickname);
                 }
             }
         }
@@ -2236,8 +2229,8 @@ public final class CommandHandler implements ComposeListener {
         String pictureId;
         // A missing picture is requested only for an explicit SHOW_PROFILE, not on presence
         // refreshes.
-        if ((pictureId = buddy.getPictureId()) != null) {
-            picture.setPictureId(pictureId);
+        if ((pictureId = buddy.getPictureUrl()) != null) {
+            picture.setPictureUrl(pictureId);
         } else if (event != null && event.getType() == ComposeResult.SHOW_PROFILE) {
             this.app.getConnection().requestPicture(buddy);
         }
@@ -2245,17 +2238,17 @@ public final class CommandHandler implements ComposeListener {
         picture.setEditable(false);
         picture.setAnchor(1);
         picture.setMargin(2);
-        status.setText(buddy.getStatusText());
-        displayName.setFormattedText(buddy.getDisplayName(), buddy.getSession().getNetwork());
+        status.setText(buddy.getPresence().getName());
+        displayName.setFormattedText(buddy.getDisplayName(), buddy.getContact().getNetwork());
         displayName.setColor(10066329);
         address.setText(buddy.getAddress());
         address.setColor(10066329);
-        String personalMessage = buddy.getPersonalMessage();
+        String personalMessage = buddy.getStatusMessage();
         // Pending and blocked buddies never show a personal message.
         if (buddy.getPresence() != Presence.PENDING && buddy.getPresence() != Presence.BLOCKED && personalMessage != null && personalMessage.length() > 0) {
             messageTitle.setVisible(true);
             message.setVisible(true);
-            message.setFormattedText(personalMessage, buddy.getSession().getNetwork());
+            message.setFormattedText(personalMessage, buddy.getContact().getNetwork());
             message.setColor(10066329);
             return;
         }
@@ -2269,45 +2262,45 @@ public final class CommandHandler implements ComposeListener {
         FormItem panel = this.navigator.getPanel("invite_buddy");
         Conversation conversation = null;
         String roomId;
-        Session session;
+        Contact session;
         boolean batchInvite;
         // The group path is taken only when the return panel is a contact with a group id.
         // Otherwise the first checked buddy fixes the session and the room id. The conversation is
         // opened at once only if the network opens conferences on invite.
-        if (!(this.returnPanel.getModel() instanceof Contact) || ((Contact) this.returnPanel.getModel()).getId() == null) {
+        if (!(this.returnPanel.getModel() instanceof ChatSession) || ((ChatSession) this.returnPanel.getModel()).getId() == null) {
             ChatEntry first = null;
             Enumeration items = panel.getItems().elements();
             while (items.hasMoreElements()) {
-                MenuItem item;
-                if ((item = (MenuItem) items.nextElement()) instanceof CheckItem && ((CheckItem) item).isChecked()) {
+                UiComponent item;
+                if ((item = (UiComponent) items.nextElement()) instanceof CheckItem && ((CheckItem) item).isChecked()) {
                     first = (ChatEntry) ((CheckItem) item).getData();
                     break;
                 }
             }
 
             Network network;
-            batchInvite = (network = (session = first.getSession()).getNetwork()).supportsMultiInvite();
-            roomId = network.createRoomId(first);
+            batchInvite = (network = (session = first.getContact()).getNetwork()).supportsMultiInvite();
+            roomId = network.getDisplayId(first);
             if (network.opensConferenceOnInvite()) {
-                conversation = this.navigator.openConversation(roomId, session, first.getDisplayName());
+                conversation = this.navigator.addChatSession(roomId, session, first.getDisplayName());
                 this.navigator.getContactTree().open(conversation);
             }
         } else {
-            Contact contact;
-            roomId = (contact = (Contact) (conversation = this.returnPanel).getModel()).getId();
-            batchInvite = (session = contact.getSession()).getNetwork().supportsMultiInvite();
+            ChatSession contact;
+            roomId = (contact = (ChatSession) (conversation = this.returnPanel).getModel()).getId();
+            batchInvite = (session = contact.getContact()).getNetwork().supportsMultiInvite();
         }
 
         String invitees = "";
         Enumeration items = panel.getItems().elements();
         while (items.hasMoreElements()) {
-            MenuItem item;
-            if ((item = (MenuItem) items.nextElement()) instanceof CheckItem && ((CheckItem) item).isChecked()) {
+            UiComponent item;
+            if ((item = (UiComponent) items.nextElement()) instanceof CheckItem && ((CheckItem) item).isChecked()) {
                 ChatEntry buddy = (ChatEntry) ((CheckItem) item).getData();
                 if (conversation != null) {
                     // Status lines are added only when a conversation is already known. For
                     // networks that don't open a conference on invite, no line is shown.
-                    this.navigator.addStatusLine(conversation, new StringBuffer().append("`c808080`").append(this.resources.getText("%TXT_INVITINGCHAT%")).append(" ").append(buddy.getDisplayName()).append("...").toString(), null);
+                    this.navigator.appendMessage(conversation, new StringBuffer().append("`c808080`").append(this.resources.getText("%TXT_INVITINGCHAT%")).append(" ").append(buddy.getDisplayName()).append("...").toString(), null);
                 }
 
                 // Networks with multi-invite collect the addresses into one comma list that is
@@ -2317,7 +2310,7 @@ public final class CommandHandler implements ComposeListener {
                     continue;
                 }
 
-                this.app.getConnection().invite(session, roomId, buddy.getAddress(), this.resources.getText("%TXT_JOIN_CONFERENCE%"));
+                this.app.getConnection().inviteContactRequest(session, roomId, buddy.getAddress(), this.resources.getText("%TXT_JOIN_CONFERENCE%"));
             }
         }
 
@@ -2325,32 +2318,32 @@ public final class CommandHandler implements ComposeListener {
             // This drops the trailing comma of the batch list. For example, "a@x,b@y," becomes
             // "a@x,b@y".
             String list = invitees.substring(0, invitees.length() - 1);
-            this.app.getConnection().invite(session, roomId, list, this.resources.getText("%TXT_JOIN_CONFERENCE%"));
+            this.app.getConnection().inviteContactRequest(session, roomId, list, this.resources.getText("%TXT_JOIN_CONFERENCE%"));
         }
     }
 
     private void showInvitePanel() {
         this.returnPanel = this.navigator.getContactTree().getCurrentNode();
-        Session session = null;
-        Contact contact = null;
+        Contact session = null;
+        ChatSession contact = null;
         ChatEntry selected = null;
-        if (this.navigator.getContactTree().getCurrentNode().getModel() instanceof Contact) {
-            session = (contact = (Contact) this.navigator.getContactTree().getCurrentNode().getModel()).getSession();
-        } else if (this.navigator.isPanelShown("contactstree_main") && this.navigator.getContactsList().getSelected() instanceof ChatEntry) {
-            session = (selected = (ChatEntry) this.navigator.getContactsList().getSelected()).getSession();
+        if (this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession) {
+            session = (contact = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getContact();
+        } else if (this.navigator.isInChatForm("contactstree_main") && this.navigator.getContactsTree().getSelectedItem() instanceof ChatEntry) {
+            session = (selected = (ChatEntry) this.navigator.getContactsTree().getSelectedItem()).getContact();
         }
 
         FormItem panel;
         (panel = this.navigator.getPanel("invite_buddy")).removeAll();
-        ChatEntryList candidates = new ChatEntryList(new ContactOrder());
-        Enumeration buddies = this.app.getBuddyList().getBuddies().elements();
+        ItemList candidates = new ItemList(new SimpleOrder());
+        Enumeration buddies = this.app.getScreenStack().getAllItems().elements();
         while (buddies.hasMoreElements()) {
             ChatEntry buddy;
             // Candidates are buddies on the same session who are not offline. For group chats,
             // current participants are left out.
-            if ((buddy = (ChatEntry) buddies.nextElement()).getSession() == session && buddy.getPresence() != Presence.OFFLINE
+            if ((buddy = (ChatEntry) buddies.nextElement()).getContact() == session && buddy.getPresence() != Presence.OFFLINE
                     && (contact == null || contact.getId() == null || !contact.getParticipants().contains(buddy.getAddress()))) {
-                candidates.insertSorted(buddy);
+                candidates.add(buddy);
             }
         }
 
@@ -2382,7 +2375,7 @@ public final class CommandHandler implements ComposeListener {
             panel.add(empty);
         }
 
-        panel.relayout();
+        panel.layout();
         this.navigator.showPanel("contactstree", "invite_buddy", true);
     }
 
@@ -2402,7 +2395,7 @@ public final class CommandHandler implements ComposeListener {
                 origin = new Integer(ComposeResult.INVITE_BY_SMS);
             }
 
-            PhoneUtil.sendSms(number.trim(), message.trim(), this.navigator, this.app.getListener(), origin);
+            PhoneUtil.sendSms(number.trim(), message.trim(), this.navigator, this.app.getConnectionHandler(), origin);
             this.navigator.showPanel("contactstree", "contactstree_main", false);
             return;
         }
@@ -2412,22 +2405,22 @@ public final class CommandHandler implements ComposeListener {
 
     private void showAddBuddy(ComposeResult event) {
         this.alerts.hide(false);
-        Session session = null;
+        Contact session = null;
         String buddyId = null;
-        if (event.getPayload() instanceof Contact) {
-            session = ((Contact) event.getPayload()).getSession();
-            buddyId = ((Contact) event.getPayload()).getPeerId();
+        if (event.getPayload() instanceof ChatSession) {
+            session = ((ChatSession) event.getPayload()).getContact();
+            buddyId = ((ChatSession) event.getPayload()).getPeerId();
         }
 
         ChoiceField sessionChoice = (ChoiceField) this.navigator.getPanel("add_buddy").getItem("buddysession");
         AppContext username = (AppContext) this.navigator.getPanel("add_buddy").getItem("username");
-        sessionChoice.getOptions().clear();
+        sessionChoice.getOptions().removeAll();
         int index = 0;
         int selected = 0;
         Enumeration all = this.sessions.elements();
         while (all.hasMoreElements()) {
-            Session candidate;
-            if ((candidate = (Session) all.nextElement()).getStatus() == 2 && candidate.getNetwork().supportsAddBuddy()) {
+            Contact candidate;
+            if ((candidate = (Contact) all.nextElement()).getStatus() == 2 && candidate.getNetwork().isNotFbOrHyves()) {
                 sessionChoice.getOptions().addItem(candidate.getDisplayName(), candidate);
                 // Sessions are compared by identity. The index counts only the listed sessions, so
                 // it matches the option position.
@@ -2451,7 +2444,7 @@ public final class CommandHandler implements ComposeListener {
     private void saveStatus(FormItem form) {
         int statusIndex = ((ChoiceField) form.getItem("status")).getOptions().getSelectedIndex();
         String text = ((AppContext) form.getItem("custom")).getText();
-        UserAccount account = this.app.getAccount();
+        UserAccount account = this.app.getCurrentAccount();
         Presence presence = Presence.fromIndex(statusIndex, null);
         if (text != null) {
             text = text.trim();
@@ -2460,25 +2453,25 @@ public final class CommandHandler implements ComposeListener {
         // Because && binds tighter than ||, a save happens when the presence changed, or when the
         // trimmed message differs and the field was edited. An unedited field never triggers a
         // save on its own.
-        if (account.getPresence() != presence || !account.getPersonalMessage(false).equals(text) && ((AppContext) form.getItem("custom")).isModified()) {
+        if (account.getPresence() != presence || !account.getAwayMessage(false).equals(text) && ((AppContext) form.getItem("custom")).isModified()) {
             account.setPresence(presence);
             // The click-here prompt text and a null text both count as "no personal message". text
             // becomes "" so that formatStatus gets a non-null value.
             if (text != null && !text.equals(this.resources.getText("%TXT_CLICKHERE_PM%"))) {
-                account.setPersonalMessage(text, true);
+                account.setAwayMessage(text, true);
             } else {
                 text = "";
-                account.setPersonalMessage(null, true);
+                account.setAwayMessage(null, true);
             }
 
-            this.app.getConnection().publishStatus(account);
+            this.app.getConnection().statusRequest(account);
             for (int i = 0; i < this.sessions.size(); ++i) {
-                Session session;
+                Contact session;
                 String status;
                 // A null from formatStatus skips that session, so only networks that produce a
                 // status string get setStatus.
-                if ((status = (session = (Session) this.sessions.elementAt(i)).getNetwork().formatStatus(presence, session.getStatus(), text)) != null) {
-                    this.app.getConnection().setStatus(session, presence, status);
+                if ((status = (session = (Contact) this.sessions.elementAt(i)).getNetwork().formatMessage(presence, session.getStatus(), text)) != null) {
+                    this.app.getConnection().statusMessageRequest(session, presence, status);
                 }
             }
         }
@@ -2518,11 +2511,11 @@ public final class CommandHandler implements ComposeListener {
         UserAccount account;
         // All three setters run every time, and each returns whether its value changed.
         // updateAccount is called once with the three change flags.
-        boolean emailChanged = (account = this.app.getAccount()).setEmail(email);
-        boolean newsletterChanged = account.setNewsletter(newsletter);
+        boolean emailChanged = (account = this.app.getCurrentAccount()).setNickname(email);
+        boolean newsletterChanged = account.setVerified(newsletter);
         boolean passwordChanged = account.setPassword(password);
         if (emailChanged || newsletterChanged || passwordChanged) {
-            this.app.getConnection().updateAccount(account, emailChanged, passwordChanged, newsletterChanged);
+            this.app.getConnection().updateProfileRequest(account, emailChanged, passwordChanged, newsletterChanged);
         }
 
         return true;
@@ -2540,7 +2533,7 @@ public final class CommandHandler implements ComposeListener {
     }
 
     protected final synchronized void abortEaLogin(boolean showError) {
-        this.app.stopLogin();
+        this.app.closeServerConnection();
         this.navigator.showScreen(this.navigator.getPreviousScreen(), true);
         if (showError) {
             this.alerts.show(new AccountsNotice("ea_login_error", this.resources.getText("%TXT_ALERT%"), this.resources.getText("%TXT_M_EA_LOGIN_FAILED%"), "warning", 0, this, null));
@@ -2553,13 +2546,13 @@ public final class CommandHandler implements ComposeListener {
      */
     private void replayRequests() {
         this.app.prepareConnection();
-        Enumeration requests = this.app.getRequestQueue().elements();
+        Enumeration requests = this.app.getPendingActions().elements();
         while (requests.hasMoreElements()) {
             Hashtable request = (Hashtable) requests.nextElement();
-            this.app.getConnection().resend(request);
+            this.app.getConnection().enqueue(request);
         }
 
-        if (this.app.getAccount() != null) {
+        if (this.app.getCurrentAccount() != null) {
             this.navigator.showScreen(Screen.NETWORK_LOGIN, true);
             return;
         }
@@ -2573,7 +2566,7 @@ public final class CommandHandler implements ComposeListener {
         // listed below just hide it.
         if ((name = this.alerts.getCurrentName()).equals("imageok")) {
             this.alerts.hide(false);
-            PhotoItem camera = (PhotoItem) this.navigator.getScreen(Screen.CAMERA).getContent();
+            PhotoItem camera = (PhotoItem) this.navigator.getPanel(Screen.CAMERA).getContent();
             // Any button other than OK retakes the photo: the camera screen is shown and
             // restarted. OK uploads the captured data and only then releases the camera.
             if (event.getType() != ComposeResult.OK) {
@@ -2583,10 +2576,10 @@ public final class CommandHandler implements ComposeListener {
             }
 
             ProfileForm picture;
-            (picture = (ProfileForm) this.navigator.getSettingsPanel("settings_ea_main").getItem("picture")).setPictureId((String) null);
+            (picture = (ProfileForm) this.navigator.getSettingsPanel("settings_ea_main").getItem("picture")).setPictureUrl((String) null);
             picture.showLoading();
             byte[] data = camera.getImageData();
-            this.app.getConnection().uploadPicture(new LockedValue(data));
+            this.app.getConnection().setPictureRequest(new LockedValue(data));
             camera.release();
         } else if (name.equals("fileimageok")) {
             // The notice data is fetched while this notice is still current, before hide(false)
@@ -2597,10 +2590,10 @@ public final class CommandHandler implements ComposeListener {
                 LockedValue imageData = (LockedValue) ((Object[]) data)[0];
                 Image image = (Image) ((Object[]) data)[1];
                 if (this.pendingPanel instanceof ChatItem) {
-                    this.sendPicture(((Contact) this.pendingPanel.getModel()).getBuddy(), imageData, image);
+                    this.sendPicture(((ChatSession) this.pendingPanel.getModel()).getBuddy(), imageData, image);
                 } else {
                     ProfileForm picture;
-                    (picture = (ProfileForm) this.navigator.getSettingsPanel("settings_ea_main").getItem("picture")).setPictureId((String) null);
+                    (picture = (ProfileForm) this.navigator.getSettingsPanel("settings_ea_main").getItem("picture")).setPictureUrl((String) null);
                     picture.showLoading();
                     new RefreshTask(this, imageData).start();
                 }
@@ -2611,7 +2604,7 @@ public final class CommandHandler implements ComposeListener {
             this.pendingPanel = null;
         } else if (name.equals("tp_ok")) {
             this.alerts.hide(false);
-            PhotoItem camera = (PhotoItem) this.navigator.getScreen(Screen.BUDDY_CAMERA).getContent();
+            PhotoItem camera = (PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent();
             // ACCEPT uploads, RETRY restarts the camera and CANCEL releases it. Any other type
             // just hides the notice.
             if (event.getType() == ComposeResult.ACCEPT) {
@@ -2624,7 +2617,7 @@ public final class CommandHandler implements ComposeListener {
             }
         } else if (name.equals("sendingerror")) {
             this.alerts.hide(false);
-            PhotoItem camera = (PhotoItem) this.navigator.getScreen(Screen.BUDDY_CAMERA).getContent();
+            PhotoItem camera = (PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent();
             // Any button but RETRY releases the camera. RETRY uploads the same capture again.
             if (event.getType() != ComposeResult.RETRY) {
                 camera.release();
@@ -2635,16 +2628,16 @@ public final class CommandHandler implements ComposeListener {
         } else if (name.equals("img_upload")) {
             this.alerts.hide(false);
             if (event.getType() == ComposeResult.CANCEL) {
-                this.app.getConnection().cancelUpload();
+                this.app.getConnection().abortUpload();
             }
         } else if (name.equals("remove_account")) {
             if (event.getType() == ComposeResult.OK) {
                 // A confirmed removal closes the session, removes it from the app and deletes it
                 // on the server, in that order.
-                Session session = (Session) this.alerts.getCurrentData();
-                this.accounts.closeSession(session, false);
+                Contact session = (Contact) this.alerts.getCurrentData();
+                this.accounts.signOut(session, false);
                 this.app.removeSession(session);
-                this.app.getConnection().deleteSession(session);
+                this.app.getConnection().removeLoginRequest(session);
             }
 
             this.alerts.hide(false);
@@ -2659,36 +2652,36 @@ public final class CommandHandler implements ComposeListener {
         } else if (name.equals("delete")) {
             ChatEntry buddy;
             if (event.getType() == ComposeResult.OK && (buddy = (ChatEntry) this.alerts.getCurrentData()) != null) {
-                this.app.getConnection().deleteBuddy(buddy);
-                this.app.removeBuddy(buddy);
+                this.app.getConnection().deleteContactRequest(buddy);
+                this.app.removeNotification(buddy);
             }
 
             this.alerts.hide(false);
         } else if (name.equals("new")) {
             ChatEntry buddy = (ChatEntry) this.alerts.getCurrentData();
             // The auth request is answered true only for OK. Any other button declines it.
-            this.app.getConnection().respondToAuthRequest(buddy.getSession(), buddy.getAddress(), event.getType() == ComposeResult.OK);
+            this.app.getConnection().acceptContactRequest(buddy.getContact(), buddy.getAddress(), event.getType() == ComposeResult.OK);
             this.alerts.hide(false);
         } else if (name.equals("exit")) {
             if (event.getType() == ComposeResult.OK || event.getType() == ComposeResult.BANNER_BUTTON) {
                 Object banner;
                 // A banner button opens the banner stored as the notice data (set in the EXIT
                 // branch) before the app exits.
-                if (event.getType() == ComposeResult.BANNER_BUTTON && (banner = this.alerts.getCurrentData()) != null && banner instanceof Banner) {
-                    BannerAction.open((Banner) banner);
+                if (event.getType() == ComposeResult.BANNER_BUTTON && (banner = this.alerts.getCurrentData()) != null && banner instanceof BannerImage) {
+                    BannerCache.openBannerLink((BannerImage) banner);
                 }
 
-                this.navigator.exit();
+                this.navigator.signOut();
             }
 
             this.alerts.hide(false);
         } else if (name.equals("surveyexit")) {
             // exit() is called for any button. On OK, the survey URL is then requested, and errors
             // from platformRequest are swallowed.
-            this.navigator.exit();
+            this.navigator.signOut();
             if (event.getType() == ComposeResult.OK) {
                 try {
-                    AppMIDlet.getInstance().platformRequest(this.app.getSurveyUrl());
+                    AppMIDlet.getInstance().platformRequest(this.app.getLoginName());
                 } catch (Exception e) {
                 }
             }
@@ -2706,36 +2699,36 @@ public final class CommandHandler implements ComposeListener {
         } else if (name.equals("connectionlost")) {
             // Accept keeps the lost-connection state on the navigator. Any other button turns off
             // auto reconnect and goes offline.
-            this.app.setConnectionLostShown(false);
+            this.app.setAllDead(false);
             this.alerts.hide(true);
             if (event.getType() == ComposeResult.ACCEPT) {
-                this.navigator.setConnectionLost(true);
+                this.navigator.setDisconnected(true);
                 return;
             }
 
-            this.app.getConnection().setAutoReconnect(false);
-            this.accounts.goOffline();
+            this.app.getConnection().setSuspended(false);
+            this.accounts.logOff();
         } else if (name.equals("signout")) {
             if (event.getType() == ComposeResult.OK) {
-                Session session;
+                Contact session;
                 // Networks that need logout cleanup are reset before signOut. The session is then
                 // closed with its flag set to true.
-                if ((session = (Session) this.alerts.getCurrentData()).getNetwork().needsLogoutCleanup()) {
-                    this.app.resetSession(session);
+                if ((session = (Contact) this.alerts.getCurrentData()).getNetwork().isFbConnectLocal()) {
+                    this.app.removeSessionByKey(session.getNetworkKey(), session.getUsername());
                 }
 
-                this.app.getConnection().signOut(session);
-                this.accounts.closeSession(session, true);
+                this.app.getConnection().logoutAccount(session);
+                this.accounts.signOut(session, true);
             }
 
             this.alerts.hide(false);
         } else if (name.equals("confirmlanguage")) {
             this.alerts.hide(false);
             if (event.getType() == ComposeResult.ACCEPT) {
-                ChoiceField languages = (ChoiceField) this.navigator.getScreen(Screen.LANGUAGE).getContent().getItem("language");
+                ChoiceField languages = (ChoiceField) this.navigator.getPanel(Screen.LANGUAGE).getContent().getItem("language");
                 // The language vector is indexed in parallel with the choice options, so both must
                 // list the same languages in the same order.
-                String language = (String) this.app.getLanguageUpdater().getLanguages().elementAt(languages.getOptions().getSelectedIndex());
+                String language = (String) this.app.getLanguageUpdater().getFileNames().elementAt(languages.getOptions().getSelectedIndex());
                 LanguageUpdater updater = this.app.getLanguageUpdater();
                 this.navigator.showScreen(Screen.LOADING, true);
                 new LoadTask(this, updater, language).start();
@@ -2743,47 +2736,47 @@ public final class CommandHandler implements ComposeListener {
         } else if (name.equals("invitation")) {
             Hashtable invitation = (Hashtable) this.alerts.getCurrentData();
             this.alerts.hide(false);
-            Session session = (Session) invitation.get("session");
+            Contact session = (Contact) invitation.get("session");
             String room = (String) invitation.get("room");
             String user = (String) invitation.get("user");
-            ChatEntry buddy = this.app.getBuddyList().findBuddy(user, session);
+            ChatEntry buddy = this.app.getScreenStack().findItem(user, session);
             if (event.getType() != ComposeResult.OK) {
-                this.app.getConnection().declineInvite(session, room);
+                this.app.getConnection().declineInvitation(session, room);
                 return;
             }
 
-            this.app.getConnection().joinRoom(session, room);
+            this.app.getConnection().acceptInvitation(session, room);
             // With a null room, the room is joined but no conversation is opened or updated.
             if (room != null) {
                 Conversation conversation;
-                if ((conversation = this.navigator.findConversation(session, room)) == null) {
+                if ((conversation = this.navigator.findChatSession(session, room)) == null) {
                     // When the inviter is not in the buddy list, a new room conversation is titled
                     // "conference" and the status line uses the raw user id.
-                    conversation = this.navigator.openConversation(room, session, buddy == null ? "conference" : buddy.getDisplayName());
+                    conversation = this.navigator.addChatSession(room, session, buddy == null ? "conference" : buddy.getDisplayName());
                 }
 
-                Contact contact;
-                (contact = (Contact) conversation.getModel()).addParticipant(user, room);
+                ChatSession contact;
+                (contact = (ChatSession) conversation.getModel()).addMember(user, room);
                 String notice;
                 if ((notice = new StringBuffer().append(buddy == null ? user : buddy.getDisplayName()).append(" ").append(this.resources.getText("%TXT_JOINEDROOM%")).toString()) != null) {
-                    this.navigator.addStatusLine(contact.getConversation(), new StringBuffer().append("`c808080`").append(notice).toString(), null);
+                    this.navigator.appendMessage(contact.getConversation(), new StringBuffer().append("`c808080`").append(notice).toString(), null);
                 }
 
                 this.navigator.getContactTree().open(conversation);
             }
         } else if (name.equals("fbConnectRequired")) {
-            Session session = (Session) this.alerts.getCurrentData();
+            Contact session = (Contact) this.alerts.getCurrentData();
             this.alerts.hide(false);
             if (event.getType() == ComposeResult.OK) {
-                this.navigator.getAccountList().setPendingSession(session);
+                this.navigator.getAccountManager().setPendingSession(session);
                 Network network = session.getNetwork();
-                // The older Facebook network variants are mapped to FACEBOOK before the
-                // add-account form opens, so that network is preselected there.
-                if (Network.FACEBOOK_XMPP.equals(network) || Network.FACEBOOK_OLD.equals(network)) {
-                    network = Network.FACEBOOK;
+                // The older Facebook network is mapped to fbConnect before the add-account form
+                // opens, so that network is preselected there.
+                if (Network.facebook.equals(network)) {
+                    network = Network.fbConnect;
                 }
 
-                this.app.getListener().handleEvent(new ComposeResult(this.app.getMainScreen(), ComposeResult.ADD_ACCOUNT, network));
+                this.app.getConnectionHandler().handleEvent(new ComposeResult(this.app.getScreenManager(), ComposeResult.ADD_ACCOUNT, network));
             }
         } else {
             this.alerts.hide(false);
@@ -2803,32 +2796,31 @@ public final class CommandHandler implements ComposeListener {
 
         // The array {image, session} is read back when the progress bar reports success. The image
         // here is never null because of the 1x1 fallback above.
-        AccountsNotice notice = new AccountsNotice("img_upload", this.resources.getText("%TXT_T_IM_UPLOADING%"), this.resources.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, this.app.getListener(), new Object[]{image, buddy.getSession()});
+        AccountsNotice notice = new AccountsNotice("img_upload", this.resources.getText("%TXT_T_IM_UPLOADING%"), this.resources.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, this.app.getConnectionHandler(), new Object[]{image, buddy.getContact()});
         ProgressListener progress;
         (progress = new ProgressListener("img_upload_pb", this)).setBarColor(this.resources.getColor(0));
         notice.add(progress);
-        notice.setContentWidth(notice.getWidth());
         this.navigator.getOverlayMenu().show(notice);
-        Session session;
+        Contact session;
         // The "is sending" notice names the sender by the session nickname, or by the username
         // when no nickname is set.
-        String sender = (session = buddy.getSession()).getNickname() == null ? session.getUsername() : session.getNickname();
-        this.app.getConnection().sendNotice(buddy, new StringBuffer().append(sender).append(" ").append(this.resources.getText("%TXT_IS_SENDING%")).toString());
-        // The upload runs in ProviderMenuUpdater with this progress bar. Its results come back
+        String sender = (session = buddy.getContact()).getScreenName() == null ? session.getUsername() : session.getScreenName();
+        this.app.getConnection().sendMessage(buddy, new StringBuffer().append(sender).append(" ").append(this.resources.getText("%TXT_IS_SENDING%")).toString());
+        // The upload runs in ConnectTask with this progress bar. Its results come back
         // through handleEvent under "img_upload_pb".
-        new ProviderMenuUpdater(this, buddy, imageData, progress).start();
+        new ConnectTask(this, buddy, imageData, progress).start();
     }
 
     private void pickPicture(ComposeResult event) {
         this.alerts.hide(true);
         this.pendingPanel = this.navigator.getContactTree().getCurrentNode();
-        boolean filesSupported = PhotoBrowser.isSupported();
-        boolean cameraSupported = Resources.isCameraSupported();
+        boolean filesSupported = PhotoBrowser.isFileExplorerAvailable();
+        boolean cameraSupported = Preferences.isCameraSupported();
         // With both sources available, the user picks one. With only the camera, it opens at once.
         // With only files, openCamera runs, and it acts only when PhotoBrowser is supported.
         if (filesSupported && cameraSupported) {
             AccountsNotice notice;
-            (notice = new AccountsNotice("selectpicsrc", this.resources.getText("%TXT_T_SEL_PIC_SRC%"), this.resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9, this.app.getListener(), event.getPayload())).setContentWidth(notice.getWidth());
+            notice = new AccountsNotice("selectpicsrc", this.resources.getText("%TXT_T_SEL_PIC_SRC%"), this.resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9, this.app.getConnectionHandler(), event.getPayload());
             this.navigator.getOverlayMenu().show(notice);
             return;
         }
@@ -2856,19 +2848,19 @@ public final class CommandHandler implements ComposeListener {
     }
 
     private void runSetup(boolean inProgress) {
-        ProviderMenu setup;
+        ScreenPanel setup;
         FormItem form;
-        (form = (FormItem) (setup = this.navigator.getScreen(Screen.SETUP)).getContent()).setProperty("setup_in_progress", String.valueOf(inProgress));
+        (form = (FormItem) (setup = this.navigator.getPanel(Screen.SETUP)).getContent()).setProperty("setup_in_progress", String.valueOf(inProgress));
         // The setup task runs at once when networks are loaded. Otherwise it is parked as the
         // pending task behind a fresh login request.
-        Runnable task = new RunSetupTask(this, setup, form, inProgress);
-        if (!Network.isLoaded()) {
+        Runnable task = new ProviderMenuUpdater(this, setup, form, inProgress);
+        if (!Network.hasEnabled()) {
             // the network list has to be fetched first, the setup runs once the connection is up
             Vector requests;
-            (requests = this.app.getRequestQueue()).removeAllElements();
+            (requests = this.app.getPendingActions()).removeAllElements();
             this.app.prepareConnection();
-            this.app.setPendingTask(task);
-            requests.addElement(this.app.getConnection().getLoginRequest());
+            this.app.setAfterLoad(task);
+            requests.addElement(this.app.getConnection().networkSupportRequest());
             return;
         }
 
@@ -2876,15 +2868,15 @@ public final class CommandHandler implements ComposeListener {
     }
 
     private void showNetworkLogin(boolean inProgress, Network network) {
-        ProviderMenu screen;
+        ScreenPanel screen;
         FormItem form;
-        (form = (FormItem) (screen = this.navigator.getScreen(Screen.NETWORK_LOGIN)).getContent()).setProperty("setup_in_progress", String.valueOf(inProgress));
+        (form = (FormItem) (screen = this.navigator.getPanel(Screen.NETWORK_LOGIN)).getContent()).setProperty("setup_in_progress", String.valueOf(inProgress));
         form.setProperty("provider", network);
         Enumeration items = form.getItems().elements();
         while (items.hasMoreElements()) {
-            MenuItem item;
+            UiComponent item;
             // Items named with "setup_" are shown only while setup is in progress.
-            if ((item = (MenuItem) items.nextElement()).getName().startsWith("setup_")) {
+            if ((item = (UiComponent) items.nextElement()).getName().startsWith("setup_")) {
                 item.setVisible(inProgress);
             }
         }
@@ -2892,18 +2884,18 @@ public final class CommandHandler implements ComposeListener {
         ((TextItem) form.getItem("lgn_ntwk_label")).setText(new StringBuffer().append(network.getDisplayName()).append(" ").append(this.resources.getText("%TXT_LGN_NETWK%")).toString());
         this.setupSignInFields(network, form);
         ((AppContext) form.getItem("password")).setText("");
-        screen.setFocus(form.getItem("username"));
+        screen.setFocusItem(form.getItem("username"));
         this.navigator.showScreen(Screen.NETWORK_LOGIN, true);
     }
 
-    private void showAddAccountResult(Session session, boolean inProgress) {
+    private void showAddAccountResult(Contact session, boolean inProgress) {
         FormItem form = this.navigator.getSettingsPanel("addaccount_ea_result");
         if (!inProgress) {
             StringBuffer buffer = new StringBuffer();
             Enumeration all = this.app.getSessions().elements();
             while (all.hasMoreElements()) {
-                Session other;
-                if (!(other = (Session) all.nextElement()).equals(session)) {
+                Contact other;
+                if (!(other = (Contact) all.nextElement()).equals(session)) {
                     buffer.append(" ").append(other.getNetwork().getDisplayName());
                 }
             }
@@ -2916,30 +2908,30 @@ public final class CommandHandler implements ComposeListener {
         form.setProperty("session", session);
         Enumeration items = form.getItems().elements();
         while (items.hasMoreElements()) {
-            MenuItem item;
+            UiComponent item;
             // Items named with "progress_" show only while in progress, and all other items show
             // only after it.
-            if ((item = (MenuItem) items.nextElement()).getName().startsWith("progress_")) {
+            if ((item = (UiComponent) items.nextElement()).getName().startsWith("progress_")) {
                 item.setVisible(inProgress);
             } else {
                 item.setVisible(!inProgress);
             }
         }
 
-        this.navigator.setRestorePanel(null);
+        this.navigator.clearFocus(null);
         this.navigator.showSettingsPanel("settings_accounts", "addaccount_ea_result");
     }
 
     /**
      * Checked by the three account callbacks below before they touch the result panel.
      */
-    private boolean isAddingAccount(Session session) {
+    private boolean isAddingAccount(Contact session) {
         Conversation node;
-        MenuItem panel;
+        UiComponent panel;
         // This is true only on the settings screen while the add-account result panel is in
         // progress. A null session matches any account.
-        if (this.navigator.getCurrentScreen() == Screen.SETTINGS && (node = ((ContactTree) this.navigator.getScreen(Screen.SETTINGS).getContent()).getCurrentNode()) instanceof SettingsNode
-                && (panel = ((SettingsNode) node).getPanel()) != null && "true".equals(panel.getProperty("in_progress"))) {
+        if (this.navigator.getCurrentScreen() == Screen.SETTINGS && (node = ((ContactTree) this.navigator.getPanel(Screen.SETTINGS).getContent()).getCurrentNode()) instanceof TabPanel
+                && (panel = ((TabPanel) node).getSelectedTab()) != null && "true".equals(panel.getProperty("in_progress"))) {
             if (session != null) {
                 return session.equals(panel.getProperty("session"));
             }
@@ -2950,19 +2942,19 @@ public final class CommandHandler implements ComposeListener {
         return false;
     }
 
-    public final void onAccountConnected(Session session) {
+    public final void onAccountConnected(Contact session) {
         if (this.isAddingAccount(session)) {
             this.showAddAccountResult(session, false);
         }
     }
 
-    public final void onAccountCancelled(Session session) {
+    public final void onAccountCancelled(Contact session) {
         if (this.isAddingAccount(session)) {
             this.handleEvent(new ComposeResult(this.navigator, ComposeResult.CANCEL_ADD_ACCOUNT, null));
         }
     }
 
-    public final void onAccountFailed(Session session, String message) {
+    public final void onAccountFailed(Contact session, String message) {
         if (this.isAddingAccount(session)) {
             this.handleEvent(new ComposeResult(this.navigator, ComposeResult.CANCEL_ADD_ACCOUNT, null));
         }
@@ -2979,13 +2971,13 @@ public final class CommandHandler implements ComposeListener {
         if (reload) {
             // On reload, the UI, resources and app state are rebuilt before the login or setup
             // screen is shown.
-            this.navigator.setRootPanel(null);
+            this.navigator.clearCurrentScreen(null);
             this.navigator.init();
-            Resources.getInstance().reload();
-            this.app.resetState();
-            this.app.resetUi();
-            MenuItem logo;
-            if ((logo = this.navigator.getScreen(Screen.LOADING).getContent().getItem("innerPanel").getItem("networks_logo")) instanceof SnapshotImage) {
+            Preferences.getInstance().reload();
+            this.app.reinitScreen();
+            this.app.refreshScreen();
+            UiComponent logo;
+            if ((logo = this.navigator.getPanel(Screen.LOADING).getContent().getItem("networks_logo")) instanceof SnapshotImage) {
                 ((SnapshotImage) logo).setImage(null);
             }
         }
@@ -2994,16 +2986,16 @@ public final class CommandHandler implements ComposeListener {
             this.settings.reset();
         }
 
-        if (this.app.getAccount() != null) {
-            UserAccount account = this.app.getAccount();
-            MenuItem form;
-            TextItem displayName = (TextItem) (form = this.navigator.getScreen(Screen.LOGIN).getContent()).getItem("displayname");
+        if (this.app.getCurrentAccount() != null) {
+            UserAccount account = this.app.getCurrentAccount();
+            FormItem form;
+            TextItem displayName = (TextItem) (form = this.navigator.getPanel(Screen.LOGIN).getContent()).getItem("displayname");
             Vector savedAccounts = this.settings.getSavedAccounts();
             String name;
             // The name falls back from the display name, to the formatted saved accounts, to the
             // username.
             if ((name = account.getDisplayName()) == null && !savedAccounts.isEmpty()) {
-                name = MessengerApp.formatAccounts(savedAccounts, false);
+                name = MessengerApp.getUserFriendlyDisplayName(savedAccounts, false);
             }
 
             if (name == null) {
@@ -3018,7 +3010,7 @@ public final class CommandHandler implements ComposeListener {
                 (savedAccounts = new Vector()).addElement(account);
             }
 
-            MenuItem previousList;
+            UiComponent previousList;
             // The previous list is removed so that repeated restarts don't stack lists on the
             // form.
             if ((previousList = form.getItem("accounts_logged")) != null) {
@@ -3026,17 +3018,37 @@ public final class CommandHandler implements ComposeListener {
             }
 
             ContactListModel accountList;
-            (accountList = new ContactListModel("accounts_logged", Resources.getInstance().getText("%TXT_ACC_BEING_LOGGED%"), this, savedAccounts)).setBorder(0);
+            (accountList = new ContactListModel("accounts_logged", Preferences.getInstance().getText("%TXT_ACC_BEING_LOGGED%"), this, savedAccounts)).setBorder(0);
             accountList.setSpacing(0);
             accountList.setBackgroundColor(16777215);
             form.add(accountList);
-            this.navigator.getLoginForm().setAccount(account);
-            this.navigator.setRestorePanel(null);
+            this.navigator.getHeader().setAccount(account);
+            this.navigator.clearFocus(null);
             this.navigator.showScreen(Screen.LOGIN, false);
             return;
         }
 
         // Without an account, setup runs, and reload is passed on as its in-progress flag.
         this.runSetup(reload);
+    }
+
+    static MessengerApp getEngineOf(CommandHandler handler) {
+        return handler.app;
+    }
+
+    static MainScreen getNavigatorOf(CommandHandler handler) {
+        return handler.navigator;
+    }
+
+    static OverlayMenu getAlertsOf(CommandHandler handler) {
+        return handler.alerts;
+    }
+
+    static Preferences getStringsOf(CommandHandler handler) {
+        return handler.resources;
+    }
+
+    static void resetEaLoginOf(CommandHandler handler) {
+        handler.resetEaLogin();
     }
 }

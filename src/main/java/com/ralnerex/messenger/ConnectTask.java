@@ -7,7 +7,7 @@ import app.ui.ProgressListener;
 /**
  * Connects account in background.
  */
-public final class ConnectTask extends lib.Thread {
+public final class ConnectTask extends Thread {
   private final ChatEntry request;
   private final LockedValue listener;
   private final ProgressListener screen;
@@ -23,6 +23,6 @@ public final class ConnectTask extends lib.Thread {
   public final void run() {
     // Recorded before connect starts, so it is already set while the connection runs.
     CommandHandler.getEngineOf(this.owner).setLastMessage(this.request);
-    CommandHandler.getEngineOf(this.owner).getUiHandler().connect(this.listener, this.request, this.screen);
+    CommandHandler.getEngineOf(this.owner).getConnection().sendFileRequest(this.listener, this.request, this.screen);
   }
 }

@@ -28,9 +28,9 @@ public final class ContactListModel extends EntryList {
    */
   protected final String getIconName(final Object entry) {
     if (entry instanceof Contact) {
-      return ((Contact) entry).getAccount().getIconName();
+      return ((Contact) entry).getNetwork().getTag();
     }
-    return "`iebuddy_icon`";
+    return "ebuddy_icon";
   }
 
   /**

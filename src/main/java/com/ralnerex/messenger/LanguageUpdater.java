@@ -1,7 +1,6 @@
 package com.ralnerex.messenger;
 
 import app.ui.ComposeResult;
-import app.Display2;
 import app.ui.ProgressListener;
 import app.ui.RecordStoreUtil;
 import app.ui.ServerConfig;
@@ -62,9 +61,9 @@ public final class LanguageUpdater {
      * Streams the file at baseUrl plus s and keeps only "%TXT" entries. It saves them only when
      * the download was not replaced, at least 25 entries were kept and the record store write
      * succeeds. s must have at least five characters, because its first five become the stored
-     * version.
+     * language, e.g. "de_DE" from "de_DE.txt".
      */
-    public final void downloadLanguage(final Display2 display2, final String s, final ProgressListener progressListener) {
+    public final void downloadLanguage(final CommandHandler display2, final String s, final ProgressListener progressListener) {
         // Free space is measured before the download, and a file whose reported length exceeds it
         // is refused with code 23.
         final int freeSpace = RecordStoreUtil.probeFreeSpace();
@@ -85,7 +84,7 @@ public final class LanguageUpdater {
                 openInputStream = httpConnection.openInputStream();
                 final int length = (int)httpConnection.getLength();
                 if (length > freeSpace) {
-                    display2.show(new ComposeResult(null, 23, null));
+                    display2.handleEvent(new ComposeResult(null, 23, null));
                     return;
                 }
                 String encoding = null;
@@ -181,11 +180,11 @@ public final class LanguageUpdater {
                 } while (ch != -1);
             }
             catch (IOException ex) {
-                display2.show(new ComposeResult(null, 22, null));
+                display2.handleEvent(new ComposeResult(null, 22, null));
                 return;
             }
             catch (SecurityException ex) {
-                display2.show(new ComposeResult(null, 22, null));
+                display2.handleEvent(new ComposeResult(null, 22, null));
                 return;
             }
         }
@@ -220,27 +219,24 @@ public final class LanguageUpdater {
             // Fewer than 25 kept entries counts as a failed download, and the stored language is
             // left as it was.
             if (lineCount >= 25) {
-                // Screens are cleared before the new file is stored.
-                MessengerApp.getInstance2().getScreenManager().getScreens().clearAll();
                 if (RecordStoreUtil.saveRecords("language.txt", byteArray)) {
                     instance.setFlag("language.txt", true);
-                    final SettingsStore settings = MessengerApp.getInstance2().getSettings();
-                    settings.setDownloaded(true);
+                    final SettingsStore settings = MessengerApp.getInstance().getSettings();
                     // The "build" value must parse as an int. Otherwise NumberFormatException
                     // leaves this method after the record has already been saved.
                     settings.setBuildNumber(Integer.parseInt(Preferences.getInstance().getValue("build")));
-                    settings.setVersion(s.substring(0, 5));
+                    settings.setLanguage(s.substring(0, 5));
                     settings.saveSettings();
-                    instance.setLanguage(settings.getLanguageCode());
-                    MessengerApp.getInstance2().refreshScreen();
-                    display2.show(new ComposeResult(null, 21, null));
+                    instance.setLanguage(settings.getLanguage());
+                    MessengerApp.getInstance().refreshScreen();
+                    display2.handleEvent(new ComposeResult(null, 21, null));
                 }
                 else {
-                    display2.show(new ComposeResult(null, 22, null));
+                    display2.handleEvent(new ComposeResult(null, 22, null));
                 }
             }
             else {
-                display2.show(new ComposeResult(null, 22, null));
+                display2.handleEvent(new ComposeResult(null, 22, null));
             }
         }
     }
@@ -302,7 +298,7 @@ public final class LanguageUpdater {
      * appends the name to names and "xx_YY.txt" to fileNames. Earlier results are never cleared,
      * so repeated calls accumulate entries. IO errors reach the caller unchanged.
      */
-    public final void loadMatrix(final ProgressListener progressListener) {
+    public final void loadMatrix(final ProgressListener progressListener) throws IOException {
         try {
             int abortCount;
             HttpConnection httpConnection;
@@ -432,7 +428,7 @@ public final class LanguageUpdater {
     }
 
     static {
-        Static.regClass(20);
+        Static.regClass(16);
         initStatics();
     }
 }

@@ -10,6 +10,7 @@ import app.ui.ImageSpec;
 import app.ui.SettingsStore;
 import app.ui.Static;
 import app.ui.TextItem;
+import app.ui.UiComponent;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -41,7 +42,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
     private final SettingsStore settingsStore = new SettingsStore("lifestream_settings");
 
     static {
-        Static.regClass(17);
+        Static.regClass(13);
         // Sets limits here; populateForm and saveChanges read limits.length and would fail if it
         // were unset.
         cinitclone();
@@ -74,13 +75,13 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         TextItem header = new TextItem("header", headerTitle, that);
         header.setBackgroundColor(0x666666);
         header.setPadding(7);
-        header.setFontStyle(1);
-        header.setTextColor(0xffffff);
+        header.setStyle(1);
+        header.setColor(0xffffff);
         header.setFocusable(false);
         header.setFullWidth(true);
 
         that.form.add(header);
-        that.form.refresh();
+        that.form.invalidate();
 
         String append = Preferences.getInstance().getString("%TXT_LIFESTREAM_AMOUNT%");
 
@@ -103,7 +104,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         ChoiceField choice = new ChoiceField("header", append, items, thers);
 
         thers.form.add(choice);
-        thers.form.refresh();
+        thers.form.invalidate();
     }
 
     /**
@@ -150,7 +151,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
             LifestreamManager yours = this;
 
             // add line of checkbox with contact title accordingly
-            CheckItem item = new CheckItem("session", contact.getTitle(), 0,
+            CheckItem item = new CheckItem("session", contact.getDisplayName(), 0,
                     new ImageSpec(contact.getNetwork().getProtocol(), 1),
                     new ImageSpec(contact.getNetwork().getProtocol() + "_grey", 1),
                     yours
@@ -159,12 +160,12 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
             // The checkbox can only be used while the contact's status is 2; onContact keeps this
             // in sync.
             item.setEnabled(contact.getStatus() == 2);
-            item.setContact(contact);
+            item.setData(contact);
             item.setChecked(enabled);
 
             // Inserting before the last item keeps the limit choice at the end of the form.
             yours.form.insert(item, yours.form.getItems().size() - 1);
-            yours.form.refresh();
+            yours.form.invalidate();
 
             // Registration that isEnabled, refreshStates and saveChanges rely on for their
             // lookups.
@@ -182,19 +183,19 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
             Vector vector = this.form.getItems();
 
             for (int i = 0; i < vector.size(); i++) {
-                FormItem o = (FormItem) vector.elementAt(i);
+                UiComponent o = (UiComponent) vector.elementAt(i);
 
                 if (o instanceof CheckItem) {
                     CheckItem item = (CheckItem) o;
 
-                    if (that.equals(item.getContact())) {
+                    if (that.equals(item.getData())) {
                         mine.form.remove(item);
-                        mine.form.refresh();
+                        mine.form.invalidate();
 
                         // more than one session is tracked
                         if (mine.sessionSettings.size() > 1) {
                             // refresh screen
-                            MessengerApp.getInstance().getScreenManager().refresh();
+                            MessengerApp.getInstance().getScreenManager().refreshSoftKeys();
                         }
                     }
                 }
@@ -218,7 +219,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
                 Object o = vector.elementAt(i);
 
                 if (o instanceof CheckItem) {
-                    if (contact.equals(((CheckItem) o).getContact())) {
+                    if (contact.equals(((CheckItem) o).getData())) {
                         found = (CheckItem) o;
                         break;
                     }
@@ -228,7 +229,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
 
         CheckItem item = found;
         if (item != null) {
-            item.setTitle(contact.getTitle());
+            item.setText(contact.getDisplayName());
         }
     }
 
@@ -238,13 +239,13 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         Vector vector = this.form.getItems();
 
         for (int i = 0; i < vector.size(); i++) {
-            FormItem o = (FormItem) vector.elementAt(i);
+            UiComponent o = (UiComponent) vector.elementAt(i);
 
             if (o instanceof CheckItem) {
                 CheckItem item = (CheckItem) o;
 
-                if (item.getContact() instanceof Contact) {
-                    Contact contact = (Contact) item.getContact();
+                if (item.getData() instanceof Contact) {
+                    Contact contact = (Contact) item.getData();
                     boolean enabled = isEnabledSetting((Hashtable) myfolks.sessionSettings.get(contact));
 
                     item.setChecked(enabled);
@@ -279,13 +280,13 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         Vector vector = myfolks.form.getItems();
 
         for (int i = 0; i < vector.size(); i++) {
-            FormItem o = (FormItem) vector.elementAt(i);
+            UiComponent o = (UiComponent) vector.elementAt(i);
 
             if (o instanceof CheckItem) {
                 CheckItem item = (CheckItem) o;
 
-                if (item.getContact() instanceof Contact) {
-                    Contact contact = (Contact) item.getContact();
+                if (item.getData() instanceof Contact) {
+                    Contact contact = (Contact) item.getData();
                     Object myfolks1 = myfolks;
                     Hashtable mysets = (Hashtable) ((LifestreamManager) myfolks1).sessionSettings.get(contact);
                     boolean wasEnabled = isEnabledSetting(mysets);
@@ -301,10 +302,10 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
                     if (enabled != wasEnabled) {
                         if (!changed) changed = true;
 
-                        if (contact.getStatus() == 2 && contact.getSession() != null) {
+                        if (contact.getStatus() == 2 && contact.getHash() != null) {
                             // Passes the limit that is stored now; the choice field comes later in
                             // the form, so a new limit is sent by its own branch.
-                            MessengerApp.getInstance().getUiHandler().updateLifestream(contact, enabled, myfolks.getLimit());
+                            MessengerApp.getInstance().getConnection().enableLifestream(contact, enabled, myfolks.getLimit());
                         }
                     }
                 }
@@ -314,7 +315,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
                 String key = "lifestream_limit";
                 int wasLimit = ((LifestreamManager) myfolks1).settingsStore.getInt(key, -1);
 
-                int selectedIndex = choice.getSelection().getIndex();
+                int selectedIndex = choice.getSelectedIndex();
                 myfolks1 = myfolks;
                 int limit = 0;
                 // The last index maps to -1 (unlimited), any other to limits[index], e.g. index 1
@@ -332,8 +333,8 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
 
                         // isEnabled sees the flags already updated by the checkbox branch earlier
                         // in this loop.
-                        if (myfolks.isEnabled(contact) && contact.getStatus() == 2 && contact.getSession() != null) {
-                            MessengerApp.getInstance().getUiHandler().updateLifestream(contact, true, limit);
+                        if (myfolks.isEnabled(contact) && contact.getStatus() == 2 && contact.getHash() != null) {
+                            MessengerApp.getInstance().getConnection().enableLifestream(contact, true, limit);
                         }
                     }
                 }
@@ -353,13 +354,13 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         Vector vector = this.form.getItems();
 
         for (int i = 0; i < vector.size(); i++) {
-            FormItem o = (FormItem) vector.elementAt(i);
+            UiComponent o = (UiComponent) vector.elementAt(i);
 
             if (o instanceof CheckItem) {
                 CheckItem item = (CheckItem) o;
 
                 // lifestream availability depends on connected contact or not
-                if (contact.equals(item.getContact())) {
+                if (contact.equals(item.getData())) {
                     item.setEnabled(contact.getStatus() == 2);
 
                     break;

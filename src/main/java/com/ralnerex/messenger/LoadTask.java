@@ -7,7 +7,7 @@ import app.ui.SyncContext;
 /**
  * Downloads language files in background.
  */
-public final class LoadTask extends lib.Thread {
+public final class LoadTask extends Thread {
   private final LanguageUpdater loader;
   private final String key;
   private final CommandHandler owner;
@@ -20,12 +20,12 @@ public final class LoadTask extends lib.Thread {
 
   public final void run() {
     // Progress is reported through the listener of the progress panel's context.
-    ProgressListener progress = ((SyncContext) CommandHandler.getNavigatorOf(owner).getPanel(Screen.PROGRESS).getContext()).getProgressListener();
+    ProgressListener progress = ((SyncContext) CommandHandler.getNavigatorOf(owner).getPanel(Screen.PROGRESS).getContent()).getProgressListener();
 
     try {
       this.loader.downloadLanguage(this.owner, this.key, progress);
     } catch (OutOfMemoryError e) {
-      CommandHandler.getEngineOf(this.owner).getAccounts().reportError();
+      CommandHandler.getEngineOf(this.owner).getCanvas().showOutOfMemoryAlert();
 
       return;
     }

@@ -1,26 +1,27 @@
 package com.ralnerex.messenger;
 
 import app.ui.AccountsNotice;
-import app.AlternateRenderer;
+import app.ui.GroupOrder;
 import app.AppExtension;
 import app.ui.BannerCache;
 import app.ui.ChatEntry;
 import app.ui.ChoiceField;
-import app.ConnectionHandler;
+import app.ui.ComposeListener;
 import app.ui.Contact;
 import app.ui.ContactsTree;
-import app.DefaultRenderer;
-import app.DetailView;
-import app.IconView;
-import app.ItemList;
-import app.ItemRenderer;
+import app.ui.SimpleOrder;
+import app.ui.DetailView;
+import app.ui.ContactGroupManager;
+import app.ui.ItemNode;
+import app.ui.ItemOrder;
 import app.ui.ItemWrapper;
-import app.ListView;
+import app.ui.LifestreamNode;
+import app.ui.ListView;
 import app.ui.MainScreen;
 import app.ui.RecordStoreUtil;
 import app.ui.Screen;
-import app.ui.ServerConnection;
-import app.SoftKeyBar;
+import app.Login;
+import app.ui.CommandBar;
 import app.ui.SplashCanvas;
 import app.ui.Static;
 import app.ui.SyncContext;
@@ -38,7 +39,7 @@ public final class MessengerApp {
     private final Vector sessions;
     private final Vector listeners;
     private MessengerEventHandler eventHandler;
-    private Display2 display;
+    private CommandHandler display;
     private AppExtension appExtension;
     private SessionLogger sessionLogger;
     private final SettingsStore settings;
@@ -46,19 +47,22 @@ public final class MessengerApp {
     private final SplashCanvas isDeviceNotLoading;
     private final String version;
     private final Object sessionLock;
-    private final ItemList pipes;
-    private ServerConnection serverConnection;
+    private final ItemNode pipes;
+    private Login serverConnection;
     private UserAccount account;
     private boolean isRequestingBack;
     private String loginName;
     private String loginPassword;
     private BannerCache progressBar;
     private final Vector pendingActions;
-    private final HistoryStore historyStore;
+    private final LanguageUpdater historyStore;
     private final Notifier notifier;
     private volatile boolean started = false;
     private volatile boolean reconnecting = false;
     private volatile boolean allDead = false;
+    private volatile boolean pendingUpdate = false;
+    private final EmoticonLoader emoticonLoader = new EmoticonLoader();
+    private ImageCache avatarCache;
     private Timer timer;
     private Hashtable pendingSessions;
     // run once after the provider choices have been reloaded
@@ -70,27 +74,30 @@ public final class MessengerApp {
     private Credentials requestedSession;
 
     static {
-        Static.regClass(19);
+        Static.regClass(15);
         cinitclone();
     }
 
     private MessengerApp(SplashCanvas ellikeDeviceStartedLoading) {
         this.isDeviceNotLoading = ellikeDeviceStartedLoading;
-        this.root = new ContactGroupManager();
+        this.root = new ContactGroupManager(new SimpleOrder());
         this.pendingActions = new Vector();
-        this.historyStore = new HistoryStore();
+        this.historyStore = new LanguageUpdater();
         this.notifier = new Notifier();
         this.sessionLock = new byte[0];
         this.isRequestingBack = false;
         this.listeners = new Vector();
         this.sessions = new Vector();
-        this.pipes = new ItemList(true);
-        this.display = new Display2(this);
+        this.pipes = new ItemNode(true);
+        this.display = new CommandHandler(this);
         this.screenManager = new MainScreen(this);
         this.screenManager.init();
         this.eventHandler = new MessengerEventHandler(this);
         this.settings = new SettingsStore(this);
         this.settings.load();
+        // Notices play and vibrate as last saved; CommandHandler updates these when settings change.
+        Device.getInstance().setVolume(100 * this.settings.getVolume() / 10);
+        Device.getInstance().setVibration(this.settings.isVibration());
 
         if (settings.isAppExtensionEnabled()) {
             this.appExtension = new AppExtension(this);
@@ -107,14 +114,14 @@ public final class MessengerApp {
         refreshScreen();
 
         if (screenManager.getContactsTree() != null) {
-            screenManager.getContactsTree().configure(settings.getListLayout(), settings.getItemStyle(), settings.getTreeMode());
+            screenManager.getContactsTree().applySorting(settings.getSortBy(), settings.getShowBy(), settings.getGroupBy(), true);
         } else {
-            rebuildScreens(settings.getListLayout(), settings.getItemStyle());
+            rebuildScreens(settings.getShowBy(), settings.getSortBy());
         }
 
         // A missing or non-numeric "build" property makes parseInt throw, and the app is not
         // created.
-        this.buildNumber = Integer.parseInt(Preferences.getInstance().getProperty("build"));
+        this.buildNumber = Integer.parseInt(Preferences.getInstance().getValue("build"));
 
         // This produces "version <MIDlet-Version> build <n>".
         this.version = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version"))
@@ -130,7 +137,7 @@ public final class MessengerApp {
             Preferences.getInstance().reload();
             boolean autoLogin = false;
             boolean forceDisplay = false;
-            this.display.showMainScreen(forceDisplay, autoLogin);
+            this.display.restart(forceDisplay, autoLogin);
             return;
         }
 
@@ -153,7 +160,7 @@ public final class MessengerApp {
     /**
      * This throws IllegalStateException until createInstance has run.
      */
-    public static synchronized MessengerApp getInstance2() {
+    public static synchronized MessengerApp getInstance() {
         if (instance == null) {
             throw new IllegalStateException("getInstance(AppCanvas ac) should be called first");
         }
@@ -203,7 +210,7 @@ public final class MessengerApp {
     public final void updateStatusMessage(String statusMessage) {
         this.account.setStatusMessage(statusMessage);
         if (!this.settings.isLanguageSent() && this.settings.getLanguage() != null) {
-            this.getUiHandler().preferencesRequest(this.account, new StringBuffer().append("lang=").append(this.settings.getLanguage().replace('_', '-')).toString());
+            this.getConnection().saveProfileRequest(this.account, new StringBuffer().append("lang=").append(this.settings.getLanguage().replace('_', '-')).toString());
             this.settings.setLanguageSent(true);
             this.settings.saveSettings();
         }
@@ -211,7 +218,7 @@ public final class MessengerApp {
         this.progressBar.setActive(true);
     }
 
-    public final BannerCache getProgressBarRect() {
+    public final BannerCache getProgressIndicator() {
         return progressBar;
     }
 
@@ -219,11 +226,11 @@ public final class MessengerApp {
      * The instanceof test also skips a null soft key bar.
      */
     public final void refreshScreen() {
-        SoftKeyBar softKeyBar;
-        if ((softKeyBar = this.screenManager.getSoftKeyBar()) instanceof SoftKeyBar) {
-            softKeyBar.refresh();
+        CommandBar softKeyBar;
+        if ((softKeyBar = this.screenManager.getSoftKeyBar()) instanceof CommandBar) {
+            softKeyBar.updateFontSize();
         }
-        this.screenManager.getHeader().update();
+        this.screenManager.getHeader().relayout();
     }
 
     /**
@@ -242,15 +249,15 @@ public final class MessengerApp {
      * Returns 3 if the session is already added, 2 if login or password is empty,
      * 1 if the network rejects the login and 0 if the session is valid.
      */
-    public static int validateAccount(Contact session) {
+    public static int validateSession(Contact session) {
         // The duplicate check runs before the empty-field check, so a session that is already
         // added returns 3 even when its password is empty.
-        String login = session.getLogin();
+        String login = session.getUsername();
         String password = session.getPassword();
         Network network = session.getNetwork();
 
         MessengerApp app;
-        Enumeration en = (app = getInstance2()).sessions.elements();
+        Enumeration en = (app = getInstance()).sessions.elements();
 
         while (en.hasMoreElements()) {
             Contact existing = (Contact) en.nextElement();
@@ -260,7 +267,7 @@ public final class MessengerApp {
         }
 
         if (login.length() >= 1 && password.length() >= 1) {
-            if (!network.isValidLogin(login)) {
+            if (!network.isValidId(login)) {
                 return 1;
             } else {
                 return 0;
@@ -279,7 +286,7 @@ public final class MessengerApp {
         if (this.account != null && this.account.getPresence() != Presence.OFFLINE && this.account.hasAwayMessage() && this.serverConnection != null) {
             for (int index = 0; index < this.sessions.size(); ++index) {
                 Contact session;
-                if ((session = (Contact) this.sessions.elementAt(index)).getNetwork().supportsAwayMessage()) {
+                if ((session = (Contact) this.sessions.elementAt(index)).getNetwork().isNotMsn()) {
                     this.updateSessionView(session);
                 }
             }
@@ -295,7 +302,7 @@ public final class MessengerApp {
      */
     public final void updateSessionView(Contact session) {
         if (this.account.hasAwayMessage()) {
-            if (session.getStatusText().endsWith(this.account.getAwayMessage(false)) && this.account.getPresence() != Presence.OFFLINE && this.serverConnection != null) {
+            if (session.getStatusMessage().endsWith(this.account.getAwayMessage(false)) && this.account.getPresence() != Presence.OFFLINE && this.serverConnection != null) {
                 this.serverConnection.statusMessageRequest(session, Presence.AWAY, this.account.getAwayMessage(false));
                 return;
             }
@@ -303,22 +310,23 @@ public final class MessengerApp {
     }
 
     public final void reinitScreen() {
-        this.rebuildScreens(this.settings.getListLayout(), this.settings.getItemStyle());
+        this.rebuildScreens(this.settings.getShowBy(), this.settings.getSortBy());
     }
 
     /**
      * The current items are kept, the list is cleared and suspended while the layout changes, and
-     * then every item is re-added so it is drawn by the new view. An unknown layout value keeps
-     * the current view, but the items are still re-added.
+     * then every item is re-added so it is drawn by the new view. Layout is the showby setting (0
+     * contact groups, 1 online/offline, 2 accounts), style the sortby setting (0 by name, 1 by
+     * presence). An unknown layout value leaves the contacts ungrouped.
      */
     public final void rebuildScreens(int layout, int style) {
-        ItemRenderer renderer = null;
+        ItemOrder renderer = null;
         switch (style) {
         case 0:
-            renderer = new DefaultRenderer();
+            renderer = new SimpleOrder();
             break;
         case 1:
-            renderer = new AlternateRenderer();
+            renderer = new GroupOrder();
             break;
         default:
             break;
@@ -329,13 +337,13 @@ public final class MessengerApp {
         this.pipes.setSuspended(true);
         switch (layout) {
         case 0:
-            this.pipes.setLayout(new ListView(renderer));
+            this.pipes.attach(new ListView(renderer));
             break;
         case 1:
-            this.pipes.setLayout(new IconView(renderer));
+            this.pipes.attach(new ContactGroupManager(renderer));
             break;
         case 2:
-            this.pipes.setLayout(new DetailView(renderer));
+            this.pipes.attach(new DetailView(renderer));
             break;
         default:
             break;
@@ -369,20 +377,20 @@ public final class MessengerApp {
         return screenManager;
     }
 
-    public final synchronized ServerConnection getUiHandler() {
+    public final synchronized Login getConnection() {
         return serverConnection;
     }
 
-    public final synchronized void setUiHandler(ServerConnection connection) {
+    public final synchronized void setConnection(Login connection) {
         serverConnection = connection;
     }
 
     /**
      * A handler is created only when none exists.
      */
-    public final void ensureUiHandler() {
+    public final void prepareConnection() {
         if (serverConnection == null) {
-            ServerConnection handler = new ServerConnection(this, 2, eventHandler);
+            Login handler = new Login(this, 2, eventHandler);
             this.serverConnection = handler;
         }
     }
@@ -395,7 +403,7 @@ public final class MessengerApp {
         return eventHandler;
     }
 
-    public final ConnectionHandler getConnectionHandler() {
+    public final ComposeListener getConnectionHandler() {
         return display;
     }
 
@@ -423,7 +431,8 @@ public final class MessengerApp {
     }
 
     /**
-     * This stops at the first session with status 2 whose network waits for login.
+     * This stops at the first session with status 2 whose network allows sign-in; adding buddies
+     * needs one.
      */
     public final boolean hasConnectingSession() {
         boolean found = false;
@@ -432,7 +441,7 @@ public final class MessengerApp {
         while (en.hasMoreElements()) {
             Contact session;
             int status;
-            if ((status = (session = (Contact) en.nextElement()).getStatus()) == 2 && session.getNetwork().waitsForLogin()) {
+            if ((status = (session = (Contact) en.nextElement()).getStatus()) == 2 && session.getNetwork().isSignInAllowed()) {
                 found = true;
                 break;
             }
@@ -467,7 +476,23 @@ public final class MessengerApp {
 
         while (en.hasMoreElements()) {
             Contact session;
-            if ((session = (Contact) en.nextElement()).getLogin().toLowerCase().equals(login.toLowerCase()) && session.getNetwork() == network) {
+            if ((session = (Contact) en.nextElement()).getUsername().toLowerCase().equals(login.toLowerCase()) && session.getNetwork() == network) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Service name and login are compared without case, so a session kept under a raw service
+     * name is found again.
+     */
+    public final Contact findSessionByServiceName(String serviceName, String login) {
+        Enumeration en = sessions.elements();
+
+        while (en.hasMoreElements()) {
+            Contact session;
+            if ((session = (Contact) en.nextElement()).getServiceName().toLowerCase().equals(serviceName.toLowerCase()) && session.getUsername().toLowerCase().equals(login.toLowerCase())) {
                 return session;
             }
         }
@@ -481,7 +506,7 @@ public final class MessengerApp {
     public final void addSession(Contact session) {
         ContactsTree contactsTree;
         if ((contactsTree = this.screenManager.getContactsTree()) == null) {
-            this.screenManager.createContactsTree();
+            this.screenManager.buildContactsTree();
         }
 
         synchronized (this.sessions) {
@@ -490,7 +515,7 @@ public final class MessengerApp {
             }
         }
 
-        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).sessionAdded(session)) {
+        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).onSent(session)) {
             ;
         }
     }
@@ -501,7 +526,7 @@ public final class MessengerApp {
     public final void removeSession(Contact session) {
         this.sessions.removeElement(session);
 
-        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).sessionRemoved(session)) {
+        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).onReceived(session)) {
             ;
         }
     }
@@ -526,7 +551,7 @@ public final class MessengerApp {
             entry = ((ItemWrapper) notification).unwrap();
         }
 
-        RecentChats.getInstance().remove(entry);
+        RecentChats.getInstance().dropChat(entry);
         this.pipes.removeItem(entry);
     }
 
@@ -576,7 +601,7 @@ public final class MessengerApp {
         this.started = value;
     }
 
-    public final synchronized HistoryStore getHistoryStore() {
+    public final synchronized LanguageUpdater getLanguageUpdater() {
         return this.historyStore;
     }
 
@@ -603,12 +628,12 @@ public final class MessengerApp {
      */
     public final void refreshProviderChoices() {
         this.loadResources();
-        ChoiceField[] pros = new ChoiceField[]{(ChoiceField) this.screenManager.findItemByName("addaccount_ea").findChild("provider"), (ChoiceField) this.screenManager.findItemByName("edit_network").findChild("provider")};
+        ChoiceField[] pros = new ChoiceField[]{(ChoiceField) this.screenManager.getSettingsPanel("addaccount_ea").getItem("provider"), (ChoiceField) this.screenManager.getSettingsPanel("edit_network").getItem("provider")};
 
         int index;
         for (index = 0; index < pros.length; ++index) {
             ChoiceField field;
-            (field = pros[index]).getOptions().clear();
+            (field = pros[index]).getOptions().removeAll();
         }
 
         Enumeration networks = Network.elements();
@@ -617,14 +642,14 @@ public final class MessengerApp {
 
             for (index = 0; index < pros.length; ++index) {
                 ChoiceField field;
-                (field = pros[index]).getOptions().add(network.getName(), network);
+                (field = pros[index]).getOptions().addItem(network.getLabel(), network);
             }
         }
 
         for (index = 0; index < pros.length; ++index) {
             ChoiceField field;
             (field = pros[index]).setSelectedIndex(0);
-            field.refresh();
+            field.invalidate();
         }
 
         if (this.sPassword != null) {
@@ -633,7 +658,7 @@ public final class MessengerApp {
         }
     }
 
-    public final ItemList getPipes() {
+    public final ItemNode getScreenStack() {
         return this.pipes;
     }
 
@@ -643,7 +668,7 @@ public final class MessengerApp {
      */
     public final synchronized void startConnecting() {
         SyncContext context;
-        (context = (SyncContext) this.screenManager.getPanel(Screen.LOGIN).getContent()).getList().select(0);
+        (context = (SyncContext) this.screenManager.getPanel(Screen.LOGIN).getContent()).getList().setSelectedIndex(0);
         this.stop();
         this.connectOperation = new SetupThread(this, context);
         this.connectOperation.start();
@@ -716,6 +741,38 @@ public final class MessengerApp {
         this.currentChatEntry = entry;
     }
 
+    /**
+     * Set from the server's version check.
+     */
+    public final boolean isUpdateAvailable() {
+        return this.pendingUpdate;
+    }
+
+    public final void setPendingUpdate(boolean value) {
+        this.pendingUpdate = value;
+    }
+
+    public final EmoticonLoader getEmoticonLoader() {
+        return this.emoticonLoader;
+    }
+
+    /**
+     * The avatar cache is created on first use.
+     */
+    public final synchronized ImageCache getAvatarCache() {
+        if (this.avatarCache == null) {
+            this.avatarCache = new ImageCache();
+        }
+        return this.avatarCache;
+    }
+
+    /**
+     * The lifestream tab of the contacts screen, null while lifestream is off.
+     */
+    public final LifestreamNode getLifestream() {
+        return this.screenManager.getLifestream();
+    }
+
     public final AppExtension getAppExtension() {
         return this.appExtension;
     }
@@ -735,9 +792,9 @@ public final class MessengerApp {
             this.setCurrentAccount((UserAccount) null);
         }
 
-        this.display.showMainScreen(false, false);
+        this.display.restart(false, false);
         Preferences prefs = Preferences.getInstance();
-        this.display.getAlerts().show(new AccountsNotice("ea_login_invalidated", prefs.translate("%TXT_ALERT%"), invalidated ? prefs.translate("%TXT_M_EA_LOGIN_INVALIDATED%") : message, "warning", 0, this.display, null));
+        this.display.getAlerts().show(new AccountsNotice("ea_login_invalidated", prefs.getText("%TXT_ALERT%"), invalidated ? prefs.getText("%TXT_M_EA_LOGIN_INVALIDATED%") : message, "warning", 0, this.display, null));
     }
 
     /**
@@ -748,7 +805,7 @@ public final class MessengerApp {
         synchronized (this.sessionLock) {
             if (this.serverConnection != null) {
                 this.serverConnection.stop(true);
-                this.setUiHandler((ServerConnection) null);
+                this.setConnection((Login) null);
             }
         }
     }
@@ -761,7 +818,7 @@ public final class MessengerApp {
         synchronized (this.protocolLock) {
             if (credentials instanceof Contact) {
                 Contact session = (Contact) credentials;
-                this.putSessionByKey(session.getNetworkKey(), session.getLogin(), session);
+                this.putSessionByKey(session.getNetworkKey(), session.getUsername(), session);
             }
 
             this.requestedSession = credentials;
@@ -783,7 +840,7 @@ public final class MessengerApp {
         (pendingActions = this.getPendingActions()).removeAllElements();
         MessengerApp app = this;
 
-        this.ensureUiHandler();
+        this.prepareConnection();
         Presence presence;
         if (app.getCurrentAccount() != null) {
             presence = app.getCurrentAccount().getPresence();
@@ -792,8 +849,8 @@ public final class MessengerApp {
         }
 
         app.setMessage(account);
-        account.setState(1);
-        app.getUiHandler().loginAccount(account, presence, true);
+        account.setStatus(1);
+        app.getConnection().loginAccount(account, presence, true);
     }
 
     /**
@@ -807,7 +864,7 @@ public final class MessengerApp {
                 String friendlyName = getUserFriendlyDisplayName(this.sessions, true);
                 this.account.setDisplayName(friendlyName);
             }
-            this.screenManager.getHeader().showAccount(this.account);
+            this.screenManager.getHeader().setAccount(this.account);
         }
     }
 
@@ -827,15 +884,15 @@ public final class MessengerApp {
             if (ignoreOfflines && !Presence.ONLINE.equals(session.getPresence())) {
                 continue;
             }
-            if (Network.PRIMARY.equals(network)) {
+            if (Network.msn.equals(network)) {
                 preferred = session;
                 break;
             }
-            if (Network.SECONDARY.equals(network)) {
+            if (Network.yahoo.equals(network)) {
                 preferred = session;
                 break;
             }
-            if (Network.FALLBACK.equals(network) && fallback == null) {
+            if (Network.gtalk.equals(network) && fallback == null) {
                 fallback = session;
             }
         }
@@ -851,7 +908,7 @@ public final class MessengerApp {
         if (found != null) {
             System.out.println(new StringBuffer().append("foundSession: ").append(found).toString());
             String login;
-            if ((nickName = found.getNickname()) == null && (login = found.getLogin()) != null) {
+            if ((nickName = found.getScreenName()) == null && (login = found.getUsername()) != null) {
                 int indexOf;
                 // strip the domain part of the login
                 if ((indexOf = login.indexOf(64)) != -1) {
@@ -867,7 +924,7 @@ public final class MessengerApp {
         return "";
     }
 
-    static HistoryStore historyStoreOf(MessengerApp app) {
+    static LanguageUpdater historyStoreOf(MessengerApp app) {
         return app.historyStore;
     }
 

@@ -3,6 +3,7 @@ package com.ralnerex.messenger;
 import app.ui.IdNamePair;
 import app.RandomToken;
 import app.ui.TextItem;
+import app.ui.AppContext;
 import app.ui.OverlayMenu;
 import app.ui.ItemNode;
 import app.ComposeForm;
@@ -13,11 +14,9 @@ import app.ui.ChoiceField;
 import app.ui.XmlParser;
 import app.IconItem;
 import app.ui.MainScreen;
-import app.ScreenForm;
 import app.ui.Base64;
 import app.ui.ProfileForm;
 import app.ui.ComposeBox;
-import app.AccountForm;
 import app.ui.AccountsNotice;
 import app.ui.Contact;
 import app.ui.Conversation;
@@ -25,7 +24,7 @@ import app.ui.FeedEntry;
 import app.ui.FormItem;
 import app.ui.Notification;
 import app.ui.Screen;
-import app.ui.ServerConnection;
+import app.Login;
 import app.ui.TextUtil;
 
 import java.io.ByteArrayInputStream;
@@ -69,8 +68,8 @@ public final class MessengerEventHandler {
 		this.translator = Preferences.getInstance();
 		this.proxyListeners = new Vector();
 		this.fileListeners = new Vector();
-		this.messageNotice = NoticeManager.getInstance().getNotice("/message");
-		this.buzzNotice = NoticeManager.getInstance().getNotice("/buzz");
+		this.messageNotice = session.getNotifier().getNotice("/message");
+		this.buzzNotice = session.getNotifier().getNotice("/buzz");
 	}
 	
 	public final void showWarning(String msg, boolean disconnected) {
@@ -95,25 +94,25 @@ public final class MessengerEventHandler {
 		if (account.getStatus() == 0) return;			
 		synchronized(lock) {
 			if (session.getSettings().isLifestreamEnabled()) {
-				session.getAccountManager().recordSignOut(account);
+				session.getLifestream().recordSignOut(account);
 			}
 			
-			if (screens.getChatForm() != null) {
+			if (screens.getContactTree() != null) {
 				boolean restart = false;
 				// restart the scan after each removal, the conversation list has changed
 				while (!restart){
 					restart = true;					
-					Enumeration e = screens.getChatForm().getConversations().elements();	
+					Enumeration e = screens.getContactTree().getItems().elements();	
 					while (e.hasMoreElements()) {
 						Conversation conversation = (Conversation)e.nextElement();
-						Object owner = conversation.getOwner();
-						if (owner instanceof ChatRoom == false)  {
+						Object owner = conversation.getModel();
+						if (owner instanceof ChatSession == false)  {
 							continue;
 						}						
-						ChatRoom room = (ChatRoom)owner;
-						if (room.getSession() == account) {
+						ChatSession room = (ChatSession)owner;
+						if (room.getContact() == account) {
 							screens.getSessions().removeElement(room);
-							screens.getChatForm().removeConversation(conversation);
+							screens.getContactTree().close(conversation);
 							restart = false;	
 							break;
 						}
@@ -155,12 +154,12 @@ public final class MessengerEventHandler {
 		synchronized(lock) {
 			if (languageSelectorWasLaunched) {
 				ChoiceField languageMenu = (ChoiceField)screens.getPanel(Screen.LANGUAGE).getContent().getItem("language");
-				LanguageUpdater historyStore = session.getHistoryStore();
+				LanguageUpdater historyStore = session.getLanguageUpdater();
 				Vector names = historyStore.getNames();
 				Enumeration storedLanguages = names.elements();
 				while (storedLanguages.hasMoreElements()) {
 					String entry = (String)storedLanguages.nextElement();
-					languageMenu.getChoices().append(entry);
+					languageMenu.getOptions().addItem(entry, null);
 				}			
 				// The menu is filled from getNames() and the selection is an index into
 				// getFileNames(), so both must be in the same order. Worked example: with locale
@@ -186,7 +185,7 @@ public final class MessengerEventHandler {
 			else {
 				screens.showScreen(Screen.MAIN, true);
 			}
-			session.setUiHandler((ServerConnection)null);
+			session.setConnection((Login)null);
 		}
 	}
 	
@@ -195,7 +194,7 @@ public final class MessengerEventHandler {
 			alertDispatcher.setPending(true);
 			AccountsNotice connectionLostNotice = new AccountsNotice("connectionlost", "CONNECTION_LOST", 3, mainView, null);
 			alertDispatcher.show(connectionLostNotice);
-			session.getUiHandler().setSuspended(true);
+			session.getConnection().setSuspended(true);
 		}
 	}
 	
@@ -206,9 +205,9 @@ public final class MessengerEventHandler {
 			if (!session.isStarted()) {
 				AccountsNotice reconnectingNotice = new AccountsNotice("reconnecting", translator.getString("%TXT_RECONNECT1%"), translator.getString("%TXT_RECONNECT2%"), "info", 4, mainView, null);
 				IconItem progressBar = new IconItem("test", 20, mainView);
-				progressBar.setImage(translator.getIcon(0));
+				progressBar.setImage(translator.getImage("progress"));
 				progressBar.setWidth(reconnectingNotice.getInnerWidth());
-				reconnectingNotice.setIcon(progressBar);
+				reconnectingNotice.add(progressBar);
 				reconnectingNotice.setWidth(reconnectingNotice.getWidth());
 				alertDispatcher.show(reconnectingNotice);
 				session.setStarted(true);
@@ -223,10 +222,21 @@ public final class MessengerEventHandler {
 		}
 	}
 	
+	/**
+	 * Undoes onConnectionLost: the lost state is cleared and the suspended connection resumes
+	 * sending, so its own recovery runs again.
+	 */
+	public final void reconnect() {
+		synchronized(lock) {
+			screens.setDisconnected(false);
+			session.getConnection().setSuspended(false);
+		}
+	}
+	
 	public final void onRelogin() {
 		synchronized(lock) {
 			signOutAll();			
-			ServerConnection conn = session.getUiHandler();
+			Login conn = session.getConnection();
 			// In mode 1, only the request taken from the queue survives; the rest of the queue is
 			// discarded before the login request is added.
 			if (conn.getMode() == 1) {
@@ -243,10 +253,10 @@ public final class MessengerEventHandler {
 	public final void logOff() {
 		synchronized(lock) {
 			screens.showScreen(Screen.LOGIN, true);			
-			ServerConnection orbitConnection = session.getUiHandler();
+			Login orbitConnection = session.getConnection();
 			if (orbitConnection != null) {
 				orbitConnection.stop(true);			
-				session.setUiHandler((ServerConnection)null);
+				session.setConnection((Login)null);
 			}					
 		}
 	}
@@ -255,12 +265,12 @@ public final class MessengerEventHandler {
 		synchronized (lock) {
 			signOutAll();
 			// The new connection replays the pending actions in their stored order.
-			session.setUiHandler(new ServerConnection(session, 1, this));
+			session.setConnection(new Login(session, 1, this));
 			Vector pendingActions = session.getPendingActions();
 			Enumeration actionsII = pendingActions.elements();
 			while (actionsII.hasMoreElements()) {
 				Hashtable data = (Hashtable)actionsII.nextElement();
-				session.getUiHandler().enqueue(data);
+				session.getConnection().enqueue(data);
 			}
 			screens.refreshSoftKeys();
 		}
@@ -322,7 +332,7 @@ public final class MessengerEventHandler {
 			case 0:
 				if (network.equals("MASTER")) {
 					final UserAccount master = this.session.getCurrentAccount();
-					master.setConnected(true);
+					master.setOnline(true);
 					master.setBusy(false);
 					SettingsStore settings = this.session.getSettings();
 					// Only a stored time of 0 counts as a first login. The -1 written by
@@ -333,12 +343,12 @@ public final class MessengerEventHandler {
 						settings.setSyncMode((byte) 0);
 					}
 					settings.saveSettings();
-					this.session.getUiHandler().surveyRequest(master);					
+					this.session.getConnection().surveyRequest(master);					
 					// Targeting is sent only when the flag is not -1 and a positive age is stored.
-					if (settings.getTargetingFlag() != -1 && settings.getTargetAge() > 0) {
-						this.session.getUiHandler().sendTargeting(settings.getTargetAge(), settings.getTargetGender(), settings.getTargetRadius());
+					if (settings.getSyncMode() != -1 && settings.getTargetAge() > 0) {
+						this.session.getConnection().sendTargeting(settings.getTargetAge(), settings.getTargetGender(), settings.getRating());
 					}
-					this.session.getStore().load();
+					this.session.getSettings().load();
 					this.screens.showContacts();
 					RecentChats.getInstance().loadRecentChats(master);
 					// offer the conversion only when a Facebook account exists and no fbConnect account does
@@ -350,7 +360,7 @@ public final class MessengerEventHandler {
 						if (Network.facebook.toString().toLowerCase().equals(acc.getServiceName().toLowerCase())) {
 							fbAccount = acc;
 						}
-						else if (acc.getService() == Network.fbConnect) {
+						else if (acc.getNetwork() == Network.fbConnect) {
 							fbAccount = null;
 							break;
 						}
@@ -373,17 +383,17 @@ public final class MessengerEventHandler {
 					// session also gets the master away message. Both conditions can hold, which
 					// sends two requests.
 					if (master != null && contact.getPresence() != master.getPresence()) {
-						this.session.getUiHandler().statusMessageRequest(contact, master.getPresence(), contact.getStatusMessage());
+						this.session.getConnection().statusMessageRequest(contact, master.getPresence(), contact.getStatusMessage());
 					}
 					if (master != null && !contact.isActive() && master.hasAwayMessage()) {
-						this.session.getUiHandler().statusMessageRequest(contact, master.getPresence(), master.getAwayMessage(false));
+						this.session.getConnection().statusMessageRequest(contact, master.getPresence(), master.getAwayMessage(false));
 					}
 					contact.setEnabled(true);
 					((CommandHandler)this.session.getConnectionHandler()).onAccountConnected(contact);
 					this.screens.refreshSoftKeys();
 					MessengerApp.getInstance().getSettings().saveSettings();
-					if (this.session.getSettings().isLifestreamEnabled() && contact.getService().isAuthRequired() && LifestreamManager.getInstance().isEnabled(contact)) {
-						this.session.getUiHandler().enableLifestream(contact, true, LifestreamManager.getInstance().getLimit());
+					if (this.session.getSettings().isLifestreamEnabled() && contact.getNetwork().isAuthRequired() && LifestreamManager.getInstance().isEnabled(contact)) {
+						this.session.getConnection().enableLifestream(contact, true, LifestreamManager.getInstance().getLimit());
 					}
 				}
 				break;
@@ -410,17 +420,17 @@ public final class MessengerEventHandler {
 						// session, only a disconnect message is shown. Otherwise the session is
 						// removed, its login request dropped, and the accounts screen shown with a
 						// wrong-credentials message.
-						if ((master != null && master.isOnline()) || !contact.equals(this.session.getNotification())) {
+						if ((master != null && master.isOnline()) || !contact.equals(this.session.getRequestedSession())) {
 							msg = translator.getString("%TXT_DISCONNECTED%") + "\n" +
-										translator.getString("%TXT_ACCOUNT%") + ": " + contact.getUsername() + " (" + contact.getService().toString() + ")" +
+										translator.getString("%TXT_ACCOUNT%") + ": " + contact.getUsername() + " (" + contact.getNetwork().toString() + ")" +
 									(reason != null ? "\n" + reason : "");
 						}
 						else {
 							this.session.removeSession(contact);
 							if (master != null) {
-								this.session.getUiHandler().removeLoginRequest(contact);
+								this.session.getConnection().removeLoginRequest(contact);
 							}
-							this.session.dismissUi();
+							this.session.closeServerConnection();
 							screens.showScreen(Screen.ACCOUNTS, false);
 							msg = translator.getString("%TXT_WR_CRED%");							
 						}
@@ -430,7 +440,7 @@ public final class MessengerEventHandler {
 					break;
 				}
 				if (master != null && !master.isBusy()) {					
-					master.setConnected(false);
+					master.setOnline(false);
 					signOutAll();
 					final AccountsNotice dcNotice = new AccountsNotice("disconnected", translator.getString("%TXT_ALERT%"),
 							translator.getString("%TXT_DISCONNECTED%") + "\n " + (reason != null ? "\n" + reason : ""), "warning", 0, mainView, contact);
@@ -453,7 +463,7 @@ public final class MessengerEventHandler {
 						if (contactID == null || contactID.toLowerCase().equals(contact.getUsername().toLowerCase())) {
 							contact.setScreenName((String)data.get("screen"));
 							if (contact.getScreenName() != null && contact.getScreenName().length() > 0) {							
-								if (contact.getService().isFbConnectAlt()) {
+								if (contact.getNetwork().isFbConnectAlt()) {
 									this.session.getScreenManager().getAccountManager().updateAccount(contact);
 									if (this.session.getSettings().isLifestreamEnabled()) {
 										LifestreamManager.getInstance().updateSessionTitle(contact);
@@ -462,8 +472,8 @@ public final class MessengerEventHandler {
 								this.session.updateDisplayName();
 							}	
 							Presence presence = Presence.parse((String)data.get("status"));
-							if (presence == Presence.AVAILABLE) {
-								// A "bi" value of "true" turns AVAILABLE into BUSY.
+							if (presence == Presence.ONLINE) {
+								// A "bi" value of "true" turns ONLINE into BUSY.
 								boolean busy = "true".equals(data.get("bi"));
 								if (busy) {
 									presence = Presence.BUSY;
@@ -480,17 +490,17 @@ public final class MessengerEventHandler {
 								contact.setStatusMessage(accountStatus);
 							}
 							UserAccount master = this.session.getCurrentAccount();
-							if (master != null && contact.getService().acceptsRole(presence) && contact.isActive()) { 
+							if (master != null && contact.getNetwork().acceptsRole(presence) && contact.isActive()) { 
 								master.setAwayMessage(accountStatus, false);
 							}
 							
 							String pictureUrl = (String)data.get("dp");
 							if (pictureUrl != null && pictureUrl.length() > 10) {
-								final ProfileForm picForm = (ProfileForm)((AccountForm)screens.getPanel(Screen.PROFILE).getContent()).getItemByName("picture");
+								final ProfileForm picForm = (ProfileForm)((FormItem)screens.getPanel(Screen.PROFILE).getContent()).getItem("picture");
 								// The profile picture is replaced only when none is loaded yet, or
 								// always for fbConnect.
 								if (picForm.getPicture() == null ||
-									Network.fbConnect.equals(contact.getService())) {
+									Network.fbConnect.equals(contact.getNetwork())) {
 									picForm.setPictureUrl(pictureUrl);
 								}	
 							}
@@ -513,7 +523,7 @@ public final class MessengerEventHandler {
 						String contactID = (String)data.get("user");
 						final ChatEntry curEntry = this.session.getScreenStack().findItem(contactID, contact);
 						if (curEntry != null) {
-							this.session.pushScreen(curEntry);
+							this.session.removeNotification(curEntry);
 						}
 					}
 					else if (action.equals("new")) {
@@ -539,7 +549,7 @@ public final class MessengerEventHandler {
 				ChatEntry fromContact = contacts.findItem(chatUser, contact);
 				// On hidden-status services with ignoreUnknown set, messages from senders not in
 				// the list are discarded.
-				if (fromContact == null && contact.getService().isHiddenStatus() && this.session.getSettings().isIgnoreUnknown()) {
+				if (fromContact == null && contact.getNetwork().isHiddenStatus() && this.session.getSettings().isIgnoreUnknown()) {
 					break;
 				}
 				String chatRoom = (String)data.get("room");
@@ -559,12 +569,12 @@ public final class MessengerEventHandler {
 				screens.appendMessage(conversation, (String)data.get("msg"), sender);
 				// Unread marking and the message notice happen only when the conversation is not
 				// the one on display or the canvas is hidden.
-				if (conversation != screens.getChatForm().getConversation() || !this.session.getCanvas().isShown()) {
-					NoticeManager.getInstance().show(messageNotice);
-					NoticeManager.getInstance().refresh();
+				if (conversation != screens.getContactTree().getCurrentNode() || !this.session.getCanvas().isShown()) {
+					this.session.getNotifier().show(messageNotice);
+					this.session.getNotifier().refresh();
 					conversation.setUnread(true);
 					if (fromContact != null) {
-						conversation.getMembers().addElement(fromContact);
+						conversation.getEntries().addElement(fromContact);
 						fromContact.setUnread(true);
 					}
 				}
@@ -587,7 +597,7 @@ public final class MessengerEventHandler {
 					// The session's own user is compared case-insensitively, without isSameUser,
 					// so ids with and without a domain part do not match here.
 					if (!fromID.toLowerCase().equals(contact.getUsername().toLowerCase())) {
-						Network net2 = contact.getService();
+						Network net2 = contact.getNetwork();
 						if (!net2.isNotMsnProtocol()) {
 							// Worked example: on a service where isNotMsnProtocol() is false, the
 							// entry is muted for 5000 ms from now. Otherwise mode "on", or a
@@ -613,7 +623,7 @@ public final class MessengerEventHandler {
 				}
 				if (!canRetry) {
 					final String errorReport = "Error: " + (String)data.get("error") + "\n" + 
-						translator.getString("%TXT_ACCOUNT%") + ": " + contact.getUsername() + " (" + contact.getService().toString() + ")";	
+						translator.getString("%TXT_ACCOUNT%") + ": " + contact.getUsername() + " (" + contact.getNetwork().toString() + ")";	
 					((CommandHandler)this.session.getConnectionHandler()).onAccountFailed(contact, errorReport);
 				}
 				break;
@@ -635,17 +645,17 @@ public final class MessengerEventHandler {
 					if (groupChat == null) {
 						groupChat = screens.addChatSession((chatRoom != null ? chatRoom : original), contact, groupContact == null ? original : groupContact.getDisplayName());
 					}
-					ChatRoom room = (ChatRoom)groupChat.getOwner();
+					ChatSession room = (ChatSession)groupChat.getModel();
 					boolean refresh = false;						
-					ComposeBox inputScreen = screens.getInputScreen();
+					ComposeBox inputScreen = screens.getComposer();
 					if (inputScreen.getContact() != null) {
 						// The compose box is retargeted to the room when it is addressed to this
 						// member, or when its draft text equals the room id (or the room name when
 						// there is no id).
-						refresh |= inputScreen.getContact().getId().equals(groupContact == null ? original : groupContact.getId());
+						refresh |= inputScreen.getContact().getAddress().equals(groupContact == null ? original : groupContact.getAddress());
 					}
 					else if (inputScreen.getDraftText() != null) {
-						refresh |= inputScreen.getDraftText().equals(room.getId() == null ? room.getName() : room.getId());
+						refresh |= inputScreen.getDraftText().equals(room.getId() == null ? room.getPeerId() : room.getId());
 					}
 					String groupAction = (String)data.get("action");
 					String groupMessage = null;
@@ -661,12 +671,12 @@ public final class MessengerEventHandler {
 						room.removeMember((String)data.get("user"));
 					}
 					if (refresh) {
-						inputScreen.setTarget(contact, null, room.getId() == null ? room.getName() : room.getId());
+						inputScreen.setTarget(contact, null, room.getId() == null ? room.getPeerId() : room.getId());
 					}
 					if (groupMessage != null) { 
 						screens.appendMessage(room.getConversation(), groupMessage, null);
 					}
-					screens.getChatForm().selectConversation(groupChat);
+					screens.getContactTree().open(groupChat);
 				}
 				break;
 			}
@@ -687,11 +697,11 @@ public final class MessengerEventHandler {
 						nudgeChat = screens.addChatSession((chatRoom != null ? chatRoom : nudgeUser), contact, nudgeSender == null ? nudgeUser : nudgeSender.getDisplayName());
 					}					
 					screens.appendMessage(nudgeChat, (nudgeSender == null ? nudgeUser : nudgeSender.getDisplayName()) + " " + translator.getString("%TXT_SENTNUDGE%"), null); 
-					if (nudgeChat != screens.getChatForm().getConversation() || !this.session.getCanvas().isShown()) {
+					if (nudgeChat != screens.getContactTree().getCurrentNode() || !this.session.getCanvas().isShown()) {
 						nudgeChat.setUnread(true);
 					}
-					NoticeManager.getInstance().show(buzzNotice);
-					NoticeManager.getInstance().refresh();
+					this.session.getNotifier().show(buzzNotice);
+					this.session.getNotifier().refresh();
 				}				
 				break;
 			}
@@ -722,7 +732,7 @@ public final class MessengerEventHandler {
 					String newPicUrl = (String)data.get("file");
 					if (changedUser != null && newPicUrl != null && newPicUrl.length() > 10) {
 						if (changedUser.toLowerCase().equals(contact.getUsername().toLowerCase())) {
-							final ProfileForm picForm = (ProfileForm)((AccountForm)screens.getPanel(Screen.PROFILE).getContent()).getItemByName("picture");
+							final ProfileForm picForm = (ProfileForm)((FormItem)screens.getPanel(Screen.PROFILE).getContent()).getItem("picture");
 							if (picForm.getPicture() == null) {
 								picForm.setPictureUrl(newPicUrl);
 							}
@@ -733,9 +743,9 @@ public final class MessengerEventHandler {
 						final ChatEntry record = contacts.findItem(changedUser, contact);
 						if (record != null) {
 							record.setPictureUrl(newPicUrl);
-							final ScreenForm recordForm = screens.findContactsItem("profile");
+							final FormItem recordForm = screens.getPanel("profile");
 							final ProfileForm picForm = (ProfileForm)recordForm.getItem("picture");
-							if (picForm.getContact() == record) {
+							if (picForm.getBuddy() == record) {
 								picForm.setPictureUrl(record.getPictureUrl());
 							}
 						}
@@ -795,7 +805,7 @@ public final class MessengerEventHandler {
 					break;
 				}
 				ChatEntry fromContact = contacts.findItem(chatUser, contact);
-				if (fromContact == null && contact.getService().isHiddenStatus() && this.session.getSettings().isIgnoreUnknown()) {
+				if (fromContact == null && contact.getNetwork().isHiddenStatus() && this.session.getSettings().isIgnoreUnknown()) {
 					break;
 				}
 				String chatRoom = (String)data.get("room");
@@ -813,13 +823,13 @@ public final class MessengerEventHandler {
 				// The "time" value must be a decimal long. A missing or non-numeric value throws
 				// out of handleCommand before the message is stored.
 				long time = Long.parseLong((String)data.get("time"));
-				screens.appendTimedMessage(conversation, (String)data.get("msg"), sender, time);
-				if (conversation != screens.getChatForm().getConversation() || !this.session.getCanvas().isShown()) {
-					NoticeManager.getInstance().show(messageNotice);
-					NoticeManager.getInstance().refresh();
+				screens.appendHistoryMessage(conversation, (String)data.get("msg"), sender, time);
+				if (conversation != screens.getContactTree().getCurrentNode() || !this.session.getCanvas().isShown()) {
+					this.session.getNotifier().show(messageNotice);
+					this.session.getNotifier().refresh();
 					conversation.setUnread(true);
 					if (fromContact != null) {
-						conversation.getMembers().addElement(fromContact);
+						conversation.getEntries().addElement(fromContact);
 						fromContact.setUnread(true);
 					}
 				}
@@ -844,8 +854,8 @@ public final class MessengerEventHandler {
 			// commands 1 and 5. An existing session found by service name is reused before a new
 			// one is created.
 			case 20:
-				if (this.session.getLoginScreen() != null) {
-					this.session.closeLoginScreen();
+				if (this.session.getTimer() != null) {
+					this.session.cancelTimer();
 				}
 				if (!network.equals("MASTER")) {
 					Contact account = this.session.findSession(user, net);
@@ -907,12 +917,12 @@ public final class MessengerEventHandler {
 						}
 						if (operation.equals("update_ea")) {
 							if (msg.equals("PASSWORD_LENGTH")) {
-								screens.clearPasswordFields(0);
-								final ScreenForm passwordForm = screens.findItemByName("edit_ralnerex");
-								((FormItem)passwordForm.getItem("password")).setConstraints(1);
-								((FormItem)passwordForm.getItem("password2")).setConstraints(1);
-								((FormItem)passwordForm.getItem("password")).setError(Preferences.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
-								screens.renameContact("settings_accounts", "edit_ralnerex");
+								screens.resetEditAccountForm(0);
+								final FormItem passwordForm = screens.getSettingsPanel("edit_ralnerex");
+								((AppContext)passwordForm.getItem("password")).setState(1);
+								((AppContext)passwordForm.getItem("password2")).setState(1);
+								((AppContext)passwordForm.getItem("password")).setErrorText(Preferences.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
+								screens.showSettingsPanel("settings_accounts", "edit_ralnerex");
 							}
 						}
 					}
@@ -1001,11 +1011,11 @@ public final class MessengerEventHandler {
 				// A known entry has its time updated in place. An unknown user is recorded by
 				// session and id.
 				if (entry != null) {
-					RecentChats.getInstance().updateChatTime(entry, time);
+					RecentChats.getInstance().updateIfNewer(entry, time);
 					RecentChats.getInstance().refreshChatList();
 					break;
 				}
-				RecentChats.getInstance().addChatTime(contact, chatUser, time);
+				RecentChats.getInstance().recordLastChat(contact, chatUser, time);
 				break;
 			}
 				
@@ -1026,23 +1036,23 @@ public final class MessengerEventHandler {
 	
 							if ("1".equals(type)) {
 								bannerData.put("text", bannerText);
-								this.session.getProgressIndicator().showBanner(bannerData);
+								this.session.getProgressIndicator().onTextLoaded(bannerData);
 							} else if ("2".equals(type)) {
 								String bannerImage = (String)data.get("content_base64");
 								byte[] bannerPng = Base64.decode(bannerImage.getBytes());
-								this.session.getProgressIndicator().showBannerImage(bannerPng, bannerData);
+								this.session.getProgressIndicator().onImageLoaded(bannerPng, bannerData);
 							}
 						}
 					}
 					else {
-						this.session.getProgressIndicator().hideBanner();
+						this.session.getProgressIndicator().throttleRefresh();
 					}
 				} catch (Exception e) {
 					// a broken banner is skipped
 				} finally {
 					// The finally block always closes the banner by its id, even when decoding
 					// fails or the status is not "success".
-					this.session.getProgressIndicator().closeBanner((String)data.get("banner_id"));
+					this.session.getProgressIndicator().unregisterBannerId((String)data.get("banner_id"));
 				}
 				break;
 			}
@@ -1124,7 +1134,7 @@ public final class MessengerEventHandler {
 				ChatEntry owner = userName != null ? contacts.findItem(userName, contact) : null;				
 				FeedEntry feed = new FeedEntry(id, date, owner, contact, feedData);
 				feed.setLiked("true".equals(feed.getAttribute("user_likes")));
-				session.getAccountManager().addFeedEntry(feed);
+				session.getLifestream().addFeedEntry(feed);
 			}						
 		}	
 	}
@@ -1177,14 +1187,14 @@ public final class MessengerEventHandler {
 			// sleeps for the service timeout and then a new session is opened. When called from
 			// handleCommand, the lock stays held during the sleep.
 			if (master != null) {
-				session.getUiHandler().updateLoginRequest(fromAccount, session.getCurrentAccount(),  null);
-				session.getUiHandler().loginNetworkRequest(fromAccount, session.getCurrentAccount().getPresence());
+				session.getConnection().updateLoginRequest(fromAccount, session.getCurrentAccount(),  null);
+				session.getConnection().loginNetworkRequest(fromAccount, session.getCurrentAccount().getPresence());
 			} else {				
-				int retry = fromAccount.getService().getTimeout();
+				int retry = fromAccount.getNetwork().getTimeout();
 				if (retry > 0) {
-					try { lib.Thread.sleep(retry); } catch (InterruptedException e) { }
+					try { Thread.sleep(retry); } catch (InterruptedException e) { }
 				}
-				session.dismissUi();
+				session.closeServerConnection();
 				session.openSession(fromAccount);
 			}
 			return true;
@@ -1204,7 +1214,7 @@ public final class MessengerEventHandler {
 		String status = (String)hashData.get("status");
 		if (status != null) {
 			Presence presence = Presence.parse(status);
-			if (presence == Presence.AVAILABLE) {
+			if (presence == Presence.ONLINE) {
 				boolean busy = "true".equals(hashData.get("bi"));
 				if (busy) {
 					presence = Presence.BUSY;
@@ -1260,8 +1270,8 @@ public final class MessengerEventHandler {
 	}	
 	
 	public final void onLoginError(String errCode) {
-		if (session.getUiHandler() != null) {
-			session.getUiHandler().logoutMaster();
+		if (session.getConnection() != null) {
+			session.getConnection().logoutMaster();
 		}
 		session.setCurrentAccount((UserAccount)null);
 		// The error code is compared case-insensitively. An existing master leads to a temporary
@@ -1270,18 +1280,18 @@ public final class MessengerEventHandler {
 			createTempMaster();
 			return;
 		}
-		((CommandHandler)session.getConnectionHandler()).returnToEaLogin(true);
+		((CommandHandler)session.getConnectionHandler()).abortEaLogin(true);
 	}
 	
 	public final void onSendError(String msg) {
 		synchronized(lock) {			
 			final AccountsNotice errorNotice = new AccountsNotice("sendingerror", translator.getString("%TXT_SEND_FAILED%"), 
-					translator.getString("%TXT_SEND_FAILED%") + ":" + msg, "warning", 3, mainView, null);
+					translator.getString("%TXT_SEND_FAILED%") + ":" + msg, "warning", 7, mainView, null);
 			alertDispatcher.show(errorNotice);
 			ChatEntry contact = this.session.getLastMessage();
 			// The failure is also sent as a message to the contact of the last message, prefixed
 			// with its session screen name.
-			session.getUiHandler().sendMessage(contact, contact.getContact().getScreenName() + ": " + msg);
+			session.getConnection().sendMessage(contact, contact.getContact().getScreenName() + ": " + msg);
 		}
 	}
 	
@@ -1297,7 +1307,7 @@ public final class MessengerEventHandler {
 			ComposeForm composeScreen = (ComposeForm)screens.getPanel(Screen.COMPOSE).getContent();
 			composeScreen.close();			
 			ChatEntry contact = this.session.getLastMessage();			
-			session.getUiHandler().sendMessage(contact, contact.getContact().getScreenName() + ": " + translator.getString("%TXT_SEND_CANCEL%"));
+			session.getConnection().sendMessage(contact, contact.getContact().getScreenName() + ": " + translator.getString("%TXT_SEND_CANCEL%"));
 		}
 	}
 	
@@ -1329,7 +1339,7 @@ public final class MessengerEventHandler {
 			this.proxyListeners.copyInto(listeners);
 		}
 		else if (command.equals("get_banner")) {
-			session.getProgressIndicator().showBannerImage(data, response);
+			session.getProgressIndicator().onImageLoaded(data, response);
 			return;
 		}
 		synchronized(this.lock) {
@@ -1348,7 +1358,7 @@ public final class MessengerEventHandler {
 		synchronized(this.lock) {
 			for (int i=0; i < listeners.length; i++) {
 				ProfileForm listener = listeners[i];
-				listener.setUrl(url);
+				listener.loadPicture(null, url);
 			}
 		}
 	}
@@ -1376,7 +1386,7 @@ public final class MessengerEventHandler {
 	public final void applyNetworks(String networks) {
 		synchronized(lock) {
 			Network.selectNetworks(networks);	
-			session.refreshNetworks();			
+			session.refreshProviderChoices();			
 		}
 	}
 	
@@ -1387,12 +1397,11 @@ public final class MessengerEventHandler {
 		alertDispatcher.setPending(true);
 		expNotice = new AccountsNotice("fbConnectRequired", translator.getString("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook",
 				1, mainView, fromAccount);
-		expNotice.setContact(fromAccount);
 		final TextItem title = expNotice.getTextItem();
 		title.setWidth(expNotice.getWidth());
-		title.setCentered(true);
+		title.setAnchor(1);
 		String displayName = null;
-		if (fromAccount.getService() == Network.fbConnect) {
+		if (fromAccount.getNetwork() == Network.fbConnect) {
 			if (fromAccount.getScreenName() != null && fromAccount.getScreenName().length() > 0) {
 				displayName = fromAccount.getScreenName() + " (" + fromAccount.getUsername() + ")";
 			}
@@ -1405,10 +1414,10 @@ public final class MessengerEventHandler {
 		}
 		if (displayName != null) {
 			TextItem text = new TextItem("", displayName, mainView);						
-			text.setAlignment(1);
-			expNotice.addItem(text);
+			text.setAnchor(1);
+			expNotice.add(text);
 		}
-		expNotice.addItem(new TextItem("", message, mainView));
+		expNotice.add(new TextItem("", message, mainView));
 		alertDispatcher.show(expNotice);
 	}
 	
@@ -1416,7 +1425,7 @@ public final class MessengerEventHandler {
 		// The id joins the build property with a random token. The secret is a second token from
 		// the same SecureRandom. The account becomes current and a create request is sent at once.
 		final Random rnd = new SecureRandom();
-		final String id = "J2ME" + translator.getProperty("build") + "_" + new RandomToken(64, rnd).toString(32);
+		final String id = "J2ME" + translator.getValue("build") + "_" + new RandomToken(64, rnd).toString(32);
 		final String secret  = new RandomToken(64, rnd).toString(32);
 		final UserAccount master = new UserAccount(id, secret);
 		master.setNickname("fake@mail.example");
@@ -1425,7 +1434,7 @@ public final class MessengerEventHandler {
 		master.setBirthMonth(1);
 		master.setBirthYear(1800);
 		session.setCurrentAccount(master);
-		session.getUiHandler().createAccountRequest(master);
+		session.getConnection().createAccountRequest(master);
 		return master;
 	}
 }

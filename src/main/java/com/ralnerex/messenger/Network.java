@@ -76,10 +76,10 @@ public final class Network {
         }
         networkList = networkList.toUpperCase();
         Network.enabled.removeAllElements();
-        final Enumeration<Network> elements = Network.all.elements();
+        final Enumeration elements = Network.all.elements();
         while (elements.hasMoreElements()) {
             final Network network;
-            if (networkList.indexOf((network = elements.nextElement()).toString().toUpperCase()) != -1) {
+            if (networkList.indexOf((network = (Network) elements.nextElement()).toString().toUpperCase()) != -1) {
                 // Facebook networks are listed first.
                 if (Network.fbConnect.equals(network) || Network.facebook.equals(network)) {
                     Network.enabled.insertElementAt(network, 0);
@@ -120,9 +120,9 @@ public final class Network {
      * s must not be null.
      */
     public static Network findNetwork(final String s, final boolean searchAll) {
-        final Enumeration<Network> enumeration = searchAll ? Network.all.elements() : Network.enabled.elements();
+        final Enumeration enumeration = searchAll ? Network.all.elements() : Network.enabled.elements();
         while (enumeration.hasMoreElements()) {
-            final Network network = enumeration.nextElement();
+            final Network network = (Network) enumeration.nextElement();
             if (s.toLowerCase().indexOf(network.toString().toLowerCase()) != -1) {
                 return network;
             }
@@ -178,7 +178,7 @@ public final class Network {
 
     public final boolean isValidId(final String s) {
         // A null id is never valid. Only MSN and GTalk ids are checked further.
-        return s != null && ((this != Network.msn && this != Network.gtalk) || ExpansionUtil.isValid(s));
+        return s != null && ((this != Network.msn && this != Network.gtalk) || ExpansionUtil.isValidEmail(s));
     }
 
     public final boolean hasStandardFeatures() {
@@ -255,9 +255,25 @@ public final class Network {
             }
         }
         else if (referingEntry != null) {
-            s = referingEntry.getId();
+            s = referingEntry.getAddress();
         }
         return s;
+    }
+
+    /**
+     * Yahoo conferences take the whole list of invitees in one request; other networks get one
+     * invite per contact.
+     */
+    public final boolean supportsMultiInvite() {
+        return this == Network.yahoo;
+    }
+
+    /**
+     * The networks for which getDisplayId makes up a new room id open the conference as soon as
+     * they invite; the others invite into the chat that already exists.
+     */
+    public final boolean opensConferenceOnInvite() {
+        return this == Network.yahoo || this == Network.aim || this == Network.icq;
     }
 
     public final boolean isNotMsn() {
@@ -307,7 +323,7 @@ public final class Network {
     public final boolean acceptsRole(final Presence presence) {
         // MSN accepts no presence. AIM accepts only away, Yahoo accepts any presence except
         // online, and all others accept every presence.
-        return this != Network.msn && (this != Network.aim || presence == Presence.away) && (this != Network.yahoo || presence != Presence.online);
+        return this != Network.msn && (this != Network.aim || presence == Presence.AWAY) && (this != Network.yahoo || presence != Presence.ONLINE);
     }
 
     /**
@@ -316,27 +332,27 @@ public final class Network {
      */
     public final String formatMessage(final Presence presence, final int n, final String s) {
         String result = null;
-        if (s != null && !s.equals("") && presence != Presence.online && this == Network.yahoo && n == 2) {
+        if (s != null && !s.equals("") && presence != Presence.ONLINE && this == Network.yahoo && n == 2) {
             result = "[" + presence.getName() + "] " + s;
         }
-        else if (presence == Presence.busy) {
+        else if (presence == Presence.BUSY) {
             if (this == Network.aim && n == 2) {
                 result = "[" + presence.getName() + "] " + s;
             }
         }
-        else if (presence == Presence.away) {
+        else if (presence == Presence.AWAY) {
             if (this == Network.gtalk && n == 2) {
                 result = "[" + presence.getName() + "] " + s;
             }
         }
-        else if ((presence == Presence.beRightBack || presence == Presence.onThePhone) && (this == Network.gtalk || this == Network.aim || this == Network.myspace) && n == 2) {
+        else if ((presence == Presence.BE_RIGHT_BACK || presence == Presence.ON_THE_PHONE) && (this == Network.gtalk || this == Network.aim || this == Network.myspace) && n == 2) {
             result = "[" + presence.getName() + "] " + s;
         }
         return result;
     }
 
     public static String formatMessageTag(final Contact contact) {
-        final String nickname = contact.getNickname();
+        final String nickname = contact.getScreenName();
         return "`i" + contact.getNetwork().protocol + "` " + nickname;
     }
 
@@ -385,7 +401,7 @@ public final class Network {
     }
 
     static {
-        Static.regClass(21);
+        Static.regClass(17);
         initStatics();
     }
 }

@@ -1,9 +1,9 @@
 package com.ralnerex.messenger;
 
 import app.ui.FormItem;
-import app.ui.MenuItem;
-import app.ui.ProviderEntry;
-import app.ui.ProviderMenu;
+import app.ui.UiComponent;
+import app.ui.TextItem;
+import app.ui.ScreenPanel;
 import app.ui.Screen;
 
 import java.util.Enumeration;
@@ -14,11 +14,11 @@ public final class ProviderMenuUpdater implements Runnable {
 
 	private final boolean login;
 
-	private final ProviderMenu menu;
+	private final ScreenPanel menu;
 
 	private final CommandHandler handler;
 
-	ProviderMenuUpdater(final CommandHandler handler, final ProviderMenu menu,
+	ProviderMenuUpdater(final CommandHandler handler, final ScreenPanel menu,
 			final FormItem form, final boolean accountFlag) {
 		this.handler = handler;
 		this.menu = menu;
@@ -32,13 +32,13 @@ public final class ProviderMenuUpdater implements Runnable {
 	 */
 	public final void run() {
 		final String selectedName = 
-				menu.getSelectedItem() != null && menu.getSelectedItem().getTarget() instanceof Network ?
-						menu.getSelectedItem().getName() : "provider_" + Network.DEFAULT.toString();
+				menu.getFocusItem() != null && menu.getFocusItem().getData() instanceof Network ?
+						menu.getFocusItem().getName() : "provider_" + Network.msn.toString();
 
 		final Vector providerItems = new Vector();
 		final Enumeration items = form.getItems().elements();
 		while (items.hasMoreElements()) {
-			final MenuItem mi = (MenuItem) items.nextElement();
+			final UiComponent mi = (UiComponent) items.nextElement();
 			if (mi.getName().startsWith("provider_")) {
 				providerItems.addElement(mi);
 			} else if (mi.getName().startsWith("setup_")) {
@@ -51,19 +51,19 @@ public final class ProviderMenuUpdater implements Runnable {
 		// Removal happens in a second loop so the form's items are not changed while they are
 		// being enumerated.
 		for (int i = 0; i < providerItems.size(); i++) {
-			final MenuItem mi = (MenuItem) providerItems.elementAt(i);
-			form.removeItem(mi);
+			final UiComponent mi = (UiComponent) providerItems.elementAt(i);
+			form.remove(mi);
 		}
-		ProviderEntry iprovider = null;
+		TextItem iprovider = null;
 		final Enumeration networks = Network.elements();
 		while (networks.hasMoreElements()) {
 			final Network mn = (Network) networks.nextElement();
 			final String iname = "provider_" + mn.toString();
-			final ProviderEntry e = new ProviderEntry(iname,
+			final TextItem e = new TextItem(iname,
 					mn.getDisplayName(), handler);
-			e.setEnabled(true);
-			e.setNetwork(mn);
-			form.addItem(e);
+			e.setFocusable(true);
+			e.setData(mn);
+			form.add(e);
 			// The first network is the fallback when no name matches; a later matching name
 			// overrides it.
 			if (iprovider == null || (null != selectedName && iname.equals(selectedName))) {
@@ -71,9 +71,9 @@ public final class ProviderMenuUpdater implements Runnable {
 			}
 		}
 		if (iprovider != null) {
-			menu.setSelected(iprovider);
+			menu.setFocusItem(iprovider);
 		}
 		CommandHandler.getNavigatorOf(handler)
-				.show(Screen.ACCOUNT, true);
+				.showScreen(Screen.ACCOUNT, true);
 	}
 }

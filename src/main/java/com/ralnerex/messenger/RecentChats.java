@@ -1,7 +1,7 @@
 package com.ralnerex.messenger;
 
 import app.ui.ChatEntry;
-import app.ui.ChatEntryList;
+import app.ui.ItemList;
 import app.ui.ChatItem;
 import app.ui.ChatItemComparator;
 import app.ui.Contact;
@@ -39,7 +39,7 @@ public final class RecentChats {
 
 	private final RecentChatList chatList;
 
-	private final ChatEntryList entries = new ChatEntryList(
+	private final ItemList entries = new ItemList(
 			new ChatItemComparator());
 
 	private long lastChatTime;
@@ -77,7 +77,7 @@ public final class RecentChats {
 			lastChatTime = entry.getTime();
 			if (entry.getTime() > 0) {
 				chatList.addItem(entry);
-				entry = (ChatEntry) entries.next(entry);
+				entry = (ChatEntry) entries.nextOf(entry);
 			}
 			// size counts every pass, so the loop runs at most MAX_RECENT_ENTRIES times.
 			if (++size >= MAX_RECENT_ENTRIES)
@@ -153,7 +153,7 @@ public final class RecentChats {
 		}
 		for (int i = 0; i < chatItems.size(); i++) {
 			final ChatEntry entry = (ChatEntry) chatItems.elementAt(i);
-			recordLastChat(contact, entry.getUserId(), entry.getTime());
+			recordLastChat(contact, entry.getAddress(), entry.getTime());
 		}
 	}
 
@@ -170,7 +170,7 @@ public final class RecentChats {
 					.getContact().getId());
 			Long lastTime;
 			if (table != null
-					&& (lastTime = (Long) table.get(entry.getUserId())) != null) {
+					&& (lastTime = (Long) table.get(entry.getAddress())) != null) {
 				updated = updateIfNewer(entry, lastTime.longValue());
 			}
 		}
@@ -260,7 +260,7 @@ public final class RecentChats {
 				// At most 5 current entries are appended per contact.
 				if (count < 5) {
 					xmlContact = root.getChild(contactId);
-					final XmlElement xmlChat = buildChatXml(entry.getUserId(),
+					final XmlElement xmlChat = buildChatXml(entry.getAddress(),
 							String.valueOf(entry.getTime()));
 					xmlContact.addChild(xmlChat);
 					stats.put(contactId, new Integer(++count));
@@ -312,7 +312,7 @@ public final class RecentChats {
 	}
 
 	/**
-	 * Clears the pending flag on every chat item and re-adds the entry of each active chat window;
+	 * Clears the unread mark on every chat item and re-adds the entry of each active chat window;
 	 * every addChat rebuilds the list.
 	 */
 	public final void refreshUnreadChats() {
@@ -322,20 +322,20 @@ public final class RecentChats {
 			return;
 		}
 
-		final Enumeration enumm = contactTree.getChildren()
+		final Enumeration enumm = contactTree.getItems()
 				.elements();
 		while (enumm.hasMoreElements()) {
 			final Conversation conv = (Conversation) enumm.nextElement();
 			if (conv instanceof ChatItem) {
 				final ChatItem cit = (ChatItem) conv;
-				if (cit.isPending()) {
-					cit.setPending(false);
+				if (cit.isUnread()) {
+					cit.setUnread(false);
 				}
 				if (cit.isActive()) {
-					final Object formEntry = conv.getEntry();
-					if (formEntry instanceof ChatWindow) {
-						final ChatWindow fe = (ChatWindow) formEntry;
-						final ChatEntry entry = fe.getEntry();
+					final Object formEntry = conv.getModel();
+					if (formEntry instanceof ChatSession) {
+						final ChatSession fe = (ChatSession) formEntry;
+						final ChatEntry entry = fe.getBuddy();
 						if (entry != null) {
 							addChat(entry);
 						}
@@ -348,7 +348,7 @@ public final class RecentChats {
 	static {
 		// resources has no initializer, so the value set here is not reset by its later
 		// declaration and is ready before the constructor reads it.
-		Static.regClass(22);
+		Static.regClass(18);
 		initResources();
 	}
 

@@ -5,7 +5,7 @@ import app.ui.LockedValue;
 /**
  * Refreshes the given target in background.
  */
-public final class RefreshTask extends lib.Thread {
+public final class RefreshTask extends Thread {
   private final LockedValue target;
   private final CommandHandler owner;
 
@@ -16,6 +16,6 @@ public final class RefreshTask extends lib.Thread {
 
   public final void run() {
     // Runs on its own thread so the refresh does not block the caller.
-    CommandHandler.getEngineOf(this.owner).getUiHandler().refresh(this.target);
+    CommandHandler.getEngineOf(this.owner).getConnection().setPictureRequest(this.target);
   }
 }

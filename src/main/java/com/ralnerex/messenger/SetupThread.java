@@ -2,12 +2,10 @@ package com.ralnerex.messenger;
 
 import app.ui.SyncContext;
 
-import java.io.IOException;
-
 /**
  * Loads the history store in the background.
  */
-public final class SetupThread extends lib.Thread {
+public final class SetupThread extends Thread {
   private boolean aborted;
 
   private final MessengerApp session;
@@ -40,11 +38,11 @@ public final class SetupThread extends lib.Thread {
    * thread was not aborted.
    */
   public final void run() {
-    context.getProgressIndicator().setProgress(0);
+    context.getProgressListener().setProgress(0);
 
     int value;
 
-    final HistoryStoreBridge store = session.getHistoryStore();
+    final LanguageUpdater store = session.getLanguageUpdater();
 
     boolean opened = false;
 
@@ -52,29 +50,28 @@ public final class SetupThread extends lib.Thread {
       // The query is built only once per store; the version joins "MIDlet-Version" and the build
       // label, e.g. "1.2" and "7" give "1.2-7".
       if (!store.hasQuery()) {
-        final String build = Preferences.getInstance().getLabel("build");
+        final String build = Preferences.getInstance().getValue("build");
         final String appVersion = AppMIDlet.getInstance()
             .getAppProperty("MIDlet-Version")
             + "-" + build;
 
-        final String device = Preferences.getInstance().getLabel("device");
+        final String device = Preferences.getInstance().getValue("device");
         final String screenWidth = Integer.toString(session.getSettings()
-            .getWidth());
+            .getScreenWidth());
         final String screenHeight = Integer.toString(session.getSettings()
-            .getHeight());
+            .getScreenHeight());
 
         MessengerApp.historyStoreOf(session).setQuery(device, appVersion,
             screenWidth, screenHeight);
       }
 
       // Read persistent data at once.
-      store.loadMatrix(context.getProgressIndicator());
+      store.loadMatrix(context.getProgressListener());
 
-      // An IOException or SecurityException leaves opened false, and the sync manager is still
-      // told setup finished.
+      // An IOException (loadMatrix passes it on undeclared) or SecurityException leaves opened
+      // false, and the sync manager is still told setup finished.
       opened = !store.getFileNames().isEmpty();
-    } catch (final IOException ioe) {
-    } catch (final SecurityException se) {
+    } catch (final Exception e) {
     }
     
     boolean hasAborted;
@@ -86,17 +83,17 @@ public final class SetupThread extends lib.Thread {
 
     // show the completed progress for a moment
     if (!hasAborted && opened) {
-      context.getProgressIndicator().setProgress(100);
+      context.getProgressListener().setProgress(100);
 
       try {
-        lib.Thread.sleep(500);
+        Thread.sleep(500);
       } catch (final InterruptedException ignored) { 
       }
     }
 
     // After an abort, onSetupFinished is not called at all.
     if (!hasAborted) {
-      MessengerApp.syncManagerOf(session).onSetupFinished(opened);
+      MessengerApp.eventHandlerOf(session).applyLocale(opened);
     }
   }
 }

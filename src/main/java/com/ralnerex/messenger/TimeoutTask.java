@@ -20,12 +20,12 @@ public final class TimeoutTask extends TimerTask {
    * timer is stopped in every case.
    */
   public final void run() {
-    if (CommandHandler.getEngineOf(this.owner).getIdleTimer() != null &&
+    if (CommandHandler.getEngineOf(this.owner).getTimer() != null &&
             CommandHandler.getNavigatorOf(this.owner).getCurrentScreen() == Screen.SIGNIN) {
       CommandHandler.resetEaLoginOf(this.owner);
       CommandHandler.getAlertsOf(this.owner).show(new AccountsNotice("sigin_timeout", CommandHandler.getStringsOf(this.owner).getString("%TXT_TIMEOUT%"), CommandHandler.getStringsOf(this.owner).getString("%TXT_SIGNIN_TIMEOUT%"), "warning", 0, this.owner, null));
     }
 
-    CommandHandler.getEngineOf(this.owner).stopIdleTimer();
+    CommandHandler.getEngineOf(this.owner).cancelTimer();
   }
 }

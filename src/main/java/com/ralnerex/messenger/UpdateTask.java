@@ -10,12 +10,12 @@ public final class UpdateTask implements Runnable {
   }
 
   public final void run() {
-    if (CommandHandler.getEngineOf(this.owner).getSettings().isPending()) {
-      // A pending state is cleared before the new account is set and shown.
-      CommandHandler.getEngineOf(this.owner).getUiHandler().clearPending();
+    if (CommandHandler.getEngineOf(this.owner).getConnection().getMode() == 1) {
+      // In mode 1 the queued requests are cleared before the new account is set and shown.
+      CommandHandler.getEngineOf(this.owner).getConnection().clearQueue();
     }
 
-    CommandHandler.getEngineOf(this.owner).setAccount(this.item);
-    CommandHandler.getEngineOf(this.owner).getUiHandler().updateAccount(this.item);
+    CommandHandler.getEngineOf(this.owner).setCurrentAccount(this.item);
+    CommandHandler.getEngineOf(this.owner).getConnection().loginRequest(this.item);
   }
 }

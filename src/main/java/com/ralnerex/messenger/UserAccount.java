@@ -81,6 +81,19 @@ public final class UserAccount extends Credentials {
     return nickname;
   }
 
+  private String displayName;
+
+  /**
+   * The name the account shows to buddies and in the header.
+   */
+  public final synchronized String getDisplayName() {
+    return displayName;
+  }
+
+  public final synchronized void setDisplayName(final String displayName) {
+    this.displayName = displayName;
+  }
+
   public final synchronized void setStatusMessage(final String statusMessage) {
     this.statusMessage = statusMessage;
   }

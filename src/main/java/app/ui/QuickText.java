@@ -1,0 +1,59 @@
+package app.ui;
+
+import com.ralnerex.messenger.AppMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * One entry of the quick texts list. FIRE picks it (event 1, as for every TextItem). startEditing
+ * opens the phone's editor on its text; the edited text is reported as event 41, so it can be
+ * stored under the entry's index. While the list is being edited the entries carry an edit icon.
+ */
+public final class QuickText extends TextItem implements CommandListener {
+    private final int   index;
+    private TextBox     editor;
+    private Displayable previous;
+    private Command     ok;
+
+    public QuickText(int index, String text, ComposeListener listener) {
+        super("quicktext" + index, text, listener);
+        this.index = index;
+        this.setFocusable(true);
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final void setEditable(boolean editable) {
+        this.setIcon(editable ? new ImageSpec("edit_acc", 1) : null);
+    }
+
+    public final void startEditing() {
+        Display display = Display.getDisplay(AppMIDlet.getInstance());
+        this.previous = display.getCurrent();
+        this.editor = new TextBox("", this.getText(), 1024, TextField.ANY);
+        this.ok = new Command(this.resources.getText("%TXT_OK%"), Command.OK, 1);
+        this.editor.addCommand(this.ok);
+        this.editor.addCommand(new Command(this.resources.getText("%TXT_CANCEL%"), Command.CANCEL, 2));
+        this.editor.setCommandListener(this);
+        display.setCurrent(this.editor);
+    }
+
+    /**
+     * OK keeps the edited text and reports event 41; either command returns to the screen before.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.ok) {
+            this.setText(this.editor.getString());
+            this.fire(41, this.getText());
+        }
+        this.editor = null;
+        Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.previous);
+    }
+}
