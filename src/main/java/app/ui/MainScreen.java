@@ -22,7 +22,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import javax.microedition.lcdui.Display;
+import lib.Display;
 
 public final class MainScreen extends UiComponent
 {
@@ -45,7 +45,7 @@ public final class MainScreen extends UiComponent
     private LifestreamNode lifestreamNode;
     /**
      * -1 means no sign-out is in progress. signOut sets both fields to points in SplashCanvas
-     * elapsed time, and paint compares against them.
+     * elapsed time, and PAINT compares against them.
      */
     private int exitFallbackAt = -1;
     private int exitForceAt = -1;
@@ -339,7 +339,7 @@ public final class MainScreen extends UiComponent
     
     /**
      * The image height covers the header plus the settings content's visible height. It is rebuilt
-     * on relayout and resize, under the lock because paint reads it under the same lock.
+     * on relayout and resize, under the lock because PAINT reads it under the same lock.
      */
     private void updateBackground() 
     {
@@ -1163,7 +1163,7 @@ public final class MainScreen extends UiComponent
         this.signOutScreen.setMessage(this.resources.getString("%TXT_SIGNINGOUT%"));
         this.resources.flush();
         final Login connection;
-        // Without a connection, the logout steps are skipped and only the deadlines are set. paint
+        // Without a connection, the logout steps are skipped and only the deadlines are set. PAINT
         // then exits as soon as the fallback time passes.
         if ((connection = this.app.getConnection()) != null) 
         {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.midlet.MIDlet;
+import lib.MIDlet;
 
 public final class ServerConfig {
     private MIDlet midlet;

@@ -70,6 +70,7 @@ public final class TabPanel  extends Conversation {
             // The superclass holds only the displayed tab, never the whole list.
             super.removeAll();
             UiComponent component = (UiComponent)tabs.elementAt(index);
+            component.setVisible(true);
             super.add(component);
             // The tab takes the panel's current size before it is laid out.
             if (component.getHeight() != height) {

@@ -63,7 +63,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import javax.microedition.lcdui.Display;
+import lib.Display;
 
 /**
  * This routes UI events from screens, panels, items and overlays to the app, the connection and

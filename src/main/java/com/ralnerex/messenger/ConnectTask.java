@@ -7,7 +7,7 @@ import app.ui.ProgressListener;
 /**
  * Connects account in background.
  */
-public final class ConnectTask extends Thread {
+public final class ConnectTask extends lib.Thread {
   private final ChatEntry request;
   private final LockedValue listener;
   private final ProgressListener screen;

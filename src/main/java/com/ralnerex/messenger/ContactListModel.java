@@ -30,7 +30,7 @@ public final class ContactListModel extends EntryList {
     if (entry instanceof Contact) {
       return ((Contact) entry).getNetwork().getTag();
     }
-    return "ebuddy_icon";
+    return "`iebuddy_icon`";
   }
 
   /**

@@ -1192,7 +1192,7 @@ public final class MessengerEventHandler {
 			} else {				
 				int retry = fromAccount.getNetwork().getTimeout();
 				if (retry > 0) {
-					try { Thread.sleep(retry); } catch (InterruptedException e) { }
+					try { lib.Thread.sleep(retry); } catch (InterruptedException e) { }
 				}
 				session.closeServerConnection();
 				session.openSession(fromAccount);

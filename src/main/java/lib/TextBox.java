@@ -1,0 +1,11 @@
+package lib;
+
+/**
+ * MIDP's TextBox, as the app's compose box extends it.
+ */
+public class TextBox extends javax.microedition.lcdui.TextBox {
+
+    public TextBox(String title, String text, int maxSize, int constraints) {
+        super(title, text, maxSize, constraints);
+    }
+}
