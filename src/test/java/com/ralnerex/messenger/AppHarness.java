@@ -7,12 +7,21 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
+
+import app.ui.Screen;
 
 /**
  * Starts the MIDlet in MicroEmulator (headless, in this JVM, the same way the README's command starts it) against
@@ -20,7 +29,15 @@ import org.microemu.app.Headless;
  */
 final class AppHarness {
 
-    static final String SERVER = "http://127.0.0.1:8080";
+    /** The stand-in's ports: the JAD's, unless -Dstandin.socket and -Dstandin.http name others. */
+    static final String SOCKET_PORT = System.getProperty("standin.socket", "8110");
+    static final String HTTP_PORT = System.getProperty("standin.http", "8080");
+    static final String SERVER = "http://127.0.0.1:" + HTTP_PORT;
+    static final int SOFT1 = -6;
+    static final int SOFT2 = -7;
+    static final int SELECT = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
 
     private static boolean started;
 
@@ -33,10 +50,14 @@ final class AppHarness {
             started = true;
             post("/_reset");
             System.setProperty("microedition.locale", "en-US");
+            String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/messenger.jad")), "UTF-8");
+            final Path jadFile = Files.createTempFile("messenger", ".jad");
+            Files.write(jadFile, jad.replace(":8110", ":" + SOCKET_PORT).replace(":8080", ":" + HTTP_PORT)
+                    .getBytes("UTF-8"));
             Thread t = new Thread() {
                 public void run() {
                     Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
-                            "src/main/jad/messenger.jad", "com.ralnerex.messenger.AppMIDlet"});
+                            jadFile.toString(), "com.ralnerex.messenger.AppMIDlet"});
                 }
             };
             t.setDaemon(true);
@@ -52,30 +73,83 @@ final class AppHarness {
 
     /** Presses a key on the current canvas, as the phone's keypad does. */
     static void press(int keyCode) throws Exception {
-        Displayable d = Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
+        Displayable d = current();
         Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
         m.setAccessible(true);
         m.invoke(d, keyCode);
         Thread.sleep(150);
     }
 
+    /** Types text into the phone's text box now shown and confirms it with its OK command. */
+    static void type(String text) throws Exception {
+        waitFor("a text box", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof TextBox;
+            }
+        });
+        TextBox box = (TextBox) current();
+        box.setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(box)) {
+            if (((Command) c).getCommandType() == Command.OK) {
+                ((CommandListener) listener.invoke(box)).commandAction((Command) c, box);
+            }
+        }
+        Thread.sleep(300);
+    }
+
+    /** The first run as a new user goes: welcome, the network list, the network's sign-in form, the contacts. */
+    static MessengerApp signInFirstRun(String user, String password) throws Exception {
+        final MessengerApp app = start();
+        waitFor("the welcome screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getScreenManager().getCurrentScreen() == Screen.MAIN;
+            }
+        });
+        Thread.sleep(1000);
+        press(SOFT2);
+        press(SELECT);
+        press(SELECT);
+        type(user);
+        press(DOWN);
+        press(SELECT);
+        type(password);
+        press(DOWN);
+        press(SELECT);
+        waitFor("the contact list", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getScreenManager().getCurrentScreen() == Screen.CONTACTS;
+            }
+        });
+        return app;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
+    }
+
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                MessengerApp app = MessengerApp.instance;
+                throw new AssertionError("timed out waiting for " + what + " on "
+                        + (app == null ? null : app.getScreenManager().getCurrentScreen().getName()));
             }
             Thread.sleep(100);
         }
     }
 
-    /** Waits until the stand-in's request log holds a line with every one of the given parts. */
-    static String waitForLog(final String... parts) throws Exception {
+    /** Waits until the stand-in has received the action in a request holding every one of the given parts. */
+    static String waitForRequest(final String action, final String... parts) throws Exception {
         final String[] found = new String[1];
-        waitFor("server log " + String.join(" ", parts), new Callable<Boolean>() {
+        waitFor("a request " + action + " " + String.join(" ", parts), new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 for (String line : get("/_log").split("\n")) {
-                    boolean all = true;
+                    boolean all = line.contains("\"action\": \"" + action + "\"");
                     for (String p : parts) {
                         all &= line.contains(p);
                     }
