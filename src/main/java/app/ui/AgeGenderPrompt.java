@@ -2,7 +2,7 @@ package app.ui;
 
 import com.ralnerex.messenger.Preferences;
 
-public final class AgeGenderPrompt extends ScreenHandler {
+public final class AgeGenderPrompt extends CommandBinding {
    private final MainScreen owner;
 
    AgeGenderPrompt(MainScreen owner, MainScreen parent) {

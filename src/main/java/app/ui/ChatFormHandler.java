@@ -3,7 +3,7 @@ package app.ui;
 /**
  * The soft keys of the contacts screen follow the node and item on display.
  */
-final class ChatFormHandler extends ScreenHandler {
+final class ChatFormHandler extends CommandBinding {
 
     private final MainScreen owner;
 

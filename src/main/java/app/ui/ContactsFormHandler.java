@@ -6,7 +6,7 @@ import com.ralnerex.messenger.Preferences;
  * The soft keys of the settings screen follow the form on display: the account forms save or
  * cancel, the other forms offer their options and go back.
  */
-final class ContactsFormHandler extends ScreenHandler {
+final class ContactsFormHandler extends CommandBinding {
 
     private final MainScreen owner;
 

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Handles selection of the network button on the login screen.
  */
-public final class LoginNetworkScreen extends ScreenHandler {
+public final class LoginNetworkScreen extends CommandBinding {
     private final MainScreen owner;
 
     LoginNetworkScreen(MainScreen owner, MainScreen parent, SoftKeySpec softKeySpec) {

@@ -117,18 +117,18 @@ public final class MainScreen extends UiComponent
             final Screen screen = (Screen)elements.nextElement();
             this.screenPanels.put(screen, new ScreenPanel(screen.getName(), connectionHandler));
         }
-        this.getPanel(Screen.DIALOG_OK).setBinding(new ScreenHandler(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.OK), null, null }, null)));
-        this.getPanel(Screen.SCREEN_RIGHT_KEY).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_RIGHTKEY%"), new Integer(ComposeResult.RIGHT), null, null })));
-        this.getPanel(Screen.SCREEN_LEFT_KEY).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_LEFTKEY%"), new Integer(ComposeResult.LEFT), null, null }, null, null)));
-        this.getPanel(Screen.RETRY_MENU).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_GOTO%"), new Integer(ComposeResult.GOTO), null, null }, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY), null, null }, new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null })));
-        this.getPanel(Screen.SNAP_MENU).setBinding(new ScreenHandler(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.CAPTURE_PICTURE), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_CAMERA), null, null })));
-        this.getPanel(Screen.QUIT_MENU).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null }, null, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY_REQUESTS), null, null })));
-        this.getPanel(Screen.CANCEL_ONLY).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_EA_LOGIN), null, null })));
-        this.getPanel(Screen.OK_CHANGE).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.CHANGE_LANGUAGE), null, null }, new Object[] { this.resources.getString("%TXT_CHANGE%"), null, null, null }, null)));
-        this.getPanel(Screen.CANCEL_SCREEN).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_LANGUAGE), null, null })));
+        this.getPanel(Screen.DIALOG_OK).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.OK), null, null }, null)));
+        this.getPanel(Screen.SCREEN_RIGHT_KEY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_RIGHTKEY%"), new Integer(ComposeResult.RIGHT), null, null })));
+        this.getPanel(Screen.SCREEN_LEFT_KEY).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_LEFTKEY%"), new Integer(ComposeResult.LEFT), null, null }, null, null)));
+        this.getPanel(Screen.RETRY_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_GOTO%"), new Integer(ComposeResult.GOTO), null, null }, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY), null, null }, new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null })));
+        this.getPanel(Screen.SNAP_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.CAPTURE_PICTURE), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_CAMERA), null, null })));
+        this.getPanel(Screen.QUIT_MENU).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null }, null, new Object[] { this.resources.getString("%TXT_RETRY%"), new Integer(ComposeResult.RETRY_REQUESTS), null, null })));
+        this.getPanel(Screen.CANCEL_ONLY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_EA_LOGIN), null, null })));
+        this.getPanel(Screen.OK_CHANGE).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.CHANGE_LANGUAGE), null, null }, new Object[] { this.resources.getString("%TXT_CHANGE%"), null, null, null }, null)));
+        this.getPanel(Screen.CANCEL_SCREEN).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_LANGUAGE), null, null })));
         this.getPanel(Screen.CONTACTS).setBinding(new ChatFormHandler(this, this));
         this.getPanel(Screen.SETTINGS).setBinding(new ContactsFormHandler(this, this));
-        this.getPanel(Screen.BACK_ONLY).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
+        this.getPanel(Screen.BACK_ONLY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
         // Options submenu for the sign-in screen: About, Switch user, Exit.
         final ComposeResult[] array2 = new ComposeResult[3];
         
@@ -136,15 +136,15 @@ public final class MainScreen extends UiComponent
         array2[1] = new ComposeResult(this, ComposeResult.LOGOUT_ACCOUNT, this.resources.getString("%TXT_SWITCH_USER%"));
         array2[2] = new ComposeResult(this, ComposeResult.EXIT, this.resources.getString("%TXT_EXIT%"));
         this.getPanel(Screen.OPTIONS_SIGNIN).setRootScreen(true);
-        this.getPanel(Screen.OPTIONS_SIGNIN).setBinding(new ScreenHandler(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OPTIONS%"), null, array2, null }, new Object[] { this.resources.getString("%TXT_SIGNIN%"), new Integer(ComposeResult.LOGIN), null, null }, null)));
-        this.getPanel(Screen.CANCEL_U).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_U), null, null })));
-        this.getPanel(Screen.YES_CANCEL).setBinding(new ScreenHandler(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_YES%"), new Integer(ComposeResult.DOWNLOAD_EMOTICONS), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_EMOTICON_DOWNLOAD), null, null })));
-        this.getPanel(Screen.SNAP_CANCEL).setBinding(new ScreenHandler(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.CAPTURE_BUDDY_PICTURE), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_BUDDY_CAMERA), null, null })));
-        this.getPanel(Screen.BACK_ONLY_S).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
+        this.getPanel(Screen.OPTIONS_SIGNIN).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OPTIONS%"), null, array2, null }, new Object[] { this.resources.getString("%TXT_SIGNIN%"), new Integer(ComposeResult.LOGIN), null, null }, null)));
+        this.getPanel(Screen.CANCEL_U).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_U), null, null })));
+        this.getPanel(Screen.YES_CANCEL).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_YES%"), new Integer(ComposeResult.DOWNLOAD_EMOTICONS), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_EMOTICON_DOWNLOAD), null, null })));
+        this.getPanel(Screen.SNAP_CANCEL).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.CAPTURE_BUDDY_PICTURE), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_BUDDY_CAMERA), null, null })));
+        this.getPanel(Screen.BACK_ONLY_S).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
         this.getPanel(Screen.SHOW_PANEL).setBinding(new ShowPanelHandler(this, this));
         this.getPanel(Screen.LOGIN_NETWORK).setBinding(new LoginNetworkScreen(this, this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.RUN_SETUP), null, null })));
         this.getPanel(Screen.AGE_PROMPT).setBinding(new AgeGenderPrompt(this, this));
-        this.getPanel(Screen.SETUP).setBinding(new ScreenHandler(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null })));
+        this.getPanel(Screen.SETUP).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_QUIT%"), new Integer(ComposeResult.EXIT), null, null })));
         final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
         if (!Device.getInstance().hasVibration()) {
             final CheckItem vibra = (CheckItem)settingsTree.getItem("vibra");
@@ -1490,7 +1490,7 @@ public final class MainScreen extends UiComponent
      * Sets the header's account, then fills labels for the active form. The branches are tested in
      * order, and the first match wins.
      */
-    static void buildSoftKeys(final MainScreen mainScreen, final ScreenHandler commandBinding) 
+    static void buildSoftKeys(final MainScreen mainScreen, final CommandBinding commandBinding) 
     {
     	boolean isSignInAllowed = mainScreen.app.hasConnectingSession();
         mainScreen.headerPanel.setAccount(mainScreen.app.getCurrentAccount());

@@ -16,7 +16,7 @@ public final class ScreenPanel {
     private final ComposeListener listener;
     private final FormItem content;
     private final String headerText;
-    private ScreenHandler binding;
+    private CommandBinding binding;
     private UiComponent focusItem;
     private Cancellable cancellable;
     private boolean rootScreen;
@@ -33,7 +33,7 @@ public final class ScreenPanel {
         return this.content;
     }
 
-    public final void setBinding(ScreenHandler binding) {
+    public final void setBinding(CommandBinding binding) {
         this.binding = binding;
     }
 

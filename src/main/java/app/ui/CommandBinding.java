@@ -4,16 +4,16 @@ package app.ui;
  * Sets the soft key labels of a screen whenever they are refreshed. The base puts the screen's
  * SoftKeySpec on the bar; subclasses choose labels from what is shown and focused.
  */
-public class ScreenHandler {
+public class CommandBinding {
 
     protected final MainScreen screen;
     private final SoftKeySpec spec;
 
-    public ScreenHandler(MainScreen screen) {
+    public CommandBinding(MainScreen screen) {
         this(screen, null);
     }
 
-    public ScreenHandler(MainScreen screen, SoftKeySpec spec) {
+    public CommandBinding(MainScreen screen, SoftKeySpec spec) {
         this.screen = screen;
         this.spec = spec;
     }
