@@ -6,7 +6,9 @@
 #                at any time; after a proxy/retrieve_file reply, exactly e_length raw bytes.
 #   HTTP mode:   POST .../dispatch[;k=v]?cnt=..; the reply fields are response headers, the body holds the
 #                event lines queued for that client (events a request causes go out with a later reply).
-# It also serves the resource files (languages, emoticon packs, pictures) and /_log, /_reset for tests.
+# It also serves the resource files (languages, emoticon packs, pictures) and /_log, /_reset (and more, see do_POST) for tests.
+# The language list (English from the app's en.txt, then stubs/languages/*.txt) makes a first run offer the
+# language choice, so after /_reset it is empty until POST /_languages asks for it once.
 # Python 3 standard library only.  Start: python3 stubs/server.py [--host H] [--socket-port N] [--http-port N]
 import argparse, base64, json, os, random, socket, socketserver, struct, sys, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -143,6 +145,7 @@ class Gateway:
         self.lock = threading.Condition(threading.RLock())
         self.ctx = threading.local()
         self.reset()
+        self.languages, self.languages_once = True, False
 
     def reset(self):
         for client in getattr(self, "clients", {}).values():
@@ -155,6 +158,9 @@ class Gateway:
         self.clients, self.masters, self.idents, self.hashes = {}, {}, {}, {}
         self.rooms, self.files, self.posts, self.banners = {}, {}, {}, {}
         self.log, self.seq, self.counter, self.tip = [], 0, 0, 0
+        self.banner_timeout = BANNER_REFRESH_MS
+        self.sockets_off = False
+        self.languages = False
 
     def next_id(self, prefix):
         self.counter += 1
@@ -318,11 +324,12 @@ class Gateway:
             if other is not client and other.master is master:
                 self.emit_master(other, 1, [("reason", "Signed in from another location")])
                 self.sign_out_client(other)
-        self.sign_out_client(client)
+        taken = list(client.sessions) if f.get("e_action") == "ea_create" else []   # a master made after a network sign-in
+        if not taken:                                                                # keeps that session as its account
+            self.sign_out_client(client)
         client.master, client.hash = master, token()
         master.status = f.get("e_status") or "NLN"
         master.phone_uuid = master.phone_uuid or f.get("e_phone_uuid") or token()
-        self.emit_master(client, 0, [])
         for login in master.logins:
             known = self.idents.get((login["service"], login["user"].lower()))
             valid = known is None or known.password in (None, login["password"])
@@ -331,9 +338,14 @@ class Gateway:
         if master.targeting:
             gender = {"M": "0", "F": "1"}.get(master.targeting["gender"], master.targeting["gender"])
             self.emit_master(client, 25, [("targetid", "1:%s;2:%s" % (gender, master.targeting["age"]))])
-        for login in master.logins:
-            if login["signin"]:
-                self.sign_in(client, login["service"], login["user"], login["password"], master.status)
+        signins = [(login, token()) for login in master.logins if login["signin"]]
+        for login, session_hash in signins:      # first the accounts' sign-ins begin (20): the client then
+            self.push(client, 20, login["user"], login["service"], [("hash", session_hash)])
+        self.emit_master(client, 0, [])          # shows the contacts and reads its recent chats before they come
+        for login, session_hash in signins:
+            self.sign_in(client, login["service"], login["user"], login["password"], master.status, session_hash)
+        master.logins += [{"service": i.net, "user": i.login, "password": i.password, "signin": True}
+                          for i in map(self.idents.get, taken)]
         return {"e_hash": client.hash, "e_phone_uuid": master.phone_uuid, "set-cookie": "sid=" + client.sid}
 
     def a_ea_get_profile(self, client, f, mode):
@@ -364,9 +376,9 @@ class Gateway:
             return
         signin = f.get("e_signin") == "true"
         master.logins.append({"service": service, "user": user, "password": f.get("e_password", ""), "signin": signin})
-        self.emit_master(client, 24, result + [("status", "OK")])
-        if signin:
+        if signin:                       # the sign-in's event 20 comes first: it takes the client's pending session
             self.sign_in(client, service, user, f.get("e_password", ""), f.get("e_initial") or master.status)
+        self.emit_master(client, 24, result + [("status", "OK")])
 
     def a_ea_update_login(self, client, f, mode):
         master = self.need_master(client)
@@ -396,9 +408,9 @@ class Gateway:
         self.sign_in(client, login["service"], login["user"], login["password"], f.get("e_status") or master.status)
 
     def a_login(self, client, f, mode):
-        if not f.get("e_user") or not f.get("e_network"):
+        if not f.get("e_network"):
             raise Fail("INVALID_INPUT")
-        self.sign_in(client, f["e_network"], f["e_user"], f.get("e_password", ""), f.get("e_status") or "NLN")
+        self.sign_in(client, f["e_network"], f.get("e_user", ""), f.get("e_password", ""), f.get("e_status") or "NLN")
         return {"set-cookie": "sid=" + client.sid}
 
     def a_logout(self, client, f, mode):
@@ -408,13 +420,15 @@ class Gateway:
             self.sign_out(self.session(f))
 
     # ---- network sessions and presence --------------------------------------------------------
-    def sign_in(self, client, net, login, password, status):
+    def sign_in(self, client, net, login, password, status, session_hash=None):
         ident = self.ident(net, login)
-        session_hash = token()
-        self.push(client, 20, login, net, [("hash", session_hash)])
-        if ident.password is not None and ident.password != password:
-            self.push(client, 5, login, net, [("error", "Invalid password")])
-            self.push(client, 1, login, net, [("reason", "Invalid password")])
+        if session_hash is None:                 # else its event 20 went out already
+            session_hash = token()
+            self.push(client, 20, login, net, [("hash", session_hash)])
+        if not login or not password or ident.password is not None and ident.password != password:
+            error = "Invalid password" if login and password else "Missing user name or password"
+            self.push(client, 5, login, net, [("error", error)])
+            self.push(client, 1, login, net, [("reason", error)])
             return
         if ident.client and ident.client is not client:
             self.emit(ident, 1, [("reason", "Signed in from another location")])
@@ -693,6 +707,8 @@ class Gateway:
         me = self.session(f)
         if str(len(f.get("e_data", ""))) != f.get("e_length"):
             raise Fail("FILE_TRANSFER_SIZE_MISMATCH")
+        if self.ident(me.net, f.get("e_user", "")).client is None:
+            raise Fail("RECIPIENT_OFFLINE")      # a file goes only to a contact who is signed in
         data = self.decode(f["e_data"])
         name = os.path.basename(f.get("e_file") or "file") or "file"
         self.deliver(me, f.get("e_user", ""), 3, [("msg", self.store_file(name, data))])
@@ -720,11 +736,11 @@ class Gateway:
         self.banners[bid] = {"width": width, "height": height, "area": f.get("e_area"), "clicks": 0}
         self.emit_master(client, 35, [("status", "success"), ("type", "2"), ("link", "%s/banner/%s" % (self.base_url(), bid)),
                                       ("banner_id", bid), ("content_base64", base64.b64encode(blank_png(width, height)).decode())])
-        return {"e_timeout": str(BANNER_REFRESH_MS), "e_banner_id": bid}
+        return {"e_timeout": str(self.banner_timeout), "e_banner_id": bid}
 
     def a_request_survey(self, client, f, mode):
         master = self.need_master(client)
-        if master.survey:
+        if master.survey or not master.targeting:     # offered to users whose targeting data is known
             return {"e_enabled": "false"}
         return {"e_enabled": "true", "e_url": "%s/survey?user=%s" % (self.base_url(), enc(master.user)), "e_name": "Survey"}
 
@@ -763,7 +779,7 @@ class Gateway:
             raise Fail("INVALID_LIMIT")
         if me.stream[0]:
             posts = [p for p in self.posts.values() if p["owner"] == me.key or p["owner"] in me.contacts]
-            for post in posts[-me.stream[1]:] if me.stream[1] > 0 else []:
+            for post in posts[-me.stream[1]:] if me.stream[1] > 0 else posts:   # -1: no limit
                 self.send_entry(post, me)
 
     def a_post_message(self, client, f, mode):
@@ -808,6 +824,8 @@ def reply_fields(reply, client, fields, cookies):
 class SocketHandler(socketserver.StreamRequestHandler):
     def handle(self):
         gateway = self.server.gateway
+        if gateway.sockets_off:
+            return
         self.request.setsockopt(socket.SOL_SOCKET, socket.SO_SNDTIMEO, struct.pack("ll", 10, 0))
         conn = Conn(self.request)
         try:
@@ -860,6 +878,26 @@ class HttpHandler(BaseHTTPRequestHandler):
             with gateway.lock:
                 gateway.reset()
             return self.send(200, b"reset\n")
+        if path == "/_drop":                          # tests: the sockets of signed-in apps break (sessions kept)
+            with gateway.lock:
+                for client in gateway.clients.values():
+                    if client.conn and client.master:
+                        client.conn.sock.shutdown(socket.SHUT_RDWR)
+            return self.send(200, b"dropped\n")
+        if path == "/_sockets":                       # tests: ?off closes new sockets at once until /_reset
+            gateway.sockets_off = parts.query == "off"
+            return self.send(200, b"sockets\n")
+        if path == "/_banners":                       # tests: the banner refresh time (ms) until /_reset
+            gateway.banner_timeout = int(parse_pairs(parts.query, "&").get("timeout", BANNER_REFRESH_MS))
+            return self.send(200, b"banners\n")
+        if path == "/_system":                        # tests: a system message to every signed-in client
+            with gateway.lock:
+                for client in [c for c in gateway.clients.values() if c.master]:
+                    gateway.emit_master(client, 15, [("message", parse_pairs(parts.query, "&").get("message", ""))])
+            return self.send(200, b"system\n")
+        if path == "/_languages":                     # tests: the next language list is full, even after /_reset
+            gateway.languages_once = True
+            return self.send(200, b"languages\n")
         if not path.endswith("/dispatch"):
             return self.send(404, b"not found\n")
         fields = parse_pairs(body, "&")
@@ -895,7 +933,11 @@ class HttpHandler(BaseHTTPRequestHandler):
             gateway.log.append({"action": "GET", "user": query.get("user", ""), "fields": {"path": self.path}, "mode": "http"})
             name = os.path.basename(path)
             if path.startswith("/languages/") and name == "matrix.php":
-                return self.send(200, self.language_list())
+                listed, gateway.languages_once = gateway.languages or gateway.languages_once, False
+                return self.send(200, self.language_list(listed))
+            if path.startswith("/languages/") and name == "en_US.txt":
+                with open(os.path.join(HERE, "..", "src", "main", "resources", "com", "ralnerex", "messenger", "en.txt"), "rb") as en:
+                    return self.send(200, b"English (en_US)\n**start**\n" + en.read())
             if path.startswith("/languages/") and name.endswith(".txt"):
                 return self.send_file(os.path.join(HERE, "languages", name))
             if name.endswith(".eep"):
@@ -918,9 +960,9 @@ class HttpHandler(BaseHTTPRequestHandler):
             self.send(200, handle.read(), ctype)
 
     @staticmethod
-    def language_list():
+    def language_list(listed):
         folder = os.path.join(HERE, "languages")
-        codes = sorted(n[:-4] for n in os.listdir(folder) if n.endswith(".txt")) if os.path.isdir(folder) else []
+        codes = ["en_US"] + sorted(n[:-4] for n in os.listdir(folder) if n.endswith(".txt")) if listed else []
         lines = ["Language list 2.3", "**start**"] + ["%s = %s" % (LANG_NAMES.get(c[:2], c), c) for c in codes]
         return ("\n".join(lines) + "\n").encode("utf-8")
 

@@ -95,7 +95,7 @@ public final class Login implements Runnable {
         this.userAgent = AppMIDlet.getInstance().getAppProperty("DOWNLOADED_WITH_USER_AGENT");
         this.random = new Random();
         this.serverTime = "";
-        new lib.Thread(this).start();
+        new Thread(this).start();
     }
 
     private boolean postRequest(Hashtable hashtable, String str) {
@@ -145,7 +145,7 @@ public final class Login implements Runnable {
         }
         byte[] bytes = stringBuffer.toString().getBytes();
         ConnectionManager instance = ConnectionManager.getInstance();
-        lib.Thread CurrentThread = lib.Thread.CurrentThread();
+        Thread CurrentThread = Thread.currentThread();
         OutputStream openOutputStream = null;
         try {
             instance.attach(CurrentThread, null);
@@ -391,7 +391,7 @@ public final class Login implements Runnable {
             outputStream2.write(bArr, i * length, i2);
             this.fileSender.setProgress((i + 1) * 10);
             if (this.mode == 1) {
-                ConnectionManager.getInstance().attach(lib.Thread.CurrentThread(), this.httpConnection);
+                ConnectionManager.getInstance().attach(Thread.currentThread(), this.httpConnection);
             }
         }
         if (z) {
@@ -815,7 +815,7 @@ public final class Login implements Runnable {
                 }
                 if (isSuspended()) {
                     try {
-                        lib.Thread.sleep(3000);
+                        Thread.sleep(3000);
                     } catch (InterruptedException unused3) {
                     }
                 } else {
@@ -877,7 +877,7 @@ public final class Login implements Runnable {
                 }
             }
             try {
-                lib.Thread.sleep(7000);
+                Thread.sleep(7000);
             } catch (InterruptedException unused) {
             }
         }

@@ -153,6 +153,10 @@ public final class BannerCache {
      * This will refresh all banners. It is a non-blocking call.
      */
     public final void refreshBanners() {
+        // Signed out (no connection), no banner can be asked for.
+        if (MessengerApp.getInstance().getConnection() == null) {
+            return;
+        }
         if (this.refreshEnabled) {
             final int now = SplashCanvas.getElapsedTime();
             if (now - lastFetchTime > refreshInterval) {

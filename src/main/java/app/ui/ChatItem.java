@@ -92,10 +92,12 @@ public final class ChatItem extends Conversation {
     }
 
     /**
-     * With the input line shown, FIRE opens it for typing. Other keys go to the lines.
+     * With the input line shown, FIRE or a typing key (a key with a character code) opens it for
+     * typing, but FIRE on a picture line not fetched yet is its Download. Other keys go to the lines.
      */
     public final boolean handleKey(int keyCode, int action) {
-        if (action == 8 && this.controls.isShown()) {
+        boolean download = action == 8 && this.getSelected() instanceof ImageMessage && !((ImageMessage) this.getSelected()).isDownloaded();
+        if ((action == 8 || keyCode > 0) && this.controls.isShown() && !download) {
             this.controls.activate();
             return false;
         }

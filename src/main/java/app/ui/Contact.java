@@ -24,7 +24,8 @@ public final class Contact extends Credentials {
     private boolean valid;
     private boolean enabled;
     private boolean active = true;
-    private boolean autoSignIn;
+    /** An account is added and stored with sign-in on (ea_add_login sends e_signin=true). */
+    private boolean autoSignIn = true;
     private final Vector groups = new Vector();
     private final Vector listeners = new Vector();
 
@@ -49,14 +50,15 @@ public final class Contact extends Credentials {
     }
 
     /**
-     * The network name as it goes on the wire, e.g. "MSN".
+     * The network's name as the session keeps it, e.g. "Yahoo": the key under which MessengerApp
+     * holds a session that is signing in (event 20 takes it back by the network's name).
      */
     public final String getNetworkKey() {
-        return this.getServiceName().toUpperCase();
+        return this.getServiceName();
     }
 
     /**
-     * Network key and lower-cased login, e.g. "MSN_bob@x.com"; stable while the login is.
+     * Network key and lower-cased login, e.g. "Yahoo_bob@x.com"; stable while the login is.
      */
     public final String getId() {
         return new StringBuffer().append(this.getNetworkKey()).append('_').append(this.getUsername().toLowerCase()).toString();

@@ -48,9 +48,9 @@ public final class ContactTree extends FormItem {
      */
     public final void close(Conversation node) {
         int index = this.items.indexOf(node);
+        boolean wasCurrent = node == this.current;
         this.remove(node);
-        if (node == this.current) {
-            this.current = null;
+        if (wasCurrent) {
             if (!this.items.isEmpty()) {
                 this.open((Conversation) this.items.elementAt(index > 0 ? index - 1 : 0));
             }

@@ -39,6 +39,7 @@ public final class ContactsTree extends FormItem {
         this.root.setListener(this);
         this.renderCache = new RenderCache(this.root);
         app.getProgressIndicator().addListener(this, 0);
+        app.getProgressIndicator().startRefresh(false);
     }
 
     /**

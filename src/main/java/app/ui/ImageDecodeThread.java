@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageDecodeThread extends lib.Thread {
+public final class ImageDecodeThread extends Thread {
     private final FileEntry fileEntry;
     private final PhotoBrowser photoBrowser;
     

@@ -133,10 +133,15 @@ public final class LifestreamNode extends FormItem {
     }
 
     /**
-     * Run by StartTask on the UI thread.
+     * Run by StartTask on the UI thread. A focus inside the list stays at its place in the new list.
      */
     static void start(LifestreamNode node) {
+        MainScreen screen = MessengerApp.getInstance().getScreenManager();
+        int index = node.items.indexOf(screen.getFocusedItem());
         node.rebuild();
+        if (index >= 0) {
+            screen.setFocus((UiComponent) node.items.elementAt(Math.min(index, node.items.size() - 1)));
+        }
     }
 
     private void rebuild() {

@@ -22,7 +22,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
 public final class MainScreen extends UiComponent
 {
@@ -1454,14 +1454,16 @@ public final class MainScreen extends UiComponent
         if ((showRecentChats = (CheckItem)general.getItem("showrecentchats")) != null) {
             showRecentChats.setChecked(settings.isShowRecentChats());
         }
+        final CheckItem blockSpim;
+        if ((blockSpim = (CheckItem)general.getItem("blockSpimMsgs")) != null) {
+            blockSpim.setChecked(settings.isIgnoreUnknown());
+        }
         final FormItem account = this.getSettingsPanel("settings_ea_main");
         final AppContext custom = (AppContext)account.getItem("custom");
         custom.setText(this.app.getCurrentAccount().getAwayMessage(true));
-        custom.setEditable(false);
         final AppContext nick = (AppContext)account.getItem("nick");
         nick.setVisible(false);
         nick.setText(this.app.getCurrentAccount().getDisplayName());
-        nick.setEditable(false);
         // the nickname field is only shown when one of the accounts supports it
         final Enumeration accounts = this.app.getSessions().elements();
         while (accounts.hasMoreElements()) {

@@ -101,8 +101,8 @@ public final class PhotoBrowser {
         boolean fileExplorerEnabled = Preferences.getInstance().getValue("fileexplorer").equals("1");
         if (fileExplorerEnabled) {
             try {
-                lib.Class.aorName("javax.microedition.io.file.FileConnection");
-                lib.Class.aorName("javax.microedition.io.file.FileSystemRegistry");
+                Class.forName("javax.microedition.io.file.FileConnection");
+                Class.forName("javax.microedition.io.file.FileSystemRegistry");
             } catch (ClassNotFoundException exception) {
                 fileExplorerEnabled = false;
             }

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Lists the entry's directory on its own thread, away from the caller's thread.
  */
-public final class PrefetchThread extends lib.Thread {
+public final class PrefetchThread extends Thread {
     
     private final FileEntry fileEntry;
     private final PhotoBrowser photoBrowser;

@@ -2,6 +2,8 @@ package app.ui;
 
 import com.ralnerex.messenger.AppMIDlet;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -24,6 +26,16 @@ public final class QuickText extends TextItem implements CommandListener {
         super("quicktext" + index, text, listener);
         this.index = index;
         this.setFocusable(true);
+    }
+
+    /**
+     * Puts one entry per quick text into the quick texts form, in place of the ones there.
+     */
+    public static void fill(FormItem form, Vector texts, ComposeListener listener) {
+        form.removeAll();
+        for (int i = 0; i < texts.size(); i++) {
+            form.add(new QuickText(i, (String) texts.elementAt(i), listener));
+        }
     }
 
     public final int getIndex() {

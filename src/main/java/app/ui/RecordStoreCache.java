@@ -37,7 +37,7 @@ public final class RecordStoreCache {
          if(this.writeCount++ % 10 == 0 && this.getStoreSize() > this.maxSizeBytes) {
             RecordStore store = null;
             try {
-               store = lib.RecordStore.apenRecordStore(this.storageName, true);
+               store = RecordStore.openRecordStore(this.storageName, true);
                RecordEnumeration enumeration = store.enumerateRecords(null, new EvictionComparator(), false);
                // Deletes numRecords * 10 / 100 records in EvictionComparator order. Integer
                // division means 25 records drop 2, and fewer than 10 records drop none.
@@ -61,7 +61,7 @@ public final class RecordStoreCache {
          try {
             RecordStore store = null;
             try {
-               store = lib.RecordStore.apenRecordStore(this.storageName, true);
+               store = RecordStore.openRecordStore(this.storageName, true);
                // The timestamp records the last access; readRecord rewrites it on every successful
                // load.
                byte[] record = encodeRecord(storageKey, data, System.currentTimeMillis());
@@ -115,7 +115,7 @@ public final class RecordStoreCache {
       RecordStore store = null;
 
       try {
-         store = lib.RecordStore.apenRecordStore(this.storageName, true);
+         store = RecordStore.openRecordStore(this.storageName, true);
          RecordEnumeration enumeration = store.enumerateRecords(new KeyRecordFilter(key), null, false);
          found = enumeration.numRecords() > 0;
       } catch (RecordStoreException e) {
@@ -142,7 +142,7 @@ public final class RecordStoreCache {
       long size = 0L;
 
       try {
-         store = lib.RecordStore.apenRecordStore(this.storageName, true);
+         store = RecordStore.openRecordStore(this.storageName, true);
          size = store.getSize();
       } catch (RecordStoreException e) {
          ;
@@ -167,7 +167,7 @@ public final class RecordStoreCache {
       RecordStore store = null;
 
       try {
-         store = lib.RecordStore.apenRecordStore(this.storageName, true);
+         store = RecordStore.openRecordStore(this.storageName, true);
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
          while(enumeration.hasNextElement()) {
@@ -200,7 +200,7 @@ public final class RecordStoreCache {
       RecordStore store = null;
 
       try {
-         store = lib.RecordStore.apenRecordStore(this.storageName, true);
+         store = RecordStore.openRecordStore(this.storageName, true);
          RecordEnumeration enumeration = store.enumerateRecords(new KeyRecordFilter(key), null, false);
 
          while(enumeration.hasNextElement()) {
@@ -227,7 +227,7 @@ public final class RecordStoreCache {
       byte[] data = null;
 
       try {
-         store = lib.RecordStore.apenRecordStore(this.storageName, true);
+         store = RecordStore.openRecordStore(this.storageName, true);
          RecordEnumeration enumeration = store.enumerateRecords(new KeyRecordFilter(key), null, false);
          // Only the first matching record is read and has its timestamp refreshed.
          if(enumeration.hasNextElement()) {

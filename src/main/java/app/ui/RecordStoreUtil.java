@@ -21,7 +21,7 @@ public final class RecordStoreUtil {
 			int spaceAvail;
 			// While the remaining data exceeds the free space, the current store is filled and the
 			// next one is opened: name, name_1, name_2 and so on. Each store holds one record.
-			for (store = lib.RecordStore.apenRecordStore(name, true); data.length - offset > store.getSizeAvailable(); store = lib.RecordStore.apenRecordStore(name + "_" + (num++), true)) {
+			for (store = RecordStore.openRecordStore(name, true); data.length - offset > store.getSizeAvailable(); store = RecordStore.openRecordStore(name + "_" + (num++), true)) {
 				// A store with fewer than 8 bytes free ends the save and returns false; stores
 				// already written remain.
 				if ((spaceAvail = store.getSizeAvailable()) < 8) {
@@ -54,7 +54,7 @@ public final class RecordStoreUtil {
 		
 		try {
 			// Opens without creating, so a failure means the store does not exist.
-			store = lib.RecordStore.apenRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			return true;
 		} catch (RecordStoreException e) {
 			success = false;
@@ -72,12 +72,12 @@ public final class RecordStoreUtil {
 	
 	public static void deleteStore(String name) {
 		try {
-			lib.RecordStore.aeleteRecordStore(name);
+			RecordStore.deleteRecordStore(name);
 			int num = 1;
 			
 			// Suffixed stores are removed in order until the first missing number.
 			while (recordStoreExists(name + "_" + num)) {
-				lib.RecordStore.aeleteRecordStore(name + "_" + (num++));
+				RecordStore.deleteRecordStore(name + "_" + (num++));
 			}
 		} catch (RecordStoreException e) {
 			
@@ -92,7 +92,7 @@ public final class RecordStoreUtil {
 		
 		try {
 			int storeNum = 1;
-			store = lib.RecordStore.apenRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			RecordEnumeration enum1 = store.enumerateRecords(null, null, false);
 			
 			// each store holds a single chunk
@@ -106,7 +106,7 @@ public final class RecordStoreUtil {
 			// order saveRecords writes them.
 			while (recordStoreExists(name + "_" + storeNum)) {
 				store.closeRecordStore();
-				store = lib.RecordStore.apenRecordStore(name + "_" + (storeNum++), false);
+				store = RecordStore.openRecordStore(name + "_" + (storeNum++), false);
 				enum1 = store.enumerateRecords(null, null, false);
 				
 				if (enum1.hasNextElement()) {
@@ -146,10 +146,10 @@ public final class RecordStoreUtil {
 		try {
 			// Creates a scratch store just to read the free space, then deletes it; -1 means the
 			// probe failed.
-			RecordStore rs = lib.RecordStore.apenRecordStore("temp_test", true);
+			RecordStore rs = RecordStore.openRecordStore("temp_test", true);
 			int available = rs.getSizeAvailable();
 			rs.closeRecordStore();
-			lib.RecordStore.aeleteRecordStore("temp_test");
+			RecordStore.deleteRecordStore("temp_test");
 			return available;
 		} catch (RecordStoreException e) {
 			return -1;
@@ -157,13 +157,13 @@ public final class RecordStoreUtil {
 	}
 	
 	public static void deleteAllStores() {
-		String[] storeNames = lib.RecordStore.aistRecordStores();
+		String[] storeNames = RecordStore.listRecordStores();
 		
 		if (storeNames != null) {
 			// A failure to delete one store does not stop deletion of the rest.
 			for (int i = 0; i < storeNames.length; ++i) {
 				try {
-					lib.RecordStore.aeleteRecordStore(storeNames[i]);
+					RecordStore.deleteRecordStore(storeNames[i]);
 				} catch (RecordStoreException e) {}
 			}
 		}

@@ -1,6 +1,6 @@
 package app.ui;
 
-import lib.MIDlet;
+import javax.microedition.midlet.MIDlet;
 
 public final class ServerConfig {
     private MIDlet midlet;

@@ -7,10 +7,10 @@ import com.ralnerex.messenger.Preferences;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Alert;
-import lib.AlertType;
-import lib.Canvas;
-import lib.Display;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 /**
  * Runs the splash sequence and then the main loop for the screen. The state goes LOADING, then
@@ -44,7 +44,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private long splashStartTime;
     private SignOutScreen splash;
 
-    private lib.Thread loopThread = null;
+    private Thread loopThread = null;
 
     static {
         Static.regClass(6);
@@ -101,10 +101,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyRepeated(int keyCode) {
-        leyPressed(keyCode);
+        keyPressed(keyCode);
     }
 
-    protected final void leyPressed(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         userActive = true;
         if (timedOut) return;
         if (state == IN_PROGRESS && gameView != null && !app.isExitRequested()) {
@@ -121,7 +121,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void leyReleased(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         if (state == IN_PROGRESS && gameView != null && !app.isExitRequested()) {
             if (keyCode < 0) {
                 try {
@@ -143,7 +143,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     protected final synchronized void showNotify() {
         userActive = true;
         if (loopThread == null) {
-            loopThread = new lib.Thread(this);
+            loopThread = new Thread(this);
             loopThread.start();
         }
         if (gameView != null) gameView.showNotify();
@@ -157,7 +157,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         paused = false;
     }
 
-    private synchronized lib.Thread getLoopThread() {
+    private synchronized Thread getLoopThread() {
         return loopThread;
     }
 
@@ -172,7 +172,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         long lastActiveTime = lastRenderTime;
         // Exit requests are ignored until loading has finished.
         while (state == LOADING || !app.isExitRequested()) {
-            if (lib.Thread.CurrentThread() != getLoopThread()) break;
+            if (Thread.currentThread() != getLoopThread()) break;
             if (!paused && !timedOut) {
                 renderedPause = false;
                 repaint();
@@ -187,10 +187,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
             long idleTime = (lastRenderTime + (long)frameDelay) - now;
             if (idleTime > 0L) {
                 if (idleTime < 10L) idleTime = 10L;
-                try { lib.Thread.sleep(idleTime); } catch (InterruptedException ignored) { }
+                try { Thread.sleep(idleTime); } catch (InterruptedException ignored) { }
                 lastRenderTime += (long)frameDelay;
             } else {
-                try { lib.Thread.sleep(10L); } catch (InterruptedException ignored) { }
+                try { Thread.sleep(10L); } catch (InterruptedException ignored) { }
                 lastRenderTime = now;
             }
             if (userActive) {
@@ -223,7 +223,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * Each early paint call advances one step. Step 0 does nothing, step 1 records the screen
      * size, step 2 creates the splash, and step 3 starts initialization.
      */
-    protected final void PAINT(Graphics g) {
+    protected final void paint(Graphics g) {
         if (state == LOADING || state == INITIALIZING) {
             switch (paintStep) {
                 case 2:

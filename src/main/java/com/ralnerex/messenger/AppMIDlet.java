@@ -4,12 +4,13 @@ import app.ui.SplashCanvas;
 import app.ui.Static;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the phone starts. The first startApp shows the splash canvas, which loads the app;
  * later calls, after pauseApp, resume the same canvas.
  */
-public final class AppMIDlet extends lib.MIDlet {
+public final class AppMIDlet extends MIDlet {
 
     /** The running MIDlet: the source of JAD properties, the Display and jar resources. */
     public static AppMIDlet resources;

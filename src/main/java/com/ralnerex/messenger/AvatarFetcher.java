@@ -68,7 +68,7 @@ public final class AvatarFetcher implements Runnable {
     if (downloaded) {
       // Pauses only after a real download, which spaces out network requests.
       try {
-        lib.Thread.sleep(2000);
+        Thread.sleep(2000);
       } catch (final InterruptedException e) {
       }
     }

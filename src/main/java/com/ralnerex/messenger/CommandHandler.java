@@ -63,7 +63,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
 /**
  * This routes UI events from screens, panels, items and overlays to the app, the connection and
@@ -719,6 +719,19 @@ public final class CommandHandler implements ComposeListener {
             return;
         }
 
+        // The soft-key screens of the first start: the left key is learned, then the right one;
+        // after that the start goes on as MessengerApp goes on when the keys were known.
+        if (type == ComposeResult.LEFT) {
+            this.navigator.showScreen(Screen.SCREEN_RIGHT_KEY, true);
+            return;
+        }
+
+        if (type == ComposeResult.RIGHT) {
+            ExpansionUtil.showStartScreen();
+            this.app.startConnecting();
+            return;
+        }
+
         if (type == ComposeResult.REPORT_DEVICE) {
             String build = this.resources.getValue("build");
             String version = new StringBuffer().append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(build).toString();
@@ -780,6 +793,11 @@ public final class CommandHandler implements ComposeListener {
             if ((folder = PhotoBrowser.getInstance().getCurrentDir()) != null && folder.canGoUp()) {
                 PhotoBrowser.getInstance().loadDirectoryAsync(folder.getParent());
             }
+            return;
+        }
+
+        if (type == ComposeResult.REFRESH) {
+            PhotoBrowser.getInstance().loadDirectoryAsync(PhotoBrowser.getInstance().getCurrentDir());
             return;
         }
 
@@ -1986,6 +2004,10 @@ public final class CommandHandler implements ComposeListener {
         UpdateTask task = new UpdateTask(this, account);
         this.app.setAfterLoad(task);
         requests.addElement(this.app.getConnection().networkSupportRequest());
+        // With tips on, a tip is asked for to show while connecting.
+        if (this.settings.isShowTips()) {
+            requests.addElement(this.app.getConnection().dykRequest());
+        }
         this.navigator.showScreen(Screen.CONNECTING, true);
         Timer timer;
         (timer = new Timer()).schedule(new TimeoutTask(this), 90000L);
@@ -2052,6 +2074,11 @@ public final class CommandHandler implements ComposeListener {
             FormItem form;
             ((TextItem) (form = this.navigator.getSettingsPanel("edit_ralnerex")).getItem("username")).setText(new StringBuffer().append("`istatus_normal_ralnerex` ").append(account.getUsername()).toString());
             ((TextItem) form.getItem("username")).setStyle(1);
+            // The form shows the account as it is, so a save that changes one value keeps the others.
+            ((AppContext) form.getItem("email")).setText(account.getNickname() == null ? "" : account.getNickname());
+            ((AppContext) form.getItem("password")).setText(account.getPassword());
+            ((AppContext) form.getItem("password2")).setText(account.getPassword());
+            ((CheckItem) form.getItem("newsletter")).setChecked(account.isVerified());
             this.navigator.showSettingsPanel("settings_accounts", "edit_ralnerex");
             return;
         }

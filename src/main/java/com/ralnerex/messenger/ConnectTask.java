@@ -7,7 +7,7 @@ import app.ui.ProgressListener;
 /**
  * Connects account in background.
  */
-public final class ConnectTask extends lib.Thread {
+public final class ConnectTask extends Thread {
   private final ChatEntry request;
   private final LockedValue listener;
   private final ProgressListener screen;

@@ -7,7 +7,7 @@ import app.ui.SyncContext;
 /**
  * Downloads language files in background.
  */
-public final class LoadTask extends lib.Thread {
+public final class LoadTask extends Thread {
   private final LanguageUpdater loader;
   private final String key;
   private final CommandHandler owner;

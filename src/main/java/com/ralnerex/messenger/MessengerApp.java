@@ -484,22 +484,6 @@ public final class MessengerApp {
     }
 
     /**
-     * Service name and login are compared without case, so a session kept under a raw service
-     * name is found again.
-     */
-    public final Contact findSessionByServiceName(String serviceName, String login) {
-        Enumeration en = sessions.elements();
-
-        while (en.hasMoreElements()) {
-            Contact session;
-            if ((session = (Contact) en.nextElement()).getServiceName().toLowerCase().equals(serviceName.toLowerCase()) && session.getUsername().toLowerCase().equals(login.toLowerCase())) {
-                return session;
-            }
-        }
-        return null;
-    }
-
-    /**
      * The contacts tree is created on first use. A session already in the list is not added twice,
      * but listeners are still told about it.
      */

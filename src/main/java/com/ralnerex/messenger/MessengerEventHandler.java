@@ -860,7 +860,7 @@ public final class MessengerEventHandler {
 				if (!network.equals("MASTER")) {
 					Contact account = this.session.findSession(user, net);
 					if (account == null) {
-						Contact existing = this.session.findSessionByServiceName(net.toString(), user);
+						Contact existing = this.session.removeSessionByKey(net.toString(), user);
 						account = existing == null ? new Contact(net, user) : existing;
 						this.session.addSession(account);
 					}
@@ -1192,7 +1192,7 @@ public final class MessengerEventHandler {
 			} else {				
 				int retry = fromAccount.getNetwork().getTimeout();
 				if (retry > 0) {
-					try { lib.Thread.sleep(retry); } catch (InterruptedException e) { }
+					try { Thread.sleep(retry); } catch (InterruptedException e) { }
 				}
 				session.closeServerConnection();
 				session.openSession(fromAccount);

@@ -5,7 +5,7 @@ import app.ui.LockedValue;
 /**
  * Refreshes the given target in background.
  */
-public final class RefreshTask extends lib.Thread {
+public final class RefreshTask extends Thread {
   private final LockedValue target;
   private final CommandHandler owner;
 

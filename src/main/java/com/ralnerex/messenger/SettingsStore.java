@@ -1,6 +1,7 @@
 package com.ralnerex.messenger;
 
 import app.ui.Contact;
+import app.ui.QuickText;
 import app.ui.RecordStoreUtil;
 import app.ui.SplashCanvas;
 
@@ -77,6 +78,9 @@ public final class SettingsStore {
         this.phoneUuid = null;
         this.photoDirectory = null;
         this.quickTexts = new Vector();
+        for (int i = 1; i <= 5; ++i) {
+            this.quickTexts.addElement(Preferences.getInstance().getString("%TXT_QUICKTEXT" + i + "%"));
+        }
         // The survey is first offered two days after this.
         this.surveyTime = System.currentTimeMillis();
         this.surveyCount = 0;
@@ -94,7 +98,8 @@ public final class SettingsStore {
 
     /**
      * Reads the stored settings, or keeps the defaults when there are none or they cannot be
-     * read. A login stored by the running build becomes the app's current account. The colour
+     * read. A login stored by the running build becomes the app's current account when there is none
+     * yet (a signed-in account keeps its session hash). The colour
      * scheme is applied.
      */
     public final void load() {
@@ -148,10 +153,12 @@ public final class SettingsStore {
                 this.setDefaults();
             }
         }
-        if (this.loginStored && String.valueOf(this.buildNumber).equals(Preferences.getInstance().getValue("build"))) {
+        if (this.loginStored && String.valueOf(this.buildNumber).equals(Preferences.getInstance().getValue("build"))
+                && this.app.getCurrentAccount() == null) {
             this.app.setCurrentAccount(new UserAccount(this.username, this.password));
         }
         Preferences.getInstance().setColorScheme(this.colorScheme);
+        QuickText.fill(this.app.getScreenManager().getPanel("quicktexts"), this.quickTexts, this.app.getConnectionHandler());
     }
 
     /**
@@ -221,9 +228,14 @@ public final class SettingsStore {
         catch (IOException ex) {}
     }
 
-    /** Back to the defaults, made by the running build, stored at once. */
+    /**
+     * Back to the defaults, then what the store still holds (nothing after the stores were
+     * deleted; the language just downloaded before a restart), made by the running build, stored
+     * at once.
+     */
     public final void reset() {
         this.setDefaults();
+        this.load();
         this.buildNumber = Integer.parseInt(Preferences.getInstance().getValue("build"));
         this.saveSettings();
     }

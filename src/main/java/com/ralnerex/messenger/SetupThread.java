@@ -5,7 +5,7 @@ import app.ui.SyncContext;
 /**
  * Loads the history store in the background.
  */
-public final class SetupThread extends lib.Thread {
+public final class SetupThread extends Thread {
   private boolean aborted;
 
   private final MessengerApp session;
@@ -86,7 +86,7 @@ public final class SetupThread extends lib.Thread {
       context.getProgressListener().setProgress(100);
 
       try {
-        lib.Thread.sleep(500);
+        Thread.sleep(500);
       } catch (final InterruptedException ignored) { 
       }
     }

@@ -6,7 +6,7 @@ import app.ui.PhotoBrowser;
 /**
  * Registers the owner with the browser and loads its current directory in background.
  */
-public final class SigninTask extends lib.Thread {
+public final class SigninTask extends Thread {
   private final CommandHandler owner;
 
   SigninTask(CommandHandler owner) {

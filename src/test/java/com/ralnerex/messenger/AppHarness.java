@@ -56,7 +56,8 @@ final class AppHarness {
                     .getBytes("UTF-8"));
             Thread t = new Thread() {
                 public void run() {
-                    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+                    Headless.main(new String[] {"--appclassloader", "system", "--impl",
+                            "org.microemu.cldc.file.FileSystem", "--propertiesjad",
                             jadFile.toString(), "com.ralnerex.messenger.AppMIDlet"});
                 }
             };

@@ -69,6 +69,7 @@ final class Peer {
 
     /** Waits for a pushed event line that starts with the prefix (e.g. "3:") and holds every part. */
     String waitForEvent(String prefix, String... parts) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             for (String e : events) {
                 boolean all = e.startsWith(prefix);
@@ -80,7 +81,7 @@ final class Peer {
                     return URLDecoder.decode(e.replace("+", "%2B"), "UTF-8");
                 }
             }
-            String line = in.readLine();
+            String line = System.currentTimeMillis() > end ? null : in.readLine();
             if (line == null) {
                 throw new AssertionError("no event " + prefix + " " + String.join(" ", parts));
             }

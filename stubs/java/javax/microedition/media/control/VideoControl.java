@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JSR-135 (MMAPI) interface of this name, which the emulator's media classes
  * lack, for running the app on the JVM host. It holds only the members app.ui.PhotoItem calls.
- * On the host no player offers it, so the camera screen stays empty there.
+ * On the host the camera stand-in (javax.microedition.media.CapturePlayer) offers it.
  */
 package javax.microedition.media.control;
 

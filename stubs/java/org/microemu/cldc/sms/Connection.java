@@ -1,7 +1,8 @@
 /*
  * Device stand-in for sending SMS on the JVM host (part of the JSR-120 stand-in under
  * javax.wireless.messaging). The emulator's Connector opens "sms://<number>" through this class, by
- * its name. Nothing is sent anywhere: each message is recorded in SENT and printed to System.out.
+ * its name. An address that is not a phone number is refused, as JSR-120 refuses it. Nothing is
+ * sent anywhere: each message is recorded in SENT and printed to System.out.
  */
 package org.microemu.cldc.sms;
 
@@ -22,7 +23,8 @@ public class Connection implements ClosedConnection, MessageConnection {
     private String address;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
-        if (!name.startsWith("sms://") || name.length() == "sms://".length()) {
+        // JSR-120's address: "sms://" msisdn [":" port], where msisdn is an optional "+" and digits.
+        if (!name.startsWith("sms://") || !name.substring("sms://".length()).matches("\\+?[0-9]+(:[0-9]+)?")) {
             throw new IllegalArgumentException("not an sms address: " + name);
         }
         Connection connection = new Connection();

@@ -1,0 +1,372 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.ui.ChatEntry;
+import app.ui.ChatItem;
+import app.ui.CheckItem;
+import app.ui.ComposeResult;
+import app.ui.Contact;
+import app.ui.Conversation;
+import app.ui.EmoticonSelect;
+import app.ui.ItemNode;
+import app.ui.MainScreen;
+import app.ui.Message;
+import app.ui.QuickText;
+import app.ui.RecordStoreUtil;
+import app.ui.Screen;
+
+/** The chat: J26-J32 (open, send, receive, 30 lines, typing, nudge, close, group chat), J50 emoticons, J52 quick texts, J66 recent chats. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+
+    static final String ME = "ch.me@example.com";
+    static Peer bob;
+    static Peer carol;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        AppHarness.signInFirstRun(ME, "chpass1");
+        bob = new Peer("ch.bob@example.com", "bobpass1");
+        carol = new Peer("ch.carol@example.com", "carolpass1");
+        ContactsTest.acceptRequestFrom(bob, ME);
+        ContactsTest.acceptRequestFrom(carol, ME);
+    }
+
+    /** The user's signed-in network account. */
+    static Contact account() {
+        return (Contact) MessengerApp.instance.getSessions().firstElement();
+    }
+
+    static MainScreen nav() {
+        return ContactsTest.nav();
+    }
+
+    static Conversation current() {
+        return nav().getContactTree().getCurrentNode();
+    }
+
+    static ChatSession chat() {
+        return (ChatSession) current().getModel();
+    }
+
+    /** The chat lines as shown, oldest first. */
+    static String lines() {
+        StringBuilder sb = new StringBuilder();
+        for (Object line : chat().getMessages()) {
+            sb.append(((Message) line).getText()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    static void waitForLine(final String text) throws Exception {
+        AppHarness.waitFor("a chat line " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return current().getModel() instanceof ChatSession && lines().contains(text);
+            }
+        });
+    }
+
+    /** Back to the contact list, then FIRE on the contact: its chat opens. */
+    static void openChatWith(final String user) throws Exception {
+        nav().showPanel("contactstree", "contactstree_main", true);
+        ContactsTest.openGroup("Online");
+        ContactsTest.selectRow(user);
+        AppHarness.press(AppHarness.SELECT);
+        AppHarness.waitFor("the chat with " + user, new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof ChatItem && user.equals(chat().getPeerId());
+            }
+        });
+    }
+
+    /** A typing key opens the chat's input line; the text is typed and sent with OK. */
+    static void say(String text) throws Exception {
+        AppHarness.press('1');
+        AppHarness.type(text);
+    }
+
+    static String input() {
+        return ((ChatItem) current()).getControls().getText();
+    }
+
+    @Test
+    public void a_chatOpenedFromTheListSendsToTheContact() throws Exception {
+        openChatWith(bob.user);
+        say("hello bob");
+        bob.waitForEvent("3:", "from=" + ME, "msg=hello bob");
+        waitForLine("hello bob");
+        assertEquals("", input());
+    }
+
+    static void directTextInput(boolean on) {
+        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ((CheckItem) nav().getSettingsPanel("settings_general_main").getItem("directTextInput")).setChecked(on);
+        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
+    }
+
+    /** Without direct text input, FIRE on a contact opens the compose box (typing goes out); OK sends. */
+    @Test
+    public void ab_theComposeBoxSendsWhenChatsAreNotTypedInline() throws Exception {
+        directTextInput(false);
+        try {
+            ContactsTest.openGroup("Online");
+            ContactsTest.selectRow(carol.user);
+            AppHarness.press(AppHarness.SELECT);
+            carol.waitForEvent("4:", "from=" + ME);
+            AppHarness.type("hello carol");
+            carol.waitForEvent("3:", "from=" + ME, "msg=hello carol");
+            waitForLine("hello carol");
+        } finally {
+            directTextInput(true);
+        }
+    }
+
+    @Test
+    public void b_receivedMessagesShowInOrderAndMarkTheChatUnread() throws Exception {
+        nav().showPanel("contactstree", "contactstree_main", true);
+        ContactsTest.openGroup("Online");
+        bob.send("send_message", "e_user", ME, "e_message", "first");
+        bob.send("send_message", "e_user", ME, "e_message", "second");
+        ContactsTest.waitForRow("`istar` ch.bob@example.com");
+        Conversation chat = nav().findChatSession(account(), bob.user);
+        assertTrue(chat.isUnread());
+        openChatWith(bob.user);
+        assertTrue(lines().endsWith("hello bob\nfirst\nsecond\n"));
+        assertFalse(chat.isUnread());
+    }
+
+    @Test
+    public void c_aChatKeepsItsLast30Lines() throws Exception {
+        for (int i = 1; i <= 32; i++) {
+            bob.send("send_message", "e_user", ME, "e_message", "line " + i);
+        }
+        waitForLine("line 32");
+        assertEquals(30, chat().getMessages().size());
+        assertTrue(lines().startsWith("line 3\n"));
+    }
+
+    @Test
+    public void d_theTypingNoticeShowsWhileTheContactTypes() throws Exception {
+        BufferedImage scene = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+        File picture = File.createTempFile("scene", ".png");
+        ImageIO.write(scene, "png", picture);
+        System.setProperty("camera.input", picture.getPath());
+        final ChatEntry buddy = chat().getBuddy();
+        bob.send("typing", "e_user", ME, "e_mode", "on");
+        AppHarness.waitFor("the typing notice", new Callable<Boolean>() {
+            public Boolean call() {
+                return buddy.isTyping();
+            }
+        });
+        bob.send("typing", "e_user", ME, "e_mode", "off");
+        AppHarness.waitFor("no typing notice", new Callable<Boolean>() {
+            public Boolean call() {
+                return !buddy.isTyping();
+            }
+        });
+    }
+
+    @Test
+    public void e_nudgesGoOutAndComeIn() throws Exception {
+        ContactsTest.command(ComposeResult.SEND_NUDGE, null);
+        bob.waitForEvent("12:", "from=" + ME);
+        waitForLine("You sent a nudge.");
+        bob.send("buzz", "e_user", ME);
+        waitForLine("ch.bob@example.com sent you a nudge!");
+    }
+
+    @Test
+    public void f_aPickedEmoticonGoesIntoTheInputAndIsSentAsItsText() throws Exception {
+        ContactsTest.command(ComposeResult.SHOW_EMOTICONS, null);
+        assertTrue(nav().isInChatForm("emoselect"));
+        AppHarness.press(-4);
+        String emoticon = ((EmoticonSelect) nav().getPanel("emoselect")).getSelectedEmoticon();
+        AppHarness.press(AppHarness.SELECT);
+        assertEquals(emoticon, input());
+        ContactsTest.command(ComposeResult.SEND_MESSAGE, null);
+        String sent = Peer.value(bob.waitForEvent("3:", "from=" + ME), "msg");
+        assertEquals(Network.msn.getHandler().convert(emoticon), sent);
+        assertFalse(sent.contains("`"));
+    }
+
+    @Test
+    public void g_aPickedQuickTextIsSent() throws Exception {
+        ContactsTest.command(ComposeResult.SHOW_QUICKTEXTS, null);
+        assertTrue(nav().isInChatForm("quicktexts"));
+        AppHarness.press(AppHarness.DOWN);
+        AppHarness.press(AppHarness.SELECT);
+        assertEquals("I will call you later.", input());
+        ContactsTest.command(ComposeResult.SEND_MESSAGE, null);
+        bob.waitForEvent("3:", "msg=I will call you later.");
+    }
+
+    @Test
+    public void h_anEditedQuickTextIsKept() throws Exception {
+        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ContactsTest.command(ComposeResult.EDIT_QUICKTEXTS, null);
+        AppHarness.press(AppHarness.SELECT);
+        AppHarness.type("Back in five.");
+        assertEquals("Back in five.", ((QuickText) nav().getFocusedItem()).getText());
+        ContactsTest.command(ComposeResult.CLOSE_QUICKTEXTS, null);
+        assertEquals(Screen.SETTINGS, nav().getCurrentScreen());
+        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
+        new SettingsStore(MessengerApp.instance).load();
+        assertEquals("Back in five.", ((QuickText) nav().getPanel("quicktexts").getItem("quicktext0")).getText());
+    }
+
+    @Test
+    public void i_closingAChatLeavesItAndShowsTheList() throws Exception {
+        openChatWith(carol.user);
+        say("bye carol");
+        ContactsTest.command(ComposeResult.CLOSE_CHAT, null);
+        AppHarness.waitForRequest("leave", carol.user);
+        assertEquals("contactstree", current().getName());
+        assertEquals(1, nav().getSessions().size());
+    }
+
+    @Test
+    public void j_anInvitedContactJoinsTheChat() throws Exception {
+        openChatWith(bob.user);
+        ContactsTest.command(ComposeResult.SHOW_INVITE, null);
+        Vector<?> items = nav().getPanel("invite_buddy").getItems();
+        for (Object item : items) {
+            if (((CheckItem) item).getText().equals(carol.user)) {
+                ((CheckItem) item).setChecked(true);
+            }
+        }
+        ContactsTest.command(ComposeResult.SEND_INVITE, null);
+        AppHarness.waitForRequest("invite_contact", carol.user);
+        String room = Peer.value(carol.waitForEvent("17:", "user=" + ME), "room");
+        carol.send("accept_invitation", "e_room", room);
+        waitForLine("ch.carol@example.com has joined");
+        assertEquals(2, chat().getParticipants().size());
+    }
+
+    @Test
+    public void k_anAcceptedInvitationOpensTheGroupChat() throws Exception {
+        bob.send("invite_contact", "e_user", ME, "e_room", "ch.room1", "e_message", "");
+        AppHarness.waitFor("the invitation", new Callable<Boolean>() {
+            public Boolean call() {
+                return "invitation".equals(nav().getOverlayMenu().getCurrentName());
+            }
+        });
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForRequest("accept_invitation", "ch.room1");
+        bob.send("send_message_room", "e_room", "ch.room1", "e_message", "welcome to the room");
+        waitForLine("welcome to the room");
+        assertEquals("ch.room1", chat().getId());
+        ContactsTest.command(ComposeResult.CLOSE_CHAT, null);
+        AppHarness.waitForRequest("leave_room", "ch.room1");
+        bob.waitForEvent("10:", "user=" + ME, "action=left");
+    }
+
+    static void waitForAlert(final String name) throws Exception {
+        AppHarness.waitFor("the alert " + name, new Callable<Boolean>() {
+            public Boolean call() {
+                return name.equals(nav().getOverlayMenu().getCurrentName());
+            }
+        });
+    }
+
+    /** A camera picture for a contact who went offline fails; Retry, once the contact is back, sends it. */
+    @Test
+    public void l_aFailedPictureSendIsSentAgainWithRetry() throws Exception {
+        openChatWith(bob.user);
+        bob.send("logout");
+        BufferedImage scene = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
+        File picture = File.createTempFile("scene", ".png");
+        ImageIO.write(scene, "png", picture);
+        System.setProperty("camera.input", picture.getPath());
+        final ChatEntry buddy = chat().getBuddy();
+        AppHarness.waitFor("the contact offline", new Callable<Boolean>() {
+            public Boolean call() {
+                return buddy.getPresence() == Presence.OFFLINE;
+            }
+        });
+        ContactsTest.command(ComposeResult.CHANGE_PICTURE, buddy);
+        waitForAlert("selectpicsrc");
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitFor("the camera", new Callable<Boolean>() {
+            public Boolean call() {
+                return nav().getCurrentScreen() == Screen.BUDDY_CAMERA;
+            }
+        });
+        AppHarness.press(AppHarness.SELECT);
+        waitForAlert("tp_ok");
+        AppHarness.press(AppHarness.SOFT1);
+        waitForAlert("sendingerror");
+        bob = new Peer(bob.user, "bobpass1");
+        AppHarness.press(AppHarness.SOFT1);
+        bob.waitForEvent("3:", "from=" + ME, "/files/");
+    }
+
+    @Test
+    public void m_recentChatsKeepAtMostFive() throws Exception {
+        RecentChats recent = RecentChats.getInstance();
+        ChatEntry[] entries = new ChatEntry[6];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = new ChatEntry(account(), "ch.r" + i + "@example.com");
+            recent.addChat(entries[i]);
+        }
+        assertEquals(5, recent.getChatList().size());
+        for (ChatEntry entry : entries) {
+            recent.dropChat(entry);
+        }
+    }
+
+    /**
+     * Quit and start again (as the phone starts the MIDlet, on its record stores): the chat with bob is
+     * listed under recent chats, with the time it had at the quit.
+     */
+    @Test
+    public void n_recentChatsComeBackAfterARestart() throws Exception {
+        MessengerApp app = MessengerApp.instance;
+        Method hide = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("hideNotify");
+        hide.setAccessible(true);
+        hide.invoke(app.getCanvas());
+        long quit = System.currentTimeMillis();
+        ContactsTest.command(ComposeResult.EXIT, null);
+        ContactsTest.command(ComposeResult.OK, null);
+        AppHarness.waitForRequest("logout", "MASTER");
+        assertTrue(new String(RecordStoreUtil.loadRecords("recentchats"), "UTF-8").contains(bob.user));
+        MessengerApp.instance = null;
+        RecentChats.instance = null;
+        AppMIDlet.initialized = false;
+        Method start = AppMIDlet.class.getDeclaredMethod("startApp");
+        start.setAccessible(true);
+        start.invoke(AppMIDlet.getInstance());
+        AppHarness.waitFor("the start's language check", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return AppHarness.get("/_log").split("matrix.php").length >= 3;
+            }
+        });
+        Thread.sleep(1500);
+        ContactsTest.command(ComposeResult.LOGIN, null);
+        AppHarness.waitFor("the contact list", new Callable<Boolean>() {
+            public Boolean call() {
+                return nav().getCurrentScreen() == Screen.CONTACTS;
+            }
+        });
+        ContactsTest.waitForRow("Recent chats");
+        ItemNode list = RecentChats.getInstance().getChatList();
+        ContactsTest.openGroup("Recent chats");
+        ContactsTest.waitForRow(bob.user);
+        assertTrue(((ChatEntry) list.getFirst()).getTime() >= quit);
+    }
+}

@@ -1,0 +1,231 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.ui.AppContext;
+import app.ui.ChatEntry;
+import app.ui.CheckItem;
+import app.ui.ChoiceField;
+import app.ui.ComposeResult;
+import app.ui.ContactsTree;
+import app.ui.FormItem;
+import app.ui.ItemNode;
+import app.ui.ListItem;
+import app.ui.MainScreen;
+
+/** The contact list: J19-J24 (contacts, updates, sort/group/hide by the settings, groups, add, delete, block, authorization). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest {
+
+    static final String ME = "ct.me@example.com";
+    static MessengerApp app;
+    static MainScreen nav;
+    static Peer bob;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        app = AppHarness.signInFirstRun(ME, "ctpass1");
+        nav = app.getScreenManager();
+        bob = new Peer("ct.bob@example.com", "bobpass1");
+    }
+
+    static void command(int type, Object data) {
+        MessengerApp.instance.getConnectionHandler().handleEvent(new ComposeResult(nav(), type, null, data));
+    }
+
+    /** The screens of the running app (a new one after a restart). */
+    static MainScreen nav() {
+        return MessengerApp.instance.getScreenManager();
+    }
+
+    /** The rows of the contact list as the user sees them: the icon markup and title of a contact, a group's name. */
+    static List<String> rows() throws Exception {
+        ContactsTree tree = nav().getContactsTree();
+        Method count = ContactsTree.class.getDeclaredMethod("rowCount");
+        Method at = ContactsTree.class.getDeclaredMethod("rowAt", int.class);
+        Method text = Class.forName("app.ui.RenderCache").getDeclaredMethod("buildStatusText", ChatEntry.class, boolean.class);
+        count.setAccessible(true);
+        at.setAccessible(true);
+        text.setAccessible(true);
+        List<String> out = new ArrayList<String>();
+        synchronized (MessengerApp.instance.getSessionLock()) {
+            for (int i = 0, n = (Integer) count.invoke(tree); i < n; i++) {
+                ListItem item = (ListItem) at.invoke(tree, i);
+                out.add(item instanceof ChatEntry ? (String) text.invoke(null, item, false) : String.valueOf(item));
+            }
+        }
+        return out;
+    }
+
+    static void waitForRow(final String part) throws Exception {
+        AppHarness.waitFor("a row " + part, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return row(part) >= 0;
+            }
+        });
+    }
+
+    static int row(String part) throws Exception {
+        List<String> rows = rows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(part)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the selection to the row with the text, with the up and down keys, and returns the row's item. */
+    static ListItem selectRow(String part) throws Exception {
+        waitForRow(part);
+        Field selected = ContactsTree.class.getDeclaredField("selectedIndex");
+        selected.setAccessible(true);
+        int target = row(part);
+        for (int i = 0; i < 20 && selected.getInt(nav().getContactsTree()) != target; i++) {
+            AppHarness.press(selected.getInt(nav().getContactsTree()) < target ? AppHarness.DOWN : AppHarness.UP);
+        }
+        assertEquals(rows().toString(), target, selected.getInt(nav().getContactsTree()));
+        return nav().getContactsTree().getSelectedItem();
+    }
+
+    /** Opens a closed group row with FIRE. */
+    static void openGroup(String name) throws Exception {
+        if (!((ItemNode) selectRow(name)).isOpen()) {
+            AppHarness.press(AppHarness.SELECT);
+        }
+    }
+
+    static void saveSettings(int sortBy, int showBy, boolean hideOffline) throws Exception {
+        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        FormItem general = nav.getSettingsPanel("settings_general_main");
+        ((ChoiceField) general.getItem("sortby")).setSelectedIndex(sortBy);
+        ((ChoiceField) general.getItem("showby")).setSelectedIndex(showBy);
+        ((CheckItem) general.getItem("hideoffline")).setChecked(hideOffline);
+        command(ComposeResult.SAVE_SETTINGS, null);
+    }
+
+    /** The peer asks to add the user; the user says OK to the authorization request. */
+    static void acceptRequestFrom(Peer peer, String me) throws Exception {
+        peer.send("add_contact", "e_user", me, "e_group", "");
+        AppHarness.waitFor("the authorization request", new Callable<Boolean>() {
+            public Boolean call() {
+                return "new".equals(nav().getOverlayMenu().getCurrentName());
+            }
+        });
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForRequest("accept_contact", peer.user, "\"e_add\": \"true\"");
+    }
+
+    @Test
+    public void a_authorizationRequestAcceptedShowsContactWithPresence() throws Exception {
+        acceptRequestFrom(bob, ME);
+        openGroup("Online");
+        waitForRow("`istatus_online_msn` ct.bob@example.com");
+    }
+
+    @Test
+    public void ab_fireOpensAndClosesAGroup() throws Exception {
+        ItemNode online = (ItemNode) selectRow("Online");
+        AppHarness.press(AppHarness.SELECT);
+        assertFalse(online.isOpen());
+        assertEquals(-1, row("ct.bob@example.com"));
+        AppHarness.press(AppHarness.SELECT);
+        waitForRow("ct.bob@example.com");
+    }
+
+    @Test
+    public void b_presenceAndStatusMessageUpdatesShowInTheRow() throws Exception {
+        bob.send("status", "e_status", "AWY", "e_message", "at lunch");
+        openGroup("Online");
+        waitForRow("`istatus_away_msn` ct.bob@example.com");
+        saveSettings(1, 1, false);
+        openGroup("Online");
+        waitForRow("`istatus_away_msn` ct.bob@example.com - at lunch");
+    }
+
+    @Test
+    public void c_showByGroupsContactsByGroupOrAccount() throws Exception {
+        saveSettings(0, 0, false);
+        waitForRow("Other contacts");
+        assertEquals(-1, row("Online"));
+        saveSettings(0, 2, false);
+        waitForRow(ME);
+        saveSettings(0, 1, false);
+        waitForRow("Online");
+    }
+
+    @Test
+    public void d_addContactSendsRequestAndListsIt() throws Exception {
+        command(ComposeResult.SHOW_ADD_BUDDY, null);
+        ((AppContext) nav.getPanel("add_buddy").getItem("username")).handleKey(AppHarness.SELECT, 8);
+        AppHarness.type("ct.carol@example.com");
+        command(ComposeResult.ADD_BUDDY, null);
+        AppHarness.waitForRequest("add_contact", "ct.carol@example.com");
+        openGroup("Offline");
+        waitForRow("`istatus_offline_msn` ct.carol@example.com");
+    }
+
+    @Test
+    public void e_hideOfflineLeavesOutOfflineContacts() throws Exception {
+        saveSettings(0, 1, true);
+        AppHarness.waitFor("offline contacts hidden", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return row("Offline") < 0 && row("ct.carol") < 0;
+            }
+        });
+        saveSettings(0, 1, false);
+        waitForRow("Offline");
+    }
+
+    @Test
+    public void f_invalidContactIdIsRefused() throws Exception {
+        command(ComposeResult.SHOW_ADD_BUDDY, null);
+        ((AppContext) nav.getPanel("add_buddy").getItem("username")).setText("no-at-sign");
+        command(ComposeResult.ADD_BUDDY, null);
+        assertEquals("invalidbuddy", nav.getOverlayMenu().getCurrentName());
+        Thread.sleep(500);
+        AppHarness.press(AppHarness.SELECT);
+        assertEquals("", nav.getOverlayMenu().getCurrentName());
+        command(ComposeResult.CANCEL_ADD_BUDDY, null);
+    }
+
+    @Test
+    public void g_blockContactMarksTheRow() throws Exception {
+        openGroup("Online");
+        ChatEntry entry = (ChatEntry) selectRow("ct.bob@example.com");
+        command(ComposeResult.TOGGLE_BLOCK, entry);
+        AppHarness.waitForRequest("block_contact", "ct.bob@example.com");
+        waitForRow("`istatus_blocked_msn` ct.bob@example.com");
+        command(ComposeResult.TOGGLE_BLOCK, entry);
+        AppHarness.waitForRequest("unblock_contact", "ct.bob@example.com");
+    }
+
+    @Test
+    public void h_deleteContactAfterConfirmRemovesTheRow() throws Exception {
+        openGroup("Offline");
+        command(ComposeResult.DELETE_BUDDY, selectRow("ct.carol@example.com"));
+        assertEquals("delete", nav.getOverlayMenu().getCurrentName());
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForRequest("delete_contact", "ct.carol@example.com");
+        AppHarness.waitFor("the row gone", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return row("ct.carol") < 0;
+            }
+        });
+        assertFalse(rows().toString().contains("ct.carol"));
+        assertTrue(row("ct.bob@example.com") >= 0);
+    }
+}

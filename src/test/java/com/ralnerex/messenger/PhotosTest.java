@@ -1,0 +1,248 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.ui.ComposeResult;
+import app.ui.ImageMessage;
+import app.ui.MainScreen;
+import app.ui.OverlayMenu;
+import app.ui.Screen;
+import app.ui.TextItem;
+import app.ui.UiComponent;
+
+/**
+ * Photos, camera and files (J40-J43): the file browser over the emulator's JSR-75 file system (the
+ * folder ~/.microemulator/filesystem, each folder in it a root), the camera stand-in, sending and
+ * receiving pictures.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PhotosTest {
+
+    private static MessengerApp app;
+    private static MainScreen nav;
+    private static byte[] sun;
+    private static Peer bob;
+
+    @BeforeClass
+    public static void phoneWithPictures() throws Exception {
+        File home = Files.createTempDirectory("photos-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        File pictures = new File(home, ".microemulator/filesystem/c/Pictures");
+        pictures.mkdirs();
+        sun = picture(40, 30, "jpg");
+        Files.write(new File(pictures, "sun.jpg").toPath(), sun);
+        Files.write(new File(pictures, "notes.txt").toPath(), "not a picture".getBytes("UTF-8"));
+        File scene = new File(home, "scene.png");
+        Files.write(scene.toPath(), picture(64, 48, "png"));
+        System.setProperty("camera.input", scene.getPath());
+        app = AppHarness.signInFirstRun("ph.amy@example.com", "amypass1");
+        nav = app.getScreenManager();
+    }
+
+    static byte[] picture(int width, int height, String format) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillOval(0, 0, width, height);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
+    static void command(int type, Object payload) {
+        app.getConnectionHandler().handleEvent(new ComposeResult(nav, type, null, payload));
+    }
+
+    static String overlay() {
+        return nav.getOverlayMenu().isOpen() ? nav.getOverlayMenu().getCurrentName() : "";
+    }
+
+    /** Waits for the notice, and for the frame that draws it: until then it takes no keys (a screen switch locks it). */
+    static void waitForOverlay(final String name) throws Exception {
+        Field locked = OverlayMenu.class.getDeclaredField("locked");
+        locked.setAccessible(true);
+        AppHarness.waitFor("the notice " + name, () -> overlay().equals(name) && !locked.getBoolean(nav.getOverlayMenu()));
+    }
+
+    /** The file browser's lines below its title. */
+    static List<String> listing() {
+        List<String> out = new ArrayList<String>();
+        for (Object item : nav.getPanel("fileexplorer").getItems()) {
+            if (!"title".equals(((UiComponent) item).getName())) {
+                out.add(((TextItem) item).getText());
+            }
+        }
+        return out;
+    }
+
+    /** Moves the focus onto the browser line that ends with the text and presses the select key. */
+    static void open(String line) throws Exception {
+        final List<String> before = listing();
+        for (Object item : nav.getPanel("fileexplorer").getItems()) {
+            if (((TextItem) item).getText().endsWith(line) && !"title".equals(((UiComponent) item).getName())) {
+                nav.setFocus((UiComponent) item);
+                AppHarness.press(AppHarness.SELECT);
+                AppHarness.waitFor("the browser to leave " + before,
+                        () -> !nav.isInChatForm("fileexplorer") || !listing().equals(before));
+                return;
+            }
+        }
+        throw new AssertionError(line + " not in " + listing());
+    }
+
+    /** Picks a file source in the picture-source notice and walks from the roots to the folder c/Pictures/. */
+    static void browsePictures() throws Exception {
+        waitForOverlay("selectpicsrc");
+        AppHarness.press(AppHarness.SELECT);
+        AppHarness.waitFor("the file browser", () -> nav.isInChatForm("fileexplorer") && !listing().isEmpty());
+        while (listing().get(0).equals("`idir_up`")) {
+            open("`idir_up`");
+        }
+        open("c/");
+        open("Pictures/");
+    }
+
+    /** The own picture, from the account's picture: the browser, the picture, OK: set_picture holds its bytes. */
+    @Test
+    public void j40aOwnPictureFromFile() throws Exception {
+        nav.showSettingsPanel("settings_ea", "settings_ea_main");
+        nav.setFocus(nav.getSettingsPanel("settings_ea_main").getItem("picture"));
+        AppHarness.press(AppHarness.SELECT);
+        browsePictures();
+        open("sun.jpg");
+        waitForOverlay("fileimageok");
+        AppHarness.press(AppHarness.SOFT1);
+        String sent = AppHarness.waitForRequest("set_picture", Base64.getEncoder().encodeToString(sun));
+        assertTrue(sent, sent.contains("MASTER"));
+    }
+
+    /** The own picture from the camera stand-in: Camera, Snap, OK: set_picture holds a JPEG of the camera's scene. */
+    @Test
+    public void j40bOwnPictureFromCamera() throws Exception {
+        nav.showSettingsPanel("settings_ea", "settings_ea_main");
+        command(ComposeResult.CHANGE_PICTURE, null);
+        waitForOverlay("selectpicsrc");
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitFor("the camera", () -> nav.getCurrentScreen() == Screen.CAMERA);
+        AppHarness.press(AppHarness.SELECT);
+        waitForOverlay("imageok");
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitFor("set_picture with a 64x48 JPEG", () -> {
+            for (String line : AppHarness.get("/_log").split("\n")) {
+                if (line.contains("\"action\": \"set_picture\"") && line.contains("\"e_data\": \"/9j/")) {
+                    String data = line.replaceAll(".*\"e_data\": \"([^\"]*)\".*", "$1");
+                    BufferedImage shot = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(data)));
+                    if (shot.getWidth() == 64 && shot.getHeight() == 48) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    /** A picture from a file, sent in a chat: send_file carries its base64 and length, and the contact gets it. */
+    @Test
+    public void j41aPictureSentToContactArrives() throws Exception {
+        bob = new Peer("ph.bob@example.com", "bobpass1");
+        bob.send("add_contact", "e_user", "ph.amy@example.com", "e_group", "");
+        waitForOverlay("new");
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForRequest("accept_contact", "ph.bob@example.com");
+        bob.send("send_message", "e_user", "ph.amy@example.com", "e_message", "send me the sun");
+        AppHarness.waitFor("the chat with bob", () -> !nav.getSessions().isEmpty());
+        ChatSession chat = (ChatSession) nav.getSessions().firstElement();
+        nav.getContactTree().open(chat.getConversation());
+        command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
+        browsePictures();
+        open("sun.jpg");
+        waitForOverlay("fileimageok");
+        AppHarness.press(AppHarness.SOFT1);
+        String b64 = Base64.getEncoder().encodeToString(sun);
+        AppHarness.waitForRequest("send_file", "\"e_length\": \"" + b64.length() + "\"", b64);
+        String event = bob.waitForEvent("3:", "/files/");
+        String url = event.substring(event.indexOf("msg=") + 4).split(";")[0];
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;) {
+            got.write(b);
+        }
+        assertArrayEquals(sun, got.toByteArray());
+    }
+
+    /** The chat's camera: Camera, Snap, Yes: the contact gets a picture of the camera's scene. */
+    @Test
+    public void j41bCameraPictureSentToContactArrives() throws Exception {
+        ChatSession chat = (ChatSession) nav.getSessions().firstElement();
+        nav.getContactTree().open(chat.getConversation());
+        command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
+        waitForOverlay("selectpicsrc");
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitFor("the camera", () -> nav.getCurrentScreen() == Screen.BUDDY_CAMERA);
+        AppHarness.press(AppHarness.SELECT);
+        waitForOverlay("tp_ok");
+        AppHarness.press(AppHarness.SOFT1);
+        String event = bob.waitForEvent("3:", "/files/");
+        BufferedImage got = ImageIO.read(new URL(event.substring(event.indexOf("msg=") + 4).split(";")[0]));
+        assertEquals(64, got.getWidth());
+    }
+
+    /** The file browser opens folders from the roots down, goes back up, and Cancel leaves it. */
+    @Test
+    public void j42aBrowserOpensFoldersGoesUpAndCancels() throws Exception {
+        nav.showSettingsPanel("settings_ea", "settings_ea_main");
+        command(ComposeResult.CHANGE_PICTURE, null);
+        browsePictures();
+        open("`idir_up`");
+        assertEquals("c/", ((TextItem) nav.getPanel("fileexplorer").getItem("title")).getText());
+        assertTrue(listing().toString(), listing().contains("`idir`  Pictures/"));
+        AppHarness.press(AppHarness.SOFT2);
+        AppHarness.waitFor("the browser to close", () -> !nav.isInChatForm("fileexplorer"));
+    }
+
+    /** The browser's own check offers only folders and pictures (by name): notes.txt is not listed. */
+    @Test
+    public void j42bFileThatIsNotAPictureIsNotOffered() throws Exception {
+        nav.showSettingsPanel("settings_ea", "settings_ea_main");
+        command(ComposeResult.CHANGE_PICTURE, null);
+        browsePictures();
+        assertEquals("[`idir_up`, `ipic`  sun.jpg]", listing().toString());
+        AppHarness.press(AppHarness.SOFT2);
+    }
+
+    /** A picture bob sends shows in the chat as a link; Download fetches it and shows the picture in its place. */
+    @Test
+    public void j43ReceivedPictureOpensInChat() throws Exception {
+        String b64 = Base64.getEncoder().encodeToString(picture(20, 20, "png"));
+        bob.send("send_file", "e_user", "ph.amy@example.com", "e_file", "moon.png", "e_data", b64,
+                "e_length", String.valueOf(b64.length()));
+        ChatSession chat = (ChatSession) nav.getSessions().firstElement();
+        AppHarness.waitFor("the picture's line in the chat", () -> ((TextItem) chat.getMessages().lastElement()).getText().endsWith("moon.png"));
+        ImageMessage line = (ImageMessage) chat.getMessages().lastElement();
+        assertFalse(line.isDownloaded());
+        nav.getContactTree().open(chat.getConversation());
+        nav.setFocus(line);
+        AppHarness.press(AppHarness.SELECT);
+        AppHarness.waitFor("the picture downloaded", line::isDownloaded);
+    }
+}

@@ -1,0 +1,169 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.ui.AppContext;
+import app.ui.ChoiceField;
+import app.ui.ComposeResult;
+import app.ui.FormItem;
+import app.ui.MainScreen;
+import app.ui.Screen;
+
+/**
+ * J8's fault paths, a first run that fails twice (an empty field, a wrong password) before it signs in; then J34-J37,
+ * the own presence as a contact sees it: status and personal message, nickname, a dropped connection that is
+ * recovered, going offline and back, and the away status left at quit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PresenceTest {
+
+    static MessengerApp app;
+    static MainScreen nav;
+    static Peer fred;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = AppHarness.start();
+        new Peer("prs.eve@example.com", "Evepass1").close();
+        nav = app.getScreenManager();
+        until("the welcome screen", () -> nav.getCurrentScreen() == Screen.MAIN);
+        Thread.sleep(1000);
+        AppHarness.press(AppHarness.SOFT2);
+        AppHarness.press(AppHarness.SELECT);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (fred != null) {
+            fred.close();
+        }
+    }
+
+    static void command(int type, Object data) {
+        app.getConnectionHandler().handleEvent(new ComposeResult(nav, type, data));
+    }
+
+    static void until(String what, Callable<Boolean> condition) throws Exception {
+        AppHarness.waitFor(what, condition);
+    }
+
+    static String alert() {
+        return nav.getOverlayMenu().isOpen() ? nav.getOverlayMenu().getCurrentName() : null;
+    }
+
+    /** Opens the phone's editor on the field, as FIRE does, and types the text. */
+    static void typeInto(FormItem form, String field, String text) throws Exception {
+        ((AppContext) form.getItem(field)).handleKey(AppHarness.SELECT, 8);
+        AppHarness.type(text);
+    }
+
+    /** On the network's sign-in form: types the fields that are given and presses the sign-in button. */
+    static void signIn(String user, String password) throws Exception {
+        until("the sign-in form", () -> nav.getCurrentScreen() == Screen.NETWORK_LOGIN);
+        AppHarness.press(AppHarness.SELECT);
+        AppHarness.type(user);
+        AppHarness.press(AppHarness.DOWN);
+        AppHarness.press(AppHarness.SELECT);
+        AppHarness.type(password);
+        AppHarness.press(AppHarness.DOWN);
+        AppHarness.press(AppHarness.SELECT);
+    }
+
+    /** After a refused sign-in: OK on the alerts, Retry, then Switch user opens the network list. */
+    static void startOver() throws Exception {
+        while (alert() != null) {
+            command(ComposeResult.OK, null);
+        }
+        command(ComposeResult.RETRY_REQUESTS, null);
+        command(ComposeResult.LOGOUT_ACCOUNT, null);
+        until("the network list", () -> nav.getCurrentScreen() == Screen.SETUP);
+        Thread.sleep(500);
+        AppHarness.press(AppHarness.SELECT);
+    }
+
+    @Test
+    public void t01EmptyUserNameGivesWrongCredentials() throws Exception {
+        signIn("", "Evepass1");
+        until("the wrong-credentials screen", () -> nav.getCurrentScreen() == Screen.ACCOUNTS);
+        assertEquals("disconnected", alert());
+        startOver();
+    }
+
+    @Test
+    public void t02WrongPasswordIsRetriedLowerCasedThenRefused() throws Exception {
+        signIn("prs.eve@example.com", "Wrongpass1");
+        until("the wrong-credentials screen", () -> nav.getCurrentScreen() == Screen.ACCOUNTS);
+        assertEquals("disconnected", alert());
+        AppHarness.waitForRequest("login", "prs.eve@example.com", "\"e_password\": \"wrongpass1\"");
+        startOver();
+    }
+
+    @Test
+    public void t04ContactSeesTheStatusAndPersonalMessage() throws Exception {
+        signIn("prs.eve@example.com", "Evepass1");
+        until("the contact list", () -> nav.getCurrentScreen() == Screen.CONTACTS);
+        fred = new Peer("prs.fred@example.com", "Fredpass1");
+        fred.send("add_contact", "e_user", "prs.eve@example.com", "e_group", "");
+        until("the authorisation request", () -> "new".equals(alert()));
+        command(ComposeResult.OK, null);
+        fred.waitForEvent("2:", "user=prs.eve@example.com", "status=NLN");
+        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        nav.showSettingsPanel("settings_ea", "settings_ea_main");
+        FormItem form = nav.getSettingsPanel("settings_ea_main");
+        ((ChoiceField) form.getItem("status")).setSelectedIndex(1);
+        typeInto(form, "custom", "prs at lunch");
+        command(ComposeResult.SAVE_SETTINGS, null);
+        AppHarness.waitForRequest("status", "\"e_status\": \"BSY\"", "prs at lunch", "MASTER");
+        fred.waitForEvent("2:", "user=prs.eve@example.com", "status=BSY", "cs=prs at lunch");
+        assertEquals(Screen.CONTACTS, nav.getCurrentScreen());
+    }
+
+    @Test
+    public void t05ContactSeesTheNickname() throws Exception {
+        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        nav.showSettingsPanel("settings_ea", "settings_ea_main");
+        typeInto(nav.getSettingsPanel("settings_ea_main"), "nick", "Eve Example");
+        command(ComposeResult.SAVE_SETTINGS, null);
+        AppHarness.waitForRequest("screen", "Eve Example");
+        fred.waitForEvent("2:", "user=prs.eve@example.com", "screen=Eve Example");
+    }
+
+    @Test
+    public void t06BrokenConnectionIsRecovered() throws Exception {
+        AppHarness.post("/_drop");
+        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        nav.showSettingsPanel("settings_ea", "settings_ea_main");
+        typeInto(nav.getSettingsPanel("settings_ea_main"), "custom", "prs back");
+        command(ComposeResult.SAVE_SETTINGS, null);
+        AppHarness.waitForRequest("recover", app.getCurrentAccount().getUsername());
+        fred.waitForEvent("2:", "user=prs.eve@example.com", "cs=prs back");
+    }
+
+    @Test
+    public void t07GoOfflineThenSignInAgain() throws Exception {
+        command(ComposeResult.GO_OFFLINE, null);
+        assertTrue(nav.getCurrentScreen() == Screen.LOGIN && app.getConnection() == null);
+        command(ComposeResult.LOGIN, null);
+        AppHarness.waitForRequest("ea_login", app.getCurrentAccount().getUsername());
+        until("the contact list", () -> nav.getCurrentScreen() == Screen.CONTACTS);
+    }
+
+    @Test
+    public void t08QuitWithAPersonalMessageLeavesTheStatusAway() throws Exception {
+        command(ComposeResult.EXIT, null);
+        assertTrue(alert().endsWith("exit"));
+        command(ComposeResult.OK, null);
+        AppHarness.waitForRequest("status", "\"e_status\": \"AWY\"", "MASTER");
+        fred.waitForEvent("2:", "user=prs.eve@example.com", "status=AWY");
+        AppHarness.waitForRequest("logout", "\"e_network\": \"MASTER\"");
+    }
+}
