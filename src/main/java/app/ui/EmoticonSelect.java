@@ -53,13 +53,14 @@ public final class EmoticonSelect extends FormItem {
     }
 
     /**
-     * The markup of the selected emoticon, or null while the download cell is selected.
+     * The text the selected emoticon is typed as (such as ":)"), which the chat shows as its icon;
+     * null while the download cell is selected.
      */
     public final String getSelectedEmoticon() {
         if (this.selectedIndex >= this.names.size()) {
             return null;
         }
-        return "`i" + this.names.elementAt(this.selectedIndex) + "`";
+        return RecordCache.getText((String) this.names.elementAt(this.selectedIndex), this.network);
     }
 
     public final boolean isDownloading() {

@@ -83,12 +83,8 @@ public final class RecordCache {
             }
             packs.addElement(pack);
         }
-        // A network's own pack converts its emoticons; a shared pack serves the networks without one.
-        for (final Enumeration e = Network.elements(); e.hasMoreElements();) {
-            final Network each = (Network) e.nextElement();
-            if (each == network || network == null && each.getHandler() == null) {
-                each.setHandler(pack);
-            }
+        if (network != null) {
+            network.setHandler(pack);
         }
     }
 
@@ -143,12 +139,8 @@ public final class RecordCache {
         return ServerConfig.getInstance().getResourceUrl() + "/packs/" + packName;
     }
 
-    /**
-     * Replaces each "`i<name>`" of an emoticon in this pack or a shared pack with the text it is
-     * typed as.
-     */
+    /** Replaces each "`i<name>`" of an emoticon in this pack with the text it is typed as. */
     public final String convert(final String message) {
-        final Vector all = packsFor(this.network);
         final StringBuffer sb = new StringBuffer();
         int i = 0;
         int start;
@@ -157,10 +149,7 @@ public final class RecordCache {
             if (end == -1) {
                 break;
             }
-            String text = null;
-            for (int p = 0; text == null && p < all.size(); ++p) {
-                text = (String) ((RecordCache) all.elementAt(p)).texts.get(message.substring(start + 2, end));
-            }
+            final String text = (String) this.texts.get(message.substring(start + 2, end));
             sb.append(message.substring(i, start)).append(text != null ? text : message.substring(start, end + 1));
             i = end + 1;
         }
@@ -197,6 +186,16 @@ public final class RecordCache {
             }
         }
         return names;
+    }
+
+    /** The text an emoticon is typed as, from the network's pack first; null when no pack has it. */
+    public static String getText(final String name, final Network network) {
+        final Vector all = packsFor(network);
+        String text = null;
+        for (int p = 0; text == null && p < all.size(); ++p) {
+            text = (String) ((RecordCache) all.elementAt(p)).texts.get(name);
+        }
+        return text;
     }
 
     /**

@@ -23,8 +23,6 @@ import app.ui.CheckItem;
 import app.ui.ComposeResult;
 import app.ui.Contact;
 import app.ui.Conversation;
-import app.ui.EmoticonSelect;
-import app.ui.ItemNode;
 import app.ui.MainScreen;
 import app.ui.Message;
 import app.ui.QuickText;
@@ -67,8 +65,12 @@ public class ChatTest {
 
     /** The chat lines as shown, oldest first. */
     static String lines() {
+        return lines(chat());
+    }
+
+    static String lines(ChatSession chat) {
         StringBuilder sb = new StringBuilder();
-        for (Object line : chat().getMessages()) {
+        for (Object line : chat.getMessages()) {
             sb.append(((Message) line).getText()).append('\n');
         }
         return sb.toString();
@@ -192,17 +194,17 @@ public class ChatTest {
     }
 
     @Test
-    public void f_aPickedEmoticonGoesIntoTheInputAndIsSentAsItsText() throws Exception {
+    public void f_aPickedEmoticonGoesIntoTheInputAsItsTextAndShowsAsItsIcon() throws Exception {
         ContactsTest.command(ComposeResult.SHOW_EMOTICONS, null);
         assertTrue(nav().isInChatForm("emoselect"));
         AppHarness.press(-4);
-        String emoticon = ((EmoticonSelect) nav().getPanel("emoselect")).getSelectedEmoticon();
         AppHarness.press(AppHarness.SELECT);
-        assertEquals(emoticon, input());
+        String emoticon = input();
+        assertTrue(emoticon, emoticon.length() > 0 && emoticon.indexOf('`') < 0);
         ContactsTest.command(ComposeResult.SEND_MESSAGE, null);
-        String sent = Peer.value(bob.waitForEvent("3:", "from=" + ME), "msg");
-        assertEquals(Network.msn.getHandler().convert(emoticon), sent);
-        assertFalse(sent.contains("`"));
+        bob.waitForEvent("3:", "from=" + ME, "msg=" + emoticon + ";");
+        waitForLine(emoticon);
+        assertTrue(RecordCache.toMarkup(emoticon, Network.msn).startsWith("`iemo_"));
     }
 
     @Test
@@ -332,7 +334,8 @@ public class ChatTest {
 
     /**
      * Quit and start again (as the phone starts the MIDlet, on its record stores): the chat with bob is
-     * listed under recent chats, with the time it had at the quit.
+     * listed under recent chats, with the time it had at the quit; his message meanwhile comes as an
+     * offline message.
      */
     @Test
     public void n_recentChatsComeBackAfterARestart() throws Exception {
@@ -345,6 +348,7 @@ public class ChatTest {
         ContactsTest.command(ComposeResult.OK, null);
         AppHarness.waitForRequest("logout", "MASTER");
         assertTrue(new String(RecordStoreUtil.loadRecords("recentchats"), "UTF-8").contains(bob.user));
+        bob.send("send_message", "e_user", ME, "e_message", "while you were out");
         MessengerApp.instance = null;
         RecentChats.instance = null;
         AppMIDlet.initialized = false;
@@ -363,10 +367,17 @@ public class ChatTest {
                 return nav().getCurrentScreen() == Screen.CONTACTS;
             }
         });
-        ContactsTest.waitForRow("Recent chats");
-        ItemNode list = RecentChats.getInstance().getChatList();
-        ContactsTest.openGroup("Recent chats");
-        ContactsTest.waitForRow(bob.user);
-        assertTrue(((ChatEntry) list.getFirst()).getTime() >= quit);
+        AppHarness.waitFor("bob under the recent chats", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (ContactsTest.row(bob.user) < 0) {
+                    ContactsTest.openGroup("Recent chats"); // each refresh of the list closes it
+                }
+                return ContactsTest.row(bob.user) >= 0;
+            }
+        });
+        assertTrue(ContactsTest.row(bob.user) < ContactsTest.row("Online"));
+        assertTrue(((ChatEntry) RecentChats.getInstance().getChatList().getFirst()).getTime() >= quit);
+        ChatSession chat = (ChatSession) nav().findChatSession(account(), bob.user).getModel();
+        assertEquals("You have received offline messages.\nwhile you were out\n", lines(chat));
     }
 }

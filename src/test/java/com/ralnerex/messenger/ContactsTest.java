@@ -71,11 +71,15 @@ public class ContactsTest {
     }
 
     static void waitForRow(final String part) throws Exception {
-        AppHarness.waitFor("a row " + part, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return row(part) >= 0;
-            }
-        });
+        try {
+            AppHarness.waitFor("a row " + part, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return row(part) >= 0;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " in " + rows());
+        }
     }
 
     static int row(String part) throws Exception {

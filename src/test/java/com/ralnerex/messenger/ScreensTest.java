@@ -209,7 +209,7 @@ public class ScreensTest {
         int w = SplashCanvas.getScreenWidth();
         int h = SplashCanvas.getScreenHeight();
         Image shot = Image.createImage(w, h);
-        Method paint = SplashCanvas.class.getDeclaredMethod("PAINT", Graphics.class);
+        Method paint = SplashCanvas.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(AppHarness.current(), shot.getGraphics());
         int[] rgb = new int[1];
