@@ -160,7 +160,7 @@ class Gateway:
         self.log, self.seq, self.counter, self.tip = [], 0, 0, 0
         self.banner_timeout = BANNER_REFRESH_MS
         self.sockets_off = False
-        self.languages = False
+        self.languages, self.check = False, {}
 
     def next_id(self, prefix):
         self.counter += 1
@@ -272,7 +272,7 @@ class Gateway:
     def a_check(self, client, f, mode):
         server = self.host if mode == "socket" else "%s:%d" % (self.host, self.http_port)
         port = self.socket_port if mode == "socket" else self.http_port
-        return {"e_server": server, "e_port": str(port), "e_status": "0", "e_updateavailable": "false"}
+        return dict({"e_server": server, "e_port": str(port), "e_status": "0", "e_updateavailable": "false"}, **self.check)
 
     def a_handshake(self, client, f, mode):
         if not f.get("e_protocol"):
@@ -895,6 +895,16 @@ class HttpHandler(BaseHTTPRequestHandler):
                 for client in [c for c in gateway.clients.values() if c.master]:
                     gateway.emit_master(client, 15, [("message", parse_pairs(parts.query, "&").get("message", ""))])
             return self.send(200, b"system\n")
+        if path == "/_check":                         # tests: fields the check replies add or change until /_reset
+            gateway.check = parse_pairs(parts.query, "&")
+            return self.send(200, b"check\n")
+        if path == "/_push":                          # tests: ?type=N&k=v.. a master event to every signed-in client
+            with gateway.lock:
+                fields = parse_pairs(parts.query, "&")
+                kind = int(fields.pop("type"))
+                for client in [c for c in gateway.clients.values() if c.master]:
+                    gateway.emit_master(client, kind, sorted(fields.items()))
+            return self.send(200, b"pushed\n")
         if path == "/_languages":                     # tests: the next language list is full, even after /_reset
             gateway.languages_once = True
             return self.send(200, b"languages\n")

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +42,10 @@ final class AppHarness {
 
     private static boolean started;
 
+    static {
+        startServerIfNone();
+    }
+
     private AppHarness() {
     }
 
@@ -70,6 +75,43 @@ final class AppHarness {
             }
         });
         return MessengerApp.instance;
+    }
+
+    /** Starts the stand-in (stubs/server.py) on the test's ports unless one listens there already. */
+    private static void startServerIfNone() {
+        try {
+            new Socket("127.0.0.1", Integer.parseInt(SOCKET_PORT)).close();
+            return;
+        } catch (Exception none) {
+            // nothing listens: start one for this JVM
+        }
+        try {
+            final Process server = new ProcessBuilder("python3", "stubs/server.py", "--socket-port", SOCKET_PORT,
+                    "--http-port", HTTP_PORT).redirectErrorStream(true)
+                    .redirectOutput(java.io.File.createTempFile("stand-in", ".log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    server.destroy();
+                    try {
+                        server.waitFor();
+                    } catch (InterruptedException ignored) {
+                        // the JVM ends anyway
+                    }
+                }
+            });
+            waitFor("the stand-in", new Callable<Boolean>() {
+                public Boolean call() {
+                    try {
+                        new Socket("127.0.0.1", Integer.parseInt(SOCKET_PORT)).close();
+                        return true;
+                    } catch (Exception notYet) {
+                        return false;
+                    }
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot start the stand-in server", e);
+        }
     }
 
     /** Presses a key on the current canvas, as the phone's keypad does. */
