@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.ralnerex.messenger.AppMIDlet;
+import com.ralnerex.messenger.Preferences;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -122,14 +123,19 @@ public class AppContext extends TextItem implements CommandListener {
      * Shows the phone's editor for the value in place of the current screen.
      */
     private void edit() {
-        Display display = Display.getDisplay(AppMIDlet.getInstance());
-        this.previous = display.getCurrent();
-        this.editor = new TextBox(this.title == null ? "" : this.title, this.getText(), 1024, this.constraints);
+        this.previous = Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
         this.ok = new Command(this.resources.getText("%TXT_OK%"), Command.OK, 1);
-        this.editor.addCommand(this.ok);
-        this.editor.addCommand(new Command(this.resources.getText("%TXT_CANCEL%"), Command.CANCEL, 2));
-        this.editor.setCommandListener(this);
-        display.setCurrent(this.editor);
+        this.editor = showEditor(this.title == null ? "" : this.title, this.getText(), this.constraints, this.ok, this);
+    }
+
+    /** Shows the phone's editor on the text, with the OK command given and a Cancel, reporting to the listener. */
+    static TextBox showEditor(String title, String text, int constraints, Command ok, CommandListener listener) {
+        TextBox editor = new TextBox(title, text, 1024, constraints);
+        editor.addCommand(ok);
+        editor.addCommand(new Command(Preferences.getInstance().getText("%TXT_CANCEL%"), Command.CANCEL, 2));
+        editor.setCommandListener(listener);
+        Display.getDisplay(AppMIDlet.getInstance()).setCurrent(editor);
+        return editor;
     }
 
     /**

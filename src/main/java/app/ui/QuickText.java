@@ -47,14 +47,9 @@ public final class QuickText extends TextItem implements CommandListener {
     }
 
     public final void startEditing() {
-        Display display = Display.getDisplay(AppMIDlet.getInstance());
-        this.previous = display.getCurrent();
-        this.editor = new TextBox("", this.getText(), 1024, TextField.ANY);
+        this.previous = Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
         this.ok = new Command(this.resources.getText("%TXT_OK%"), Command.OK, 1);
-        this.editor.addCommand(this.ok);
-        this.editor.addCommand(new Command(this.resources.getText("%TXT_CANCEL%"), Command.CANCEL, 2));
-        this.editor.setCommandListener(this);
-        display.setCurrent(this.editor);
+        this.editor = AppContext.showEditor("", this.getText(), TextField.ANY, this.ok, this);
     }
 
     /**
