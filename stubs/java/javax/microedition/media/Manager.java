@@ -2,7 +2,8 @@
  * Stand-in for MMAPI's Manager on the JVM host. It takes the place of MicroEmulator's own Manager
  * (it comes first on the class path) and does what that one does for sounds and tones, and adds the
  * camera that one lacks: the locator "capture://video" gives a CapturePlayer, whose scene is the
- * picture file named by the system property camera.input.
+ * picture file named by the system property camera.input. Sampled sound gets a VolumeAudioPlayer, whose
+ * VolumeControl level sets the loudness.
  */
 package javax.microedition.media;
 
@@ -36,7 +37,7 @@ public final class Manager {
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
+            SampledAudioPlayer player = new VolumeAudioPlayer();
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
             return player;

@@ -13,12 +13,15 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.Line;
@@ -29,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -135,6 +139,10 @@ public class DeviceTest {
         peer.send("send_message", "e_user", USER, "e_message", "Hallo");
         waitForCount(Speaker.started, 1);
         waitForCount(vibrations, 1);
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        Player played = (Player) ((List<?>) players.get(null)).get(0);
+        assertEquals(70, ((VolumeControl) played.getControl("VolumeControl")).getLevel());
         peer.send("buzz", "e_user", USER);
         waitForCount(Speaker.started, 2);
         waitForCount(vibrations, 2);
