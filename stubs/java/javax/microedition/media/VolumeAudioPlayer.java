@@ -1,5 +1,5 @@
 /*
- * MicroEmulator's player of sampled sound with the VolumeControl that player lacks. The sound is held
+ * Part of the MMAPI stand-in for the JVM host: MicroEmulator's player of sampled sound with the VolumeControl that player lacks. The sound is held
  * until start, then handed to that player as 16-bit PCM whose samples are scaled by the level in force
  * (0 when muted). A sound Java Sound cannot decode goes as it came.
  */
