@@ -21,6 +21,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import app.ui.Screen;
 
@@ -42,8 +44,18 @@ final class AppHarness {
 
     private static boolean started;
 
+    /** What the emulator reports of each link the MIDlet asked the phone to open (MIDlet.platformRequest). */
+    static final Vector<String> openedLinks = new Vector<String>();
+
     static {
         startServerIfNone();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                if (text.startsWith("MIDlet requests that the device handle the following URL: ")) {
+                    openedLinks.add(text);
+                }
+            }
+        });
     }
 
     private AppHarness() {

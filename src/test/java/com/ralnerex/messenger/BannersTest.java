@@ -12,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 import app.ui.AdItem;
 import app.ui.CheckItem;
@@ -33,21 +31,12 @@ import app.ui.TextItem;
 public class BannersTest {
 
     static final int RIGHT = -4;
-    /** What the emulator reports of each link the MIDlet asked the phone to open. */
-    static final Vector<String> reported = new Vector<String>();
     static MessengerApp app;
     static MainScreen nav;
     static String opened;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                if (text.startsWith("MIDlet requests that the device handle the following URL: ")) {
-                    reported.add(text);
-                }
-            }
-        });
         AppHarness.start();
         AppHarness.post("/_banners?timeout=10000");
         app = AppHarness.signInFirstRun("banners1@example.com", "secret1");
@@ -182,10 +171,10 @@ public class BannersTest {
     static String waitForOpened() throws Exception {
         AppHarness.waitFor("a link opened", new Callable<Boolean>() {
             public Boolean call() {
-                return !reported.isEmpty();
+                return !AppHarness.openedLinks.isEmpty();
             }
         });
-        String text = reported.remove(0);
+        String text = AppHarness.openedLinks.remove(0);
         opened = text.substring(text.indexOf("http"));
         return opened;
     }
