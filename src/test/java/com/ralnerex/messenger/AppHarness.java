@@ -73,7 +73,7 @@ final class AppHarness {
                     .getBytes("UTF-8"));
             Thread t = new Thread() {
                 public void run() {
-                    Headless.main(new String[] {"--appclassloader", "system", "--impl",
+                    Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--impl",
                             "org.microemu.cldc.file.FileSystem", "--propertiesjad",
                             jadFile.toString(), "com.ralnerex.messenger.AppMIDlet"});
                 }
