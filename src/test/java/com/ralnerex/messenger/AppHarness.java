@@ -167,6 +167,17 @@ final class AppHarness {
         Thread.sleep(1000);
         press(SOFT2);
         press(SELECT);
+        fillSignInForm(user, password);
+        waitFor("the contact list", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getScreenManager().getCurrentScreen() == Screen.CONTACTS;
+            }
+        });
+        return app;
+    }
+
+    /** On the network's sign-in form: types the user and the password and presses the sign-in button. */
+    static void fillSignInForm(String user, String password) throws Exception {
         press(SELECT);
         type(user);
         press(DOWN);
@@ -174,12 +185,6 @@ final class AppHarness {
         type(password);
         press(DOWN);
         press(SELECT);
-        waitFor("the contact list", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getScreenManager().getCurrentScreen() == Screen.CONTACTS;
-            }
-        });
-        return app;
     }
 
     static Displayable current() {

@@ -257,13 +257,7 @@ public class DeviceTest {
         me.send("logout");
         me.close();
         AppHarness.press(AppHarness.SELECT);
-        AppHarness.press(AppHarness.SELECT);
-        AppHarness.type(USER);
-        AppHarness.press(AppHarness.DOWN);
-        AppHarness.press(AppHarness.SELECT);
-        AppHarness.type("secret1");
-        AppHarness.press(AppHarness.DOWN);
-        AppHarness.press(AppHarness.SELECT);
+        AppHarness.fillSignInForm(USER, "secret1");
         waitForScreen(Screen.CONTACTS);
         peer = new Peer(PEER, "secret2");
     }

@@ -45,13 +45,7 @@ public class LifestreamTest {
         AppHarness.press(AppHarness.SOFT2);
         AppHarness.press(AppHarness.UP);
         AppHarness.press(AppHarness.SELECT);
-        AppHarness.press(AppHarness.SELECT);
-        AppHarness.type(ME);
-        AppHarness.press(AppHarness.DOWN);
-        AppHarness.press(AppHarness.SELECT);
-        AppHarness.type("secret1");
-        AppHarness.press(AppHarness.DOWN);
-        AppHarness.press(AppHarness.SELECT);
+        AppHarness.fillSignInForm(ME, "secret1");
         AppHarness.waitForRequest("enable_lifestream", "\"e_enabled\": \"1\"", "FBCONNECT");
         app.getConnection().addContactRequest((app.ui.Contact) app.getSessions().elementAt(0), friend.user, "");
         AppHarness.waitForRequest("add_contact", friend.user);

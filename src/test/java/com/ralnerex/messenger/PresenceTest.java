@@ -69,13 +69,7 @@ public class PresenceTest {
     /** On the network's sign-in form: types the fields that are given and presses the sign-in button. */
     static void signIn(String user, String password) throws Exception {
         until("the sign-in form", () -> nav.getCurrentScreen() == Screen.NETWORK_LOGIN);
-        AppHarness.press(AppHarness.SELECT);
-        AppHarness.type(user);
-        AppHarness.press(AppHarness.DOWN);
-        AppHarness.press(AppHarness.SELECT);
-        AppHarness.type(password);
-        AppHarness.press(AppHarness.DOWN);
-        AppHarness.press(AppHarness.SELECT);
+        AppHarness.fillSignInForm(user, password);
     }
 
     /** After a refused sign-in: OK on the alerts, Retry, then Switch user opens the network list. */
