@@ -87,6 +87,8 @@ public final class ContactsTree extends FormItem {
     public final void onBannerChanged(BannerImage banner) {
         if (this.ad == null) {
             this.ad = new AdItem(banner);
+            // The new ad row goes on top: the selection moves down with the row it was on.
+            this.selectedIndex += this.adRows();
         } else {
             this.ad.setBanner(banner);
         }

@@ -45,12 +45,17 @@ public class BannersTest {
 
     @Test
     public void a_bannerIsShownOnContactListAndOpened() throws Exception {
+        Object selected = nav.getContactsTree().getSelectedItem();
         AppHarness.waitForRequest("get_banner", "\"e_width\": \"158\"");
         AppHarness.waitFor("a banner row", new Callable<Boolean>() {
-            public Boolean call() {
-                return nav.getContactsTree().getSelectedItem() instanceof AdItem;
+            public Boolean call() throws Exception {
+                return ContactsTest.rows().get(0).equals("ad");
             }
         });
+        // the row on top, the selection stays on its row
+        assertEquals(selected, nav.getContactsTree().getSelectedItem());
+        AppHarness.press(AppHarness.UP);
+        assertTrue(nav.getContactsTree().getSelectedItem() instanceof AdItem);
         AppHarness.press(AppHarness.SELECT);
         assertTrue(waitForOpened().contains(AppHarness.SERVER + "/banner/b"));
     }
