@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -25,6 +26,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 import app.ui.Screen;
+import app.ui.SplashCanvas;
 
 /**
  * Starts the MIDlet in MicroEmulator (headless, in this JVM, the same way the README's command starts it) against
@@ -126,12 +128,27 @@ final class AppHarness {
         }
     }
 
-    /** Presses a key on the current canvas, as the phone's keypad does. */
+    /** Presses a key on the current canvas, as the phone's keypad does; a dark screen is woken first. */
     static void press(int keyCode) throws Exception {
-        Displayable d = current();
+        final Displayable d = current();
+        final Field timedOut = SplashCanvas.class.getDeclaredField("timedOut");
+        timedOut.setAccessible(true);
+        if (d instanceof SplashCanvas && timedOut.getBoolean(d)) {
+            key(keyCode);
+            waitFor("the screen to wake", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !timedOut.getBoolean(d);
+                }
+            });
+        }
+        key(keyCode);
+    }
+
+    /** One key press on the current canvas. */
+    static void key(int keyCode) throws Exception {
         Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
         m.setAccessible(true);
-        m.invoke(d, keyCode);
+        m.invoke(current(), keyCode);
         Thread.sleep(150);
     }
 

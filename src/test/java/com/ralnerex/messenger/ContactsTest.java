@@ -97,11 +97,11 @@ public class ContactsTest {
         waitForRow(part);
         Field selected = ContactsTree.class.getDeclaredField("selectedIndex");
         selected.setAccessible(true);
-        int target = row(part);
-        for (int i = 0; i < 20 && selected.getInt(nav().getContactsTree()) != target; i++) {
-            AppHarness.press(selected.getInt(nav().getContactsTree()) < target ? AppHarness.DOWN : AppHarness.UP);
+        // the row is looked up again after each key: a banner row may come on top meanwhile
+        for (int i = 0; i < 20 && selected.getInt(nav().getContactsTree()) != row(part); i++) {
+            AppHarness.press(selected.getInt(nav().getContactsTree()) < row(part) ? AppHarness.DOWN : AppHarness.UP);
         }
-        assertEquals(rows().toString(), target, selected.getInt(nav().getContactsTree()));
+        assertEquals(rows().toString(), row(part), selected.getInt(nav().getContactsTree()));
         return nav().getContactsTree().getSelectedItem();
     }
 

@@ -199,7 +199,7 @@ public class ScreensTest {
         MainScreen screens = contacts();
         Thread.sleep(31000);
         assertEquals(0, barPixel());
-        AppHarness.press(AppHarness.SOFT2);
+        AppHarness.key(AppHarness.SOFT2);
         assertEquals(Screen.CONTACTS, screens.getCurrentScreen());
         assertTrue(barPixel() != 0);
     }
