@@ -163,11 +163,12 @@ public final class ImageCache {
 
     result = (byte[]) byteCache.get(url);
 
-    // On a byte miss, the URL is queued and marked with a placeholder; later calls then return
-    // early instead of queueing it again.
+    // On a byte miss, the URL is marked with a placeholder and queued; later calls then return
+    // early instead of queueing it again. The mark comes first: a fetch from the record store may
+    // end before enqueue returns, and its removal of the mark must not come before the mark.
     if (result == null) {
-      fetchQueue.enqueue(url);
       placeholders.put(url, noPicture);
+      fetchQueue.enqueue(url);
     }
     return result;
   }
