@@ -89,14 +89,26 @@ public final class TextUtil {
      */
     public static byte[] download(String url, boolean checkStatus) throws IOException {
         HttpConnection httpConnection = null;
-        InputStream in = null;
         try {
             httpConnection = (HttpConnection) Connector.open(url);
             httpConnection.setRequestMethod(HttpConnection.GET);
             if (checkStatus && httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException(String.valueOf(httpConnection.getResponseCode()));
             }
-            in = httpConnection.openInputStream();
+            return readAll(httpConnection.openInputStream());
+        } finally {
+            if (httpConnection != null) {
+                try {
+                    httpConnection.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
@@ -105,17 +117,9 @@ public final class TextUtil {
             }
             return out.toByteArray();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
-            if (httpConnection != null) {
-                try {
-                    httpConnection.close();
-                } catch (IOException e) {
-                }
+            try {
+                in.close();
+            } catch (IOException e) {
             }
         }
     }

@@ -3,10 +3,9 @@ package com.ralnerex.messenger;
 import app.ui.ComposeListener;
 import app.ui.ComposeResult;
 import app.ui.RecordStoreUtil;
+import app.ui.TextUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -71,13 +70,12 @@ public final class EmoticonLoader {
         } catch (SecurityException e) {
             listener.handleEvent(new ComposeResult(null, 32, null));
         } finally {
-            close(connection, null);
+            close(connection);
         }
     }
 
     private void fetch(ComposeListener listener, String url) {
         HttpConnection connection = null;
-        InputStream in = null;
         byte[] pack;
         try {
             connection = (HttpConnection) Connector.open(url);
@@ -86,14 +84,7 @@ public final class EmoticonLoader {
                 listener.handleEvent(new ComposeResult(null, 35, null));
                 return;
             }
-            in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            pack = out.toByteArray();
+            pack = TextUtil.readAll(connection.openInputStream());
         } catch (IOException e) {
             listener.handleEvent(new ComposeResult(null, 32, null));
             return;
@@ -101,7 +92,7 @@ public final class EmoticonLoader {
             listener.handleEvent(new ComposeResult(null, 32, null));
             return;
         } finally {
-            close(connection, in);
+            close(connection);
         }
         // "http://host/packs/msnxtrapack.eep" is stored as "msnxtrapack.eep".
         String name = url.substring(url.lastIndexOf('/') + 1);
@@ -119,13 +110,7 @@ public final class EmoticonLoader {
         listener.handleEvent(new ComposeResult(null, 31, null));
     }
 
-    private static void close(HttpConnection connection, InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
-        }
+    private static void close(HttpConnection connection) {
         if (connection != null) {
             try {
                 connection.close();

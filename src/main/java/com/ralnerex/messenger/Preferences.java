@@ -4,8 +4,8 @@ import app.ui.MainScreen;
 import app.ui.RecordStoreUtil;
 import app.ui.SplashCanvas;
 import app.ui.Static;
+import app.ui.TextUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -145,21 +145,9 @@ public final class Preferences {
             final InputStream in = this.getClass().getResourceAsStream(name);
             if (in != null) {
                 try {
-                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    final byte[] buffer = new byte[1024];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                    data = out.toByteArray();
+                    data = TextUtil.readAll(in);
                 }
                 catch (IOException ex) {}
-                finally {
-                    try {
-                        in.close();
-                    }
-                    catch (IOException ex) {}
-                }
             }
         }
         if (data == null) {

@@ -1,7 +1,8 @@
 package com.ralnerex.messenger;
 
+import app.ui.TextUtil;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,20 +45,10 @@ public final class SoundPlayer {
         InputStream in = AppMIDlet.getInstance().getClass().getResourceAsStream(path);
         if (in == null) return null;
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.size() == 0 ? null : out.toByteArray();
+            byte[] data = TextUtil.readAll(in);
+            return data.length == 0 ? null : data;
         } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 }
