@@ -1,7 +1,5 @@
 package app.ui;
 
-import java.util.Enumeration;
-
 /**
  * Groups contacts by the signed-in account they belong to. Each account node shows how many of
  * its contacts are online out of all of them.
@@ -19,18 +17,7 @@ public final class DetailView implements ItemOwner {
 
     public final void addItemTo(ChatEntry item, ItemList children, ItemNode parent) {
         Contact account = item.getContact();
-        for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
-            ItemNode node = (ItemNode)e.nextElement();
-            if (node.getUserData() == account) {
-                node.addItem(item);
-                return;
-            }
-        }
-        ItemNode node = new ItemNode(account.getDisplayName(), order, parent);
-        node.setPriority(2);
-        node.setUserData(account);
-        parent.attachChild(node);
-        node.addItem(item);
+        ListView.addToNode(item, children, parent, account, account.getDisplayName(), order);
     }
 
     /**

@@ -19,16 +19,23 @@ public final class ListView implements ItemOwner {
 
     public final void addItemTo(ChatEntry item, ItemList children, ItemNode parent) {
         IdNamePair group = item.getGroup();
+        addToNode(item, children, parent, group, group.getName(), order);
+    }
+
+    /**
+     * Adds the item to the child node that stands for key, made under the name when none does yet.
+     */
+    static void addToNode(ChatEntry item, ItemList children, ItemNode parent, Object key, String name, ItemOrder order) {
         for (Enumeration e = children.elements(); e.hasMoreElements(); ) {
             ItemNode node = (ItemNode)e.nextElement();
-            if (node.getUserData() == group) {
+            if (node.getUserData() == key) {
                 node.addItem(item);
                 return;
             }
         }
-        ItemNode node = new ItemNode(group.getName(), order, parent);
+        ItemNode node = new ItemNode(name, order, parent);
         node.setPriority(2);
-        node.setUserData(group);
+        node.setUserData(key);
         parent.attachChild(node);
         node.addItem(item);
     }
