@@ -1,9 +1,10 @@
 package app;
 
+import app.ui.TextUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
@@ -123,11 +124,11 @@ public final class StreamReader implements Runnable {
         while (true) {
             int b = this.in.read();
             if (b < 0) {
-                return line.size() > 0 ? toText(line.toByteArray()) : null;
+                return line.size() > 0 ? TextUtil.fromUtf8(line.toByteArray()) : null;
             }
             this.lastActivity = System.currentTimeMillis();
             if (b == '\n') {
-                return toText(line.toByteArray());
+                return TextUtil.fromUtf8(line.toByteArray());
             }
             if (b != '\r') {
                 line.write(b);
@@ -150,13 +151,5 @@ public final class StreamReader implements Runnable {
             start = end + 1;
         }
         return hashtable;
-    }
-
-    private static String toText(byte[] bytes) {
-        try {
-            return new String(bytes, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return new String(bytes);
-        }
     }
 }

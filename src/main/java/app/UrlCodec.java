@@ -1,5 +1,7 @@
 package app;
 
+import app.ui.TextUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -62,11 +64,7 @@ public final class UrlCodec {
                 i = end;
             }
         }
-        try {
-            return new String(out.toByteArray(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return new String(out.toByteArray());
-        }
+        return TextUtil.fromUtf8(out.toByteArray());
     }
 
     private static int hexValue(char c) {

@@ -110,15 +110,10 @@ public final class ProfileForm extends UiComponent {
      */
     private Image fit(Image image) {
         int box = this.boxSize();
-        int width = image.getWidth();
-        int height = image.getHeight();
-        if (width <= box && height <= box) {
+        if (image.getWidth() <= box && image.getHeight() <= box) {
             return image;
         }
-        if (width >= height) {
-            return Preferences.scaleImage(image, box, Math.max(1, height * box / width));
-        }
-        return Preferences.scaleImage(image, Math.max(1, width * box / height), box);
+        return Preferences.scaleImage(image, box);
     }
 
     public final void layout() {

@@ -3,6 +3,7 @@ package app.ui;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -10,7 +11,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Text helpers for server data: entity unescaping, lifestream entries and plain downloads.
+ * Text helpers for server data: entity unescaping, lifestream entries, plain downloads, reading
+ * a stream to its end and decoding UTF-8.
  */
 public final class TextUtil {
     private TextUtil() {
@@ -121,6 +123,15 @@ public final class TextUtil {
                 in.close();
             } catch (IOException e) {
             }
+        }
+    }
+
+    /** The bytes as UTF-8 text, or in the platform encoding when UTF-8 is not supported. */
+    public static String fromUtf8(byte[] bytes) {
+        try {
+            return new String(bytes, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return new String(bytes);
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * the queue is empty and starts again with the next URL.
  */
 public final class AvatarFetchQueue implements Runnable {
-    /** URLs queued, being fetched, fetched and failed since the start. */
+    /** Unused counters, kept only because Static resets them; nothing counts or reads them. */
     public static int queued;
     public static int loading;
     public static int completed;
@@ -48,7 +48,6 @@ public final class AvatarFetchQueue implements Runnable {
                 return;
             }
             this.pending.addElement(url);
-            ++queued;
             if (running) {
                 return;
             }
@@ -67,15 +66,7 @@ public final class AvatarFetchQueue implements Runnable {
                 }
                 url = (String) this.pending.firstElement();
             }
-            ++loading;
             new AvatarFetcher(this, url, (Integer) this.failures.get(url)).run();
-            --loading;
-            if (this.failures.containsKey(url)) {
-                ++failed;
-            }
-            else {
-                ++completed;
-            }
         }
     }
 

@@ -33,48 +33,20 @@ public final class EmoticonLoader {
         }
         new Thread() {
             public void run() {
-                if (confirmed) {
-                    fetch(listener, url);
-                } else {
-                    measure(listener, url);
-                }
+                load(listener, url, confirmed);
             }
         }.start();
     }
 
-    private void measure(ComposeListener listener, String url) {
+    /**
+     * Requests the pack; before the user has confirmed, only measures it against the free space
+     * and asks, afterwards fetches, stores and loads it.
+     */
+    private void load(ComposeListener listener, String url, boolean confirmed) {
         if (url == null) {
             listener.handleEvent(new ComposeResult(null, 35, null));
             return;
         }
-        HttpConnection connection = null;
-        try {
-            connection = (HttpConnection) Connector.open(url);
-            connection.setRequestMethod(HttpConnection.GET);
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                listener.handleEvent(new ComposeResult(null, 35, null));
-                return;
-            }
-            int length = (int) connection.getLength();
-            int freeSpace = RecordStoreUtil.probeFreeSpace();
-            if (length > freeSpace) {
-                listener.handleEvent(new ComposeResult(null, 33, null));
-                return;
-            }
-            synchronized (this) {
-                confirmedUrl = url;
-            }
-            listener.handleEvent(new ComposeResult(null, 34, new int[] { length, freeSpace }));
-        } catch (IOException e) {
-            listener.handleEvent(new ComposeResult(null, 32, null));
-        } catch (SecurityException e) {
-            listener.handleEvent(new ComposeResult(null, 32, null));
-        } finally {
-            close(connection);
-        }
-    }
-
-    private void fetch(ComposeListener listener, String url) {
         HttpConnection connection = null;
         byte[] pack;
         try {
@@ -82,6 +54,19 @@ public final class EmoticonLoader {
             connection.setRequestMethod(HttpConnection.GET);
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 listener.handleEvent(new ComposeResult(null, 35, null));
+                return;
+            }
+            if (!confirmed) {
+                int length = (int) connection.getLength();
+                int freeSpace = RecordStoreUtil.probeFreeSpace();
+                if (length > freeSpace) {
+                    listener.handleEvent(new ComposeResult(null, 33, null));
+                    return;
+                }
+                synchronized (this) {
+                    confirmedUrl = url;
+                }
+                listener.handleEvent(new ComposeResult(null, 34, new int[] { length, freeSpace }));
                 return;
             }
             pack = TextUtil.readAll(connection.openInputStream());

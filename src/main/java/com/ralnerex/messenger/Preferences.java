@@ -1,7 +1,6 @@
 package com.ralnerex.messenger;
 
 import app.ui.MainScreen;
-import app.ui.RecordStoreUtil;
 import app.ui.SplashCanvas;
 import app.ui.Static;
 import app.ui.TextUtil;
@@ -137,27 +136,15 @@ public final class Preferences {
     }
 
     private String read(final String name, final boolean fromStore) {
-        byte[] data = null;
-        if (fromStore) {
-            data = RecordStoreUtil.loadRecords(name);
-        }
-        else {
-            final InputStream in = this.getClass().getResourceAsStream(name);
-            if (in != null) {
-                try {
-                    data = TextUtil.readAll(in);
-                }
-                catch (IOException ex) {}
-            }
-        }
-        if (data == null) {
+        final InputStream in = RecordCache.openFile(name, fromStore);
+        if (in == null) {
             return null;
         }
         try {
-            return new String(data, "UTF-8");
+            return TextUtil.fromUtf8(TextUtil.readAll(in));
         }
         catch (IOException ex) {
-            return new String(data);
+            return null;
         }
     }
 
@@ -498,7 +485,11 @@ public final class Preferences {
 
     /** Scales an image to fit half the screen width square, keeping its proportions. */
     public static Image scaleImage(final Image image) {
-        final int box = SplashCanvas.getScreenWidth() / 2;
+        return scaleImage(image, SplashCanvas.getScreenWidth() / 2);
+    }
+
+    /** Scales an image up or down to fit a square of side box, keeping its proportions. */
+    public static Image scaleImage(final Image image, final int box) {
         final int width = image.getWidth();
         final int height = image.getHeight();
         if (width >= height) {

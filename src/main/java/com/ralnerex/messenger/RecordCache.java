@@ -40,20 +40,11 @@ public final class RecordCache {
             network = null;
         }
         final RecordCache pack = new RecordCache(path, network);
-        InputStream in = null;
+        final InputStream in = openFile(path, fromStore);
+        if (in == null) {
+            return;
+        }
         try {
-            if (fromStore) {
-                final byte[] bytes = RecordStoreUtil.loadRecords(path);
-                if (bytes != null) {
-                    in = new ByteArrayInputStream(bytes);
-                }
-            }
-            else {
-                in = AppMIDlet.getInstance().getClass().getResourceAsStream(path);
-            }
-            if (in == null) {
-                return;
-            }
             final DataInputStream data = new DataInputStream(in);
             for (int count = data.readInt(); count > 0; --count) {
                 final String name = data.readUTF();
@@ -68,12 +59,10 @@ public final class RecordCache {
             return;
         }
         finally {
-            if (in != null) {
-                try {
-                    in.close();
-                }
-                catch (IOException ex) {}
+            try {
+                in.close();
             }
+            catch (IOException ex) {}
         }
         synchronized (packs) {
             for (int i = packs.size() - 1; i >= 0; --i) {
@@ -86,6 +75,18 @@ public final class RecordCache {
         if (network != null) {
             network.setHandler(pack);
         }
+    }
+
+    /**
+     * Opens a file from the record store (the records stored under its name) or from the jar (a
+     * name relative to this package). Null when it is missing.
+     */
+    static InputStream openFile(final String path, final boolean fromStore) {
+        if (fromStore) {
+            final byte[] bytes = RecordStoreUtil.loadRecords(path);
+            return bytes == null ? null : new ByteArrayInputStream(bytes);
+        }
+        return AppMIDlet.getInstance().getClass().getResourceAsStream(path);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class SoundPlayer {
     }
 
     private static byte[] read(String path) {
-        InputStream in = AppMIDlet.getInstance().getClass().getResourceAsStream(path);
+        InputStream in = RecordCache.openFile(path, false);
         if (in == null) return null;
         try {
             byte[] data = TextUtil.readAll(in);
