@@ -68,7 +68,7 @@ public final class SetupThread extends Thread {
       // Read persistent data at once.
       store.loadMatrix(context.getProgressListener());
 
-      // An IOException (loadMatrix passes it on undeclared) or SecurityException leaves opened
+      // An IOException from loadMatrix or a SecurityException leaves opened
       // false, and the sync manager is still told setup finished.
       opened = !store.getFileNames().isEmpty();
     } catch (final Exception e) {

@@ -1,5 +1,7 @@
 package com.ralnerex.messenger;
 
+import app.Login;
+
 import java.util.Hashtable;
 
 public final class UpdateTask implements Runnable {
@@ -12,16 +14,18 @@ public final class UpdateTask implements Runnable {
   }
 
   public final void run() {
-    if (CommandHandler.getEngineOf(this.owner).getConnection().getMode() == 1) {
+    MessengerApp app = CommandHandler.getEngineOf(this.owner);
+    Login conn = app.getConnection();
+    if (conn.getMode() == 1) {
       // In mode 1 the queued requests are cleared before the new account is set and shown.
       // This runs while the reply to the request at the head is handled, and the loop removes the
       // head once the reply is done, so that request is kept (as MessengerEventHandler.onRelogin keeps it).
-      Hashtable current = CommandHandler.getEngineOf(this.owner).getConnection().takeRequest();
-      CommandHandler.getEngineOf(this.owner).getConnection().clearQueue();
-      CommandHandler.getEngineOf(this.owner).getConnection().enqueue(current);
+      Hashtable current = conn.takeRequest();
+      conn.clearQueue();
+      conn.enqueue(current);
     }
 
-    CommandHandler.getEngineOf(this.owner).setCurrentAccount(this.item);
-    CommandHandler.getEngineOf(this.owner).getConnection().loginRequest(this.item);
+    app.setCurrentAccount(this.item);
+    conn.loginRequest(this.item);
   }
 }
