@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AdItem extends UiComponent implements ListItem {
     private BannerImage banner;
-    private RenderCache observer;
 
     public AdItem(BannerImage banner) {
         super("ad", null);
@@ -21,9 +20,6 @@ public final class AdItem extends UiComponent implements ListItem {
      */
     public final void setBanner(BannerImage banner) {
         this.banner = banner;
-        if (this.observer != null) {
-            this.observer.invalidate(this);
-        }
         this.invalidate();
     }
 
@@ -36,7 +32,7 @@ public final class AdItem extends UiComponent implements ListItem {
     }
 
     public final void setObserverTarget(RenderCache target) {
-        this.observer = target;
+        // the contact list lays the banner row out itself, never through a RenderCache
     }
 
     public final void layout() {

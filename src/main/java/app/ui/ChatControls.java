@@ -57,14 +57,9 @@ public final class ChatControls extends UiComponent implements CommandListener {
 
     public final void activate() {
         this.chat.setInputActive(true);
-        Display display = Display.getDisplay(AppMIDlet.getInstance());
-        this.previous = display.getCurrent();
-        this.editor = new TextBox("", this.text, 1024, TextField.ANY);
+        this.previous = Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
         this.ok = new Command(this.resources.getText("%TXT_SEND%"), Command.OK, 1);
-        this.editor.addCommand(this.ok);
-        this.editor.addCommand(new Command(this.resources.getText("%TXT_CANCEL%"), Command.CANCEL, 2));
-        this.editor.setCommandListener(this);
-        display.setCurrent(this.editor);
+        this.editor = AppContext.showEditor("", this.text, TextField.ANY, this.ok, this);
     }
 
     /**

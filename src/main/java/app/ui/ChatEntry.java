@@ -19,7 +19,6 @@ public class ChatEntry implements ListItem {
     private long muteUntil;
     private long time;
     private ItemNode parentNode;
-    private ItemNode ownerNode;
     private RenderCache observer;
 
     public ChatEntry(Contact contact, String address) {
@@ -168,10 +167,9 @@ public class ChatEntry implements ListItem {
     }
 
     /**
-     * The node the entry was last removed from.
+     * Told the node the entry was last removed from; nothing needs it, so it is not kept.
      */
     public void setOwnerNode(ItemNode ownerNode) {
-        this.ownerNode = ownerNode;
     }
 
     /**

@@ -5,7 +5,6 @@ import com.ralnerex.messenger.Preferences;
 import com.ralnerex.messenger.RecentChats;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The buddy list: the recent chats (when shown) and the contacts of every signed-in account, in
@@ -179,31 +178,21 @@ public final class ContactsTree extends FormItem {
         return this.renderCache.renderItem(item, this.width - level * INDENT - 4, this.hideMarked, level);
     }
 
+    private int rowHeight(ListItem item) {
+        return this.rowHeight(item, item instanceof AdItem ? null : this.linesOf(item));
+    }
+
     /**
      * Each line is as high as the font or its highest icon; a row has 1 pixel above and below.
+     * The lines are the row's from linesOf; the banner row has none.
      */
-    private int rowHeight(ListItem item) {
+    private int rowHeight(ListItem item, Object[] lines) {
         if (item instanceof AdItem) {
             this.ad.setWidth(this.width);
             this.ad.layout();
             return this.ad.getHeight() + 2;
         }
-        Object[] lines = this.linesOf(item);
-        int fontHeight = this.resources.getMetric(RenderCache.groupFlag(item));
-        int total = 0;
-        for (int i = 0; i < lines.length; i++) {
-            int lineHeight = fontHeight;
-            if (lines[i] instanceof Object[]) {
-                Object[] parts = (Object[]) lines[i];
-                for (int p = 0; p < parts.length; p++) {
-                    if (parts[p] instanceof Image) {
-                        lineHeight = Math.max(lineHeight, ((Image) parts[p]).getHeight());
-                    }
-                }
-            }
-            total += lineHeight;
-        }
-        return total + 2;
+        return TextLayout.heightOf(lines, this.resources.getMetric(RenderCache.groupFlag(item))) + 2;
     }
 
     /**
@@ -245,7 +234,8 @@ public final class ContactsTree extends FormItem {
             if (item == null) {
                 break;
             }
-            int rowHeight = this.rowHeight(item);
+            Object[] lines = item instanceof AdItem ? null : this.linesOf(item);
+            int rowHeight = this.rowHeight(item, lines);
             if (i == this.selectedIndex && this.isSelected()) {
                 Preferences.drawHighlight(g, 0, y, this.width, rowHeight, this.resources.getColor(Preferences.COLOR_HIGHLIGHT), this.resources.getColor(Preferences.COLOR_HEADER));
             }
@@ -254,7 +244,7 @@ public final class ContactsTree extends FormItem {
                 this.ad.paint(g);
                 g.translate(0, -y - 1);
             } else {
-                this.resources.drawText(g, this.linesOf(item), levelOf(item) * INDENT + 2, y + 1, false, false, RenderCache.groupFlag(item));
+                this.resources.drawText(g, lines, levelOf(item) * INDENT + 2, y + 1, false, false, RenderCache.groupFlag(item));
             }
             y += rowHeight;
         }

@@ -85,21 +85,13 @@ public final class ImageMessage extends Message {
     }
 
     /**
-     * A shown picture replaces the link text.
+     * A shown picture replaces the link text; only the header, when the line carries it, stays.
      */
     protected final String getDisplayText() {
         if (this.image == null) {
             return super.getDisplayText();
         }
-        switch (this.getStatus()) {
-            case 1:
-            case 2:
-            case 4:
-            case 5:
-                return this.getHeader();
-            default:
-                return "";
-        }
+        return this.hasHeader() ? this.getHeader() : "";
     }
 
     public final void layout() {

@@ -82,22 +82,24 @@ public class Message extends TextItem {
     }
 
     /**
-     * Lines that open a run of the same sender, and history lines, carry the header; notes are
-     * grey.
+     * Lines that open a run of the same sender (4 and 5), and history lines (1 and 2), carry the
+     * header.
+     */
+    protected final boolean hasHeader() {
+        return this.status == 1 || this.status == 2 || this.status == 4 || this.status == 5;
+    }
+
+    /**
+     * The header, when the line carries it, above the text; notes are grey.
      */
     protected String getDisplayText() {
-        switch (this.status) {
-            case 1:
-            case 2:
-            case 4:
-            case 5:
-                return new StringBuffer().append(this.getHeader()).append("\n`c").append(Integer.toHexString(this.resources.getColor(Preferences.COLOR_TEXT) & 0xffffff)).append('`').append(this.getText()).toString();
-            case 6:
-            case 7:
-                return new StringBuffer().append("`c808080`").append(this.getText()).toString();
-            default:
-                return this.getText();
+        if (this.hasHeader()) {
+            return new StringBuffer().append(this.getHeader()).append("\n`c").append(Integer.toHexString(this.resources.getColor(Preferences.COLOR_TEXT) & 0xffffff)).append('`').append(this.getText()).toString();
         }
+        if (this.status == 6 || this.status == 7) {
+            return new StringBuffer().append("`c808080`").append(this.getText()).toString();
+        }
+        return this.getText();
     }
 
     public static void cinitclone() {

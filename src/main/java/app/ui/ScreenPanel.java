@@ -13,6 +13,22 @@ import javax.microedition.lcdui.TextField;
  */
 public final class ScreenPanel {
 
+    /**
+     * Screens that only tell something, with the text each shows; build gives any other screen
+     * it does not know the notice text.
+     */
+    private static final String[][] INFO_SCREENS = {
+        { "welcome", "%TXT_KEY%" },
+        { "rightkey", "%TXT_KEY%" },
+        { "main", "%TXT_WELCOME%" },
+        { "connecting", "%TXT_CONNECTING%" },
+        { "accounts", "%TXT_WR_CRED%" },
+        { "connectiontest", "%TXT_CONNECTION_TEST%" },
+        { "about", "%TXT_ABOUT_TEXT%" },
+        { "help", "%TXT_HELP_TEXT%" },
+        { "info", "%TXT_INFO_TEXT%" }
+    };
+
     private final ComposeListener listener;
     private final FormItem content;
     private final String headerText;
@@ -82,7 +98,7 @@ public final class ScreenPanel {
      * can take the focus: FIRE then means the centre soft key.
      */
     public final boolean isKeyBlocked() {
-        return this.cancellable != null && !this.cancellable.isCancelled() || this.firstFocusable() == null;
+        return this.isRunning() || this.firstFocusable() == null;
     }
 
     /**
@@ -90,13 +106,20 @@ public final class ScreenPanel {
      * nothing to focus scrolls with up and down.
      */
     public final boolean handleKey(int keyCode, int action) {
-        if (this.cancellable != null && !this.cancellable.isCancelled()) {
+        if (this.isRunning()) {
             return false;
         }
         if (this.firstFocusable() == null) {
             return this.content.handleKey(keyCode, action);
         }
         return true;
+    }
+
+    /**
+     * Whether an operation of the screen runs: one was set and is not cancelled.
+     */
+    private boolean isRunning() {
+        return this.cancellable != null && !this.cancellable.isCancelled();
     }
 
     /**
@@ -238,34 +261,16 @@ public final class ScreenPanel {
         if (name.equals("setup")) {
             return this.form(name, new UiComponent[0]);
         }
-        if (name.equals("welcome") || name.equals("rightkey")) {
-            return this.form(name, new UiComponent[] { this.info("%TXT_KEY%") });
-        }
-        if (name.equals("main")) {
-            return this.form(name, new UiComponent[] { this.info("%TXT_WELCOME%") });
-        }
-        if (name.equals("connecting")) {
-            return this.form(name, new UiComponent[] { this.info("%TXT_CONNECTING%") });
-        }
-        if (name.equals("accounts")) {
-            return this.form(name, new UiComponent[] { this.info("%TXT_WR_CRED%") });
-        }
-        if (name.equals("connectiontest")) {
-            return this.form(name, new UiComponent[] { this.info("%TXT_CONNECTION_TEST%") });
-        }
         if (name.equals("emoticondownload")) {
             return this.form(name, new UiComponent[] { new ScrollBarItem("scroll", this.text("%TXT_SURE_TO_DL%"), this.listener) });
         }
-        if (name.equals("about")) {
-            return this.form(name, new UiComponent[] { this.info("%TXT_ABOUT_TEXT%") });
+        String key = "%TXT_NOTICE_TEXT%";
+        for (int i = 0; i < INFO_SCREENS.length; i++) {
+            if (name.equals(INFO_SCREENS[i][0])) {
+                key = INFO_SCREENS[i][1];
+            }
         }
-        if (name.equals("help")) {
-            return this.form(name, new UiComponent[] { this.info("%TXT_HELP_TEXT%") });
-        }
-        if (name.equals("info")) {
-            return this.form(name, new UiComponent[] { this.info("%TXT_INFO_TEXT%") });
-        }
-        return this.form(name, new UiComponent[] { this.info("%TXT_NOTICE_TEXT%") });
+        return this.form(name, new UiComponent[] { this.info(key) });
     }
 
     /**

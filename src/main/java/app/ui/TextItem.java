@@ -126,12 +126,7 @@ public class TextItem extends UiComponent {
      */
     protected final Object[] wrap(String text, int width, int style) {
         String marked = this.color == -1 ? text : "`c" + Integer.toHexString(this.color & 0xffffff) + "`" + text;
-        String[] wrapped = this.resources.wrapText(marked, width, this.network, style);
-        Object[] result = new Object[wrapped.length];
-        for (int i = 0; i < wrapped.length; i++) {
-            result[i] = new TextLayout(wrapped[i], this.network).layout(this.network != null)[0];
-        }
-        return result;
+        return TextLayout.splitLines(style, this.resources, width, marked, this.network, this.network != null);
     }
 
     /**
@@ -139,18 +134,7 @@ public class TextItem extends UiComponent {
      * highest icon, plus the spacing between lines.
      */
     protected final int heightOf(Object[] lines, int style) {
-        int total = 0;
-        for (int i = 0; i < lines.length; i++) {
-            int lineHeight = this.resources.getMetric(style);
-            Object[] parts = (Object[]) lines[i];
-            for (int p = 0; p < parts.length; p++) {
-                if (parts[p] instanceof Image) {
-                    lineHeight = Math.max(lineHeight, ((Image) parts[p]).getHeight());
-                }
-            }
-            total += lineHeight;
-        }
-        return total + Math.max(0, lines.length - 1) * this.spacing;
+        return TextLayout.heightOf(lines, this.resources.getMetric(style)) + Math.max(0, lines.length - 1) * this.spacing;
     }
 
     /**

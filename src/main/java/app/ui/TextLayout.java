@@ -51,12 +51,42 @@ public final class TextLayout {
      * with emoticons.
      */
     public static Object[] splitLines(int flag, Preferences prefs, int width, String text, Network network) {
+        return splitLines(flag, prefs, width, text, network, true);
+    }
+
+    /**
+     * Wraps the text to the width, measured in the font of the style flag, and lays out each line,
+     * with emoticons or without, as layout takes them.
+     */
+    public static Object[] splitLines(int flag, Preferences prefs, int width, String text, Network network, boolean emoticons) {
         String[] wrapped = prefs.wrapText(text, width, network, flag);
         Object[] lines = new Object[wrapped.length];
         for (int i = 0; i < wrapped.length; i++) {
-            lines[i] = new TextLayout(wrapped[i], network).layout(true)[0];
+            lines[i] = new TextLayout(wrapped[i], network).layout(emoticons)[0];
         }
         return lines;
+    }
+
+    /**
+     * The height Preferences.drawText needs for the lines, without space between them: each line
+     * is as high as the font or its highest icon. A line that is a plain String, as
+     * RenderCache.buildLines makes for a node's count on a line of its own, is as high as the font.
+     */
+    public static int heightOf(Object[] lines, int fontHeight) {
+        int total = 0;
+        for (int i = 0; i < lines.length; i++) {
+            int lineHeight = fontHeight;
+            if (lines[i] instanceof Object[]) {
+                Object[] parts = (Object[]) lines[i];
+                for (int p = 0; p < parts.length; p++) {
+                    if (parts[p] instanceof Image) {
+                        lineHeight = Math.max(lineHeight, ((Image) parts[p]).getHeight());
+                    }
+                }
+            }
+            total += lineHeight;
+        }
+        return total;
     }
 
     private Object[] parseLine(String line) {
