@@ -80,7 +80,12 @@ public class ChatEntry implements ListItem {
     }
 
     public void setPresence(Presence presence) {
+        boolean wasMarked = this.isMarked();
         this.presence = presence;
+        // The node counts its marked (offline) entries: it hears when the mark changes.
+        if (this.parentNode != null && wasMarked != this.isMarked()) {
+            this.parentNode.adjustMarked(this);
+        }
         this.notifyChanged();
     }
 

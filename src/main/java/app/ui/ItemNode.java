@@ -447,7 +447,10 @@ public class ItemNode implements ListItem {
             items.add(item);
             version++;
             item.setParentNode(this);
-            countMarked();
+            // markedCount counts items that were already marked when they were inserted.
+            if (item.isMarked()) {
+                markedCount++;
+            }
             notifyChanged();
         } else {
             // In a non-leaf the owner decides which child receives the item.
@@ -495,7 +498,9 @@ public class ItemNode implements ListItem {
                 item.setParentNode(null);
                 item.setOwnerNode(this);
             }
-            countMarked();
+            if (result && item.isMarked()) {
+                markedCount--;
+            }
             // the row of this node shows its counts, so its look changes too
             notifyChanged();
         } else {
@@ -510,20 +515,6 @@ public class ItemNode implements ListItem {
             }
         }
         return result;
-    }
-
-    /**
-     * Counts the marked items of a leaf again. An entry's mark follows its presence, which may have
-     * changed since it was added, so the count is not kept by increments.
-     */
-    private void countMarked() {
-        markedCount = 0;
-        Enumeration e = items.elements();
-        while (e.hasMoreElements()) {
-            if (((ListItem)e.nextElement()).isMarked()) {
-                markedCount++;
-            }
-        }
     }
 
     /**
