@@ -22,6 +22,8 @@ public final class ScrollBarItem extends TextItem {
      */
     public final boolean handleKey(int keyEvent, int key) {
         if (key == 1 || key == 6) { // UP or DOWN game action
+            // The step starts where the form stands now: it may have scrolled by itself since.
+            this.scrollPos = this.parent.scrollPos << 16;
             // Content that fits in the view is pinned to position 0.
             if (this.height <= this.parent.getHeight()) {
                 this.parent.scrollPos = this.scrollPos = 0;
