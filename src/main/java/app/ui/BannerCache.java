@@ -154,7 +154,8 @@ public final class BannerCache {
      */
     public final void refreshBanners() {
         // Signed out (no connection), no banner can be asked for.
-        if (MessengerApp.getInstance().getConnection() == null) {
+        Login connection = MessengerApp.getInstance().getConnection();
+        if (connection == null) {
             return;
         }
         if (this.refreshEnabled) {
@@ -186,7 +187,6 @@ public final class BannerCache {
                     } else {
                         lowmem = false;
                     }
-                    Login connection = MessengerApp.getInstance().getConnection();
                     connection.bannerRequest(
                         slotWidth, slotHeight, "png", lowmem ? 1 : 0, i);
                 }
