@@ -1382,7 +1382,7 @@ public final class CommandHandler implements ComposeListener {
                 }
 
                 if (chat.isUnread()) {
-                    this.app.removeNotification(contact.getBuddy());
+                    contact.getBuddy().setUnread(false);
                 }
             }
 
