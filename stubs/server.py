@@ -53,6 +53,17 @@ def parse_pairs(text, sep):
     return out
 
 
+def cookie_jars(fields, cookies):
+    """Where a request may carry its client's sid: the cookies given, a Cookie field, the fields themselves."""
+    return list(cookies) + [parse_pairs(fields.get("Cookie", ""), ";"), fields]
+
+
+def last_seq(fields):
+    """The seq of the last event the client got, from its e_time (0: none)."""
+    e_time = fields.get("e_time") or ""
+    return int(e_time) if e_time.isdigit() else 0
+
+
 def blank_png(width, height):
     """A plain light-grey PNG placeholder of the given size."""
     def chunk(kind, data):
@@ -199,7 +210,7 @@ class Gateway:
         if conn and conn.client:
             return conn.client
         client = None
-        for jar in list(cookies) + [parse_pairs(fields.get("Cookie", ""), ";"), fields]:
+        for jar in cookie_jars(fields, cookies):
             client = client or self.clients.get(jar.get("sid"))
         if client is None and fields.get("e_hash"):
             ident = self.hashes.get(fields["e_hash"])
@@ -214,9 +225,8 @@ class Gateway:
 
     def bind(self, client, conn, fields):
         client.conn, conn.client = conn, client
-        since = int(fields.get("e_time") or 0) if (fields.get("e_time") or "").isdigit() else 0
         self.ctx.client = client
-        self.ctx.deferred.extend(self.take_queue(client, since))
+        self.ctx.deferred.extend(self.take_queue(client, last_seq(fields)))
 
     def drop_conn(self, conn):
         with self.lock:
@@ -492,9 +502,14 @@ class Gateway:
     def watchers(self, ident):
         return [w for w in self.idents.values() if w.client and ident.key in w.contacts]
 
+    def update_contact(self, viewer, key):
+        """Sends the viewer (if signed in) its contact's entry anew, if it lists that contact."""
+        if key in viewer.contacts:
+            self.emit(viewer, 2, self.contact_params(viewer, key, "update"))
+
     def notify_watchers(self, ident):
         for watcher in self.watchers(ident):
-            self.emit(watcher, 2, self.contact_params(watcher, ident.key, "update"))
+            self.update_contact(watcher, ident.key)
 
     def a_status(self, client, f, mode):
         if f.get("e_network") == "MASTER":
@@ -534,8 +549,7 @@ class Gateway:
         if me.key not in other.allow and me.key not in other.blocked and me.key not in other.pending:
             other.pending[me.key] = me.login
             self.emit(other, 2, [("action", "new"), ("user", me.login), ("screen", me.screen)])
-        if me.key in other.contacts and other.client:
-            self.emit(other, 2, self.contact_params(other, me.key, "update"))
+        self.update_contact(other, me.key)
 
     def a_delete_contact(self, client, f, mode):
         me = self.session(f)
@@ -555,8 +569,7 @@ class Gateway:
                 self.emit(me, 2, self.contact_params(me, other.key, "add"))
         elif f.get("e_block") == "true":
             me.blocked.add(other.key)
-        if me.key in other.contacts and other.client:
-            self.emit(other, 2, self.contact_params(other, me.key, "update"))
+        self.update_contact(other, me.key)
 
     def set_blocked(self, f, blocked):
         me = self.session(f)
@@ -564,9 +577,8 @@ class Gateway:
         (me.blocked.add if blocked else me.blocked.discard)(other.key)
         if other.key in me.contacts:
             me.contacts[other.key]["blocked"] = blocked
-            self.emit(me, 2, self.contact_params(me, other.key, "update"))
-        if me.key in other.contacts and other.client:
-            self.emit(other, 2, self.contact_params(other, me.key, "update"))
+        self.update_contact(me, other.key)
+        self.update_contact(other, me.key)
 
     def a_block_contact(self, client, f, mode):
         self.set_blocked(f, True)
@@ -815,7 +827,7 @@ class Gateway:
 
 def reply_fields(reply, client, fields, cookies):
     """Adds a cookie for a client that did not send one (so later requests find it again)."""
-    sent = [jar.get("sid") for jar in list(cookies) + [parse_pairs(fields.get("Cookie", ""), ";"), fields]]
+    sent = [jar.get("sid") for jar in cookie_jars(fields, cookies)]
     if client.sid not in sent and "set-cookie" not in reply:
         reply["set-cookie"] = "sid=" + client.sid
     return reply
@@ -890,11 +902,6 @@ class HttpHandler(BaseHTTPRequestHandler):
         if path == "/_banners":                       # tests: the banner refresh time (ms) until /_reset
             gateway.banner_timeout = int(parse_pairs(parts.query, "&").get("timeout", BANNER_REFRESH_MS))
             return self.send(200, b"banners\n")
-        if path == "/_system":                        # tests: a system message to every signed-in client
-            with gateway.lock:
-                for client in [c for c in gateway.clients.values() if c.master]:
-                    gateway.emit_master(client, 15, [("message", parse_pairs(parts.query, "&").get("message", ""))])
-            return self.send(200, b"system\n")
         if path == "/_check":                         # tests: fields the check replies add or change until /_reset
             gateway.check = parse_pairs(parts.query, "&")
             return self.send(200, b"check\n")
@@ -914,7 +921,7 @@ class HttpHandler(BaseHTTPRequestHandler):
         cookies = [parse_pairs(matrix, ";"), parse_pairs(self.headers.get("Cookie", ""), ";")]
         with gateway.lock:
             client = gateway.client_for(fields, cookies=cookies)
-            since = int(fields["e_time"]) if fields.get("e_time", "").isdigit() else 0
+            since = last_seq(fields)
             client.queue = [(seq, line) for seq, line in client.queue if seq > since]
             # events a request causes go out with a later reply; retrieve_file's body is the file alone
             held = fields.get("e_action") in ("poll", "retrieve_file")

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -48,18 +47,6 @@ public class AccountEventsTest {
         return null;
     }
 
-    static void command(int type) {
-        app.getConnectionHandler().handleEvent(new ComposeResult(nav, type, null));
-    }
-
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        AppHarness.waitFor(what, condition);
-    }
-
-    static String alert() {
-        return nav.getOverlayMenu().isOpen() ? nav.getOverlayMenu().getCurrentName() : null;
-    }
-
     /** The message of the alert on top. */
     static String message() throws Exception {
         Field f = nav.getOverlayMenu().getClass().getDeclaredField("items");
@@ -70,8 +57,8 @@ public class AccountEventsTest {
 
     /** Signs out and in again: each connection begins with the version check. */
     static void reconnect() {
-        command(ComposeResult.SIGN_OUT_ALL);
-        command(ComposeResult.LOGIN);
+        ContactsTest.command(ComposeResult.SIGN_OUT_ALL, null);
+        ContactsTest.command(ComposeResult.LOGIN, null);
     }
 
     @Test
@@ -80,39 +67,41 @@ public class AccountEventsTest {
                 + AppHarness.SERVER + "/update");
         reconnect();
         // on the contact list, once a tip shown while signing in has gone
-        until("the warning", () -> nav.getCurrentScreen() == Screen.CONTACTS && "updatemessage".equals(alert()));
+        AppHarness.waitFor("the warning", () -> nav.getCurrentScreen() == Screen.CONTACTS
+                && "updatemessage".equals(AppHarness.alert()));
         AppHarness.post("/_check");
         assertEquals("Version 5 is out", message());
         AppHarness.press(AppHarness.SOFT1); // Yes
-        until("the update opened", () -> !AppHarness.openedLinks.isEmpty());
+        AppHarness.waitFor("the update opened", () -> !AppHarness.openedLinks.isEmpty());
         assertTrue(AppHarness.openedLinks.remove(0).endsWith(AppHarness.SERVER + "/update"));
-        command(ComposeResult.CHECK_UPDATE);
-        assertEquals("updatemessage", alert());
-        command(ComposeResult.DECLINE);
+        ContactsTest.command(ComposeResult.CHECK_UPDATE, null);
+        assertEquals("updatemessage", AppHarness.alert());
+        ContactsTest.command(ComposeResult.DECLINE, null);
     }
 
     @Test
     public void b_accountRenamedElsewhereIsRenamed() throws Exception {
         AppHarness.post("/_push?type=22&user=ae.dora@example.com&newuser=ae.dora2@example.com&service=" + service);
-        until("the new name", () -> session("ae.dora2@example.com") != null && session("ae.dora@example.com") == null);
+        AppHarness.waitFor("the new name", () -> session("ae.dora2@example.com") != null
+                && session("ae.dora@example.com") == null);
     }
 
     @Test
     public void c_facebookConnectAskedForOpensTheAddAccountForm() throws Exception {
         AppHarness.post("/_push?type=39&status=200&user=ae.dora2@example.com&service=" + service);
-        until("the connect notice", () -> "fbConnectRequired".equals(alert()));
+        AppHarness.waitForAlert("fbConnectRequired");
         AppHarness.press(AppHarness.SOFT1); // OK
-        until("the add-account form", () -> nav.isInContactsForm("addaccount_ea"));
+        AppHarness.waitFor("the add-account form", () -> nav.isInContactsForm("addaccount_ea"));
         assertEquals("ae.dora2@example.com",
                 ((AppContext) nav.getSettingsPanel("addaccount_ea").getItem("username")).getText());
-        command(ComposeResult.CANCEL_ADD_ACCOUNT);
+        ContactsTest.command(ComposeResult.CANCEL_ADD_ACCOUNT, null);
     }
 
     @Test
     public void d_otherOauthStatusShowsTheError() throws Exception {
         AppHarness.post("/_push?type=39&status=401");
-        until("the OAuth error", () -> "oauth_error".equals(alert()));
-        command(ComposeResult.OK);
+        AppHarness.waitFor("the OAuth error", () -> "oauth_error".equals(AppHarness.alert()));
+        ContactsTest.command(ComposeResult.OK, null);
     }
 
     @Test
@@ -120,7 +109,7 @@ public class AccountEventsTest {
         AppHarness.post("/_check?e_status=2&e_error=Version%201%20is%20no%20longer%20served");
         try {
             reconnect();
-            until("the sign-out notice", () -> "updatemessage".equals(alert())
+            AppHarness.waitFor("the sign-out notice", () -> "updatemessage".equals(AppHarness.alert())
                     && "Version 1 is no longer served".equals(message()));
             assertEquals(ComposeResult.OK, nav.getSoftKeyBar().getLabelAction(1));
         } finally {

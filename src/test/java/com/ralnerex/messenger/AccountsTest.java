@@ -3,8 +3,6 @@ package com.ralnerex.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,12 +41,6 @@ public class AccountsTest {
         app.getConnectionHandler().handleEvent(new ComposeResult(nav, type, data));
     }
 
-    /** Opens the phone's editor on the field, as FIRE does, and types the text. */
-    static void typeInto(FormItem form, String field, String text) throws Exception {
-        ((AppContext) form.getItem(field)).handleKey(AppHarness.SELECT, 8);
-        AppHarness.type(text);
-    }
-
     static Contact session(String user) {
         for (Object s : app.getSessions()) {
             if (((Contact) s).getUsername().equalsIgnoreCase(user)) {
@@ -56,14 +48,6 @@ public class AccountsTest {
             }
         }
         return null;
-    }
-
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        AppHarness.waitFor(what, condition);
-    }
-
-    static String alert() {
-        return nav.getOverlayMenu().isOpen() ? nav.getOverlayMenu().getCurrentName() : null;
     }
 
     /** Focuses the account's row in the accounts tab, as the keys do. */
@@ -87,8 +71,8 @@ public class AccountsTest {
         ChoiceField provider = (ChoiceField) form.getItem("provider");
         provider.selectData(network);
         provider.applySelection();
-        typeInto(form, "username", user);
-        typeInto(form, "password", password);
+        AppHarness.typeInto(form, "username", user);
+        AppHarness.typeInto(form, "password", password);
         command(ComposeResult.CONFIRM_ADD_ACCOUNT, null);
     }
 
@@ -107,7 +91,7 @@ public class AccountsTest {
     @Test
     public void t03VersionCheckSaysNoUpdate() {
         command(ComposeResult.CHECK_UPDATE, null);
-        assertEquals("noupdate", alert());
+        assertEquals("noupdate", AppHarness.alert());
         command(ComposeResult.OK, null);
     }
 
@@ -115,14 +99,15 @@ public class AccountsTest {
     public void t04AddAccountSignsItIn() throws Exception {
         addAccount(Network.yahoo, "acc.bob", "bobpass1");
         AppHarness.waitForRequest("ea_add_login", "acc.bob", "YAHOO");
-        until("the account online", () -> session("acc.bob") != null && session("acc.bob").getStatus() == 2);
-        until("the result panel", () -> nav.isInContactsForm("addaccount_ea_result"));
+        AppHarness.waitFor("the account online", () -> session("acc.bob") != null
+                && session("acc.bob").getStatus() == 2);
+        AppHarness.waitFor("the result panel", () -> nav.isInContactsForm("addaccount_ea_result"));
     }
 
     @Test
     public void t05AddAccountWithoutPasswordIsRefused() throws Exception {
         addAccount(Network.aim, "acc.nopass", "");
-        assertEquals("details", alert());
+        assertEquals("details", AppHarness.alert());
         command(ComposeResult.OK, null);
         assertTrue(session("acc.nopass") == null && nav.isInContactsForm("addaccount_ea"));
         command(ComposeResult.CANCEL_ADD_ACCOUNT, null);
@@ -134,9 +119,9 @@ public class AccountsTest {
         addAccount(Network.yahoo, "acc.carl", "Wrongpw1");
         AppHarness.waitForRequest("ea_login_network", "acc.carl");
         AppHarness.waitForRequest("ea_update_login", "acc.carl", "wrongpw1");
-        until("the disconnected alert", () -> "disconnected".equals(alert()));
+        AppHarness.waitFor("the disconnected alert", () -> "disconnected".equals(AppHarness.alert()));
         assertTrue(session("acc.carl").getStatus() != 2);
-        while (alert() != null) {
+        while (AppHarness.alert() != null) {
             command(ComposeResult.OK, null);
         }
     }
@@ -158,11 +143,11 @@ public class AccountsTest {
         command(ComposeResult.EDIT_ACCOUNT, null);
         assertTrue(nav.isInContactsForm("edit_network"));
         FormItem form = nav.getSettingsPanel("edit_network");
-        typeInto(form, "password", "Carlpw1");
+        AppHarness.typeInto(form, "password", "Carlpw1");
         nav.setFocus(form.getItem("signbutton_net"));
         AppHarness.press(AppHarness.SELECT);
         AppHarness.waitForRequest("ea_update_login", "acc.carl", "\"e_password\": \"Carlpw1\"");
-        until("carl signed in", () -> carl.getStatus() == 2);
+        AppHarness.waitFor("carl signed in", () -> carl.getStatus() == 2);
     }
 
     @Test
@@ -170,27 +155,27 @@ public class AccountsTest {
         final Contact bob = selectRow("acc.bob");
         command(ComposeResult.SIGN_OUT_SELECTED, null);
         AppHarness.waitForRequest("logout", "YAHOO");
-        until("bob signed out", () -> bob.getStatus() != 2);
+        AppHarness.waitFor("bob signed out", () -> bob.getStatus() != 2);
         selectRow("acc.bob");
         command(ComposeResult.SIGN_IN_SELECTED, null);
         AppHarness.waitForRequest("ea_login_network", "acc.bob");
-        until("bob signed in", () -> bob.getStatus() == 2);
+        AppHarness.waitFor("bob signed in", () -> bob.getStatus() == 2);
     }
 
     @Test
     public void t09RemoveAccountAfterConfirm() throws Exception {
         selectRow("acc.bob");
         command(ComposeResult.REMOVE_ACCOUNT, null);
-        assertEquals("remove_account", alert());
+        assertEquals("remove_account", AppHarness.alert());
         command(ComposeResult.OK, null);
         AppHarness.waitForRequest("ea_remove_login", "acc.bob");
-        until("bob gone", () -> session("acc.bob") == null);
+        AppHarness.waitFor("bob gone", () -> session("acc.bob") == null);
     }
 
     @Test
     public void t10EditMasterAccountEmail() throws Exception {
         command(ComposeResult.EDIT_ACCOUNT, app.getCurrentAccount());
-        typeInto(nav.getSettingsPanel("edit_ralnerex"), "email", "acc.ann@mail.example");
+        AppHarness.typeInto(nav.getSettingsPanel("edit_ralnerex"), "email", "acc.ann@mail.example");
         command(ComposeResult.SAVE_RALNEREX_ACCOUNT, null);
         String request = AppHarness.waitForRequest("ea_update_profile", "acc.ann@mail.example");
         assertTrue(!request.contains("e_password") && nav.isInContactsForm("settings_accounts_main"));
@@ -200,14 +185,14 @@ public class AccountsTest {
     public void t11MasterPasswordTooShortIsRefusedThenALongerOneSaved() throws Exception {
         command(ComposeResult.EDIT_ACCOUNT, app.getCurrentAccount());
         FormItem form = nav.getSettingsPanel("edit_ralnerex");
-        typeInto(form, "password", "ab");
-        typeInto(form, "password2", "ab");
+        AppHarness.typeInto(form, "password", "ab");
+        AppHarness.typeInto(form, "password2", "ab");
         command(ComposeResult.SAVE_RALNEREX_ACCOUNT, null);
         AppHarness.waitForRequest("ea_update_profile", "\"e_password\": \"ab\"");
-        until("the password marked", () -> ((AppContext) form.getItem("password")).getState() == 1
+        AppHarness.waitFor("the password marked", () -> ((AppContext) form.getItem("password")).getState() == 1
                 && nav.isInContactsForm("edit_ralnerex"));
-        typeInto(form, "password", "annmaster9");
-        typeInto(form, "password2", "annmaster9");
+        AppHarness.typeInto(form, "password", "annmaster9");
+        AppHarness.typeInto(form, "password2", "annmaster9");
         command(ComposeResult.SAVE_RALNEREX_ACCOUNT, null);
         AppHarness.waitForRequest("ea_update_profile", "\"e_password\": \"annmaster9\"");
         assertTrue(nav.isInContactsForm("settings_accounts_main"));
@@ -225,10 +210,10 @@ public class AccountsTest {
     public void t13MasterSignInBringsBackTheStoredAccounts() throws Exception {
         command(ComposeResult.LOGIN, null);
         AppHarness.waitForRequest("ea_login", app.getCurrentAccount().getUsername());
-        until("the contact list", () -> nav.getCurrentScreen() == Screen.CONTACTS);
-        until("ann online", () -> session("acc.ann@example.com") != null
+        AppHarness.waitForScreen(Screen.CONTACTS);
+        AppHarness.waitFor("ann online", () -> session("acc.ann@example.com") != null
                 && session("acc.ann@example.com").getStatus() == 2);
-        until("carl online", () -> session("acc.carl") != null && session("acc.carl").getStatus() == 2);
+        AppHarness.waitFor("carl online", () -> session("acc.carl") != null && session("acc.carl").getStatus() == 2);
     }
 
     @Test
@@ -245,7 +230,7 @@ public class AccountsTest {
         String password = app.getCurrentAccount().getPassword();
         app.getCurrentAccount().setPassword("stale" + password); // changed on another phone
         command(ComposeResult.LOGIN, null);
-        until("the sign-in refused", () -> "ea_login_invalidated".equals(alert()));
+        AppHarness.waitFor("the sign-in refused", () -> "ea_login_invalidated".equals(AppHarness.alert()));
         assertEquals(2, AppHarness.get("/_log").split("stale" + password).length - 1);
         assertEquals(Screen.LOGIN, nav.getCurrentScreen());
         command(ComposeResult.OK, null);
@@ -266,7 +251,7 @@ public class AccountsTest {
             command(ComposeResult.LOGIN, null);
             AppHarness.waitForRequest("check", "\"mode\": \"http\"");
             AppHarness.waitForRequest("ea_login", "\"mode\": \"http\"");
-            until("the contact list", () -> nav.getCurrentScreen() == Screen.CONTACTS);
+            AppHarness.waitForScreen(Screen.CONTACTS);
             assertEquals(1, app.getConnection().getMode());
         } finally {
             AppHarness.post("/_sockets");
@@ -278,7 +263,7 @@ public class AccountsTest {
         command(ComposeResult.SIGN_OUT_ALL, null);
         AppHarness.post("/_reset"); // the gateway no longer knows the master account
         command(ComposeResult.LOGIN, null);
-        until("the sign-in refused", () -> "ea_login_invalidated".equals(alert()));
+        AppHarness.waitFor("the sign-in refused", () -> "ea_login_invalidated".equals(AppHarness.alert()));
         assertTrue(app.getCurrentAccount() == null && !app.getSettings().hasStoredLogin());
         command(ComposeResult.OK, null);
     }
@@ -286,7 +271,7 @@ public class AccountsTest {
     @Test
     public void t19SwitchUserRunsSetupAgain() throws Exception {
         command(ComposeResult.LOGOUT_ACCOUNT, null);
-        until("the provider list", () -> nav.getCurrentScreen() == Screen.SETUP
+        AppHarness.waitFor("the provider list", () -> nav.getCurrentScreen() == Screen.SETUP
                 && nav.getPanel(Screen.SETUP).getContent().getItems().size() > 1);
         assertTrue(app.getCurrentAccount() == null);
     }

@@ -21,10 +21,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
+import app.ui.AppContext;
+import app.ui.FormItem;
+import app.ui.MainScreen;
+import app.ui.OverlayMenu;
 import app.ui.Screen;
 import app.ui.SplashCanvas;
 
@@ -175,22 +180,24 @@ final class AppHarness {
 
     /** The first run as a new user goes: welcome, the network list, the network's sign-in form, the contacts. */
     static MessengerApp signInFirstRun(String user, String password) throws Exception {
-        final MessengerApp app = start();
-        waitFor("the welcome screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getScreenManager().getCurrentScreen() == Screen.MAIN;
-            }
-        });
+        MessengerApp app = start();
+        openNetworkList();
+        signInFromNetworkList(user, password);
+        return app;
+    }
+
+    /** On the welcome screen, once it shows: the right soft key goes on to the network list. */
+    static void openNetworkList() throws Exception {
+        waitForScreen(Screen.MAIN);
         Thread.sleep(1000);
         press(SOFT2);
+    }
+
+    /** On the network list: FIRE on the network chosen, the sign-in form filled, then the contact list. */
+    static void signInFromNetworkList(String user, String password) throws Exception {
         press(SELECT);
         fillSignInForm(user, password);
-        waitFor("the contact list", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getScreenManager().getCurrentScreen() == Screen.CONTACTS;
-            }
-        });
-        return app;
+        waitForScreen(Screen.CONTACTS);
     }
 
     /** On the network's sign-in form: types the user and the password and presses the sign-in button. */
@@ -204,8 +211,37 @@ final class AppHarness {
         press(SELECT);
     }
 
+    /** Opens the phone's editor on the form's field, as FIRE does, and types the text. */
+    static void typeInto(FormItem form, String field, String text) throws Exception {
+        ((AppContext) form.getItem(field)).handleKey(SELECT, 8);
+        type(text);
+    }
+
+    /** Taps the canvas at the point, as a touch screen phone's user does. */
+    static void tap(int x, int y) throws Exception {
+        for (String m : new String[] {"pointerPressed", "pointerReleased"}) {
+            Method method = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(m, int.class, int.class);
+            method.setAccessible(true);
+            method.invoke(current(), x, y);
+        }
+        Thread.sleep(300);
+    }
+
+    /** Hides the app's canvas, as an incoming call does: its frame loop stops painting. */
+    static void hideCanvas() throws Exception {
+        Method hide = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("hideNotify");
+        hide.setAccessible(true);
+        hide.invoke(MessengerApp.instance.getCanvas());
+    }
+
     static Displayable current() {
         return Display.getDisplay(AppMIDlet.getInstance()).getCurrent();
+    }
+
+    /** The name of the notice on top of the running app's screens, or null when none is shown. */
+    static String alert() {
+        MainScreen screens = MessengerApp.instance.getScreenManager();
+        return screens.getOverlayMenu().isOpen() ? screens.getOverlayMenu().getCurrentName() : null;
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -218,6 +254,37 @@ final class AppHarness {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Waits until the running app shows the screen (the app is looked up each time: a test may restart it). */
+    static void waitForScreen(final Screen screen) throws Exception {
+        waitFor(screen.getName(), new Callable<Boolean>() {
+            public Boolean call() {
+                MessengerApp app = MessengerApp.instance;
+                return app != null && app.getScreenManager().getCurrentScreen() == screen;
+            }
+        });
+    }
+
+    /** Waits for the notice, and for the frame that draws it: until then it takes no keys (a screen switch locks it). */
+    static void waitForAlert(final String name) throws Exception {
+        final Field locked = OverlayMenu.class.getDeclaredField("locked");
+        locked.setAccessible(true);
+        waitFor("the notice " + name, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return name.equals(alert())
+                        && !locked.getBoolean(MessengerApp.instance.getScreenManager().getOverlayMenu());
+            }
+        });
+    }
+
+    /** Waits until the MIDlet has ended (the emulator dropped its context). */
+    static void waitForMidletEnd() throws Exception {
+        waitFor("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getMIDletContext(AppMIDlet.getInstance()) == null;
+            }
+        });
     }
 
     /** Waits until the stand-in has received the action in a request holding every one of the given parts. */

@@ -80,9 +80,9 @@ public class BannersTest {
 
     @Test
     public void c_tipIsShownWhileSigningInWithTipsOn() throws Exception {
-        dispatch(ComposeResult.SIGN_OUT_ALL);
+        ContactsTest.command(ComposeResult.SIGN_OUT_ALL, null);
         assertEquals(Screen.LOGIN, nav.getCurrentScreen());
-        dispatch(ComposeResult.LOGIN);
+        ContactsTest.command(ComposeResult.LOGIN, null);
         AppHarness.waitForRequest("request_dyk");
         AppHarness.waitFor("the tip", new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -95,15 +95,11 @@ public class BannersTest {
 
     @Test
     public void d_surveyIsAskedWhenDueAndItsAnswersSent() throws Exception {
-        dispatch(ComposeResult.SIGN_OUT_ALL);
+        ContactsTest.command(ComposeResult.SIGN_OUT_ALL, null);
         // three days pass since the survey was last offered
         app.getSettings().setSurveyTime(System.currentTimeMillis() - 3 * 86400000L);
-        dispatch(ComposeResult.LOGIN);
-        AppHarness.waitFor("the survey", new Callable<Boolean>() {
-            public Boolean call() {
-                return nav.getCurrentScreen() == Screen.SURVEY;
-            }
-        });
+        ContactsTest.command(ComposeResult.LOGIN, null);
+        AppHarness.waitForScreen(Screen.SURVEY);
         AppHarness.press(RIGHT); // male
         AppHarness.press(AppHarness.DOWN);
         AppHarness.press(AppHarness.SELECT);
@@ -118,7 +114,7 @@ public class BannersTest {
 
     @Test
     public void e_systemMessageIsShown() throws Exception {
-        AppHarness.post("/_system?message=Maintenance%20at%20noon");
+        AppHarness.post("/_push?type=15&message=Maintenance%20at%20noon"); // a system message
         AppHarness.waitFor("the system message", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 OverlayItem alert = overlay("system");
@@ -132,8 +128,8 @@ public class BannersTest {
     public void f_quitShowsExitPromotionOpensItAndSendsFeatureLog() throws Exception {
         // a feature used: the tips turned off in the settings
         ((CheckItem) nav.getSettingsPanel("settings_general_main").getItem("showdyk")).setChecked(false);
-        dispatch(ComposeResult.SAVE_SETTINGS);
-        dispatch(ComposeResult.EXIT);
+        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
+        ContactsTest.command(ComposeResult.EXIT, null);
         assertTrue(overlay("exit").getItem("promo") instanceof ExitPromo);
         // the notice's centre key visits the exit banner (the one asked for the logout area), then signs out
         AppHarness.press(AppHarness.SELECT);
@@ -150,10 +146,6 @@ public class BannersTest {
             }
             Thread.sleep(200);
         }
-    }
-
-    static void dispatch(int type) {
-        app.getConnectionHandler().handleEvent(new ComposeResult(nav, type, null));
     }
 
     static int count(String action) throws Exception {

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,6 +30,7 @@ import app.ui.Message;
 import app.ui.QuickText;
 import app.ui.RecordStoreUtil;
 import app.ui.Screen;
+import app.ui.SplashCanvas;
 
 /** The chat: J26-J32 (open, send, receive, 30 lines, typing, nudge, close, group chat), J50 emoticons, J52 quick texts, J66 recent chats. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -70,7 +73,8 @@ public class ChatTest {
 
     static String lines(ChatSession chat) {
         StringBuilder sb = new StringBuilder();
-        for (Object line : chat.getMessages()) {
+        // a copy: the app may add a line meanwhile
+        for (Object line : chat.getMessages().toArray()) {
             sb.append(((Message) line).getText()).append('\n');
         }
         return sb.toString();
@@ -165,10 +169,6 @@ public class ChatTest {
 
     @Test
     public void d_theTypingNoticeShowsWhileTheContactTypes() throws Exception {
-        BufferedImage scene = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
-        File picture = File.createTempFile("scene", ".png");
-        ImageIO.write(scene, "png", picture);
-        System.setProperty("camera.input", picture.getPath());
         final ChatEntry buddy = chat().getBuddy();
         bob.send("typing", "e_user", ME, "e_mode", "on");
         AppHarness.waitFor("the typing notice", new Callable<Boolean>() {
@@ -236,10 +236,28 @@ public class ChatTest {
     public void i_closingAChatLeavesItAndShowsTheList() throws Exception {
         openChatWith(carol.user);
         say("bye carol");
+        // a message while the phone shows another screen marks the open chat unread and stars carol
+        showCanvas(false);
+        carol.send("send_message", "e_user", ME, "e_message", "wait");
+        ContactsTest.waitForRow("`istar` " + carol.user);
+        showCanvas(true);
         ContactsTest.command(ComposeResult.CLOSE_CHAT, null);
         AppHarness.waitForRequest("leave", carol.user);
         assertEquals("contactstree", current().getName());
         assertEquals(1, nav().getSessions().size());
+        // closing clears the star; carol stays on the list
+        assertEquals(-1, ContactsTest.row("`istar` " + carol.user));
+        assertTrue(ContactsTest.row(carol.user) >= 0);
+    }
+
+    static void showCanvas(final boolean shown) throws Exception {
+        final SplashCanvas canvas = MessengerApp.instance.getCanvas();
+        Display.getDisplay(AppMIDlet.getInstance()).setCurrent(shown ? canvas : new TextBox("", "", 8, TextField.ANY));
+        AppHarness.waitFor("the canvas " + (shown ? "shown" : "hidden"), new Callable<Boolean>() {
+            public Boolean call() {
+                return canvas.isShown() == shown;
+            }
+        });
     }
 
     @Test
@@ -263,11 +281,7 @@ public class ChatTest {
     @Test
     public void k_anAcceptedInvitationOpensTheGroupChat() throws Exception {
         bob.send("invite_contact", "e_user", ME, "e_room", "ch.room1", "e_message", "");
-        AppHarness.waitFor("the invitation", new Callable<Boolean>() {
-            public Boolean call() {
-                return "invitation".equals(nav().getOverlayMenu().getCurrentName());
-            }
-        });
+        AppHarness.waitForAlert("invitation");
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForRequest("accept_invitation", "ch.room1");
         bob.send("send_message_room", "e_room", "ch.room1", "e_message", "welcome to the room");
@@ -278,22 +292,13 @@ public class ChatTest {
         bob.waitForEvent("10:", "user=" + ME, "action=left");
     }
 
-    static void waitForAlert(final String name) throws Exception {
-        AppHarness.waitFor("the alert " + name, new Callable<Boolean>() {
-            public Boolean call() {
-                return name.equals(nav().getOverlayMenu().getCurrentName());
-            }
-        });
-    }
-
     /** A camera picture for a contact who went offline fails; Retry, once the contact is back, sends it. */
     @Test
     public void l_aFailedPictureSendIsSentAgainWithRetry() throws Exception {
         openChatWith(bob.user);
         bob.send("logout");
-        BufferedImage scene = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
         File picture = File.createTempFile("scene", ".png");
-        ImageIO.write(scene, "png", picture);
+        Files.write(picture.toPath(), PhotosTest.picture(32, 24, "png"));
         System.setProperty("camera.input", picture.getPath());
         final ChatEntry buddy = chat().getBuddy();
         AppHarness.waitFor("the contact offline", new Callable<Boolean>() {
@@ -302,17 +307,13 @@ public class ChatTest {
             }
         });
         ContactsTest.command(ComposeResult.CHANGE_PICTURE, buddy);
-        waitForAlert("selectpicsrc");
+        AppHarness.waitForAlert("selectpicsrc");
         AppHarness.press(AppHarness.SOFT1);
-        AppHarness.waitFor("the camera", new Callable<Boolean>() {
-            public Boolean call() {
-                return nav().getCurrentScreen() == Screen.BUDDY_CAMERA;
-            }
-        });
+        AppHarness.waitForScreen(Screen.BUDDY_CAMERA);
         AppHarness.press(AppHarness.SELECT);
-        waitForAlert("tp_ok");
+        AppHarness.waitForAlert("tp_ok");
         AppHarness.press(AppHarness.SOFT1);
-        waitForAlert("sendingerror");
+        AppHarness.waitForAlert("sendingerror");
         bob = new Peer(bob.user, "bobpass1");
         AppHarness.press(AppHarness.SOFT1);
         bob.waitForEvent("3:", "from=" + ME, "/files/");
@@ -339,10 +340,7 @@ public class ChatTest {
      */
     @Test
     public void n_recentChatsComeBackAfterARestart() throws Exception {
-        MessengerApp app = MessengerApp.instance;
-        Method hide = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("hideNotify");
-        hide.setAccessible(true);
-        hide.invoke(app.getCanvas());
+        AppHarness.hideCanvas();
         long quit = System.currentTimeMillis();
         ContactsTest.command(ComposeResult.EXIT, null);
         ContactsTest.command(ComposeResult.OK, null);
@@ -362,11 +360,7 @@ public class ChatTest {
         });
         Thread.sleep(1500);
         ContactsTest.command(ComposeResult.LOGIN, null);
-        AppHarness.waitFor("the contact list", new Callable<Boolean>() {
-            public Boolean call() {
-                return nav().getCurrentScreen() == Screen.CONTACTS;
-            }
-        });
+        AppHarness.waitForScreen(Screen.CONTACTS);
         AppHarness.waitFor("bob under the recent chats", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 if (ContactsTest.row(bob.user) < 0) {

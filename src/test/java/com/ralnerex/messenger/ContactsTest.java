@@ -124,11 +124,7 @@ public class ContactsTest {
     /** The peer asks to add the user; the user says OK to the authorization request. */
     static void acceptRequestFrom(Peer peer, String me) throws Exception {
         peer.send("add_contact", "e_user", me, "e_group", "");
-        AppHarness.waitFor("the authorization request", new Callable<Boolean>() {
-            public Boolean call() {
-                return "new".equals(nav().getOverlayMenu().getCurrentName());
-            }
-        });
+        AppHarness.waitForAlert("new");
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForRequest("accept_contact", peer.user, "\"e_add\": \"true\"");
     }
@@ -174,8 +170,7 @@ public class ContactsTest {
     @Test
     public void d_addContactSendsRequestAndListsIt() throws Exception {
         command(ComposeResult.SHOW_ADD_BUDDY, null);
-        ((AppContext) nav.getPanel("add_buddy").getItem("username")).handleKey(AppHarness.SELECT, 8);
-        AppHarness.type("ct.carol@example.com");
+        AppHarness.typeInto(nav.getPanel("add_buddy"), "username", "ct.carol@example.com");
         command(ComposeResult.ADD_BUDDY, null);
         AppHarness.waitForRequest("add_contact", "ct.carol@example.com");
         openGroup("Offline");

@@ -18,7 +18,6 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -94,7 +93,7 @@ public class DeviceTest {
                         return m.invoke(phone, args);
                     }
                 }));
-        waitForScreen(Screen.LANGUAGE);
+        AppHarness.waitForScreen(Screen.LANGUAGE);
     }
 
     @Test
@@ -109,7 +108,7 @@ public class DeviceTest {
         AppHarness.press(AppHarness.SOFT1);
         assertEquals("confirmlanguage", screens.getOverlayMenu().getCurrentName());
         AppHarness.press(AppHarness.SOFT1);
-        waitForAlert("languagefailed");
+        AppHarness.waitForAlert("languagefailed");
         AppHarness.press(AppHarness.SELECT);
         assertEquals(Screen.LANGUAGE, screens.getCurrentScreen());
         assertEquals("Language", Preferences.getInstance().getText("%TXT_LANGUAGE%"));
@@ -121,7 +120,7 @@ public class DeviceTest {
         AppHarness.press(LEFT);
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.press(AppHarness.SOFT1);
-        waitForScreen(Screen.SETUP);
+        AppHarness.waitForScreen(Screen.SETUP);
         assertEquals("Beenden", softKey(2));
         assertTrue(new String(RecordStoreUtil.loadRecords("language.txt"), "UTF-8").contains("%TXT_QUIT%=Beenden"));
     }
@@ -162,18 +161,18 @@ public class DeviceTest {
     @Test
     public void packOfEmoticonsIsDownloadedStoredAndShownInChat() throws Exception {
         signIn();
-        command(ComposeResult.OPEN_CHAT, contact(PEER));
-        command(ComposeResult.SHOW_EMOTICONS, null);
+        ContactsTest.command(ComposeResult.OPEN_CHAT, contact(PEER));
+        ContactsTest.command(ComposeResult.SHOW_EMOTICONS, null);
         EmoticonSelect emoticons = (EmoticonSelect) screens.getPanel("emoselect");
         for (int i = 0; i < 20 && emoticons.getSelectedEmoticon() != null; i++) {
             AppHarness.press(RIGHT);
         }
         AppHarness.press(AppHarness.SELECT);
-        waitForScreen(Screen.EMOTICON_DOWNLOAD);
+        AppHarness.waitForScreen(Screen.EMOTICON_DOWNLOAD);
         assertEquals("Ja", softKey(1));
         AppHarness.press(AppHarness.SELECT); // closes the "downloading" note
         AppHarness.press(AppHarness.SELECT);
-        waitForAlert("emosuccess");
+        AppHarness.waitForAlert("emosuccess");
         AppHarness.press(AppHarness.SELECT);
         assertEquals("msnxtrapack.eep", app.getSettings().getResourceFiles().lastElement());
         assertTrue(RecordStoreUtil.loadRecords("msnxtrapack.eep").length > 0);
@@ -184,7 +183,7 @@ public class DeviceTest {
             }
         });
         Message message = (Message) chat(PEER).getMessages().lastElement();
-        command(ComposeResult.OPEN_CHAT, contact(PEER));
+        ContactsTest.command(ComposeResult.OPEN_CHAT, contact(PEER));
         screens.getContactTree().layout();
         Field lines = TextItem.class.getDeclaredField("lines");
         lines.setAccessible(true);
@@ -195,11 +194,11 @@ public class DeviceTest {
     @Test
     public void smsInvitationGoesToThePhoneNumber() throws Exception {
         signIn();
-        command(ComposeResult.INVITE_BY_SMS, null);
+        ContactsTest.command(ComposeResult.INVITE_BY_SMS, null);
         edit("phonenumber", "+4915112345678");
         int sent = SENT.size();
         AppHarness.press(AppHarness.SOFT1);
-        waitForAlert("smsok");
+        AppHarness.waitForAlert("smsok");
         assertEquals(sent + 1, SENT.size());
         String[] sms = (String[]) SENT.lastElement();
         assertEquals("sms://+4915112345678", sms[0]);
@@ -210,14 +209,14 @@ public class DeviceTest {
     public void smsToEmptyOrMalformedNumberIsRefused() throws Exception {
         signIn();
         int sent = SENT.size();
-        command(ComposeResult.INVITE_BY_SMS, null);
+        ContactsTest.command(ComposeResult.INVITE_BY_SMS, null);
         AppHarness.press(AppHarness.SOFT1);
-        waitForAlert("smsfailed");
+        AppHarness.waitForAlert("smsfailed");
         assertEquals(Preferences.getInstance().getText("%TXT_SEND_SMS_EMPTY_FIELDS%"), alertText());
         AppHarness.press(AppHarness.SELECT);
         edit("phonenumber", "0151-1234");
         AppHarness.press(AppHarness.SOFT1);
-        waitForAlert("smsfailed");
+        AppHarness.waitForAlert("smsfailed");
         assertEquals(Preferences.getInstance().getText("%TXT_SMSFAILED%"), alertText());
         AppHarness.press(AppHarness.SELECT);
         assertEquals(sent, SENT.size());
@@ -226,21 +225,22 @@ public class DeviceTest {
     @Test
     public void smsToOfflineContact() throws Exception {
         signIn();
-        command(ComposeResult.CANCEL_SMS, null);
+        ContactsTest.command(ComposeResult.CANCEL_SMS, null);
         ChatEntry friend = contact(FRIEND);
         assertEquals(Presence.OFFLINE, friend.getPresence());
         select(Preferences.getInstance().getText("%TXT_OFFLINE%"));
         AppHarness.press(AppHarness.SELECT);
         select(friend.toString());
         assertEquals(Preferences.getInstance().getText("%TXT_CHAT%"), softKey(1));
-        tapCentreSoftKey();
+        Displayable canvas = AppHarness.current();
+        AppHarness.tap(canvas.getWidth() / 2, canvas.getHeight() - 2); // the centre soft key, as on a touch screen
         assertEquals("popup", screens.getOverlayMenu().getCurrentName());
         AppHarness.press(AppHarness.SELECT);
         edit("phonenumber", "+4917012345678");
         edit("textmessage", "Ruf mich an");
         int sent = SENT.size();
         AppHarness.press(AppHarness.SOFT1);
-        waitForAlert("smsok");
+        AppHarness.waitForAlert("smsok");
         assertEquals(sent + 1, SENT.size());
         assertEquals("sms://+4917012345678", ((String[]) SENT.lastElement())[0]);
         assertEquals("Ruf mich an", ((String[]) SENT.lastElement())[1]);
@@ -250,30 +250,23 @@ public class DeviceTest {
         if (peer != null) {
             return;
         }
-        waitForScreen(Screen.SETUP);
+        AppHarness.waitForScreen(Screen.SETUP);
         Peer me = new Peer(USER, "secret1");
         me.send("add_contact", "e_user", FRIEND);
         me.send("add_contact", "e_user", PEER);
         me.send("logout");
         me.close();
-        AppHarness.press(AppHarness.SELECT);
-        AppHarness.fillSignInForm(USER, "secret1");
-        waitForScreen(Screen.CONTACTS);
+        AppHarness.signInFromNetworkList(USER, "secret1");
         peer = new Peer(PEER, "secret2");
     }
 
     /** Sets the sound volume (0-10) and vibration in the general settings and saves them. */
     private static void saveSoundSettings(int volume, boolean vibration) throws Exception {
-        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
         FormItem general = screens.getSettingsPanel("settings_general_main");
         ((SoundItem) general.getItem("sound")).setVolume(volume);
         ((CheckItem) general.getItem("vibra")).setChecked(vibration);
-        command(ComposeResult.SAVE_SETTINGS, null);
-    }
-
-    /** Sends a command as the screen's soft key or menu entry does. */
-    private static void command(int type, Object payload) {
-        app.getConnectionHandler().handleEvent(new ComposeResult(screens, type, null, payload));
+        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
     }
 
     private static ChatEntry contact(String user) {
@@ -303,17 +296,6 @@ public class DeviceTest {
         });
     }
 
-    /** Taps the centre soft key, as a touch screen phone's user does. */
-    private static void tapCentreSoftKey() throws Exception {
-        Displayable canvas = AppHarness.current();
-        for (String event : new String[] {"pointerPressed", "pointerReleased"}) {
-            Method m = Canvas.class.getDeclaredMethod(event, int.class, int.class);
-            m.setAccessible(true);
-            m.invoke(canvas, canvas.getWidth() / 2, canvas.getHeight() - 2);
-        }
-        Thread.sleep(150);
-    }
-
     /** Moves the selection in the contact list down to the row showing the text. */
     private static void select(String row) throws Exception {
         for (int i = 0; i < 10 && !row.equals(String.valueOf(screens.getContactsTree().getSelectedItem())); i++) {
@@ -329,22 +311,6 @@ public class DeviceTest {
         }
         AppHarness.press(AppHarness.SELECT);
         AppHarness.type(text);
-    }
-
-    private static void waitForScreen(final Screen screen) throws Exception {
-        AppHarness.waitFor(screen.getName(), new Callable<Boolean>() {
-            public Boolean call() {
-                return screens.getCurrentScreen() == screen;
-            }
-        });
-    }
-
-    private static void waitForAlert(final String name) throws Exception {
-        AppHarness.waitFor("the alert " + name, new Callable<Boolean>() {
-            public Boolean call() {
-                return name.equals(screens.getOverlayMenu().getCurrentName());
-            }
-        });
     }
 
     /** The text a soft key shows: 0 left, 1 centre, 2 right. */

@@ -36,16 +36,9 @@ public class LifestreamTest {
     public static void signInToFacebookWithAFriend() throws Exception {
         app = AppHarness.start();
         friend = new Peer("lsfriend@example.com", "secret2", "FBCONNECT");
-        AppHarness.waitFor("the welcome screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getScreenManager().getCurrentScreen() == Screen.MAIN;
-            }
-        });
-        Thread.sleep(1000);
-        AppHarness.press(AppHarness.SOFT2);
+        AppHarness.openNetworkList();
         AppHarness.press(AppHarness.UP);
-        AppHarness.press(AppHarness.SELECT);
-        AppHarness.fillSignInForm(ME, "secret1");
+        AppHarness.signInFromNetworkList(ME, "secret1");
         AppHarness.waitForRequest("enable_lifestream", "\"e_enabled\": \"1\"", "FBCONNECT");
         app.getConnection().addContactRequest((app.ui.Contact) app.getSessions().elementAt(0), friend.user, "");
         AppHarness.waitForRequest("add_contact", friend.user);
@@ -163,11 +156,7 @@ public class LifestreamTest {
 
     /** Waits for the notice that tells the comment or update was posted and closes it with a key. */
     static void closeNotice() throws Exception {
-        AppHarness.waitFor("the posted notice", new Callable<Boolean>() {
-            public Boolean call() {
-                return "modal_comment_posted".equals(app.getScreenManager().getOverlayMenu().getCurrentName());
-            }
-        });
+        AppHarness.waitForAlert("modal_comment_posted");
         AppHarness.press(AppHarness.DOWN);
         assertFalse(app.getScreenManager().getOverlayMenu().isOpen());
     }
@@ -175,7 +164,7 @@ public class LifestreamTest {
     /** From the lifestream list: Settings, right to the lifestream settings; returns the account's check box. */
     static UiComponent showLifestreamSettings() throws Exception {
         AppHarness.press(AppHarness.SOFT2);
-        waitForScreen(Screen.SETTINGS);
+        AppHarness.waitForScreen(Screen.SETTINGS);
         ContactTree settings = (ContactTree) app.getScreenManager().getPanel(Screen.SETTINGS).getContent();
         while (!"settings_lifestreams".equals(settings.getCurrentNode().getName())) {
             AppHarness.press(-4);
@@ -185,7 +174,7 @@ public class LifestreamTest {
 
     /** Shows the lifestream list: back from its details or from another screen, then left to its tab. */
     static void showLifestream() throws Exception {
-        waitForScreen(Screen.CONTACTS);
+        AppHarness.waitForScreen(Screen.CONTACTS);
         if (app.getScreenManager().isInLifestreamForm("lifestream_details")) {
             AppHarness.press(AppHarness.SOFT2);
         }
@@ -254,14 +243,6 @@ public class LifestreamTest {
         AppHarness.waitFor(name, new Callable<Boolean>() {
             public Boolean call() {
                 return app.getScreenManager().isInLifestreamForm(name);
-            }
-        });
-    }
-
-    static void waitForScreen(final Screen screen) throws Exception {
-        AppHarness.waitFor(screen.getName(), new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getScreenManager().getCurrentScreen() == screen;
             }
         });
     }

@@ -72,13 +72,17 @@ final class Peer {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             for (String e : events) {
-                boolean all = e.startsWith(prefix);
+                if (!e.startsWith(prefix)) {
+                    continue;
+                }
+                String decoded = URLDecoder.decode(e.replace("+", "%2B"), "UTF-8");
+                boolean all = true;
                 for (String p : parts) {
-                    all &= URLDecoder.decode(e.replace("+", "%2B"), "UTF-8").contains(p);
+                    all &= decoded.contains(p);
                 }
                 if (all) {
                     events.remove(e);
-                    return URLDecoder.decode(e.replace("+", "%2B"), "UTF-8");
+                    return decoded;
                 }
             }
             String line = System.currentTimeMillis() > end ? null : in.readLine();

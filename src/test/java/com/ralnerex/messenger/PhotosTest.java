@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import org.junit.runners.MethodSorters;
 import app.ui.ComposeResult;
 import app.ui.ImageMessage;
 import app.ui.MainScreen;
-import app.ui.OverlayMenu;
 import app.ui.Screen;
 import app.ui.TextItem;
 import app.ui.UiComponent;
@@ -69,21 +67,6 @@ public class PhotosTest {
         return out.toByteArray();
     }
 
-    static void command(int type, Object payload) {
-        app.getConnectionHandler().handleEvent(new ComposeResult(nav, type, null, payload));
-    }
-
-    static String overlay() {
-        return nav.getOverlayMenu().isOpen() ? nav.getOverlayMenu().getCurrentName() : "";
-    }
-
-    /** Waits for the notice, and for the frame that draws it: until then it takes no keys (a screen switch locks it). */
-    static void waitForOverlay(final String name) throws Exception {
-        Field locked = OverlayMenu.class.getDeclaredField("locked");
-        locked.setAccessible(true);
-        AppHarness.waitFor("the notice " + name, () -> overlay().equals(name) && !locked.getBoolean(nav.getOverlayMenu()));
-    }
-
     /** The file browser's lines below its title. */
     static List<String> listing() {
         List<String> out = new ArrayList<String>();
@@ -112,7 +95,7 @@ public class PhotosTest {
 
     /** Picks a file source in the picture-source notice and walks from the roots to the folder c/Pictures/. */
     static void browsePictures() throws Exception {
-        waitForOverlay("selectpicsrc");
+        AppHarness.waitForAlert("selectpicsrc");
         AppHarness.press(AppHarness.SELECT);
         AppHarness.waitFor("the file browser", () -> nav.isInChatForm("fileexplorer") && !listing().isEmpty());
         while (listing().get(0).equals("`idir_up`")) {
@@ -130,7 +113,7 @@ public class PhotosTest {
         AppHarness.press(AppHarness.SELECT);
         browsePictures();
         open("sun.jpg");
-        waitForOverlay("fileimageok");
+        AppHarness.waitForAlert("fileimageok");
         AppHarness.press(AppHarness.SOFT1);
         String sent = AppHarness.waitForRequest("set_picture", Base64.getEncoder().encodeToString(sun));
         assertTrue(sent, sent.contains("MASTER"));
@@ -140,12 +123,12 @@ public class PhotosTest {
     @Test
     public void j40bOwnPictureFromCamera() throws Exception {
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
-        command(ComposeResult.CHANGE_PICTURE, null);
-        waitForOverlay("selectpicsrc");
+        ContactsTest.command(ComposeResult.CHANGE_PICTURE, null);
+        AppHarness.waitForAlert("selectpicsrc");
         AppHarness.press(AppHarness.SOFT1);
-        AppHarness.waitFor("the camera", () -> nav.getCurrentScreen() == Screen.CAMERA);
+        AppHarness.waitForScreen(Screen.CAMERA);
         AppHarness.press(AppHarness.SELECT);
-        waitForOverlay("imageok");
+        AppHarness.waitForAlert("imageok");
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitFor("set_picture with a 64x48 JPEG", () -> {
             for (String line : AppHarness.get("/_log").split("\n")) {
@@ -165,18 +148,15 @@ public class PhotosTest {
     @Test
     public void j41aPictureSentToContactArrives() throws Exception {
         bob = new Peer("ph.bob@example.com", "bobpass1");
-        bob.send("add_contact", "e_user", "ph.amy@example.com", "e_group", "");
-        waitForOverlay("new");
-        AppHarness.press(AppHarness.SOFT1);
-        AppHarness.waitForRequest("accept_contact", "ph.bob@example.com");
+        ContactsTest.acceptRequestFrom(bob, "ph.amy@example.com");
         bob.send("send_message", "e_user", "ph.amy@example.com", "e_message", "send me the sun");
         AppHarness.waitFor("the chat with bob", () -> !nav.getSessions().isEmpty());
         ChatSession chat = (ChatSession) nav.getSessions().firstElement();
         nav.getContactTree().open(chat.getConversation());
-        command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
+        ContactsTest.command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
         browsePictures();
         open("sun.jpg");
-        waitForOverlay("fileimageok");
+        AppHarness.waitForAlert("fileimageok");
         AppHarness.press(AppHarness.SOFT1);
         String b64 = Base64.getEncoder().encodeToString(sun);
         AppHarness.waitForRequest("send_file", "\"e_length\": \"" + b64.length() + "\"", b64);
@@ -195,39 +175,33 @@ public class PhotosTest {
     public void j41bCameraPictureSentToContactArrives() throws Exception {
         ChatSession chat = (ChatSession) nav.getSessions().firstElement();
         nav.getContactTree().open(chat.getConversation());
-        command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
-        waitForOverlay("selectpicsrc");
+        ContactsTest.command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
+        AppHarness.waitForAlert("selectpicsrc");
         AppHarness.press(AppHarness.SOFT1);
-        AppHarness.waitFor("the camera", () -> nav.getCurrentScreen() == Screen.BUDDY_CAMERA);
+        AppHarness.waitForScreen(Screen.BUDDY_CAMERA);
         AppHarness.press(AppHarness.SELECT);
-        waitForOverlay("tp_ok");
+        AppHarness.waitForAlert("tp_ok");
         AppHarness.press(AppHarness.SOFT1);
         String event = bob.waitForEvent("3:", "/files/");
         BufferedImage got = ImageIO.read(new URL(event.substring(event.indexOf("msg=") + 4).split(";")[0]));
         assertEquals(64, got.getWidth());
     }
 
-    /** The file browser opens folders from the roots down, goes back up, and Cancel leaves it. */
+    /**
+     * The file browser opens folders from the roots down, goes back up, and Cancel leaves it. Its own check offers
+     * only folders and pictures (by name): notes.txt is not listed.
+     */
     @Test
     public void j42aBrowserOpensFoldersGoesUpAndCancels() throws Exception {
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
-        command(ComposeResult.CHANGE_PICTURE, null);
+        ContactsTest.command(ComposeResult.CHANGE_PICTURE, null);
         browsePictures();
+        assertEquals("[`idir_up`, `ipic`  sun.jpg]", listing().toString());
         open("`idir_up`");
         assertEquals("c/", ((TextItem) nav.getPanel("fileexplorer").getItem("title")).getText());
         assertTrue(listing().toString(), listing().contains("`idir`  Pictures/"));
         AppHarness.press(AppHarness.SOFT2);
         AppHarness.waitFor("the browser to close", () -> !nav.isInChatForm("fileexplorer"));
-    }
-
-    /** The browser's own check offers only folders and pictures (by name): notes.txt is not listed. */
-    @Test
-    public void j42bFileThatIsNotAPictureIsNotOffered() throws Exception {
-        nav.showSettingsPanel("settings_ea", "settings_ea_main");
-        command(ComposeResult.CHANGE_PICTURE, null);
-        browsePictures();
-        assertEquals("[`idir_up`, `ipic`  sun.jpg]", listing().toString());
-        AppHarness.press(AppHarness.SOFT2);
     }
 
     /** A picture bob sends shows in the chat as a link; Download fetches it and shows the picture in its place. */

@@ -3,15 +3,12 @@ package com.ralnerex.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import app.ui.AppContext;
 import app.ui.ChoiceField;
 import app.ui.ComposeResult;
 import app.ui.FormItem;
@@ -35,9 +32,7 @@ public class PresenceTest {
         app = AppHarness.start();
         new Peer("prs.eve@example.com", "Evepass1").close();
         nav = app.getScreenManager();
-        until("the welcome screen", () -> nav.getCurrentScreen() == Screen.MAIN);
-        Thread.sleep(1000);
-        AppHarness.press(AppHarness.SOFT2);
+        AppHarness.openNetworkList();
         AppHarness.press(AppHarness.SELECT);
     }
 
@@ -48,38 +43,20 @@ public class PresenceTest {
         }
     }
 
-    static void command(int type, Object data) {
-        app.getConnectionHandler().handleEvent(new ComposeResult(nav, type, data));
-    }
-
-    static void until(String what, Callable<Boolean> condition) throws Exception {
-        AppHarness.waitFor(what, condition);
-    }
-
-    static String alert() {
-        return nav.getOverlayMenu().isOpen() ? nav.getOverlayMenu().getCurrentName() : null;
-    }
-
-    /** Opens the phone's editor on the field, as FIRE does, and types the text. */
-    static void typeInto(FormItem form, String field, String text) throws Exception {
-        ((AppContext) form.getItem(field)).handleKey(AppHarness.SELECT, 8);
-        AppHarness.type(text);
-    }
-
     /** On the network's sign-in form: types the fields that are given and presses the sign-in button. */
     static void signIn(String user, String password) throws Exception {
-        until("the sign-in form", () -> nav.getCurrentScreen() == Screen.NETWORK_LOGIN);
+        AppHarness.waitForScreen(Screen.NETWORK_LOGIN);
         AppHarness.fillSignInForm(user, password);
     }
 
     /** After a refused sign-in: OK on the alerts, Retry, then Switch user opens the network list. */
     static void startOver() throws Exception {
-        while (alert() != null) {
-            command(ComposeResult.OK, null);
+        while (AppHarness.alert() != null) {
+            ContactsTest.command(ComposeResult.OK, null);
         }
-        command(ComposeResult.RETRY_REQUESTS, null);
-        command(ComposeResult.LOGOUT_ACCOUNT, null);
-        until("the network list", () -> nav.getCurrentScreen() == Screen.SETUP);
+        ContactsTest.command(ComposeResult.RETRY_REQUESTS, null);
+        ContactsTest.command(ComposeResult.LOGOUT_ACCOUNT, null);
+        AppHarness.waitForScreen(Screen.SETUP);
         Thread.sleep(500);
         AppHarness.press(AppHarness.SELECT);
     }
@@ -87,16 +64,16 @@ public class PresenceTest {
     @Test
     public void t01EmptyUserNameGivesWrongCredentials() throws Exception {
         signIn("", "Evepass1");
-        until("the wrong-credentials screen", () -> nav.getCurrentScreen() == Screen.ACCOUNTS);
-        assertEquals("disconnected", alert());
+        AppHarness.waitForScreen(Screen.ACCOUNTS);
+        assertEquals("disconnected", AppHarness.alert());
         startOver();
     }
 
     @Test
     public void t02WrongPasswordIsRetriedLowerCasedThenRefused() throws Exception {
         signIn("prs.eve@example.com", "Wrongpass1");
-        until("the wrong-credentials screen", () -> nav.getCurrentScreen() == Screen.ACCOUNTS);
-        assertEquals("disconnected", alert());
+        AppHarness.waitForScreen(Screen.ACCOUNTS);
+        assertEquals("disconnected", AppHarness.alert());
         AppHarness.waitForRequest("login", "prs.eve@example.com", "\"e_password\": \"wrongpass1\"");
         startOver();
     }
@@ -104,18 +81,16 @@ public class PresenceTest {
     @Test
     public void t04ContactSeesTheStatusAndPersonalMessage() throws Exception {
         signIn("prs.eve@example.com", "Evepass1");
-        until("the contact list", () -> nav.getCurrentScreen() == Screen.CONTACTS);
+        AppHarness.waitForScreen(Screen.CONTACTS);
         fred = new Peer("prs.fred@example.com", "Fredpass1");
-        fred.send("add_contact", "e_user", "prs.eve@example.com", "e_group", "");
-        until("the authorisation request", () -> "new".equals(alert()));
-        command(ComposeResult.OK, null);
+        ContactsTest.acceptRequestFrom(fred, "prs.eve@example.com");
         fred.waitForEvent("2:", "user=prs.eve@example.com", "status=NLN");
-        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
         FormItem form = nav.getSettingsPanel("settings_ea_main");
         ((ChoiceField) form.getItem("status")).setSelectedIndex(1);
-        typeInto(form, "custom", "prs at lunch");
-        command(ComposeResult.SAVE_SETTINGS, null);
+        AppHarness.typeInto(form, "custom", "prs at lunch");
+        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
         AppHarness.waitForRequest("status", "\"e_status\": \"BSY\"", "prs at lunch", "MASTER");
         fred.waitForEvent("2:", "user=prs.eve@example.com", "status=BSY", "cs=prs at lunch");
         assertEquals(Screen.CONTACTS, nav.getCurrentScreen());
@@ -123,10 +98,10 @@ public class PresenceTest {
 
     @Test
     public void t05ContactSeesTheNickname() throws Exception {
-        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
-        typeInto(nav.getSettingsPanel("settings_ea_main"), "nick", "Eve Example");
-        command(ComposeResult.SAVE_SETTINGS, null);
+        AppHarness.typeInto(nav.getSettingsPanel("settings_ea_main"), "nick", "Eve Example");
+        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
         AppHarness.waitForRequest("screen", "Eve Example");
         fred.waitForEvent("2:", "user=prs.eve@example.com", "screen=Eve Example");
     }
@@ -134,28 +109,28 @@ public class PresenceTest {
     @Test
     public void t06BrokenConnectionIsRecovered() throws Exception {
         AppHarness.post("/_drop");
-        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
-        typeInto(nav.getSettingsPanel("settings_ea_main"), "custom", "prs back");
-        command(ComposeResult.SAVE_SETTINGS, null);
+        AppHarness.typeInto(nav.getSettingsPanel("settings_ea_main"), "custom", "prs back");
+        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
         AppHarness.waitForRequest("recover", app.getCurrentAccount().getUsername());
         fred.waitForEvent("2:", "user=prs.eve@example.com", "cs=prs back");
     }
 
     @Test
     public void t07GoOfflineThenSignInAgain() throws Exception {
-        command(ComposeResult.GO_OFFLINE, null);
+        ContactsTest.command(ComposeResult.GO_OFFLINE, null);
         assertTrue(nav.getCurrentScreen() == Screen.LOGIN && app.getConnection() == null);
-        command(ComposeResult.LOGIN, null);
+        ContactsTest.command(ComposeResult.LOGIN, null);
         AppHarness.waitForRequest("ea_login", app.getCurrentAccount().getUsername());
-        until("the contact list", () -> nav.getCurrentScreen() == Screen.CONTACTS);
+        AppHarness.waitForScreen(Screen.CONTACTS);
     }
 
     @Test
     public void t08QuitWithAPersonalMessageLeavesTheStatusAway() throws Exception {
-        command(ComposeResult.EXIT, null);
-        assertTrue(alert().endsWith("exit"));
-        command(ComposeResult.OK, null);
+        ContactsTest.command(ComposeResult.EXIT, null);
+        assertTrue(AppHarness.alert().endsWith("exit"));
+        ContactsTest.command(ComposeResult.OK, null);
         AppHarness.waitForRequest("status", "\"e_status\": \"AWY\"", "MASTER");
         fred.waitForEvent("2:", "user=prs.eve@example.com", "status=AWY");
         AppHarness.waitForRequest("logout", "\"e_network\": \"MASTER\"");

@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import app.ui.MainScreen;
 import app.ui.Screen;
@@ -39,14 +37,6 @@ public class ScreensTest {
         }
         app.getScreenManager().showContacts();
         return app.getScreenManager();
-    }
-
-    private static void waitForScreen(final Screen screen) throws Exception {
-        AppHarness.waitFor(screen.getName(), new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getScreenManager().getCurrentScreen() == screen;
-            }
-        });
     }
 
     /** The entries of the popup menu shown now, or null. */
@@ -90,20 +80,11 @@ public class ScreensTest {
         Thread.sleep(300);
     }
 
-    private static void tap(int x, int y) throws Exception {
-        for (String m : new String[] {"pointerPressed", "pointerReleased"}) {
-            Method method = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(m, int.class, int.class);
-            method.setAccessible(true);
-            method.invoke(AppHarness.current(), x, y);
-        }
-        Thread.sleep(300);
-    }
-
     /** J2: with theme category 3 the start screens learn the soft keys, store them, and the start goes on. */
     @Test
     public void a_softKeysAreLearnedOnTheStartScreens() throws Exception {
         app = AppHarness.start();
-        waitForScreen(Screen.MAIN);
+        AppHarness.waitForScreen(Screen.MAIN);
         // as MessengerApp starts with category 3 and no stored keys: the bar is not set up, WELCOME shows
         Preferences.strings.put("category", "3");
         app.getSettings().setLeftKey(0);
@@ -113,9 +94,9 @@ public class ScreensTest {
         screens.showScreen(Screen.WELCOME, true);
         wake();
         AppHarness.press(-21);
-        waitForScreen(Screen.SCREEN_RIGHT_KEY);
+        AppHarness.waitForScreen(Screen.SCREEN_RIGHT_KEY);
         AppHarness.press(-22);
-        waitForScreen(Screen.MAIN);
+        AppHarness.waitForScreen(Screen.MAIN);
         Preferences.strings.put("category", "1");
         SettingsStore stored = new SettingsStore(app);
         stored.load();
@@ -130,7 +111,7 @@ public class ScreensTest {
     public void b_aboutShowsTheConnectionAfterThreeHashes() throws Exception {
         MainScreen screens = contacts();
         AppHarness.press(AppHarness.SOFT2);
-        waitForScreen(Screen.SETTINGS);
+        AppHarness.waitForScreen(Screen.SETTINGS);
         choose(screens, "About");
         assertTrue(screens.isInContactsForm("aboutpanel"));
         ScrollBarItem text = (ScrollBarItem) screens.getSettingsPanel("aboutpanel").getItem("text");
@@ -153,11 +134,11 @@ public class ScreensTest {
     public void c_helpFromTheOptionsMenu() throws Exception {
         MainScreen screens = contacts();
         choose(screens, "Help");
-        waitForScreen(Screen.HELP);
+        AppHarness.waitForScreen(Screen.HELP);
         assertEquals(Preferences.getInstance().getText("%TXT_HELP_TEXT%"),
                 ((ScrollBarItem) screens.getPanel(Screen.HELP).getContent().getItem("text")).getText());
         AppHarness.press(AppHarness.SOFT2);
-        waitForScreen(Screen.CONTACTS);
+        AppHarness.waitForScreen(Screen.CONTACTS);
     }
 
     /** J55: Minimize is offered ("minimize"=1) and counted for the feature log; the emulator keeps the screen. */
@@ -175,21 +156,21 @@ public class ScreensTest {
         MainScreen screens = contacts();
         int w = SplashCanvas.getScreenWidth();
         int h = SplashCanvas.getScreenHeight();
-        tap(w - 5, h - 2);
-        waitForScreen(Screen.SETTINGS);
-        tap(5, h - 2);
+        AppHarness.tap(w - 5, h - 2);
+        AppHarness.waitForScreen(Screen.SETTINGS);
+        AppHarness.tap(5, h - 2);
         String[] labels = popup(screens);
         int about = Arrays.asList(labels).indexOf("About");
         Object menu = ((Vector<?>) field(screens.getOverlayMenu(), "items")).lastElement();
         int line = (((app.ui.UiComponent) menu).getHeight() - 2) / labels.length;
-        tap(10, ((app.ui.UiComponent) menu).posY + 1 + about * line + line / 2);
+        AppHarness.tap(10, ((app.ui.UiComponent) menu).posY + 1 + about * line + line / 2);
         assertTrue(screens.isInContactsForm("aboutpanel"));
-        tap(w - 5, h - 2);
-        tap(w - 5, h - 2);
-        waitForScreen(Screen.CONTACTS);
-        tap(w / 2, 2);
+        AppHarness.tap(w - 5, h - 2);
+        AppHarness.tap(w - 5, h - 2);
+        AppHarness.waitForScreen(Screen.CONTACTS);
+        AppHarness.tap(w / 2, 2);
         assertTrue(screens.getHeader().isExpanded());
-        tap(w / 2, screens.getHeader().getHeight() + 20);
+        AppHarness.tap(w / 2, screens.getHeader().getHeight() + 20);
         assertFalse(screens.getHeader().isExpanded());
     }
 
@@ -226,10 +207,6 @@ public class ScreensTest {
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForRequest("feature_log", "minimize=1");
         AppHarness.waitForRequest("logout", "MASTER");
-        AppHarness.waitFor("the MIDlet to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return MIDletBridge.getMIDletContext(AppMIDlet.getInstance()) == null;
-            }
-        });
+        AppHarness.waitForMidletEnd();
     }
 }

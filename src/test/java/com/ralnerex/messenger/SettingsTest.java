@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -20,7 +18,6 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -30,7 +27,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import app.ui.CheckItem;
 import app.ui.ChoiceField;
@@ -79,11 +75,7 @@ public class SettingsTest {
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.press(AppHarness.UP);
         AppHarness.press(AppHarness.SELECT);
-        AppHarness.waitFor("the contact list", new Callable<Boolean>() {
-            public Boolean call() {
-                return screens.getCurrentScreen() == Screen.CONTACTS;
-            }
-        });
+        AppHarness.waitForScreen(Screen.CONTACTS);
         SettingsStore stored = new SettingsStore(app);
         stored.load();
         int[] now = {stored.getColorScheme(), stored.getSortBy(), stored.getShowBy(), stored.getVolume()};
@@ -151,11 +143,8 @@ public class SettingsTest {
     @Test
     public void c_aPictureComesFromTheRecordStoreAfterARestart() throws Exception {
         contacts();
-        BufferedImage png = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(png, "png", bytes);
         Peer bob = new Peer("set_bob@example.com", "secret2");
-        bob.send("set_picture", "e_data", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+        bob.send("set_picture", "e_data", Base64.getEncoder().encodeToString(PhotosTest.picture(30, 30, "png")));
         final String url = Peer.value(bob.waitForEvent("14:"), "file");
         showsThePicture(app.getAvatarCache(), url);
         // a restart: the fetch thread of the old cache has ended
@@ -217,11 +206,9 @@ public class SettingsTest {
     @Test
     public void x_terminateEndsWithoutSigningOut() throws Exception {
         MainScreen screens = contacts();
-        Method hide = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("hideNotify");
-        hide.setAccessible(true);
-        hide.invoke(app.getCanvas());
+        AppHarness.hideCanvas();
         Thread.sleep(1000);
-        app.getConnectionHandler().handleEvent(new ComposeResult(screens, ComposeResult.TERMINATE, null));
+        ContactsTest.command(ComposeResult.TERMINATE, null);
         assertEquals("terminate", screens.getOverlayMenu().getCurrentName());
         AppHarness.press(AppHarness.SOFT1);
         assertTrue(app.isExitRequested());
@@ -253,10 +240,6 @@ public class SettingsTest {
         }
         assertEquals(Arrays.asList("Exit", "Download"), labels);
         ((CommandListener) listener.invoke(alert)).commandAction(exit, alert);
-        AppHarness.waitFor("the MIDlet to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return MIDletBridge.getMIDletContext(AppMIDlet.getInstance()) == null;
-            }
-        });
+        AppHarness.waitForMidletEnd();
     }
 }
