@@ -245,7 +245,9 @@ final class AppHarness {
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        // longer than the app's own waits: a sign-in check over a socket the server dropped waits 19.5 s
+        // for its reply before it falls back to HTTP
+        long end = System.currentTimeMillis() + 30000;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
                 MessengerApp app = MessengerApp.instance;
