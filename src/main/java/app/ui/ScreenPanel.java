@@ -225,7 +225,10 @@ public final class ScreenPanel {
         }
         if (name.equals("login")) {
             SyncContext login = new SyncContext(name, this.listener);
-            login.add(this.label("displayname", null));
+            // the name takes the focus and leaves FIRE to the centre Sign in; Down goes on to Remember me
+            TextItem displayName = new TextItem("displayname", "", null);
+            displayName.setFocusable(true);
+            login.add(displayName);
             login.add(this.check("remember", "%TXT_REMEMBER%"));
             return login;
         }

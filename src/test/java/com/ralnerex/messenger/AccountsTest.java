@@ -206,9 +206,16 @@ public class AccountsTest {
         assertTrue(nav.getCurrentScreen() == Screen.LOGIN && app.getSessions().isEmpty());
     }
 
+    /** On the sign-in screen Down and FIRE tick Remember me, Up and FIRE press the centre Sign in. */
     @Test
     public void t13MasterSignInBringsBackTheStoredAccounts() throws Exception {
-        command(ComposeResult.LOGIN, null);
+        CheckItem remember = (CheckItem) nav.getPanel(Screen.LOGIN).getContent().getItem("remember");
+        boolean ticked = remember.isChecked();
+        AppHarness.press(AppHarness.DOWN);
+        AppHarness.press(AppHarness.SELECT);
+        assertTrue(remember.isChecked() != ticked);
+        AppHarness.press(AppHarness.UP);
+        AppHarness.press(AppHarness.SELECT);
         AppHarness.waitForRequest("ea_login", app.getCurrentAccount().getUsername());
         AppHarness.waitForScreen(Screen.CONTACTS);
         AppHarness.waitFor("ann online", () -> session("acc.ann@example.com") != null
