@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Preferences;
 
@@ -100,6 +101,18 @@ public class Message extends TextItem {
             return new StringBuffer().append("`c808080`").append(this.getText()).toString();
         }
         return this.getText();
+    }
+
+    /**
+     * FIRE on a line with nothing to do is the centre soft key (Chat); a picture not fetched yet
+     * keeps FIRE for its Download.
+     */
+    public final boolean handleKey(int keyCode, int action) {
+        if (action == 8 && !(this instanceof ImageMessage && !((ImageMessage) this).isDownloaded())) {
+            MessengerApp.getInstance().getScreenManager().getSoftKeyBar().activateCenter();
+            return false;
+        }
+        return super.handleKey(keyCode, action);
     }
 
     public static void cinitclone() {

@@ -126,7 +126,10 @@ public class ChatTest {
         ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
     }
 
-    /** Without direct text input, FIRE on a contact opens the compose box (typing goes out); OK sends. */
+    /**
+     * Without direct text input, FIRE on a contact opens the compose box (typing goes out); OK sends. FIRE on a
+     * line of the chat opens it again.
+     */
     @Test
     public void ab_theComposeBoxSendsWhenChatsAreNotTypedInline() throws Exception {
         directTextInput(false);
@@ -138,6 +141,10 @@ public class ChatTest {
             AppHarness.type("hello carol");
             carol.waitForEvent("3:", "from=" + ME, "msg=hello carol");
             waitForLine("hello carol");
+            // FIRE on the chat line is the centre Chat: the compose box again
+            AppHarness.press(AppHarness.SELECT);
+            AppHarness.type("again");
+            carol.waitForEvent("3:", "from=" + ME, "msg=again");
         } finally {
             directTextInput(true);
         }
