@@ -25,10 +25,11 @@ public final class UiEvent extends OverlayItem {
     }
 
     /**
+     * The index counts the rows as CommandBar does, the title row first, so 1 is the first entry.
      * An index past either end selects the nearest entry.
      */
     public final void setSelectedIndex(int index) {
-        this.selectedIndex = Math.max(0, Math.min(index, this.labels.length - 1));
+        this.selectedIndex = Math.max(0, Math.min(index - 1, this.labels.length - 1));
     }
 
     final boolean setSoftKeys(CommandBar bar) {

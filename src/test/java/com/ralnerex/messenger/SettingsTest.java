@@ -72,8 +72,7 @@ public class SettingsTest {
             AppHarness.press(item instanceof CheckItem ? AppHarness.SELECT : item instanceof SoundItem ? LEFT : RIGHT);
             AppHarness.press(AppHarness.DOWN);
         }
-        AppHarness.press(AppHarness.SOFT1);
-        AppHarness.press(AppHarness.UP);
+        AppHarness.press(AppHarness.SOFT1); // the Options menu opens on its first entry, Save
         AppHarness.press(AppHarness.SELECT);
         AppHarness.waitForScreen(Screen.CONTACTS);
         SettingsStore stored = new SettingsStore(app);
