@@ -110,7 +110,7 @@ public final class ChatListener extends UiComponent {
             Preferences.drawHighlight(g, 0, 0, this.width, full, this.resources.getColor(Preferences.COLOR_HIGHLIGHT), this.resources.getColor(Preferences.COLOR_HEADER));
         }
         this.resources.drawText(g, new Object[] { line }, 2, 3, false, this.expanded, 1);
-        String message = this.account.getStatusMessage();
+        String message = this.account.getAwayMessage(false);
         if (this.expanded && message != null) {
             int messageWidth = this.resources.measureWidth(message, null, 0);
             if (messageWidth > this.width - 4 && !this.paused) {
