@@ -254,6 +254,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
                 ChoiceField choice = (ChoiceField) o;
 
                 int limit = getLimit();
+                for (int j = 0; j < limits.length; j++) if (limits[j] == limit) { limit = j; break; }
 
                 // -1 (unlimited) maps to the last choice entry, whose index is limits.length.
                 if (limit == -1) limit = limits.length;

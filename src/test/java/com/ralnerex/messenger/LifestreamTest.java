@@ -143,6 +143,12 @@ public class LifestreamTest {
         AppHarness.waitForRequest("enable_lifestream", "\"e_enabled\": \"1\"", "\"e_limit\": \"20\"");
         assertEquals(20, new app.ui.SettingsStore("lifestream_settings").getInt("lifestream_limit", -1));
         showEntry("Still there");
+        showLifestreamSettings();
+        AppHarness.press(AppHarness.DOWN);
+        assertEquals(1, ((app.ui.ChoiceField) focused()).getSelectedIndex()); // 20 shows again
+        AppHarness.press(-3);
+        saveSettings();
+        AppHarness.waitForRequest("enable_lifestream", "\"e_enabled\": \"1\"", "\"e_limit\": \"10\"");
     }
 
     // ---- test helpers -----------------------------------------------------------------------------
