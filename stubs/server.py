@@ -427,6 +427,7 @@ class Gateway:
         if f.get("e_network") == "MASTER":
             self.sign_out_client(client)
         else:
+            self.emit(self.session(f), 1, [])    # the network answers its logout with a disconnect
             self.sign_out(self.session(f))
 
     # ---- network sessions and presence --------------------------------------------------------

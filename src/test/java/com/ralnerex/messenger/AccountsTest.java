@@ -16,6 +16,7 @@ import app.ui.Contact;
 import app.ui.FormItem;
 import app.ui.MainScreen;
 import app.ui.Screen;
+import app.ui.TextItem;
 import app.ui.UiComponent;
 
 /**
@@ -155,7 +156,13 @@ public class AccountsTest {
         final Contact bob = selectRow("acc.bob");
         command(ComposeResult.SIGN_OUT_SELECTED, null);
         AppHarness.waitForRequest("logout", "YAHOO");
-        AppHarness.waitFor("bob signed out", () -> bob.getStatus() != 2);
+        AppHarness.waitFor("bob signed out", () -> bob.getStatus() == 3);
+        selectRow("acc.bob");
+        command(ComposeResult.EDIT_ACCOUNT, null);
+        FormItem form = nav.getSettingsPanel("edit_presence");
+        assertEquals("Sign in", ((TextItem) form.getItem("signbutton_pres")).getText());
+        assertTrue(((UiComponent) form.getItem("password")).isVisible());
+        command(ComposeResult.CANCEL_EDIT_ACCOUNT, null);
         selectRow("acc.bob");
         command(ComposeResult.SIGN_IN_SELECTED, null);
         AppHarness.waitForRequest("ea_login_network", "acc.bob");
