@@ -1957,6 +1957,7 @@ public final class CommandHandler implements ComposeListener {
             // old one. session.setUsername only runs after the call.
             this.app.getConnection().updateLoginRequest(session, this.app.getCurrentAccount(), username);
             session.setUsername(username);
+            this.navigator.getAccountManager().updateAccount(session);
         } else if (!password.equals("") && !password.equals("********")) {
             session.setAutoSignIn(autoSignIn);
             session.setPassword(password);

@@ -878,6 +878,11 @@ public final class MessengerEventHandler {
 				if (service != Network.unknown && oldUser != null && newUser != null
 						&& (account = this.session.findSession(oldUser, service)) != null) {
 					account.setUsername(newUser);
+					// a screen name that was only the old id goes with it
+					if (oldUser.equals(account.getScreenName())) {
+						account.setScreenName(newUser);
+					}
+					this.session.getScreenManager().getAccountManager().updateAccount(account);
 				}
 				break;
 			}

@@ -18,6 +18,7 @@ import app.ui.MainScreen;
 import app.ui.OverlayItem;
 import app.ui.Screen;
 import app.ui.TextItem;
+import app.ui.UiComponent;
 
 /**
  * What the gateway tells a signed-in app about its accounts, in name order: the version check's warning with
@@ -84,6 +85,12 @@ public class AccountEventsTest {
         AppHarness.post("/_push?type=22&user=ae.dora@example.com&newuser=ae.dora2@example.com&service=" + service);
         AppHarness.waitFor("the new name", () -> session("ae.dora2@example.com") != null
                 && session("ae.dora@example.com") == null);
+        Contact dora = session("ae.dora2@example.com");
+        Vector<String> rows = new Vector<String>();
+        for (Object row : nav.getSettingsPanel("settings_accounts_main").getItems()) {
+            rows.add(((UiComponent) row).getData() == dora ? ((TextItem) row).getText() : null);
+        }
+        assertTrue(rows.toString(), rows.contains("ae.dora2@example.com"));
     }
 
     @Test

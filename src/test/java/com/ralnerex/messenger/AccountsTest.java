@@ -139,6 +139,19 @@ public class AccountsTest {
     }
 
     @Test
+    public void t07aRenamedAccountShowsItsNewNameInItsRow() throws Exception {
+        for (String[] names : new String[][] {{"acc.carl", "acc.carla"}, {"acc.carla", "acc.carl"}}) {
+            selectRow(names[0]);
+            command(ComposeResult.EDIT_ACCOUNT, null);
+            AppHarness.typeInto(nav.getSettingsPanel("edit_network"), "username", names[1]);
+            command(ComposeResult.SAVE_NETWORK_ACCOUNT, null);
+            AppHarness.waitForRequest("ea_update_login", "\"e_newuser\": \"" + names[1] + "\"");
+            selectRow(names[1]);
+            assertEquals(names[1], ((TextItem) nav.getFocusedItem()).getText());
+        }
+    }
+
+    @Test
     public void t07bRefusedAccountGetsItsPasswordMendedAndSignsIn() throws Exception {
         final Contact carl = selectRow("acc.carl");
         command(ComposeResult.EDIT_ACCOUNT, null);
