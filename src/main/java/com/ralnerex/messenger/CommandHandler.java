@@ -1530,6 +1530,7 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.SHOW_LANGUAGES) {
+            this.accounts.fillLanguages();
             this.navigator.showScreen(Screen.LANGUAGE, true);
             return;
         }

@@ -153,33 +153,7 @@ public final class MessengerEventHandler {
 	public final void applyLocale(boolean languageSelectorWasLaunched) {
 		synchronized(lock) {
 			if (languageSelectorWasLaunched) {
-				ChoiceField languageMenu = (ChoiceField)screens.getPanel(Screen.LANGUAGE).getContent().getItem("language");
-				LanguageUpdater historyStore = session.getLanguageUpdater();
-				Vector names = historyStore.getNames();
-				Enumeration storedLanguages = names.elements();
-				while (storedLanguages.hasMoreElements()) {
-					String entry = (String)storedLanguages.nextElement();
-					languageMenu.getOptions().addItem(entry, null);
-				}			
-				// The menu is filled from getNames() and the selection is an index into
-				// getFileNames(), so both must be in the same order. Worked example: with locale
-				// "de", the first file name containing "de" is selected, and index 0 is used when
-				// none matches.
-				String localeCode = Preferences.getLocale().toLowerCase();
-				int selection = 0;
-				int index = 0;
-				Vector fileNames = historyStore.getFileNames();			
-				Enumeration fileII = fileNames.elements();
-				while(fileII.hasMoreElements()) {
-					String file = (String)fileII.nextElement();
-					file = file.toLowerCase();
-					if (file.indexOf(localeCode) >= 0) {
-						selection = index;
-						break;
-					}
-					++index;
-				}
-				languageMenu.setSelectedIndex(selection);
+				fillLanguages();
 				screens.showScreen(Screen.LANGUAGE, true);
 			}
 			else {
@@ -187,6 +161,41 @@ public final class MessengerEventHandler {
 			}
 			session.setConnection((Login)null);
 		}
+	}
+	
+	/**
+	 * Fills the language list anew with the languages loaded, as the first start and Settings
+	 * show it.
+	 */
+	public final void fillLanguages() {
+		ChoiceField languageMenu = (ChoiceField)screens.getPanel(Screen.LANGUAGE).getContent().getItem("language");
+		languageMenu.getOptions().removeAll();
+		LanguageUpdater historyStore = session.getLanguageUpdater();
+		Vector names = historyStore.getNames();
+		Enumeration storedLanguages = names.elements();
+		while (storedLanguages.hasMoreElements()) {
+			String entry = (String)storedLanguages.nextElement();
+			languageMenu.getOptions().addItem(entry, null);
+		}			
+		// The menu is filled from getNames() and the selection is an index into
+		// getFileNames(), so both must be in the same order. Worked example: with locale
+		// "de", the first file name containing "de" is selected, and index 0 is used when
+		// none matches.
+		String localeCode = Preferences.getLocale().toLowerCase();
+		int selection = 0;
+		int index = 0;
+		Vector fileNames = historyStore.getFileNames();			
+		Enumeration fileII = fileNames.elements();
+		while(fileII.hasMoreElements()) {
+			String file = (String)fileII.nextElement();
+			file = file.toLowerCase();
+			if (file.indexOf(localeCode) >= 0) {
+				selection = index;
+				break;
+			}
+			++index;
+		}
+		languageMenu.setSelectedIndex(selection);
 	}
 	
 	public final void onConnectionLost() {

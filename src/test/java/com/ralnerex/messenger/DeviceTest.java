@@ -246,6 +246,27 @@ public class DeviceTest {
         assertEquals("Ruf mich an", ((String[]) SENT.lastElement())[1]);
     }
 
+    /** J56 from Settings (last: the texts turn English): each loaded language is listed once, and OK loads one. */
+    @Test
+    public void viaSettingsTheLanguageChangesBackToEnglish() throws Exception {
+        signIn();
+        while (AppHarness.alert() != null) { // the SMS tests' last notice
+            ContactsTest.command(ComposeResult.OK, null);
+        }
+        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ContactsTest.command(ComposeResult.SHOW_LANGUAGES, null);
+        ContactsTest.command(ComposeResult.SHOW_LANGUAGES, null); // opened again
+        ChoiceField languages = (ChoiceField) screens.getPanel(Screen.LANGUAGE).getContent().getItem("language");
+        assertEquals(3, languages.getOptions().getItems().size());
+        assertEquals(1, languages.getSelectedIndex()); // Deutsch, the language now
+        AppHarness.press(LEFT);
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForRequest("GET", "en_US.txt");
+        AppHarness.waitForScreen(Screen.LOGIN);
+        assertEquals("Language", Preferences.getInstance().getText("%TXT_LANGUAGE%"));
+    }
+
     private static void signIn() throws Exception {
         if (peer != null) {
             return;
