@@ -16,6 +16,7 @@ import app.ui.Contact;
 import app.ui.FormItem;
 import app.ui.MainScreen;
 import app.ui.Screen;
+import app.ui.TextItem;
 import app.ui.UiComponent;
 
 /**
@@ -138,6 +139,19 @@ public class AccountsTest {
     }
 
     @Test
+    public void t07aRenamedAccountShowsItsNewNameInItsRow() throws Exception {
+        for (String[] names : new String[][] {{"acc.carl", "acc.carla"}, {"acc.carla", "acc.carl"}}) {
+            selectRow(names[0]);
+            command(ComposeResult.EDIT_ACCOUNT, null);
+            AppHarness.typeInto(nav.getSettingsPanel("edit_network"), "username", names[1]);
+            command(ComposeResult.SAVE_NETWORK_ACCOUNT, null);
+            AppHarness.waitForRequest("ea_update_login", "\"e_newuser\": \"" + names[1] + "\"");
+            selectRow(names[1]);
+            assertEquals(names[1], ((TextItem) nav.getFocusedItem()).getText());
+        }
+    }
+
+    @Test
     public void t07bRefusedAccountGetsItsPasswordMendedAndSignsIn() throws Exception {
         final Contact carl = selectRow("acc.carl");
         command(ComposeResult.EDIT_ACCOUNT, null);
@@ -155,7 +169,13 @@ public class AccountsTest {
         final Contact bob = selectRow("acc.bob");
         command(ComposeResult.SIGN_OUT_SELECTED, null);
         AppHarness.waitForRequest("logout", "YAHOO");
-        AppHarness.waitFor("bob signed out", () -> bob.getStatus() != 2);
+        AppHarness.waitFor("bob signed out", () -> bob.getStatus() == 3);
+        selectRow("acc.bob");
+        command(ComposeResult.EDIT_ACCOUNT, null);
+        FormItem form = nav.getSettingsPanel("edit_presence");
+        assertEquals("Sign in", ((TextItem) form.getItem("signbutton_pres")).getText());
+        assertTrue(((UiComponent) form.getItem("password")).isVisible());
+        command(ComposeResult.CANCEL_EDIT_ACCOUNT, null);
         selectRow("acc.bob");
         command(ComposeResult.SIGN_IN_SELECTED, null);
         AppHarness.waitForRequest("ea_login_network", "acc.bob");
