@@ -117,6 +117,8 @@ public final class MainScreen extends UiComponent
             final Screen screen = (Screen)elements.nextElement();
             this.screenPanels.put(screen, new ScreenPanel(screen.getName(), connectionHandler));
         }
+        // new panels (a restart rebuilds them): the contacts tree is built into them on first use
+        this.contactsTree = null;
         this.getPanel(Screen.DIALOG_OK).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_OK%"), new Integer(ComposeResult.OK), null, null }, null)));
         this.getPanel(Screen.SCREEN_RIGHT_KEY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_RIGHTKEY%"), new Integer(ComposeResult.RIGHT), null, null })));
         this.getPanel(Screen.SCREEN_LEFT_KEY).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_LEFTKEY%"), new Integer(ComposeResult.LEFT), null, null }, null, null)));

@@ -235,6 +235,7 @@ public class DeviceTest {
         Displayable canvas = AppHarness.current();
         AppHarness.tap(canvas.getWidth() / 2, canvas.getHeight() - 2); // the centre soft key, as on a touch screen
         assertEquals("popup", screens.getOverlayMenu().getCurrentName());
+        AppHarness.press(AppHarness.DOWN); // Send text message, after Send offline message
         AppHarness.press(AppHarness.SELECT);
         edit("phonenumber", "+4917012345678");
         edit("textmessage", "Ruf mich an");
@@ -246,7 +247,10 @@ public class DeviceTest {
         assertEquals("Ruf mich an", ((String[]) SENT.lastElement())[1]);
     }
 
-    /** J56 from Settings (last: the texts turn English): each loaded language is listed once, and OK loads one. */
+    /**
+     * J56 from Settings (last: the texts turn English): each loaded language is listed once, and OK loads one; the
+     * contacts show after the next sign-in.
+     */
     @Test
     public void viaSettingsTheLanguageChangesBackToEnglish() throws Exception {
         signIn();
@@ -265,6 +269,10 @@ public class DeviceTest {
         AppHarness.waitForRequest("GET", "en_US.txt");
         AppHarness.waitForScreen(Screen.LOGIN);
         assertEquals("Language", Preferences.getInstance().getText("%TXT_LANGUAGE%"));
+        AppHarness.press(AppHarness.SELECT); // signed in again, the contacts show in the rebuilt screens
+        AppHarness.waitForScreen(Screen.CONTACTS);
+        ContactsTest.openGroup(Preferences.getInstance().getText("%TXT_OFFLINE%"));
+        ContactsTest.selectRow(FRIEND);
     }
 
     private static void signIn() throws Exception {
