@@ -142,6 +142,7 @@ public final class MessengerEventHandler {
 			}
 			if (logout) {
 				account.setStatus(4);
+				account.setEnabled(false);
 			}
 			else {
 				account.setStatus(3);

@@ -1,6 +1,7 @@
 package com.ralnerex.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -170,6 +171,8 @@ public class AccountsTest {
         command(ComposeResult.SIGN_OUT_SELECTED, null);
         AppHarness.waitForRequest("logout", "YAHOO");
         AppHarness.waitFor("bob signed out", () -> bob.getStatus() == 3);
+        Thread.sleep(500);
+        assertNotEquals("disconnected", AppHarness.alert()); // the server's answer to a logout is no disconnection
         selectRow("acc.bob");
         command(ComposeResult.EDIT_ACCOUNT, null);
         FormItem form = nav.getSettingsPanel("edit_presence");
