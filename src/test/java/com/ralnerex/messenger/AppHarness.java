@@ -133,11 +133,19 @@ final class AppHarness {
         }
     }
 
-    /** Presses a key on the current canvas, as the phone's keypad does; a dark screen is woken first. */
+    /**
+     * Presses a key on the current canvas, as the phone's keypad does, once the splash has given way to the screens
+     * (the canvas drops keys before); a dark screen is woken first.
+     */
     static void press(int keyCode) throws Exception {
         final Displayable d = current();
         final Field timedOut = SplashCanvas.class.getDeclaredField("timedOut");
+        final Field state = SplashCanvas.class.getDeclaredField("state");
         timedOut.setAccessible(true);
+        state.setAccessible(true);
+        if (d instanceof SplashCanvas) {
+            waitFor("the splash to end", () -> state.getInt(d) == 2);
+        }
         if (d instanceof SplashCanvas && timedOut.getBoolean(d)) {
             key(keyCode);
             waitFor("the screen to wake", new Callable<Boolean>() {

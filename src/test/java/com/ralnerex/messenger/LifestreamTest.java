@@ -153,10 +153,9 @@ public class LifestreamTest {
 
     // ---- test helpers -----------------------------------------------------------------------------
 
-    /** Options, then Save: the options list opens on its second entry, so up goes to the first. */
+    /** Options, then Save: the options list opens on its first entry. */
     static void saveSettings() throws Exception {
         AppHarness.press(AppHarness.SOFT1);
-        AppHarness.press(AppHarness.UP);
         AppHarness.press(AppHarness.SELECT);
     }
 
