@@ -1471,7 +1471,7 @@ public final class Login implements Runnable {
                     split[i2] = start < end ? str.substring(start, end) : "";
                     start = end + 1;
                 }
-                this.headers.clear();
+                this.headers = new Hashtable();
                 int i3 = 0;
                 while (i3 < split[4].length() - 2) {
                     int indexOf = split[4].indexOf(';', i3);

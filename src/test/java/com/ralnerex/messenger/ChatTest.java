@@ -292,6 +292,25 @@ public class ChatTest {
         bob.waitForEvent("10:", "user=" + ME, "action=left");
     }
 
+    /** An invitation accepted after other events came joins its room: the three users talk there. */
+    @Test
+    public void ka_anInvitationAcceptedAfterOtherEventsJoinsItsRoom() throws Exception {
+        bob.send("invite_contact", "e_user", ME + "," + carol.user, "e_room", "ch.room2", "e_message", "");
+        AppHarness.waitForAlert("invitation");
+        carol.send("accept_invitation", "e_room", "ch.room2");
+        carol.send("status", "e_status", "AWY");
+        ChatEntry entry = MessengerApp.instance.getScreenStack().findItem(carol.user, account());
+        AppHarness.waitFor("carol away", () -> entry.getPresence() == Presence.AWAY);
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForRequest("accept_invitation", "ch.room2");
+        carol.send("send_message_room", "e_room", "ch.room2", "e_message", "hi all");
+        waitForLine("hi all");
+        say("hi both");
+        bob.waitForEvent("3:", "msg=hi both", "room=ch.room2");
+        carol.waitForEvent("3:", "msg=hi both", "room=ch.room2");
+        ContactsTest.command(ComposeResult.CLOSE_CHAT, null);
+    }
+
     /** A camera picture for a contact who went offline fails; Retry, once the contact is back, sends it. */
     @Test
     public void l_aFailedPictureSendIsSentAgainWithRetry() throws Exception {
