@@ -5,6 +5,7 @@ import com.ralnerex.messenger.Preferences;
 import com.ralnerex.messenger.RecentChats;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The buddy list: the recent chats (when shown) and the contacts of every signed-in account, in
@@ -171,11 +172,28 @@ public final class ContactsTree extends FormItem {
     }
 
     /**
-     * The lines of a contact or node row, laid out for the width left after its indent.
+     * A contact's picture while pictures are shown (the 'no picture' image until it is fetched),
+     * else null.
+     */
+    private static Image pictureOf(ListItem item) {
+        MessengerApp app = MessengerApp.getInstance();
+        if (item instanceof ChatEntry && app.getSettings().isShowPictures()) {
+            return app.getAvatarCache().loadImage(((ChatEntry) item).getPictureUrl());
+        }
+        return null;
+    }
+
+    /** The pixels a row's picture takes left of its text. */
+    private static int pictureWidth(Image picture) {
+        return picture == null ? 0 : picture.getWidth() + 2;
+    }
+
+    /**
+     * The lines of a contact or node row, laid out for the width left after its indent and picture.
      */
     private Object[] linesOf(ListItem item) {
         int level = levelOf(item);
-        return this.renderCache.renderItem(item, this.width - level * INDENT - 4, this.hideMarked, level);
+        return this.renderCache.renderItem(item, this.width - level * INDENT - 4 - pictureWidth(pictureOf(item)), this.hideMarked, level);
     }
 
     private int rowHeight(ListItem item) {
@@ -184,7 +202,7 @@ public final class ContactsTree extends FormItem {
 
     /**
      * Each line is as high as the font or its highest icon; a row has 1 pixel above and below.
-     * The lines are the row's from linesOf; the banner row has none.
+     * The lines are the row's from linesOf; the banner row has none. A row is at least as high as its picture.
      */
     private int rowHeight(ListItem item, Object[] lines) {
         if (item instanceof AdItem) {
@@ -192,7 +210,8 @@ public final class ContactsTree extends FormItem {
             this.ad.layout();
             return this.ad.getHeight() + 2;
         }
-        return TextLayout.heightOf(lines, this.resources.getMetric(RenderCache.groupFlag(item))) + 2;
+        Image picture = pictureOf(item);
+        return Math.max(TextLayout.heightOf(lines, this.resources.getMetric(RenderCache.groupFlag(item))), picture == null ? 0 : picture.getHeight()) + 2;
     }
 
     /**
@@ -244,7 +263,11 @@ public final class ContactsTree extends FormItem {
                 this.ad.paint(g);
                 g.translate(0, -y - 1);
             } else {
-                this.resources.drawText(g, lines, levelOf(item) * INDENT + 2, y + 1, false, false, RenderCache.groupFlag(item));
+                Image picture = pictureOf(item);
+                if (picture != null) {
+                    g.drawImage(picture, levelOf(item) * INDENT + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+                }
+                this.resources.drawText(g, lines, levelOf(item) * INDENT + 2 + pictureWidth(picture), y + 1, false, false, RenderCache.groupFlag(item));
             }
             y += rowHeight;
         }

@@ -19,6 +19,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
@@ -232,6 +234,19 @@ final class AppHarness {
         Method hide = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("hideNotify");
         hide.setAccessible(true);
         hide.invoke(MessengerApp.instance.getCanvas());
+    }
+
+    /** What the canvas paints now: its pixels (0xAARRGGBB), a row after the other. */
+    static int[] screenshot() throws Exception {
+        int w = SplashCanvas.getScreenWidth();
+        int h = SplashCanvas.getScreenHeight();
+        Image shot = Image.createImage(w, h);
+        Method paint = SplashCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(current(), shot.getGraphics());
+        int[] rgb = new int[w * h];
+        shot.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
     }
 
     static Displayable current() {

@@ -120,16 +120,10 @@ public class ChatTest {
         assertEquals("", input());
     }
 
-    static void directTextInput(boolean on) {
-        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
-        ((CheckItem) nav().getSettingsPanel("settings_general_main").getItem("directTextInput")).setChecked(on);
-        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
-    }
-
     /** Without direct text input, FIRE on a contact opens the compose box (typing goes out); OK sends. */
     @Test
     public void ab_theComposeBoxSendsWhenChatsAreNotTypedInline() throws Exception {
-        directTextInput(false);
+        ContactsTest.setOption("directTextInput", false);
         try {
             ContactsTest.openGroup("Online");
             ContactsTest.selectRow(carol.user);
@@ -139,7 +133,7 @@ public class ChatTest {
             carol.waitForEvent("3:", "from=" + ME, "msg=hello carol");
             waitForLine("hello carol");
         } finally {
-            directTextInput(true);
+            ContactsTest.setOption("directTextInput", true);
         }
     }
 

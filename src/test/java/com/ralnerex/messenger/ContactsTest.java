@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -121,6 +124,13 @@ public class ContactsTest {
         command(ComposeResult.SAVE_SETTINGS, null);
     }
 
+    /** Ticks or clears a check box of the general settings and saves them. */
+    static void setOption(String name, boolean on) {
+        command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ((CheckItem) nav().getSettingsPanel("settings_general_main").getItem(name)).setChecked(on);
+        command(ComposeResult.SAVE_SETTINGS, null);
+    }
+
     /** The peer asks to add the user; the user says OK to the authorization request. */
     static void acceptRequestFrom(Peer peer, String me) throws Exception {
         peer.send("add_contact", "e_user", me, "e_group", "");
@@ -226,5 +236,23 @@ public class ContactsTest {
         });
         assertFalse(rows().toString().contains("ct.carol"));
         assertTrue(row("ct.bob@example.com") >= 0);
+    }
+
+    /** How many pixels of the colour the phone's screen shows now. */
+    static long pixels(Color colour) throws Exception {
+        return Arrays.stream(AppHarness.screenshot()).filter(p -> p == colour.getRGB()).count();
+    }
+
+    /** J39: with "Show display pictures" on, a contact's row shows the contact's picture; with it off, none. */
+    @Test
+    public void i_aContactsRowShowsItsPictureWhilePicturesAreShown() throws Exception {
+        Color colour = new Color(0x3a7b5c);
+        bob.send("set_picture", "e_data", Base64.getEncoder().encodeToString(PhotosTest.picture(30, 30, "png", colour)));
+        setOption("showdp", true);
+        openGroup("Online");
+        selectRow("ct.bob@example.com");
+        AppHarness.waitFor("bob's picture in his row", () -> pixels(colour) > 0);
+        setOption("showdp", false);
+        assertEquals(0, pixels(colour));
     }
 }

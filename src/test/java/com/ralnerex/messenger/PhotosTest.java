@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -60,8 +62,15 @@ public class PhotosTest {
     }
 
     static byte[] picture(int width, int height, String format) throws Exception {
+        return picture(width, height, format, Color.WHITE);
+    }
+
+    /** A picture of an oval of the colour on black. */
+    static byte[] picture(int width, int height, String format, Color colour) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().fillOval(0, 0, width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(colour);
+        g.fillOval(0, 0, width, height);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, format, out);
         return out.toByteArray();

@@ -9,9 +9,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -188,14 +185,7 @@ public class ScreensTest {
     /** What the canvas paints now in the soft-key bar, as 0xRRGGBB. */
     private static int barPixel() throws Exception {
         int w = SplashCanvas.getScreenWidth();
-        int h = SplashCanvas.getScreenHeight();
-        Image shot = Image.createImage(w, h);
-        Method paint = SplashCanvas.class.getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(AppHarness.current(), shot.getGraphics());
-        int[] rgb = new int[1];
-        shot.getRGB(rgb, 0, 1, w / 2, h - 3, 1, 1);
-        return rgb[0] & 0xffffff;
+        return AppHarness.screenshot()[(SplashCanvas.getScreenHeight() - 3) * w + w / 2] & 0xffffff;
     }
 
     /** J67: Quit asks, then signs the master account out, sends the feature log and ends the MIDlet. */
