@@ -26,6 +26,9 @@ TIPS = ["Press # three times to see the details of your connection.",
         "Send a nudge from the chat menu to get a friend's attention.",
         "Use quick texts to answer with a single key.",
         "You can invite more friends into a chat to start a group conversation."]
+BANNERS = [("1", "Invite your friends to chat"),   # served in turn: a text link (type 1)
+           ("2", None),                            # or an image (type 2)
+           ("1", "Get new emoticons")]
 
 
 def enc(value):
@@ -744,10 +747,12 @@ class Gateway:
             raise Fail("INVALID_SIZE")
         if not (0 < width <= 2000 and 0 < height <= 2000):
             raise Fail("INVALID_SIZE")
+        kind, text = BANNERS[len(self.banners) % len(BANNERS)]
         bid = self.next_id("b")
         self.banners[bid] = {"width": width, "height": height, "area": f.get("e_area"), "clicks": 0}
-        self.emit_master(client, 35, [("status", "success"), ("type", "2"), ("link", "%s/banner/%s" % (self.base_url(), bid)),
-                                      ("banner_id", bid), ("content_base64", base64.b64encode(blank_png(width, height)).decode())])
+        content = ("text", text) if kind == "1" else ("content_base64", base64.b64encode(blank_png(width, height)).decode())
+        self.emit_master(client, 35, [("status", "success"), ("type", kind), ("link", "%s/banner/%s" % (self.base_url(), bid)),
+                                      ("banner_id", bid), content])
         return {"e_timeout": str(self.banner_timeout), "e_banner_id": bid}
 
     def a_request_survey(self, client, f, mode):

@@ -60,6 +60,12 @@ public class BannersTest {
         assertTrue(waitForOpened().contains(AppHarness.SERVER + "/banner/b"));
     }
 
+    /** J60: the stand-in's first banner is a text link: the contact list's banner row shows its text. */
+    @Test
+    public void ab_aTextBannerShowsItsText() throws Exception {
+        assertEquals("Invite your friends to chat", app.getProgressIndicator().getBanner(0).getText());
+    }
+
     @Test
     public void b_bannerIsRefreshedOnItsTimeout() throws Exception {
         final String first = opened;
