@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * One lifestream post of a buddy, or of the account itself, with the fields the server sent.
@@ -48,6 +49,14 @@ public final class FeedEntry {
      */
     public final String getAttribute(String name) {
         return (String) this.attributes.get(name);
+    }
+
+    /**
+     * The comments on the post, oldest first: comment elements with from, date and message; null
+     * when it has none.
+     */
+    public final Vector getComments() {
+        return (Vector) this.attributes.get("comments");
     }
 
     public final boolean isLiked() {

@@ -14,6 +14,9 @@ import javax.microedition.lcdui.Display;
  * again on the UI thread. A new post marks the tab until the stream is read.
  */
 public final class LifestreamNode extends FormItem {
+    /** How many of a post's comments its details show at first; the load-more button shows the rest. */
+    private static final int COMMENTS_SHOWN = 3;
+
     private final TabPanel tab;
     private final Vector entries = new Vector();
     private Conversation returnNode;
@@ -88,8 +91,9 @@ public final class LifestreamNode extends FormItem {
     }
 
     /**
-     * Fills the details tab with the post, its like button and its comment button, and shows it.
-     * The chat given is where closing the details returns to; null returns to the list.
+     * Fills the details tab with the post, its first comments (and a button for the others), its
+     * like button and its comment button, and shows it. The chat given is where closing the
+     * details returns to; null returns to the list.
      */
     public final void showEntry(FeedEntry entry, Conversation chat) {
         this.returnNode = chat;
@@ -97,9 +101,32 @@ public final class LifestreamNode extends FormItem {
         details.removeAll();
         String message = entry.getAttribute("message");
         details.add(new LifestreamItem("lifestream_text", new StringBuffer().append(getPoster(entry)).append(": ").append(message == null ? "" : message).toString(), this.listener));
+        Vector comments = entry.getComments();
+        for (int i = 0; comments != null && i < comments.size(); ++i) {
+            XmlElement comment = (XmlElement) comments.elementAt(i);
+            LifestreamItem item = new LifestreamItem("comment", comment.getChild("from").getText() + ": " + comment.getChild("message").getText(), this.listener);
+            item.setVisible(i < COMMENTS_SHOWN);
+            details.add(item);
+        }
+        if (comments != null && comments.size() > COMMENTS_SHOWN) {
+            details.add(this.button("load_more_comments_button", "%TXT_LOAD_MORE_COMMENTS%", entry));
+        }
         details.add(this.button("like_button", entry.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%", entry));
         details.add(this.button("add_comment_button", "%TXT_ADD_COMMENT%", entry));
         MessengerApp.getInstance().getScreenManager().showPanel("lifestream", "lifestream_details", true);
+    }
+
+    /**
+     * Shows the comments the details left out, in place of the load-more button, with the focus
+     * on the first of them.
+     */
+    public final void showAllComments() {
+        FormItem details = this.tab.findTabByName("lifestream_details");
+        details.remove(details.getItem("load_more_comments_button"));
+        for (int i = 0; i < details.getItems().size(); ++i) {
+            ((UiComponent) details.getItems().elementAt(i)).setVisible(true);
+        }
+        MessengerApp.getInstance().getScreenManager().setFocus((UiComponent) details.getItems().elementAt(1 + COMMENTS_SHOWN));
     }
 
     public final Conversation getReturnNode() {

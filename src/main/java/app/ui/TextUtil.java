@@ -69,7 +69,8 @@ public final class TextUtil {
 
     /**
      * The fields of a lifestream entry: each child element of the entry gives its name as key
-     * and its text as value, e.g. id, date, user_likes. Children without text are left out.
+     * and its text as value, e.g. id, date, user_likes. A child without text gives its own
+     * children (a Vector of XmlElement), e.g. comments; an empty child is left out.
      */
     public static Hashtable parseEntry(XmlElement entry) {
         Hashtable hashtable = new Hashtable();
@@ -79,6 +80,8 @@ public final class TextUtil {
                 XmlElement child = (XmlElement) children.elementAt(i);
                 if (child.getText() != null) {
                     hashtable.put(child.getName(), child.getText());
+                } else if (child.getChildren() != null) {
+                    hashtable.put(child.getName(), child.getChildren());
                 }
             }
         }

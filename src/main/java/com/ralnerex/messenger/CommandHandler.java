@@ -1826,6 +1826,11 @@ public final class CommandHandler implements ComposeListener {
             return;
         }
 
+        if (type == ComposeResult.LOAD_MORE_COMMENTS) {
+            this.app.getLifestream().showAllComments();
+            return;
+        }
+
         if (type == ComposeResult.LIKE || type == ComposeResult.UNLIKE) {
             boolean like = type == ComposeResult.LIKE;
             FeedEntry entry;

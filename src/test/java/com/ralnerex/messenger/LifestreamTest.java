@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -115,6 +118,37 @@ public class LifestreamTest {
         friend.waitForEvent("27:", "Off to the lake", "from=" + ME);
         closeNotice();
         showEntry("Off to the lake");
+    }
+
+    /** J46, J48: the friend's comments show under the post, three at first; the load-more button shows the rest. */
+    @Test
+    public void j48CommentsShowUnderThePostAndTheRestOnRequest() throws Exception {
+        friend.send("post_message", "e_message", "Four notes");
+        String id = ((FeedEntry) showEntry("Four notes").getData()).getId();
+        for (int i = 1; i <= 4; i++) {
+            friend.send("comment", "e_entry", id, "e_comment", "note " + i);
+        }
+        AppHarness.waitFor("the comments", () -> {
+            LifestreamEntry row = row("Four notes");
+            return row != null && String.valueOf(((FeedEntry) row.getData()).getComments()).contains("note 4");
+        });
+        openDetails("Four notes");
+        String from = friend.user + ": note ";
+        assertEquals(Arrays.asList(from + 1, from + 2, from + 3), comments());
+        focus("load_more_comments_button");
+        AppHarness.press(AppHarness.SELECT);
+        assertEquals(Arrays.asList(from + 1, from + 2, from + 3, from + 4), comments());
+    }
+
+    /** The comments the post's details show. */
+    static List<String> comments() {
+        List<String> out = new ArrayList<String>();
+        for (Object item : details().getItems()) {
+            if ("comment".equals(((UiComponent) item).getName()) && ((UiComponent) item).isVisible()) {
+                out.add(((TextItem) item).getText());
+            }
+        }
+        return out;
     }
 
     @Test
