@@ -120,19 +120,13 @@ public class ChatTest {
         assertEquals("", input());
     }
 
-    static void directTextInput(boolean on) {
-        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
-        ((CheckItem) nav().getSettingsPanel("settings_general_main").getItem("directTextInput")).setChecked(on);
-        ContactsTest.command(ComposeResult.SAVE_SETTINGS, null);
-    }
-
     /**
      * Without direct text input, FIRE on a contact opens the compose box (typing goes out); OK sends. FIRE on a
      * line of the chat opens it again.
      */
     @Test
     public void ab_theComposeBoxSendsWhenChatsAreNotTypedInline() throws Exception {
-        directTextInput(false);
+        ContactsTest.setOption("directTextInput", false);
         try {
             ContactsTest.openGroup("Online");
             ContactsTest.selectRow(carol.user);
@@ -146,7 +140,7 @@ public class ChatTest {
             AppHarness.type("again");
             carol.waitForEvent("3:", "from=" + ME, "msg=again");
         } finally {
-            directTextInput(true);
+            ContactsTest.setOption("directTextInput", true);
         }
     }
 
@@ -297,6 +291,25 @@ public class ChatTest {
         ContactsTest.command(ComposeResult.CLOSE_CHAT, null);
         AppHarness.waitForRequest("leave_room", "ch.room1");
         bob.waitForEvent("10:", "user=" + ME, "action=left");
+    }
+
+    /** An invitation accepted after other events came joins its room: the three users talk there. */
+    @Test
+    public void ka_anInvitationAcceptedAfterOtherEventsJoinsItsRoom() throws Exception {
+        bob.send("invite_contact", "e_user", ME + "," + carol.user, "e_room", "ch.room2", "e_message", "");
+        AppHarness.waitForAlert("invitation");
+        carol.send("accept_invitation", "e_room", "ch.room2");
+        carol.send("status", "e_status", "AWY");
+        ChatEntry entry = MessengerApp.instance.getScreenStack().findItem(carol.user, account());
+        AppHarness.waitFor("carol away", () -> entry.getPresence() == Presence.AWAY);
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForRequest("accept_invitation", "ch.room2");
+        carol.send("send_message_room", "e_room", "ch.room2", "e_message", "hi all");
+        waitForLine("hi all");
+        say("hi both");
+        bob.waitForEvent("3:", "msg=hi both", "room=ch.room2");
+        carol.waitForEvent("3:", "msg=hi both", "room=ch.room2");
+        ContactsTest.command(ComposeResult.CLOSE_CHAT, null);
     }
 
     /** A camera picture for a contact who went offline fails; Retry, once the contact is back, sends it. */
