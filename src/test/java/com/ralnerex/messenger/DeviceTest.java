@@ -182,13 +182,19 @@ public class DeviceTest {
                 return ((Message) chat(PEER).getMessages().lastElement()).getText().equals("Prost (B)");
             }
         });
-        Message message = (Message) chat(PEER).getMessages().lastElement();
+        final Message message = (Message) chat(PEER).getMessages().lastElement();
         ContactsTest.command(ComposeResult.OPEN_CHAT, contact(PEER));
-        screens.getContactTree().layout();
-        Field lines = TextItem.class.getDeclaredField("lines");
+        final Field lines = TextItem.class.getDeclaredField("lines");
         lines.setAccessible(true);
-        Object[] text = (Object[]) lines.get(message);
-        assertTrue(Arrays.asList((Object[]) text[text.length - 1]).contains(RecordCache.getImage("emo_beer", Network.msn)));
+        // the chat is laid out again until its line holds the pack's icon (the app lays it out meanwhile too)
+        AppHarness.waitFor("the beer icon in the line", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                screens.getContactTree().layout();
+                Object[] text = (Object[]) lines.get(message);
+                return text != null && Arrays.asList((Object[]) text[text.length - 1])
+                        .contains(RecordCache.getImage("emo_beer", Network.msn));
+            }
+        });
     }
 
     @Test
