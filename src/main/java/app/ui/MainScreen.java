@@ -186,6 +186,10 @@ public final class MainScreen extends UiComponent
         if ("1".equals(Preferences.getInstance().getValue("lifestream"))) {
             final LifestreamManager lifestreamManager = LifestreamManager.getInstance();
             lifestreamManager.populateForm(this.getSettingsPanel("settings_lifestreams_main"));
+            // Sessions signed in before the screens were rebuilt get their rows again.
+            for (Enumeration sessions = this.app.getSessions().elements(); sessions.hasMoreElements();) {
+                lifestreamManager.onSent((Contact) sessions.nextElement());
+            }
             this.app.addListener(lifestreamManager);
         }
         else 

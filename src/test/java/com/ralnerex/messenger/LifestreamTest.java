@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.ui.CheckItem;
+import app.ui.ComposeResult;
 import app.ui.ContactTree;
 import app.ui.FeedEntry;
 import app.ui.FormItem;
@@ -37,9 +38,13 @@ public class LifestreamTest {
 
     @BeforeClass
     public static void signInToFacebookWithAFriend() throws Exception {
+        AppHarness.post("/_languages"); // the first run offers the languages, so j56 can change one in Settings
         app = AppHarness.start();
+        AppHarness.waitForScreen(Screen.LANGUAGE);
+        AppHarness.press(AppHarness.SOFT1); // English
+        AppHarness.press(AppHarness.SOFT1);
         friend = new Peer("lsfriend@example.com", "secret2", "FBCONNECT");
-        AppHarness.openNetworkList();
+        AppHarness.waitForScreen(Screen.SETUP); // the network list
         AppHarness.press(AppHarness.UP);
         AppHarness.signInFromNetworkList(ME, "secret1");
         AppHarness.waitForRequest("enable_lifestream", "\"e_enabled\": \"1\"", "FBCONNECT");
@@ -183,6 +188,29 @@ public class LifestreamTest {
         AppHarness.press(-3);
         saveSettings();
         AppHarness.waitForRequest("enable_lifestream", "\"e_enabled\": \"1\"", "\"e_limit\": \"10\"");
+    }
+
+    /** J56 then J49: after a language change from Settings and a new sign-in, the account's row is there again. */
+    @Test
+    public void j56AfterALanguageChangeTheAccountKeepsItsRowInTheSettings() throws Exception {
+        ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
+        ContactsTest.command(ComposeResult.SHOW_LANGUAGES, null);
+        AppHarness.press(-4); // Deutsch
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForScreen(Screen.LOGIN);
+        AppHarness.press(AppHarness.SELECT);
+        showLifestream();
+        CheckItem check = (CheckItem) showLifestreamSettings();
+        assertTrue(check.isChecked());
+        final int offs = AppHarness.get("/_log").split("\"e_enabled\": \"0\"", -1).length; // j49 sent one
+        AppHarness.press(AppHarness.SELECT);
+        saveSettings();
+        AppHarness.waitFor("enable_lifestream e_enabled 0 again", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return AppHarness.get("/_log").split("\"e_enabled\": \"0\"", -1).length > offs;
+            }
+        });
     }
 
     // ---- test helpers -----------------------------------------------------------------------------
