@@ -289,11 +289,11 @@ public final class CommandBar
     }
 
     public final void clearSelection(int x, int y) {
-        labelFlags[0] = -1;
+        labelFlags[0] = 0;
     }
 
     public final int getLabelAction(int labelIndex) {
-        return labelActions[1];
+        return labelActions[labelIndex];
     }
 
     public final int getColumnWidth(int barIndex) {
@@ -318,7 +318,7 @@ public final class CommandBar
             // 32 * 7 / 10 = 22, so barHeight is 26.
             int size = ((theme.getMetric(0) << 1) * 7) / 10;
             barHeight = size + 4;
-            labelY = SplashCanvas.getScreenHeight() - size + 4;
+            labelY = SplashCanvas.getScreenHeight() - size - 2;
         } else {
             barHeight = theme.getMetric(0) + 4;
             labelY = SplashCanvas.getScreenHeight() - theme.getMetric(0) - 2;

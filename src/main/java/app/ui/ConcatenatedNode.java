@@ -105,7 +105,7 @@ public final class ConcatenatedNode extends ItemNode {
      * second.getItem(0).
      */
     public final ListItem getItem(int visibleIndex, boolean countHiddenItems) {
-        if (visibleIndex > countVisible(countHiddenItems)) {
+        if (visibleIndex >= countVisible(countHiddenItems)) {
             return null;
         }
         if (visibleIndex == 0) {

@@ -399,6 +399,7 @@ public class ItemNode implements ListItem {
                 newowner.addItemTo((ChatEntry)e.nextElement(), children, this);
             }
             items.clear();
+            markedCount = 0;
             version++;
         } else {
             // Later owners are pushed into every existing child. Children added afterwards receive
@@ -564,8 +565,7 @@ public class ItemNode implements ListItem {
 
     /**
      * Returns the row of the item among the visible rows under this node, or 0 for null. If the
-     * item is nowhere below, a leaf returns -1 and a non-leaf returns the number of rows it
-     * walked.
+     * item is nowhere below, it returns -1.
      */
     public int indexOf2(ListItem item, boolean hidemarked) {
         if (item == null) {
@@ -636,7 +636,7 @@ public class ItemNode implements ListItem {
             }
             return -1;
         }
-        return index;
+        return -1;
     }
 
     

@@ -394,7 +394,7 @@ public final class MainScreen extends UiComponent
             ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).open(tab);
         }
         this.switchScreen(Screen.CONTACTS, false, null);
-        this.setFocus(tab.getActiveTab());
+        if (tab != null) this.setFocus(tab.getActiveTab());
     }
 
     

@@ -22,8 +22,8 @@ public final class MemoryCache {
 
    public final synchronized void put(String key, Object value) {
       CacheEntry entry = new CacheEntry(key, value);
-      this.entries.put(key, entry);
-      this.currentBytes += CacheEntry.computeSize(entry);
+      CacheEntry old = (CacheEntry)this.entries.put(key, entry);
+      this.currentBytes += CacheEntry.computeSize(entry) - (old == null ? 0 : CacheEntry.computeSize(old));
       // The check runs on the first put and then on every fifth one.
       if(this.putCount++ % 5 == 0 && this.currentBytes >= this.maxBytes) {
          // sort the entries and drop the first third of them

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -208,11 +209,11 @@ public final class PhotoBrowser {
             conn = (FileConnection)Connector.open(f.getUrl(), 1);
             int fileSize = (int)conn.fileSize();
             boolean isS60 = Preferences.getInstance().getValue("series").startsWith("S60");
-            if (fileSize >= 0x1e848000 || !isS60 && fileSize > maxFileSize) bytes = scaleJpeg(conn.openInputStream(), fileSize);
+            if (fileSize >= 0x1e848000 || !isS60 && fileSize > maxFileSize) bytes = scaleJpeg(is = conn.openInputStream(), fileSize);
             else {
                 is = conn.openInputStream();
                 bytes = new byte[fileSize];
-                is.read(bytes);
+                new DataInputStream(is).readFully(bytes);
             }
         } catch (Exception e) {
         } finally {

@@ -110,6 +110,11 @@ public final class RecordStoreUtil {
 				enum1 = store.enumerateRecords(null, null, false);
 				
 				if (enum1.hasNextElement()) {
+					if (resultNum == results.length) {
+						byte[][] grown = new byte[resultNum * 2][];
+						System.arraycopy(results, 0, grown, 0, resultNum);
+						results = grown;
+					}
 					results[resultNum] = store.getRecord(enum1.nextRecordId());
 					++resultNum;
 					bytesRead += results[resultNum - 1].length;

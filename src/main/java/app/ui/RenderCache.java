@@ -94,7 +94,7 @@ public final class RenderCache {
 			}
 			// When the line is too wide, the count suffix and the space before it go on a final
 			// line of their own. The head is wrapped into the width left after that suffix.
-			int lastPos = str.lastIndexOf('(');
+			int lastPos = node.getPriority() == 0 ? -1 : str.lastIndexOf('(');
 			if (lastPos != -1) {
 				String head = str.substring(0, lastPos - 1);
 				wrappedStr = str.substring(lastPos - 1);

@@ -171,7 +171,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         long lastRenderTime = System.currentTimeMillis();
         long lastActiveTime = lastRenderTime;
         // Exit requests are ignored until loading has finished.
-        while (state == LOADING || !app.isExitRequested()) {
+        while (state == LOADING || app != null && !app.isExitRequested()) {
             if (Thread.currentThread() != getLoopThread()) break;
             if (!paused && !timedOut) {
                 renderedPause = false;

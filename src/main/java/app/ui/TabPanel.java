@@ -145,7 +145,7 @@ public final class TabPanel  extends Conversation {
     public final void removeTab(UiComponent panel) {
         // Captured before removal because selectedIndex still refers to the old list. Removing the
         // selected tab selects the first remaining one, or none.
-        UiComponent selectedTab = getSelectedTab();
+        UiComponent selectedTab = selectedIndex == -1 ? null : getSelectedTab();
         tabs.removeElement(panel);
         if (selectedIndex != -1 && selectedTab == panel) {
             if (tabs.size() > 0) {
@@ -154,6 +154,8 @@ public final class TabPanel  extends Conversation {
                 super.removeAll();
                 selectedIndex = -1;
             }
+        } else {
+            selectedIndex = tabs.indexOf(selectedTab);
         }
     }
 
@@ -288,7 +290,7 @@ public final class TabPanel  extends Conversation {
     }
 
     public final void markDirty(boolean dirty) {
-        this.dirty = true;
+        this.dirty = dirty;
     }
 
 }
