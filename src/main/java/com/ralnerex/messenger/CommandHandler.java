@@ -2311,6 +2311,10 @@ public final class CommandHandler implements ComposeListener {
                     break;
                 }
             }
+            // with no buddy checked there is nobody to invite
+            if (first == null) {
+                return;
+            }
 
             Network network;
             batchInvite = (network = (session = first.getContact()).getNetwork()).supportsMultiInvite();
@@ -2348,7 +2352,7 @@ public final class CommandHandler implements ComposeListener {
             }
         }
 
-        if (batchInvite) {
+        if (batchInvite && invitees.length() > 0) {
             // This drops the trailing comma of the batch list. For example, "a@x,b@y," becomes
             // "a@x,b@y".
             String list = invitees.substring(0, invitees.length() - 1);

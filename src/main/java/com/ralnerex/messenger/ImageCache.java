@@ -132,7 +132,12 @@ public final class ImageCache {
     // Only data longer than one byte is decoded; anything else falls through to the no-picture
     // image.
     if (imageBytes != null && imageBytes.length > 1) {
-      result = Image.createImage(imageBytes, 0, imageBytes.length);
+      try {
+        result = Image.createImage(imageBytes, 0, imageBytes.length);
+      } catch (final IllegalArgumentException notAPicture) {
+        // kept as the no-picture image, so the bad data is not decoded again on each paint
+        result = noPicture;
+      }
       // adjust thumbnail size
       result = Preferences.scaleImage(result, noPicture.getWidth(),
           noPicture.getHeight());

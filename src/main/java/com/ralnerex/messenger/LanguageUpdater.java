@@ -125,7 +125,7 @@ public final class LanguageUpdater {
                     bytesRead += utf8Length(ch);
                     // Progress is estimated from characters converted back to byte counts. A value
                     // that runs past the length is capped at 100.
-                    progressListener.setProgress(Math.min(100, bytesRead * 100 / length));
+                    progressListener.setProgress(length > 0 ? Math.min(100, bytesRead * 100 / length) : 0);
                     // Besides a line break or the stream end, a space also ends an entry, but only
                     // once the entry has a '%' key followed by '='.
                     if (started != 0 && (ch == 10 || ch == 13 || ch == -1 || (ch == 32 && hasValue != 0))) {
@@ -337,7 +337,7 @@ public final class LanguageUpdater {
                 do {
                     ch = inputStreamReader.read();
                     bytesRead += utf8Length(ch);
-                    progressListener.setProgress(Math.min(100, bytesRead * 100 / length));
+                    progressListener.setProgress(length > 0 ? Math.min(100, bytesRead * 100 / length) : 0);
                     // A space ends an entry only after " = " followed by a lowercase pair and '_'.
                     // This way names containing spaces, such as "English (UK) = en_GB", stay
                     // whole.

@@ -774,7 +774,7 @@ public final class MessengerEventHandler {
 			case 16: {
 				String changedUser = (String)data.get("user");
 				String statusMessage;
-				if (changedUser.toLowerCase().equals(contact.getUsername().toLowerCase()) && (statusMessage = (String)data.get("msg")) != null) {
+				if (changedUser != null && changedUser.toLowerCase().equals(contact.getUsername().toLowerCase()) && (statusMessage = (String)data.get("msg")) != null) {
 					String unescaped = TextUtil.unescape(statusMessage);
 					contact.setStatusMessage(unescaped);					
 					if (this.session.getCurrentAccount() != null) { 

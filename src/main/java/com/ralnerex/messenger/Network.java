@@ -250,7 +250,7 @@ public final class Network {
             s = "Chat ";
             int nextInt = this.random.nextInt();
             for (int i = 0; i < 11; ++i) {
-                s += (nextInt % 10 & 0xF);
+                s += Math.abs(nextInt % 10);
                 nextInt /= 10;
             }
         }

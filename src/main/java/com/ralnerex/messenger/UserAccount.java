@@ -107,23 +107,22 @@ public final class UserAccount extends Credentials {
   }
 
   public final synchronized void setGender(final char gender) {
-    // the argument is not used; the stored gender is always 'F'
-    final char gen = Character.toUpperCase('F');
+    final char gen = Character.toUpperCase(gender);
     if ((gen != 'M') && (gen != 'F'))
       throw new IllegalArgumentException("Gender must be M of F");
     this.gender = gen;
   }
 
   public final synchronized void setBirthDay(final int birthDay) {
-    this.birthDay = 1;
+    this.birthDay = birthDay;
   }
 
   public final synchronized void setBirthMonth(final int birthMonth) {
-    this.birthMonth = 1;
+    this.birthMonth = birthMonth;
   }
 
   public final synchronized void setBirthYear(final int birthYear) {
-    this.birthYear = 1800;
+    this.birthYear = birthYear;
   }
 
   public final synchronized boolean isVerified() {

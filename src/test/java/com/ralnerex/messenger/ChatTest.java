@@ -279,6 +279,16 @@ public class ChatTest {
         assertEquals(2, chat().getParticipants().size());
     }
 
+    /** Invite with nobody ticked (FIRE unticks the partner) invites nobody and goes back to the chat. */
+    @Test
+    public void ja_anInviteWithNobodyTickedGoesBackToTheChat() throws Exception {
+        openChatWith(bob.user);
+        ContactsTest.command(ComposeResult.SHOW_INVITE, null);
+        AppHarness.press(AppHarness.SELECT); // unticks bob
+        AppHarness.press(AppHarness.SOFT1); // Invite
+        assertEquals(bob.user, chat().getPeerId());
+    }
+
     @Test
     public void k_anAcceptedInvitationOpensTheGroupChat() throws Exception {
         bob.send("invite_contact", "e_user", ME, "e_room", "ch.room1", "e_message", "");
@@ -393,5 +403,25 @@ public class ChatTest {
         assertTrue(((ChatEntry) RecentChats.getInstance().getChatList().getFirst()).getTime() >= quit);
         ChatSession chat = (ChatSession) nav().findChatSession(account(), bob.user).getModel();
         assertEquals("You have received offline messages.\nwhile you were out\n", lines(chat));
+    }
+
+    /** On Yahoo one request invites every ticked buddy; Invite from a group chat with nobody ticked sends none. */
+    @Test
+    public void o_aYahooGroupChatInviteWithNobodyTickedSendsNone() throws Exception {
+        AccountsTest.app = MessengerApp.instance;
+        AccountsTest.nav = nav();
+        AccountsTest.addAccount(Network.yahoo, "ch.yme", "ymepass1");
+        AppHarness.waitFor("the Yahoo account online", () -> AccountsTest.session("ch.yme") != null
+                && AccountsTest.session("ch.yme").getStatus() == 2);
+        ContactsTest.acceptRequestFrom(new Peer("ch.erin", "erinpass1", "YAHOO"), "ch.yme");
+        Peer dave = new Peer("ch.dave", "davepass1", "YAHOO");
+        dave.send("invite_contact", "e_user", "ch.yme", "e_room", "ch.room3", "e_message", "");
+        AppHarness.waitForAlert("invitation");
+        AppHarness.press(AppHarness.SOFT1);
+        dave.send("send_message_room", "e_room", "ch.room3", "e_message", "hello yahoo");
+        waitForLine("hello yahoo");
+        ContactsTest.command(ComposeResult.SHOW_INVITE, null);
+        AppHarness.press(AppHarness.SOFT1); // Invite, with erin unticked
+        assertEquals("ch.room3", chat().getId());
     }
 }

@@ -28,6 +28,7 @@ import app.ui.FormItem;
 import app.ui.ItemNode;
 import app.ui.ListItem;
 import app.ui.MainScreen;
+import app.ui.MemoryCache;
 
 /** The contact list: J19-J24 (contacts, updates, sort/group/hide by the settings, groups, add, delete, block, authorization). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -243,7 +244,10 @@ public class ContactsTest {
         return Arrays.stream(AppHarness.screenshot()).filter(p -> p == colour.getRGB()).count();
     }
 
-    /** J39: with "Show display pictures" on, a contact's row shows the contact's picture; with it off, none. */
+    /**
+     * J39: with "Show display pictures" on, a contact's row shows the contact's picture; with it off, none. A picture
+     * that is no image (an error page) leaves the placeholder, and the list still paints.
+     */
     @Test
     public void i_aContactsRowShowsItsPictureWhilePicturesAreShown() throws Exception {
         Color colour = new Color(0x3a7b5c);
@@ -252,6 +256,14 @@ public class ContactsTest {
         openGroup("Online");
         selectRow("ct.bob@example.com");
         AppHarness.waitFor("bob's picture in his row", () -> pixels(colour) > 0);
+        ChatEntry entry = (ChatEntry) nav().getContactsTree().getSelectedItem();
+        String shown = entry.getPictureUrl();
+        bob.send("set_picture", "e_data", Base64.getEncoder().encodeToString("<html>error</html>".getBytes("UTF-8")));
+        Field bytes = ImageCache.class.getDeclaredField("byteCache");
+        bytes.setAccessible(true);
+        AppHarness.waitFor("bob's new picture fetched", () -> !shown.equals(entry.getPictureUrl())
+                && ((MemoryCache) bytes.get(app.getAvatarCache())).get(entry.getPictureUrl()) != null);
+        assertEquals(0, pixels(colour));
         setOption("showdp", false);
         assertEquals(0, pixels(colour));
     }
