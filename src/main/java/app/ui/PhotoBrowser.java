@@ -303,10 +303,10 @@ public final class PhotoBrowser {
     // Walks the JPEG markers up to the SOF0 frame and compares its pixel count with the limit.
     static boolean isJpegSmallEnough(PhotoBrowser photobrowser, byte data[], int maxPixels) {
         int offset = 0;
-        if ((0xff & data[offset++]) == 255 && (0xff & data[offset++]) == 216) {
+        if (data.length > 1 && (0xff & data[offset++]) == 255 && (0xff & data[offset++]) == 216) {
             int height = 0x7fffffff;
             int width = 0x7fffffff;
-            while ((0xff & data[offset++]) == 255) {
+            while (offset + 8 < data.length && (0xff & data[offset++]) == 255) {
                 int marker = 0xff & data[offset++];
                 int blockLength = (0xff & data[offset++]) << 8 | 0xff & data[offset++];
                 if (marker == 192) {

@@ -53,6 +53,7 @@ public class PhotosTest {
         pictures.mkdirs();
         sun = picture(40, 30, "jpg");
         Files.write(new File(pictures, "sun.jpg").toPath(), sun);
+        new File(pictures.getParentFile(), "empty.jpg").createNewFile();
         Files.write(new File(pictures, "notes.txt").toPath(), "not a picture".getBytes("UTF-8"));
         File scene = new File(home, "scene.png");
         Files.write(scene.toPath(), picture(64, 48, "png"));
@@ -114,7 +115,10 @@ public class PhotosTest {
         open("Pictures/");
     }
 
-    /** The own picture, from the account's picture: the browser, the picture, OK: set_picture holds its bytes. */
+    /**
+     * The own picture, from the account's picture: the browser, the picture, OK: set_picture holds its bytes. An empty
+     * picture file (in c/) is reported as not loaded.
+     */
     @Test
     public void j40aOwnPictureFromFile() throws Exception {
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
@@ -126,6 +130,12 @@ public class PhotosTest {
         AppHarness.press(AppHarness.SOFT1);
         String sent = AppHarness.waitForRequest("set_picture", Base64.getEncoder().encodeToString(sun));
         assertTrue(sent, sent.contains("MASTER"));
+        AppHarness.press(AppHarness.SELECT);
+        browsePictures();
+        open("`idir_up`");
+        open("empty.jpg");
+        AppHarness.waitForAlert("fileimagefail");
+        AppHarness.press(AppHarness.SOFT1);
     }
 
     /** The own picture from the camera stand-in: Camera, Snap, OK: set_picture holds a JPEG of the camera's scene. */
