@@ -160,14 +160,14 @@ public final class CommandHandler implements ComposeListener {
                 if (conversationId == null && buddy != null) {
                     this.app.getConnection().sendTyping(buddy, false);
                 } else {
-                    ChatSession contact;
-                    if ((contact = (ChatSession) this.navigator.findChatSession(this.navigator.getComposer().getTargetThread(), conversationId).getModel()).getParticipants().size() < 2) {
+                    ChatSession chatSession;
+                    if ((chatSession = (ChatSession) this.navigator.findChatSession(this.navigator.getComposer().getTargetThread(), conversationId).getModel()).getParticipants().size() < 2) {
                         ChatEntry other;
-                        if ((other = contact.getBuddy()) != null) {
+                        if ((other = chatSession.getBuddy()) != null) {
                             this.app.getConnection().sendTyping(other, false);
                         }
-                    } else if (contact.getId() != null) {
-                        this.app.getConnection().sendRoomTyping(contact, false);
+                    } else if (chatSession.getId() != null) {
+                        this.app.getConnection().sendRoomTyping(chatSession, false);
                     }
                 }
 
@@ -646,14 +646,14 @@ public final class CommandHandler implements ComposeListener {
         if (conversationId == null && buddy != null) {
             this.app.getConnection().sendTyping(buddy, false);
         } else {
-            ChatSession contact;
-            if ((contact = (ChatSession) this.navigator.findChatSession(session, conversationId).getModel()).getParticipants().size() < 2) {
+            ChatSession chatSession;
+            if ((chatSession = (ChatSession) this.navigator.findChatSession(session, conversationId).getModel()).getParticipants().size() < 2) {
                 ChatEntry other;
-                if ((other = contact.getBuddy()) != null) {
+                if ((other = chatSession.getBuddy()) != null) {
                     this.app.getConnection().sendTyping(other, false);
                 }
-            } else if (contact.getId() != null) {
-                this.app.getConnection().sendRoomTyping(contact, false);
+            } else if (chatSession.getId() != null) {
+                this.app.getConnection().sendRoomTyping(chatSession, false);
             }
         }
 
@@ -666,14 +666,14 @@ public final class CommandHandler implements ComposeListener {
         Conversation existing = null;
         Enumeration conversations = this.navigator.getSessions().elements();
         while (conversations.hasMoreElements()) {
-            ChatSession contact;
-            // Because && binds tighter than ||, a contact matches in two ways. One is the same
+            ChatSession chatSession;
+            // Because && binds tighter than ||, a chat session matches in two ways. One is the same
             // session, no group id and a peer id equal to the buddy address. The other is exactly
             // one participant equal to that address, whatever the session. There is no break, so
             // the last match in the list wins.
-            if ((contact = (ChatSession) conversations.nextElement()).getContact() == buddy.getContact() && contact.getId() == null && contact.getPeerId().equals(buddy.getAddress())
-                    || contact.getParticipants().size() == 1 && ((String) contact.getParticipants().firstElement()).equals(buddy.getAddress())) {
-                existing = contact.getConversation();
+            if ((chatSession = (ChatSession) conversations.nextElement()).getContact() == buddy.getContact() && chatSession.getId() == null && chatSession.getPeerId().equals(buddy.getAddress())
+                    || chatSession.getParticipants().size() == 1 && ((String) chatSession.getParticipants().firstElement()).equals(buddy.getAddress())) {
+                existing = chatSession.getConversation();
             }
         }
 
@@ -1034,32 +1034,32 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.COMPOSE_MESSAGE) {
             Conversation conversation;
-            ChatSession contact = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel();
+            ChatSession chatSession = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel();
             ChatEntry buddy = null;
             if (event.getData() instanceof ChatEntry) {
                 buddy = (ChatEntry) event.getData();
             }
 
             // Group chats are addressed by their id and one-to-one chats by the peer id.
-            String id = contact.getId() == null ? contact.getPeerId() : contact.getId();
-            this.navigator.getComposer().setTarget(contact.getContact(), buddy, id);
+            String id = chatSession.getId() == null ? chatSession.getPeerId() : chatSession.getId();
+            this.navigator.getComposer().setTarget(chatSession.getContact(), buddy, id);
             UiComponent last;
             // A text that was left in an ExitPromoAlt as the last chat item becomes the draft.
             String draft = (last = (UiComponent) conversation.getItems().lastElement()) instanceof ExitPromoAlt ? ((ExitPromoAlt) last).getText() : "";
             this.navigator.getComposer().setString(draft);
-            ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(contact.getContact().getNetwork(), null);
+            ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(chatSession.getContact().getNetwork(), null);
             this.navigator.showScreen(Screen.COMPOSE, true);
             // Group chats send typing to the room only when they have an id. One-to-one chats send
             // it to the buddy when there is one.
-            if (contact.getParticipants().size() >= 2) {
-                if (contact.getId() != null) {
-                    this.app.getConnection().sendRoomTyping(contact, true);
+            if (chatSession.getParticipants().size() >= 2) {
+                if (chatSession.getId() != null) {
+                    this.app.getConnection().sendRoomTyping(chatSession, true);
                 }
                 return;
             }
 
             ChatEntry other;
-            if ((other = contact.getBuddy()) != null) {
+            if ((other = chatSession.getBuddy()) != null) {
                 this.app.getConnection().sendTyping(other, true);
             }
             return;
@@ -1149,19 +1149,19 @@ public final class CommandHandler implements ComposeListener {
                 Vector empty = new Vector(this.navigator.getSessions().size());
                 Enumeration conversations = this.navigator.getSessions().elements();
                 while (conversations.hasMoreElements()) {
-                    ChatSession contact;
+                    ChatSession chatSession;
                     Conversation conversation;
-                    if ((conversation = (contact = (ChatSession) conversations.nextElement()).getConversation()) instanceof ChatItem && ((ChatItem) conversation).getItems().isEmpty()) {
-                        empty.addElement(contact);
+                    if ((conversation = (chatSession = (ChatSession) conversations.nextElement()).getConversation()) instanceof ChatItem && ((ChatItem) conversation).getItems().isEmpty()) {
+                        empty.addElement(chatSession);
                     }
                 }
 
                 // The empty chats are collected first and removed in a second loop, so the
                 // conversation vector is never changed while it is being enumerated.
                 for (int i = 0; i < empty.size(); ++i) {
-                    ChatSession contact = (ChatSession) empty.elementAt(i);
-                    this.navigator.getSessions().removeElement(contact);
-                    this.navigator.getContactTree().close(contact.getConversation());
+                    ChatSession chatSession = (ChatSession) empty.elementAt(i);
+                    this.navigator.getSessions().removeElement(chatSession);
+                    this.navigator.getContactTree().close(chatSession.getConversation());
                 }
             }
 
@@ -1343,19 +1343,19 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.SHOW_EMOTICONS) {
-            ChatSession contact;
-            String id = (contact = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getId() == null ? contact.getPeerId() : contact.getId();
-            this.navigator.getComposer().setTarget(contact.getContact(), null, id);
+            ChatSession chatSession;
+            String id = (chatSession = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getId() == null ? chatSession.getPeerId() : chatSession.getId();
+            this.navigator.getComposer().setTarget(chatSession.getContact(), null, id);
             this.alerts.hide(false);
-            ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(contact.getContact().getNetwork(), contact.getConversation());
+            ((EmoticonSelect) this.navigator.getPanel("emoselect")).setNetwork(chatSession.getContact().getNetwork(), chatSession.getConversation());
             this.navigator.showPanel("contactstree", "emoselect", true);
             return;
         }
 
         if (type == ComposeResult.SHOW_QUICKTEXTS) {
-            ChatSession contact;
-            String id = (contact = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getId() == null ? contact.getPeerId() : contact.getId();
-            this.navigator.getComposer().setTarget(contact.getContact(), null, id);
+            ChatSession chatSession;
+            String id = (chatSession = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getId() == null ? chatSession.getPeerId() : chatSession.getId();
+            this.navigator.getComposer().setTarget(chatSession.getContact(), null, id);
             this.alerts.hide(false);
             this.returnPanel = this.navigator.getContactTree().getCurrentNode();
             this.navigator.showPanel("contactstree", "quicktexts", true);
@@ -1364,8 +1364,8 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.SEND_NUDGE) {
             this.alerts.hide(false);
-            ChatSession contact = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel();
-            this.app.getConnection().buzzRequest(contact);
+            ChatSession chatSession = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel();
+            this.app.getConnection().buzzRequest(chatSession);
             this.navigator.appendMessage(this.navigator.getContactTree().getCurrentNode(), new StringBuffer().append("`c808080`").append(this.resources.getText("%TXT_YOUSENTNUDGE%")).toString(), null);
             this.navigator.refreshSoftKeys();
             return;
@@ -1374,7 +1374,7 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.CLOSE_CHAT) {
             this.alerts.hide(false);
             Conversation conversation;
-            ChatSession contact = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel();
+            ChatSession chatSession = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel();
             if (conversation instanceof ChatItem) {
                 ChatItem chat;
                 if ((chat = (ChatItem) conversation).isInputActive()) {
@@ -1382,17 +1382,17 @@ public final class CommandHandler implements ComposeListener {
                 }
 
                 if (chat.isUnread()) {
-                    contact.getBuddy().setUnread(false);
+                    chatSession.getBuddy().setUnread(false);
                 }
             }
 
             // closeChat goes to the server only for networks that report chat close, or for group
             // chats with an id.
-            if (contact.getContact().getNetwork().isMsnAccount() || contact.getId() != null) {
-                this.app.getConnection().leaveRoom(contact);
+            if (chatSession.getContact().getNetwork().isMsnAccount() || chatSession.getId() != null) {
+                this.app.getConnection().leaveRoom(chatSession);
             }
 
-            this.navigator.getSessions().removeElement(contact);
+            this.navigator.getSessions().removeElement(chatSession);
             this.navigator.getContactTree().close(this.navigator.getContactTree().getCurrentNode());
             return;
         }
@@ -1447,21 +1447,21 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.SHOW_PARTICIPANTS) {
             this.alerts.hide(false);
             Conversation conversation;
-            ChatSession contact;
+            ChatSession chatSession;
             // The first participant item is the scroll list that shows the names. Unknown
             // addresses are listed as they are.
-            ScrollBarItem list = (ScrollBarItem) (contact = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel()).getParticipantItems().firstElement();
+            ScrollBarItem list = (ScrollBarItem) (chatSession = (ChatSession) (conversation = this.navigator.getContactTree().getCurrentNode()).getModel()).getParticipantItems().firstElement();
             StringBuffer buffer = new StringBuffer(new StringBuffer().append("`c").append(Integer.toString(0, 16)).append("`").append(this.resources.getText("%TXT_PARTICIPANTS%")).append("\n\n").toString());
-            Enumeration participants = contact.getParticipants().elements();
+            Enumeration participants = chatSession.getParticipants().elements();
             while (participants.hasMoreElements()) {
                 String address = (String) participants.nextElement();
-                ChatEntry buddy = this.app.getScreenStack().findItem(address, contact.getContact());
+                ChatEntry buddy = this.app.getScreenStack().findItem(address, chatSession.getContact());
                 buffer.append(buddy == null ? address : buddy.getDisplayName());
                 buffer.append('\n');
             }
 
             list.setText(buffer.toString());
-            conversation.setItems(contact.getParticipantItems());
+            conversation.setItems(chatSession.getParticipantItems());
             ChatControls controls;
             if ((controls = ((ChatItem) conversation).getControls()) != null) {
                 controls.setParticipantsMode(true);
@@ -1761,18 +1761,18 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.SEND_MESSAGE) {
             boolean directInput = this.app.getSettings().isDirectTextInput();
             Conversation conversation = this.navigator.getContactTree().getCurrentNode();
-            ChatSession contact = null;
+            ChatSession chatSession = null;
             String text = null;
             if (directInput && conversation instanceof ChatItem) {
                 ChatItem chat;
                 // The chat input is cleared and deactivated right after its text is read.
                 text = (chat = (ChatItem) conversation).getControls().getText();
-                contact = (ChatSession) conversation.getModel();
+                chatSession = (ChatSession) conversation.getModel();
                 chat.getControls().setText("");
                 chat.setInputActive(false);
             }
 
-            this.sendMessage(text, contact.getId() == null ? contact.getPeerId() : contact.getId(), contact.getContact(), contact.getBuddy());
+            this.sendMessage(text, chatSession.getId() == null ? chatSession.getPeerId() : chatSession.getId(), chatSession.getContact(), chatSession.getBuddy());
             return;
         }
 
@@ -2298,7 +2298,7 @@ public final class CommandHandler implements ComposeListener {
         String roomId;
         Contact session;
         boolean batchInvite;
-        // The group path is taken only when the return panel is a contact with a group id.
+        // The group path is taken only when the return panel is a chat session with a group id.
         // Otherwise the first checked buddy fixes the session and the room id. The conversation is
         // opened at once only if the network opens conferences on invite.
         if (!(this.returnPanel.getModel() instanceof ChatSession) || ((ChatSession) this.returnPanel.getModel()).getId() == null) {
@@ -2324,9 +2324,9 @@ public final class CommandHandler implements ComposeListener {
                 this.navigator.getContactTree().open(conversation);
             }
         } else {
-            ChatSession contact;
-            roomId = (contact = (ChatSession) (conversation = this.returnPanel).getModel()).getId();
-            batchInvite = (session = contact.getContact()).getNetwork().supportsMultiInvite();
+            ChatSession chatSession;
+            roomId = (chatSession = (ChatSession) (conversation = this.returnPanel).getModel()).getId();
+            batchInvite = (session = chatSession.getContact()).getNetwork().supportsMultiInvite();
         }
 
         String invitees = "";
@@ -2363,10 +2363,10 @@ public final class CommandHandler implements ComposeListener {
     private void showInvitePanel() {
         this.returnPanel = this.navigator.getContactTree().getCurrentNode();
         Contact session = null;
-        ChatSession contact = null;
+        ChatSession chatSession = null;
         ChatEntry selected = null;
         if (this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession) {
-            session = (contact = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getContact();
+            session = (chatSession = (ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getContact();
         } else if (this.navigator.isInChatForm("contactstree_main") && this.navigator.getContactsTree().getSelectedItem() instanceof ChatEntry) {
             session = (selected = (ChatEntry) this.navigator.getContactsTree().getSelectedItem()).getContact();
         }
@@ -2380,7 +2380,7 @@ public final class CommandHandler implements ComposeListener {
             // Candidates are buddies on the same session who are not offline. For group chats,
             // current participants are left out.
             if ((buddy = (ChatEntry) buddies.nextElement()).getContact() == session && buddy.getPresence() != Presence.OFFLINE
-                    && (contact == null || contact.getId() == null || !contact.getParticipants().contains(buddy.getAddress()))) {
+                    && (chatSession == null || chatSession.getId() == null || !chatSession.getParticipants().contains(buddy.getAddress()))) {
                 candidates.add(buddy);
             }
         }
@@ -2390,7 +2390,7 @@ public final class CommandHandler implements ComposeListener {
             ChatEntry buddy = (ChatEntry) sorted.nextElement();
             boolean chatPartner = false;
             // The one-to-one partner and the buddy selected in the contact list start checked.
-            if (contact != null && contact.getId() == null && contact.getPeerId().equals(buddy.getAddress())) {
+            if (chatSession != null && chatSession.getId() == null && chatSession.getPeerId().equals(buddy.getAddress())) {
                 chatPartner = true;
             }
 
@@ -2793,11 +2793,11 @@ public final class CommandHandler implements ComposeListener {
                     conversation = this.navigator.addChatSession(room, session, buddy == null ? "conference" : buddy.getDisplayName());
                 }
 
-                ChatSession contact;
-                (contact = (ChatSession) conversation.getModel()).addMember(user, room);
+                ChatSession chatSession;
+                (chatSession = (ChatSession) conversation.getModel()).addMember(user, room);
                 String notice;
                 if ((notice = new StringBuffer().append(buddy == null ? user : buddy.getDisplayName()).append(" ").append(this.resources.getText("%TXT_JOINEDROOM%")).toString()) != null) {
-                    this.navigator.appendMessage(contact.getConversation(), new StringBuffer().append("`c808080`").append(notice).toString(), null);
+                    this.navigator.appendMessage(chatSession.getConversation(), new StringBuffer().append("`c808080`").append(notice).toString(), null);
                 }
 
                 this.navigator.getContactTree().open(conversation);
