@@ -549,7 +549,7 @@ public final class CommandHandler implements ComposeListener {
     private void onChoiceChanged(ComposeResult event) {
         ChoiceField choice;
         if ((choice = (ChoiceField) event.getSource()).toString().equals("provider") || choice.toString().equals("buddysession")) {
-            FormItem form = ((ChoiceField) event.getSource()).getParent();
+            FormItem form = choice.getParent();
             Network network = null;
             if (choice.toString().equals("provider")) {
                 Enumeration networks = Network.elements();
@@ -579,7 +579,7 @@ public final class CommandHandler implements ComposeListener {
                 // has been selected.
                 if (choice.getOptions().getSelectedData() != null) {
                     FormItem parent;
-                    (parent = (FormItem) choice.getParent()).getItem("password").setVisible(true);
+                    (parent = choice.getParent()).getItem("password").setVisible(true);
                     parent.getItem("username").setVisible(true);
                     UiComponent signInButton;
                     if ((signInButton = parent.getItem("signinbtn")) != null) {
@@ -1523,7 +1523,7 @@ public final class CommandHandler implements ComposeListener {
 
             // After a failed test, the connection is closed and cleared before the failure notice
             // is shown.
-            this.app.setConnection((Login) null);
+            this.app.setConnection(null);
             AccountsNotice notice = new AccountsNotice("connTestFailed", this.resources.getText("%TXT_CT_FAILED1%"), this.resources.getText("%TXT_CT_FAILED2%"), "warning", 5, this, null);
             this.alerts.show(notice);
             return;
@@ -1584,7 +1584,7 @@ public final class CommandHandler implements ComposeListener {
             if ((connection = this.app.getConnection()) != null) {
                 connection.logoutMaster();
                 connection.stop(false);
-                this.app.setConnection((Login) null);
+                this.app.setConnection(null);
             }
 
             // Signing out of everything drops the restore panel and shows the login screen.
@@ -1620,7 +1620,7 @@ public final class CommandHandler implements ComposeListener {
 
             if (surveyMode != 0) {
                 FormItem survey;
-                (survey = (FormItem) this.navigator.getPanel(Screen.SURVEY).getContent()).setProperty("age_gender", new Integer(surveyMode));
+                (survey = this.navigator.getPanel(Screen.SURVEY).getContent()).setProperty("age_gender", new Integer(surveyMode));
                 ((GenderField) survey.getItem("gender")).setState(0);
                 ((AppContext) survey.getItem("age")).setState(0);
                 ((StarRatingItem) survey.getItem("ratings")).setState(0);
@@ -1843,14 +1843,14 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.SELECT_PROVIDER) {
             this.alerts.hide(true);
-            this.showNetworkLogin("true".equals(((FormItem) this.navigator.getPanel(Screen.SETUP).getContent()).getProperty("setup_in_progress")), (Network) event.getPayload());
+            this.showNetworkLogin("true".equals(this.navigator.getPanel(Screen.SETUP).getContent().getProperty("setup_in_progress")), (Network) event.getPayload());
             return;
         }
 
         if (type == ComposeResult.LOGIN_NETWORK) {
             this.alerts.hide(true);
             FormItem form;
-            Network network = (Network) (form = (FormItem) this.navigator.getPanel(Screen.NETWORK_LOGIN).getContent()).getProperty("provider");
+            Network network = (Network) (form = this.navigator.getPanel(Screen.NETWORK_LOGIN).getContent()).getProperty("provider");
             String username = ((AppContext) form.getItem("username")).getText();
             String password = ((AppContext) form.getItem("password")).getText();
             Contact session;
@@ -1862,14 +1862,14 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (type == ComposeResult.RUN_SETUP) {
-            this.runSetup("true".equals(((FormItem) this.navigator.getPanel(Screen.SETUP).getContent()).getProperty("setup_in_progress")));
+            this.runSetup("true".equals(this.navigator.getPanel(Screen.SETUP).getContent().getProperty("setup_in_progress")));
             return;
         }
 
         if (type == ComposeResult.SUBMIT_SURVEY) {
             FormItem survey;
             GenderField gender;
-            ExpansionUtil.validateGender(gender = (GenderField) (survey = (FormItem) this.navigator.getPanel(Screen.SURVEY).getContent()).getItem("gender"));
+            ExpansionUtil.validateGender(gender = (GenderField) (survey = this.navigator.getPanel(Screen.SURVEY).getContent()).getItem("gender"));
             AppContext age;
             ExpansionUtil.validateField(age = (AppContext) survey.getItem("age"));
             StarRatingItem rating;
@@ -1894,7 +1894,7 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.LOGOUT_ACCOUNT) {
             // Logging out clears the account and auto-login before setup runs again.
-            this.app.setCurrentAccount((UserAccount) null);
+            this.app.setCurrentAccount(null);
             this.settings.setLoginStored(false);
             this.runSetup(false);
             return;
@@ -2614,7 +2614,7 @@ public final class CommandHandler implements ComposeListener {
             }
 
             ProfileForm picture;
-            (picture = (ProfileForm) this.navigator.getSettingsPanel("settings_ea_main").getItem("picture")).setPictureUrl((String) null);
+            (picture = (ProfileForm) this.navigator.getSettingsPanel("settings_ea_main").getItem("picture")).setPictureUrl(null);
             picture.showLoading();
             byte[] data = camera.getImageData();
             this.app.getConnection().setPictureRequest(new LockedValue(data));
@@ -2631,7 +2631,7 @@ public final class CommandHandler implements ComposeListener {
                     this.sendPicture(((ChatSession) this.pendingPanel.getModel()).getBuddy(), imageData, image);
                 } else {
                     ProfileForm picture;
-                    (picture = (ProfileForm) this.navigator.getSettingsPanel("settings_ea_main").getItem("picture")).setPictureUrl((String) null);
+                    (picture = (ProfileForm) this.navigator.getSettingsPanel("settings_ea_main").getItem("picture")).setPictureUrl(null);
                     picture.showLoading();
                     new RefreshTask(this, imageData).start();
                 }
@@ -2822,7 +2822,7 @@ public final class CommandHandler implements ComposeListener {
     }
 
     private void uploadBuddyPicture(PhotoItem camera) {
-        this.sendPicture((ChatEntry) camera.getTarget(), new LockedValue(camera.getImageData()), camera.getPreview());
+        this.sendPicture(camera.getTarget(), new LockedValue(camera.getImageData()), camera.getPreview());
     }
 
     private void sendPicture(ChatEntry buddy, LockedValue imageData, Image image) {
@@ -2888,7 +2888,7 @@ public final class CommandHandler implements ComposeListener {
     private void runSetup(boolean inProgress) {
         ScreenPanel setup;
         FormItem form;
-        (form = (FormItem) (setup = this.navigator.getPanel(Screen.SETUP)).getContent()).setProperty("setup_in_progress", String.valueOf(inProgress));
+        (form = (setup = this.navigator.getPanel(Screen.SETUP)).getContent()).setProperty("setup_in_progress", String.valueOf(inProgress));
         // The setup task runs at once when networks are loaded. Otherwise it is parked as the
         // pending task behind a fresh login request.
         Runnable task = new ProviderMenuUpdater(this, setup, form, inProgress);
@@ -2908,7 +2908,7 @@ public final class CommandHandler implements ComposeListener {
     private void showNetworkLogin(boolean inProgress, Network network) {
         ScreenPanel screen;
         FormItem form;
-        (form = (FormItem) (screen = this.navigator.getPanel(Screen.NETWORK_LOGIN)).getContent()).setProperty("setup_in_progress", String.valueOf(inProgress));
+        (form = (screen = this.navigator.getPanel(Screen.NETWORK_LOGIN)).getContent()).setProperty("setup_in_progress", String.valueOf(inProgress));
         form.setProperty("provider", network);
         Enumeration items = form.getItems().elements();
         while (items.hasMoreElements()) {
