@@ -540,7 +540,7 @@ public final class CommandHandler implements ComposeListener {
         }
     }
 
-    private void openCamera() {
+    private void openFileBrowser() {
         if (PhotoBrowser.isFileExplorerAvailable()) {
             new SigninTask(this).start();
         }
@@ -777,7 +777,7 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.PICK_FILE) {
             this.alerts.hide(true);
-            this.openCamera();
+            this.openFileBrowser();
             return;
         }
 
@@ -2855,7 +2855,7 @@ public final class CommandHandler implements ComposeListener {
         boolean filesSupported = PhotoBrowser.isFileExplorerAvailable();
         boolean cameraSupported = Preferences.isCameraSupported();
         // With both sources available, the user picks one. With only the camera, it opens at once.
-        // With only files, openCamera runs, and it acts only when PhotoBrowser is supported.
+        // With only files, openFileBrowser runs, and it acts only when PhotoBrowser is supported.
         if (filesSupported && cameraSupported) {
             AccountsNotice notice;
             notice = new AccountsNotice("selectpicsrc", this.resources.getText("%TXT_T_SEL_PIC_SRC%"), this.resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9, this.app.getConnectionHandler(), event.getPayload());
@@ -2869,7 +2869,7 @@ public final class CommandHandler implements ComposeListener {
         }
 
         if (filesSupported) {
-            this.openCamera();
+            this.openFileBrowser();
         }
     }
 
