@@ -981,14 +981,14 @@ public final class CommandHandler implements ComposeListener {
 
             BannerImage banner = this.app.getProgressIndicator().getBanner(1);
             // A banner becomes the notice data, which onAlertButton opens on BANNER_BUTTON. Banner
-            // type 0 adds an ExitPromo and type 1 a BannerPromo. Other types add nothing.
+            // type IMAGE adds an ExitPromo and type TEXT a BannerPromo. Other types add nothing.
             AccountsNotice notice = new AccountsNotice("exit", this.resources.getText("%TXT_T_SURETOSIGNOUT%"), this.resources.getText("%TXT_SURETOSIGNOUT%"), "warning", banner == null ? 1 : 8, this, banner);
             if (banner != null) {
-                if (banner.getType() == 0) {
+                if (banner.getType() == BannerImage.IMAGE) {
                     ExitPromo promo;
                     (promo = new ExitPromo(banner)).setWidth(notice.getWidth());
                     notice.add(promo);
-                } else if (banner.getType() == 1) {
+                } else if (banner.getType() == BannerImage.TEXT) {
                     BannerPromo promo;
                     (promo = new BannerPromo(banner)).setWidth(notice.getWidth());
                     notice.add(promo);
@@ -2836,7 +2836,7 @@ public final class CommandHandler implements ComposeListener {
         // here is never null because of the 1x1 fallback above.
         AccountsNotice notice = new AccountsNotice("img_upload", this.resources.getText("%TXT_T_IM_UPLOADING%"), this.resources.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, this.app.getConnectionHandler(), new Object[]{image, buddy.getContact()});
         ProgressListener progress;
-        (progress = new ProgressListener("img_upload_pb", this)).setBarColor(this.resources.getColor(0));
+        (progress = new ProgressListener("img_upload_pb", this)).setBarColor(this.resources.getColor(Preferences.COLOR_HIGHLIGHT));
         notice.add(progress);
         this.navigator.getOverlayMenu().show(notice);
         Contact session;
