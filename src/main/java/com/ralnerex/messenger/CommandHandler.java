@@ -413,7 +413,7 @@ public final class CommandHandler implements ComposeListener {
                 } else if (event.getSource().toString().equals("promo_btn") && event.getSource() instanceof TextItem) {
                     Object promo;
                     if ((promo = ((TextItem) event.getSource()).getData()) instanceof Integer) {
-                        switch ((Integer) promo) {
+                        switch (((Integer) promo).intValue()) {
                             case 1: {
                                 ChoiceField provider;
                                 int size = (provider = (ChoiceField) this.navigator.getSettingsPanel("addaccount_ea").getItem("provider")).getOptions().getItems().size();
