@@ -253,7 +253,7 @@ public final class CommandHandler implements ComposeListener {
         } else if (event.getSource() instanceof ProgressListener && event.getSource().toString().equals("img_upload_pb")) {
             if (event.getType() == 1) {
                 // The notice data is the array {image, session} built in sendPicture. [0] and [1]
-                // are passed to addImageMessage for the chat that is currently open.
+                // are passed to appendMessage for the chat that is currently open.
                 this.navigator.appendMessage(this.navigator.getContactTree().getCurrentNode(), ((Object[]) ((AccountsNotice) event.getSource().getParent()).getData())[0], ((Object[]) ((AccountsNotice) event.getSource().getParent()).getData())[1]);
                 this.alerts.dismiss("img_upload");
             } else if (event.getType() == 2) {
@@ -1216,7 +1216,7 @@ public final class CommandHandler implements ComposeListener {
             }
 
             FormItem account = this.navigator.getSettingsPanel("settings_ea_main");
-            // Status and nickname are saved before applySettings and saveSettings run.
+            // Status and nickname are saved before reinitScreen and saveSettings run.
             this.saveStatus(account);
             this.saveNickname(account);
             this.app.reinitScreen();
@@ -1248,7 +1248,7 @@ public final class CommandHandler implements ComposeListener {
             String groupId = "";
             IdNamePair group;
             // A hidden group field, or a selected group whose id is "", both send groupId "" to
-            // addBuddy.
+            // addContactRequest.
             if (groups.isVisible() && !(group = (IdNamePair) groups.getOptions().getSelectedData()).getId().equals("")) {
                 groupId = group.getId();
             }
@@ -1386,7 +1386,7 @@ public final class CommandHandler implements ComposeListener {
                 }
             }
 
-            // closeChat goes to the server only for networks that report chat close, or for group
+            // leaveRoom goes to the server only for networks that report chat close, or for group
             // chats with an id.
             if (chatSession.getContact().getNetwork().isMsnAccount() || chatSession.getId() != null) {
                 this.app.getConnection().leaveRoom(chatSession);
@@ -1959,7 +1959,7 @@ public final class CommandHandler implements ComposeListener {
                 session.setPassword("");
             }
 
-            // updateSession receives the new name as an argument while the session still holds the
+            // updateLoginRequest receives the new name as an argument while the session still holds the
             // old one. session.setUsername only runs after the call.
             this.app.getConnection().updateLoginRequest(session, this.app.getCurrentAccount(), username);
             session.setUsername(username);
@@ -2109,7 +2109,7 @@ public final class CommandHandler implements ComposeListener {
             return;
         }
 
-        // FACEBOOK_OLD sessions get the not-supported panel instead of an edit form.
+        // Network.facebook sessions get the not-supported panel instead of an edit form.
         if (session.getNetwork() == Network.facebook) {
             FormItem form;
             ((TextItem) (form = this.navigator.getSettingsPanel("nw_not_sup")).getItem("username")).setText(session.getUsername());
@@ -2132,7 +2132,7 @@ public final class CommandHandler implements ComposeListener {
             return;
         }
 
-        // Sessions with a status other than 3 and 0, valid sessions, and FACEBOOK sessions use the
+        // Sessions with a status other than 3 and 0, valid sessions, and fbConnect sessions use the
         // presence panel. All others get the editable network form below.
         if (session.getStatus() != 3 && session.getStatus() != 0 || session.isValid() || session.getNetwork().equals(Network.fbConnect)) {
             FormItem form;
@@ -2144,7 +2144,7 @@ public final class CommandHandler implements ComposeListener {
             ((TextItem) form.getItem("deletebutton_pres")).setData(session);
             AppContext password = (AppContext) form.getItem("password");
             // For those statuses the button becomes sign-out and the password is hidden. Otherwise
-            // it is sign-in, with a password field except on FACEBOOK.
+            // it is sign-in, with a password field except on fbConnect.
             if (session.getStatus() != 3 && session.getStatus() != 0) {
                 password.setVisible(false);
                 ((TextItem) form.getItem("signbutton_pres")).setText(this.resources.getText("%TXT_SIGNOUT%"));
@@ -2494,7 +2494,7 @@ public final class CommandHandler implements ComposeListener {
         if (account.getPresence() != presence || !account.getAwayMessage(false).equals(text) && ((AppContext) form.getItem("custom")).isModified()) {
             account.setPresence(presence);
             // The click-here prompt text and a null text both count as "no personal message". text
-            // becomes "" so that formatStatus gets a non-null value.
+            // becomes "" so that formatMessage gets a non-null value.
             if (text != null && !text.equals(this.resources.getText("%TXT_CLICKHERE_PM%"))) {
                 account.setAwayMessage(text, true);
             } else {
@@ -2506,8 +2506,8 @@ public final class CommandHandler implements ComposeListener {
             for (int i = 0; i < this.sessions.size(); ++i) {
                 Contact session;
                 String status;
-                // A null from formatStatus skips that session, so only networks that produce a
-                // status string get setStatus.
+                // A null from formatMessage skips that session, so only networks that produce a
+                // status string get statusMessageRequest.
                 if ((status = (session = (Contact) this.sessions.elementAt(i)).getNetwork().formatMessage(presence, session.getStatus(), text)) != null) {
                     this.app.getConnection().statusMessageRequest(session, presence, status);
                 }
@@ -2714,7 +2714,7 @@ public final class CommandHandler implements ComposeListener {
 
             this.alerts.hide(false);
         } else if (name.equals("surveyexit")) {
-            // exit() is called for any button. On OK, the survey URL is then requested, and errors
+            // navigator.signOut() is called for any button. On OK, the survey URL is then requested, and errors
             // from platformRequest are swallowed.
             this.navigator.signOut();
             if (event.getType() == ComposeResult.OK) {
@@ -2828,7 +2828,7 @@ public final class CommandHandler implements ComposeListener {
     private void sendPicture(ChatEntry buddy, LockedValue imageData, Image image) {
         if (image == null) {
             // With no preview, a 1x1 image stands in, so the notice data and the later
-            // addImageMessage always get an Image.
+            // appendMessage always get an Image.
             image = Image.createImage(1, 1);
         }
 
