@@ -223,14 +223,14 @@ public final class CommandHandler implements ComposeListener {
                 (snapshot = new SnapshotImage("snapshot", (Image) event.getPayload(), this)).setFocusable(false);
                 snapshot.setAnchor(11);
                 notice.add(snapshot);
-                this.navigator.getOverlayMenu().show(notice);
+                this.alerts.show(notice);
             } else if (event.getData().equals("imageok")) {
                 AccountsNotice notice = new AccountsNotice("imageok", this.resources.getText("%TXT_T_HAPPYIMG%"), this.resources.getText("%TXT_M_HAPPYIMG%"), "camera", 1, this.app.getConnectionHandler(), null);
                 SnapshotImage snapshot;
                 (snapshot = new SnapshotImage("snapshot", (Image) event.getPayload(), this)).setFocusable(false);
                 snapshot.setAnchor(11);
                 notice.add(snapshot);
-                this.navigator.getOverlayMenu().show(notice);
+                this.alerts.show(notice);
             }
         } else if (event.getSource() instanceof AppContext && event.getType() == 2) {
             if (event.getSource().isFocusable()) {
@@ -394,9 +394,9 @@ public final class CommandHandler implements ComposeListener {
                     this.navigator.showSettingsPanel("settings_accounts", "settings_accounts_main");
                 } else if (event.getSource().toString().equals("deletebutton_pres")) {
                     this.app.getConnectionHandler().handleEvent(new ComposeResult(this.app.getScreenManager(), ComposeResult.REMOVE_ACCOUNT, null));
-                } else if (event.getSource() instanceof ImageMessage && !((ImageMessage) event.getSource()).isDownloaded() && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession && !this.navigator.getOverlayMenu().isOpen()) {
+                } else if (event.getSource() instanceof ImageMessage && !((ImageMessage) event.getSource()).isDownloaded() && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession && !this.alerts.isOpen()) {
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.DOWNLOAD_IMAGE, null));
-                } else if (event.getSource() instanceof ExitPromoAlt && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession && !this.navigator.getOverlayMenu().isOpen()) {
+                } else if (event.getSource() instanceof ExitPromoAlt && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession && !this.alerts.isOpen()) {
                     ChatEntry buddy = ((ChatSession) this.navigator.getContactTree().getCurrentNode().getModel()).getBuddy();
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.COMPOSE_MESSAGE, buddy));
                 } else if (event.getSource().toString().equals("post_lifestream_button")) {
@@ -476,9 +476,9 @@ public final class CommandHandler implements ComposeListener {
             (snapshot = new SnapshotImage("snapshot", preview, this)).setFocusable(false);
             snapshot.setAnchor(11);
             notice.add(snapshot);
-                this.navigator.getOverlayMenu().show(notice);
+                this.alerts.show(notice);
         } else {
-            this.navigator.getOverlayMenu().show(new AccountsNotice("fileimagefail", this.resources.getText("%TXT_T_FILE_NOT_LOADED%"), this.resources.getText("%TXT_FILE_NOT_LOADED%"), "warning", 0, this, null));
+            this.alerts.show(new AccountsNotice("fileimagefail", this.resources.getText("%TXT_T_FILE_NOT_LOADED%"), this.resources.getText("%TXT_FILE_NOT_LOADED%"), "warning", 0, this, null));
             this.pendingPanel = null;
         }
     }
@@ -2838,7 +2838,7 @@ public final class CommandHandler implements ComposeListener {
         ProgressListener progress;
         (progress = new ProgressListener("img_upload_pb", this)).setBarColor(this.resources.getColor(Preferences.COLOR_HIGHLIGHT));
         notice.add(progress);
-        this.navigator.getOverlayMenu().show(notice);
+        this.alerts.show(notice);
         Contact session;
         // The "is sending" notice names the sender by the session nickname, or by the username
         // when no nickname is set.
@@ -2859,7 +2859,7 @@ public final class CommandHandler implements ComposeListener {
         if (filesSupported && cameraSupported) {
             AccountsNotice notice;
             notice = new AccountsNotice("selectpicsrc", this.resources.getText("%TXT_T_SEL_PIC_SRC%"), this.resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9, this.app.getConnectionHandler(), event.getPayload());
-            this.navigator.getOverlayMenu().show(notice);
+            this.alerts.show(notice);
             return;
         }
 
