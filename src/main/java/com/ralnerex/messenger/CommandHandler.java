@@ -2857,8 +2857,7 @@ public final class CommandHandler implements ComposeListener {
         // With both sources available, the user picks one. With only the camera, it opens at once.
         // With only files, openFileBrowser runs, and it acts only when PhotoBrowser is supported.
         if (filesSupported && cameraSupported) {
-            AccountsNotice notice;
-            notice = new AccountsNotice("selectpicsrc", this.resources.getText("%TXT_T_SEL_PIC_SRC%"), this.resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9, this.app.getConnectionHandler(), event.getPayload());
+            AccountsNotice notice = new AccountsNotice("selectpicsrc", this.resources.getText("%TXT_T_SEL_PIC_SRC%"), this.resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9, this.app.getConnectionHandler(), event.getPayload());
             this.alerts.show(notice);
             return;
         }
