@@ -1523,38 +1523,38 @@ public final class MainScreen extends UiComponent
                 // Five is help and quit plus three optional entries (add buddy, SMS a friend,
                 // minimize). Each missing one shrinks the array, so the fills below use it
                 // exactly. Example: no SMS and no minimize gives 3 entries.
-                int n = 5;
+                int optionCount = 5;
                 if (!isSignInAllowed) 
                 {
-                    n--;
+                    optionCount--;
                 }
                 if (!PhoneUtil.isSmsCapable()) 
                 {
-                    n--;
+                    optionCount--;
                 }
                 if (!minimize) 
                 {
-                    n--;
+                    optionCount--;
                 }
-                final ComposeResult[] cts = new ComposeResult[n];
-                int n2 = 0;
+                final ComposeResult[] options = new ComposeResult[optionCount];
+                int slot = 0;
                 if (isSignInAllowed) 
                 {
-                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
                 }
                 if (PhoneUtil.isSmsCapable()) 
                 {
-                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.INVITE_BY_SMS, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.INVITE_BY_SMS, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
                 }
                 if (minimize) 
                 {
-                    cts[n2++] = new ComposeResult(mainScreen, ComposeResult.MINIMIZE, mainScreen.resources.getString("%TXT_MINIMIZE%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.MINIMIZE, mainScreen.resources.getString("%TXT_MINIMIZE%"));
                 }
-                cts[n2++] = new ComposeResult(mainScreen, ComposeResult.HELP, mainScreen.resources.getString("%TXT_HELP%"));
-                // Quit goes to index n2 without an increment; when the count above matches the
+                options[slot++] = new ComposeResult(mainScreen, ComposeResult.HELP, mainScreen.resources.getString("%TXT_HELP%"));
+                // Quit goes to index slot without an increment; when the count above matches the
                 // fills, this is the final slot.
-                cts[n2] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts);
+                options[slot] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, options);
                 if (selected instanceof AdItem) 
                 {
                     mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VISITAD%"), ComposeResult.OPEN_BANNER, null);
@@ -1584,74 +1584,74 @@ public final class MainScreen extends UiComponent
                 // flags. Example: sign-in and SMS allowed, contact online, network blockable but
                 // neither deletable nor addable, minimize off: 10 - 1 (send text) - 1 (minimize) -
                 // 1 (conference) - 1 (delete) = 6 entries.
-                int n3 = 10;
+                int buddyOptionCount = 10;
                 if (!isSignInAllowed) 
                 {
-                    n3--;
+                    buddyOptionCount--;
                 }
                 if (!sendText) 
                 {
-                    n3--;
+                    buddyOptionCount--;
                 }
                 if (!smsCapable) 
                 {
-                    n3--;
+                    buddyOptionCount--;
                 }
                 if (!minimize) 
                 {
-                    n3--;
+                    buddyOptionCount--;
                 }
                 if (!blockable) 
                 {
-                    n3--;
+                    buddyOptionCount--;
                 }
                 if (!canConference) 
                 {
-                    n3--;
+                    buddyOptionCount--;
                 }
                 if (!deletable) 
                 {
-                    n3--;
+                    buddyOptionCount--;
                 }
-                final ComposeResult[] cts2 = new ComposeResult[n3];
-                int n4 = 0;
-                cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), entry);
+                final ComposeResult[] buddyOptions = new ComposeResult[buddyOptionCount];
+                int buddySlot = 0;
+                buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), entry);
                 if (sendText) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SMS_OFFLINE_BUDDY, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
+                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.SMS_OFFLINE_BUDDY, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
                 }
                 if (canConference) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
+                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
                 }
                 if (isSignInAllowed) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
+                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
                 }
                 if (blockable) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(entry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), entry);
+                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(entry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), entry);
                 }
                 if (deletable) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), entry);
+                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), entry);
                 }
                 if (smsCapable) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.INVITE_BY_SMS, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
+                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.INVITE_BY_SMS, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
                 }
                 if (minimize) 
                 {
-                    cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.MINIMIZE, mainScreen.resources.getString("%TXT_MINIMIZE%"));
+                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.MINIMIZE, mainScreen.resources.getString("%TXT_MINIMIZE%"));
                 }
-                cts2[n4++] = new ComposeResult(mainScreen, ComposeResult.HELP, mainScreen.resources.getString("%TXT_HELP%"));
-                // Quit takes the final slot; n4 equals n3 - 1 here as long as the count and the
+                buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.HELP, mainScreen.resources.getString("%TXT_HELP%"));
+                // Quit takes the final slot; buddySlot equals buddyOptionCount - 1 here as long as the count and the
                 // fills agree.
-                cts2[n4] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts2);
+                buddyOptions[buddySlot] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, buddyOptions);
                 
                 boolean showChat = false;
-                ComposeResult[] cts3 = null;
+                ComposeResult[] chatChoices = null;
                 
                 // For an offline contact not covered by send text, chat appears only if the
                 // network allows sign-in. When SMS is also available, it opens a submenu of
@@ -1666,9 +1666,9 @@ public final class MainScreen extends UiComponent
                         }
                         else 
                         {
-                            cts3 = new ComposeResult[2];
-                            cts3[0] = new ComposeResult(mainScreen, ComposeResult.OPEN_CHAT, mainScreen.resources.getString("%TXT_SEND_OFFLINE_MESSAGE%"), entry);
-                            cts3[1] = new ComposeResult(mainScreen, ComposeResult.SMS_OFFLINE_BUDDY, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
+                            chatChoices = new ComposeResult[2];
+                            chatChoices[0] = new ComposeResult(mainScreen, ComposeResult.OPEN_CHAT, mainScreen.resources.getString("%TXT_SEND_OFFLINE_MESSAGE%"), entry);
+                            chatChoices[1] = new ComposeResult(mainScreen, ComposeResult.SMS_OFFLINE_BUDDY, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
                             showChat = true;
                         }
                     }
@@ -1680,7 +1680,7 @@ public final class MainScreen extends UiComponent
                 
                 if (showChat) 
                 {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_CHAT%"), -1, cts3);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_CHAT%"), -1, chatChoices);
                 }
             }
             else 
@@ -1723,36 +1723,36 @@ public final class MainScreen extends UiComponent
         {
             final ProfileForm profile = (ProfileForm)mainScreen.getPanel("profile").getItem("picture");
             final ChatEntry chatEntry = profile.getBuddy();
-            final boolean blockable2 = chatEntry.getContact().getNetwork().isNotFbOrHyvesAlt();
-            final boolean deletable2 = chatEntry.getContact().getNetwork().isNotFbOrHyvesAlt();
+            final boolean profileBlockable = chatEntry.getContact().getNetwork().isNotFbOrHyvesAlt();
+            final boolean profileDeletable = chatEntry.getContact().getNetwork().isNotFbOrHyvesAlt();
             // There is one slot each for block and delete. When neither applies, no menu is built
             // and slot 0 stays empty.
-            int n6 = 2;
-            if (!blockable2) 
+            int profileOptionCount = 2;
+            if (!profileBlockable) 
             {
-                n6--;
+                profileOptionCount--;
             }
-            if (!deletable2) 
+            if (!profileDeletable) 
             {
-                n6--;
+                profileOptionCount--;
             }
-            ComposeResult[] cts4 = null;
-            if (n6 > 0) 
+            ComposeResult[] profileOptions = null;
+            if (profileOptionCount > 0) 
             {
-                cts4 = new ComposeResult[n6];
-                int n7 = 0;
-                if (blockable2) 
+                profileOptions = new ComposeResult[profileOptionCount];
+                int profileSlot = 0;
+                if (profileBlockable) 
                 {
-                    cts4[n7++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(chatEntry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), chatEntry);
+                    profileOptions[profileSlot++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(chatEntry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), chatEntry);
                 }
-                if (deletable2) 
+                if (profileDeletable) 
                 {
                     // Delete is the last possible entry, so the index is not advanced.
-                    cts4[n7] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), chatEntry);
+                    profileOptions[profileSlot] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), chatEntry);
                 }
             }
-            if (cts4 != null) {
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts4);
+            if (profileOptions != null) {
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, profileOptions);
             }
             mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CLOSE_PROFILE, null);
         }
@@ -1772,29 +1772,29 @@ public final class MainScreen extends UiComponent
             // when any enabled toggle is selected, not just the focused one.
             if (mainScreen.getPanel("invite_buddy").getItems().size() > 0) 
             {
-                int n8 = 0;
-                int n9 = 0;
-                final Enumeration elements2 = mainScreen.getPanel("invite_buddy").getItems().elements();
-                while (elements2.hasMoreElements()) 
+                int anyEnabled = 0;
+                int anySelected = 0;
+                final Enumeration inviteItems = mainScreen.getPanel("invite_buddy").getItems().elements();
+                while (inviteItems.hasMoreElements()) 
                 {
                     final Object nextElement;
                     final CheckItem toggle;
-                    if ((nextElement = elements2.nextElement()) instanceof CheckItem && (toggle = (CheckItem)nextElement).isEnabled()) 
+                    if ((nextElement = inviteItems.nextElement()) instanceof CheckItem && (toggle = (CheckItem)nextElement).isEnabled()) 
                     {
-                        n8 = 1;
+                        anyEnabled = 1;
                         if (toggle.isSelected()) 
                         {
-                            n9 = 1;
+                            anySelected = 1;
                         }
                     }
                 }
-                if (n8 != 0) 
+                if (anyEnabled != 0) 
                 {
                     mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_INVITE%"), ComposeResult.SEND_INVITE, null);
                 }
                 if (mainScreen.focusedItem instanceof CheckItem) 
                 {
-                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString((n9 != 0) ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
+                    mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString((anySelected != 0) ? "%TXT_UNSELECT%" : "%TXT_SELECT%"), -1, null);
                 }
             }
             mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CANCEL_INVITE, null);
@@ -1839,9 +1839,9 @@ public final class MainScreen extends UiComponent
         }
         else if (mainScreen.isInLifestreamForm("lifestream_main")) 
         {
-            final ComposeResult[] cts5 = new ComposeResult[1];
-            cts5[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
-            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts5);
+            final ComposeResult[] lifestreamOptions = new ComposeResult[1];
+            lifestreamOptions[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, lifestreamOptions);
             if (mainScreen.focusedItem instanceof LifestreamEntry) 
             {
                 mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.SHOW_FEED_ENTRY, null, ((LifestreamEntry)mainScreen.focusedItem).getLifestreamNode());
@@ -1853,9 +1853,9 @@ public final class MainScreen extends UiComponent
         }
         else if (mainScreen.isInLifestreamForm("lifestream_promo")) 
         {
-            final ComposeResult[] cts6 = new ComposeResult[1];
-            cts6[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
-            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts6);
+            final ComposeResult[] promoOptions = new ComposeResult[1];
+            promoOptions[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, promoOptions);
             commandBinding.setDefaultLabels();
             mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.OPEN_GENERAL_SETTINGS, null);
         }
@@ -1869,14 +1869,14 @@ public final class MainScreen extends UiComponent
                 mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.HIDE_PARTICIPANTS, null);
             }
             else {
-                final boolean b11 = session.getParticipants().size() > 1;
-                final boolean nudgeable = session.getContact().getNetwork().supportsStatus(b11);
+                final boolean groupChat = session.getParticipants().size() > 1;
+                final boolean nudgeable = session.getContact().getNetwork().supportsStatus(groupChat);
                 final boolean addable = session.getContact().getNetwork().isNotFbOrHyvesAlt();
                 final boolean fileExplorerAvailable = PhotoBrowser.isFileExplorerAvailable();
-                final boolean b13 = Preferences.isCameraSupported();
+                final boolean cameraSupported = Preferences.isCameraSupported();
                 // Images can be sent only in chats with one participant, and only when the file
                 // explorer or photo upload is available.
-                final boolean sendImage = (fileExplorerAvailable || b13) && !b11;
+                final boolean sendImage = (fileExplorerAvailable || cameraSupported) && !groupChat;
                 final boolean directTextInput = mainScreen.app.getSettings().isDirectTextInput();
                 final boolean chatOption = !directTextInput;
                 FeedEntry feedEntry = null;
@@ -1889,45 +1889,45 @@ public final class MainScreen extends UiComponent
                 // below must test exactly the same flags, or an entry runs past the end or a slot
                 // is left null. Example: chat option and addable on, nudge and image off gives 4 +
                 // 1 + 1 = 6.
-                final ComposeResult[] cts7 = new ComposeResult[4 + (chatOption ? 1 : 0) + (nudgeable ? 1 : 0) + (addable ? 1 : 0) + (sendImage ? 1 : 0)];
-                int n16 = 0;
+                final ComposeResult[] chatOptions = new ComposeResult[4 + (chatOption ? 1 : 0) + (nudgeable ? 1 : 0) + (addable ? 1 : 0) + (sendImage ? 1 : 0)];
+                int chatSlot = 0;
                 if (chatOption) {
-                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.COMPOSE_MESSAGE, mainScreen.resources.getString("%TXT_CHAT%"));
+                    chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.COMPOSE_MESSAGE, mainScreen.resources.getString("%TXT_CHAT%"));
                 }
                 if (nudgeable) {
-                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SEND_NUDGE, mainScreen.resources.getString("%TXT_SEND_NUDGE%"));
+                    chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SEND_NUDGE, mainScreen.resources.getString("%TXT_SEND_NUDGE%"));
                 }
                 if (sendImage) {
                     final ChatEntry contactEntry = session.getBuddy();
-                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.CHANGE_PICTURE, mainScreen.resources.getString("%TXT_SEND_IMAGE%"), contactEntry);
+                    chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.CHANGE_PICTURE, mainScreen.resources.getString("%TXT_SEND_IMAGE%"), contactEntry);
                 }
-                cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_EMOTICONS, mainScreen.resources.getString("%TXT_INSERT_EMOTICON%"));
-                cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_QUICKTEXTS, mainScreen.resources.getString("%TXT_INSERT_QUICKTEXT%"));
-                if (b11) {
-                    cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PARTICIPANTS, mainScreen.resources.getString("%TXT_VIEW_PARTICIPANTS%"));
+                chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_EMOTICONS, mainScreen.resources.getString("%TXT_INSERT_EMOTICON%"));
+                chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_QUICKTEXTS, mainScreen.resources.getString("%TXT_INSERT_QUICKTEXT%"));
+                if (groupChat) {
+                    chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PARTICIPANTS, mainScreen.resources.getString("%TXT_VIEW_PARTICIPANTS%"));
                 }
                 else {
-                    final ChatEntry contactEntry2;
-                    if ((contactEntry2 = session.getBuddy()) == null) {
-                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"), session);
+                    final ChatEntry buddyEntry;
+                    if ((buddyEntry = session.getBuddy()) == null) {
+                        chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"), session);
                     }
                     else {
-                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), contactEntry2);
+                        chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), buddyEntry);
                     }
                 }
                 if (addable) 
                 {
-                    if (b11) 
+                    if (groupChat) 
                     {
-                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_INVITE%"));
+                        chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_INVITE%"));
                     }
                     else 
                     {
-                        cts7[n16++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
+                        chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
                     }
                 }
-                cts7[n16] = new ComposeResult(mainScreen, ComposeResult.CLOSE_CHAT, mainScreen.resources.getString("%TXT_CLOSE_CHAT%"));
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, cts7);
+                chatOptions[chatSlot] = new ComposeResult(mainScreen, ComposeResult.CLOSE_CHAT, mainScreen.resources.getString("%TXT_CLOSE_CHAT%"));
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, chatOptions);
                 // Slot 1 priority: download for a focused image not yet downloaded, then
                 // lifestream details, then send under direct text input on an online account, then
                 // chat.
@@ -1953,7 +1953,7 @@ public final class MainScreen extends UiComponent
                 }
                 else if (addable) 
                 {
-                    if (b11) 
+                    if (groupChat) 
                     {
                         mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_INVITE%"), ComposeResult.SHOW_INVITE, null);
                     }
