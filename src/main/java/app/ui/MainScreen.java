@@ -73,12 +73,12 @@ public final class MainScreen extends UiComponent
     /**
      * No panels exist until init runs, and getPanel returns null before that.
      */
-    public MainScreen(final MessengerApp app2) {
+    public MainScreen(final MessengerApp app) {
         super(null, null);
         this.aboutTapCount = 0;
         this.disconnected = false;
         this.setFocusable(false);
-        this.app = app2;
+        this.app = app;
         // The lock is the app's session lock, so painting, key handling, contact refresh and
         // background rebuilds are serialized with session work.
         this.syncLock = this.app.getSessionLock();
@@ -132,13 +132,13 @@ public final class MainScreen extends UiComponent
         this.getPanel(Screen.SETTINGS).setBinding(new ContactsFormHandler(this, this));
         this.getPanel(Screen.BACK_ONLY).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_BACK%"), new Integer(ComposeResult.BACK), null, null })));
         // Options submenu for the sign-in screen: About, Switch user, Exit.
-        final ComposeResult[] array2 = new ComposeResult[3];
+        final ComposeResult[] signInOptions = new ComposeResult[3];
         
-        array2[0] = new ComposeResult(this, ComposeResult.ABOUT, this.resources.getString("%TXT_ABOUT%"));
-        array2[1] = new ComposeResult(this, ComposeResult.LOGOUT_ACCOUNT, this.resources.getString("%TXT_SWITCH_USER%"));
-        array2[2] = new ComposeResult(this, ComposeResult.EXIT, this.resources.getString("%TXT_EXIT%"));
+        signInOptions[0] = new ComposeResult(this, ComposeResult.ABOUT, this.resources.getString("%TXT_ABOUT%"));
+        signInOptions[1] = new ComposeResult(this, ComposeResult.LOGOUT_ACCOUNT, this.resources.getString("%TXT_SWITCH_USER%"));
+        signInOptions[2] = new ComposeResult(this, ComposeResult.EXIT, this.resources.getString("%TXT_EXIT%"));
         this.getPanel(Screen.OPTIONS_SIGNIN).setRootScreen(true);
-        this.getPanel(Screen.OPTIONS_SIGNIN).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OPTIONS%"), null, array2, null }, new Object[] { this.resources.getString("%TXT_SIGNIN%"), new Integer(ComposeResult.LOGIN), null, null }, null)));
+        this.getPanel(Screen.OPTIONS_SIGNIN).setBinding(new CommandBinding(this, new SoftKeySpec(new Object[] { this.resources.getString("%TXT_OPTIONS%"), null, signInOptions, null }, new Object[] { this.resources.getString("%TXT_SIGNIN%"), new Integer(ComposeResult.LOGIN), null, null }, null)));
         this.getPanel(Screen.CANCEL_U).setBinding(new CommandBinding(this, new SoftKeySpec(null, null, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_U), null, null })));
         this.getPanel(Screen.YES_CANCEL).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_YES%"), new Integer(ComposeResult.DOWNLOAD_EMOTICONS), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_EMOTICON_DOWNLOAD), null, null })));
         this.getPanel(Screen.SNAP_CANCEL).setBinding(new CommandBinding(this, new SoftKeySpec(null, new Object[] { this.resources.getString("%TXT_SNAP%"), new Integer(ComposeResult.CAPTURE_BUDDY_PICTURE), null, null }, new Object[] { this.resources.getString("%TXT_CANCEL%"), new Integer(ComposeResult.CANCEL_BUDDY_CAMERA), null, null })));
@@ -295,7 +295,7 @@ public final class MainScreen extends UiComponent
         }
         
 
-        boolean b4 = true;
+        boolean passToContent = true;
         // A type 1 inside the soft key bar area is first offered as key 8 to the expanded header,
         // or else to the focused item. The content gets the event only if that call returns true,
         // or if neither was there.
@@ -303,15 +303,15 @@ public final class MainScreen extends UiComponent
         {
             if (this.headerPanel != null && this.headerPanel.isExpanded()) 
             {
-                b4 = this.headerPanel.handleKey(8);
+                passToContent = this.headerPanel.handleKey(8);
             }
             else if (this.focusedItem != null) 
             {
-                b4 = this.focusedItem.handleKey(-1, 8);
+                passToContent = this.focusedItem.handleKey(-1, 8);
             }
         }
         
-        if (b4) 
+        if (passToContent) 
         {
             final ScreenPanel panel = this.getPanel(this.currentScreen);
             // Coordinates are made relative to the content's position.
@@ -377,8 +377,8 @@ public final class MainScreen extends UiComponent
             }
             final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
             settingsTree.open((Conversation) settingsTree.getItem("settings_accounts"));
-            final AccountsNotice al = new AccountsNotice("all_accounts_disabled", "ALLDISABLED", 0, this.app.getConnectionHandler(), null);
-            this.overlayMenu.show(al);
+            final AccountsNotice notice = new AccountsNotice("all_accounts_disabled", "ALLDISABLED", 0, this.app.getConnectionHandler(), null);
+            this.overlayMenu.show(notice);
             return;
         }
         
@@ -398,8 +398,8 @@ public final class MainScreen extends UiComponent
     }
 
     
-    public final void showScreen(Screen screen, boolean b) {
-        this.switchScreen(screen, b, null);
+    public final void showScreen(Screen screen, boolean animation) {
+        this.switchScreen(screen, animation, null);
     }
 
     
@@ -443,10 +443,10 @@ public final class MainScreen extends UiComponent
     }
 
     
-    public final void showSettingsPanel(final String s, final String s2) {
+    public final void showSettingsPanel(final String itemName, final String tabName) {
         final TabPanel tab;
-        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getItem(s)) != null) {
-            tab.selectTabByName(s2);
+        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).getItem(itemName)) != null) {
+            tab.selectTabByName(tabName);
             ((ContactTree)this.getPanel(Screen.SETTINGS).getContent()).open(tab);
         }
         this.switchScreen(Screen.SETTINGS, true, null);
@@ -454,23 +454,23 @@ public final class MainScreen extends UiComponent
     }
 
     
-    public final void showPanel(final String s, final String s2, final boolean b) {
+    public final void showPanel(final String itemName, final String tabName, final boolean show) {
         final TabPanel tab;
-        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getItem(s)) != null) {
-            tab.selectTabByName(s2);
-            if (b) {
+        if ((tab = (TabPanel)((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).getItem(itemName)) != null) {
+            tab.selectTabByName(tabName);
+            if (show) {
                 ((ContactTree)this.getPanel(Screen.CONTACTS).getContent()).open(tab);
             }
         }
-        if (b) {
+        if (show) {
             this.switchScreen(Screen.CONTACTS, true, null);
             this.setFocus(tab.getActiveTab());
         }
     }
 
     
-    public final Conversation addChatSession(final String chatSessionId, final Contact contact, final String s) {
-        final ChatSession session = new ChatSession(chatSessionId, contact, s);
+    public final Conversation addChatSession(final String chatSessionId, final Contact contact, final String title) {
+        final ChatSession session = new ChatSession(chatSessionId, contact, title);
         this.chatSessions.addElement(session);
         // The new conversation takes the selected ChatItem's index, or position 2 when no ChatItem
         // is selected. chatForm must already be set by buildContactsTree.
@@ -524,29 +524,29 @@ public final class MainScreen extends UiComponent
     
     /**
      * Returns the first session with the same Contact object whose id, or display name when the id
-     * is null, equals s ignoring case. Returns null when none matches. s must not be null.
+     * is null, equals chatId ignoring case. Returns null when none matches. chatId must not be null.
      */
-    public final Conversation findChatSession(final Contact contact, final String s) {
-        Conversation content = null;
+    public final Conversation findChatSession(final Contact contact, final String chatId) {
+        Conversation found = null;
         for (final Enumeration elements = this.chatSessions.elements(); elements.hasMoreElements();) {
-            final ChatSession chatSession2 = (ChatSession)elements.nextElement();
-            if (contact != chatSession2.getContact()) {
+            final ChatSession session = (ChatSession)elements.nextElement();
+            if (contact != session.getContact()) {
                 continue;
             }
-            String lowerCase;
-            if (chatSession2.getId() != null) {
-                lowerCase = chatSession2.getId();
+            String sessionKey;
+            if (session.getId() != null) {
+                sessionKey = session.getId();
             }
             else {
-                lowerCase = chatSession2.getPeerId();
+                sessionKey = session.getPeerId();
             }
-            if (!lowerCase.toLowerCase().equals(s.toLowerCase())) {
+            if (!sessionKey.toLowerCase().equals(chatId.toLowerCase())) {
                 continue;
             }
-            content = chatSession2.getConversation();
+            found = session.getConversation();
             break;
         }
-        return content;
+        return found;
     }
     
     
@@ -600,21 +600,21 @@ public final class MainScreen extends UiComponent
                 {
                     this.aboutTapCount = 0;
                     final ScrollBarItem aboutText = (ScrollBarItem)this.getSettingsPanel("aboutpanel").getItem("text");
-                    String s5;
+                    String text;
                     // The first trigger saves the plain text and appends connection details; the
                     // next restores the saved text. Mode 2 is shown as SOCKET, any other mode as
                     // HTTP.
                     if (this.aboutBaseText != null) 
                     {
-                        s5 = this.aboutBaseText;
+                        text = this.aboutBaseText;
                         this.aboutBaseText = null;
                     }
                     else 
                     {
                         this.aboutBaseText = aboutText.getText();
-                        s5 = this.aboutBaseText + "\n\nConnection: " + ((this.app.getConnection().getMode() == 2) ? "SOCKET" : "HTTP") + "\nServer: " + this.app.getConnection().getServerHost() + ":" + this.app.getConnection().getServerPort();
+                        text = this.aboutBaseText + "\n\nConnection: " + ((this.app.getConnection().getMode() == 2) ? "SOCKET" : "HTTP") + "\nServer: " + this.app.getConnection().getServerHost() + ":" + this.app.getConnection().getServerPort();
                     }
-                    aboutText.setText(s5);
+                    aboutText.setText(text);
                     this.getSettingsPanel("aboutpanel").layout();
                 }
             }
@@ -770,15 +770,15 @@ public final class MainScreen extends UiComponent
     }
 
     
-    public final void appendMessage(final Conversation conversation, final Object o, final Object o2) {
+    public final void appendMessage(final Conversation conversation, final Object content, final Object sender) {
         final ChatSession session = (ChatSession)conversation.getModel();
-        int n = 0;
-        Object o3 = null;
-        int i = 1;
+        int status = 0;
+        Object lastSender = null;
+        int moveSelection = 1;
         // keep the user's position when an earlier message of the open chat is selected
         if (!MessengerApp.getInstance().getSettings().isDirectTextInput() && this.currentScreen == Screen.CONTACTS && this.chatForm.getCurrentNode() == conversation && conversation.getSelected() != null && conversation.getSelected() != session.getMessages().lastElement()) 
         {
-            i = 0;
+            moveSelection = 0;
         }
         // When the conversation displays the session's own list, its last message gives the
         // previous sender. Otherwise the conversation shows another list, and the sender is read
@@ -788,7 +788,7 @@ public final class MainScreen extends UiComponent
             Object lastElement = null;
             if (!conversation.getItems().isEmpty() && (lastElement = conversation.getItems().lastElement()) instanceof Message) 
             {
-                o3 = ((Message)lastElement).getSender();
+                lastSender = ((Message)lastElement).getSender();
             }
         }
         else
@@ -796,57 +796,57 @@ public final class MainScreen extends UiComponent
             Object lastElement = null;
             if (!session.getMessages().isEmpty() && (lastElement = session.getMessages().lastElement()) instanceof Message) 
             {
-                o3 = ((Message)lastElement).getSender();
+                lastSender = ((Message)lastElement).getSender();
             }
         }
         // The style code depends on the sender, and on whether it is the same object as the sender
         // of the last message. A String or ChatEntry sender gives 5 when it changes and 0 when it
         // repeats. A Contact gives 4 when it changes and 3 when it repeats. Any other sender gives
         // 7. The comparison is by reference, not equals.
-        if (o2 instanceof String || o2 instanceof ChatEntry) 
+        if (sender instanceof String || sender instanceof ChatEntry) 
         {
-            if (o3 != o2) 
+            if (lastSender != sender) 
             {
-                n = 5;
+                status = 5;
             }
         }
-        else if (o2 instanceof Contact) 
+        else if (sender instanceof Contact) 
         {
-            if (o3 != o2) 
+            if (lastSender != sender) 
             {
-                n = 4;
+                status = 4;
             }
             else 
             {
-                n = 3;
+                status = 3;
             }
         }
         else 
         {
-            n = 7;
+            status = 7;
         }
         
         Message message;
-        if (o instanceof Image) 
+        if (content instanceof Image) 
         {
-            message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), n, o2, -1L, (Image)o);
+            message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, -1L, (Image)content);
         }
         else 
         {
             // Content that is neither an Image nor a String is ignored, and nothing is added.
-            if (!(o instanceof String)) 
+            if (!(content instanceof String)) 
             {
                 return;
             }
-            if (ImageMessage.isUrl((String)o)) 
+            if (ImageMessage.isUrl((String)content)) 
             {
-                final int index2 = ((String)o).indexOf("http://");
-                final String substring2 = ((String)o).substring(index2);
-                message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), n, o2, -1L, substring2);
+                final int urlStart = ((String)content).indexOf("http://");
+                final String url = ((String)content).substring(urlStart);
+                message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, -1L, url);
             }
             else 
             {
-                message = new Message((String)o, this.app.getConnectionHandler(), session.getContact().getNetwork(), n, o2, -1L);
+                message = new Message((String)content, this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, -1L);
             }
         }
         // If the conversation shows its session's list, addMessage appends there. Otherwise the
@@ -862,10 +862,10 @@ public final class MainScreen extends UiComponent
             message.setParent(conversation);
         }
         
-        // Only when i is still 1 does the selection move to the new message. Panel focus follows
+        // Only when moveSelection is still 1 does the selection move to the new message. Panel focus follows
         // only if this conversation is the selected chat, and setFocus runs only while the
         // contacts screen is current.
-        if (i != 0) 
+        if (moveSelection != 0) 
         {
             if (message.isFocusable()) 
             {
@@ -890,7 +890,7 @@ public final class MainScreen extends UiComponent
         {
             // The selection test runs before the oldest message is dropped, so that the selection
             // can move to the new first message.
-            boolean b = conversation.getSelected() == (UiComponent)session.getMessages().firstElement();
+            boolean firstSelected = conversation.getSelected() == (UiComponent)session.getMessages().firstElement();
             session.getMessages().removeElementAt(0);
             final Message first;
             // The new first message has its status remapped: 0 becomes 5 and 3 becomes 4, and
@@ -904,7 +904,7 @@ public final class MainScreen extends UiComponent
             {
                 first.setStatus(4);
             }
-            if (b) 
+            if (firstSelected) 
             {
                 conversation.setSelected((UiComponent)session.getMessages().firstElement());
                 if (conversation == this.chatForm.getCurrentNode()) 
@@ -926,35 +926,35 @@ public final class MainScreen extends UiComponent
         // ticker.
         if (this.currentScreen == Screen.INPUT || this.isInChatForm("emoselect") || this.isInChatForm("quicktexts")) 
         {
-            boolean b2 = false;
+            boolean composingHere = false;
             if (this.inputScreen.getDraftText() != null) 
             {
-                b2 |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getDraftText()));
-                b2 |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
+                composingHere |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getDraftText()));
+                composingHere |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
             }
             else 
             {
-                b2 |= session.getPeerId().equals(this.inputScreen.getContact().getAddress());
+                composingHere |= session.getPeerId().equals(this.inputScreen.getContact().getAddress());
             }
-            if (b2 && o instanceof String) 
+            if (composingHere && content instanceof String) 
             {
-                this.inputScreen.setTickerText((String)o);
+                this.inputScreen.setTickerText((String)content);
             }
         }
     }
 
     
-    public final void appendHistoryMessage(final Conversation conversation, final Object o, final Object o2, final long timestamp) {
+    public final void appendHistoryMessage(final Conversation conversation, final Object content, final Object sender, final long timestamp) {
         final ChatSession session = (ChatSession)conversation.getModel();
         // last is captured before the offline notice is added, so the status rules below look at
         // the message that preceded the notice, not the notice itself.
         Message last = null;
-        boolean b = true;
+        boolean moveSelection = true;
         // Unlike appendMessage, this ignores the direct-text-input setting. The selection stays
         // put whenever an earlier message of the open chat is selected.
         if (this.currentScreen == Screen.CONTACTS && this.chatForm.getCurrentNode() == conversation && conversation.getSelected() != null && conversation.getSelected() != session.getMessages().lastElement()) 
         {
-            b = false;
+            moveSelection = false;
         }
         if (conversation.getItems() == session.getMessages())
         {
@@ -975,7 +975,7 @@ public final class MainScreen extends UiComponent
             }
         }
 
-        int n2 = 0;
+        int status = 0;
         
         // mark the start of offline messages unless one was already added
         if (last == null || last.getStatus() != 1 && last.getStatus() != 2) 
@@ -999,7 +999,7 @@ public final class MainScreen extends UiComponent
         // to 1, and the new one takes 2. An empty conversation starts the run with 2. After a
         // message with any other status, the new one gets 1. Senders that are not a String or
         // ChatEntry get 7.
-        if (o2 instanceof String || o2 instanceof ChatEntry) 
+        if (sender instanceof String || sender instanceof ChatEntry) 
         {
             if (last == null || last.getStatus() == 2) 
             {
@@ -1007,39 +1007,39 @@ public final class MainScreen extends UiComponent
                 {
                     last.setStatus(1);
                 }
-                n2 = 2;
+                status = 2;
             }
             else 
             {
-                n2 = 1;
+                status = 1;
             }
         }
         else 
         {
-            n2 = 7;
+            status = 7;
         }
 
         Message message;
         
-        if (o instanceof Image) 
+        if (content instanceof Image) 
         {
-        	message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), n2, o2, timestamp, (Image)o);
+        	message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, timestamp, (Image)content);
         }
         else 
         {
-            if (!(o instanceof String)) 
+            if (!(content instanceof String)) 
             {
                 return;
             }
-            if (ImageMessage.isUrl((String)o)) 
+            if (ImageMessage.isUrl((String)content)) 
             {
-                final int index3 = ((String)o).indexOf("http://");
-                final String substring3 = ((String)o).substring(index3);
-                message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), n2, o2, timestamp, substring3);
+                final int urlStart = ((String)content).indexOf("http://");
+                final String url = ((String)content).substring(urlStart);
+                message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, timestamp, url);
             }
             else 
             {
-                message = new Message((String)o, this.app.getConnectionHandler(), session.getContact().getNetwork(), n2, o2, timestamp);
+                message = new Message((String)content, this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, timestamp);
             }
         }
         
@@ -1053,7 +1053,7 @@ public final class MainScreen extends UiComponent
         	message.setParent(conversation);
         }
         
-        if (b) 
+        if (moveSelection) 
         {
         	conversation.setSelected(message);
             if (conversation == this.chatForm.getCurrentNode()) 
@@ -1069,19 +1069,19 @@ public final class MainScreen extends UiComponent
         conversation.layout();
         if (this.currentScreen == Screen.INPUT || this.isInChatForm("emoselect") || this.isInChatForm("quicktexts")) 
         {
-            boolean b2 = false;
+            boolean composingHere = false;
             if (this.inputScreen.getDraftText() != null) 
             {
-                b2 |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getDraftText()));
-                b2 |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
+                composingHere |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getDraftText()));
+                composingHere |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
             }
             else 
             {
-                b2 |= session.getPeerId().equals(this.inputScreen.getContact().getAddress());
+                composingHere |= session.getPeerId().equals(this.inputScreen.getContact().getAddress());
             }
-            if (b2 && o instanceof String) 
+            if (composingHere && content instanceof String) 
             {
-                this.inputScreen.setTickerText((String)o);
+                this.inputScreen.setTickerText((String)content);
             }
         }
     }
@@ -1584,71 +1584,71 @@ public final class MainScreen extends UiComponent
                 // flags. Example: sign-in and SMS allowed, contact online, network blockable but
                 // neither deletable nor addable, minimize off: 10 - 1 (send text) - 1 (minimize) -
                 // 1 (conference) - 1 (delete) = 6 entries.
-                int buddyOptionCount = 10;
+                int optionCount = 10;
                 if (!isSignInAllowed) 
                 {
-                    buddyOptionCount--;
+                    optionCount--;
                 }
                 if (!sendText) 
                 {
-                    buddyOptionCount--;
+                    optionCount--;
                 }
                 if (!smsCapable) 
                 {
-                    buddyOptionCount--;
+                    optionCount--;
                 }
                 if (!minimize) 
                 {
-                    buddyOptionCount--;
+                    optionCount--;
                 }
                 if (!blockable) 
                 {
-                    buddyOptionCount--;
+                    optionCount--;
                 }
                 if (!canConference) 
                 {
-                    buddyOptionCount--;
+                    optionCount--;
                 }
                 if (!deletable) 
                 {
-                    buddyOptionCount--;
+                    optionCount--;
                 }
-                final ComposeResult[] buddyOptions = new ComposeResult[buddyOptionCount];
-                int buddySlot = 0;
-                buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), entry);
+                final ComposeResult[] options = new ComposeResult[optionCount];
+                int slot = 0;
+                options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), entry);
                 if (sendText) 
                 {
-                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.SMS_OFFLINE_BUDDY, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.SMS_OFFLINE_BUDDY, mainScreen.resources.getString("%TXT_SEND_TEXT_MESSAGE%"), entry);
                 }
                 if (canConference) 
                 {
-                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
                 }
                 if (isSignInAllowed) 
                 {
-                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"));
                 }
                 if (blockable) 
                 {
-                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(entry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), entry);
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(entry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), entry);
                 }
                 if (deletable) 
                 {
-                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), entry);
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), entry);
                 }
                 if (smsCapable) 
                 {
-                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.INVITE_BY_SMS, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.INVITE_BY_SMS, mainScreen.resources.getString("%TXT_SMSAFRIEND%"));
                 }
                 if (minimize) 
                 {
-                    buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.MINIMIZE, mainScreen.resources.getString("%TXT_MINIMIZE%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.MINIMIZE, mainScreen.resources.getString("%TXT_MINIMIZE%"));
                 }
-                buddyOptions[buddySlot++] = new ComposeResult(mainScreen, ComposeResult.HELP, mainScreen.resources.getString("%TXT_HELP%"));
-                // Quit takes the final slot; buddySlot equals buddyOptionCount - 1 here as long as the count and the
+                options[slot++] = new ComposeResult(mainScreen, ComposeResult.HELP, mainScreen.resources.getString("%TXT_HELP%"));
+                // Quit takes the final slot; slot equals optionCount - 1 here as long as the count and the
                 // fills agree.
-                buddyOptions[buddySlot] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, buddyOptions);
+                options[slot] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, options);
                 
                 boolean showChat = false;
                 ComposeResult[] chatChoices = null;
@@ -1727,32 +1727,32 @@ public final class MainScreen extends UiComponent
             final boolean profileDeletable = chatEntry.getContact().getNetwork().isNotFbOrHyvesAlt();
             // There is one slot each for block and delete. When neither applies, no menu is built
             // and slot 0 stays empty.
-            int profileOptionCount = 2;
+            int optionCount = 2;
             if (!profileBlockable) 
             {
-                profileOptionCount--;
+                optionCount--;
             }
             if (!profileDeletable) 
             {
-                profileOptionCount--;
+                optionCount--;
             }
-            ComposeResult[] profileOptions = null;
-            if (profileOptionCount > 0) 
+            ComposeResult[] options = null;
+            if (optionCount > 0) 
             {
-                profileOptions = new ComposeResult[profileOptionCount];
-                int profileSlot = 0;
+                options = new ComposeResult[optionCount];
+                int slot = 0;
                 if (profileBlockable) 
                 {
-                    profileOptions[profileSlot++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(chatEntry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), chatEntry);
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.TOGGLE_BLOCK, mainScreen.resources.getString(chatEntry.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), chatEntry);
                 }
                 if (profileDeletable) 
                 {
                     // Delete is the last possible entry, so the index is not advanced.
-                    profileOptions[profileSlot] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), chatEntry);
+                    options[slot] = new ComposeResult(mainScreen, ComposeResult.DELETE_BUDDY, mainScreen.resources.getString("%TXT_DELETE%"), chatEntry);
                 }
             }
-            if (profileOptions != null) {
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, profileOptions);
+            if (options != null) {
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, options);
             }
             mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_BACK%"), ComposeResult.CLOSE_PROFILE, null);
         }
@@ -1839,9 +1839,9 @@ public final class MainScreen extends UiComponent
         }
         else if (mainScreen.isInLifestreamForm("lifestream_main")) 
         {
-            final ComposeResult[] lifestreamOptions = new ComposeResult[1];
-            lifestreamOptions[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
-            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, lifestreamOptions);
+            final ComposeResult[] options = new ComposeResult[1];
+            options[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, options);
             if (mainScreen.focusedItem instanceof LifestreamEntry) 
             {
                 mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.SHOW_FEED_ENTRY, null, ((LifestreamEntry)mainScreen.focusedItem).getLifestreamNode());
@@ -1853,9 +1853,9 @@ public final class MainScreen extends UiComponent
         }
         else if (mainScreen.isInLifestreamForm("lifestream_promo")) 
         {
-            final ComposeResult[] promoOptions = new ComposeResult[1];
-            promoOptions[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
-            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, promoOptions);
+            final ComposeResult[] options = new ComposeResult[1];
+            options[0] = new ComposeResult(mainScreen, ComposeResult.EXIT, mainScreen.resources.getString("%TXT_QUIT%"));
+            mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, options);
             commandBinding.setDefaultLabels();
             mainScreen.softKeyBar.setLabel(2, mainScreen.resources.getString("%TXT_SETTINGS%"), ComposeResult.OPEN_GENERAL_SETTINGS, null);
         }
@@ -1889,45 +1889,45 @@ public final class MainScreen extends UiComponent
                 // below must test exactly the same flags, or an entry runs past the end or a slot
                 // is left null. Example: chat option and addable on, nudge and image off gives 4 +
                 // 1 + 1 = 6.
-                final ComposeResult[] chatOptions = new ComposeResult[4 + (chatOption ? 1 : 0) + (nudgeable ? 1 : 0) + (addable ? 1 : 0) + (sendImage ? 1 : 0)];
-                int chatSlot = 0;
+                final ComposeResult[] options = new ComposeResult[4 + (chatOption ? 1 : 0) + (nudgeable ? 1 : 0) + (addable ? 1 : 0) + (sendImage ? 1 : 0)];
+                int slot = 0;
                 if (chatOption) {
-                    chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.COMPOSE_MESSAGE, mainScreen.resources.getString("%TXT_CHAT%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.COMPOSE_MESSAGE, mainScreen.resources.getString("%TXT_CHAT%"));
                 }
                 if (nudgeable) {
-                    chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SEND_NUDGE, mainScreen.resources.getString("%TXT_SEND_NUDGE%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.SEND_NUDGE, mainScreen.resources.getString("%TXT_SEND_NUDGE%"));
                 }
                 if (sendImage) {
                     final ChatEntry contactEntry = session.getBuddy();
-                    chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.CHANGE_PICTURE, mainScreen.resources.getString("%TXT_SEND_IMAGE%"), contactEntry);
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.CHANGE_PICTURE, mainScreen.resources.getString("%TXT_SEND_IMAGE%"), contactEntry);
                 }
-                chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_EMOTICONS, mainScreen.resources.getString("%TXT_INSERT_EMOTICON%"));
-                chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_QUICKTEXTS, mainScreen.resources.getString("%TXT_INSERT_QUICKTEXT%"));
+                options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_EMOTICONS, mainScreen.resources.getString("%TXT_INSERT_EMOTICON%"));
+                options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_QUICKTEXTS, mainScreen.resources.getString("%TXT_INSERT_QUICKTEXT%"));
                 if (groupChat) {
-                    chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PARTICIPANTS, mainScreen.resources.getString("%TXT_VIEW_PARTICIPANTS%"));
+                    options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PARTICIPANTS, mainScreen.resources.getString("%TXT_VIEW_PARTICIPANTS%"));
                 }
                 else {
                     final ChatEntry buddyEntry;
                     if ((buddyEntry = session.getBuddy()) == null) {
-                        chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"), session);
+                        options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_ADD_BUDDY, mainScreen.resources.getString("%TXT_ADD_BUDDY%"), session);
                     }
                     else {
-                        chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), buddyEntry);
+                        options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_PROFILE, mainScreen.resources.getString("%TXT_VIEW_PROFILE%"), buddyEntry);
                     }
                 }
                 if (addable) 
                 {
                     if (groupChat) 
                     {
-                        chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_INVITE%"));
+                        options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_INVITE%"));
                     }
                     else 
                     {
-                        chatOptions[chatSlot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
+                        options[slot++] = new ComposeResult(mainScreen, ComposeResult.SHOW_INVITE, mainScreen.resources.getString("%TXT_STARTCONFERENCE%"));
                     }
                 }
-                chatOptions[chatSlot] = new ComposeResult(mainScreen, ComposeResult.CLOSE_CHAT, mainScreen.resources.getString("%TXT_CLOSE_CHAT%"));
-                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, chatOptions);
+                options[slot] = new ComposeResult(mainScreen, ComposeResult.CLOSE_CHAT, mainScreen.resources.getString("%TXT_CLOSE_CHAT%"));
+                mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, options);
                 // Slot 1 priority: download for a focused image not yet downloaded, then
                 // lifestream details, then send under direct text input on an online account, then
                 // chat.
