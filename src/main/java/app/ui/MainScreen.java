@@ -157,7 +157,7 @@ public final class MainScreen extends UiComponent
         final TextItem quickTextsItem = (TextItem)this.getSettingsPanel("settings_general_main").getItem("edit_quicktexts");
         quickTextsItem.setIcon(new ImageSpec("edit_acc", 1));
         // OFFLINE is never offered as a status, and DEFAULT becomes the preset choice.
-        final Enumeration presences = Presence.valuesFor((Network) null);
+        final Enumeration presences = Presence.valuesFor(null);
         while (presences.hasMoreElements()) 
         {
             final Presence presence = (Presence)presences.nextElement();
@@ -413,7 +413,7 @@ public final class MainScreen extends UiComponent
             this.overlayMenu.setLocked(true);
         }
         if (this.currentScreen != null) {
-            this.getPanel(this.currentScreen).setCancellable((Cancellable) null);
+            this.getPanel(this.currentScreen).setCancellable(null);
             if (this.focusedItem != null) {
                 this.getPanel(this.currentScreen).setFocusItem(this.focusedItem);
             }
