@@ -673,8 +673,7 @@ public final class MainScreen extends UiComponent
             // On the contacts screen, a selected ChatItem sees the key before the focused item.
             if (this.currentScreen == Screen.CONTACTS && this.chatForm.getCurrentNode() instanceof ChatItem) 
             {
-                final ChatItem chatItem;
-                if (!(chatItem = (ChatItem)this.chatForm.getCurrentNode()).handleKey(keyCode, eventType)) 
+                if (!((ChatItem)this.chatForm.getCurrentNode()).handleKey(keyCode, eventType)) 
                 {
                     return false;
                 }
