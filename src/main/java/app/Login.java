@@ -74,7 +74,7 @@ public final class Login implements Runnable {
     private static String base;
     private static String socketBase;
     private static Hashtable cookies;
-    private Hashtable headers = new Hashtable<>();
+    private Hashtable headers = new Hashtable();
     private volatile boolean pingRequested;
     private int pollTimeout;
 
@@ -105,7 +105,7 @@ public final class Login implements Runnable {
         if (!(hashtable == null || equals)) {
             this.pollTimeout = 2000;
         }
-        Hashtable hashtable2 = new Hashtable<>();
+        Hashtable hashtable2 = new Hashtable();
         this.callback.resumeScreen();
         if (!(this.serverTime == null || this.serverTime.equals(""))) {
             hashtable.put("e_time", this.serverTime);
@@ -185,7 +185,7 @@ public final class Login implements Runnable {
             }
             instance.markActive(CurrentThread);
             int i = 0;
-            Vector vector = new Vector<>();
+            Vector vector = new Vector();
             while (true) {
                 String headerFieldKey = this.httpConnection.getHeaderFieldKey(i);
                 if (headerFieldKey == null) {
@@ -519,7 +519,7 @@ public final class Login implements Runnable {
             if (hashtable.get("e_result").equals("OK")) {
                 int parseInt = Integer.parseInt((String) hashtable.get("e_length"));
                 String str5 = (String) hashtable2.get("e_url");
-                Hashtable hashtable3 = new Hashtable<>();
+                Hashtable hashtable3 = new Hashtable();
                 hashtable3.put("url", str5);
                 hashtable3.put("command", "proxy");
                 this.streamReader.readPayload(parseInt, hashtable3);
@@ -529,7 +529,7 @@ public final class Login implements Runnable {
         } else if (hashtable2.get("e_action").equals("retrieve_file")) {
             if (hashtable.get("e_result").equals("OK")) {
                 String url = (String) hashtable2.get("e_url");
-                Hashtable hashtable4 = new Hashtable<>();
+                Hashtable hashtable4 = new Hashtable();
                 hashtable4.put("url", url);
                 hashtable4.put("command", "retrieve_file");
                 if (this.mode == 1) {
@@ -545,7 +545,7 @@ public final class Login implements Runnable {
                 StringBuffer append2 = new StringBuffer().append(instance.getText("%TXT_REC_FAILED%")).append(": ");
                 append2.append((String) hashtable.get("e_error"));
                 messengerEventHandler2.showWarning(append2.toString(), false);
-                Hashtable hashtable5 = new Hashtable<>();
+                Hashtable hashtable5 = new Hashtable();
                 hashtable5.put("url", (String) hashtable2.get("e_url"));
                 this.callback.updateFileUrl(hashtable5);
             }
@@ -662,7 +662,7 @@ public final class Login implements Runnable {
     }
 
     private boolean sendCheck() {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "check");
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
@@ -762,7 +762,7 @@ public final class Login implements Runnable {
             if (!this.closing || !this.sendQueue.isEmpty()) {
                 Hashtable hashtable = null;
                 if (z) {
-                    Hashtable hashtable3 = new Hashtable<>();
+                    Hashtable hashtable3 = new Hashtable();
                     hashtable3.put("e_action", "poll");
                     hashtable3.put("e_format", "EMF");
                     hashtable3.put("e_timeout", "5000");
@@ -774,7 +774,7 @@ public final class Login implements Runnable {
                 long currentTimeMillis2 = System.currentTimeMillis();
                 if ((currentTimeMillis2 - currentTimeMillis >= 60000 && this.sendQueue.isEmpty()) || this.pingRequested) {
                     if (this.mode == 2) {
-                        Hashtable hashtable4 = new Hashtable<>();
+                        Hashtable hashtable4 = new Hashtable();
                         hashtable4.put("e_action", "ping");
                         enqueue(hashtable4);
                     }
@@ -858,7 +858,7 @@ public final class Login implements Runnable {
                 if (getRetryCount() == 1) {
                     Hashtable hashtable = null;
                     synchronized (this) {
-                        Hashtable hashtable2 = new Hashtable<>();
+                        Hashtable hashtable2 = new Hashtable();
                         hashtable2.put("e_action", "recover");
                         hashtable2.put("e_hash", loginHash);
                         hashtable2.put("e_network", loginNetwork);
@@ -884,7 +884,7 @@ public final class Login implements Runnable {
     }
 
     public final void sendTyping(ChatEntry chatEntry, boolean z) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "typing");
         hashtable.put("e_hash", chatEntry.getContact().getHash());
         hashtable.put("e_user", chatEntry.getAddress());
@@ -905,7 +905,7 @@ public final class Login implements Runnable {
     }
 
     public final void sendTargeting(int i, String str, int i2) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "targeting");
         hashtable.put("e_gender", str);
         hashtable.put("e_age", String.valueOf(i));
@@ -923,7 +923,7 @@ public final class Login implements Runnable {
 
     public final void sendRoomTyping(ChatSession chatRoom, boolean z) {
         if (chatRoom.getContact().getNetwork().isMsnProtocol()) {
-            Hashtable hashtable = new Hashtable<>();
+            Hashtable hashtable = new Hashtable();
             hashtable.put("e_action", "typing_room");
             hashtable.put("e_hash", chatRoom.getContact().getHash());
             hashtable.put("e_room", chatRoom.getId());
@@ -940,7 +940,7 @@ public final class Login implements Runnable {
     }
 
     private static Hashtable handshakeRequest(String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "handshake");
         hashtable.put("e_protocol", str);
         return hashtable;
@@ -948,7 +948,7 @@ public final class Login implements Runnable {
 
     public final Hashtable loginRequest(UserAccount accountManager) {
         cookies.clear();
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_login");
         hashtable.put("e_user", accountManager.getUsername());
         hashtable.put("e_password", accountManager.getPassword());
@@ -972,7 +972,7 @@ public final class Login implements Runnable {
     }
 
     public final void enableLifestream(Contact contact, boolean z, int i) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "enable_lifestream");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
@@ -984,7 +984,7 @@ public final class Login implements Runnable {
     }
 
     public final void comment(Contact contact, String str, String str2) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "comment");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
@@ -994,7 +994,7 @@ public final class Login implements Runnable {
     }
 
     public final void like(Contact contact, String str, boolean z) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "like");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
@@ -1004,7 +1004,7 @@ public final class Login implements Runnable {
     }
 
     public final void postMessage(Contact contact, String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "post_message");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
@@ -1013,7 +1013,7 @@ public final class Login implements Runnable {
     }
 
     public final void loginNetworkRequest(Contact contact, Presence status) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_login_network");
         hashtable.put("e_status", status.getCode());
         hashtable.put("e_user", contact.getUsername());
@@ -1025,7 +1025,7 @@ public final class Login implements Runnable {
     }
 
     public final void loginAccount(Contact contact, Presence status, boolean z) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "login");
         hashtable.put("e_user", contact.getUsername());
         hashtable.put("e_service", Network.getEnabledNames());
@@ -1044,7 +1044,7 @@ public final class Login implements Runnable {
     }
 
     public final void surveyRequest(UserAccount accountManager) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "request_survey");
         hashtable.put("e_version", "J2ME2");
         hashtable.put("e_locale", this.app.getSettings().getLocale().replace('_', '-'));
@@ -1062,7 +1062,7 @@ public final class Login implements Runnable {
     }
 
     public final Hashtable networkSupportRequest() {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "network_support");
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
@@ -1072,7 +1072,7 @@ public final class Login implements Runnable {
     }
 
     public final Hashtable dykRequest() {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "request_dyk");
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
@@ -1083,7 +1083,7 @@ public final class Login implements Runnable {
 
     public final void logoutAccount(Contact contact) {
         if (contact.isEnabled() && contact.getHash() != null && !contact.getHash().equals("")) {
-            Hashtable hashtable = new Hashtable<>();
+            Hashtable hashtable = new Hashtable();
             hashtable.put("e_action", "logout");
             hashtable.put("e_hash", contact.getHash());
             hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
@@ -1092,14 +1092,14 @@ public final class Login implements Runnable {
     }
 
     public final void logoutMaster() {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "logout");
         hashtable.put("e_network", "MASTER");
         enqueue(hashtable);
     }
 
     public final void featureLog(UserAccount accountManager, String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "feature_log");
         hashtable.put("e_log", str);
         hashtable.put("e_version", "J2ME2");
@@ -1109,7 +1109,7 @@ public final class Login implements Runnable {
     }
 
     public final Hashtable createAccountRequest(UserAccount accountManager) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_create");
         hashtable.put("e_user", accountManager.getUsername());
         hashtable.put("e_password", accountManager.getPassword());
@@ -1135,7 +1135,7 @@ public final class Login implements Runnable {
     }
 
     public final void addLoginRequest(Contact contact, UserAccount accountManager) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_add_login");
         hashtable.put("e_network", "MASTER");
         hashtable.put("e_user", contact.getUsername());
@@ -1154,7 +1154,7 @@ public final class Login implements Runnable {
     }
 
     public final void updateLoginRequest(Contact contact, UserAccount accountManager, String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_update_login");
         hashtable.put("e_network", "MASTER");
         hashtable.put("e_user", contact.getUsername());
@@ -1174,7 +1174,7 @@ public final class Login implements Runnable {
     }
 
     public final void updateProfileRequest(UserAccount accountManager, boolean z, boolean z2, boolean z3) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_update_profile");
         hashtable.put("e_network", "MASTER");
         if (z2) {
@@ -1190,7 +1190,7 @@ public final class Login implements Runnable {
     }
 
     public final void removeLoginRequest(Contact contact) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_remove_login");
         hashtable.put("e_network", "MASTER");
         hashtable.put("e_user", contact.getUsername());
@@ -1199,7 +1199,7 @@ public final class Login implements Runnable {
     }
 
     public final void getProfileRequest() {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_get_profile");
         hashtable.put("e_network", "MASTER");
         enqueue(hashtable);
@@ -1207,7 +1207,7 @@ public final class Login implements Runnable {
 
     public final void screenRequest(Contact contact, String str) {
         if (str != null && str.length() > 0) {
-            Hashtable hashtable = new Hashtable<>();
+            Hashtable hashtable = new Hashtable();
             hashtable.put("e_action", "screen");
             hashtable.put("e_screen", str);
             hashtable.put("e_hash", contact.getHash());
@@ -1217,7 +1217,7 @@ public final class Login implements Runnable {
     }
 
     public final void saveProfileRequest(UserAccount accountManager, String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "save_profile");
         hashtable.put("e_profile", str);
         hashtable.put("e_network", "MASTER");
@@ -1226,7 +1226,7 @@ public final class Login implements Runnable {
     }
 
     public final void statusRequest(UserAccount accountManager) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "status");
         hashtable.put("e_status", accountManager.getPresence().getCode());
         hashtable.put("e_message", accountManager.getAwayMessage(false));
@@ -1236,7 +1236,7 @@ public final class Login implements Runnable {
     }
 
     public final void statusMessageRequest(Contact contact, Presence status, String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "status");
         hashtable.put("e_status", status.getCode());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
@@ -1247,7 +1247,7 @@ public final class Login implements Runnable {
     }
 
     public final void inviteContactRequest(Contact contact, String str, String str2, String str3) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "invite_contact");
         hashtable.put("e_user", str2);
         hashtable.put("e_room", str);
@@ -1258,7 +1258,7 @@ public final class Login implements Runnable {
     }
 
     public final void addContactRequest(Contact contact, String str, String str2) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "add_contact");
         hashtable.put("e_user", str);
         hashtable.put("e_group", str2);
@@ -1268,7 +1268,7 @@ public final class Login implements Runnable {
     }
 
     public final void deleteContactRequest(ChatEntry chatEntry) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "delete_contact");
         hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
@@ -1277,7 +1277,7 @@ public final class Login implements Runnable {
     }
 
     public final void acceptContactRequest(Contact contact, String str, boolean z) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "accept_contact");
         hashtable.put("e_user", str);
         hashtable.put("e_add", z ? "true" : "false");
@@ -1288,7 +1288,7 @@ public final class Login implements Runnable {
     }
 
     public final void blockContactRequest(ChatEntry chatEntry) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", chatEntry.isBlocked() ? "block_contact" : "unblock_contact");
         hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
@@ -1311,7 +1311,7 @@ public final class Login implements Runnable {
     }
 
     public final void requestPicture(ChatEntry chatEntry) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "request_picture");
         hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
@@ -1320,7 +1320,7 @@ public final class Login implements Runnable {
     }
 
     public final void bannerRequest(int i, int i2, String str, int i3, int i4) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "get_banner");
         hashtable.put("e_width", String.valueOf(i));
         hashtable.put("e_height", String.valueOf(i2));
@@ -1340,7 +1340,7 @@ public final class Login implements Runnable {
     }
 
     public final void setPictureRequest(LockedValue lockedValue) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         System.gc();
         byte[] encode = Base64.encode((byte[]) lockedValue.getValue());
         lockedValue.clear();
@@ -1362,7 +1362,7 @@ public final class Login implements Runnable {
         System.gc();
         int length = encode.length;
         lockedValue.setValue(new String(encode));
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "send_file");
         hashtable.put("e_file", "image.jpg");
         hashtable.put("e_user", chatEntry.getAddress());
@@ -1374,7 +1374,7 @@ public final class Login implements Runnable {
     }
 
     public final void retrieveFileRequest(String str, String str2, int i, String str3) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "retrieve_file");
         hashtable.put("e_url", str);
         hashtable.put("e_user", str2);
@@ -1385,7 +1385,7 @@ public final class Login implements Runnable {
     }
 
     public final void proxyRequest(String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "proxy");
         hashtable.put("e_url", str);
         hashtable.put("e_data", "");
@@ -1408,7 +1408,7 @@ public final class Login implements Runnable {
     }
 
     public final void sendMessage(ChatEntry chatEntry, String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "send_message");
         hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_message", str);
@@ -1432,7 +1432,7 @@ public final class Login implements Runnable {
     }
 
     public final void acceptInvitation(Contact contact, String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_room", str);
         hashtable.put("e_action", "accept_invitation");
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
@@ -1441,7 +1441,7 @@ public final class Login implements Runnable {
     }
 
     public final void declineInvitation(Contact contact, String str) {
-        Hashtable hashtable = new Hashtable<>();
+        Hashtable hashtable = new Hashtable();
         hashtable.put("e_room", str);
         hashtable.put("e_action", "decline_invitation");
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
@@ -1671,6 +1671,6 @@ public final class Login implements Runnable {
         serverConfig = ServerConfig.getInstance();
         base = new StringBuffer().append("http://").append(serverConfig.getServerAddress(false)).toString();
         socketBase = new StringBuffer().append("socket://").append(serverConfig.getServerAddress(true)).toString();
-        cookies = new Hashtable<>();
+        cookies = new Hashtable();
     }
 }
