@@ -105,7 +105,7 @@ public final class Login implements Runnable {
         if (!(hashtable == null || equals)) {
             this.pollTimeout = 2000;
         }
-        Hashtable hashtable2 = new Hashtable();
+        Hashtable reply = new Hashtable();
         this.callback.resumeScreen();
         if (!(this.serverTime == null || this.serverTime.equals(""))) {
             hashtable.put("e_time", this.serverTime);
@@ -123,32 +123,32 @@ public final class Login implements Runnable {
         if (equals || z3 || "set_picture".equals(str2)) {
             z = true;
         }
-        Enumeration keys2 = hashtable.keys();
-        while (keys2.hasMoreElements()) {
+        Enumeration keys = hashtable.keys();
+        while (keys.hasMoreElements()) {
             if (!z2) {
                 stringBuffer.append('&');
             } else {
                 z2 = false;
             }
-            String str4 = (String) keys2.nextElement();
-            Object obj3 = hashtable.get(str4);
-            if (obj3 instanceof LockedValue) {
-                LockedValue lockedValue = (LockedValue) obj3;
-                String str5 = (String) lockedValue.getValue();
+            String key = (String) keys.nextElement();
+            Object value = hashtable.get(key);
+            if (value instanceof LockedValue) {
+                LockedValue lockedValue = (LockedValue) value;
+                String text = (String) lockedValue.getValue();
                 lockedValue.clear();
                 System.gc();
-                obj3 = str5;
+                value = text;
             }
-            stringBuffer.append(str4);
+            stringBuffer.append(key);
             stringBuffer.append('=');
-            stringBuffer.append(UrlCodec.urlEncode((String) obj3));
+            stringBuffer.append(UrlCodec.urlEncode((String) value));
         }
         byte[] bytes = stringBuffer.toString().getBytes();
         ConnectionManager instance = ConnectionManager.getInstance();
-        Thread CurrentThread = Thread.currentThread();
+        Thread thread = Thread.currentThread();
         OutputStream openOutputStream = null;
         try {
-            instance.attach(CurrentThread, null);
+            instance.attach(thread, null);
             if (z) {
                 instance.setLatency(10);
             }
@@ -163,9 +163,9 @@ public final class Login implements Runnable {
             if (!cookies.isEmpty()) {
                 this.httpConnection.setRequestProperty("Cookie", cookieString);
             }
-            instance.markActive(CurrentThread);
+            instance.markActive(thread);
             openOutputStream = this.httpConnection.openOutputStream();
-            instance.markActive(CurrentThread);
+            instance.markActive(thread);
             ProgressListener progressListener;
             synchronized (this) {
                 progressListener = this.fileSender;
@@ -178,12 +178,12 @@ public final class Login implements Runnable {
             openOutputStream.flush();
             openOutputStream.close();
             openOutputStream = null;
-            instance.markActive(CurrentThread);
+            instance.markActive(thread);
             this.httpReader = new StreamReader(this.httpConnection.openInputStream(), this, this.httpConnection);
             if (!((String) hashtable.get("e_action")).equals("retrieve_file") && !((String) hashtable.get("e_action")).equals("get_contacts")) {
                 this.httpReader.setPersistent(false);
             }
-            instance.markActive(CurrentThread);
+            instance.markActive(thread);
             int i = 0;
             Vector vector = new Vector();
             while (true) {
@@ -199,15 +199,15 @@ public final class Login implements Runnable {
                         vector.addElement(headerField);
                     }
                 } else {
-                    hashtable2.put(lowerCase, headerField);
+                    reply.put(lowerCase, headerField);
                 }
             }
             storeCookies(vector);
-            if (hashtable2.get("e_result") != null) {
+            if (reply.get("e_result") != null) {
                 this.pendingRequests.addLast(hashtable);
-                handleResponse(hashtable2);
+                handleResponse(reply);
             } else {
-                instance.unmark(CurrentThread);
+                instance.unmark(thread);
                 this.httpReader = null;
                 if (this.httpConnection != null) {
                     try {
@@ -219,63 +219,63 @@ public final class Login implements Runnable {
                 return false;
             }
         } catch (IOException unused) {
-            instance.unmark(CurrentThread);
+            instance.unmark(thread);
             this.httpReader = null;
             if (openOutputStream != null) {
                 try {
                     openOutputStream.close();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
             }
             if (this.httpConnection != null) {
                 try {
                     this.httpConnection.close();
-                } catch (IOException e2) {
+                } catch (IOException e) {
                 }
                 this.httpConnection = null;
             }
             return false;
-        } catch (SecurityException unused2) {
-            instance.unmark(CurrentThread);
+        } catch (SecurityException unused) {
+            instance.unmark(thread);
             this.httpReader = null;
             if (openOutputStream != null) {
                 try {
                     openOutputStream.close();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
             }
             if (this.httpConnection != null) {
                 try {
                     this.httpConnection.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
                 this.httpConnection = null;
             }
             return false;
         } catch (Throwable th) {
-            instance.unmark(CurrentThread);
+            instance.unmark(thread);
             this.httpReader = null;
             if (openOutputStream != null) {
                 try {
                     openOutputStream.close();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
             }
             if (this.httpConnection != null) {
                 try {
                     this.httpConnection.close();
-                } catch (IOException e4) {
+                } catch (IOException e) {
                 }
                 this.httpConnection = null;
             }
             throw th;
         }
-        instance.unmark(CurrentThread);
+        instance.unmark(thread);
         this.httpReader = null;
         if (this.httpConnection != null) {
             try {
                 this.httpConnection.close();
-            } catch (IOException e5) {
+            } catch (IOException e) {
             }
             this.httpConnection = null;
         }
@@ -313,11 +313,11 @@ public final class Login implements Runnable {
         stringBuffer.append('=');
         stringBuffer.append(cookies.get(nextElement));
         while (keys.hasMoreElements()) {
-            Object nextElement2 = keys.nextElement();
+            Object key = keys.nextElement();
             stringBuffer.append(';');
-            stringBuffer.append(nextElement2);
+            stringBuffer.append(key);
             stringBuffer.append('=');
-            stringBuffer.append(cookies.get(nextElement2));
+            stringBuffer.append(cookies.get(key));
         }
         return stringBuffer.toString();
     }
@@ -351,20 +351,20 @@ public final class Login implements Runnable {
             Enumeration keys = hashtable.keys();
             while (keys.hasMoreElements()) {
                 String str = (String) keys.nextElement();
-                Object obj2 = hashtable.get(str);
-                if (obj2 instanceof LockedValue) {
-                    LockedValue lockedValue = (LockedValue) obj2;
+                Object value = hashtable.get(str);
+                if (value instanceof LockedValue) {
+                    LockedValue lockedValue = (LockedValue) value;
                     String str2 = (String) lockedValue.getValue();
                     lockedValue.clear();
                     System.gc();
-                    obj2 = str2;
+                    value = str2;
                 }
                 if (progressListener == null || !str.equals("e_data")) {
-                    this.outputStream.write(new StringBuffer().append(str).append("=").append(UrlCodec.urlEncode((String) obj2)).append(";").toString().getBytes());
+                    this.outputStream.write(new StringBuffer().append(str).append("=").append(UrlCodec.urlEncode((String) value)).append(";").toString().getBytes());
                 } else {
                     System.gc();
                     StringBuffer stringBuffer = new StringBuffer();
-                    stringBuffer.append(str).append("=").append(UrlCodec.urlEncode((String) obj2));
+                    stringBuffer.append(str).append("=").append(UrlCodec.urlEncode((String) value));
                     byte[] bytes = stringBuffer.toString().getBytes();
                     System.gc();
                     writeChunked(bytes, this.outputStream, true);
@@ -380,7 +380,7 @@ public final class Login implements Runnable {
     }
 
     // Writes the payload in ten parts, reporting progress after each part.
-    private void writeChunked(byte[] bArr, OutputStream outputStream2, boolean z) throws IOException {
+    private void writeChunked(byte[] bArr, OutputStream out, boolean z) throws IOException {
         int length = bArr.length / 10;
         for (int i = 0; i < 10; i++) {
             int i2 = i == 9 ? bArr.length - (length * 9) : length;
@@ -388,14 +388,14 @@ public final class Login implements Runnable {
                 this.fileSender.cancel();
                 break;
             }
-            outputStream2.write(bArr, i * length, i2);
+            out.write(bArr, i * length, i2);
             this.fileSender.setProgress((i + 1) * 10);
             if (this.mode == 1) {
                 ConnectionManager.getInstance().attach(Thread.currentThread(), this.httpConnection);
             }
         }
         if (z) {
-            outputStream2.write(";".getBytes());
+            out.write(";".getBytes());
         }
         if (!this.abortRequested || !z) {
             this.fileSender.finish();
@@ -420,7 +420,7 @@ public final class Login implements Runnable {
         } catch (IOException unused) {
             this.connected = false;
             return;
-        } catch (SecurityException unused2) {
+        } catch (SecurityException unused) {
             this.connected = false;
             return;
         }
@@ -429,11 +429,11 @@ public final class Login implements Runnable {
 
     public final void handleResponse(Hashtable hashtable) {
         UserAccount accountManager;
-        Hashtable hashtable2 = (Hashtable) this.pendingRequests.removeFirst();
-        if (hashtable.get("e_result").equals("OK") || hashtable2.get("e_action").equals("recover")) {
+        Hashtable request = (Hashtable) this.pendingRequests.removeFirst();
+        if (hashtable.get("e_result").equals("OK") || request.get("e_action").equals("recover")) {
             setIdleSince(-1);
         }
-        if (hashtable2.get("e_action").equals("ea_login") || hashtable2.get("e_action").equals("ea_create")) {
+        if (request.get("e_action").equals("ea_login") || request.get("e_action").equals("ea_create")) {
             SettingsStore settings = this.app.getSettings();
             if (settings.getPhoneUuid() == null) {
                 String str = (String) hashtable.get("e_phone_uuid");
@@ -449,7 +449,7 @@ public final class Login implements Runnable {
                     loginHash = (String) hashtable.get("e_hash");
                 }
             }
-            if (hashtable2.get("e_network").equals("MASTER")) {
+            if (request.get("e_network").equals("MASTER")) {
                 if (hashtable.get("e_result").equals("OK")) {
                     if (hashtable.containsKey("e_hash")) {
                         this.app.updateStatusMessage((String) hashtable.get("e_hash"));
@@ -458,7 +458,7 @@ public final class Login implements Runnable {
                 } else {
                     setIdleSince(-1);
                     String str2 = (String) hashtable.get("e_error");
-                    if (hashtable2.get("e_action").equals("ea_login")) {
+                    if (request.get("e_action").equals("ea_login")) {
                         boolean z = false;
                         if ("MASTER_INVALID".equals(hashtable.get("e_code"))) {
                             z = true;
@@ -472,7 +472,7 @@ public final class Login implements Runnable {
                         if (!z2) {
                             this.app.onLoginInvalidated(z, str2);
                         }
-                    } else if (hashtable2.get("e_action").equals("ea_create")) {
+                    } else if (request.get("e_action").equals("ea_create")) {
                         MessengerEventHandler messengerEventHandler = this.callback;
                         StringBuffer append = new StringBuffer().append("KO_");
                         append.append(str2);
@@ -480,13 +480,13 @@ public final class Login implements Runnable {
                     }
                 }
             } else {
-                Network network = Network.findNetwork((String) hashtable2.get("e_network"));
-                Contact contact = this.app.findSession((String) hashtable2.get("e_user"), network);
+                Network network = Network.findNetwork((String) request.get("e_network"));
+                Contact contact = this.app.findSession((String) request.get("e_user"), network);
                 if (!hashtable.get("e_result").equals("OK")) {
                     this.callback.signOut(contact, false);
                 }
             }
-        } else if (hashtable2.get("e_action").equals("check")) {
+        } else if (request.get("e_action").equals("check")) {
             synchronized (this.sendQueue) {
                 this.serverHost = (String) hashtable.get("e_server");
                 this.serverPort = (String) hashtable.get("e_port");
@@ -494,49 +494,49 @@ public final class Login implements Runnable {
             }
             if (hashtable.get("e_result").equals("OK")) {
                 String str3 = (String) hashtable.get("e_status");
-                String str4 = (String) hashtable.get("e_error");
+                String warning = (String) hashtable.get("e_error");
                 this.app.setPendingUpdate("true".equals((String) hashtable.get("e_updateavailable")));
                 synchronized (this) {
                     this.updateUrl = (String) hashtable.get("e_update");
                 }
                 if (str3.equals("1")) {
-                    if (str4 != null) {
-                        this.callback.showWarning(str4, false);
+                    if (warning != null) {
+                        this.callback.showWarning(warning, false);
                     }
                 } else if (str3.equals("2")) {
-                    this.callback.showWarning(str4, true);
+                    this.callback.showWarning(warning, true);
                 }
             }
-        } else if (hashtable2.get("e_action").equals("recover")) {
+        } else if (request.get("e_action").equals("recover")) {
             if (!hashtable.get("e_result").equals("OK")) {
                 this.callback.onRelogin();
             }
-        } else if (hashtable2.get("e_action").equals("poll")) {
+        } else if (request.get("e_action").equals("poll")) {
             if (!hashtable.get("e_result").equals("OK")) {
                 this.callback.showWarning((String) hashtable.get("e_error"), true);
             }
-        } else if (hashtable2.get("e_action").equals("proxy")) {
+        } else if (request.get("e_action").equals("proxy")) {
             if (hashtable.get("e_result").equals("OK")) {
                 int parseInt = Integer.parseInt((String) hashtable.get("e_length"));
-                String str5 = (String) hashtable2.get("e_url");
-                Hashtable hashtable3 = new Hashtable();
-                hashtable3.put("url", str5);
-                hashtable3.put("command", "proxy");
-                this.streamReader.readPayload(parseInt, hashtable3);
+                String url = (String) request.get("e_url");
+                Hashtable info = new Hashtable();
+                info.put("url", url);
+                info.put("command", "proxy");
+                this.streamReader.readPayload(parseInt, info);
             } else {
                 setIdleSince(-1);
             }
-        } else if (hashtable2.get("e_action").equals("retrieve_file")) {
+        } else if (request.get("e_action").equals("retrieve_file")) {
             if (hashtable.get("e_result").equals("OK")) {
-                String url = (String) hashtable2.get("e_url");
-                Hashtable hashtable4 = new Hashtable();
-                hashtable4.put("url", url);
-                hashtable4.put("command", "retrieve_file");
+                String url = (String) request.get("e_url");
+                Hashtable info = new Hashtable();
+                info.put("url", url);
+                info.put("command", "retrieve_file");
                 if (this.mode == 1) {
-                    this.httpReader.readPayload(Integer.parseInt((String) hashtable.get("content-length")), hashtable4);
+                    this.httpReader.readPayload(Integer.parseInt((String) hashtable.get("content-length")), info);
                     this.httpReader.setPersistent(false);
                 } else {
-                    this.streamReader.readPayload(Integer.parseInt((String) hashtable.get("e_length")), hashtable4);
+                    this.streamReader.readPayload(Integer.parseInt((String) hashtable.get("e_length")), info);
                 }
             } else {
                 setIdleSince(-1);
@@ -545,29 +545,29 @@ public final class Login implements Runnable {
                 StringBuffer append2 = new StringBuffer().append(instance.getText("%TXT_REC_FAILED%")).append(": ");
                 append2.append((String) hashtable.get("e_error"));
                 messengerEventHandler2.showWarning(append2.toString(), false);
-                Hashtable hashtable5 = new Hashtable();
-                hashtable5.put("url", (String) hashtable2.get("e_url"));
-                this.callback.updateFileUrl(hashtable5);
+                Hashtable info = new Hashtable();
+                info.put("url", (String) request.get("e_url"));
+                this.callback.updateFileUrl(info);
             }
-        } else if (hashtable2.get("e_action").equals("get_banner")) {
+        } else if (request.get("e_action").equals("get_banner")) {
             if (hashtable.get("e_result").equals("OK")) {
-                String str6 = (String) hashtable.get("e_timeout");
-                String str7 = (String) hashtable.get("e_banner_id");
-                this.app.getProgressIndicator().setRefreshInterval(Integer.parseInt(str6));
-                this.app.getProgressIndicator().registerBannerId(str7);
+                String timeout = (String) hashtable.get("e_timeout");
+                String bannerId = (String) hashtable.get("e_banner_id");
+                this.app.getProgressIndicator().setRefreshInterval(Integer.parseInt(timeout));
+                this.app.getProgressIndicator().registerBannerId(bannerId);
             } else {
                 this.app.getProgressIndicator().registerBannerId((String) null);
                 setIdleSince(-1);
             }
-        } else if (hashtable2.get("e_action").equals("send_file")) {
+        } else if (request.get("e_action").equals("send_file")) {
             if (!hashtable.get("e_result").equals("OK")) {
                 setIdleSince(-1);
-                Preferences instance2 = Preferences.getInstance();
-                String str8 = (String) hashtable.get("e_error");
-                if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(str8)) {
+                Preferences preferences = Preferences.getInstance();
+                String error = (String) hashtable.get("e_error");
+                if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(error)) {
                     MessengerEventHandler messengerEventHandler3 = this.callback;
-                    StringBuffer append3 = new StringBuffer().append(instance2.getText("%TXT_SEND_FAILED%")).append(": ");
-                    append3.append(str8);
+                    StringBuffer append3 = new StringBuffer().append(preferences.getText("%TXT_SEND_FAILED%")).append(": ");
+                    append3.append(error);
                     messengerEventHandler3.onSendError(append3.toString());
                 } else {
                     this.callback.cancelCompose();
@@ -575,12 +575,12 @@ public final class Login implements Runnable {
             } else {
                 this.callback.hideCompose();
             }
-        } else if (hashtable2.get("e_action").equals("add_contact")) {
+        } else if (request.get("e_action").equals("add_contact")) {
             if (!hashtable.get("e_result").equals("OK")) {
                 setIdleSince(-1);
                 this.callback.onInvalidBuddy((String) hashtable.get("e_error"));
             }
-        } else if (hashtable2.get("e_action").equals("request_survey")) {
+        } else if (request.get("e_action").equals("request_survey")) {
             if (hashtable.get("e_result").equals("OK")) {
                 boolean equals = "true".equals((String) hashtable.get("e_enabled"));
                 if (equals) {
@@ -589,57 +589,57 @@ public final class Login implements Runnable {
             } else {
                 setIdleSince(-1);
             }
-        } else if (hashtable2.get("e_action").equals("request_dyk")) {
+        } else if (request.get("e_action").equals("request_dyk")) {
             if (hashtable.get("e_result").equals("OK")) {
                 this.callback.showTip((String) hashtable.get("e_dyk"));
             } else {
                 setIdleSince(-1);
             }
-        } else if (hashtable2.get("e_action").equals("network_support")) {
+        } else if (request.get("e_action").equals("network_support")) {
             if (hashtable.get("e_result").equals("OK")) {
                 this.callback.applyNetworks((String) hashtable.get("e_networks"));
             } else {
                 this.callback.applyNetworks(null);
                 setIdleSince(-1);
             }
-        } else if (hashtable2.get("e_action").equals("enable_lifestream")) {
+        } else if (request.get("e_action").equals("enable_lifestream")) {
             if (hashtable.get("e_result").equals("OK")) {
                 this.app.getLifestream().refresh();
             } else {
                 setIdleSince(-1);
             }
-        } else if (hashtable2.get("e_action").equals("ea_remove_login")) {
+        } else if (request.get("e_action").equals("ea_remove_login")) {
             if ("OK".equals(hashtable.get("e_result")) && this.app.getScreenManager().isInContactsForm("edit_presence")) {
                 this.app.getScreenManager().showSettingsPanel("settings_accounts", "settings_accounts_main");
                 MessengerApp.getInstance().getSettings().saveSettings();
             }
-        } else if (hashtable2.get("e_action").equals("comment")) {
+        } else if (request.get("e_action").equals("comment")) {
             if ("OK".equals(hashtable.get("e_result"))) {
                 Notification notification = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getOverlayMenu());
                 this.app.getScreenManager().getOverlayMenu().show(notification);
             }
-        } else if (hashtable2.get("e_action").equals("post_message")) {
+        } else if (request.get("e_action").equals("post_message")) {
             if ("OK".equals(hashtable.get("e_result"))) {
                 Notification notification2 = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getOverlayMenu());
                 this.app.getScreenManager().getOverlayMenu().show(notification2);
             }
-        } else if (hashtable2.get("e_action").equals("targeting")) {
+        } else if (request.get("e_action").equals("targeting")) {
             if ("OK".equals(hashtable.get("e_result"))) {
                 this.callback.resetSettings();
             }
-        } else if (hashtable2.get("e_action").equals("login") && "OK".equals(hashtable.get("e_result"))) {
+        } else if (request.get("e_action").equals("login") && "OK".equals(hashtable.get("e_result"))) {
             this.loggedIn = true;
         }
-        String str9 = (String) hashtable.get("set-cookie");
-        if (str9 != null) {
-            int indexOf = str9.indexOf(59);
+        String cookie = (String) hashtable.get("set-cookie");
+        if (cookie != null) {
+            int indexOf = cookie.indexOf(59);
             if (indexOf >= 0) {
-                str9 = str9.substring(0, indexOf);
+                cookie = cookie.substring(0, indexOf);
             }
-            int indexOf2 = str9.indexOf(61);
+            int indexOf2 = cookie.indexOf(61);
             if (indexOf2 > 0) {
-                String lowerCase = str9.substring(0, indexOf2).toLowerCase().trim();
-                String substring = str9.substring(indexOf2 + 1);
+                String lowerCase = cookie.substring(0, indexOf2).toLowerCase().trim();
+                String substring = cookie.substring(indexOf2 + 1);
                 synchronized (this) {
                     if ("deleted".equals(substring.trim())) {
                         cookies.remove(lowerCase);
@@ -650,9 +650,9 @@ public final class Login implements Runnable {
             }
         }
         synchronized (this) {
-            String str10 = (String) hashtable.get("e_time");
-            if (!(str10 == null || !this.serverTime.equals(""))) {
-                this.serverTime = str10;
+            String time = (String) hashtable.get("e_time");
+            if (!(time == null || !this.serverTime.equals(""))) {
+                this.serverTime = time;
             }
         }
     }
@@ -690,7 +690,7 @@ public final class Login implements Runnable {
                     while (!this.closing && this.serverHost == null && j < 19500) {
                         try {
                             this.sendQueue.wait(20000 - j);
-                        } catch (InterruptedException unused2) {
+                        } catch (InterruptedException unused) {
                         }
                         j = System.currentTimeMillis() - currentTimeMillis;
                     }
@@ -762,29 +762,29 @@ public final class Login implements Runnable {
             if (!this.closing || !this.sendQueue.isEmpty()) {
                 Hashtable hashtable = null;
                 if (z) {
-                    Hashtable hashtable3 = new Hashtable();
-                    hashtable3.put("e_action", "poll");
-                    hashtable3.put("e_format", "EMF");
-                    hashtable3.put("e_timeout", "5000");
+                    Hashtable poll = new Hashtable();
+                    poll.put("e_action", "poll");
+                    poll.put("e_format", "EMF");
+                    poll.put("e_timeout", "5000");
                     String str3 = this.serverTime;
-                    hashtable3.put("e_time", str3 != null && !str3.equals("") ? str3 : "0");
-                    enqueue(hashtable3);
+                    poll.put("e_time", str3 != null && !str3.equals("") ? str3 : "0");
+                    enqueue(poll);
                     z = false;
                 }
-                long currentTimeMillis2 = System.currentTimeMillis();
-                if ((currentTimeMillis2 - currentTimeMillis >= 60000 && this.sendQueue.isEmpty()) || this.pingRequested) {
+                long now = System.currentTimeMillis();
+                if ((now - currentTimeMillis >= 60000 && this.sendQueue.isEmpty()) || this.pingRequested) {
                     if (this.mode == 2) {
-                        Hashtable hashtable4 = new Hashtable();
-                        hashtable4.put("e_action", "ping");
-                        enqueue(hashtable4);
+                        Hashtable ping = new Hashtable();
+                        ping.put("e_action", "ping");
+                        enqueue(ping);
                     }
-                    currentTimeMillis = currentTimeMillis2;
+                    currentTimeMillis = now;
                     this.pingRequested = false;
                 }
                 if (this.mode == 2) {
-                    long idleSince2 = getIdleSince();
+                    long idleStart = getIdleSince();
                     boolean z2 = this.streamReader == null || System.currentTimeMillis() - this.streamReader.getLastActivity() > 5000;
-                    if (idleSince2 != -1 && currentTimeMillis2 - idleSince2 > 20000 && z2) {
+                    if (idleStart != -1 && now - idleStart > 20000 && z2) {
                         recover(str2);
                         while (!this.pendingRequests.isEmpty()) {
                             enqueue((Hashtable) this.pendingRequests.removeFirst());
@@ -809,14 +809,14 @@ public final class Login implements Runnable {
                     } else {
                         try {
                             this.sendQueue.wait((long) Math.min(60000, 20000));
-                        } catch (InterruptedException unused2) {
+                        } catch (InterruptedException unused) {
                         }
                     }
                 }
                 if (isSuspended()) {
                     try {
                         Thread.sleep(3000);
-                    } catch (InterruptedException unused3) {
+                    } catch (InterruptedException unused) {
                     }
                 } else {
                     if (hashtable != null) {
@@ -858,14 +858,14 @@ public final class Login implements Runnable {
                 if (getRetryCount() == 1) {
                     Hashtable hashtable = null;
                     synchronized (this) {
-                        Hashtable hashtable2 = new Hashtable();
-                        hashtable2.put("e_action", "recover");
-                        hashtable2.put("e_hash", loginHash);
-                        hashtable2.put("e_network", loginNetwork);
-                        hashtable2.put("e_time", this.serverTime);
-                        hashtable2.put("e_user", loginUser);
-                        hashtable2.put("e_password", loginPassword);
-                        hashtable = hashtable2;
+                        Hashtable request = new Hashtable();
+                        request.put("e_action", "recover");
+                        request.put("e_hash", loginHash);
+                        request.put("e_network", loginNetwork);
+                        request.put("e_time", this.serverTime);
+                        request.put("e_user", loginUser);
+                        request.put("e_password", loginPassword);
+                        hashtable = request;
                     }
                     this.sendQueue.addFirst(hashtable);
                     this.sendQueue.addFirst(handshakeRequest("2.19"));
@@ -1319,22 +1319,22 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void bannerRequest(int i, int i2, String str, int i3, int i4) {
+    public final void bannerRequest(int width, int height, String format, int type, int slot) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "get_banner");
-        hashtable.put("e_width", String.valueOf(i));
-        hashtable.put("e_height", String.valueOf(i2));
-        hashtable.put("e_format", str);
+        hashtable.put("e_width", String.valueOf(width));
+        hashtable.put("e_height", String.valueOf(height));
+        hashtable.put("e_format", format);
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
         if (this.userAgent != null) {
             hashtable.put("e_user-agent", this.userAgent);
         }
-        if (i4 == 1) {
+        if (slot == 1) {
             hashtable.put("e_area", "logout");
         }
-        if (i3 != 0) {
-            hashtable.put("e_type", String.valueOf(i3));
+        if (type != 0) {
+            hashtable.put("e_type", String.valueOf(type));
         }
         enqueue(hashtable);
     }
@@ -1472,16 +1472,16 @@ public final class Login implements Runnable {
                     start = end + 1;
                 }
                 this.headers = new Hashtable();
-                int i3 = 0;
-                while (i3 < split[4].length() - 2) {
-                    int indexOf = split[4].indexOf(';', i3);
+                int pos = 0;
+                while (pos < split[4].length() - 2) {
+                    int indexOf = split[4].indexOf(';', pos);
                     if (indexOf < 0) {
                         indexOf = split[4].length();
                     }
-                    int indexOf2 = split[4].indexOf('=', i3);
-                    String substring = split[4].substring(i3, indexOf2);
+                    int indexOf2 = split[4].indexOf('=', pos);
+                    String substring = split[4].substring(pos, indexOf2);
                     this.headers.put(substring, UrlCodec.urlDecode(indexOf2 < indexOf ? split[4].substring(indexOf2 + 1, indexOf) : "").replace('`', '\''));
-                    i3 = indexOf + 1;
+                    pos = indexOf + 1;
                 }
                 synchronized (this) {
                     this.serverTime = split[1];
@@ -1497,17 +1497,17 @@ public final class Login implements Runnable {
                         InputStreamReader inputStreamReader = null;
                         try {
                             DecodingStream decodingStream = new DecodingStream(byteArrayInputStream);
-                            String[] strArr = {"UTF-8", "utf-8", "UTF8", "utf8"};
-                            int i4 = 0;
+                            String[] encodings = {"UTF-8", "utf-8", "UTF8", "utf8"};
+                            int k = 0;
                             while (true) {
-                                if (i4 >= strArr.length) {
+                                if (k >= encodings.length) {
                                     break;
                                 }
                                 try {
-                                    inputStreamReader = new InputStreamReader(decodingStream, strArr[i4]);
+                                    inputStreamReader = new InputStreamReader(decodingStream, encodings[k]);
                                     break;
                                 } catch (UnsupportedEncodingException unused) {
-                                    i4++;
+                                    k++;
                                 }
                             }
                             if (inputStreamReader == null) {
@@ -1529,17 +1529,17 @@ public final class Login implements Runnable {
                             if (stringBuffer.length() > 5) {
                                 handleIncoming(stringBuffer.toString());
                             }
-                        } catch (IOException unused4) {
+                        } catch (IOException e) {
                         } finally {
                             if (inputStreamReader != null) {
                                 try {
                                     inputStreamReader.close();
-                                } catch (IOException unused5) {
+                                } catch (IOException e) {
                                 }
                             }
                             try {
                                 byteArrayInputStream.close();
-                            } catch (IOException unused6) {
+                            } catch (IOException e) {
                             }
                         }
                     }
@@ -1596,9 +1596,9 @@ public final class Login implements Runnable {
     }
 
     private void close() {
-        StreamReader streamReader2 = this.streamReader;
-        if (streamReader2 != null) {
-            streamReader2.shutdown(false);
+        StreamReader reader = this.streamReader;
+        if (reader != null) {
+            reader.shutdown(false);
         }
         this.streamReader = null;
         try {
@@ -1612,7 +1612,7 @@ public final class Login implements Runnable {
             if (this.connection != null) {
                 this.connection.close();
             }
-        } catch (IOException unused2) {
+        } catch (IOException unused) {
         }
         this.connection = null;
         this.connected = false;
