@@ -99,10 +99,10 @@ public final class Login implements Runnable {
     }
 
     private boolean postRequest(Hashtable hashtable, String str) {
-        String str2 = (String) hashtable.get("e_action");
-        boolean z = false;
-        boolean equals = "poll".equals(str2);
-        if (!(hashtable == null || equals)) {
+        String action = (String) hashtable.get("e_action");
+        boolean longRequest = false;
+        boolean isPoll = "poll".equals(action);
+        if (!(hashtable == null || isPoll)) {
             this.pollTimeout = 2000;
         }
         Hashtable reply = new Hashtable();
@@ -113,22 +113,22 @@ public final class Login implements Runnable {
         if (!cookies.isEmpty()) {
             Enumeration keys = cookies.keys();
             while (keys.hasMoreElements()) {
-                String str3 = (String) keys.nextElement();
-                hashtable.put(str3, cookies.get(str3));
+                String name = (String) keys.nextElement();
+                hashtable.put(name, cookies.get(name));
             }
         }
         StringBuffer stringBuffer = new StringBuffer();
-        boolean z2 = true;
-        boolean z3 = !equals && "send_file".equals(str2);
-        if (equals || z3 || "set_picture".equals(str2)) {
-            z = true;
+        boolean first = true;
+        boolean isSendFile = !isPoll && "send_file".equals(action);
+        if (isPoll || isSendFile || "set_picture".equals(action)) {
+            longRequest = true;
         }
         Enumeration keys = hashtable.keys();
         while (keys.hasMoreElements()) {
-            if (!z2) {
+            if (!first) {
                 stringBuffer.append('&');
             } else {
-                z2 = false;
+                first = false;
             }
             String key = (String) keys.nextElement();
             Object value = hashtable.get(key);
@@ -149,7 +149,7 @@ public final class Login implements Runnable {
         OutputStream openOutputStream = null;
         try {
             instance.attach(thread, null);
-            if (z) {
+            if (longRequest) {
                 instance.setLatency(10);
             }
             long nextLong = this.random.nextLong();
@@ -170,7 +170,7 @@ public final class Login implements Runnable {
             synchronized (this) {
                 progressListener = this.fileSender;
             }
-            if (z3 && progressListener != null) {
+            if (isSendFile && progressListener != null) {
                 writeChunked(bytes, openOutputStream, false);
             } else {
                 openOutputStream.write(bytes);
@@ -457,25 +457,25 @@ public final class Login implements Runnable {
                     this.app.getProgressIndicator().setActive(!"true".equals((String) hashtable.get("e_paid")));
                 } else {
                     setIdleSince(-1);
-                    String str2 = (String) hashtable.get("e_error");
+                    String error = (String) hashtable.get("e_error");
                     if (request.get("e_action").equals("ea_login")) {
-                        boolean z = false;
+                        boolean invalid = false;
                         if ("MASTER_INVALID".equals(hashtable.get("e_code"))) {
-                            z = true;
+                            invalid = true;
                         }
-                        boolean z2 = false;
-                        if (!z && !(accountManager = this.app.getCurrentAccount()).isBusy()) {
+                        boolean retried = false;
+                        if (!invalid && !(accountManager = this.app.getCurrentAccount()).isBusy()) {
                             accountManager.setBusy(true);
                             loginRequest(accountManager);
-                            z2 = true;
+                            retried = true;
                         }
-                        if (!z2) {
-                            this.app.onLoginInvalidated(z, str2);
+                        if (!retried) {
+                            this.app.onLoginInvalidated(invalid, error);
                         }
                     } else if (request.get("e_action").equals("ea_create")) {
                         MessengerEventHandler messengerEventHandler = this.callback;
                         StringBuffer append = new StringBuffer().append("KO_");
-                        append.append(str2);
+                        append.append(error);
                         messengerEventHandler.onLoginError(append.toString());
                     }
                 }
@@ -493,17 +493,17 @@ public final class Login implements Runnable {
                 this.sendQueue.notifyAll();
             }
             if (hashtable.get("e_result").equals("OK")) {
-                String str3 = (String) hashtable.get("e_status");
+                String status = (String) hashtable.get("e_status");
                 String warning = (String) hashtable.get("e_error");
                 this.app.setPendingUpdate("true".equals((String) hashtable.get("e_updateavailable")));
                 synchronized (this) {
                     this.updateUrl = (String) hashtable.get("e_update");
                 }
-                if (str3.equals("1")) {
+                if (status.equals("1")) {
                     if (warning != null) {
                         this.callback.showWarning(warning, false);
                     }
-                } else if (str3.equals("2")) {
+                } else if (status.equals("2")) {
                     this.callback.showWarning(warning, true);
                 }
             }
