@@ -473,10 +473,9 @@ public final class Login implements Runnable {
                             this.app.onLoginInvalidated(invalid, error);
                         }
                     } else if (request.get("e_action").equals("ea_create")) {
-                        MessengerEventHandler messengerEventHandler = this.callback;
-                        StringBuffer append = new StringBuffer().append("KO_");
-                        append.append(error);
-                        messengerEventHandler.onLoginError(append.toString());
+                        StringBuffer message = new StringBuffer().append("KO_");
+                        message.append(error);
+                        this.callback.onLoginError(message.toString());
                     }
                 }
             } else {
@@ -541,10 +540,9 @@ public final class Login implements Runnable {
             } else {
                 setIdleSince(-1);
                 Preferences instance = Preferences.getInstance();
-                MessengerEventHandler messengerEventHandler2 = this.callback;
-                StringBuffer append2 = new StringBuffer().append(instance.getText("%TXT_REC_FAILED%")).append(": ");
-                append2.append((String) hashtable.get("e_error"));
-                messengerEventHandler2.showWarning(append2.toString(), false);
+                StringBuffer message = new StringBuffer().append(instance.getText("%TXT_REC_FAILED%")).append(": ");
+                message.append((String) hashtable.get("e_error"));
+                this.callback.showWarning(message.toString(), false);
                 Hashtable info = new Hashtable();
                 info.put("url", (String) request.get("e_url"));
                 this.callback.updateFileUrl(info);
@@ -565,10 +563,9 @@ public final class Login implements Runnable {
                 Preferences preferences = Preferences.getInstance();
                 String error = (String) hashtable.get("e_error");
                 if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(error)) {
-                    MessengerEventHandler messengerEventHandler3 = this.callback;
-                    StringBuffer append3 = new StringBuffer().append(preferences.getText("%TXT_SEND_FAILED%")).append(": ");
-                    append3.append(error);
-                    messengerEventHandler3.onSendError(append3.toString());
+                    StringBuffer message = new StringBuffer().append(preferences.getText("%TXT_SEND_FAILED%")).append(": ");
+                    message.append(error);
+                    this.callback.onSendError(message.toString());
                 } else {
                     this.callback.cancelCompose();
                 }
