@@ -19,8 +19,8 @@ public final class DecodingStream extends InputStream {
         return this.in.read();
     }
 
-    public final int read(byte[] bArr, int off, int len) throws IOException {
-        return this.in.read(bArr, off, len);
+    public final int read(byte[] buffer, int off, int len) throws IOException {
+        return this.in.read(buffer, off, len);
     }
 
     public final void close() throws IOException {
