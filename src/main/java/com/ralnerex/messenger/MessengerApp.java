@@ -44,10 +44,10 @@ public final class MessengerApp {
     private SessionLogger sessionLogger;
     private final SettingsStore settings;
     private MainScreen screenManager;
-    private final SplashCanvas isDeviceNotLoading;
+    private final SplashCanvas canvas;
     private final String version;
     private final Object sessionLock;
-    private final ItemNode pipes;
+    private final ItemNode contactList;
     private Login serverConnection;
     private UserAccount account;
     private boolean isRequestingBack;
@@ -55,7 +55,7 @@ public final class MessengerApp {
     private String loginPassword;
     private BannerCache progressBar;
     private final Vector pendingActions;
-    private final LanguageUpdater historyStore;
+    private final LanguageUpdater languageUpdater;
     private final Notifier notifier;
     private volatile boolean started = false;
     private volatile boolean reconnecting = false;
@@ -66,7 +66,7 @@ public final class MessengerApp {
     private Timer timer;
     private Hashtable pendingSessions;
     // run once after the provider choices have been reloaded
-    private Runnable sPassword;
+    private Runnable afterLoad;
     private SetupThread connectOperation;
     private ChatEntry currentChatEntry;
     private final int buildNumber;
@@ -78,17 +78,17 @@ public final class MessengerApp {
         cinitclone();
     }
 
-    private MessengerApp(SplashCanvas ellikeDeviceStartedLoading) {
-        this.isDeviceNotLoading = ellikeDeviceStartedLoading;
+    private MessengerApp(SplashCanvas canvas) {
+        this.canvas = canvas;
         this.root = new ContactGroupManager(new SimpleOrder());
         this.pendingActions = new Vector();
-        this.historyStore = new LanguageUpdater();
+        this.languageUpdater = new LanguageUpdater();
         this.notifier = new Notifier();
         this.sessionLock = new byte[0];
         this.isRequestingBack = false;
         this.listeners = new Vector();
         this.sessions = new Vector();
-        this.pipes = new ItemNode(true);
+        this.contactList = new ItemNode(true);
         this.display = new CommandHandler(this);
         this.screenManager = new MainScreen(this);
         this.screenManager.init();
@@ -332,18 +332,18 @@ public final class MessengerApp {
             break;
         }
 
-        Vector items = this.pipes.getAllItems();
-        this.pipes.clear();
-        this.pipes.setSuspended(true);
+        Vector items = this.contactList.getAllItems();
+        this.contactList.clear();
+        this.contactList.setSuspended(true);
         switch (layout) {
         case 0:
-            this.pipes.attach(new ListView(renderer));
+            this.contactList.attach(new ListView(renderer));
             break;
         case 1:
-            this.pipes.attach(new ContactGroupManager(renderer));
+            this.contactList.attach(new ContactGroupManager(renderer));
             break;
         case 2:
-            this.pipes.attach(new DetailView(renderer));
+            this.contactList.attach(new DetailView(renderer));
             break;
         default:
             break;
@@ -352,10 +352,10 @@ public final class MessengerApp {
         Enumeration en = items.elements();
 
         while (en.hasMoreElements()) {
-            this.pipes.addItem((ChatEntry) en.nextElement());
+            this.contactList.addItem((ChatEntry) en.nextElement());
         }
 
-        this.pipes.setSuspended(false);
+        this.contactList.setSuspended(false);
         if (this.screenManager.getContactsTree() != null) {
             this.screenManager.getContactsTree().refreshLayout();
         }
@@ -370,7 +370,7 @@ public final class MessengerApp {
     }
 
     public final SplashCanvas getCanvas() {
-        return isDeviceNotLoading;
+        return canvas;
     }
 
     public final MainScreen getScreenManager() {
@@ -536,7 +536,7 @@ public final class MessengerApp {
         }
 
         RecentChats.getInstance().dropChat(entry);
-        this.pipes.removeItem(entry);
+        this.contactList.removeItem(entry);
     }
 
     /**
@@ -586,7 +586,7 @@ public final class MessengerApp {
     }
 
     public final synchronized LanguageUpdater getLanguageUpdater() {
-        return this.historyStore;
+        return this.languageUpdater;
     }
 
     public final synchronized Notifier getNotifier() {
@@ -612,38 +612,38 @@ public final class MessengerApp {
      */
     public final void refreshProviderChoices() {
         this.loadResources();
-        ChoiceField[] pros = new ChoiceField[]{(ChoiceField) this.screenManager.getSettingsPanel("addaccount_ea").getItem("provider"), (ChoiceField) this.screenManager.getSettingsPanel("edit_network").getItem("provider")};
+        ChoiceField[] providerFields = new ChoiceField[]{(ChoiceField) this.screenManager.getSettingsPanel("addaccount_ea").getItem("provider"), (ChoiceField) this.screenManager.getSettingsPanel("edit_network").getItem("provider")};
 
         int index;
-        for (index = 0; index < pros.length; ++index) {
+        for (index = 0; index < providerFields.length; ++index) {
             ChoiceField field;
-            (field = pros[index]).getOptions().removeAll();
+            (field = providerFields[index]).getOptions().removeAll();
         }
 
         Enumeration networks = Network.elements();
         while (networks.hasMoreElements()) {
             Network network = (Network) networks.nextElement();
 
-            for (index = 0; index < pros.length; ++index) {
+            for (index = 0; index < providerFields.length; ++index) {
                 ChoiceField field;
-                (field = pros[index]).getOptions().addItem(network.getLabel(), network);
+                (field = providerFields[index]).getOptions().addItem(network.getLabel(), network);
             }
         }
 
-        for (index = 0; index < pros.length; ++index) {
+        for (index = 0; index < providerFields.length; ++index) {
             ChoiceField field;
-            (field = pros[index]).setSelectedIndex(0);
+            (field = providerFields[index]).setSelectedIndex(0);
             field.invalidate();
         }
 
-        if (this.sPassword != null) {
-            this.sPassword.run();
-            this.sPassword = null;
+        if (this.afterLoad != null) {
+            this.afterLoad.run();
+            this.afterLoad = null;
         }
     }
 
     public final ItemNode getScreenStack() {
-        return this.pipes;
+        return this.contactList;
     }
 
     /**
@@ -687,7 +687,7 @@ public final class MessengerApp {
     }
 
     public final void setAfterLoad(Runnable r) {
-        this.sPassword = r;
+        this.afterLoad = r;
     }
 
     public final Timer getTimer() {
@@ -909,7 +909,7 @@ public final class MessengerApp {
     }
 
     static LanguageUpdater historyStoreOf(MessengerApp app) {
-        return app.historyStore;
+        return app.languageUpdater;
     }
 
     static MessengerEventHandler eventHandlerOf(MessengerApp app) {

@@ -171,8 +171,8 @@ public final class MessengerEventHandler {
 	public final void fillLanguages() {
 		ChoiceField languageMenu = (ChoiceField)screens.getPanel(Screen.LANGUAGE).getContent().getItem("language");
 		languageMenu.getOptions().removeAll();
-		LanguageUpdater historyStore = session.getLanguageUpdater();
-		Vector names = historyStore.getNames();
+		LanguageUpdater languageUpdater = session.getLanguageUpdater();
+		Vector names = languageUpdater.getNames();
 		Enumeration storedLanguages = names.elements();
 		while (storedLanguages.hasMoreElements()) {
 			String entry = (String)storedLanguages.nextElement();
@@ -185,7 +185,7 @@ public final class MessengerEventHandler {
 		String localeCode = Preferences.getLocale().toLowerCase();
 		int selection = 0;
 		int index = 0;
-		Vector fileNames = historyStore.getFileNames();			
+		Vector fileNames = languageUpdater.getFileNames();			
 		Enumeration fileII = fileNames.elements();
 		while(fileII.hasMoreElements()) {
 			String file = (String)fileII.nextElement();
