@@ -186,9 +186,9 @@ public final class MessengerEventHandler {
 		int selection = 0;
 		int index = 0;
 		Vector fileNames = languageUpdater.getFileNames();			
-		Enumeration fileII = fileNames.elements();
-		while(fileII.hasMoreElements()) {
-			String file = (String)fileII.nextElement();
+		Enumeration files = fileNames.elements();
+		while(files.hasMoreElements()) {
+			String file = (String)files.nextElement();
 			file = file.toLowerCase();
 			if (file.indexOf(localeCode) >= 0) {
 				selection = index;
@@ -263,9 +263,9 @@ public final class MessengerEventHandler {
 	public final void logOff() {
 		synchronized(lock) {
 			screens.showScreen(Screen.LOGIN, true);			
-			Login orbitConnection = session.getConnection();
-			if (orbitConnection != null) {
-				orbitConnection.stop(true);			
+			Login connection = session.getConnection();
+			if (connection != null) {
+				connection.stop(true);			
 				session.setConnection((Login)null);
 			}					
 		}
@@ -277,9 +277,9 @@ public final class MessengerEventHandler {
 			// The new connection replays the pending actions in their stored order.
 			session.setConnection(new Login(session, 1, this));
 			Vector pendingActions = session.getPendingActions();
-			Enumeration actionsII = pendingActions.elements();
-			while (actionsII.hasMoreElements()) {
-				Hashtable data = (Hashtable)actionsII.nextElement();
+			Enumeration actions = pendingActions.elements();
+			while (actions.hasMoreElements()) {
+				Hashtable data = (Hashtable)actions.nextElement();
 				session.getConnection().enqueue(data);
 			}
 			screens.refreshSoftKeys();
@@ -418,7 +418,7 @@ public final class MessengerEventHandler {
 					// Status 1 is set by command 20 while a login is in progress. A saved password
 					// gets exactly one retry with its first letter lower-cased. For example,
 					// "Secret" is retried as "secret". A second failure finds 's',
-					// decapitalizeName returns null, and the session is treated as dead.
+					// decapitalizePassword returns null, and the session is treated as dead.
 					if (contact.getPassword() != null && contact.getStatus() == 1) {
 						isSessionDead = !reconnectAccount(contact);
 					}					
@@ -539,10 +539,10 @@ public final class MessengerEventHandler {
 					else if (action.equals("new")) {
 						// This entry is built only as the notice payload; it is not added to the
 						// list here.
-						ChatEntry intruder = new ChatEntry(contact, (String)data.get("user"));
-						intruder.setScreenName((String)data.get("screen"));
+						ChatEntry requester = new ChatEntry(contact, (String)data.get("user"));
+						requester.setScreenName((String)data.get("screen"));
 						final AccountsNotice alert = new AccountsNotice("new", translator.getString("%TXT_NEW_USER%"), 
-								(String)data.get("user") + " " + translator.getString("%TXT_USERREQUEST%"), "question", 1, mainView, intruder);
+								(String)data.get("user") + " " + translator.getString("%TXT_USERREQUEST%"), "question", 1, mainView, requester);
 						alertDispatcher.show(alert);
 					}	
 				}
@@ -607,8 +607,8 @@ public final class MessengerEventHandler {
 					// The session's own user is compared case-insensitively, without isSameUser,
 					// so ids with and without a domain part do not match here.
 					if (!fromID.toLowerCase().equals(contact.getUsername().toLowerCase())) {
-						Network net2 = contact.getNetwork();
-						if (!net2.isNotMsnProtocol()) {
+						Network sessionNetwork = contact.getNetwork();
+						if (!sessionNetwork.isNotMsnProtocol()) {
 							// Worked example: on a service where isNotMsnProtocol() is false, the
 							// entry is muted for 5000 ms from now. Otherwise mode "on", or a
 							// missing mode, stores -1, and any other mode stores 0. Events naming
@@ -626,10 +626,10 @@ public final class MessengerEventHandler {
 			case 5: {
 				// no error is shown while a login retry with a lower-case password is still possible
 				boolean canRetry = false;
-				// decapitalizeName has no side effect. This only decides whether to report the
+				// decapitalizePassword has no side effect. This only decides whether to report the
 				// failure; the retry itself is driven from command 1.
 				if (contact.getPassword() != null && contact.getStatus() == 1) {
-					canRetry = decapitalizeName(contact) != null;
+					canRetry = decapitalizePassword(contact) != null;
 				}
 				if (!canRetry) {
 					final String errorReport = "Error: " + (String)data.get("error") + "\n" + 
@@ -1177,10 +1177,10 @@ public final class MessengerEventHandler {
 	 * the password is empty, or its first character is not upper case. For example, "Pass1"
 	 * becomes "pass1" and "pass1" gives null. Callers check getPassword() for null before calling.
 	 */
-	private static String decapitalizeName(Contact fromAccount) {
+	private static String decapitalizePassword(Contact account) {
 		String tempPassword = null;
-		if (fromAccount != null) {
-			StringBuffer sb = new StringBuffer(fromAccount.getPassword());
+		if (account != null) {
+			StringBuffer sb = new StringBuffer(account.getPassword());
 			if (sb.length() > 0) {
 				char chPassword = sb.charAt(0);
 				if (Character.isUpperCase(chPassword)) {
@@ -1193,44 +1193,44 @@ public final class MessengerEventHandler {
 	}
 	
 	// retries the login with the first letter of the password in lower case
-	private boolean reconnectAccount(Contact fromAccount) {
-		String tempPassword = decapitalizeName(fromAccount);
+	private boolean reconnectAccount(Contact account) {
+		String tempPassword = decapitalizePassword(account);
 		if (tempPassword != null) {
-			fromAccount.setPassword(tempPassword);
+			account.setPassword(tempPassword);
 			final UserAccount master = session.getCurrentAccount();
 			// With a master the login is resent on the open connection. Without one, the thread
 			// sleeps for the service timeout and then a new session is opened. When called from
 			// handleCommand, the lock stays held during the sleep.
 			if (master != null) {
-				session.getConnection().updateLoginRequest(fromAccount, session.getCurrentAccount(),  null);
-				session.getConnection().loginNetworkRequest(fromAccount, session.getCurrentAccount().getPresence());
+				session.getConnection().updateLoginRequest(account, session.getCurrentAccount(),  null);
+				session.getConnection().loginNetworkRequest(account, session.getCurrentAccount().getPresence());
 			} else {				
-				int retry = fromAccount.getNetwork().getTimeout();
+				int retry = account.getNetwork().getTimeout();
 				if (retry > 0) {
 					try { Thread.sleep(retry); } catch (InterruptedException e) { }
 				}
 				session.closeServerConnection();
-				session.openSession(fromAccount);
+				session.openSession(account);
 			}
 			return true;
 		}
 		return false;
 	}
 	
-	private void applyContactUpdate(ChatEntry updatedEntry, Hashtable hashData) {
-		String screen = (String)hashData.get("screen");
+	private void applyContactUpdate(ChatEntry updatedEntry, Hashtable data) {
+		String screen = (String)data.get("screen");
 		if (screen != null) {
 			updatedEntry.setScreenName(screen);
 		}
-		String blocked = (String)hashData.get("blocked");
+		String blocked = (String)data.get("blocked");
 		if (blocked != null) {
 			updatedEntry.setBlocked(blocked.equals("true"));
 		}
-		String status = (String)hashData.get("status");
+		String status = (String)data.get("status");
 		if (status != null) {
 			Presence presence = Presence.parse(status);
 			if (presence == Presence.ONLINE) {
-				boolean busy = "true".equals(hashData.get("bi"));
+				boolean busy = "true".equals(data.get("bi"));
 				if (busy) {
 					presence = Presence.BUSY;
 				}
@@ -1240,16 +1240,16 @@ public final class MessengerEventHandler {
 		else if (updatedEntry.getPresence() == null) {
 			updatedEntry.setPresence(Presence.OFFLINE);
 		}
-		status = (String)hashData.get("cs");
+		status = (String)data.get("cs");
 		if (status != null) {
 			updatedEntry.setStatusMessage(status);
 		}
-		String pictureUrl = (String)hashData.get("dp");
+		String pictureUrl = (String)data.get("dp");
 		// Picture URLs of 10 characters or fewer are ignored, here and in commands 2 and 14.
 		if (pictureUrl != null && pictureUrl.length() > 10) {
 			updatedEntry.setPictureUrl(pictureUrl);
 		}
-		String groupID = (String)hashData.get("group");
+		String groupID = (String)data.get("group");
 		if (groupID != null) {
 			updatedEntry.setGroup(updatedEntry.getContact().findIdName(groupID));
 		}
@@ -1277,10 +1277,10 @@ public final class MessengerEventHandler {
 	 * signOut takes the lock itself, so this works both from locked and unlocked callers.
 	 */
 	private void signOutAll() {
-		Enumeration sessionsII = this.accounts.elements();
-		while (sessionsII.hasMoreElements()) {
-			Contact fromAnAccount = (Contact)sessionsII.nextElement();
-			signOut(fromAnAccount, false);
+		Enumeration sessions = this.accounts.elements();
+		while (sessions.hasMoreElements()) {
+			Contact account = (Contact)sessions.nextElement();
+			signOut(account, false);
 		}		
 	}	
 	
@@ -1405,27 +1405,27 @@ public final class MessengerEventHandler {
 		}
 	}
 	
-	private void showFacebookConnect(Contact fromAccount, String message) {
+	private void showFacebookConnect(Contact account, String message) {
 		final AccountsNotice expNotice;
 		// The pending flag is set before the notice is shown. fbConnect sessions show the screen
 		// name with the username when one is set.
 		alertDispatcher.setPending(true);
 		expNotice = new AccountsNotice("fbConnectRequired", translator.getString("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook",
-				1, mainView, fromAccount);
+				1, mainView, account);
 		final TextItem title = expNotice.getTextItem();
 		title.setWidth(expNotice.getWidth());
 		title.setAnchor(1);
 		String displayName = null;
-		if (fromAccount.getNetwork() == Network.fbConnect) {
-			if (fromAccount.getScreenName() != null && fromAccount.getScreenName().length() > 0) {
-				displayName = fromAccount.getScreenName() + " (" + fromAccount.getUsername() + ")";
+		if (account.getNetwork() == Network.fbConnect) {
+			if (account.getScreenName() != null && account.getScreenName().length() > 0) {
+				displayName = account.getScreenName() + " (" + account.getUsername() + ")";
 			}
 			else {
-				displayName = fromAccount.getUsername();
+				displayName = account.getUsername();
 			}
 		}
-		else if (Network.facebook.toString().toLowerCase().equals(fromAccount.getServiceName().toLowerCase())) {
-			displayName = fromAccount.getUsername();
+		else if (Network.facebook.toString().toLowerCase().equals(account.getServiceName().toLowerCase())) {
+			displayName = account.getUsername();
 		}
 		if (displayName != null) {
 			TextItem text = new TextItem("", displayName, mainView);						
