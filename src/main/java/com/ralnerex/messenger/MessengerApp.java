@@ -8,7 +8,6 @@ import app.ui.ChatEntry;
 import app.ui.ChoiceField;
 import app.ui.ComposeListener;
 import app.ui.Contact;
-import app.ui.ContactsTree;
 import app.ui.SimpleOrder;
 import app.ui.DetailView;
 import app.ui.ContactGroupManager;
@@ -256,8 +255,7 @@ public final class MessengerApp {
         String password = session.getPassword();
         Network network = session.getNetwork();
 
-        MessengerApp app;
-        Enumeration en = (app = getInstance()).sessions.elements();
+        Enumeration en = getInstance().sessions.elements();
 
         while (en.hasMoreElements()) {
             Contact existing = (Contact) en.nextElement();
@@ -390,8 +388,7 @@ public final class MessengerApp {
      */
     public final void prepareConnection() {
         if (serverConnection == null) {
-            Login handler = new Login(this, 2, eventHandler);
-            this.serverConnection = handler;
+            this.serverConnection = new Login(this, 2, eventHandler);
         }
     }
 
@@ -440,8 +437,7 @@ public final class MessengerApp {
 
         while (en.hasMoreElements()) {
             Contact session;
-            int status;
-            if ((status = (session = (Contact) en.nextElement()).getStatus()) == 2 && session.getNetwork().isSignInAllowed()) {
+            if ((session = (Contact) en.nextElement()).getStatus() == 2 && session.getNetwork().isSignInAllowed()) {
                 found = true;
                 break;
             }
@@ -488,8 +484,7 @@ public final class MessengerApp {
      * but listeners are still told about it.
      */
     public final void addSession(Contact session) {
-        ContactsTree contactsTree;
-        if ((contactsTree = this.screenManager.getContactsTree()) == null) {
+        if (this.screenManager.getContactsTree() == null) {
             this.screenManager.buildContactsTree();
         }
 
@@ -616,8 +611,7 @@ public final class MessengerApp {
 
         int index;
         for (index = 0; index < providerFields.length; ++index) {
-            ChoiceField field;
-            (field = providerFields[index]).getOptions().removeAll();
+            providerFields[index].getOptions().removeAll();
         }
 
         Enumeration networks = Network.elements();
@@ -625,8 +619,7 @@ public final class MessengerApp {
             Network network = (Network) networks.nextElement();
 
             for (index = 0; index < providerFields.length; ++index) {
-                ChoiceField field;
-                (field = providerFields[index]).getOptions().addItem(network.getLabel(), network);
+                providerFields[index].getOptions().addItem(network.getLabel(), network);
             }
         }
 
@@ -773,7 +766,7 @@ public final class MessengerApp {
         this.closeServerConnection();
         if (invalidated) {
             this.settings.setLoginStored(false);
-            this.setCurrentAccount((UserAccount) null);
+            this.setCurrentAccount(null);
         }
 
         this.display.restart(false, false);
@@ -789,7 +782,7 @@ public final class MessengerApp {
         synchronized (this.sessionLock) {
             if (this.serverConnection != null) {
                 this.serverConnection.stop(true);
-                this.setConnection((Login) null);
+                this.setConnection(null);
             }
         }
     }
@@ -820,21 +813,19 @@ public final class MessengerApp {
      * state 1 before loginAccount runs. Without a current account, the login uses ONLINE presence.
      */
     public final void openSession(Contact account) {
-        Vector pendingActions;
-        (pendingActions = this.getPendingActions()).removeAllElements();
-        MessengerApp app = this;
+        this.getPendingActions().removeAllElements();
 
         this.prepareConnection();
         Presence presence;
-        if (app.getCurrentAccount() != null) {
-            presence = app.getCurrentAccount().getPresence();
+        if (this.getCurrentAccount() != null) {
+            presence = this.getCurrentAccount().getPresence();
         } else {
             presence = Presence.ONLINE;
         }
 
-        app.setMessage(account);
+        this.setMessage(account);
         account.setStatus(1);
-        app.getConnection().loginAccount(account, presence, true);
+        this.getConnection().loginAccount(account, presence, true);
     }
 
     /**
