@@ -160,7 +160,7 @@ public final class MessengerEventHandler {
 			else {
 				screens.showScreen(Screen.MAIN, true);
 			}
-			session.setConnection((Login)null);
+			session.setConnection(null);
 		}
 	}
 	
@@ -266,7 +266,7 @@ public final class MessengerEventHandler {
 			Login connection = session.getConnection();
 			if (connection != null) {
 				connection.stop(true);			
-				session.setConnection((Login)null);
+				session.setConnection(null);
 			}					
 		}
 	}
@@ -506,7 +506,7 @@ public final class MessengerEventHandler {
 							
 							String pictureUrl = (String)data.get("dp");
 							if (pictureUrl != null && pictureUrl.length() > 10) {
-								final ProfileForm picForm = (ProfileForm)((FormItem)screens.getPanel(Screen.PROFILE).getContent()).getItem("picture");
+								final ProfileForm picForm = (ProfileForm)screens.getPanel(Screen.PROFILE).getContent().getItem("picture");
 								// The profile picture is replaced only when none is loaded yet, or
 								// always for fbConnect.
 								if (picForm.getPicture() == null ||
@@ -575,7 +575,7 @@ public final class MessengerEventHandler {
 				if (conversation == null) {
 					conversation = screens.addChatSession((chatRoom != null ? chatRoom : chatUser), contact, fromContact == null ? chatUser : fromContact.getDisplayName());				
 				}
-				Object sender = fromContact == null ? chatUser : (Object)fromContact;				
+				Object sender = fromContact == null ? chatUser : fromContact;				
 				screens.appendMessage(conversation, (String)data.get("msg"), sender);
 				// Unread marking and the message notice happen only when the conversation is not
 				// the one on display or the canvas is hidden.
@@ -737,12 +737,12 @@ public final class MessengerEventHandler {
 			}
 				
 			case 14: {
-				if ("3".equals((String)data.get("type"))) {
+				if ("3".equals(data.get("type"))) {
 					String changedUser = (String)data.get("user");				
 					String newPicUrl = (String)data.get("file");
 					if (changedUser != null && newPicUrl != null && newPicUrl.length() > 10) {
 						if (changedUser.toLowerCase().equals(contact.getUsername().toLowerCase())) {
-							final ProfileForm picForm = (ProfileForm)((FormItem)screens.getPanel(Screen.PROFILE).getContent()).getItem("picture");
+							final ProfileForm picForm = (ProfileForm)screens.getPanel(Screen.PROFILE).getContent().getItem("picture");
 							if (picForm.getPicture() == null) {
 								picForm.setPictureUrl(newPicUrl);
 							}
@@ -829,7 +829,7 @@ public final class MessengerEventHandler {
 				if (conversation == null) {
 					conversation = screens.addChatSession((chatRoom != null ? chatRoom : chatUser), contact, fromContact == null ? chatUser : fromContact.getDisplayName());				
 				}
-				Object sender = fromContact == null ? chatUser : (Object)fromContact;
+				Object sender = fromContact == null ? chatUser : fromContact;
 				// The "time" value must be a decimal long. A missing or non-numeric value throws
 				// out of handleCommand before the message is stored.
 				long time = Long.parseLong((String)data.get("time"));
@@ -1288,7 +1288,7 @@ public final class MessengerEventHandler {
 		if (session.getConnection() != null) {
 			session.getConnection().logoutMaster();
 		}
-		session.setCurrentAccount((UserAccount)null);
+		session.setCurrentAccount(null);
 		// The error code is compared case-insensitively. An existing master leads to a temporary
 		// master instead of the login screen.
 		if (errCode != null && errCode.toUpperCase().equals("KO_MASTER_EXISTS")) {
