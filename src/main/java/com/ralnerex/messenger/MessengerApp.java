@@ -52,7 +52,7 @@ public final class MessengerApp {
     private boolean isRequestingBack;
     private String loginName;
     private String loginPassword;
-    private BannerCache progressBar;
+    private BannerCache banners;
     private final Vector pendingActions;
     private final LanguageUpdater languageUpdater;
     private final Notifier notifier;
@@ -104,10 +104,10 @@ public final class MessengerApp {
             this.addListener(sessionLogger);
         }
 
-        this.progressBar = new BannerCache();
-        // The progress bar is 90% of the screen width and half its height, so a 240x320 screen
+        this.banners = new BannerCache();
+        // The banners are 90% of the screen width and half its height, so a 240x320 screen
         // gives 216x160.
-        progressBar.setSize(90 * SplashCanvas.getScreenWidth() / 100, SplashCanvas.getScreenHeight() / 2);
+        banners.setSize(90 * SplashCanvas.getScreenWidth() / 100, SplashCanvas.getScreenHeight() / 2);
 
         screenManager.getSoftKeyBar().init();
         refreshScreen();
@@ -214,11 +214,11 @@ public final class MessengerApp {
             this.settings.saveSettings();
         }
         this.serverConnection.getProfileRequest();
-        this.progressBar.setActive(true);
+        this.banners.setActive(true);
     }
 
     public final BannerCache getProgressIndicator() {
-        return progressBar;
+        return banners;
     }
 
     /**
