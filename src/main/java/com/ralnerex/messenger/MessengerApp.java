@@ -167,17 +167,17 @@ public final class MessengerApp {
     }
 
     /**
-     * Only the first call builds the app; later calls return the existing instance and ignore ac.
+     * Only the first call builds the app; later calls return the existing instance and ignore canvas.
      * The instance is published before connecting starts, and connecting starts only when the
      * constructor left the login screen showing.
      */
-    public static synchronized MessengerApp createInstance(SplashCanvas ac) {
+    public static synchronized MessengerApp createInstance(SplashCanvas canvas) {
         if (instance == null) {
-            MessengerApp tmp = new MessengerApp(ac);
+            MessengerApp app = new MessengerApp(canvas);
 
-            instance = tmp;
-            if (tmp.screenManager.getCurrentScreen() == Screen.LOGIN) {
-                tmp.startConnecting();
+            instance = app;
+            if (app.screenManager.getCurrentScreen() == Screen.LOGIN) {
+                app.startConnecting();
             }
         }
         return instance;
@@ -812,7 +812,7 @@ public final class MessengerApp {
      * Pending actions are dropped before logging in. The session is registered and marked with
      * state 1 before loginAccount runs. Without a current account, the login uses ONLINE presence.
      */
-    public final void openSession(Contact account) {
+    public final void openSession(Contact session) {
         this.getPendingActions().removeAllElements();
 
         this.prepareConnection();
@@ -823,9 +823,9 @@ public final class MessengerApp {
             presence = Presence.ONLINE;
         }
 
-        this.setMessage(account);
-        account.setStatus(1);
-        this.getConnection().loginAccount(account, presence, true);
+        this.setMessage(session);
+        session.setStatus(1);
+        this.getConnection().loginAccount(session, presence, true);
     }
 
     /**
