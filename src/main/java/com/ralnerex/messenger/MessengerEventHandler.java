@@ -597,10 +597,10 @@ public final class MessengerEventHandler {
 				
 			case 4: {
 				String fromID = (String)data.get("from");
-				String muteMessage = (String)data.get("mode");
+				String mode = (String)data.get("mode");
 				boolean active = true;
-				if (muteMessage != null) {
-					active = muteMessage.equals("on");
+				if (mode != null) {
+					active = mode.equals("on");
 				}
 				ChatEntry silentContact = contacts.findItem(fromID, contact);
 				if (silentContact != null) {
@@ -753,8 +753,8 @@ public final class MessengerEventHandler {
 						final ChatEntry record = contacts.findItem(changedUser, contact);
 						if (record != null) {
 							record.setPictureUrl(newPicUrl);
-							final FormItem recordForm = screens.getPanel("profile");
-							final ProfileForm picForm = (ProfileForm)recordForm.getItem("picture");
+							final FormItem profilePanel = screens.getPanel("profile");
+							final ProfileForm picForm = (ProfileForm)profilePanel.getItem("picture");
 							if (picForm.getBuddy() == record) {
 								picForm.setPictureUrl(record.getPictureUrl());
 							}
@@ -1406,14 +1406,14 @@ public final class MessengerEventHandler {
 	}
 	
 	private void showFacebookConnect(Contact account, String message) {
-		final AccountsNotice expNotice;
+		final AccountsNotice connectNotice;
 		// The pending flag is set before the notice is shown. fbConnect sessions show the screen
 		// name with the username when one is set.
 		alertDispatcher.setPending(true);
-		expNotice = new AccountsNotice("fbConnectRequired", translator.getString("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook",
+		connectNotice = new AccountsNotice("fbConnectRequired", translator.getString("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook",
 				1, mainView, account);
-		final TextItem title = expNotice.getTextItem();
-		title.setWidth(expNotice.getWidth());
+		final TextItem title = connectNotice.getTextItem();
+		title.setWidth(connectNotice.getWidth());
 		title.setAnchor(1);
 		String displayName = null;
 		if (account.getNetwork() == Network.fbConnect) {
@@ -1430,10 +1430,10 @@ public final class MessengerEventHandler {
 		if (displayName != null) {
 			TextItem text = new TextItem("", displayName, mainView);						
 			text.setAnchor(1);
-			expNotice.add(text);
+			connectNotice.add(text);
 		}
-		expNotice.add(new TextItem("", message, mainView));
-		alertDispatcher.show(expNotice);
+		connectNotice.add(new TextItem("", message, mainView));
+		alertDispatcher.show(connectNotice);
 	}
 	
 	private UserAccount createTempMaster() {
