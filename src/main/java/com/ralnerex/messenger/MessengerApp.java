@@ -38,7 +38,7 @@ public final class MessengerApp {
     private final Vector sessions;
     private final Vector listeners;
     private MessengerEventHandler eventHandler;
-    private CommandHandler display;
+    private CommandHandler commandHandler;
     private AppExtension appExtension;
     private SessionLogger sessionLogger;
     private final SettingsStore settings;
@@ -88,7 +88,7 @@ public final class MessengerApp {
         this.listeners = new Vector();
         this.sessions = new Vector();
         this.contactList = new ItemNode(true);
-        this.display = new CommandHandler(this);
+        this.commandHandler = new CommandHandler(this);
         this.screenManager = new MainScreen(this);
         this.screenManager.init();
         this.eventHandler = new MessengerEventHandler(this);
@@ -126,7 +126,7 @@ public final class MessengerApp {
         this.version = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version"))
                 .append(" build ").append(this.buildNumber).toString();
 
-        this.display.attach(this.screenManager, this.settings, this.eventHandler);
+        this.commandHandler.attach(this.screenManager, this.settings, this.eventHandler);
 
         // with a stored login from the same build, go straight to the main screen;
         // otherwise the stored data is wiped and setup starts over
@@ -136,7 +136,7 @@ public final class MessengerApp {
             Preferences.getInstance().reload();
             boolean autoLogin = false;
             boolean forceDisplay = false;
-            this.display.restart(forceDisplay, autoLogin);
+            this.commandHandler.restart(forceDisplay, autoLogin);
             return;
         }
 
@@ -195,7 +195,7 @@ public final class MessengerApp {
      */
     public static synchronized void destroyInstance() {
         if (instance != null) {
-            instance.display = null;
+            instance.commandHandler = null;
             instance.screenManager = null;
             instance.eventHandler = null;
             instance = null;
@@ -401,7 +401,7 @@ public final class MessengerApp {
     }
 
     public final ComposeListener getConnectionHandler() {
-        return display;
+        return commandHandler;
     }
 
     /**
@@ -769,9 +769,9 @@ public final class MessengerApp {
             this.setCurrentAccount(null);
         }
 
-        this.display.restart(false, false);
+        this.commandHandler.restart(false, false);
         Preferences prefs = Preferences.getInstance();
-        this.display.getAlerts().show(new AccountsNotice("ea_login_invalidated", prefs.getText("%TXT_ALERT%"), invalidated ? prefs.getText("%TXT_M_EA_LOGIN_INVALIDATED%") : message, "warning", 0, this.display, null));
+        this.commandHandler.getAlerts().show(new AccountsNotice("ea_login_invalidated", prefs.getText("%TXT_ALERT%"), invalidated ? prefs.getText("%TXT_M_EA_LOGIN_INVALIDATED%") : message, "warning", 0, this.commandHandler, null));
     }
 
     /**
