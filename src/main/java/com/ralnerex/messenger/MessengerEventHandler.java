@@ -1303,10 +1303,10 @@ public final class MessengerEventHandler {
 			final AccountsNotice errorNotice = new AccountsNotice("sendingerror", translator.getString("%TXT_SEND_FAILED%"), 
 					translator.getString("%TXT_SEND_FAILED%") + ":" + msg, "warning", 7, mainView, null);
 			alertDispatcher.show(errorNotice);
-			ChatEntry contact = this.session.getLastMessage();
+			ChatEntry entry = this.session.getLastMessage();
 			// The failure is also sent as a message to the contact of the last message, prefixed
 			// with its session screen name.
-			session.getConnection().sendMessage(contact, contact.getContact().getScreenName() + ": " + msg);
+			session.getConnection().sendMessage(entry, entry.getContact().getScreenName() + ": " + msg);
 		}
 	}
 	
@@ -1321,8 +1321,8 @@ public final class MessengerEventHandler {
 		synchronized(lock) {
 			ComposeForm composeScreen = (ComposeForm)screens.getPanel(Screen.COMPOSE).getContent();
 			composeScreen.close();			
-			ChatEntry contact = this.session.getLastMessage();			
-			session.getConnection().sendMessage(contact, contact.getContact().getScreenName() + ": " + translator.getString("%TXT_SEND_CANCEL%"));
+			ChatEntry entry = this.session.getLastMessage();			
+			session.getConnection().sendMessage(entry, entry.getContact().getScreenName() + ": " + translator.getString("%TXT_SEND_CANCEL%"));
 		}
 	}
 	
