@@ -791,7 +791,7 @@ public final class MessengerApp {
      * A Contact is also registered in the pending-session table under its network key and login.
      * protocolLock keeps the registration and the requested-session field changing together.
      */
-    public final void setMessage(Credentials credentials) {
+    public final void setRequestedSession(Credentials credentials) {
         synchronized (this.protocolLock) {
             if (credentials instanceof Contact) {
                 Contact session = (Contact) credentials;
@@ -823,7 +823,7 @@ public final class MessengerApp {
             presence = Presence.ONLINE;
         }
 
-        this.setMessage(session);
+        this.setRequestedSession(session);
         session.setStatus(1);
         this.getConnection().loginAccount(session, presence, true);
     }
