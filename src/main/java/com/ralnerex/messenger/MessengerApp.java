@@ -8,7 +8,6 @@ import app.ui.ChatEntry;
 import app.ui.ChoiceField;
 import app.ui.ComposeListener;
 import app.ui.Contact;
-import app.ui.ContactsTree;
 import app.ui.SimpleOrder;
 import app.ui.DetailView;
 import app.ui.ContactGroupManager;
@@ -39,23 +38,23 @@ public final class MessengerApp {
     private final Vector sessions;
     private final Vector listeners;
     private MessengerEventHandler eventHandler;
-    private CommandHandler display;
+    private CommandHandler commandHandler;
     private AppExtension appExtension;
     private SessionLogger sessionLogger;
     private final SettingsStore settings;
     private MainScreen screenManager;
-    private final SplashCanvas isDeviceNotLoading;
+    private final SplashCanvas canvas;
     private final String version;
     private final Object sessionLock;
-    private final ItemNode pipes;
+    private final ItemNode contactList;
     private Login serverConnection;
     private UserAccount account;
     private boolean isRequestingBack;
     private String loginName;
     private String loginPassword;
-    private BannerCache progressBar;
+    private BannerCache banners;
     private final Vector pendingActions;
-    private final LanguageUpdater historyStore;
+    private final LanguageUpdater languageUpdater;
     private final Notifier notifier;
     private volatile boolean started = false;
     private volatile boolean reconnecting = false;
@@ -66,7 +65,7 @@ public final class MessengerApp {
     private Timer timer;
     private Hashtable pendingSessions;
     // run once after the provider choices have been reloaded
-    private Runnable sPassword;
+    private Runnable afterLoad;
     private SetupThread connectOperation;
     private ChatEntry currentChatEntry;
     private final int buildNumber;
@@ -78,18 +77,18 @@ public final class MessengerApp {
         cinitclone();
     }
 
-    private MessengerApp(SplashCanvas ellikeDeviceStartedLoading) {
-        this.isDeviceNotLoading = ellikeDeviceStartedLoading;
+    private MessengerApp(SplashCanvas canvas) {
+        this.canvas = canvas;
         this.root = new ContactGroupManager(new SimpleOrder());
         this.pendingActions = new Vector();
-        this.historyStore = new LanguageUpdater();
+        this.languageUpdater = new LanguageUpdater();
         this.notifier = new Notifier();
         this.sessionLock = new byte[0];
         this.isRequestingBack = false;
         this.listeners = new Vector();
         this.sessions = new Vector();
-        this.pipes = new ItemNode(true);
-        this.display = new CommandHandler(this);
+        this.contactList = new ItemNode(true);
+        this.commandHandler = new CommandHandler(this);
         this.screenManager = new MainScreen(this);
         this.screenManager.init();
         this.eventHandler = new MessengerEventHandler(this);
@@ -105,10 +104,10 @@ public final class MessengerApp {
             this.addListener(sessionLogger);
         }
 
-        this.progressBar = new BannerCache();
-        // The progress bar is 90% of the screen width and half its height, so a 240x320 screen
+        this.banners = new BannerCache();
+        // The banners are 90% of the screen width and half its height, so a 240x320 screen
         // gives 216x160.
-        progressBar.setSize(90 * SplashCanvas.getScreenWidth() / 100, SplashCanvas.getScreenHeight() / 2);
+        banners.setSize(90 * SplashCanvas.getScreenWidth() / 100, SplashCanvas.getScreenHeight() / 2);
 
         screenManager.getSoftKeyBar().init();
         refreshScreen();
@@ -127,7 +126,7 @@ public final class MessengerApp {
         this.version = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version"))
                 .append(" build ").append(this.buildNumber).toString();
 
-        this.display.attach(this.screenManager, this.settings, this.eventHandler);
+        this.commandHandler.attach(this.screenManager, this.settings, this.eventHandler);
 
         // with a stored login from the same build, go straight to the main screen;
         // otherwise the stored data is wiped and setup starts over
@@ -137,7 +136,7 @@ public final class MessengerApp {
             Preferences.getInstance().reload();
             boolean autoLogin = false;
             boolean forceDisplay = false;
-            this.display.restart(forceDisplay, autoLogin);
+            this.commandHandler.restart(forceDisplay, autoLogin);
             return;
         }
 
@@ -168,17 +167,17 @@ public final class MessengerApp {
     }
 
     /**
-     * Only the first call builds the app; later calls return the existing instance and ignore ac.
+     * Only the first call builds the app; later calls return the existing instance and ignore canvas.
      * The instance is published before connecting starts, and connecting starts only when the
      * constructor left the login screen showing.
      */
-    public static synchronized MessengerApp createInstance(SplashCanvas ac) {
+    public static synchronized MessengerApp createInstance(SplashCanvas canvas) {
         if (instance == null) {
-            MessengerApp tmp = new MessengerApp(ac);
+            MessengerApp app = new MessengerApp(canvas);
 
-            instance = tmp;
-            if (tmp.screenManager.getCurrentScreen() == Screen.LOGIN) {
-                tmp.startConnecting();
+            instance = app;
+            if (app.screenManager.getCurrentScreen() == Screen.LOGIN) {
+                app.startConnecting();
             }
         }
         return instance;
@@ -196,7 +195,7 @@ public final class MessengerApp {
      */
     public static synchronized void destroyInstance() {
         if (instance != null) {
-            instance.display = null;
+            instance.commandHandler = null;
             instance.screenManager = null;
             instance.eventHandler = null;
             instance = null;
@@ -215,11 +214,11 @@ public final class MessengerApp {
             this.settings.saveSettings();
         }
         this.serverConnection.getProfileRequest();
-        this.progressBar.setActive(true);
+        this.banners.setActive(true);
     }
 
     public final BannerCache getProgressIndicator() {
-        return progressBar;
+        return banners;
     }
 
     /**
@@ -256,8 +255,7 @@ public final class MessengerApp {
         String password = session.getPassword();
         Network network = session.getNetwork();
 
-        MessengerApp app;
-        Enumeration en = (app = getInstance()).sessions.elements();
+        Enumeration en = getInstance().sessions.elements();
 
         while (en.hasMoreElements()) {
             Contact existing = (Contact) en.nextElement();
@@ -332,18 +330,18 @@ public final class MessengerApp {
             break;
         }
 
-        Vector items = this.pipes.getAllItems();
-        this.pipes.clear();
-        this.pipes.setSuspended(true);
+        Vector items = this.contactList.getAllItems();
+        this.contactList.clear();
+        this.contactList.setSuspended(true);
         switch (layout) {
         case 0:
-            this.pipes.attach(new ListView(renderer));
+            this.contactList.attach(new ListView(renderer));
             break;
         case 1:
-            this.pipes.attach(new ContactGroupManager(renderer));
+            this.contactList.attach(new ContactGroupManager(renderer));
             break;
         case 2:
-            this.pipes.attach(new DetailView(renderer));
+            this.contactList.attach(new DetailView(renderer));
             break;
         default:
             break;
@@ -352,10 +350,10 @@ public final class MessengerApp {
         Enumeration en = items.elements();
 
         while (en.hasMoreElements()) {
-            this.pipes.addItem((ChatEntry) en.nextElement());
+            this.contactList.addItem((ChatEntry) en.nextElement());
         }
 
-        this.pipes.setSuspended(false);
+        this.contactList.setSuspended(false);
         if (this.screenManager.getContactsTree() != null) {
             this.screenManager.getContactsTree().refreshLayout();
         }
@@ -370,7 +368,7 @@ public final class MessengerApp {
     }
 
     public final SplashCanvas getCanvas() {
-        return isDeviceNotLoading;
+        return canvas;
     }
 
     public final MainScreen getScreenManager() {
@@ -390,8 +388,7 @@ public final class MessengerApp {
      */
     public final void prepareConnection() {
         if (serverConnection == null) {
-            Login handler = new Login(this, 2, eventHandler);
-            this.serverConnection = handler;
+            this.serverConnection = new Login(this, 2, eventHandler);
         }
     }
 
@@ -404,7 +401,7 @@ public final class MessengerApp {
     }
 
     public final ComposeListener getConnectionHandler() {
-        return display;
+        return commandHandler;
     }
 
     /**
@@ -440,8 +437,7 @@ public final class MessengerApp {
 
         while (en.hasMoreElements()) {
             Contact session;
-            int status;
-            if ((status = (session = (Contact) en.nextElement()).getStatus()) == 2 && session.getNetwork().isSignInAllowed()) {
+            if ((session = (Contact) en.nextElement()).getStatus() == 2 && session.getNetwork().isSignInAllowed()) {
                 found = true;
                 break;
             }
@@ -488,8 +484,7 @@ public final class MessengerApp {
      * but listeners are still told about it.
      */
     public final void addSession(Contact session) {
-        ContactsTree contactsTree;
-        if ((contactsTree = this.screenManager.getContactsTree()) == null) {
+        if (this.screenManager.getContactsTree() == null) {
             this.screenManager.buildContactsTree();
         }
 
@@ -536,7 +531,7 @@ public final class MessengerApp {
         }
 
         RecentChats.getInstance().dropChat(entry);
-        this.pipes.removeItem(entry);
+        this.contactList.removeItem(entry);
     }
 
     /**
@@ -586,7 +581,7 @@ public final class MessengerApp {
     }
 
     public final synchronized LanguageUpdater getLanguageUpdater() {
-        return this.historyStore;
+        return this.languageUpdater;
     }
 
     public final synchronized Notifier getNotifier() {
@@ -612,38 +607,36 @@ public final class MessengerApp {
      */
     public final void refreshProviderChoices() {
         this.loadResources();
-        ChoiceField[] pros = new ChoiceField[]{(ChoiceField) this.screenManager.getSettingsPanel("addaccount_ea").getItem("provider"), (ChoiceField) this.screenManager.getSettingsPanel("edit_network").getItem("provider")};
+        ChoiceField[] providerFields = new ChoiceField[]{(ChoiceField) this.screenManager.getSettingsPanel("addaccount_ea").getItem("provider"), (ChoiceField) this.screenManager.getSettingsPanel("edit_network").getItem("provider")};
 
         int index;
-        for (index = 0; index < pros.length; ++index) {
-            ChoiceField field;
-            (field = pros[index]).getOptions().removeAll();
+        for (index = 0; index < providerFields.length; ++index) {
+            providerFields[index].getOptions().removeAll();
         }
 
         Enumeration networks = Network.elements();
         while (networks.hasMoreElements()) {
             Network network = (Network) networks.nextElement();
 
-            for (index = 0; index < pros.length; ++index) {
-                ChoiceField field;
-                (field = pros[index]).getOptions().addItem(network.getLabel(), network);
+            for (index = 0; index < providerFields.length; ++index) {
+                providerFields[index].getOptions().addItem(network.getLabel(), network);
             }
         }
 
-        for (index = 0; index < pros.length; ++index) {
+        for (index = 0; index < providerFields.length; ++index) {
             ChoiceField field;
-            (field = pros[index]).setSelectedIndex(0);
+            (field = providerFields[index]).setSelectedIndex(0);
             field.invalidate();
         }
 
-        if (this.sPassword != null) {
-            this.sPassword.run();
-            this.sPassword = null;
+        if (this.afterLoad != null) {
+            this.afterLoad.run();
+            this.afterLoad = null;
         }
     }
 
     public final ItemNode getScreenStack() {
-        return this.pipes;
+        return this.contactList;
     }
 
     /**
@@ -687,7 +680,7 @@ public final class MessengerApp {
     }
 
     public final void setAfterLoad(Runnable r) {
-        this.sPassword = r;
+        this.afterLoad = r;
     }
 
     public final Timer getTimer() {
@@ -773,12 +766,12 @@ public final class MessengerApp {
         this.closeServerConnection();
         if (invalidated) {
             this.settings.setLoginStored(false);
-            this.setCurrentAccount((UserAccount) null);
+            this.setCurrentAccount(null);
         }
 
-        this.display.restart(false, false);
+        this.commandHandler.restart(false, false);
         Preferences prefs = Preferences.getInstance();
-        this.display.getAlerts().show(new AccountsNotice("ea_login_invalidated", prefs.getText("%TXT_ALERT%"), invalidated ? prefs.getText("%TXT_M_EA_LOGIN_INVALIDATED%") : message, "warning", 0, this.display, null));
+        this.commandHandler.getAlerts().show(new AccountsNotice("ea_login_invalidated", prefs.getText("%TXT_ALERT%"), invalidated ? prefs.getText("%TXT_M_EA_LOGIN_INVALIDATED%") : message, "warning", 0, this.commandHandler, null));
     }
 
     /**
@@ -789,7 +782,7 @@ public final class MessengerApp {
         synchronized (this.sessionLock) {
             if (this.serverConnection != null) {
                 this.serverConnection.stop(true);
-                this.setConnection((Login) null);
+                this.setConnection(null);
             }
         }
     }
@@ -798,7 +791,7 @@ public final class MessengerApp {
      * A Contact is also registered in the pending-session table under its network key and login.
      * protocolLock keeps the registration and the requested-session field changing together.
      */
-    public final void setMessage(Credentials credentials) {
+    public final void setRequestedSession(Credentials credentials) {
         synchronized (this.protocolLock) {
             if (credentials instanceof Contact) {
                 Contact session = (Contact) credentials;
@@ -819,22 +812,20 @@ public final class MessengerApp {
      * Pending actions are dropped before logging in. The session is registered and marked with
      * state 1 before loginAccount runs. Without a current account, the login uses ONLINE presence.
      */
-    public final void openSession(Contact account) {
-        Vector pendingActions;
-        (pendingActions = this.getPendingActions()).removeAllElements();
-        MessengerApp app = this;
+    public final void openSession(Contact session) {
+        this.getPendingActions().removeAllElements();
 
         this.prepareConnection();
         Presence presence;
-        if (app.getCurrentAccount() != null) {
-            presence = app.getCurrentAccount().getPresence();
+        if (this.getCurrentAccount() != null) {
+            presence = this.getCurrentAccount().getPresence();
         } else {
             presence = Presence.ONLINE;
         }
 
-        app.setMessage(account);
-        account.setStatus(1);
-        app.getConnection().loginAccount(account, presence, true);
+        this.setRequestedSession(session);
+        session.setStatus(1);
+        this.getConnection().loginAccount(session, presence, true);
     }
 
     /**
@@ -909,7 +900,7 @@ public final class MessengerApp {
     }
 
     static LanguageUpdater historyStoreOf(MessengerApp app) {
-        return app.historyStore;
+        return app.languageUpdater;
     }
 
     static MessengerEventHandler eventHandlerOf(MessengerApp app) {

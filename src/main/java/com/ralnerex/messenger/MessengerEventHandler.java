@@ -160,7 +160,7 @@ public final class MessengerEventHandler {
 			else {
 				screens.showScreen(Screen.MAIN, true);
 			}
-			session.setConnection((Login)null);
+			session.setConnection(null);
 		}
 	}
 	
@@ -171,8 +171,8 @@ public final class MessengerEventHandler {
 	public final void fillLanguages() {
 		ChoiceField languageMenu = (ChoiceField)screens.getPanel(Screen.LANGUAGE).getContent().getItem("language");
 		languageMenu.getOptions().removeAll();
-		LanguageUpdater historyStore = session.getLanguageUpdater();
-		Vector names = historyStore.getNames();
+		LanguageUpdater languageUpdater = session.getLanguageUpdater();
+		Vector names = languageUpdater.getNames();
 		Enumeration storedLanguages = names.elements();
 		while (storedLanguages.hasMoreElements()) {
 			String entry = (String)storedLanguages.nextElement();
@@ -185,10 +185,10 @@ public final class MessengerEventHandler {
 		String localeCode = Preferences.getLocale().toLowerCase();
 		int selection = 0;
 		int index = 0;
-		Vector fileNames = historyStore.getFileNames();			
-		Enumeration fileII = fileNames.elements();
-		while(fileII.hasMoreElements()) {
-			String file = (String)fileII.nextElement();
+		Vector fileNames = languageUpdater.getFileNames();			
+		Enumeration files = fileNames.elements();
+		while(files.hasMoreElements()) {
+			String file = (String)files.nextElement();
 			file = file.toLowerCase();
 			if (file.indexOf(localeCode) >= 0) {
 				selection = index;
@@ -263,10 +263,10 @@ public final class MessengerEventHandler {
 	public final void logOff() {
 		synchronized(lock) {
 			screens.showScreen(Screen.LOGIN, true);			
-			Login orbitConnection = session.getConnection();
-			if (orbitConnection != null) {
-				orbitConnection.stop(true);			
-				session.setConnection((Login)null);
+			Login connection = session.getConnection();
+			if (connection != null) {
+				connection.stop(true);			
+				session.setConnection(null);
 			}					
 		}
 	}
@@ -277,9 +277,9 @@ public final class MessengerEventHandler {
 			// The new connection replays the pending actions in their stored order.
 			session.setConnection(new Login(session, 1, this));
 			Vector pendingActions = session.getPendingActions();
-			Enumeration actionsII = pendingActions.elements();
-			while (actionsII.hasMoreElements()) {
-				Hashtable data = (Hashtable)actionsII.nextElement();
+			Enumeration actions = pendingActions.elements();
+			while (actions.hasMoreElements()) {
+				Hashtable data = (Hashtable)actions.nextElement();
 				session.getConnection().enqueue(data);
 			}
 			screens.refreshSoftKeys();
@@ -418,7 +418,7 @@ public final class MessengerEventHandler {
 					// Status 1 is set by command 20 while a login is in progress. A saved password
 					// gets exactly one retry with its first letter lower-cased. For example,
 					// "Secret" is retried as "secret". A second failure finds 's',
-					// decapitalizeName returns null, and the session is treated as dead.
+					// decapitalizePassword returns null, and the session is treated as dead.
 					if (contact.getPassword() != null && contact.getStatus() == 1) {
 						isSessionDead = !reconnectAccount(contact);
 					}					
@@ -506,7 +506,7 @@ public final class MessengerEventHandler {
 							
 							String pictureUrl = (String)data.get("dp");
 							if (pictureUrl != null && pictureUrl.length() > 10) {
-								final ProfileForm picForm = (ProfileForm)((FormItem)screens.getPanel(Screen.PROFILE).getContent()).getItem("picture");
+								final ProfileForm picForm = (ProfileForm)screens.getPanel(Screen.PROFILE).getContent().getItem("picture");
 								// The profile picture is replaced only when none is loaded yet, or
 								// always for fbConnect.
 								if (picForm.getPicture() == null ||
@@ -539,10 +539,10 @@ public final class MessengerEventHandler {
 					else if (action.equals("new")) {
 						// This entry is built only as the notice payload; it is not added to the
 						// list here.
-						ChatEntry intruder = new ChatEntry(contact, (String)data.get("user"));
-						intruder.setScreenName((String)data.get("screen"));
+						ChatEntry requester = new ChatEntry(contact, (String)data.get("user"));
+						requester.setScreenName((String)data.get("screen"));
 						final AccountsNotice alert = new AccountsNotice("new", translator.getString("%TXT_NEW_USER%"), 
-								(String)data.get("user") + " " + translator.getString("%TXT_USERREQUEST%"), "question", 1, mainView, intruder);
+								(String)data.get("user") + " " + translator.getString("%TXT_USERREQUEST%"), "question", 1, mainView, requester);
 						alertDispatcher.show(alert);
 					}	
 				}
@@ -575,7 +575,7 @@ public final class MessengerEventHandler {
 				if (conversation == null) {
 					conversation = screens.addChatSession((chatRoom != null ? chatRoom : chatUser), contact, fromContact == null ? chatUser : fromContact.getDisplayName());				
 				}
-				Object sender = fromContact == null ? chatUser : (Object)fromContact;				
+				Object sender = fromContact == null ? chatUser : fromContact;				
 				screens.appendMessage(conversation, (String)data.get("msg"), sender);
 				// Unread marking and the message notice happen only when the conversation is not
 				// the one on display or the canvas is hidden.
@@ -597,18 +597,18 @@ public final class MessengerEventHandler {
 				
 			case 4: {
 				String fromID = (String)data.get("from");
-				String muteMessage = (String)data.get("mode");
+				String mode = (String)data.get("mode");
 				boolean active = true;
-				if (muteMessage != null) {
-					active = muteMessage.equals("on");
+				if (mode != null) {
+					active = mode.equals("on");
 				}
 				ChatEntry silentContact = contacts.findItem(fromID, contact);
 				if (silentContact != null) {
 					// The session's own user is compared case-insensitively, without isSameUser,
 					// so ids with and without a domain part do not match here.
 					if (!fromID.toLowerCase().equals(contact.getUsername().toLowerCase())) {
-						Network net2 = contact.getNetwork();
-						if (!net2.isNotMsnProtocol()) {
+						Network sessionNetwork = contact.getNetwork();
+						if (!sessionNetwork.isNotMsnProtocol()) {
 							// Worked example: on a service where isNotMsnProtocol() is false, the
 							// entry is muted for 5000 ms from now. Otherwise mode "on", or a
 							// missing mode, stores -1, and any other mode stores 0. Events naming
@@ -626,10 +626,10 @@ public final class MessengerEventHandler {
 			case 5: {
 				// no error is shown while a login retry with a lower-case password is still possible
 				boolean canRetry = false;
-				// decapitalizeName has no side effect. This only decides whether to report the
+				// decapitalizePassword has no side effect. This only decides whether to report the
 				// failure; the retry itself is driven from command 1.
 				if (contact.getPassword() != null && contact.getStatus() == 1) {
-					canRetry = decapitalizeName(contact) != null;
+					canRetry = decapitalizePassword(contact) != null;
 				}
 				if (!canRetry) {
 					final String errorReport = "Error: " + (String)data.get("error") + "\n" + 
@@ -737,12 +737,12 @@ public final class MessengerEventHandler {
 			}
 				
 			case 14: {
-				if ("3".equals((String)data.get("type"))) {
+				if ("3".equals(data.get("type"))) {
 					String changedUser = (String)data.get("user");				
 					String newPicUrl = (String)data.get("file");
 					if (changedUser != null && newPicUrl != null && newPicUrl.length() > 10) {
 						if (changedUser.toLowerCase().equals(contact.getUsername().toLowerCase())) {
-							final ProfileForm picForm = (ProfileForm)((FormItem)screens.getPanel(Screen.PROFILE).getContent()).getItem("picture");
+							final ProfileForm picForm = (ProfileForm)screens.getPanel(Screen.PROFILE).getContent().getItem("picture");
 							if (picForm.getPicture() == null) {
 								picForm.setPictureUrl(newPicUrl);
 							}
@@ -753,8 +753,8 @@ public final class MessengerEventHandler {
 						final ChatEntry record = contacts.findItem(changedUser, contact);
 						if (record != null) {
 							record.setPictureUrl(newPicUrl);
-							final FormItem recordForm = screens.getPanel("profile");
-							final ProfileForm picForm = (ProfileForm)recordForm.getItem("picture");
+							final FormItem profilePanel = screens.getPanel("profile");
+							final ProfileForm picForm = (ProfileForm)profilePanel.getItem("picture");
 							if (picForm.getBuddy() == record) {
 								picForm.setPictureUrl(record.getPictureUrl());
 							}
@@ -829,7 +829,7 @@ public final class MessengerEventHandler {
 				if (conversation == null) {
 					conversation = screens.addChatSession((chatRoom != null ? chatRoom : chatUser), contact, fromContact == null ? chatUser : fromContact.getDisplayName());				
 				}
-				Object sender = fromContact == null ? chatUser : (Object)fromContact;
+				Object sender = fromContact == null ? chatUser : fromContact;
 				// The "time" value must be a decimal long. A missing or non-numeric value throws
 				// out of handleCommand before the message is stored.
 				long time = Long.parseLong((String)data.get("time"));
@@ -1177,10 +1177,10 @@ public final class MessengerEventHandler {
 	 * the password is empty, or its first character is not upper case. For example, "Pass1"
 	 * becomes "pass1" and "pass1" gives null. Callers check getPassword() for null before calling.
 	 */
-	private static String decapitalizeName(Contact fromAccount) {
+	private static String decapitalizePassword(Contact account) {
 		String tempPassword = null;
-		if (fromAccount != null) {
-			StringBuffer sb = new StringBuffer(fromAccount.getPassword());
+		if (account != null) {
+			StringBuffer sb = new StringBuffer(account.getPassword());
 			if (sb.length() > 0) {
 				char chPassword = sb.charAt(0);
 				if (Character.isUpperCase(chPassword)) {
@@ -1193,44 +1193,44 @@ public final class MessengerEventHandler {
 	}
 	
 	// retries the login with the first letter of the password in lower case
-	private boolean reconnectAccount(Contact fromAccount) {
-		String tempPassword = decapitalizeName(fromAccount);
+	private boolean reconnectAccount(Contact account) {
+		String tempPassword = decapitalizePassword(account);
 		if (tempPassword != null) {
-			fromAccount.setPassword(tempPassword);
+			account.setPassword(tempPassword);
 			final UserAccount master = session.getCurrentAccount();
 			// With a master the login is resent on the open connection. Without one, the thread
 			// sleeps for the service timeout and then a new session is opened. When called from
 			// handleCommand, the lock stays held during the sleep.
 			if (master != null) {
-				session.getConnection().updateLoginRequest(fromAccount, session.getCurrentAccount(),  null);
-				session.getConnection().loginNetworkRequest(fromAccount, session.getCurrentAccount().getPresence());
+				session.getConnection().updateLoginRequest(account, session.getCurrentAccount(),  null);
+				session.getConnection().loginNetworkRequest(account, session.getCurrentAccount().getPresence());
 			} else {				
-				int retry = fromAccount.getNetwork().getTimeout();
+				int retry = account.getNetwork().getTimeout();
 				if (retry > 0) {
 					try { Thread.sleep(retry); } catch (InterruptedException e) { }
 				}
 				session.closeServerConnection();
-				session.openSession(fromAccount);
+				session.openSession(account);
 			}
 			return true;
 		}
 		return false;
 	}
 	
-	private void applyContactUpdate(ChatEntry updatedEntry, Hashtable hashData) {
-		String screen = (String)hashData.get("screen");
+	private void applyContactUpdate(ChatEntry updatedEntry, Hashtable data) {
+		String screen = (String)data.get("screen");
 		if (screen != null) {
 			updatedEntry.setScreenName(screen);
 		}
-		String blocked = (String)hashData.get("blocked");
+		String blocked = (String)data.get("blocked");
 		if (blocked != null) {
 			updatedEntry.setBlocked(blocked.equals("true"));
 		}
-		String status = (String)hashData.get("status");
+		String status = (String)data.get("status");
 		if (status != null) {
 			Presence presence = Presence.parse(status);
 			if (presence == Presence.ONLINE) {
-				boolean busy = "true".equals(hashData.get("bi"));
+				boolean busy = "true".equals(data.get("bi"));
 				if (busy) {
 					presence = Presence.BUSY;
 				}
@@ -1240,16 +1240,16 @@ public final class MessengerEventHandler {
 		else if (updatedEntry.getPresence() == null) {
 			updatedEntry.setPresence(Presence.OFFLINE);
 		}
-		status = (String)hashData.get("cs");
+		status = (String)data.get("cs");
 		if (status != null) {
 			updatedEntry.setStatusMessage(status);
 		}
-		String pictureUrl = (String)hashData.get("dp");
+		String pictureUrl = (String)data.get("dp");
 		// Picture URLs of 10 characters or fewer are ignored, here and in commands 2 and 14.
 		if (pictureUrl != null && pictureUrl.length() > 10) {
 			updatedEntry.setPictureUrl(pictureUrl);
 		}
-		String groupID = (String)hashData.get("group");
+		String groupID = (String)data.get("group");
 		if (groupID != null) {
 			updatedEntry.setGroup(updatedEntry.getContact().findIdName(groupID));
 		}
@@ -1277,10 +1277,10 @@ public final class MessengerEventHandler {
 	 * signOut takes the lock itself, so this works both from locked and unlocked callers.
 	 */
 	private void signOutAll() {
-		Enumeration sessionsII = this.accounts.elements();
-		while (sessionsII.hasMoreElements()) {
-			Contact fromAnAccount = (Contact)sessionsII.nextElement();
-			signOut(fromAnAccount, false);
+		Enumeration sessions = this.accounts.elements();
+		while (sessions.hasMoreElements()) {
+			Contact account = (Contact)sessions.nextElement();
+			signOut(account, false);
 		}		
 	}	
 	
@@ -1288,7 +1288,7 @@ public final class MessengerEventHandler {
 		if (session.getConnection() != null) {
 			session.getConnection().logoutMaster();
 		}
-		session.setCurrentAccount((UserAccount)null);
+		session.setCurrentAccount(null);
 		// The error code is compared case-insensitively. An existing master leads to a temporary
 		// master instead of the login screen.
 		if (errCode != null && errCode.toUpperCase().equals("KO_MASTER_EXISTS")) {
@@ -1303,10 +1303,10 @@ public final class MessengerEventHandler {
 			final AccountsNotice errorNotice = new AccountsNotice("sendingerror", translator.getString("%TXT_SEND_FAILED%"), 
 					translator.getString("%TXT_SEND_FAILED%") + ":" + msg, "warning", 7, mainView, null);
 			alertDispatcher.show(errorNotice);
-			ChatEntry contact = this.session.getLastMessage();
+			ChatEntry entry = this.session.getLastMessage();
 			// The failure is also sent as a message to the contact of the last message, prefixed
 			// with its session screen name.
-			session.getConnection().sendMessage(contact, contact.getContact().getScreenName() + ": " + msg);
+			session.getConnection().sendMessage(entry, entry.getContact().getScreenName() + ": " + msg);
 		}
 	}
 	
@@ -1321,8 +1321,8 @@ public final class MessengerEventHandler {
 		synchronized(lock) {
 			ComposeForm composeScreen = (ComposeForm)screens.getPanel(Screen.COMPOSE).getContent();
 			composeScreen.close();			
-			ChatEntry contact = this.session.getLastMessage();			
-			session.getConnection().sendMessage(contact, contact.getContact().getScreenName() + ": " + translator.getString("%TXT_SEND_CANCEL%"));
+			ChatEntry entry = this.session.getLastMessage();			
+			session.getConnection().sendMessage(entry, entry.getContact().getScreenName() + ": " + translator.getString("%TXT_SEND_CANCEL%"));
 		}
 	}
 	
@@ -1405,35 +1405,35 @@ public final class MessengerEventHandler {
 		}
 	}
 	
-	private void showFacebookConnect(Contact fromAccount, String message) {
-		final AccountsNotice expNotice;
+	private void showFacebookConnect(Contact account, String message) {
+		final AccountsNotice connectNotice;
 		// The pending flag is set before the notice is shown. fbConnect sessions show the screen
 		// name with the username when one is set.
 		alertDispatcher.setPending(true);
-		expNotice = new AccountsNotice("fbConnectRequired", translator.getString("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook",
-				1, mainView, fromAccount);
-		final TextItem title = expNotice.getTextItem();
-		title.setWidth(expNotice.getWidth());
+		connectNotice = new AccountsNotice("fbConnectRequired", translator.getString("%TXT_FBCONNECT_TITLE%"), "`ifacebook`+`iebuddy_icon`", "facebook",
+				1, mainView, account);
+		final TextItem title = connectNotice.getTextItem();
+		title.setWidth(connectNotice.getWidth());
 		title.setAnchor(1);
 		String displayName = null;
-		if (fromAccount.getNetwork() == Network.fbConnect) {
-			if (fromAccount.getScreenName() != null && fromAccount.getScreenName().length() > 0) {
-				displayName = fromAccount.getScreenName() + " (" + fromAccount.getUsername() + ")";
+		if (account.getNetwork() == Network.fbConnect) {
+			if (account.getScreenName() != null && account.getScreenName().length() > 0) {
+				displayName = account.getScreenName() + " (" + account.getUsername() + ")";
 			}
 			else {
-				displayName = fromAccount.getUsername();
+				displayName = account.getUsername();
 			}
 		}
-		else if (Network.facebook.toString().toLowerCase().equals(fromAccount.getServiceName().toLowerCase())) {
-			displayName = fromAccount.getUsername();
+		else if (Network.facebook.toString().toLowerCase().equals(account.getServiceName().toLowerCase())) {
+			displayName = account.getUsername();
 		}
 		if (displayName != null) {
 			TextItem text = new TextItem("", displayName, mainView);						
 			text.setAnchor(1);
-			expNotice.add(text);
+			connectNotice.add(text);
 		}
-		expNotice.add(new TextItem("", message, mainView));
-		alertDispatcher.show(expNotice);
+		connectNotice.add(new TextItem("", message, mainView));
+		alertDispatcher.show(connectNotice);
 	}
 	
 	private UserAccount createTempMaster() {
