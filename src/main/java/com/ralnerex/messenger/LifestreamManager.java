@@ -70,9 +70,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         // header
         String headerTitle = Preferences.getInstance().getString("%TXT_SEE_UPD_FRM%");
 
-        LifestreamManager that = this;
-
-        TextItem header = new TextItem("header", headerTitle, that);
+        TextItem header = new TextItem("header", headerTitle, this);
         header.setBackgroundColor(0x666666);
         header.setPadding(7);
         header.setStyle(1);
@@ -80,12 +78,10 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         header.setFocusable(false);
         header.setFullWidth(true);
 
-        that.form.add(header);
-        that.form.invalidate();
+        this.form.add(header);
+        this.form.invalidate();
 
         String append = Preferences.getInstance().getString("%TXT_LIFESTREAM_AMOUNT%");
-
-        LifestreamManager thers = this;
 
         // combobox values, the last one stands for no limit
         String[] items = new String[limits.length + 1];
@@ -101,10 +97,10 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
 
         // Added last; onSent inserts checkboxes just before the last item, so this choice stays at
         // the bottom.
-        ChoiceField choice = new ChoiceField("header", append, items, thers);
+        ChoiceField choice = new ChoiceField("header", append, items, this);
 
-        thers.form.add(choice);
-        thers.form.invalidate();
+        this.form.add(choice);
+        this.form.invalidate();
     }
 
     /**
@@ -148,13 +144,11 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
 
             boolean enabled = isEnabledSetting(mySessionSettings);
 
-            LifestreamManager yours = this;
-
             // add line of checkbox with contact title accordingly
             CheckItem item = new CheckItem("session", contact.getDisplayName(), 0,
                     new ImageSpec(contact.getNetwork().getProtocol(), 1),
                     new ImageSpec(contact.getNetwork().getProtocol() + "_grey", 1),
-                    yours
+                    this
             );
 
             // The checkbox can only be used while the contact's status is 2; onContact keeps this
@@ -164,8 +158,8 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
             item.setChecked(enabled);
 
             // Inserting before the last item keeps the limit choice at the end of the form.
-            yours.form.insert(item, yours.form.getItems().size() - 1);
-            yours.form.invalidate();
+            this.form.insert(item, this.form.getItems().size() - 1);
+            this.form.invalidate();
 
             // Registration that isEnabled, refreshStates and saveChanges rely on for their
             // lookups.
@@ -176,10 +170,6 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
     public final void onReceived(final Contact contact) {
         if (contact.getNetwork().isAuthRequired()) {
             // remove check box with contact title
-            Contact that = contact;
-
-            LifestreamManager mine = this;
-
             Vector vector = this.form.getItems();
 
             for (int i = 0; i < vector.size(); i++) {
@@ -188,12 +178,12 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
                 if (o instanceof CheckItem) {
                     CheckItem item = (CheckItem) o;
 
-                    if (that.equals(item.getData())) {
-                        mine.form.remove(item);
-                        mine.form.invalidate();
+                    if (contact.equals(item.getData())) {
+                        this.form.remove(item);
+                        this.form.invalidate();
 
                         // more than one session is tracked
-                        if (mine.sessionSettings.size() > 1) {
+                        if (this.sessionSettings.size() > 1) {
                             // refresh screen
                             MessengerApp.getInstance().getScreenManager().refreshSoftKeys();
                         }
@@ -208,12 +198,10 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
      * retitled.
      */
     public final void updateSessionTitle(final Contact contact) {
-        LifestreamManager that = this;
-
         CheckItem found = null;
 
-        if (that.form != null) {
-            Vector vector = that.form.getItems();
+        if (this.form != null) {
+            Vector vector = this.form.getItems();
 
             for (int i = 0; i < vector.size(); i++) {
                 Object o = vector.elementAt(i);
@@ -234,8 +222,6 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
     }
 
     public final void refreshStates() {
-        LifestreamManager myfolks = this;
-
         Vector vector = this.form.getItems();
 
         for (int i = 0; i < vector.size(); i++) {
@@ -246,7 +232,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
 
                 if (item.getData() instanceof Contact) {
                     Contact contact = (Contact) item.getData();
-                    boolean enabled = isEnabledSetting((Hashtable) myfolks.sessionSettings.get(contact));
+                    boolean enabled = isEnabledSetting((Hashtable) this.sessionSettings.get(contact));
 
                     item.setChecked(enabled);
                 }
@@ -275,10 +261,8 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
      * with status 2 and a live session.
      */
     public final boolean saveChanges() {
-        LifestreamManager myfolks = this;
-
         boolean changed = false;
-        Vector vector = myfolks.form.getItems();
+        Vector vector = this.form.getItems();
 
         for (int i = 0; i < vector.size(); i++) {
             UiComponent o = (UiComponent) vector.elementAt(i);
@@ -288,17 +272,15 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
 
                 if (item.getData() instanceof Contact) {
                     Contact contact = (Contact) item.getData();
-                    Object myfolks1 = myfolks;
-                    Hashtable mysets = (Hashtable) ((LifestreamManager) myfolks1).sessionSettings.get(contact);
-                    boolean wasEnabled = isEnabledSetting(mysets);
+                    Hashtable mySessionSettings = (Hashtable) this.sessionSettings.get(contact);
+                    boolean wasEnabled = isEnabledSetting(mySessionSettings);
                     boolean enabled = item.isChecked();
 
                     // Stored as a Boolean; isEnabledSetting still reads it through String.valueOf.
-                    mysets.put("enabled", new Boolean(enabled));
+                    mySessionSettings.put("enabled", new Boolean(enabled));
 
-                    myfolks1 = myfolks;
-                    ((LifestreamManager) myfolks1).settingsStore.put(settingsKey(contact), mysets);
-                    ((LifestreamManager) myfolks1).sessionSettings.put(contact, mysets);
+                    this.settingsStore.put(settingsKey(contact), mySessionSettings);
+                    this.sessionSettings.put(contact, mySessionSettings);
 
                     if (enabled != wasEnabled) {
                         if (!changed) changed = true;
@@ -306,26 +288,24 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
                         if (contact.getStatus() == 2 && contact.getHash() != null) {
                             // Passes the limit that is stored now; the choice field comes later in
                             // the form, so a new limit is sent by its own branch.
-                            MessengerApp.getInstance().getConnection().enableLifestream(contact, enabled, myfolks.getLimit());
+                            MessengerApp.getInstance().getConnection().enableLifestream(contact, enabled, this.getLimit());
                         }
                     }
                 }
             } else if (o instanceof ChoiceField) {
                 ChoiceField choice = (ChoiceField) o;
-                Object myfolks1 = myfolks;
                 String key = "lifestream_limit";
-                int wasLimit = ((LifestreamManager) myfolks1).settingsStore.getInt(key, -1);
+                int wasLimit = this.settingsStore.getInt(key, -1);
 
                 int selectedIndex = choice.getSelectedIndex();
-                myfolks1 = myfolks;
                 int limit = 0;
                 // The last index maps to -1 (unlimited), any other to limits[index], e.g. index 1
                 // gives 20.
-                limit = selectedIndex == ((LifestreamManager) myfolks1).limits.length ? -1 : ((LifestreamManager) myfolks1).limits[selectedIndex];
+                limit = selectedIndex == limits.length ? -1 : limits[selectedIndex];
                 if (wasLimit != limit) {
                     if (!changed) changed = true;
 
-                    myfolks.settingsStore.putInt("lifestream_limit", limit);
+                    this.settingsStore.putInt("lifestream_limit", limit);
 
                     Enumeration sessions = MessengerApp.getInstance().getSessions().elements();
 
@@ -334,7 +314,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
 
                         // isEnabled sees the flags already updated by the checkbox branch earlier
                         // in this loop.
-                        if (myfolks.isEnabled(contact) && contact.getStatus() == 2 && contact.getHash() != null) {
+                        if (this.isEnabled(contact) && contact.getStatus() == 2 && contact.getHash() != null) {
                             MessengerApp.getInstance().getConnection().enableLifestream(contact, true, limit);
                         }
                     }
@@ -343,7 +323,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         }
 
         // A single save covers every put made above.
-        myfolks.settingsStore.save();
+        this.settingsStore.save();
 
         return changed;
     }
