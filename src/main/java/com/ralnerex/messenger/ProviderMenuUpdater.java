@@ -19,11 +19,11 @@ public final class ProviderMenuUpdater implements Runnable {
 	private final CommandHandler handler;
 
 	ProviderMenuUpdater(final CommandHandler handler, final ScreenPanel menu,
-			final FormItem form, final boolean accountFlag) {
+			final FormItem form, final boolean login) {
 		this.handler = handler;
 		this.menu = menu;
 		this.form = form;
-		this.login = accountFlag;
+		this.login = login;
 	}
 
 	/**
@@ -38,40 +38,40 @@ public final class ProviderMenuUpdater implements Runnable {
 		final Vector providerItems = new Vector();
 		final Enumeration items = form.getItems().elements();
 		while (items.hasMoreElements()) {
-			final UiComponent mi = (UiComponent) items.nextElement();
-			if (mi.getName().startsWith("provider_")) {
-				providerItems.addElement(mi);
-			} else if (mi.getName().startsWith("setup_")) {
+			final UiComponent item = (UiComponent) items.nextElement();
+			if (item.getName().startsWith("provider_")) {
+				providerItems.addElement(item);
+			} else if (item.getName().startsWith("setup_")) {
 				// Setup items are shown only in login mode; add-new items only outside it.
-				mi.setVisible(login);
-			} else if (mi.getName().startsWith("addnew_")) {
-				mi.setVisible(!login);
+				item.setVisible(login);
+			} else if (item.getName().startsWith("addnew_")) {
+				item.setVisible(!login);
 			}
 		}
 		// Removal happens in a second loop so the form's items are not changed while they are
 		// being enumerated.
 		for (int i = 0; i < providerItems.size(); i++) {
-			final UiComponent mi = (UiComponent) providerItems.elementAt(i);
-			form.remove(mi);
+			final UiComponent item = (UiComponent) providerItems.elementAt(i);
+			form.remove(item);
 		}
-		TextItem iprovider = null;
+		TextItem focusItem = null;
 		final Enumeration networks = Network.elements();
 		while (networks.hasMoreElements()) {
-			final Network mn = (Network) networks.nextElement();
-			final String iname = "provider_" + mn.toString();
-			final TextItem e = new TextItem(iname,
-					mn.getDisplayName(), handler);
-			e.setFocusable(true);
-			e.setData(mn);
-			form.add(e);
+			final Network network = (Network) networks.nextElement();
+			final String itemName = "provider_" + network.toString();
+			final TextItem networkItem = new TextItem(itemName,
+					network.getDisplayName(), handler);
+			networkItem.setFocusable(true);
+			networkItem.setData(network);
+			form.add(networkItem);
 			// The first network is the fallback when no name matches; a later matching name
 			// overrides it.
-			if (iprovider == null || (null != selectedName && iname.equals(selectedName))) {
-				iprovider = e;
+			if (focusItem == null || (null != selectedName && itemName.equals(selectedName))) {
+				focusItem = networkItem;
 			}
 		}
-		if (iprovider != null) {
-			menu.setFocusItem(iprovider);
+		if (focusItem != null) {
+			menu.setFocusItem(focusItem);
 		}
 		CommandHandler.getNavigatorOf(handler)
 				.showScreen(Screen.ACCOUNT, true);
