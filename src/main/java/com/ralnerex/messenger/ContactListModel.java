@@ -12,11 +12,11 @@ public final class ContactListModel extends EntryList {
       final ComposeListener composeListener, final Vector credentials) {
     super(name, title, composeListener);
     if (credentials != null && credentials.size() > 0) {
-      final Enumeration enumm = credentials.elements();
-      while (enumm.hasMoreElements()) {
-        final Credentials entry = (Credentials) enumm.nextElement();
+      final Enumeration elements = credentials.elements();
+      while (elements.hasMoreElements()) {
+        final Credentials entry = (Credentials) elements.nextElement();
         // The second argument is true only for the last credential in the vector.
-        addEntry(entry, !enumm.hasMoreElements());
+        addEntry(entry, !elements.hasMoreElements());
       }
       // The first entry is selected only when at least one credential was added.
       setSelectedIndex(0);

@@ -137,9 +137,9 @@ public final class RecentChats {
 	 */
 	public final void restoreLastChats(final Contact contact) {
 		final Vector chatItems = new Vector(MAX_RECENT_ENTRIES);
-		final Enumeration enumm = entries.elements();
-		while (enumm.hasMoreElements()) {
-			final ChatEntry entry = (ChatEntry) enumm.nextElement();
+		final Enumeration elements = entries.elements();
+		while (elements.hasMoreElements()) {
+			final ChatEntry entry = (ChatEntry) elements.nextElement();
 			if (entry.getContact() != contact) {
 				continue;
 			}
@@ -203,9 +203,9 @@ public final class RecentChats {
 		if (table == null)
 			return null;
 		final XmlElement xmlEntry = new XmlElement(contact.getId(), null, null);
-		final Enumeration enu = table.keys();
-		while (enu.hasMoreElements()) {
-			final String userID = (String) enu.nextElement();
+		final Enumeration userIds = table.keys();
+		while (userIds.hasMoreElements()) {
+			final String userID = (String) userIds.nextElement();
 			xmlEntry.addChild(buildChatXml(userID, String.valueOf((Long) table
 					.get(userID))));
 		}
@@ -235,7 +235,7 @@ public final class RecentChats {
 				.getSessions();
 		if (contacts == null)
 			return;
-		final Hashtable stats = new Hashtable();
+		final Hashtable entryCounts = new Hashtable();
 		for (int i = 0; i < contacts.size(); i++) {
 			final Contact contact = (Contact) contacts.elementAt(i);
 			// Contacts with status 2 get no stored times, only those of current entries.
@@ -248,13 +248,13 @@ public final class RecentChats {
 				xmlContact = new XmlElement(contact.getId(), null, null);
 			}
 			root.addChild(xmlContact);
-			stats.put(contact.getId(), new Integer(0));
+			entryCounts.put(contact.getId(), new Integer(0));
 		}
-		final Enumeration enu = entries.elements();
-		while (enu.hasMoreElements()) {
-			final ChatEntry entry = (ChatEntry) enu.nextElement();
+		final Enumeration elements = entries.elements();
+		while (elements.hasMoreElements()) {
+			final ChatEntry entry = (ChatEntry) elements.nextElement();
 			final String contactId = entry.getContact().getId();
-			final Object obj = stats.get(contactId);
+			final Object obj = entryCounts.get(contactId);
 			if (obj != null) {
 				int count = ((Integer) obj).intValue();
 				// At most 5 current entries are appended per contact.
@@ -263,7 +263,7 @@ public final class RecentChats {
 					final XmlElement xmlChat = buildChatXml(entry.getAddress(),
 							String.valueOf(entry.getTime()));
 					xmlContact.addChild(xmlChat);
-					stats.put(contactId, new Integer(++count));
+					entryCounts.put(contactId, new Integer(++count));
 				}
 			}
 		}
@@ -273,10 +273,10 @@ public final class RecentChats {
 	public final void loadRecentChats(final UserAccount account) {
 		if (account == null)
 			return;
-		final byte[] rec = RecordStoreUtil.loadRecords("recentchats");
-		if (rec != null) {
+		final byte[] record = RecordStoreUtil.loadRecords("recentchats");
+		if (record != null) {
 			final XmlElement root = XmlParser
-					.parse(new InputStreamReader(new ByteArrayInputStream(rec)));
+					.parse(new InputStreamReader(new ByteArrayInputStream(record)));
 			if (root == null)
 				return;
 			final String accountID = root.getAttribute("accountID");
@@ -322,20 +322,20 @@ public final class RecentChats {
 			return;
 		}
 
-		final Enumeration enumm = contactTree.getItems()
+		final Enumeration elements = contactTree.getItems()
 				.elements();
-		while (enumm.hasMoreElements()) {
-			final Conversation conv = (Conversation) enumm.nextElement();
+		while (elements.hasMoreElements()) {
+			final Conversation conv = (Conversation) elements.nextElement();
 			if (conv instanceof ChatItem) {
-				final ChatItem cit = (ChatItem) conv;
-				if (cit.isUnread()) {
-					cit.setUnread(false);
+				final ChatItem chatItem = (ChatItem) conv;
+				if (chatItem.isUnread()) {
+					chatItem.setUnread(false);
 				}
-				if (cit.isActive()) {
+				if (chatItem.isActive()) {
 					final Object formEntry = conv.getModel();
 					if (formEntry instanceof ChatSession) {
-						final ChatSession fe = (ChatSession) formEntry;
-						final ChatEntry entry = fe.getBuddy();
+						final ChatSession session = (ChatSession) formEntry;
+						final ChatEntry entry = session.getBuddy();
 						if (entry != null) {
 							addChat(entry);
 						}
