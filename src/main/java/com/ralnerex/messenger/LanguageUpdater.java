@@ -58,12 +58,12 @@ public final class LanguageUpdater {
     }
 
     /**
-     * Streams the file at baseUrl plus s and keeps only "%TXT" entries. It saves them only when
+     * Streams the file at baseUrl plus fileName and keeps only "%TXT" entries. It saves them only when
      * the download was not replaced, at least 25 entries were kept and the record store write
-     * succeeds. s must have at least five characters, because its first five become the stored
+     * succeeds. fileName must have at least five characters, because its first five become the stored
      * language, e.g. "de_DE" from "de_DE.txt".
      */
-    public final void downloadLanguage(final CommandHandler display2, final String s, final ProgressListener progressListener) {
+    public final void downloadLanguage(final CommandHandler handler, final String fileName, final ProgressListener progressListener) {
         // Free space is measured before the download, and a file whose reported length exceeds it
         // is refused with code 23.
         final int freeSpace = RecordStoreUtil.probeFreeSpace();
@@ -79,12 +79,12 @@ public final class LanguageUpdater {
         progressListener.setProgress(0);
         try {
             try {
-                httpConnection = (HttpConnection)Connector.open(LanguageUpdater.baseUrl + s);
+                httpConnection = (HttpConnection)Connector.open(LanguageUpdater.baseUrl + fileName);
                 httpConnection.setRequestMethod("GET");
                 openInputStream = httpConnection.openInputStream();
                 final int length = (int)httpConnection.getLength();
                 if (length > freeSpace) {
-                    display2.handleEvent(new ComposeResult(null, 23, null));
+                    handler.handleEvent(new ComposeResult(null, 23, null));
                     return;
                 }
                 String encoding = null;
@@ -139,13 +139,13 @@ public final class LanguageUpdater {
                             sb.append((char)ch);
                         }
                         else {
-                            final String stripMarkup = stripMarkup(sb.toString());
-                            if (stripMarkup.indexOf("%TXT") != -1) {
+                            final String entry = stripMarkup(sb.toString());
+                            if (entry.indexOf("%TXT") != -1) {
                                 if (encoding != null) {
-                                    byteArrayOutputStream.write(stripMarkup.getBytes(encoding));
+                                    byteArrayOutputStream.write(entry.getBytes(encoding));
                                 }
                                 else {
-                                    byteArrayOutputStream.write(stripMarkup.getBytes());
+                                    byteArrayOutputStream.write(entry.getBytes());
                                 }
                                 // Kept entries are joined with '\n', with none after the last one
                                 // at the stream end.
@@ -180,11 +180,11 @@ public final class LanguageUpdater {
                 } while (ch != -1);
             }
             catch (IOException ex) {
-                display2.handleEvent(new ComposeResult(null, 22, null));
+                handler.handleEvent(new ComposeResult(null, 22, null));
                 return;
             }
             catch (SecurityException ex) {
-                display2.handleEvent(new ComposeResult(null, 22, null));
+                handler.handleEvent(new ComposeResult(null, 22, null));
                 return;
             }
         }
@@ -210,7 +210,7 @@ public final class LanguageUpdater {
         }
         // A download replaced after the stream ended saves nothing and shows nothing.
         if (!this.isStale(abortCount)) {
-            final Preferences instance = Preferences.getInstance();
+            final Preferences preferences = Preferences.getInstance();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             try {
                 byteArrayOutputStream.close();
@@ -220,23 +220,23 @@ public final class LanguageUpdater {
             // left as it was.
             if (lineCount >= 25) {
                 if (RecordStoreUtil.saveRecords("language.txt", byteArray)) {
-                    instance.setFlag("language.txt", true);
+                    preferences.setFlag("language.txt", true);
                     final SettingsStore settings = MessengerApp.getInstance().getSettings();
                     // The "build" value must parse as an int. Otherwise NumberFormatException
                     // leaves this method after the record has already been saved.
                     settings.setBuildNumber(Integer.parseInt(Preferences.getInstance().getValue("build")));
-                    settings.setLanguage(s.substring(0, 5));
+                    settings.setLanguage(fileName.substring(0, 5));
                     settings.saveSettings();
-                    instance.setLanguage(settings.getLanguage());
+                    preferences.setLanguage(settings.getLanguage());
                     MessengerApp.getInstance().refreshScreen();
-                    display2.handleEvent(new ComposeResult(null, 21, null));
+                    handler.handleEvent(new ComposeResult(null, 21, null));
                 }
                 else {
-                    display2.handleEvent(new ComposeResult(null, 22, null));
+                    handler.handleEvent(new ComposeResult(null, 22, null));
                 }
             }
             else {
-                display2.handleEvent(new ComposeResult(null, 22, null));
+                handler.handleEvent(new ComposeResult(null, 22, null));
             }
         }
     }
@@ -349,15 +349,15 @@ public final class LanguageUpdater {
                         }
                         final String string = sb.toString();
                         final int index = string.indexOf(95);
-                        final int index2;
+                        final int equalsIndex;
                         // Keeps "name = xx_YY" entries and stores the name with the file "xx_YY.txt".
-                        if (string.indexOf(" = ") != -1 && index != -1 && index - 2 > 0 && index + 2 < string.length() && string.charAt(index - 1) >= 'a' && string.charAt(index - 2) >= 'a' && string.charAt(index - 1) <= 'z' && string.charAt(index - 2) <= 'z' && string.charAt(index + 1) >= 'A' && string.charAt(index + 2) >= 'A' && string.charAt(index + 1) <= 'Z' && string.charAt(index + 2) <= 'Z' && (index2 = string.indexOf('=')) >= 0) {
+                        if (string.indexOf(" = ") != -1 && index != -1 && index - 2 > 0 && index + 2 < string.length() && string.charAt(index - 1) >= 'a' && string.charAt(index - 2) >= 'a' && string.charAt(index - 1) <= 'z' && string.charAt(index - 2) <= 'z' && string.charAt(index + 1) >= 'A' && string.charAt(index + 2) >= 'A' && string.charAt(index + 1) <= 'Z' && string.charAt(index + 2) <= 'Z' && (equalsIndex = string.indexOf('=')) >= 0) {
                             // The name is the text before the first '=' and the file is the text
                             // after it, both trimmed. "English = en_US" gives "English" and
                             // "en_US.txt".
-                            final String trim = string.substring(0, index2).trim();
-                            final String value = string.substring(index2 + 1).trim();
-                            this.names.addElement(trim);
+                            final String name = string.substring(0, equalsIndex).trim();
+                            final String value = string.substring(equalsIndex + 1).trim();
+                            this.names.addElement(name);
                             this.fileNames.addElement(value + ".txt");
                         }
                         sb.delete(0, sb.length());
