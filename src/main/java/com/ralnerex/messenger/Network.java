@@ -107,10 +107,10 @@ public final class Network {
      * hasEnabled first.
      */
     public static String getEnabledNames() {
-        final Preferences instance = Preferences.getInstance();
-        String s = instance.getText(Network.enabled.firstElement().toString().toUpperCase());
+        final Preferences preferences = Preferences.getInstance();
+        String s = preferences.getText(Network.enabled.firstElement().toString().toUpperCase());
         for (int i = 1; i < Network.enabled.size(); ++i) {
-            s = s + ", " + instance.getText(Network.enabled.elementAt(i).toString().toUpperCase());
+            s = s + ", " + preferences.getText(Network.enabled.elementAt(i).toString().toUpperCase());
         }
         return s;
     }
@@ -232,30 +232,30 @@ public final class Network {
         this.handler = handler;
     }
 
-    public final String getDisplayId(final ChatEntry referingEntry) {
+    public final String getDisplayId(final ChatEntry entry) {
         String s = "";
         // The Yahoo id is the username up to '@' (when '@' is not the first character), a dash,
         // and the last 10 digits of the current time. "bob@x" at 1234567890123 gives
         // "bob-4567890123".
-        if (this == Network.yahoo && referingEntry != null) {
-            String substring;
-            if ((substring = referingEntry.getContact().getUsername()).indexOf(64) > 0) {
-                substring = substring.substring(0, substring.indexOf(64));
+        if (this == Network.yahoo && entry != null) {
+            String username;
+            if ((username = entry.getContact().getUsername()).indexOf(64) > 0) {
+                username = username.substring(0, username.indexOf(64));
             }
             final String value = String.valueOf(System.currentTimeMillis());
-            s = substring + "-" + value.substring(value.length() - 10);
+            s = username + "-" + value.substring(value.length() - 10);
         }
         else if (this == Network.aim || this == Network.icq) {
             // The digits are taken from one random int, least significant first.
             s = "Chat ";
-            int nextInt = this.random.nextInt();
+            int number = this.random.nextInt();
             for (int i = 0; i < 11; ++i) {
-                s += Math.abs(nextInt % 10);
-                nextInt /= 10;
+                s += Math.abs(number % 10);
+                number /= 10;
             }
         }
-        else if (referingEntry != null) {
-            s = referingEntry.getAddress();
+        else if (entry != null) {
+            s = entry.getAddress();
         }
         return s;
     }
