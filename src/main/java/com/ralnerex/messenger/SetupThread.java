@@ -40,8 +40,6 @@ public final class SetupThread extends Thread {
   public final void run() {
     context.getProgressListener().setProgress(0);
 
-    int value;
-
     final LanguageUpdater store = session.getLanguageUpdater();
 
     boolean opened = false;
