@@ -215,9 +215,8 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
             }
         }
 
-        CheckItem item = found;
-        if (item != null) {
-            item.setText(contact.getDisplayName());
+        if (found != null) {
+            found.setText(contact.getDisplayName());
         }
     }
 
@@ -294,8 +293,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
                 }
             } else if (o instanceof ChoiceField) {
                 ChoiceField choice = (ChoiceField) o;
-                String key = "lifestream_limit";
-                int wasLimit = this.settingsStore.getInt(key, -1);
+                int wasLimit = this.settingsStore.getInt("lifestream_limit", -1);
 
                 int selectedIndex = choice.getSelectedIndex();
                 int limit = 0;
