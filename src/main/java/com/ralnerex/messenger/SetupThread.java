@@ -89,7 +89,7 @@ public final class SetupThread extends Thread {
       }
     }
 
-    // After an abort, onSetupFinished is not called at all.
+    // After an abort, applyLocale is not called at all.
     if (!hasAborted) {
       MessengerApp.eventHandlerOf(session).applyLocale(opened);
     }
