@@ -40,8 +40,6 @@ public final class SetupThread extends Thread {
   public final void run() {
     context.getProgressListener().setProgress(0);
 
-    int value;
-
     final LanguageUpdater store = session.getLanguageUpdater();
 
     boolean opened = false;
@@ -91,7 +89,7 @@ public final class SetupThread extends Thread {
       }
     }
 
-    // After an abort, onSetupFinished is not called at all.
+    // After an abort, applyLocale is not called at all.
     if (!hasAborted) {
       MessengerApp.eventHandlerOf(session).applyLocale(opened);
     }
