@@ -27,28 +27,28 @@ public final class ContactGroupManager implements ItemOwner {
      */
     public final void bindNode(ItemNode node) {
         Presence group1 = Presence.ONLINE;
-        ItemNode node1 = new ItemNode(group1.getName(), this.session, node);
-        node1.setPriority(1);
-        node1.setUserData(group1);
-        node.attachChild(node1);
+        ItemNode onlineNode = new ItemNode(group1.getName(), this.session, node);
+        onlineNode.setPriority(1);
+        onlineNode.setUserData(group1);
+        node.attachChild(onlineNode);
         
         Presence group2 = Presence.OFFLINE;
-        ItemNode node2 = new ItemNode(group2.getName(), this.session, node);
-        node2.setPriority(1);
-        node2.setUserData(group2);
-        node2.setMarked(true);
-        node.attachChild(node2);
+        ItemNode offlineNode = new ItemNode(group2.getName(), this.session, node);
+        offlineNode.setPriority(1);
+        offlineNode.setUserData(group2);
+        offlineNode.setMarked(true);
+        node.attachChild(offlineNode);
     }
 
-    public final void addItemTo(ChatEntry chatListItem, ItemList chatEntryList, ItemNode parentNode) {
+    public final void addItemTo(ChatEntry item, ItemList children, ItemNode parentNode) {
         // Any presence other than OFFLINE is placed in the ONLINE group.
-        Presence newGroup = (chatListItem.getPresence() == Presence.OFFLINE) ? Presence.OFFLINE : Presence.ONLINE;
-        for (Enumeration groups = chatEntryList.elements(); groups.hasMoreElements(); ) {
+        Presence newGroup = (item.getPresence() == Presence.OFFLINE) ? Presence.OFFLINE : Presence.ONLINE;
+        for (Enumeration groups = children.elements(); groups.hasMoreElements(); ) {
             ItemNode currentGroupNode = (ItemNode) groups.nextElement();
             Presence currentGroup = (Presence) currentGroupNode.getUserData();
             // Groups are matched by identity of their Presence user data.
             if (currentGroup == newGroup) {
-                currentGroupNode.addItem(chatListItem);
+                currentGroupNode.addItem(item);
                 return;
             }
         }
@@ -58,7 +58,7 @@ public final class ContactGroupManager implements ItemOwner {
         newNode.setUserData(newGroup);
         newNode.setMarked(newGroup == Presence.OFFLINE);
         parentNode.attachChild(newNode);
-        newNode.addItem(chatListItem);
+        newNode.addItem(item);
     }
 
     /**
