@@ -29,14 +29,14 @@ public final class ConcatenatedNode extends ItemNode {
      * first and index 2 in second the result is 5.
      */
     public final int indexOf2(ListItem listItem, boolean countHiddenItems) {
-        boolean keysEmpty = this.first.isEmpty();
-        if (!keysEmpty && listItem == this.first) {
+        boolean firstEmpty = this.first.isEmpty();
+        if (!firstEmpty && listItem == this.first) {
             return 0;
         }
         if ((listItem instanceof ItemWrapper) || (listItem instanceof EmptyChatItem)) {
             return this.first.indexOf2(listItem, countHiddenItems);
         }
-        if (keysEmpty) {
+        if (firstEmpty) {
             return this.second.indexOf2(listItem, countHiddenItems);
         }
         return this.first.countVisible(countHiddenItems) + this.second.indexOf2(listItem, countHiddenItems);
