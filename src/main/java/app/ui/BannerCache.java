@@ -218,9 +218,9 @@ public final class BannerCache {
      */
     public final void onImageLoaded(byte[] data, Hashtable infomap) {
         String url  = (String)infomap.get("link");
-        String bid  = (String)infomap.get("banner_id");
+        String bannerId  = (String)infomap.get("banner_id");
         // Ids that were never registered, or were unregistered, are ignored.
-        Object obj  = bannerIds.get(bid);
+        Object obj  = bannerIds.get(bannerId);
         if (obj instanceof Integer) {
             int id    = ((Integer)obj).intValue();
             // The image is decoded outside the lock; only the store is synchronized, matching
@@ -246,8 +246,8 @@ public final class BannerCache {
     public final void onTextLoaded(Hashtable infomap) {
         String url  = (String)infomap.get("link");
         String text = (String)infomap.get("text");
-        String bid  = (String)infomap.get("banner_id");
-        Object obj  = bannerIds.get(bid);
+        String bannerId  = (String)infomap.get("banner_id");
+        Object obj  = bannerIds.get(bannerId);
         if (obj instanceof Integer) {
             int id = ((Integer)obj).intValue();
             // An empty text keeps the current banner; a null text throws.
