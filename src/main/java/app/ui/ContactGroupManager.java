@@ -8,16 +8,16 @@ import com.ralnerex.messenger.Presence;
  * Groups contacts in the contact list.
  */
 public final class ContactGroupManager implements ItemOwner {
-    private ItemOrder session;
+    private ItemOrder order;
 
     /**
-     * A null session is rejected with IllegalArgumentException.
+     * A null order is rejected with IllegalArgumentException.
      */
-    public ContactGroupManager(ItemOrder session) {
-        if (session == null) {
+    public ContactGroupManager(ItemOrder order) {
+        if (order == null) {
             throw new IllegalArgumentException();
         } else {
-            this.session = session;
+            this.order = order;
         }
     }
 
@@ -27,13 +27,13 @@ public final class ContactGroupManager implements ItemOwner {
      */
     public final void bindNode(ItemNode node) {
         Presence group1 = Presence.ONLINE;
-        ItemNode onlineNode = new ItemNode(group1.getName(), this.session, node);
+        ItemNode onlineNode = new ItemNode(group1.getName(), this.order, node);
         onlineNode.setPriority(1);
         onlineNode.setUserData(group1);
         node.attachChild(onlineNode);
         
         Presence group2 = Presence.OFFLINE;
-        ItemNode offlineNode = new ItemNode(group2.getName(), this.session, node);
+        ItemNode offlineNode = new ItemNode(group2.getName(), this.order, node);
         offlineNode.setPriority(1);
         offlineNode.setUserData(group2);
         offlineNode.setMarked(true);
@@ -53,7 +53,7 @@ public final class ContactGroupManager implements ItemOwner {
             }
         }
         // No such group yet, create new
-        ItemNode newNode = new ItemNode(newGroup.getName(), this.session, parentNode);
+        ItemNode newNode = new ItemNode(newGroup.getName(), this.order, parentNode);
         newNode.setPriority(1);
         newNode.setUserData(newGroup);
         newNode.setMarked(newGroup == Presence.OFFLINE);
