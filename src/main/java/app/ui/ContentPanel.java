@@ -27,14 +27,14 @@ public final class ContentPanel extends FormItem {
     /**
      * Keys with game action 2 (left) are passed on to the container.
      */
-    public final boolean handleKey(int id, int event) {
+    public final boolean handleKey(int keyCode, int action) {
         // Action 2 is forwarded to the container when there is one; every other key is handled
         // here.
-        if (event != 2
+        if (action != 2
             || getParent() == null) {
-            return super.handleKey(id, event);
+            return super.handleKey(keyCode, action);
         } else {
-            return getParent().handleKey(id, event);
+            return getParent().handleKey(keyCode, action);
         }
     }
 }
