@@ -91,10 +91,10 @@ public final class ConcatenatedNode extends ItemNode {
      * and the wrapper's entry otherwise.
      */
     public final ChatEntry getStyleFor(ItemWrapper itemWrapper) {
-        Vector listeners = this.first.flatten();
-        int index = listeners.indexOf(itemWrapper);
+        Vector entries = this.first.flatten();
+        int index = entries.indexOf(itemWrapper);
         if (index != -1) {
-            return (ChatEntry) listeners.elementAt(index);
+            return (ChatEntry) entries.elementAt(index);
         }
         return itemWrapper.unwrap();
     }
