@@ -81,8 +81,8 @@ public final class BannerCache {
             Vector v = bannerSlots[i];
             Enumeration e = v.elements();
             while (e.hasMoreElements()) {
-                ContactsTree ui = (ContactsTree)e.nextElement();
-                ui.setActive(newactive);
+                ContactsTree listener = (ContactsTree)e.nextElement();
+                listener.setActive(newactive);
             }
         }
     }
@@ -220,21 +220,21 @@ public final class BannerCache {
         String url  = (String)infomap.get("link");
         String bannerId  = (String)infomap.get("banner_id");
         // Ids that were never registered, or were unregistered, are ignored.
-        Object obj  = bannerIds.get(bannerId);
-        if (obj instanceof Integer) {
-            int id    = ((Integer)obj).intValue();
+        Object slot  = bannerIds.get(bannerId);
+        if (slot instanceof Integer) {
+            int index    = ((Integer)slot).intValue();
             // The image is decoded outside the lock; only the store is synchronized, matching
             // getBanner.
             Image img = Image.createImage(
                 data, 0, data.length);
             synchronized (this) {
-                banners[id] = new BannerImage(url, img);
+                banners[index] = new BannerImage(url, img);
             }
-            Enumeration e = bannerSlots[id].elements();
+            Enumeration e = bannerSlots[index].elements();
             while (e.hasMoreElements()) {
                 ContactsTree listener =
                     (ContactsTree)e.nextElement();
-                    listener.onBannerChanged(banners[id]);
+                    listener.onBannerChanged(banners[index]);
             }
         }
     }
@@ -247,21 +247,21 @@ public final class BannerCache {
         String url  = (String)infomap.get("link");
         String text = (String)infomap.get("text");
         String bannerId  = (String)infomap.get("banner_id");
-        Object obj  = bannerIds.get(bannerId);
-        if (obj instanceof Integer) {
-            int id = ((Integer)obj).intValue();
+        Object slot  = bannerIds.get(bannerId);
+        if (slot instanceof Integer) {
+            int index = ((Integer)slot).intValue();
             // An empty text keeps the current banner; a null text throws.
             if (text.equals("")) {
                 return;
             }
             synchronized (this) {
-                banners[id] = new BannerImage(url, text);
+                banners[index] = new BannerImage(url, text);
             }
-            Enumeration e = bannerSlots[id].elements();
+            Enumeration e = bannerSlots[index].elements();
             while (e.hasMoreElements()) {
                 ContactsTree listener =
                     (ContactsTree)e.nextElement();
-                    listener.onBannerChanged(banners[id]);
+                    listener.onBannerChanged(banners[index]);
             }
         }
     }
