@@ -16,7 +16,7 @@ public final class CommandBar
         implements Layoutable {
 
     private boolean initialized;
-    private final MessengerApp screen;
+    private final MessengerApp app;
     private final Preferences theme;
     private final MainScreen owner;
     private int selectedKeyLeft;
@@ -32,9 +32,9 @@ public final class CommandBar
     private Image barImage;
     private int[] labelFlags;
 
-    public CommandBar(MainScreen owner, MessengerApp screen) {
+    public CommandBar(MainScreen owner, MessengerApp app) {
         initialized = false;
-        this.screen = screen;
+        this.app = app;
         this.owner = owner;
         theme = Preferences.getInstance();
         labelX = new int[3];
@@ -66,9 +66,9 @@ public final class CommandBar
         } catch (NumberFormatException e) {
         }
         if (historyOnly) {
-            if (screen.getSettings().getLeftKey() != 0) {
-                selectedKeyLeft = screen.getSettings().getLeftKey();
-                selectedKeyRight = screen.getSettings().getRightKey();
+            if (app.getSettings().getLeftKey() != 0) {
+                selectedKeyLeft = app.getSettings().getLeftKey();
+                selectedKeyRight = app.getSettings().getRightKey();
                 initialized = true;
             } else {
                 initialized = false;
@@ -221,7 +221,7 @@ public final class CommandBar
                     key = -999;
                 }
                 selectedKeyLeft = key;
-                screen.getSettings().setLeftKey(key);
+                app.getSettings().setLeftKey(key);
                 activateLabel(0);
                 return false;
             }
@@ -230,8 +230,8 @@ public final class CommandBar
                     key = -999;
                 }
                 selectedKeyRight = key;
-                screen.getSettings().setRightKey(key);
-                screen.getSettings().saveSettings();
+                app.getSettings().setRightKey(key);
+                app.getSettings().saveSettings();
                 initialized = true;
 
                 activateLabel(2);
@@ -268,7 +268,7 @@ public final class CommandBar
                     labels[i] = (String) labelTargets[labelIndex][i].getData();
                 }
 
-                UiEvent uiEvent = new UiEvent("", labels, labelTargets[labelIndex], screen.getConnectionHandler(), owner);
+                UiEvent uiEvent = new UiEvent("", labels, labelTargets[labelIndex], app.getConnectionHandler(), owner);
 
                 uiEvent.setWidth(SplashCanvas.getScreenWidth() * 80 / 100);
 
@@ -277,7 +277,7 @@ public final class CommandBar
                 owner.dispatchUiEvent(uiEvent);
                 return false;
             } else if (labelActions[labelIndex] >= 0) {
-                screen.getConnectionHandler().handleEvent(new ComposeResult(owner, labelActions[labelIndex], labelTexts[labelIndex], labelData[labelIndex]));
+                app.getConnectionHandler().handleEvent(new ComposeResult(owner, labelActions[labelIndex], labelTexts[labelIndex], labelData[labelIndex]));
                 return false;
             }
         }
