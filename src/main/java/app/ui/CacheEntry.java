@@ -47,7 +47,6 @@ public final class CacheEntry {
     }
     
     public final int hashCode() {
-        int result = 0;
         return 31 + ((name == null) ? 0 : name.hashCode());
     }
     
