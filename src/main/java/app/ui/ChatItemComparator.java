@@ -4,7 +4,7 @@ package app.ui;
  * Orders newest first, then by display name and by address, both ignoring case, then by account id.
  */
 public final class ChatItemComparator implements ItemOrder {
-    public final int compare(java.lang.Object a, java.lang.Object b) {
+    public final int compare(Object a, Object b) {
         ChatEntry entryA = (ChatEntry)a;
         ChatEntry entryB = (ChatEntry)b;
         // Only the sign of the long difference is used, so no int overflow can occur.
