@@ -26,16 +26,16 @@ public final class ContactGroupManager implements ItemOwner {
      * marked.
      */
     public final void bindNode(ItemNode node) {
-        Presence group1 = Presence.ONLINE;
-        ItemNode onlineNode = new ItemNode(group1.getName(), this.order, node);
+        Presence online = Presence.ONLINE;
+        ItemNode onlineNode = new ItemNode(online.getName(), this.order, node);
         onlineNode.setPriority(1);
-        onlineNode.setUserData(group1);
+        onlineNode.setUserData(online);
         node.attachChild(onlineNode);
         
-        Presence group2 = Presence.OFFLINE;
-        ItemNode offlineNode = new ItemNode(group2.getName(), this.order, node);
+        Presence offline = Presence.OFFLINE;
+        ItemNode offlineNode = new ItemNode(offline.getName(), this.order, node);
         offlineNode.setPriority(1);
-        offlineNode.setUserData(group2);
+        offlineNode.setUserData(offline);
         offlineNode.setMarked(true);
         node.attachChild(offlineNode);
     }
