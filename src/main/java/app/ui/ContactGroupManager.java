@@ -8,16 +8,16 @@ import com.ralnerex.messenger.Presence;
  * Groups contacts in the contact list.
  */
 public final class ContactGroupManager implements ItemOwner {
-    private ItemOrder session;
+    private ItemOrder order;
 
     /**
-     * A null session is rejected with IllegalArgumentException.
+     * A null order is rejected with IllegalArgumentException.
      */
-    public ContactGroupManager(ItemOrder session) {
-        if (session == null) {
+    public ContactGroupManager(ItemOrder order) {
+        if (order == null) {
             throw new IllegalArgumentException();
         } else {
-            this.session = session;
+            this.order = order;
         }
     }
 
@@ -26,39 +26,39 @@ public final class ContactGroupManager implements ItemOwner {
      * marked.
      */
     public final void bindNode(ItemNode node) {
-        Presence group1 = Presence.ONLINE;
-        ItemNode node1 = new ItemNode(group1.getName(), this.session, node);
-        node1.setPriority(1);
-        node1.setUserData(group1);
-        node.attachChild(node1);
+        Presence online = Presence.ONLINE;
+        ItemNode onlineNode = new ItemNode(online.getName(), this.order, node);
+        onlineNode.setPriority(1);
+        onlineNode.setUserData(online);
+        node.attachChild(onlineNode);
         
-        Presence group2 = Presence.OFFLINE;
-        ItemNode node2 = new ItemNode(group2.getName(), this.session, node);
-        node2.setPriority(1);
-        node2.setUserData(group2);
-        node2.setMarked(true);
-        node.attachChild(node2);
+        Presence offline = Presence.OFFLINE;
+        ItemNode offlineNode = new ItemNode(offline.getName(), this.order, node);
+        offlineNode.setPriority(1);
+        offlineNode.setUserData(offline);
+        offlineNode.setMarked(true);
+        node.attachChild(offlineNode);
     }
 
-    public final void addItemTo(ChatEntry chatListItem, ItemList chatEntryList, ItemNode parentNode) {
+    public final void addItemTo(ChatEntry item, ItemList children, ItemNode parentNode) {
         // Any presence other than OFFLINE is placed in the ONLINE group.
-        Presence newGroup = (chatListItem.getPresence() == Presence.OFFLINE) ? Presence.OFFLINE : Presence.ONLINE;
-        for (Enumeration groups = chatEntryList.elements(); groups.hasMoreElements(); ) {
+        Presence newGroup = (item.getPresence() == Presence.OFFLINE) ? Presence.OFFLINE : Presence.ONLINE;
+        for (Enumeration groups = children.elements(); groups.hasMoreElements(); ) {
             ItemNode currentGroupNode = (ItemNode) groups.nextElement();
             Presence currentGroup = (Presence) currentGroupNode.getUserData();
             // Groups are matched by identity of their Presence user data.
             if (currentGroup == newGroup) {
-                currentGroupNode.addItem(chatListItem);
+                currentGroupNode.addItem(item);
                 return;
             }
         }
         // No such group yet, create new
-        ItemNode newNode = new ItemNode(newGroup.getName(), this.session, parentNode);
+        ItemNode newNode = new ItemNode(newGroup.getName(), this.order, parentNode);
         newNode.setPriority(1);
         newNode.setUserData(newGroup);
         newNode.setMarked(newGroup == Presence.OFFLINE);
         parentNode.attachChild(newNode);
-        newNode.addItem(chatListItem);
+        newNode.addItem(item);
     }
 
     /**
