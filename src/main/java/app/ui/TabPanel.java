@@ -176,11 +176,11 @@ public final class TabPanel  extends Conversation {
         int tabsSize = tabs.size();
         for (int tabIndx = 0; tabIndx < tabsSize; tabIndx++)
         {
-            UiComponent pnl = (UiComponent)tabs.elementAt(tabIndx);
-            if (!(pnl instanceof FormItem)) {
+            UiComponent tab = (UiComponent)tabs.elementAt(tabIndx);
+            if (!(tab instanceof FormItem)) {
                 continue;
             }
-            Enumeration en = ((FormItem) pnl).getItems().elements();
+            Enumeration en = ((FormItem) tab).getItems().elements();
             while(en.hasMoreElements())
             {
                 UiComponent subComp = (UiComponent)en.nextElement();
@@ -247,15 +247,15 @@ public final class TabPanel  extends Conversation {
             boolean firstSet = false;
             for (int i = 0; i < subComponents.size(); i++)
             {
-                UiComponent cu1 = (UiComponent)subComponents.elementAt(i);
-                if (!firstSet && cu1.isFocusable())
+                UiComponent component = (UiComponent)subComponents.elementAt(i);
+                if (!firstSet && component.isFocusable())
                 {
                     firstSet = true;
-                    activeComponent = cu1;
+                    activeComponent = component;
                 }
                 else
                 {
-                    cu1.setSelected(false);
+                    component.setSelected(false);
                 }
             }
         }
