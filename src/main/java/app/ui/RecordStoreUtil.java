@@ -93,11 +93,11 @@ public final class RecordStoreUtil {
 		try {
 			int storeNum = 1;
 			store = RecordStore.openRecordStore(name, false);
-			RecordEnumeration enum1 = store.enumerateRecords(null, null, false);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			
 			// each store holds a single chunk
-			if (enum1.hasNextElement()) {
-				results[resultNum] = store.getRecord(enum1.nextRecordId());
+			if (enumeration.hasNextElement()) {
+				results[resultNum] = store.getRecord(enumeration.nextRecordId());
 				++resultNum;
 				bytesRead += results[resultNum - 1].length;
 			}
@@ -107,15 +107,15 @@ public final class RecordStoreUtil {
 			while (recordStoreExists(name + "_" + storeNum)) {
 				store.closeRecordStore();
 				store = RecordStore.openRecordStore(name + "_" + (storeNum++), false);
-				enum1 = store.enumerateRecords(null, null, false);
+				enumeration = store.enumerateRecords(null, null, false);
 				
-				if (enum1.hasNextElement()) {
+				if (enumeration.hasNextElement()) {
 					if (resultNum == results.length) {
 						byte[][] grown = new byte[resultNum * 2][];
 						System.arraycopy(results, 0, grown, 0, resultNum);
 						results = grown;
 					}
-					results[resultNum] = store.getRecord(enum1.nextRecordId());
+					results[resultNum] = store.getRecord(enumeration.nextRecordId());
 					++resultNum;
 					bytesRead += results[resultNum - 1].length;
 				}
@@ -151,9 +151,9 @@ public final class RecordStoreUtil {
 		try {
 			// Creates a scratch store just to read the free space, then deletes it; -1 means the
 			// probe failed.
-			RecordStore rs = RecordStore.openRecordStore("temp_test", true);
-			int available = rs.getSizeAvailable();
-			rs.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore("temp_test", true);
+			int available = store.getSizeAvailable();
+			store.closeRecordStore();
 			RecordStore.deleteRecordStore("temp_test");
 			return available;
 		} catch (RecordStoreException e) {
