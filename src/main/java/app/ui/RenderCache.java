@@ -43,7 +43,7 @@ public final class RenderCache {
 	
 	public static Object[] buildLines(ListItem item, int visibleWidth, boolean showMarkingSummary) {
 		Preferences prefs = Preferences.getInstance();
-		String wrappedStr;
+		String suffix;
 		int flag = groupFlag(item);
 		if (item instanceof ChatEntry) {
 			ChatEntry entry = (ChatEntry) item;
@@ -97,12 +97,12 @@ public final class RenderCache {
 			int lastPos = node.getPriority() == 0 ? -1 : str.lastIndexOf('(');
 			if (lastPos != -1) {
 				String head = str.substring(0, lastPos - 1);
-				wrappedStr = str.substring(lastPos - 1);
-				Object[] prefix = TextLayout.splitLines(flag, prefs, visibleWidth - prefs.measureWidth(wrappedStr, Network.unknown, groupFlag(item)), head, Network.unknown);
-				Object[] lines2 = new Object[prefix.length + 1];
-				System.arraycopy(prefix, 0, lines2, 0, prefix.length);
-				lines2[prefix.length] = wrappedStr;
-				return lines2;
+				suffix = str.substring(lastPos - 1);
+				Object[] prefix = TextLayout.splitLines(flag, prefs, visibleWidth - prefs.measureWidth(suffix, Network.unknown, groupFlag(item)), head, Network.unknown);
+				Object[] lines = new Object[prefix.length + 1];
+				System.arraycopy(prefix, 0, lines, 0, prefix.length);
+				lines[prefix.length] = suffix;
+				return lines;
 			}
 			return TextLayout.splitLines(flag, prefs, visibleWidth, str, Network.unknown);
 		}
