@@ -23,7 +23,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private static final int LOADING = 0;
     private static final int INITIALIZING = 1;
     private static final int IN_PROGRESS = 2;
-    private int lastMemoryCheck = 0;
+    private int lastBannerRefresh = 0;
 
     // pointer events
     public static boolean hasPointerEvents;
@@ -37,7 +37,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private volatile boolean paused = false;
     private volatile boolean userActive = true;
     private volatile boolean timedOut = false;
-    private MainScreen gameView;
+    private MainScreen mainScreen;
     private int paintStep;
 
     private long startTime;
@@ -79,24 +79,24 @@ public final class SplashCanvas extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         userActive = true;
         if (timedOut) return;
-        if (state == IN_PROGRESS && gameView != null) {
-            gameView.pointerEvent(x, y, 1);
+        if (state == IN_PROGRESS && mainScreen != null) {
+            mainScreen.pointerEvent(x, y, 1);
         }
     }
 
     protected final void pointerDragged(int x, int y) {
         userActive = true;
         if (timedOut) return;
-        if (state == IN_PROGRESS && gameView != null) {
-            gameView.pointerEvent(x, y, 2);
+        if (state == IN_PROGRESS && mainScreen != null) {
+            mainScreen.pointerEvent(x, y, 2);
         }
     }
 
     protected final void pointerReleased(int x, int y) {
         userActive = true;
         if (timedOut) return;
-        if (state == IN_PROGRESS && gameView != null) {
-            gameView.pointerEvent(x, y, 3);
+        if (state == IN_PROGRESS && mainScreen != null) {
+            mainScreen.pointerEvent(x, y, 3);
         }
     }
 
@@ -107,7 +107,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         userActive = true;
         if (timedOut) return;
-        if (state == IN_PROGRESS && gameView != null && !app.isExitRequested()) {
+        if (state == IN_PROGRESS && mainScreen != null && !app.isExitRequested()) {
             int action = Integer.MAX_VALUE;
             // Only negative key codes are mapped to game actions. Any other code is passed with
             // action Integer.MAX_VALUE.
@@ -117,12 +117,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 } catch (IllegalArgumentException ignored) {
                 }
             }
-            gameView.handleKey(keyCode, action);
+            mainScreen.handleKey(keyCode, action);
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        if (state == IN_PROGRESS && gameView != null && !app.isExitRequested()) {
+        if (state == IN_PROGRESS && mainScreen != null && !app.isExitRequested()) {
             if (keyCode < 0) {
                 try {
                     getGameAction(keyCode);
@@ -146,7 +146,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             loopThread = new Thread(this);
             loopThread.start();
         }
-        if (gameView != null) gameView.showNotify();
+        if (mainScreen != null) mainScreen.showNotify();
     }
 
     public final void pause() {
@@ -211,8 +211,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
         if (state == IN_PROGRESS) {
             // The progress indicator is updated at most every 15000 ms. keepAlive runs on every
             // tick.
-            if (elapsedTime - lastMemoryCheck > 15000) {
-                lastMemoryCheck = elapsedTime;
+            if (elapsedTime - lastBannerRefresh > 15000) {
+                lastBannerRefresh = elapsedTime;
                 app.getProgressIndicator().refreshBanners();
             }
             ConnectionManager.getInstance().keepAlive();
@@ -259,7 +259,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             } else {
-                gameView.paint(g);
+                mainScreen.paint(g);
             }
         }
     }
@@ -267,7 +267,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     protected final void sizeChanged(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        if (gameView != null) gameView.relayout();
+        if (mainScreen != null) mainScreen.relayout();
     }
 
     /**
@@ -287,7 +287,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             prefs.init();
             instance.frameDelay = 1000 / Integer.parseInt(prefs.getValue("fps"));
             instance.app = MessengerApp.createInstance(instance);
-            instance.gameView = instance.app.getScreenManager();
+            instance.mainScreen = instance.app.getScreenManager();
         } catch (OutOfMemoryError exception) {
             instance.showOutOfMemoryAlert();
             return;
@@ -300,7 +300,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         app = null;
         MessengerApp.destroyInstance();
         clearLoopThread();
-        gameView = null;
+        mainScreen = null;
         System.gc();
         Preferences prefs = Preferences.getInstance();
         if (prefs.getValue("device") == null) prefs.loadDefaults();
