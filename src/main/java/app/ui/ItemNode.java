@@ -275,15 +275,15 @@ public class ItemNode implements ListItem {
         ItemNode n  = parent;
         // Starting at -1 makes the root -1 and its children 0. A grandchild of the root gets 1,
         // because both its parent's parent and the null above it are counted.
-        int      tr = -1;
+        int      result = -1;
         while (n != null) {
             n  = n.parent;
             if (n instanceof ConcatenatedNode) {
                 continue;
             }
-            tr++;
+            result++;
         }
-        return tr;
+        return result;
     }
 
     public void setListener(ContactsTree parent) {
@@ -292,17 +292,17 @@ public class ItemNode implements ListItem {
 
     public Vector getChildren() {
         // Returns a new vector each time, so callers may change it without touching the tree.
-        Vector tr;
+        Vector result;
         if (children == null) {
-            tr = new Vector(0);
+            result = new Vector(0);
         } else {
-            tr = new Vector(children.size());
+            result = new Vector(children.size());
             Enumeration e = children.elements();
             while (e.hasMoreElements()) {
-                tr.addElement(e.nextElement());
+                result.addElement(e.nextElement());
             }
         }
-        return tr;
+        return result;
     }
 
     /**
@@ -325,9 +325,9 @@ public class ItemNode implements ListItem {
      *          defined by this ItemNode
      */
     public final Vector getAllItems() {
-        Vector tr = new Vector();
-        collectItems(tr);
-        return tr;
+        Vector result = new Vector();
+        collectItems(result);
+        return result;
     }
 
     /**
@@ -646,19 +646,19 @@ public class ItemNode implements ListItem {
      * @return String
      */
     public final String getTitleText(ChatEntry entry) {
-        String      tr;
+        String      result;
         ItemOrder   i = items.getOrder();
         // The title form follows the sort order in use; any other order yields null.
         if (i instanceof GroupOrder) {
-            tr = entry.getFullTitle();
+            result = entry.getFullTitle();
         } else if (i instanceof SimpleOrder
                    || i instanceof ChatItemComparator)
         {
-            tr = entry.getShortTitle();
+            result = entry.getShortTitle();
         } else {
-            tr = null;
+            result = null;
         }
-        return tr;
+        return result;
     }
 
     public String toString() {
