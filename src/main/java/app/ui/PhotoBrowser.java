@@ -83,15 +83,15 @@ public final class PhotoBrowser {
      * Only searches direct children of the root, ignoring case.
      */
     private FileEntry findChildByName(String name) {
-        for (Enumeration ikenum = rootDir.elements(); ikenum.hasMoreElements();) {
-            FileEntry child = (FileEntry)ikenum.nextElement();
+        for (Enumeration e = rootDir.elements(); e.hasMoreElements();) {
+            FileEntry child = (FileEntry)e.nextElement();
             if (name.toLowerCase().equals(child.getName().toLowerCase())) return child;
         }
         return null;
     }
 
-    public final void addListener(CommandHandler commandhandler) {
-        if (!listeners.contains(commandhandler)) listeners.addElement(commandhandler);
+    public final void addListener(CommandHandler handler) {
+        if (!listeners.contains(handler)) listeners.addElement(handler);
     }
 
     /**
@@ -160,10 +160,9 @@ public final class PhotoBrowser {
             }
         }
         setCurrentDir(f);
-        FileEntry entry = f;
         for (int i = 0; i < listeners.size(); ++i) {
             CommandHandler listener = (CommandHandler)listeners.elementAt(i);
-            listener.showFolder(entry);
+            listener.showFolder(f);
         }
     }
 
@@ -296,8 +295,8 @@ public final class PhotoBrowser {
         photobrowser.listDirectory(f);
     }
 
-    static byte[] readFileFor(PhotoBrowser photobrowser, FileEntry f, int i) {
-        return photobrowser.readFileBytes(f, i);
+    static byte[] readFileFor(PhotoBrowser photobrowser, FileEntry f, int maxFileSize) {
+        return photobrowser.readFileBytes(f, maxFileSize);
     }
 
     // Walks the JPEG markers up to the SOF0 frame and compares its pixel count with the limit.
