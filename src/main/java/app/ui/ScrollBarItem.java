@@ -20,20 +20,20 @@ public final class ScrollBarItem extends TextItem {
      * maximum is 110 << 16, scrolling the form to 110. Returns false after handling up or down, and true
      * for other keys.
      */
-    public final boolean handleKey(int keyEvent, int key) {
-        if (key == 1 || key == 6) { // UP or DOWN game action
+    public final boolean handleKey(int keyCode, int action) {
+        if (action == 1 || action == 6) { // UP or DOWN game action
             // The step starts where the form stands now: it may have scrolled by itself since.
             this.scrollPos = this.parent.scrollPos << 16;
             // Content that fits in the view is pinned to position 0.
             if (this.height <= this.parent.getHeight()) {
                 this.parent.scrollPos = this.scrollPos = 0;
-            } else if (key == 1) {
+            } else if (action == 1) {
                 this.scrollPos -= (Preferences.getInstance().getMetric(0) << 16);
                 if (this.scrollPos < posY << 16) {
                     this.scrollPos = posY << 16;
                 }
                 this.parent.scrollPos = this.scrollPos >> 16;
-            } else if (key == 6) {
+            } else if (action == 6) {
                 this.scrollPos += (Preferences.getInstance().getMetric(0) << 16);
                 if (this.scrollPos > posY + height - this.parent.getHeight() << 16) {
                     this.scrollPos = posY + height - this.parent.getHeight() << 16;
