@@ -91,8 +91,8 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 		return this.touched;
 	}
 
-	public final void setTouched(boolean b) {
-		this.touched = b;
+	public final void setTouched(boolean touched) {
+		this.touched = touched;
 	}
 
 	public final void layout() {
@@ -133,10 +133,10 @@ public final class StarRatingItem extends BaseItem implements ExpandableItem {
 		return this.unrated;
 	}
 
-	public final boolean handleKey(int keyCode, int type) {
-		boolean handled = super.handleKey(keyCode, type);
+	public final boolean handleKey(int keyCode, int action) {
+		boolean handled = super.handleKey(keyCode, action);
 		// FIRE that the field leaves unused (true) is passed on as RIGHT (5), adding a star.
-		if (handled && type == 8) {
+		if (handled && action == 8) {
 			handled = super.handleKey(keyCode, 5);
 		}
 
