@@ -45,7 +45,7 @@ public final class RecentChatList extends ItemNode {
         return 0;
     }
 
-    public final int countVisible(boolean countParents) {
+    public final int countVisible(boolean hidemarked) {
         // One row for the header, plus one per element when open.
         if (isOpen()) return 1 + size();
         else return 1;
@@ -82,13 +82,13 @@ public final class RecentChatList extends ItemNode {
         return true;
     }
 
-    public final int indexOf2(ListItem item, boolean b) {
+    public final int indexOf2(ListItem item, boolean hidemarked) {
         // Null maps to 0, and an item that is not in the list maps to -1.
         if (item == null) return 0;
         if (!items.contains(item)) return -1;
         int result = 0;
-        for (Enumeration i = items.elements(); i.hasMoreElements();) {
-            ListItem element = (ListItem)i.nextElement();
+        for (Enumeration e = items.elements(); e.hasMoreElements();) {
+            ListItem element = (ListItem)e.nextElement();
             if (element == item) return result;
             result++;
         }
