@@ -286,8 +286,8 @@ public class ItemNode implements ListItem {
         return result;
     }
 
-    public void setListener(ContactsTree parent) {
-        this.listener = parent;
+    public void setListener(ContactsTree listener) {
+        this.listener = listener;
     }
 
     public Vector getChildren() {
@@ -647,12 +647,12 @@ public class ItemNode implements ListItem {
      */
     public final String getTitleText(ChatEntry entry) {
         String      result;
-        ItemOrder   i = items.getOrder();
+        ItemOrder   order = items.getOrder();
         // The title form follows the sort order in use; any other order yields null.
-        if (i instanceof GroupOrder) {
+        if (order instanceof GroupOrder) {
             result = entry.getFullTitle();
-        } else if (i instanceof SimpleOrder
-                   || i instanceof ChatItemComparator)
+        } else if (order instanceof SimpleOrder
+                   || order instanceof ChatItemComparator)
         {
             result = entry.getShortTitle();
         } else {
