@@ -521,7 +521,7 @@ public class ItemNode implements ListItem {
     /**
      * This method can be used to find an item in the current branch
      * of the tree. The item is only returned if its Contact is the
-     * given one and its title matches the key, ignoring case.
+     * given one and its address matches the key, ignoring case.
      * @param key String
      * @return ChatEntry
      */
@@ -529,7 +529,7 @@ public class ItemNode implements ListItem {
         ChatEntry result = null;
         if (index != null) {
             // The index path lowercases the key. The walk below compares contacts by identity and
-            // titles ignoring case. A null key throws here and in the walk.
+            // addresses ignoring case. A null key throws here and in the walk.
             ChatEntry searchkey = new ChatEntry(contact, key.toLowerCase());
             result = (ChatEntry)index.get(searchkey);
         } else {
@@ -539,8 +539,8 @@ public class ItemNode implements ListItem {
                     ChatEntry entry = (ChatEntry)e.nextElement();
                     // true => found!
                     if (entry.getContact() == contact) {
-                        String etitle = entry.getAddress();
-                        if (etitle.toLowerCase().equals(key.toLowerCase())) {
+                        String address = entry.getAddress();
+                        if (address.toLowerCase().equals(key.toLowerCase())) {
                             result = entry;
                             break;
                         }
