@@ -573,7 +573,7 @@ public class ItemNode implements ListItem {
         }
 
         int     index = 0;
-        int     tmp   = 0;
+        int     row   = 0;
         boolean found;
 
         // first determine whether the item is inside of this node
@@ -597,13 +597,13 @@ public class ItemNode implements ListItem {
                     }
                     index++;
                     if (node.open) {
-                        tmp = node.indexOf2(item, hidemarked);
-                        if (tmp == -1) {
+                        row = node.indexOf2(item, hidemarked);
+                        if (row == -1) {
                             // An open child without the item is skipped by its size, minus its
                             // marked count when marked rows are hidden.
                             index += (node.size() - (hidemarked ? node.markedCount : 0));
                         } else {
-                            return index + tmp;
+                            return index + row;
                         }
                     }
                 }
