@@ -26,7 +26,7 @@ public final class Static extends Stack {
     /**
      * Static, so it exists and can collect regClass entries before any Static instance is built.
      */
-    private static Vector staticvector = new Vector();
+    private static Vector classIndexes = new Vector();
     private int fontHeight;
     private byte[] audioBuffer;
     private boolean dirty;
@@ -81,15 +81,15 @@ public final class Static extends Stack {
     private String nickname;
 
     public Static() {
-        super(staticvector);
+        super(classIndexes);
     }
 
     /**
      * Appends the index as an Integer element, because a Vector holds only objects. A repeated
      * index is stored again, not merged.
      */
-    public static void regClass(int i) {
-        staticvector.addElement(new Integer(i));
+    public static void regClass(int index) {
+        classIndexes.addElement(new Integer(index));
     }
 
     /**
@@ -97,8 +97,8 @@ public final class Static extends Stack {
      * The numbering must match clears so that one index always names the same class in both
      * methods.
      */
-    public final void cinitclones(int clone) {
-        switch (clone) {
+    public final void cinitclones(int index) {
+        switch (index) {
             case 1:
                 AvatarFetchQueue.cinitclone();
                 return;
@@ -170,8 +170,8 @@ public final class Static extends Stack {
      * set to null and counters and flags to their zero values, so the next use starts fresh. An
      * index with no public static state here is ignored.
      */
-    public final void clears(int clear) {
-        switch (clear) {
+    public final void clears(int index) {
+        switch (index) {
             case 1:
                 // Resets every counter and state flag of the fetch queue together, so no count is
                 // left over from an earlier run.
