@@ -87,24 +87,24 @@ public final class RenderCache {
 				line.append(node.size());
 				line.append(")");
 			}
-			String str = line.toString();
-			final int prefixWidth = prefs.measureWidth(str, Network.unknown, groupFlag(item));
-			if (prefixWidth <= visibleWidth) {
-				return new TextLayout(str).layout(true);
+			String text = line.toString();
+			final int textWidth = prefs.measureWidth(text, Network.unknown, groupFlag(item));
+			if (textWidth <= visibleWidth) {
+				return new TextLayout(text).layout(true);
 			}
 			// When the line is too wide, the count suffix and the space before it go on a final
 			// line of their own. The head is wrapped into the width left after that suffix.
-			int lastPos = node.getPriority() == 0 ? -1 : str.lastIndexOf('(');
+			int lastPos = node.getPriority() == 0 ? -1 : text.lastIndexOf('(');
 			if (lastPos != -1) {
-				String head = str.substring(0, lastPos - 1);
-				suffix = str.substring(lastPos - 1);
+				String head = text.substring(0, lastPos - 1);
+				suffix = text.substring(lastPos - 1);
 				Object[] prefix = TextLayout.splitLines(flag, prefs, visibleWidth - prefs.measureWidth(suffix, Network.unknown, groupFlag(item)), head, Network.unknown);
 				Object[] lines = new Object[prefix.length + 1];
 				System.arraycopy(prefix, 0, lines, 0, prefix.length);
 				lines[prefix.length] = suffix;
 				return lines;
 			}
-			return TextLayout.splitLines(flag, prefs, visibleWidth, str, Network.unknown);
+			return TextLayout.splitLines(flag, prefs, visibleWidth, text, Network.unknown);
 		}
 		return null;
 	}
