@@ -92,8 +92,8 @@ public class ItemNode implements ListItem {
      * Set whether updates to this item should be considered
      * suspended.
      */
-    public final void setSuspended(boolean b) {
-        this.suspended = b;
+    public final void setSuspended(boolean suspended) {
+        this.suspended = suspended;
         // Leaving suspended mode marks the listener dirty once, because changes made while
         // suspended were not reported to it.
         if (!this.suspended) {
@@ -346,14 +346,14 @@ public class ItemNode implements ListItem {
      * Recursively add this element's ChatEntry children to
      * a vector.
      */
-    private void collectItems(Vector v) {
+    private void collectItems(Vector result) {
         if (isLeaf()) {
             // Leaf items are appended in list order, and subtrees are collected depth-first.
-            items.copyInto(v);
+            items.copyInto(result);
         } else {
             Enumeration e = children.elements();
             while (e.hasMoreElements()) {
-                ((ItemNode)e.nextElement()).collectItems(v);
+                ((ItemNode)e.nextElement()).collectItems(result);
             }
         }
     }
