@@ -92,8 +92,8 @@ public class ItemNode implements ListItem {
      * Set whether updates to this item should be considered
      * suspended.
      */
-    public final void setSuspended(boolean b) {
-        this.suspended = b;
+    public final void setSuspended(boolean suspended) {
+        this.suspended = suspended;
         // Leaving suspended mode marks the listener dirty once, because changes made while
         // suspended were not reported to it.
         if (!this.suspended) {
@@ -275,34 +275,34 @@ public class ItemNode implements ListItem {
         ItemNode n  = parent;
         // Starting at -1 makes the root -1 and its children 0. A grandchild of the root gets 1,
         // because both its parent's parent and the null above it are counted.
-        int      tr = -1;
+        int      result = -1;
         while (n != null) {
             n  = n.parent;
             if (n instanceof ConcatenatedNode) {
                 continue;
             }
-            tr++;
+            result++;
         }
-        return tr;
+        return result;
     }
 
-    public void setListener(ContactsTree parent) {
-        this.listener = parent;
+    public void setListener(ContactsTree listener) {
+        this.listener = listener;
     }
 
     public Vector getChildren() {
         // Returns a new vector each time, so callers may change it without touching the tree.
-        Vector tr;
+        Vector result;
         if (children == null) {
-            tr = new Vector(0);
+            result = new Vector(0);
         } else {
-            tr = new Vector(children.size());
+            result = new Vector(children.size());
             Enumeration e = children.elements();
             while (e.hasMoreElements()) {
-                tr.addElement(e.nextElement());
+                result.addElement(e.nextElement());
             }
         }
-        return tr;
+        return result;
     }
 
     /**
@@ -325,9 +325,9 @@ public class ItemNode implements ListItem {
      *          defined by this ItemNode
      */
     public final Vector getAllItems() {
-        Vector tr = new Vector();
-        collectItems(tr);
-        return tr;
+        Vector result = new Vector();
+        collectItems(result);
+        return result;
     }
 
     /**
@@ -346,14 +346,14 @@ public class ItemNode implements ListItem {
      * Recursively add this element's ChatEntry children to
      * a vector.
      */
-    private void collectItems(Vector v) {
+    private void collectItems(Vector result) {
         if (isLeaf()) {
             // Leaf items are appended in list order, and subtrees are collected depth-first.
-            items.copyInto(v);
+            items.copyInto(result);
         } else {
             Enumeration e = children.elements();
             while (e.hasMoreElements()) {
-                ((ItemNode)e.nextElement()).collectItems(v);
+                ((ItemNode)e.nextElement()).collectItems(result);
             }
         }
     }
@@ -521,7 +521,7 @@ public class ItemNode implements ListItem {
     /**
      * This method can be used to find an item in the current branch
      * of the tree. The item is only returned if its Contact is the
-     * given one and its title matches the key, ignoring case.
+     * given one and its address matches the key, ignoring case.
      * @param key String
      * @return ChatEntry
      */
@@ -529,7 +529,7 @@ public class ItemNode implements ListItem {
         ChatEntry result = null;
         if (index != null) {
             // The index path lowercases the key. The walk below compares contacts by identity and
-            // titles ignoring case. A null key throws here and in the walk.
+            // addresses ignoring case. A null key throws here and in the walk.
             ChatEntry searchkey = new ChatEntry(contact, key.toLowerCase());
             result = (ChatEntry)index.get(searchkey);
         } else {
@@ -539,8 +539,8 @@ public class ItemNode implements ListItem {
                     ChatEntry entry = (ChatEntry)e.nextElement();
                     // true => found!
                     if (entry.getContact() == contact) {
-                        String etitle = entry.getAddress();
-                        if (etitle.toLowerCase().equals(key.toLowerCase())) {
+                        String address = entry.getAddress();
+                        if (address.toLowerCase().equals(key.toLowerCase())) {
                             result = entry;
                             break;
                         }
@@ -573,7 +573,7 @@ public class ItemNode implements ListItem {
         }
 
         int     index = 0;
-        int     tmp   = 0;
+        int     row   = 0;
         boolean found;
 
         // first determine whether the item is inside of this node
@@ -597,13 +597,13 @@ public class ItemNode implements ListItem {
                     }
                     index++;
                     if (node.open) {
-                        tmp = node.indexOf2(item, hidemarked);
-                        if (tmp == -1) {
+                        row = node.indexOf2(item, hidemarked);
+                        if (row == -1) {
                             // An open child without the item is skipped by its size, minus its
                             // marked count when marked rows are hidden.
                             index += (node.size() - (hidemarked ? node.markedCount : 0));
                         } else {
-                            return index + tmp;
+                            return index + row;
                         }
                     }
                 }
@@ -646,19 +646,19 @@ public class ItemNode implements ListItem {
      * @return String
      */
     public final String getTitleText(ChatEntry entry) {
-        String      tr;
-        ItemOrder   i = items.getOrder();
+        String      result;
+        ItemOrder   order = items.getOrder();
         // The title form follows the sort order in use; any other order yields null.
-        if (i instanceof GroupOrder) {
-            tr = entry.getFullTitle();
-        } else if (i instanceof SimpleOrder
-                   || i instanceof ChatItemComparator)
+        if (order instanceof GroupOrder) {
+            result = entry.getFullTitle();
+        } else if (order instanceof SimpleOrder
+                   || order instanceof ChatItemComparator)
         {
-            tr = entry.getShortTitle();
+            result = entry.getShortTitle();
         } else {
-            tr = null;
+            result = null;
         }
-        return tr;
+        return result;
     }
 
     public String toString() {
