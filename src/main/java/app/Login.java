@@ -80,7 +80,7 @@ public final class Login implements Runnable {
 
     static {
         Static.regClass(28);
-        cinitclone();
+        initStatics();
     }
 
     public Login(MessengerApp messengerApp, int i, MessengerEventHandler messengerEventHandler) {
@@ -1663,7 +1663,7 @@ public final class Login implements Runnable {
         return this.serverTime;
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         pendingLogin = null;
         serverConfig = ServerConfig.getInstance();
         base = new StringBuffer().append("http://").append(serverConfig.getServerAddress(false)).toString();

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * Base of app.ui.Static. It keeps the indexes that classes registered when they were loaded, and
- * puts those classes' static state back to how it was at load time, by index, through clears and
- * cinitclones.
+ * puts those classes' static state back to how it was at load time, by index, through clearStatics and
+ * initStatics.
  */
 public abstract class Stack {
 
@@ -16,10 +16,10 @@ public abstract class Stack {
     }
 
     /** Runs the static initialisation of the class registered under this index again. */
-    public abstract void cinitclones(int index);
+    public abstract void initStatics(int index);
 
     /** Clears the public static fields of the class registered under this index. */
-    public abstract void clears(int index);
+    public abstract void clearStatics(int index);
 
     /**
      * Clears and then initialises each registered class again, in the order the classes
@@ -28,8 +28,8 @@ public abstract class Stack {
     public final void reset() {
         for (int i = 0; i < registered.size(); i++) {
             int index = ((Integer) registered.elementAt(i)).intValue();
-            clears(index);
-            cinitclones(index);
+            clearStatics(index);
+            initStatics(index);
         }
     }
 }

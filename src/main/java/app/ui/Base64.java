@@ -9,7 +9,7 @@ public final class Base64
         // Registers the class, then fills both tables; encode and decode depend on the tables
         // being set.
         Static.regClass(32);
-        cinitclone();
+        initStatics();
     }
     
     private Base64() {
@@ -68,7 +68,7 @@ public final class Base64
         return result;
     }
     
-    public static void cinitclone() {
+    public static void initStatics() {
         Base64.encodeTable = new byte[] { 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 43, 47 };
         // The table is indexed by byte value; bytes absent from the encode table, padding
         // included, decode to 0.

@@ -29,7 +29,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
 
 	static {
 		Static.regClass(33);
-		cinitclone();
+		initStatics();
 	}
 
 	public ComposeBox(ComposeListener composeListener, Displayable returnScreen) {
@@ -164,7 +164,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
 		this.setMaxSize(420);
 	}
 
-	public static void cinitclone() {
+	public static void initStatics() {
 		String device = Preferences.getInstance().getValue("device");
 		if (SplashCanvas.hasPointerEvents2()) {
 			device.startsWith("nokia");

@@ -26,7 +26,7 @@ public final class ConnectionManager {
 
     static {
         Static.regClass(7);
-        cinitclone();
+        initStatics();
     }
 
     private static final class Watch {
@@ -107,7 +107,7 @@ public final class ConnectionManager {
         }
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         instance = new ConnectionManager();
     }
 }

@@ -24,7 +24,7 @@ public final class ImageMessage extends Message {
 
     static {
         Static.regClass(23);
-        cinitclone();
+        initStatics();
     }
 
     public ImageMessage(ComposeListener listener, Network network, int status, Object sender, long timestamp, Image image) {
@@ -108,7 +108,7 @@ public final class ImageMessage extends Message {
         }
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         payload = null;
     }
 }

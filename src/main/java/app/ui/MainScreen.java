@@ -58,7 +58,7 @@ public final class MainScreen extends UiComponent
     private String aboutBaseText;
     private boolean disconnected;
     /**
-     * Static, so it is shared by every instance. It is cleared by event type 1 and by cinitclone.
+     * Static, so it is shared by every instance. It is cleared by event type 1 and by initStatics.
      */
     public static Layoutable pointerCapture;
     
@@ -66,7 +66,7 @@ public final class MainScreen extends UiComponent
     static 
     {
         Static.regClass(25);
-        cinitclone();
+        initStatics();
     }
     
     
@@ -1990,7 +1990,7 @@ public final class MainScreen extends UiComponent
     }
 
     
-    public static void cinitclone() {
+    public static void initStatics() {
         pointerCapture = null;
     }
 }

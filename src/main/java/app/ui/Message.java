@@ -25,7 +25,7 @@ public class Message extends TextItem {
 
     static {
         Static.regClass(0);
-        cinitclone();
+        initStatics();
     }
 
     /**
@@ -115,7 +115,7 @@ public class Message extends TextItem {
         return super.handleKey(keyCode, action);
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         cache = null;
     }
 }

@@ -34,7 +34,7 @@ public final class PhotoBrowser {
 
     static {
         Static.regClass(5);
-        cinitclone();
+        initStatics();
     }
 
     public static PhotoBrowser getInstance() {
@@ -331,7 +331,7 @@ public final class PhotoBrowser {
         }
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
     }
 
 }

@@ -8,7 +8,7 @@ public final class ServerConfig {
 
     static {
         Static.regClass(8);
-        cinitclone();
+        initStatics();
     }
 
     private ServerConfig() { }
@@ -54,7 +54,7 @@ public final class ServerConfig {
         else return value;
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         instance = new ServerConfig();
     }
 

@@ -48,7 +48,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
     static {
         Static.regClass(6);
-        cinitclone();
+        initStatics();
     }
 
     private synchronized void clearLoopThread() {
@@ -323,7 +323,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     /**
      * Screen size stays -1 until the second paint step measures it.
      */
-    public static void cinitclone() {
+    public static void initStatics() {
         screenWidth = -1;
         screenHeight = -1;
     }

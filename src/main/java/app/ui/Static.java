@@ -19,7 +19,7 @@ import lib.Stack;
 
 /**
  * Holds the list of class indexes registered through regClass and hands it to Stack; the index
- * routing for each class lives in cinitclones and clears.
+ * routing for each class lives in initStatics and clearStatics.
  */
 public final class Static extends Stack {
 
@@ -93,46 +93,46 @@ public final class Static extends Stack {
     }
 
     /**
-     * Routes the index a class registered to that class's cinitclone. Any other value does nothing.
-     * The numbering must match clears so that one index always names the same class in both
+     * Routes the index a class registered to that class's initStatics. Any other value does nothing.
+     * The numbering must match clearStatics so that one index always names the same class in both
      * methods.
      */
-    public final void cinitclones(int index) {
+    public final void initStatics(int index) {
         switch (index) {
             case 1:
-                AvatarFetchQueue.cinitclone();
+                AvatarFetchQueue.initStatics();
                 return;
 
             case 5:
-                PhotoBrowser.cinitclone();
+                PhotoBrowser.initStatics();
                 return;
 
             case 6:
-                SplashCanvas.cinitclone();
+                SplashCanvas.initStatics();
                 return;
 
             case 7:
-                ConnectionManager.cinitclone();
+                ConnectionManager.initStatics();
                 return;
 
             case 8:
-                ServerConfig.cinitclone();
+                ServerConfig.initStatics();
                 return;
 
             case 12:
-                Preferences.cinitclone();
+                Preferences.initStatics();
                 return;
 
             case 13:
-                LifestreamManager.cinitclone();
+                LifestreamManager.initStatics();
                 return;
 
             case 14:
-                AppMIDlet.cinitclone();
+                AppMIDlet.initStatics();
                 return;
 
             case 15:
-                MessengerApp.cinitclone();
+                MessengerApp.initStatics();
                 return;
 
             case 16:
@@ -144,33 +144,33 @@ public final class Static extends Stack {
                 return;
 
             case 18:
-                RecentChats.initResources();
+                RecentChats.initStatics();
                 return;
 
             case 25:
-                MainScreen.cinitclone();
+                MainScreen.initStatics();
                 return;
 
             case 28:
-                Login.cinitclone();
+                Login.initStatics();
                 return;
 
             case 32:
-                Base64.cinitclone();
+                Base64.initStatics();
                 return;
 
             case 33:
-                ComposeBox.cinitclone();
+                ComposeBox.initStatics();
                 return;
         }
     }
 
     /**
-     * Resets the static state of the class with the same index used in cinitclones. References are
+     * Resets the static state of the class with the same index used in initStatics. References are
      * set to null and counters and flags to their zero values, so the next use starts fresh. An
      * index with no public static state here is ignored.
      */
-    public final void clears(int index) {
+    public final void clearStatics(int index) {
         switch (index) {
             case 1:
                 // Resets every counter and state flag of the fetch queue together, so no count is

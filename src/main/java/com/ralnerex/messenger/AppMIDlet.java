@@ -21,7 +21,7 @@ public final class AppMIDlet extends MIDlet {
 
     static {
         Static.regClass(14);
-        cinitclone();
+        initStatics();
     }
 
     public AppMIDlet() {
@@ -55,6 +55,6 @@ public final class AppMIDlet extends MIDlet {
         notifyDestroyed();
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
     }
 }

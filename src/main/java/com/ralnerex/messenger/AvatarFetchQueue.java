@@ -26,10 +26,10 @@ public final class AvatarFetchQueue implements Runnable {
 
     static {
         Static.regClass(1);
-        cinitclone();
+        initStatics();
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         queued = 0;
         loading = 0;
         completed = 0;

@@ -23,7 +23,7 @@ import java.util.Vector;
 public final class LifestreamManager implements MessageListener, ContactHandler, ComposeListener {
 
     /**
-     * Single shared instance; cinitclone resets it to null, so the next getInstance builds a new
+     * Single shared instance; initStatics resets it to null, so the next getInstance builds a new
      * one.
      */
     public static LifestreamManager instance;
@@ -45,7 +45,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         Static.regClass(13);
         // Sets limits here; populateForm and saveChanges read limits.length and would fail if it
         // were unset.
-        cinitclone();
+        initStatics();
     }
 
     private LifestreamManager() {
@@ -354,7 +354,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
     }
 
     // (re)initialises the static state
-    public static void cinitclone() {
+    public static void initStatics() {
         instance = null;
         // Choice order and the unlimited index both depend on this array's length.
         limits = new int[]{10, 20, 30};

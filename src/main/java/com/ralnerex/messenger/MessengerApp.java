@@ -74,7 +74,7 @@ public final class MessengerApp {
 
     static {
         Static.regClass(15);
-        cinitclone();
+        initStatics();
     }
 
     private MessengerApp(SplashCanvas canvas) {
@@ -907,5 +907,5 @@ public final class MessengerApp {
         return app.eventHandler;
     }
 
-    public static void cinitclone() {}
+    public static void initStatics() {}
 }

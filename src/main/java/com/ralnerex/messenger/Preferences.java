@@ -47,7 +47,7 @@ public final class Preferences {
 
     static {
         Static.regClass(12);
-        cinitclone();
+        initStatics();
     }
 
     public static synchronized Preferences getInstance() {
@@ -57,7 +57,7 @@ public final class Preferences {
         return instance;
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         strings = new Hashtable();
         fontCache = new Hashtable();
         instance = null;

@@ -349,13 +349,13 @@ public final class RecentChats {
 		// resources has no initializer, so the value set here is not reset by its later
 		// declaration and is ready before the constructor reads it.
 		Static.regClass(18);
-		initResources();
+		initStatics();
 	}
 
 	/** Strings from the resource file. */
 	private static Preferences resources;
 
-	public static void initResources() {
+	public static void initStatics() {
 		resources = Preferences.getInstance();
 	}
 }
