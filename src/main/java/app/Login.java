@@ -289,10 +289,10 @@ public final class Login implements Runnable {
             if (indexOf >= 0) {
                 str = str.substring(0, indexOf);
             }
-            int indexOf2 = str.indexOf(61);
-            if (indexOf2 > 0) {
-                String lowerCase = str.substring(0, indexOf2).toLowerCase().trim();
-                String substring = str.substring(indexOf2 + 1);
+            int equalsIndex = str.indexOf(61);
+            if (equalsIndex > 0) {
+                String lowerCase = str.substring(0, equalsIndex).toLowerCase().trim();
+                String substring = str.substring(equalsIndex + 1);
                 if ("deleted".equals(substring.trim())) {
                     cookies.remove(lowerCase);
                 } else {
@@ -452,9 +452,9 @@ public final class Login implements Runnable {
             if (request.get("e_network").equals("MASTER")) {
                 if (hashtable.get("e_result").equals("OK")) {
                     if (hashtable.containsKey("e_hash")) {
-                        this.app.updateStatusMessage((String) hashtable.get("e_hash"));
+                        this.app.updateSessionHash((String) hashtable.get("e_hash"));
                     }
-                    this.app.getProgressIndicator().setActive(!"true".equals((String) hashtable.get("e_paid")));
+                    this.app.getBanners().setActive(!"true".equals((String) hashtable.get("e_paid")));
                 } else {
                     setIdleSince(-1);
                     String error = (String) hashtable.get("e_error");
@@ -551,10 +551,10 @@ public final class Login implements Runnable {
             if (hashtable.get("e_result").equals("OK")) {
                 String timeout = (String) hashtable.get("e_timeout");
                 String bannerId = (String) hashtable.get("e_banner_id");
-                this.app.getProgressIndicator().setRefreshInterval(Integer.parseInt(timeout));
-                this.app.getProgressIndicator().registerBannerId(bannerId);
+                this.app.getBanners().setRefreshInterval(Integer.parseInt(timeout));
+                this.app.getBanners().registerBannerId(bannerId);
             } else {
-                this.app.getProgressIndicator().registerBannerId((String) null);
+                this.app.getBanners().registerBannerId((String) null);
                 setIdleSince(-1);
             }
         } else if (request.get("e_action").equals("send_file")) {
@@ -581,7 +581,7 @@ public final class Login implements Runnable {
             if (hashtable.get("e_result").equals("OK")) {
                 boolean equals = "true".equals((String) hashtable.get("e_enabled"));
                 if (equals) {
-                    this.app.setLoginCredentials((String) hashtable.get("e_url"), (String) hashtable.get("e_name"));
+                    this.app.setSurvey((String) hashtable.get("e_url"), (String) hashtable.get("e_name"));
                 }
             } else {
                 setIdleSince(-1);
@@ -612,12 +612,12 @@ public final class Login implements Runnable {
             }
         } else if (request.get("e_action").equals("comment")) {
             if ("OK".equals(hashtable.get("e_result"))) {
-                Notification notification = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getOverlayMenu());
+                Notification notification = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getCommandHandler(), null, this.app.getScreenManager().getOverlayMenu());
                 this.app.getScreenManager().getOverlayMenu().show(notification);
             }
         } else if (request.get("e_action").equals("post_message")) {
             if ("OK".equals(hashtable.get("e_result"))) {
-                Notification notification2 = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getConnectionHandler(), null, this.app.getScreenManager().getOverlayMenu());
+                Notification notification2 = new Notification("modal_comment_posted", Preferences.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getCommandHandler(), null, this.app.getScreenManager().getOverlayMenu());
                 this.app.getScreenManager().getOverlayMenu().show(notification2);
             }
         } else if (request.get("e_action").equals("targeting")) {
@@ -633,10 +633,10 @@ public final class Login implements Runnable {
             if (indexOf >= 0) {
                 cookie = cookie.substring(0, indexOf);
             }
-            int indexOf2 = cookie.indexOf(61);
-            if (indexOf2 > 0) {
-                String lowerCase = cookie.substring(0, indexOf2).toLowerCase().trim();
-                String substring = cookie.substring(indexOf2 + 1);
+            int equalsIndex = cookie.indexOf(61);
+            if (equalsIndex > 0) {
+                String lowerCase = cookie.substring(0, equalsIndex).toLowerCase().trim();
+                String substring = cookie.substring(equalsIndex + 1);
                 synchronized (this) {
                     if ("deleted".equals(substring.trim())) {
                         cookies.remove(lowerCase);
@@ -663,7 +663,7 @@ public final class Login implements Runnable {
         hashtable.put("e_action", "check");
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
-        if (!(this.app.getCurrentAccount() == null || this.app.isreconnecting())) {
+        if (!(this.app.getCurrentAccount() == null || this.app.isReconnecting())) {
             hashtable.put("e_user", this.app.getCurrentAccount().getUsername());
         }
         hashtable.put("e_network", "MASTER");
@@ -950,7 +950,7 @@ public final class Login implements Runnable {
         hashtable.put("e_user", accountManager.getUsername());
         hashtable.put("e_password", accountManager.getPassword());
         hashtable.put("e_version", "J2ME2");
-        hashtable.put("e_status", accountManager.isNotifyEnabled() ? "HDN" : "NLN");
+        hashtable.put("e_status", accountManager.isLoginHidden() ? "HDN" : "NLN");
         hashtable.put("e_network", "MASTER");
         hashtable.put("e_service", Network.getEnabledNames());
         hashtable.put("e_authlogin", "true");
@@ -1045,7 +1045,7 @@ public final class Login implements Runnable {
         hashtable.put("e_action", "request_survey");
         hashtable.put("e_version", "J2ME2");
         hashtable.put("e_locale", this.app.getSettings().getLocale().replace('_', '-'));
-        hashtable.put("e_hash", accountManager.getStatusMessage());
+        hashtable.put("e_hash", accountManager.getSessionHash());
         hashtable.put("e_network", "MASTER");
         addClientInfo(hashtable);
         enqueue(hashtable);
@@ -1101,7 +1101,7 @@ public final class Login implements Runnable {
         hashtable.put("e_log", str);
         hashtable.put("e_version", "J2ME2");
         hashtable.put("e_network", "MASTER");
-        hashtable.put("e_hash", accountManager.getStatusMessage());
+        hashtable.put("e_hash", accountManager.getSessionHash());
         enqueue(hashtable);
     }
 
@@ -1111,11 +1111,11 @@ public final class Login implements Runnable {
         hashtable.put("e_user", accountManager.getUsername());
         hashtable.put("e_password", accountManager.getPassword());
         hashtable.put("e_network", "MASTER");
-        hashtable.put("e_email", accountManager.getNickname());
+        hashtable.put("e_email", accountManager.getEmail());
         hashtable.put("e_gender", String.valueOf(accountManager.getGender()));
         hashtable.put("e_dob", accountManager.getBirthDate());
         hashtable.put("e_terms", "true");
-        hashtable.put("e_newsletter", accountManager.isVerified() ? "true" : "false");
+        hashtable.put("e_newsletter", accountManager.isNewsletter() ? "true" : "false");
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
         String phoneUuid = this.app.getSettings().getPhoneUuid();
@@ -1142,7 +1142,7 @@ public final class Login implements Runnable {
         hashtable.put("e_signin", "true");
         hashtable.put("e_version", "J2ME2");
         addClientInfo(hashtable);
-        hashtable.put("e_hash", accountManager.getStatusMessage());
+        hashtable.put("e_hash", accountManager.getSessionHash());
         if (contact.getNetwork().isFbConnect()) {
             hashtable.put("e_authlogin", "true");
         }
@@ -1163,7 +1163,7 @@ public final class Login implements Runnable {
         }
         hashtable.put("e_service", contact.getNetwork().toString().toUpperCase());
         hashtable.put("e_signin", contact.isAutoSignIn() ? "true" : "false");
-        hashtable.put("e_hash", accountManager.getStatusMessage());
+        hashtable.put("e_hash", accountManager.getSessionHash());
         if (contact.getNetwork().isFbConnect()) {
             hashtable.put("e_authlogin", "true");
         }
@@ -1177,11 +1177,11 @@ public final class Login implements Runnable {
         if (z2) {
             hashtable.put("e_password", accountManager.getPassword());
         }
-        if (z && accountManager.getNickname() != null) {
-            hashtable.put("e_email", accountManager.getNickname());
+        if (z && accountManager.getEmail() != null) {
+            hashtable.put("e_email", accountManager.getEmail());
         }
         if (z3) {
-            hashtable.put("e_newsletter", accountManager.isVerified() ? "true" : "false");
+            hashtable.put("e_newsletter", accountManager.isNewsletter() ? "true" : "false");
         }
         enqueue(hashtable);
     }
@@ -1218,7 +1218,7 @@ public final class Login implements Runnable {
         hashtable.put("e_action", "save_profile");
         hashtable.put("e_profile", str);
         hashtable.put("e_network", "MASTER");
-        hashtable.put("e_hash", accountManager.getStatusMessage());
+        hashtable.put("e_hash", accountManager.getSessionHash());
         enqueue(hashtable);
     }
 
@@ -1228,7 +1228,7 @@ public final class Login implements Runnable {
         hashtable.put("e_status", accountManager.getPresence().getCode());
         hashtable.put("e_message", accountManager.getAwayMessage(false));
         hashtable.put("e_network", "MASTER");
-        hashtable.put("e_hash", accountManager.getStatusMessage());
+        hashtable.put("e_hash", accountManager.getSessionHash());
         enqueue(hashtable);
     }
 
@@ -1475,9 +1475,9 @@ public final class Login implements Runnable {
                     if (indexOf < 0) {
                         indexOf = split[4].length();
                     }
-                    int indexOf2 = split[4].indexOf('=', pos);
-                    String substring = split[4].substring(pos, indexOf2);
-                    this.headers.put(substring, UrlCodec.urlDecode(indexOf2 < indexOf ? split[4].substring(indexOf2 + 1, indexOf) : "").replace('`', '\''));
+                    int equalsIndex = split[4].indexOf('=', pos);
+                    String substring = split[4].substring(pos, equalsIndex);
+                    this.headers.put(substring, UrlCodec.urlDecode(equalsIndex < indexOf ? split[4].substring(equalsIndex + 1, indexOf) : "").replace('`', '\''));
                     pos = indexOf + 1;
                 }
                 synchronized (this) {

@@ -18,7 +18,7 @@ public final class AccountManager implements MessageListener {
         this.form = form;
         Enumeration sessions = app.getSessions().elements();
         while (sessions.hasMoreElements()) {
-            this.onSent((Contact) sessions.nextElement());
+            this.onSessionAdded((Contact) sessions.nextElement());
         }
         app.addListener(this);
     }
@@ -37,7 +37,7 @@ public final class AccountManager implements MessageListener {
     /**
      * A session was added: it gets a row, unless it has one.
      */
-    public final void onSent(Contact session) {
+    public final void onSessionAdded(Contact session) {
         if (this.findRow(session) == null) {
             TextItem row = new TextItem("account", session.getDisplayName(), null);
             row.setIcon(new ImageSpec(session.getNetwork().getProtocol(), 1));
@@ -50,7 +50,7 @@ public final class AccountManager implements MessageListener {
     /**
      * A session was removed: so is its row.
      */
-    public final void onReceived(Contact session) {
+    public final void onSessionRemoved(Contact session) {
         TextItem row = this.findRow(session);
         if (row != null) {
             this.form.remove(row);

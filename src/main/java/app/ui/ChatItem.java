@@ -17,7 +17,7 @@ public final class ChatItem extends Conversation {
     private boolean            typingShown;
 
     public ChatItem(ChatSession session) {
-        super(session.getPeerId(), MessengerApp.getInstance().getConnectionHandler());
+        super(session.getPeerId(), MessengerApp.getInstance().getCommandHandler());
         this.model    = session;
         this.controls = new ChatControls(this);
         this.setItems(session.getMessages());

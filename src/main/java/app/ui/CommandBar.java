@@ -268,7 +268,7 @@ public final class CommandBar
                     labels[i] = (String) labelTargets[labelIndex][i].getData();
                 }
 
-                UiEvent uiEvent = new UiEvent("", labels, labelTargets[labelIndex], app.getConnectionHandler(), owner);
+                UiEvent uiEvent = new UiEvent("", labels, labelTargets[labelIndex], app.getCommandHandler(), owner);
 
                 uiEvent.setWidth(SplashCanvas.getScreenWidth() * 80 / 100);
 
@@ -277,7 +277,7 @@ public final class CommandBar
                 owner.dispatchUiEvent(uiEvent);
                 return false;
             } else if (labelActions[labelIndex] >= 0) {
-                app.getConnectionHandler().handleEvent(new ComposeResult(owner, labelActions[labelIndex], labelTexts[labelIndex], labelData[labelIndex]));
+                app.getCommandHandler().handleEvent(new ComposeResult(owner, labelActions[labelIndex], labelTexts[labelIndex], labelData[labelIndex]));
                 return false;
             }
         }

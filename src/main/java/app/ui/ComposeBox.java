@@ -166,7 +166,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
 
 	public static void initStatics() {
 		String device = Preferences.getInstance().getValue("device");
-		if (SplashCanvas.hasPointerEvents2()) {
+		if (SplashCanvas.isPointerSupported()) {
 			device.startsWith("nokia");
 		}
 	}

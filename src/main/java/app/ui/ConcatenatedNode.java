@@ -28,18 +28,18 @@ public final class ConcatenatedNode extends ItemNode {
      * located inside first. Other items are shifted by first's visible count, so with 3 visible in
      * first and index 2 in second the result is 5.
      */
-    public final int indexOf2(ListItem listItem, boolean countHiddenItems) {
+    public final int rowOf(ListItem listItem, boolean hidemarked) {
         boolean firstEmpty = this.first.isEmpty();
         if (!firstEmpty && listItem == this.first) {
             return 0;
         }
         if ((listItem instanceof ItemWrapper) || (listItem instanceof EmptyChatItem)) {
-            return this.first.indexOf2(listItem, countHiddenItems);
+            return this.first.rowOf(listItem, hidemarked);
         }
         if (firstEmpty) {
-            return this.second.indexOf2(listItem, countHiddenItems);
+            return this.second.rowOf(listItem, hidemarked);
         }
-        return this.first.countVisible(countHiddenItems) + this.second.indexOf2(listItem, countHiddenItems);
+        return this.first.countVisible(hidemarked) + this.second.rowOf(listItem, hidemarked);
     }
 
     public final ListItem getNextSibling(ListItem listItem) {
@@ -64,10 +64,10 @@ public final class ConcatenatedNode extends ItemNode {
     /**
      * first counts only when second has visible items, so an empty second hides the whole node.
      */
-    public final int countVisible(boolean countHiddenItems) {
-        int count = this.second.countVisible(countHiddenItems);
+    public final int countVisible(boolean hidemarked) {
+        int count = this.second.countVisible(hidemarked);
         if (count > 0) {
-            count += this.first.countVisible(countHiddenItems);
+            count += this.first.countVisible(hidemarked);
         }
         return count;
     }
@@ -104,8 +104,8 @@ public final class ConcatenatedNode extends ItemNode {
      * and index 4 becomes second.getItem(0). When first is closed, index 1 becomes
      * second.getItem(0).
      */
-    public final ListItem getItem(int visibleIndex, boolean countHiddenItems) {
-        if (visibleIndex >= countVisible(countHiddenItems)) {
+    public final ListItem getItem(int visibleIndex, boolean hidemarked) {
+        if (visibleIndex >= countVisible(hidemarked)) {
             return null;
         }
         if (visibleIndex == 0) {
@@ -122,7 +122,7 @@ public final class ConcatenatedNode extends ItemNode {
             offset = 1 + visibleItemCount - 1;
         }
 
-        return this.second.getItem(visibleIndex - offset, countHiddenItems);
+        return this.second.getItem(visibleIndex - offset, hidemarked);
     }
 
     /**

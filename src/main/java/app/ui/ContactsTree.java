@@ -32,14 +32,14 @@ public final class ContactsTree extends FormItem {
         super(name, listener);
         MessengerApp app = MessengerApp.getInstance();
         if (app.getSettings().isShowRecentChats()) {
-            this.root = new ConcatenatedNode(RecentChats.getInstance().getChatList(), app.getScreenStack());
+            this.root = new ConcatenatedNode(RecentChats.getInstance().getChatList(), app.getContactList());
         } else {
-            this.root = app.getScreenStack();
+            this.root = app.getContactList();
         }
         this.root.setListener(this);
         this.renderCache = new RenderCache(this.root);
-        app.getProgressIndicator().addListener(this, 0);
-        app.getProgressIndicator().startRefresh(false);
+        app.getBanners().addListener(this, 0);
+        app.getBanners().startRefresh(false);
     }
 
     /**

@@ -567,7 +567,7 @@ public class ItemNode implements ListItem {
      * Returns the row of the item among the visible rows under this node, or 0 for null. If the
      * item is nowhere below, it returns -1.
      */
-    public int indexOf2(ListItem item, boolean hidemarked) {
+    public int rowOf(ListItem item, boolean hidemarked) {
         if (item == null) {
             return 0;
         }
@@ -597,7 +597,7 @@ public class ItemNode implements ListItem {
                     }
                     index++;
                     if (node.open) {
-                        row = node.indexOf2(item, hidemarked);
+                        row = node.rowOf(item, hidemarked);
                         if (row == -1) {
                             // An open child without the item is skipped by its size, minus its
                             // marked count when marked rows are hidden.

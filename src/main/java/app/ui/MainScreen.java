@@ -85,7 +85,7 @@ public final class MainScreen extends UiComponent
         this.softKeyBar = new CommandBar(this, this.app);
         this.headerPanel = new ChatListener(this);
         this.overlayMenu = new OverlayMenu(this);
-        ((CommandHandler) this.app.getConnectionHandler()).attach(this, null, null);
+        ((CommandHandler) this.app.getCommandHandler()).attach(this, null, null);
         this.chatSessions = new Vector();
         this.screenPanels = new Hashtable();
         Preferences.getInstance().addListener(this);
@@ -109,7 +109,7 @@ public final class MainScreen extends UiComponent
      */
     public final void init()
     {
-        final ComposeListener connectionHandler = this.app.getConnectionHandler();
+        final ComposeListener connectionHandler = this.app.getCommandHandler();
         final Enumeration elements = Screen.allScreens();
         
         while (elements.hasMoreElements()) 
@@ -188,7 +188,7 @@ public final class MainScreen extends UiComponent
             lifestreamManager.populateForm(this.getSettingsPanel("settings_lifestreams_main"));
             // Sessions signed in before the screens were rebuilt get their rows again.
             for (Enumeration sessions = this.app.getSessions().elements(); sessions.hasMoreElements();) {
-                lifestreamManager.onSent((Contact) sessions.nextElement());
+                lifestreamManager.onSessionAdded((Contact) sessions.nextElement());
             }
             this.app.addListener(lifestreamManager);
         }
@@ -377,7 +377,7 @@ public final class MainScreen extends UiComponent
             }
             final ContactTree settingsTree = (ContactTree)this.getPanel(Screen.SETTINGS).getContent();
             settingsTree.open((Conversation) settingsTree.getItem("settings_accounts"));
-            final AccountsNotice notice = new AccountsNotice("all_accounts_disabled", "ALLDISABLED", 0, this.app.getConnectionHandler(), null);
+            final AccountsNotice notice = new AccountsNotice("all_accounts_disabled", "ALLDISABLED", 0, this.app.getCommandHandler(), null);
             this.overlayMenu.show(notice);
             return;
         }
@@ -498,12 +498,12 @@ public final class MainScreen extends UiComponent
         // form.
         if (this.app.getSettings().isLifestreamEnabled()) 
         {
-            lifestreamTab.replaceTab(this.lifestreamNode = new LifestreamNode("lifestream_main", lifestreamTab, this.app.getConnectionHandler()));
+            lifestreamTab.replaceTab(this.lifestreamNode = new LifestreamNode("lifestream_main", lifestreamTab, this.app.getCommandHandler()));
             lifestreamTab.markDirty(true);
             this.chatForm.insert(lifestreamTab, -1);
         }
         
-        this.contactsTree = new ContactsTree("contactstree_main", this.app.getConnectionHandler());
+        this.contactsTree = new ContactsTree("contactstree_main", this.app.getCommandHandler());
         
         if (this.app.getSettings() != null) {
             this.contactsTree.applySorting(this.app.getSettings().getSortBy(), this.app.getSettings().getShowBy(), this.app.getSettings().getGroupBy(), false);
@@ -828,7 +828,7 @@ public final class MainScreen extends UiComponent
         Message message;
         if (content instanceof Image) 
         {
-            message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, -1L, (Image)content);
+            message = new ImageMessage(this.app.getCommandHandler(), session.getContact().getNetwork(), status, sender, -1L, (Image)content);
         }
         else 
         {
@@ -841,11 +841,11 @@ public final class MainScreen extends UiComponent
             {
                 final int urlStart = ((String)content).indexOf("http://");
                 final String url = ((String)content).substring(urlStart);
-                message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, -1L, url);
+                message = new ImageMessage(this.app.getCommandHandler(), session.getContact().getNetwork(), status, sender, -1L, url);
             }
             else 
             {
-                message = new Message((String)content, this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, -1L);
+                message = new Message((String)content, this.app.getCommandHandler(), session.getContact().getNetwork(), status, sender, -1L);
             }
         }
         // If the conversation shows its session's list, addMessage appends there. Otherwise the
@@ -981,7 +981,7 @@ public final class MainScreen extends UiComponent
         {
             // The notice is skipped while the last message has status 1 or 2, so consecutive
             // history messages share one notice.
-            final Message notice = new Message(this.resources.getString("%TXT_REC_OFFL%"), this.app.getConnectionHandler(), Network.unknown, 6, null, -1L);
+            final Message notice = new Message(this.resources.getString("%TXT_REC_OFFL%"), this.app.getCommandHandler(), Network.unknown, 6, null, -1L);
             if (conversation.getItems() == session.getMessages()) 
             {
                 conversation.add(notice);
@@ -1022,7 +1022,7 @@ public final class MainScreen extends UiComponent
         
         if (content instanceof Image) 
         {
-        	message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, timestamp, (Image)content);
+        	message = new ImageMessage(this.app.getCommandHandler(), session.getContact().getNetwork(), status, sender, timestamp, (Image)content);
         }
         else 
         {
@@ -1034,11 +1034,11 @@ public final class MainScreen extends UiComponent
             {
                 final int urlStart = ((String)content).indexOf("http://");
                 final String url = ((String)content).substring(urlStart);
-                message = new ImageMessage(this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, timestamp, url);
+                message = new ImageMessage(this.app.getCommandHandler(), session.getContact().getNetwork(), status, sender, timestamp, url);
             }
             else 
             {
-                message = new Message((String)content, this.app.getConnectionHandler(), session.getContact().getNetwork(), status, sender, timestamp);
+                message = new Message((String)content, this.app.getCommandHandler(), session.getContact().getNetwork(), status, sender, timestamp);
             }
         }
         

@@ -54,7 +54,7 @@ public final class ProfileForm extends UiComponent {
         if (url != null) {
             this.loading = true;
             MessengerApp app = MessengerApp.getInstance();
-            app.getSyncManager().addFileListener(this);
+            app.getEventHandler().addFileListener(this);
             app.getConnection().retrieveFileRequest(url, this.buddy == null ? "" : this.buddy.getAddress(), this.boxSize(), "png");
         }
     }

@@ -82,7 +82,7 @@ public final class RecentChatList extends ItemNode {
         return true;
     }
 
-    public final int indexOf2(ListItem item, boolean hidemarked) {
+    public final int rowOf(ListItem item, boolean hidemarked) {
         // Null maps to 0, and an item that is not in the list maps to -1.
         if (item == null) return 0;
         if (!items.contains(item)) return -1;

@@ -60,7 +60,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public static int getElapsedTime() { return elapsedTime;}
     public static int getScreenWidth(){return screenWidth;}
     public static int getScreenHeight(){return screenHeight;}
-    public static boolean hasPointerEvents2(){return hasPointerEvents;}
+    public static boolean isPointerSupported(){return hasPointerEvents;}
 
 
 
@@ -209,11 +209,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
     private void tick() {
         if (state == IN_PROGRESS) {
-            // The progress indicator is updated at most every 15000 ms. keepAlive runs on every
+            // The banners are refreshed at most every 15000 ms. keepAlive runs on every
             // tick.
             if (elapsedTime - lastBannerRefresh > 15000) {
                 lastBannerRefresh = elapsedTime;
-                app.getProgressIndicator().refreshBanners();
+                app.getBanners().refreshBanners();
             }
             ConnectionManager.getInstance().keepAlive();
         }

@@ -30,7 +30,7 @@ public final class ChatSession {
         this.contact = contact;
         this.title = title;
         this.participants.addElement(peerId);
-        this.participantItems.addElement(new ScrollBarItem("participants", "", MessengerApp.getInstance().getConnectionHandler()));
+        this.participantItems.addElement(new ScrollBarItem("participants", "", MessengerApp.getInstance().getCommandHandler()));
         this.conversation = new ChatItem(this);
     }
 
@@ -63,7 +63,7 @@ public final class ChatSession {
      * The peer's entry in the buddy list, or null when the peer is not a buddy.
      */
     public final ChatEntry getBuddy() {
-        return MessengerApp.getInstance().getScreenStack().findItem(this.peerId, this.contact);
+        return MessengerApp.getInstance().getContactList().findItem(this.peerId, this.contact);
     }
 
     /**

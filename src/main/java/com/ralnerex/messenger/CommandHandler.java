@@ -218,14 +218,14 @@ public final class CommandHandler implements ComposeListener {
             // own-picture capture. Both put the captured image into a confirm notice.
             if (event.getData().equals("tp_ok")) {
                 PhotoItem camera = (PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent();
-                AccountsNotice notice = new AccountsNotice("tp_ok", this.resources.getText("%TXT_T_HAPPYIMG%"), new StringBuffer().append(this.resources.getText("%TXT_SENDTHISIMG%")).append(" (").append(camera.getDataSize() / 1024).append("kB)").toString(), "camera", 6, this.app.getConnectionHandler(), null);
+                AccountsNotice notice = new AccountsNotice("tp_ok", this.resources.getText("%TXT_T_HAPPYIMG%"), new StringBuffer().append(this.resources.getText("%TXT_SENDTHISIMG%")).append(" (").append(camera.getDataSize() / 1024).append("kB)").toString(), "camera", 6, this.app.getCommandHandler(), null);
                 SnapshotImage snapshot;
                 (snapshot = new SnapshotImage("snapshot", (Image) event.getPayload(), this)).setFocusable(false);
                 snapshot.setAnchor(11);
                 notice.add(snapshot);
                 this.alerts.show(notice);
             } else if (event.getData().equals("imageok")) {
-                AccountsNotice notice = new AccountsNotice("imageok", this.resources.getText("%TXT_T_HAPPYIMG%"), this.resources.getText("%TXT_M_HAPPYIMG%"), "camera", 1, this.app.getConnectionHandler(), null);
+                AccountsNotice notice = new AccountsNotice("imageok", this.resources.getText("%TXT_T_HAPPYIMG%"), this.resources.getText("%TXT_M_HAPPYIMG%"), "camera", 1, this.app.getCommandHandler(), null);
                 SnapshotImage snapshot;
                 (snapshot = new SnapshotImage("snapshot", (Image) event.getPayload(), this)).setFocusable(false);
                 snapshot.setAnchor(11);
@@ -393,7 +393,7 @@ public final class CommandHandler implements ComposeListener {
 
                     this.navigator.showSettingsPanel("settings_accounts", "settings_accounts_main");
                 } else if (event.getSource().toString().equals("deletebutton_pres")) {
-                    this.app.getConnectionHandler().handleEvent(new ComposeResult(this.app.getScreenManager(), ComposeResult.REMOVE_ACCOUNT, null));
+                    this.app.getCommandHandler().handleEvent(new ComposeResult(this.app.getScreenManager(), ComposeResult.REMOVE_ACCOUNT, null));
                 } else if (event.getSource() instanceof ImageMessage && !((ImageMessage) event.getSource()).isDownloaded() && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession && !this.alerts.isOpen()) {
                     this.handleEvent(new ComposeResult(this.navigator, ComposeResult.DOWNLOAD_IMAGE, null));
                 } else if (event.getSource() instanceof ExitPromoAlt && this.navigator.getCurrentScreen() == Screen.CONTACTS && this.navigator.getContactTree().getCurrentNode().getModel() instanceof ChatSession && !this.alerts.isOpen()) {
@@ -460,7 +460,7 @@ public final class CommandHandler implements ComposeListener {
             // When the pick started in a chat, the image is offered for sending. Otherwise it
             // becomes the own picture, with a different text when no preview could be made.
             if (this.pendingPanel instanceof ChatItem) {
-                notice = new AccountsNotice("fileimageok", this.resources.getText("%TXT_T_HAPPYIMG_FILE%"), new StringBuffer().append(this.resources.getText("%TXT_SENDTHISIMG%")).append(" (").append(data.length / 1024).append("kB)").toString(), "camera", 1, this.app.getConnectionHandler(), new Object[]{imageData, preview});
+                notice = new AccountsNotice("fileimageok", this.resources.getText("%TXT_T_HAPPYIMG_FILE%"), new StringBuffer().append(this.resources.getText("%TXT_SENDTHISIMG%")).append(" (").append(data.length / 1024).append("kB)").toString(), "camera", 1, this.app.getCommandHandler(), new Object[]{imageData, preview});
             } else {
                 String message;
                 if (preview == null) {
@@ -469,7 +469,7 @@ public final class CommandHandler implements ComposeListener {
                     message = this.resources.getText("%TXT_M_HAPPYIMG%");
                 }
 
-                notice = new AccountsNotice("fileimageok", this.resources.getText("%TXT_T_HAPPYIMG_FILE%"), message, "info", 1, this.app.getConnectionHandler(), new Object[]{imageData, preview});
+                notice = new AccountsNotice("fileimageok", this.resources.getText("%TXT_T_HAPPYIMG_FILE%"), message, "info", 1, this.app.getCommandHandler(), new Object[]{imageData, preview});
             }
 
             SnapshotImage snapshot;
@@ -973,13 +973,13 @@ public final class CommandHandler implements ComposeListener {
         if (type == ComposeResult.EXIT) {
             this.alerts.hide(true);
             // When a survey URL is set, the survey exit prompt replaces the normal exit notice.
-            if (this.app.getLoginName() != null) {
-                String message = new StringBuffer().append(this.resources.getText("%TXT_SURVEYSIGNOUT%")).append(" '").append(this.app.getLoginPassword()).append("'. ").append(this.resources.getText("%TXT_PARTICIPATE%")).toString();
+            if (this.app.getSurveyUrl() != null) {
+                String message = new StringBuffer().append(this.resources.getText("%TXT_SURVEYSIGNOUT%")).append(" '").append(this.app.getSurveyName()).append("'. ").append(this.resources.getText("%TXT_PARTICIPATE%")).toString();
                 this.alerts.show(new AccountsNotice("surveyexit", this.resources.getText("%TXT_T_SURETOSIGNOUT%"), message, "warning", 1, this, null));
                 return;
             }
 
-            BannerImage banner = this.app.getProgressIndicator().getBanner(1);
+            BannerImage banner = this.app.getBanners().getBanner(1);
             // A banner becomes the notice data, which onAlertButton opens on BANNER_BUTTON. Banner
             // type IMAGE adds an ExitPromo and type TEXT a BannerPromo. Other types add nothing.
             AccountsNotice notice = new AccountsNotice("exit", this.resources.getText("%TXT_T_SURETOSIGNOUT%"), this.resources.getText("%TXT_SURETOSIGNOUT%"), "warning", banner == null ? 1 : 8, this, banner);
@@ -1455,7 +1455,7 @@ public final class CommandHandler implements ComposeListener {
             Enumeration participants = chatSession.getParticipants().elements();
             while (participants.hasMoreElements()) {
                 String address = (String) participants.nextElement();
-                ChatEntry buddy = this.app.getScreenStack().findItem(address, chatSession.getContact());
+                ChatEntry buddy = this.app.getContactList().findItem(address, chatSession.getContact());
                 buffer.append(buddy == null ? address : buddy.getDisplayName());
                 buffer.append('\n');
             }
@@ -1639,7 +1639,7 @@ public final class CommandHandler implements ComposeListener {
 
         if (type == ComposeResult.OPEN_BANNER) {
             if (this.navigator.getFocusedItem() instanceof ContactsTree) {
-                BannerCache.openBannerLink(this.app.getProgressIndicator().getBanner(0));
+                BannerCache.openBannerLink(this.app.getBanners().getBanner(0));
             }
             return;
         }
@@ -2051,7 +2051,7 @@ public final class CommandHandler implements ComposeListener {
             // SMS mode. sendSms relies on them to tell the two modes apart.
             if (instructions == null) {
                 TextItem hint;
-                (hint = new TextItem("invite_friend_instructions", this.resources.getText("%TXT_SMSINSTRUCTION%"), this.app.getConnectionHandler())).setFocusable(true);
+                (hint = new TextItem("invite_friend_instructions", this.resources.getText("%TXT_SMSINSTRUCTION%"), this.app.getCommandHandler())).setFocusable(true);
                 form.insert(hint, 1);
             }
 
@@ -2082,10 +2082,10 @@ public final class CommandHandler implements ComposeListener {
             ((TextItem) (form = this.navigator.getSettingsPanel("edit_ralnerex")).getItem("username")).setText(new StringBuffer().append("`istatus_normal_ralnerex` ").append(account.getUsername()).toString());
             ((TextItem) form.getItem("username")).setStyle(1);
             // The form shows the account as it is, so a save that changes one value keeps the others.
-            ((AppContext) form.getItem("email")).setText(account.getNickname() == null ? "" : account.getNickname());
+            ((AppContext) form.getItem("email")).setText(account.getEmail() == null ? "" : account.getEmail());
             ((AppContext) form.getItem("password")).setText(account.getPassword());
             ((AppContext) form.getItem("password2")).setText(account.getPassword());
-            ((CheckItem) form.getItem("newsletter")).setChecked(account.isVerified());
+            ((CheckItem) form.getItem("newsletter")).setChecked(account.isNewsletter());
             this.navigator.showSettingsPanel("settings_accounts", "edit_ralnerex");
             return;
         }
@@ -2374,7 +2374,7 @@ public final class CommandHandler implements ComposeListener {
         FormItem panel;
         (panel = this.navigator.getPanel("invite_buddy")).removeAll();
         ItemList candidates = new ItemList(new SimpleOrder());
-        Enumeration buddies = this.app.getScreenStack().getAllItems().elements();
+        Enumeration buddies = this.app.getContactList().getAllItems().elements();
         while (buddies.hasMoreElements()) {
             ChatEntry buddy;
             // Candidates are buddies on the same session who are not offline. For group chats,
@@ -2433,7 +2433,7 @@ public final class CommandHandler implements ComposeListener {
                 origin = new Integer(ComposeResult.INVITE_BY_SMS);
             }
 
-            PhoneUtil.sendSms(number.trim(), message.trim(), this.navigator, this.app.getConnectionHandler(), origin);
+            PhoneUtil.sendSms(number.trim(), message.trim(), this.navigator, this.app.getCommandHandler(), origin);
             this.navigator.showPanel("contactstree", "contactstree_main", false);
             return;
         }
@@ -2549,8 +2549,8 @@ public final class CommandHandler implements ComposeListener {
         UserAccount account;
         // All three setters run every time, and each returns whether its value changed.
         // updateAccount is called once with the three change flags.
-        boolean emailChanged = (account = this.app.getCurrentAccount()).setNickname(email);
-        boolean newsletterChanged = account.setVerified(newsletter);
+        boolean emailChanged = (account = this.app.getCurrentAccount()).setEmail(email);
+        boolean newsletterChanged = account.setNewsletter(newsletter);
         boolean passwordChanged = account.setPassword(password);
         if (emailChanged || newsletterChanged || passwordChanged) {
             this.app.getConnection().updateProfileRequest(account, emailChanged, passwordChanged, newsletterChanged);
@@ -2719,7 +2719,7 @@ public final class CommandHandler implements ComposeListener {
             this.navigator.signOut();
             if (event.getType() == ComposeResult.OK) {
                 try {
-                    AppMIDlet.getInstance().platformRequest(this.app.getLoginName());
+                    AppMIDlet.getInstance().platformRequest(this.app.getSurveyUrl());
                 } catch (Exception e) {
                 }
             }
@@ -2777,7 +2777,7 @@ public final class CommandHandler implements ComposeListener {
             Contact session = (Contact) invitation.get("session");
             String room = (String) invitation.get("room");
             String user = (String) invitation.get("user");
-            ChatEntry buddy = this.app.getScreenStack().findItem(user, session);
+            ChatEntry buddy = this.app.getContactList().findItem(user, session);
             if (event.getType() != ComposeResult.OK) {
                 this.app.getConnection().declineInvitation(session, room);
                 return;
@@ -2814,7 +2814,7 @@ public final class CommandHandler implements ComposeListener {
                     network = Network.fbConnect;
                 }
 
-                this.app.getConnectionHandler().handleEvent(new ComposeResult(this.app.getScreenManager(), ComposeResult.ADD_ACCOUNT, network));
+                this.app.getCommandHandler().handleEvent(new ComposeResult(this.app.getScreenManager(), ComposeResult.ADD_ACCOUNT, network));
             }
         } else {
             this.alerts.hide(false);
@@ -2834,7 +2834,7 @@ public final class CommandHandler implements ComposeListener {
 
         // The array {image, session} is read back when the progress bar reports success. The image
         // here is never null because of the 1x1 fallback above.
-        AccountsNotice notice = new AccountsNotice("img_upload", this.resources.getText("%TXT_T_IM_UPLOADING%"), this.resources.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, this.app.getConnectionHandler(), new Object[]{image, buddy.getContact()});
+        AccountsNotice notice = new AccountsNotice("img_upload", this.resources.getText("%TXT_T_IM_UPLOADING%"), this.resources.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, this.app.getCommandHandler(), new Object[]{image, buddy.getContact()});
         ProgressListener progress;
         (progress = new ProgressListener("img_upload_pb", this)).setBarColor(this.resources.getColor(Preferences.COLOR_HIGHLIGHT));
         notice.add(progress);
@@ -2857,7 +2857,7 @@ public final class CommandHandler implements ComposeListener {
         // With both sources available, the user picks one. With only the camera, it opens at once.
         // With only files, openFileBrowser runs, and it acts only when PhotoBrowser is supported.
         if (filesSupported && cameraSupported) {
-            AccountsNotice notice = new AccountsNotice("selectpicsrc", this.resources.getText("%TXT_T_SEL_PIC_SRC%"), this.resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9, this.app.getConnectionHandler(), event.getPayload());
+            AccountsNotice notice = new AccountsNotice("selectpicsrc", this.resources.getText("%TXT_T_SEL_PIC_SRC%"), this.resources.getText("%TXT_SEL_PIC_SRC%"), "info", 9, this.app.getCommandHandler(), event.getPayload());
             this.alerts.show(notice);
             return;
         }

@@ -61,7 +61,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
     }
 
     /**
-     * Must run before onSent, onReceived, refreshStates, saveChanges and onContact, which all use
+     * Must run before onSessionAdded, onSessionRemoved, refreshStates, saveChanges and onContact, which all use
      * form without a null check.
      */
     public final void populateForm(final FormItem form) {
@@ -95,7 +95,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
             }
         }
 
-        // Added last; onSent inserts checkboxes just before the last item, so this choice stays at
+        // Added last; onSessionAdded inserts checkboxes just before the last item, so this choice stays at
         // the bottom.
         ChoiceField choice = new ChoiceField("header", append, items, this);
 
@@ -104,7 +104,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
     }
 
     /**
-     * Precondition: onSent has registered the contact; otherwise the lookup is null and
+     * Precondition: onSessionAdded has registered the contact; otherwise the lookup is null and
      * isEnabledSetting throws NullPointerException.
      */
     public final boolean isEnabled(final Contact contact) {
@@ -127,7 +127,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         return this.settingsStore.getInt("lifestream_limit", -1);
     }
 
-    public final void onSent(final Contact contact) {
+    public final void onSessionAdded(final Contact contact) {
         // lifestream is only offered on supporting networks
         if (contact.getNetwork().isAuthRequired()) {
             // subscribe for listen of the events of the Contact
@@ -167,7 +167,7 @@ public final class LifestreamManager implements MessageListener, ContactHandler,
         }
     }
 
-    public final void onReceived(final Contact contact) {
+    public final void onSessionRemoved(final Contact contact) {
         if (contact.getNetwork().isAuthRequired()) {
             // remove check box with contact title
             Vector vector = this.form.getItems();

@@ -3,10 +3,10 @@ package com.ralnerex.messenger;
 import app.ui.Contact;
 
 /**
- * Called with the contact whenever a message to or from it is sent or received.
+ * Called with a network session whenever it is added to or removed from the app.
  */
 public interface MessageListener {
-    void onSent(final Contact contact);
+    void onSessionAdded(final Contact contact);
 
-    void onReceived(final Contact contact);
+    void onSessionRemoved(final Contact contact);
 }

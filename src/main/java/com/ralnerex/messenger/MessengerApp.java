@@ -50,8 +50,8 @@ public final class MessengerApp {
     private Login serverConnection;
     private UserAccount account;
     private boolean isRequestingBack;
-    private String loginName;
-    private String loginPassword;
+    private String surveyUrl;
+    private String surveyName;
     private BannerCache banners;
     private final Vector pendingActions;
     private final LanguageUpdater languageUpdater;
@@ -206,8 +206,8 @@ public final class MessengerApp {
      * The language is sent once, and the flag is saved with it. Underscores become hyphens, so
      * "en_US" gives "lang=en-US". This needs a current account and a server connection.
      */
-    public final void updateStatusMessage(String statusMessage) {
-        this.account.setStatusMessage(statusMessage);
+    public final void updateSessionHash(String hash) {
+        this.account.setSessionHash(hash);
         if (!this.settings.isLanguageSent() && this.settings.getLanguage() != null) {
             this.getConnection().saveProfileRequest(this.account, new StringBuffer().append("lang=").append(this.settings.getLanguage().replace('_', '-')).toString());
             this.settings.setLanguageSent(true);
@@ -217,7 +217,7 @@ public final class MessengerApp {
         this.banners.setActive(true);
     }
 
-    public final BannerCache getProgressIndicator() {
+    public final BannerCache getBanners() {
         return banners;
     }
 
@@ -396,11 +396,11 @@ public final class MessengerApp {
         return settings;
     }
 
-    public final MessengerEventHandler getSyncManager() {
+    public final MessengerEventHandler getEventHandler() {
         return eventHandler;
     }
 
-    public final ComposeListener getConnectionHandler() {
+    public final ComposeListener getCommandHandler() {
         return commandHandler;
     }
 
@@ -494,7 +494,7 @@ public final class MessengerApp {
             }
         }
 
-        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).onSent(session)) {
+        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).onSessionAdded(session)) {
             ;
         }
     }
@@ -505,7 +505,7 @@ public final class MessengerApp {
     public final void removeSession(Contact session) {
         this.sessions.removeElement(session);
 
-        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).onReceived(session)) {
+        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).onSessionRemoved(session)) {
             ;
         }
     }
@@ -635,7 +635,7 @@ public final class MessengerApp {
         }
     }
 
-    public final ItemNode getScreenStack() {
+    public final ItemNode getContactList() {
         return this.contactList;
     }
 
@@ -658,7 +658,7 @@ public final class MessengerApp {
         }
     }
 
-    public final boolean isreconnecting() {
+    public final boolean isReconnecting() {
         return this.reconnecting;
     }
 
@@ -666,17 +666,17 @@ public final class MessengerApp {
         this.reconnecting = false;
     }
 
-    public final String getLoginName() {
-        return this.loginName;
+    public final String getSurveyUrl() {
+        return this.surveyUrl;
     }
 
-    public final String getLoginPassword() {
-        return this.loginPassword;
+    public final String getSurveyName() {
+        return this.surveyName;
     }
 
-    public final void setLoginCredentials(String name, String password) {
-        this.loginName = name;
-        this.loginPassword = password;
+    public final void setSurvey(String url, String name) {
+        this.surveyUrl = url;
+        this.surveyName = name;
     }
 
     public final void setAfterLoad(Runnable r) {
@@ -899,7 +899,7 @@ public final class MessengerApp {
         return "";
     }
 
-    static LanguageUpdater historyStoreOf(MessengerApp app) {
+    static LanguageUpdater languageUpdaterOf(MessengerApp app) {
         return app.languageUpdater;
     }
 

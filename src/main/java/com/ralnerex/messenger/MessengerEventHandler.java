@@ -60,9 +60,9 @@ public final class MessengerEventHandler {
 	public MessengerEventHandler(MessengerApp session) 	{
 		this.session = session;
 		this.screens = session.getScreenManager();
-		this.contacts = session.getScreenStack();
+		this.contacts = session.getContactList();
 		this.accounts = session.getSessions();
-		this.mainView = session.getConnectionHandler();		
+		this.mainView = session.getCommandHandler();		
 		this.lock = session.getSessionLock();
 		this.alertDispatcher = this.screens.getOverlayMenu();
 		this.translator = Preferences.getInstance();
@@ -121,7 +121,7 @@ public final class MessengerEventHandler {
 				
 				RecentChats.getInstance().restoreLastChats(account);
 				
-				ItemNode listToRefresh = session.getScreenStack();
+				ItemNode listToRefresh = session.getContactList();
 				RecentChats chats = RecentChats.getInstance();
 				// The list and the recent-chat updates are suspended while entries are removed,
 				// and resumed after the single refresh.
@@ -136,7 +136,7 @@ public final class MessengerEventHandler {
 					}
 				} 
 				chats.refreshChatList();
-				session.getScreenStack().setSuspended(false);
+				session.getContactList().setSuspended(false);
 				chats.setChatListUpdating(false);
 				session.reinitScreen();
 			}
@@ -399,7 +399,7 @@ public final class MessengerEventHandler {
 						this.session.getConnection().statusMessageRequest(contact, master.getPresence(), master.getAwayMessage(false));
 					}
 					contact.setEnabled(true);
-					((CommandHandler)this.session.getConnectionHandler()).onAccountConnected(contact);
+					((CommandHandler)this.session.getCommandHandler()).onAccountConnected(contact);
 					this.screens.refreshSoftKeys();
 					MessengerApp.getInstance().getSettings().saveSettings();
 					if (this.session.getSettings().isLifestreamEnabled() && contact.getNetwork().isAuthRequired() && LifestreamManager.getInstance().isEnabled(contact)) {
@@ -424,7 +424,7 @@ public final class MessengerEventHandler {
 					}					
 					if (isSessionDead) {
 						signOut(contact, false);
-						((CommandHandler)this.session.getConnectionHandler()).onAccountCancelled(contact);
+						((CommandHandler)this.session.getCommandHandler()).onAccountCancelled(contact);
 						String msg;
 						// With the master online, or for any session other than the notification
 						// session, only a disconnect message is shown. Otherwise the session is
@@ -519,19 +519,19 @@ public final class MessengerEventHandler {
 						if (contactID != null && (updatedEntry = contacts.findItem(contactID, contact)) != null) {
 							Presence oldPresence = updatedEntry.getPresence();
 							applyContactUpdate(updatedEntry, data);
-							((CommandHandler)this.session.getConnectionHandler()).onPresenceChanged(updatedEntry, oldPresence, contact);
+							((CommandHandler)this.session.getCommandHandler()).onPresenceChanged(updatedEntry, oldPresence, contact);
 						}
 					}				
 					else if (action.equals("add")) {
 						String contactID = (String)data.get("user");
-						final ChatEntry newEntry = this.session.getScreenStack().findItem(contactID, contact);
+						final ChatEntry newEntry = this.session.getContactList().findItem(contactID, contact);
 						if (newEntry == null) {
 							applyContactUpdate(new ChatEntry(contact, (String)data.get("user")), data);
 						}
 					}
 					else if (action.equals("del")) {
 						String contactID = (String)data.get("user");
-						final ChatEntry curEntry = this.session.getScreenStack().findItem(contactID, contact);
+						final ChatEntry curEntry = this.session.getContactList().findItem(contactID, contact);
 						if (curEntry != null) {
 							this.session.removeNotification(curEntry);
 						}
@@ -634,7 +634,7 @@ public final class MessengerEventHandler {
 				if (!canRetry) {
 					final String errorReport = "Error: " + (String)data.get("error") + "\n" + 
 						translator.getString("%TXT_ACCOUNT%") + ": " + contact.getUsername() + " (" + contact.getNetwork().toString() + ")";	
-					((CommandHandler)this.session.getConnectionHandler()).onAccountFailed(contact, errorReport);
+					((CommandHandler)this.session.getCommandHandler()).onAccountFailed(contact, errorReport);
 				}
 				break;
 			}
@@ -854,8 +854,8 @@ public final class MessengerEventHandler {
 				boolean subscribed = ((String)data.get("newsletter")).equals("1");
 				UserAccount master = this.session.getCurrentAccount();
 				if (master != null) {
-					master.setNickname(signUpEmail);
-					master.setVerified(subscribed);
+					master.setEmail(signUpEmail);
+					master.setNewsletter(subscribed);
 				}
 				break;
 			}
@@ -1051,23 +1051,23 @@ public final class MessengerEventHandler {
 	
 							if ("1".equals(type)) {
 								bannerData.put("text", bannerText);
-								this.session.getProgressIndicator().onTextLoaded(bannerData);
+								this.session.getBanners().onTextLoaded(bannerData);
 							} else if ("2".equals(type)) {
 								String bannerImage = (String)data.get("content_base64");
 								byte[] bannerPng = Base64.decode(bannerImage.getBytes());
-								this.session.getProgressIndicator().onImageLoaded(bannerPng, bannerData);
+								this.session.getBanners().onImageLoaded(bannerPng, bannerData);
 							}
 						}
 					}
 					else {
-						this.session.getProgressIndicator().throttleRefresh();
+						this.session.getBanners().throttleRefresh();
 					}
 				} catch (Exception e) {
 					// a broken banner is skipped
 				} finally {
 					// The finally block always closes the banner by its id, even when decoding
 					// fails or the status is not "success".
-					this.session.getProgressIndicator().unregisterBannerId((String)data.get("banner_id"));
+					this.session.getBanners().unregisterBannerId((String)data.get("banner_id"));
 				}
 				break;
 			}
@@ -1295,7 +1295,7 @@ public final class MessengerEventHandler {
 			createTempMaster();
 			return;
 		}
-		((CommandHandler)session.getConnectionHandler()).abortEaLogin(true);
+		((CommandHandler)session.getCommandHandler()).abortEaLogin(true);
 	}
 	
 	public final void onSendError(String msg) {
@@ -1354,7 +1354,7 @@ public final class MessengerEventHandler {
 			this.proxyListeners.copyInto(listeners);
 		}
 		else if (command.equals("get_banner")) {
-			session.getProgressIndicator().onImageLoaded(data, response);
+			session.getBanners().onImageLoaded(data, response);
 			return;
 		}
 		synchronized(this.lock) {
@@ -1443,7 +1443,7 @@ public final class MessengerEventHandler {
 		final String id = "J2ME" + translator.getValue("build") + "_" + new RandomToken(64, rnd).toString(32);
 		final String secret  = new RandomToken(64, rnd).toString(32);
 		final UserAccount master = new UserAccount(id, secret);
-		master.setNickname("fake@mail.example");
+		master.setEmail("fake@mail.example");
 		master.setGender('F');
 		master.setBirthDay(1);
 		master.setBirthMonth(1);

@@ -16,11 +16,11 @@ public final class SessionLogger implements MessageListener {
         return instance;
     }
 
-    public final void onSent(final Contact contact) {
+    public final void onSessionAdded(final Contact contact) {
         System.out.println("session added: " + contact.getNetwork() + " " + contact.getUsername());
     }
 
-    public final void onReceived(final Contact contact) {
+    public final void onSessionRemoved(final Contact contact) {
         System.out.println("session removed: " + contact.getNetwork() + " " + contact.getUsername());
     }
 }

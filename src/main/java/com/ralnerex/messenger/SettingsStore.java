@@ -158,7 +158,7 @@ public final class SettingsStore {
             this.app.setCurrentAccount(new UserAccount(this.username, this.password));
         }
         Preferences.getInstance().setColorScheme(this.colorScheme);
-        QuickText.fill(this.app.getScreenManager().getPanel("quicktexts"), this.quickTexts, this.app.getConnectionHandler());
+        QuickText.fill(this.app.getScreenManager().getPanel("quicktexts"), this.quickTexts, this.app.getCommandHandler());
     }
 
     /**

@@ -3,7 +3,7 @@ package com.ralnerex.messenger;
 import app.ui.SyncContext;
 
 /**
- * Loads the history store in the background.
+ * Loads the language files in the background.
  */
 public final class SetupThread extends Thread {
   private boolean aborted;
@@ -13,7 +13,7 @@ public final class SetupThread extends Thread {
   private final SyncContext context;
 
   /**
-   * Create a new thread to set up the history store.
+   * Create a new thread to load the language files.
    * 
    * @param session
    *          The messenger session.
@@ -59,7 +59,7 @@ public final class SetupThread extends Thread {
         final String screenHeight = Integer.toString(session.getSettings()
             .getScreenHeight());
 
-        MessengerApp.historyStoreOf(session).setQuery(device, appVersion,
+        MessengerApp.languageUpdaterOf(session).setQuery(device, appVersion,
             screenWidth, screenHeight);
       }
 
@@ -67,7 +67,7 @@ public final class SetupThread extends Thread {
       store.loadMatrix(context.getProgressListener());
 
       // An IOException from loadMatrix or a SecurityException leaves opened
-      // false, and the sync manager is still told setup finished.
+      // false, and the event handler's applyLocale still runs.
       opened = !store.getFileNames().isEmpty();
     } catch (final Exception e) {
     }

@@ -15,7 +15,7 @@ public final class UserAccount extends Credentials {
       throw new NullPointerException("user or password null");
   }
 
-  private boolean verified;
+  private boolean newsletter;
 
   /**
    * The online and busy flags are volatile and their accessors are not synchronized, so other
@@ -48,15 +48,15 @@ public final class UserAccount extends Credentials {
     this.listener = listener;
   }
 
-  private java.lang.String nickname;
+  private java.lang.String email;
 
-  private java.lang.String statusMessage;
+  private java.lang.String sessionHash;
 
   private char gender;
 
   private int birthDay, birthMonth, birthYear;
 
-  private boolean notifyEnabled;
+  private boolean loginHidden;
 
   private volatile boolean busy = false;
 
@@ -65,20 +65,20 @@ public final class UserAccount extends Credentials {
   }
 
   /**
-   * Returns true only for a non-null nickname that differs from the stored one; null still clears
-   * the nickname but reports false.
+   * Returns true only for a non-null email that differs from the stored one; null still clears
+   * the email but reports false.
    */
-  public final synchronized boolean setNickname(final String nickname) {
-    if ((null != nickname) && (!nickname.equals(this.nickname))) {
-      this.nickname = nickname;
+  public final synchronized boolean setEmail(final String email) {
+    if ((null != email) && (!email.equals(this.email))) {
+      this.email = email;
       return true;
     }
-    this.nickname = nickname;
+    this.email = email;
     return false;
   }
 
-  public final synchronized String getNickname() {
-    return nickname;
+  public final synchronized String getEmail() {
+    return email;
   }
 
   private String displayName;
@@ -94,12 +94,12 @@ public final class UserAccount extends Credentials {
     this.displayName = displayName;
   }
 
-  public final synchronized void setStatusMessage(final String statusMessage) {
-    this.statusMessage = statusMessage;
+  public final synchronized void setSessionHash(final String sessionHash) {
+    this.sessionHash = sessionHash;
   }
 
-  public final synchronized String getStatusMessage() {
-    return statusMessage;
+  public final synchronized String getSessionHash() {
+    return sessionHash;
   }
 
   public final synchronized char getGender() {
@@ -125,16 +125,16 @@ public final class UserAccount extends Credentials {
     this.birthYear = birthYear;
   }
 
-  public final synchronized boolean isVerified() {
-    return verified;
+  public final synchronized boolean isNewsletter() {
+    return newsletter;
   }
 
   /**
    * Returns true only when the flag actually changed.
    */
-  public final synchronized boolean setVerified(final boolean verified) {
-    if (verified != this.verified) {
-      this.verified = verified;
+  public final synchronized boolean setNewsletter(final boolean newsletter) {
+    if (newsletter != this.newsletter) {
+      this.newsletter = newsletter;
       return true;
     }
     return false;
@@ -148,12 +148,12 @@ public final class UserAccount extends Credentials {
         .append("-").append(birthYear).toString();
   }
 
-  public final synchronized boolean isNotifyEnabled() {
-    return notifyEnabled;
+  public final synchronized boolean isLoginHidden() {
+    return loginHidden;
   }
 
-  public final synchronized void setNotifyEnabled(final boolean notifyEnabled) {
-    this.notifyEnabled = notifyEnabled;
+  public final synchronized void setLoginHidden(final boolean loginHidden) {
+    this.loginHidden = loginHidden;
   }
 
   private Presence presence = Presence.DEFAULT;

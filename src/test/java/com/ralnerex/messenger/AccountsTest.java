@@ -40,7 +40,7 @@ public class AccountsTest {
 
     /** Sends a command as the soft keys and menus of MainScreen send it. */
     static void command(int type, Object data) {
-        app.getConnectionHandler().handleEvent(new ComposeResult(nav, type, data));
+        app.getCommandHandler().handleEvent(new ComposeResult(nav, type, data));
     }
 
     static Contact session(String user) {

@@ -63,7 +63,7 @@ public class BannersTest {
     /** J60: the stand-in's first banner is a text link: the contact list's banner row shows its text. */
     @Test
     public void ab_aTextBannerShowsItsText() throws Exception {
-        assertEquals("Invite your friends to chat", app.getProgressIndicator().getBanner(0).getText());
+        assertEquals("Invite your friends to chat", app.getBanners().getBanner(0).getText());
     }
 
     @Test

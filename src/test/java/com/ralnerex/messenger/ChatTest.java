@@ -310,7 +310,7 @@ public class ChatTest {
         AppHarness.waitForAlert("invitation");
         carol.send("accept_invitation", "e_room", "ch.room2");
         carol.send("status", "e_status", "AWY");
-        ChatEntry entry = MessengerApp.instance.getScreenStack().findItem(carol.user, account());
+        ChatEntry entry = MessengerApp.instance.getContactList().findItem(carol.user, account());
         AppHarness.waitFor("carol away", () -> entry.getPresence() == Presence.AWAY);
         AppHarness.press(AppHarness.SOFT1);
         AppHarness.waitForRequest("accept_invitation", "ch.room2");

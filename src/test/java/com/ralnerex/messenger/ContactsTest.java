@@ -47,7 +47,7 @@ public class ContactsTest {
     }
 
     static void command(int type, Object data) {
-        MessengerApp.instance.getConnectionHandler().handleEvent(new ComposeResult(nav(), type, null, data));
+        MessengerApp.instance.getCommandHandler().handleEvent(new ComposeResult(nav(), type, null, data));
     }
 
     /** The screens of the running app (a new one after a restart). */

@@ -305,7 +305,7 @@ public class DeviceTest {
     }
 
     private static ChatEntry contact(String user) {
-        return app.getScreenStack().findItem(user, app.findSession(USER, Network.msn));
+        return app.getContactList().findItem(user, app.findSession(USER, Network.msn));
     }
 
     private static String alertText() throws Exception {
