@@ -606,7 +606,7 @@ public final class Login implements Runnable {
                 setIdleSince(-1);
             }
         } else if (request.get("e_action").equals("ea_remove_login")) {
-            if ("OK".equals(hashtable.get("e_result")) && this.app.getScreenManager().isInContactsForm("edit_presence")) {
+            if ("OK".equals(hashtable.get("e_result")) && this.app.getScreenManager().isInSettingsForm("edit_presence")) {
                 this.app.getScreenManager().showSettingsPanel("settings_accounts", "settings_accounts_main");
                 MessengerApp.getInstance().getSettings().saveSettings();
             }
@@ -1584,7 +1584,7 @@ public final class Login implements Runnable {
         }
     }
 
-    public final Hashtable takeRequest() {
+    public final Hashtable peekRequest() {
         Hashtable hashtable;
         synchronized (this.sendQueue) {
             hashtable = (Hashtable) this.sendQueue.peekFirst();

@@ -16,7 +16,7 @@ public class ChatEntry implements ListItem {
     private IdNamePair group;
     private boolean blocked;
     private boolean unread;
-    private long muteUntil;
+    private long typingUntil;
     private long time;
     private ItemNode parentNode;
     private RenderCache observer;
@@ -138,15 +138,15 @@ public class ChatEntry implements ListItem {
     /**
      * The time until which the buddy counts as typing: -1 until further notice, 0 not typing.
      */
-    public void setMuteUntil(long muteUntil) {
-        this.muteUntil = muteUntil;
+    public void setTypingUntil(long typingUntil) {
+        this.typingUntil = typingUntil;
     }
 
     /**
      * Whether the buddy counts as typing now.
      */
     public boolean isTyping() {
-        return this.muteUntil == -1L || this.muteUntil > System.currentTimeMillis();
+        return this.typingUntil == -1L || this.typingUntil > System.currentTimeMillis();
     }
 
     /**

@@ -78,7 +78,7 @@ public final class ChatListener extends UiComponent {
      */
     public final boolean handleKey(int action) {
         if (this.expanded && action == 8 && this.account != null) {
-            MainScreen.sessionOf(this.owner).getCommandHandler().handleEvent(new ComposeResult(this.owner, ComposeResult.EDIT_ACCOUNT, this.account));
+            MainScreen.appOf(this.owner).getCommandHandler().handleEvent(new ComposeResult(this.owner, ComposeResult.EDIT_ACCOUNT, this.account));
             return false;
         }
         return true;

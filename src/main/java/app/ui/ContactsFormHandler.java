@@ -18,25 +18,25 @@ final class ContactsFormHandler extends CommandBinding {
     public final boolean handleSelect() {
         CommandBar bar = MainScreen.softKeyBarOf(this.owner);
         Preferences texts = this.owner.resources;
-        if (this.owner.isInContactsForm("addaccount_ea")) {
+        if (this.owner.isInSettingsForm("addaccount_ea")) {
             bar.setLabel(0, texts.getString("%TXT_ADD%"), ComposeResult.CONFIRM_ADD_ACCOUNT, null);
             bar.setLabel(2, texts.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_ADD_ACCOUNT, null);
-        } else if (this.owner.isInContactsForm("addaccount_ea_result")) {
+        } else if (this.owner.isInSettingsForm("addaccount_ea_result")) {
             bar.setLabel(2, texts.getString("%TXT_OK%"), ComposeResult.CANCEL_EDIT_ACCOUNT, null);
-        } else if (this.owner.isInContactsForm("edit_ralnerex")) {
+        } else if (this.owner.isInSettingsForm("edit_ralnerex")) {
             bar.setLabel(0, texts.getString("%TXT_SAVE%"), ComposeResult.SAVE_RALNEREX_ACCOUNT, null);
             bar.setLabel(2, texts.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_EDIT_RALNEREX, null);
-        } else if (this.owner.isInContactsForm("edit_presence")) {
+        } else if (this.owner.isInSettingsForm("edit_presence")) {
             bar.setLabel(0, texts.getString("%TXT_SAVE%"), ComposeResult.SAVE_PRESENCE_ACCOUNT, null);
             bar.setLabel(2, texts.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_EDIT_ACCOUNT, null);
-        } else if (this.owner.isInContactsForm("edit_network")) {
+        } else if (this.owner.isInSettingsForm("edit_network")) {
             bar.setLabel(0, texts.getString("%TXT_SAVE%"), ComposeResult.SAVE_NETWORK_ACCOUNT, null);
             bar.setLabel(2, texts.getString("%TXT_CANCEL%"), ComposeResult.CANCEL_EDIT_ACCOUNT, null);
-        } else if (this.owner.isInContactsForm("nw_not_sup")) {
+        } else if (this.owner.isInSettingsForm("nw_not_sup")) {
             bar.setLabel(2, texts.getString("%TXT_BACK%"), ComposeResult.CLOSE_NOT_SUPPORTED, null);
-        } else if (this.owner.isInContactsForm("aboutpanel")) {
+        } else if (this.owner.isInSettingsForm("aboutpanel")) {
             bar.setLabel(2, texts.getString("%TXT_BACK%"), ComposeResult.BACK, null);
-        } else if (this.owner.isInContactsForm("settings_accounts_main")) {
+        } else if (this.owner.isInSettingsForm("settings_accounts_main")) {
             bar.setLabel(0, texts.getString("%TXT_OPTIONS%"), -1, new ComposeResult[] {
                 new ComposeResult(this.owner, ComposeResult.ADD_ACCOUNT, texts.getString("%TXT_ADD_ACCOUNT%")),
                 new ComposeResult(this.owner, ComposeResult.EDIT_ACCOUNT, texts.getString("%TXT_EDIT%")),

@@ -82,8 +82,8 @@ public final class ItemWrapper extends ChatEntry {
         entry.setUnread(unread);
     }
 
-    public final void setMuteUntil(long muteUntil) {
-        entry.setMuteUntil(muteUntil);
+    public final void setTypingUntil(long typingUntil) {
+        entry.setTypingUntil(typingUntil);
     }
 
     public final boolean isTyping() {

@@ -506,7 +506,7 @@ public final class MainScreen extends UiComponent
         this.contactsTree = new ContactsTree("contactstree_main", this.app.getCommandHandler());
         
         if (this.app.getSettings() != null) {
-            this.contactsTree.applySorting(this.app.getSettings().getSortBy(), this.app.getSettings().getShowBy(), this.app.getSettings().getGroupBy(), false);
+            this.contactsTree.applySorting(this.app.getSettings().getSortBy(), this.app.getSettings().getShowBy(), this.app.getSettings().isHideOffline(), false);
         }
         
         contactsTab.replaceTab(this.contactsTree);
@@ -592,7 +592,7 @@ public final class MainScreen extends UiComponent
             }
             
             // pressing '#' three times on the about panel toggles the connection details
-            if (this.isInContactsForm("aboutpanel") && keyCode == 35) 
+            if (this.isInSettingsForm("aboutpanel") && keyCode == 35) 
             {
                 // Other keys do not reset the count, so any three presses of key 35 on the about
                 // panel trigger the toggle.
@@ -1372,7 +1372,7 @@ public final class MainScreen extends UiComponent
      * True only on the SETTINGS screen, when the selected child is a TabPanel whose active tab has
      * this name.
      */
-    public final boolean isInContactsForm(final String name) {
+    public final boolean isInSettingsForm(final String name) {
         if (this.currentScreen != Screen.SETTINGS) {
             return false;
         }
@@ -1433,7 +1433,7 @@ public final class MainScreen extends UiComponent
         }
         final CheckItem hideOffline;
         if ((hideOffline = (CheckItem)general.getItem("hideoffline")) != null) {
-            hideOffline.setChecked(settings.getGroupBy());
+            hideOffline.setChecked(settings.isHideOffline());
         }
         final CheckItem directTextInput;
         if ((directTextInput = (CheckItem)general.getItem("directTextInput")) != null) {
@@ -1985,7 +1985,7 @@ public final class MainScreen extends UiComponent
     }
 
     
-    static MessengerApp sessionOf(final MainScreen mainScreen) {
+    static MessengerApp appOf(final MainScreen mainScreen) {
         return mainScreen.app;
     }
 

@@ -207,7 +207,7 @@ public final class Static extends Stack {
                 return;
 
             case 14:
-                AppMIDlet.resources = null;
+                AppMIDlet.instance = null;
                 AppMIDlet.initialized = false;
                 return;
 

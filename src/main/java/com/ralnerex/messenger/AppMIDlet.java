@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class AppMIDlet extends MIDlet {
 
     /** The running MIDlet: the source of JAD properties, the Display and jar resources. */
-    public static AppMIDlet resources;
+    public static AppMIDlet instance;
     /** Set once the splash canvas exists. */
     public static boolean initialized;
 
@@ -25,11 +25,11 @@ public final class AppMIDlet extends MIDlet {
     }
 
     public AppMIDlet() {
-        resources = this;
+        instance = this;
     }
 
     public static AppMIDlet getInstance() {
-        return resources;
+        return instance;
     }
 
     protected final void startApp() {

@@ -534,7 +534,7 @@ public final class CommandHandler implements ComposeListener {
             ((AppContext) form.getItem("username")).setTitle(title);
             // On edit_network, a username that is already filled in is kept. Everywhere else, the
             // field is reset to the network's default id, or "" when there is none.
-            if (!this.navigator.isInContactsForm("edit_network") || ((AppContext) form.getItem("username")).getText().equals("")) {
+            if (!this.navigator.isInSettingsForm("edit_network") || ((AppContext) form.getItem("username")).getText().equals("")) {
                 ((AppContext) form.getItem("username")).setText(defaultId);
             }
         }
@@ -570,7 +570,7 @@ public final class CommandHandler implements ComposeListener {
             this.setupSignInFields(network, form);
             // Changing provider or session on edit_network clears the password, so an old password
             // is never sent with a new network.
-            if (this.navigator.isInContactsForm("edit_network")) {
+            if (this.navigator.isInSettingsForm("edit_network")) {
                 ((AppContext) form.getItem("password")).setText("");
             }
 

@@ -113,7 +113,7 @@ public final class MessengerApp {
         refreshScreen();
 
         if (screenManager.getContactsTree() != null) {
-            screenManager.getContactsTree().applySorting(settings.getSortBy(), settings.getShowBy(), settings.getGroupBy(), true);
+            screenManager.getContactsTree().applySorting(settings.getSortBy(), settings.getShowBy(), settings.isHideOffline(), true);
         } else {
             rebuildScreens(settings.getShowBy(), settings.getSortBy());
         }

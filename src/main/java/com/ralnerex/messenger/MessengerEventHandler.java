@@ -250,7 +250,7 @@ public final class MessengerEventHandler {
 			// In mode 1, only the request taken from the queue survives; the rest of the queue is
 			// discarded before the login request is added.
 			if (conn.getMode() == 1) {
-				Hashtable req = conn.takeRequest();
+				Hashtable req = conn.peekRequest();
 				conn.clearQueue();
 				conn.enqueue(req);
 			}
@@ -589,8 +589,8 @@ public final class MessengerEventHandler {
 					}
 				}
 				if (fromContact != null) {
-					// Any message from a known contact clears its mute time.
-					fromContact.setMuteUntil(0L);
+					// Any message from a known contact ends its typing time.
+					fromContact.setTypingUntil(0L);
 				}
 				break;
 			}
@@ -602,21 +602,21 @@ public final class MessengerEventHandler {
 				if (mode != null) {
 					active = mode.equals("on");
 				}
-				ChatEntry silentContact = contacts.findItem(fromID, contact);
-				if (silentContact != null) {
+				ChatEntry typingContact = contacts.findItem(fromID, contact);
+				if (typingContact != null) {
 					// The session's own user is compared case-insensitively, without isSameUser,
 					// so ids with and without a domain part do not match here.
 					if (!fromID.toLowerCase().equals(contact.getUsername().toLowerCase())) {
 						Network sessionNetwork = contact.getNetwork();
 						if (!sessionNetwork.isNotMsnProtocol()) {
 							// Worked example: on a service where isNotMsnProtocol() is false, the
-							// entry is muted for 5000 ms from now. Otherwise mode "on", or a
+							// entry is typing for 5000 ms from now. Otherwise mode "on", or a
 							// missing mode, stores -1, and any other mode stores 0. Events naming
 							// the session's own user are ignored.
-							silentContact.setMuteUntil(System.currentTimeMillis() + 5000L);
+							typingContact.setTypingUntil(System.currentTimeMillis() + 5000L);
 						}
 						else {						
-							silentContact.setMuteUntil(active ? -1L : 0L);
+							typingContact.setTypingUntil(active ? -1L : 0L);
 						}
 					}
 				}
@@ -844,7 +844,7 @@ public final class MessengerEventHandler {
 					}
 				}
 				if (fromContact != null) {
-					fromContact.setMuteUntil(0L);
+					fromContact.setTypingUntil(0L);
 				}
 				break;
 			}

@@ -284,7 +284,7 @@ public final class SettingsStore {
     }
 
     /** Whether offline contacts are hidden. */
-    public final boolean getGroupBy() {
+    public final boolean isHideOffline() {
         return this.hideOffline;
     }
 

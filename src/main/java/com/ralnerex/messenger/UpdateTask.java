@@ -20,7 +20,7 @@ public final class UpdateTask implements Runnable {
       // In mode 1 the queued requests are cleared before the new account is set and shown.
       // This runs while the reply to the request at the head is handled, and the loop removes the
       // head once the reply is done, so that request is kept (as MessengerEventHandler.onRelogin keeps it).
-      Hashtable current = conn.takeRequest();
+      Hashtable current = conn.peekRequest();
       conn.clearQueue();
       conn.enqueue(current);
     }

@@ -98,7 +98,7 @@ public class AccountEventsTest {
         AppHarness.post("/_push?type=39&status=200&user=ae.dora2@example.com&service=" + service);
         AppHarness.waitForAlert("fbConnectRequired");
         AppHarness.press(AppHarness.SOFT1); // OK
-        AppHarness.waitFor("the add-account form", () -> nav.isInContactsForm("addaccount_ea"));
+        AppHarness.waitFor("the add-account form", () -> nav.isInSettingsForm("addaccount_ea"));
         assertEquals("ae.dora2@example.com",
                 ((AppContext) nav.getSettingsPanel("addaccount_ea").getItem("username")).getText());
         ContactsTest.command(ComposeResult.CANCEL_ADD_ACCOUNT, null);

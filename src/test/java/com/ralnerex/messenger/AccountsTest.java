@@ -103,7 +103,7 @@ public class AccountsTest {
         AppHarness.waitForRequest("ea_add_login", "acc.bob", "YAHOO");
         AppHarness.waitFor("the account online", () -> session("acc.bob") != null
                 && session("acc.bob").getStatus() == 2);
-        AppHarness.waitFor("the result panel", () -> nav.isInContactsForm("addaccount_ea_result"));
+        AppHarness.waitFor("the result panel", () -> nav.isInSettingsForm("addaccount_ea_result"));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class AccountsTest {
         addAccount(Network.aim, "acc.nopass", "");
         assertEquals("details", AppHarness.alert());
         command(ComposeResult.OK, null);
-        assertTrue(session("acc.nopass") == null && nav.isInContactsForm("addaccount_ea"));
+        assertTrue(session("acc.nopass") == null && nav.isInSettingsForm("addaccount_ea"));
         command(ComposeResult.CANCEL_ADD_ACCOUNT, null);
     }
 
@@ -132,11 +132,11 @@ public class AccountsTest {
     public void t07EditAccountTurnsAutoSignInOff() throws Exception {
         Contact bob = selectRow("acc.bob");
         command(ComposeResult.EDIT_ACCOUNT, null);
-        assertTrue(nav.isInContactsForm("edit_presence"));
+        assertTrue(nav.isInSettingsForm("edit_presence"));
         ((CheckItem) nav.getSettingsPanel("edit_presence").getItem("autosignin")).setChecked(false);
         command(ComposeResult.SAVE_PRESENCE_ACCOUNT, null);
         AppHarness.waitForRequest("ea_update_login", "acc.bob", "\"e_signin\": \"false\"");
-        assertTrue(!bob.isAutoSignIn() && nav.isInContactsForm("settings_accounts_main"));
+        assertTrue(!bob.isAutoSignIn() && nav.isInSettingsForm("settings_accounts_main"));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class AccountsTest {
     public void t07bRefusedAccountGetsItsPasswordMendedAndSignsIn() throws Exception {
         final Contact carl = selectRow("acc.carl");
         command(ComposeResult.EDIT_ACCOUNT, null);
-        assertTrue(nav.isInContactsForm("edit_network"));
+        assertTrue(nav.isInSettingsForm("edit_network"));
         FormItem form = nav.getSettingsPanel("edit_network");
         AppHarness.typeInto(form, "password", "Carlpw1");
         nav.setFocus(form.getItem("signbutton_net"));
@@ -201,7 +201,7 @@ public class AccountsTest {
         AppHarness.typeInto(nav.getSettingsPanel("edit_ralnerex"), "email", "acc.ann@mail.example");
         command(ComposeResult.SAVE_RALNEREX_ACCOUNT, null);
         String request = AppHarness.waitForRequest("ea_update_profile", "acc.ann@mail.example");
-        assertTrue(!request.contains("e_password") && nav.isInContactsForm("settings_accounts_main"));
+        assertTrue(!request.contains("e_password") && nav.isInSettingsForm("settings_accounts_main"));
     }
 
     @Test
@@ -213,12 +213,12 @@ public class AccountsTest {
         command(ComposeResult.SAVE_RALNEREX_ACCOUNT, null);
         AppHarness.waitForRequest("ea_update_profile", "\"e_password\": \"ab\"");
         AppHarness.waitFor("the password marked", () -> ((AppContext) form.getItem("password")).getState() == 1
-                && nav.isInContactsForm("edit_ralnerex"));
+                && nav.isInSettingsForm("edit_ralnerex"));
         AppHarness.typeInto(form, "password", "annmaster9");
         AppHarness.typeInto(form, "password2", "annmaster9");
         command(ComposeResult.SAVE_RALNEREX_ACCOUNT, null);
         AppHarness.waitForRequest("ea_update_profile", "\"e_password\": \"annmaster9\"");
-        assertTrue(nav.isInContactsForm("settings_accounts_main"));
+        assertTrue(nav.isInSettingsForm("settings_accounts_main"));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class ScreensTest {
         AppHarness.press(AppHarness.SOFT2);
         AppHarness.waitForScreen(Screen.SETTINGS);
         choose(screens, "About");
-        assertTrue(screens.isInContactsForm("aboutpanel"));
+        assertTrue(screens.isInSettingsForm("aboutpanel"));
         ScrollBarItem text = (ScrollBarItem) screens.getSettingsPanel("aboutpanel").getItem("text");
         String about = text.getText();
         assertTrue(about, about.startsWith("A mobile messenger"));
@@ -123,7 +123,7 @@ public class ScreensTest {
         }
         assertEquals(about, text.getText());
         AppHarness.press(AppHarness.SOFT2);
-        assertTrue(screens.isInContactsForm("settings_general_main"));
+        assertTrue(screens.isInSettingsForm("settings_general_main"));
     }
 
     /** J54: Help from the contact list's Options menu shows the help text; Back returns to the list. */
@@ -161,7 +161,7 @@ public class ScreensTest {
         Object menu = ((Vector<?>) field(screens.getOverlayMenu(), "items")).lastElement();
         int line = (((app.ui.UiComponent) menu).getHeight() - 2) / labels.length;
         AppHarness.tap(10, ((app.ui.UiComponent) menu).posY + 1 + about * line + line / 2);
-        assertTrue(screens.isInContactsForm("aboutpanel"));
+        assertTrue(screens.isInSettingsForm("aboutpanel"));
         AppHarness.tap(w - 5, h - 2);
         AppHarness.tap(w - 5, h - 2);
         AppHarness.waitForScreen(Screen.CONTACTS);

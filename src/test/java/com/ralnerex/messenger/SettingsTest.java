@@ -62,9 +62,9 @@ public class SettingsTest {
         final MainScreen screens = contacts();
         SettingsStore before = app.getSettings();
         int[] old = {before.getColorScheme(), before.getSortBy(), before.getShowBy(), before.getVolume()};
-        boolean hideOffline = before.getGroupBy();
+        boolean hideOffline = before.isHideOffline();
         AppHarness.press(AppHarness.SOFT2);
-        assertTrue(screens.isInContactsForm("settings_general_main"));
+        assertTrue(screens.isInSettingsForm("settings_general_main"));
         FormItem general = screens.getSettingsPanel("settings_general_main");
         assertEquals(old[2], ((ChoiceField) general.getItem("showby")).getSelectedIndex());
         while (!"edit_quicktexts".equals(screens.getFocusedItem().getName())) {
@@ -81,7 +81,7 @@ public class SettingsTest {
         for (int i = 0; i < old.length; i++) {
             assertNotEquals("option " + i, old[i], now[i]);
         }
-        assertEquals(!hideOffline, stored.getGroupBy());
+        assertEquals(!hideOffline, stored.isHideOffline());
         assertFalse(stored.isDirectTextInput());
         assertFalse(stored.isShowPictures());
         assertFalse(stored.isShowTips());
