@@ -23,9 +23,9 @@ public final class ComposeBox extends TextBox implements CommandListener {
 	private Ticker ticker;
 	private int mode;
 	private FeedEntry replyTarget;
-	private Contact targetThread;
+	private Contact targetSession;
 	private ChatEntry contact;
-	private String draftText;
+	private String conversationId;
 
 	static {
 		Static.regClass(33);
@@ -116,13 +116,13 @@ public final class ComposeBox extends TextBox implements CommandListener {
 	}
 
 	/**
-	 * Reply mode clears the target, contact and draft, and raises the limit to 8000 characters.
+	 * Reply mode clears the target, contact and conversation id, and raises the limit to 8000 characters.
 	 */
 	public final void setReplyMode(FeedEntry target) {
 		this.replyTarget = target;
-		this.targetThread = null;
+		this.targetSession = null;
 		this.contact = null;
-		this.draftText = null;
+		this.conversationId = null;
 		this.mode = 1;
 		this.setMaxSize(8000);
 	}
@@ -135,25 +135,25 @@ public final class ComposeBox extends TextBox implements CommandListener {
 	 * Clears the reply target, so a reply target and a chat target are never set together. The
 	 * limit returns to 1024.
 	 */
-	public final void setTarget(Contact target, ChatEntry contact, String draft) {
-		this.targetThread = target;
+	public final void setTarget(Contact target, ChatEntry contact, String conversationId) {
+		this.targetSession = target;
 		this.contact = contact;
-		this.draftText = draft;
+		this.conversationId = conversationId;
 		this.replyTarget = null;
 		this.mode = 0;
 		this.setMaxSize(1024);
 	}
 
-	public final String getDraftText() {
-		return this.draftText;
+	public final String getConversationId() {
+		return this.conversationId;
 	}
 
 	public final ChatEntry getContact() {
 		return this.contact;
 	}
 
-	public final Contact getTargetThread() {
-		return this.targetThread;
+	public final Contact getTargetSession() {
+		return this.targetSession;
 	}
 
 	/**

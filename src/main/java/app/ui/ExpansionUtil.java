@@ -28,7 +28,7 @@ public final class ExpansionUtil {
     /**
      * The age: one to three digits giving more than 0.
      */
-    public static void validateField(AppContext field) {
+    public static void validateAge(AppContext field) {
         String text = field.getText();
         boolean valid = text.length() > 0 && text.length() <= 3;
         for (int i = 0; valid && i < text.length(); i++) {

@@ -17,7 +17,7 @@ public final class FileEntry {
      * Set on the folders walked through to reach the saved photo folder. Such a folder holds only
      * the walked child, so it is listed again before it is shown.
      */
-    private boolean expanded;
+    private boolean stale;
 
     public FileEntry(FileEntry parent, String name, int type) {
         this.parent = parent;
@@ -76,12 +76,12 @@ public final class FileEntry {
         return !this.children.isEmpty();
     }
 
-    public final void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public final void setStale(boolean stale) {
+        this.stale = stale;
     }
 
     public final boolean isStale() {
-        return this.expanded;
+        return this.stale;
     }
 
     /**
@@ -89,6 +89,6 @@ public final class FileEntry {
      */
     public final void refresh() {
         this.children.removeAllElements();
-        this.expanded = false;
+        this.stale = false;
     }
 }

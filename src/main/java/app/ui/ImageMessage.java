@@ -16,7 +16,7 @@ public final class ImageMessage extends Message {
     /**
      * The line whose picture is being fetched; one download runs at a time.
      */
-    public static ImageMessage payload;
+    public static ImageMessage downloading;
 
     private final String url;
     private Image image;
@@ -60,10 +60,10 @@ public final class ImageMessage extends Message {
      */
     public final void download() {
         synchronized (ImageMessage.class) {
-            if (payload != null || this.image != null) {
+            if (downloading != null || this.image != null) {
                 return;
             }
-            payload = this;
+            downloading = this;
         }
         new Thread() {
             public void run() {
@@ -77,7 +77,7 @@ public final class ImageMessage extends Message {
                     // not a picture
                 } finally {
                     synchronized (ImageMessage.class) {
-                        payload = null;
+                        downloading = null;
                     }
                 }
             }
@@ -109,6 +109,6 @@ public final class ImageMessage extends Message {
     }
 
     public static void initStatics() {
-        payload = null;
+        downloading = null;
     }
 }

@@ -21,7 +21,7 @@ public final class LifestreamEntry extends TextItem {
     /**
      * The post this row shows.
      */
-    public final FeedEntry getLifestreamNode() {
+    public final FeedEntry getFeedEntry() {
         return (FeedEntry) this.getData();
     }
 }

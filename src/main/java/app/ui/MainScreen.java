@@ -919,17 +919,17 @@ public final class MainScreen extends UiComponent
         
         conversation.layout();
         // While the compose box, emoticon picker or quick-text list is open, incoming text for the
-        // chat being written to is shown as a ticker. A draft is matched against the session id,
-        // or against the display name when there is no id. Without a draft, the compose box's
-        // contact name is compared with the display name. Non-text content never reaches the
+        // chat being written to is shown as a ticker. A conversation id is matched against the
+        // session id, or against the peer id when there is no id. Without one, the compose box's
+        // contact address is compared with the peer id. Non-text content never reaches the
         // ticker.
         if (this.currentScreen == Screen.INPUT || this.isInChatForm("emoselect") || this.isInChatForm("quicktexts")) 
         {
             boolean composingHere = false;
-            if (this.inputScreen.getDraftText() != null) 
+            if (this.inputScreen.getConversationId() != null) 
             {
-                composingHere |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getDraftText()));
-                composingHere |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
+                composingHere |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getConversationId()));
+                composingHere |= (session.getId() != null && session.getId().equals(this.inputScreen.getConversationId()));
             }
             else 
             {
@@ -1069,10 +1069,10 @@ public final class MainScreen extends UiComponent
         if (this.currentScreen == Screen.INPUT || this.isInChatForm("emoselect") || this.isInChatForm("quicktexts")) 
         {
             boolean composingHere = false;
-            if (this.inputScreen.getDraftText() != null) 
+            if (this.inputScreen.getConversationId() != null) 
             {
-                composingHere |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getDraftText()));
-                composingHere |= (session.getId() != null && session.getId().equals(this.inputScreen.getDraftText()));
+                composingHere |= (session.getId() == null && session.getPeerId().equals(this.inputScreen.getConversationId()));
+                composingHere |= (session.getId() != null && session.getId().equals(this.inputScreen.getConversationId()));
             }
             else 
             {
@@ -1843,7 +1843,7 @@ public final class MainScreen extends UiComponent
             mainScreen.softKeyBar.setLabel(0, mainScreen.resources.getString("%TXT_OPTIONS%"), -1, options);
             if (mainScreen.focusedItem instanceof LifestreamEntry) 
             {
-                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.SHOW_FEED_ENTRY, null, ((LifestreamEntry)mainScreen.focusedItem).getLifestreamNode());
+                mainScreen.softKeyBar.setLabel(1, mainScreen.resources.getString("%TXT_VIEW_LIFESTREAM_DETAILS%"), ComposeResult.SHOW_FEED_ENTRY, null, ((LifestreamEntry)mainScreen.focusedItem).getFeedEntry());
             }
             else {
                 commandBinding.setDefaultLabels();
@@ -1880,7 +1880,7 @@ public final class MainScreen extends UiComponent
                 final boolean chatOption = !directTextInput;
                 FeedEntry feedEntry = null;
                 if (selectedChat instanceof ChatItem && mainScreen.focusedItem instanceof LifestreamEntry) {
-                    feedEntry = ((LifestreamEntry)mainScreen.focusedItem).getLifestreamNode();
+                    feedEntry = ((LifestreamEntry)mainScreen.focusedItem).getFeedEntry();
                 }
                 
                 // The array has four fixed slots (insert emoticon, insert quick text, participants

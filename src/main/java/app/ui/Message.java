@@ -17,7 +17,7 @@ public class Message extends TextItem {
     /**
      * Splits the times of history lines into hours and minutes; made on first use.
      */
-    public static Calendar cache;
+    public static Calendar calendar;
 
     private final Object sender;
     private final long timestamp;
@@ -72,12 +72,12 @@ public class Message extends TextItem {
         }
         StringBuffer header = new StringBuffer().append("`c").append(Integer.toHexString(color)).append('`');
         if (this.timestamp != -1L) {
-            if (cache == null) {
-                cache = Calendar.getInstance();
+            if (calendar == null) {
+                calendar = Calendar.getInstance();
             }
-            cache.setTime(new Date(this.timestamp));
-            int minute = cache.get(Calendar.MINUTE);
-            header.append('[').append(cache.get(Calendar.HOUR_OF_DAY)).append(minute < 10 ? ":0" : ":").append(minute).append("] ");
+            calendar.setTime(new Date(this.timestamp));
+            int minute = calendar.get(Calendar.MINUTE);
+            header.append('[').append(calendar.get(Calendar.HOUR_OF_DAY)).append(minute < 10 ? ":0" : ":").append(minute).append("] ");
         }
         return header.append(name).append(":").toString();
     }
@@ -116,6 +116,6 @@ public class Message extends TextItem {
     }
 
     public static void initStatics() {
-        cache = null;
+        calendar = null;
     }
 }

@@ -70,7 +70,7 @@ public final class PhotoBrowser {
                     url = url.substring(i + 1);
                     if (f == null) f = findChildByName(dirName);
                     else f = createEntry(f, dirName);
-                    f.setExpanded(true);
+                    f.setStale(true);
                     i = url.indexOf("/");
                 }
                 setCurrentDir(f);

@@ -136,7 +136,7 @@ public final class CommandHandler implements ComposeListener {
                 this.alerts.show(new AccountsNotice("emofailed", this.resources.getText("%TXT_ALERT%"), this.resources.getText("%TXT_EMO_DL_FAILED%"), "warning", 0, this, null));
             } else if (event.getType() == 4) {
                 this.navigator.showScreen(Screen.CONTACTS, false);
-                this.sendMessage((String) event.getData(), this.navigator.getComposer().getDraftText(), this.navigator.getComposer().getTargetThread(), this.navigator.getComposer().getContact());
+                this.sendMessage((String) event.getData(), this.navigator.getComposer().getConversationId(), this.navigator.getComposer().getTargetSession(), this.navigator.getComposer().getContact());
                 this.navigator.getComposer().setString("");
             } else if (event.getType() == 2) {
                 this.navigator.showPanel("contactstree", "emoselect", true);
@@ -152,7 +152,7 @@ public final class CommandHandler implements ComposeListener {
                     this.navigator.getContactTree().open((Conversation) this.navigator.getContactTree().getItems().firstElement());
                 }
 
-                String conversationId = this.navigator.getComposer().getDraftText();
+                String conversationId = this.navigator.getComposer().getConversationId();
                 ChatEntry buddy = this.navigator.getComposer().getContact();
                 // With no conversation id, typing stop goes straight to the buddy. Otherwise a
                 // one-to-one chat notifies its buddy, and a group chat notifies the room only when
@@ -161,7 +161,7 @@ public final class CommandHandler implements ComposeListener {
                     this.app.getConnection().sendTyping(buddy, false);
                 } else {
                     ChatSession chatSession;
-                    if ((chatSession = (ChatSession) this.navigator.findChatSession(this.navigator.getComposer().getTargetThread(), conversationId).getModel()).getParticipants().size() < 2) {
+                    if ((chatSession = (ChatSession) this.navigator.findChatSession(this.navigator.getComposer().getTargetSession(), conversationId).getModel()).getParticipants().size() < 2) {
                         ChatEntry other;
                         if ((other = chatSession.getBuddy()) != null) {
                             this.app.getConnection().sendTyping(other, false);
@@ -1871,7 +1871,7 @@ public final class CommandHandler implements ComposeListener {
             GenderField gender;
             ExpansionUtil.validateGender(gender = (GenderField) (survey = this.navigator.getPanel(Screen.SURVEY).getContent()).getItem("gender"));
             AppContext age;
-            ExpansionUtil.validateField(age = (AppContext) survey.getItem("age"));
+            ExpansionUtil.validateAge(age = (AppContext) survey.getItem("age"));
             StarRatingItem rating;
             ExpansionUtil.validateRating(rating = (StarRatingItem) survey.getItem("ratings"));
             // Sign-in starts only when gender, age and rating all reach state 2 after validation.

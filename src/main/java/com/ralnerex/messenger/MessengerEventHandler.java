@@ -660,12 +660,12 @@ public final class MessengerEventHandler {
 					ComposeBox inputScreen = screens.getComposer();
 					if (inputScreen.getContact() != null) {
 						// The compose box is retargeted to the room when it is addressed to this
-						// member, or when its draft text equals the room id (or the room name when
-						// there is no id).
+						// member, or when its conversation id equals the room id (or the room's peer
+						// id when there is no id).
 						refresh |= inputScreen.getContact().getAddress().equals(groupContact == null ? original : groupContact.getAddress());
 					}
-					else if (inputScreen.getDraftText() != null) {
-						refresh |= inputScreen.getDraftText().equals(room.getId() == null ? room.getPeerId() : room.getId());
+					else if (inputScreen.getConversationId() != null) {
+						refresh |= inputScreen.getConversationId().equals(room.getId() == null ? room.getPeerId() : room.getId());
 					}
 					String groupAction = (String)data.get("action");
 					String groupMessage = null;
