@@ -121,7 +121,7 @@ public final class RecentChats {
 			lastChatTimes.put(accountID, table);
 		}
 		final Long lastTime = (Long) table.get(userID);
-		if (lastTime == null || (lastTime != null && time > lastTime)) {
+		if (lastTime == null || (lastTime != null && time > lastTime.longValue())) {
 			table.put(userID, new Long(time));
 		}
 	}
