@@ -14,7 +14,6 @@ import app.ui.ChatEntry;
 import app.ui.ConnectionManager;
 import app.ui.Contact;
 import app.ui.LockedValue;
-import app.ui.NodeException;
 import app.ui.Notification;
 import app.ui.ProgressListener;
 import app.ui.ServerConfig;
@@ -669,14 +668,7 @@ public final class Login implements Runnable {
         hashtable.put("e_network", "MASTER");
         boolean z = false;
         if (this.mode == 1) {
-            try {
-                if (false) {
-                    throw (NodeException) null;
-                }
-                z = postRequest(hashtable, base);
-            } catch (NodeException unused) {
-                z = false;
-            }
+            z = postRequest(hashtable, base);
         } else {
             openConnection(socketBase);
             z = sendStream(hashtable);
@@ -728,15 +720,8 @@ public final class Login implements Runnable {
             if (this.mode == 2 && !this.closing) {
                 openConnection(str);
             }
-            try {
-                if (false) {
-                    throw (NodeException) null;
-                }
-                enqueue(handshakeRequest("2.19"));
-                pollLoop(str2, str);
-            } catch (NodeException unused) {
-                return;
-            }
+            enqueue(handshakeRequest("2.19"));
+            pollLoop(str2, str);
         } else if (this.mode == 2) {
             z2 = true;
         } else if (this.mode == 1) {
