@@ -494,8 +494,8 @@ public final class MessengerApp {
             }
         }
 
-        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).onSessionAdded(session)) {
-            ;
+        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ) {
+            ((MessageListener) en.nextElement()).onSessionAdded(session);
         }
     }
 
@@ -505,8 +505,8 @@ public final class MessengerApp {
     public final void removeSession(Contact session) {
         this.sessions.removeElement(session);
 
-        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ((MessageListener) en.nextElement()).onSessionRemoved(session)) {
-            ;
+        for (Enumeration en = this.listeners.elements(); en.hasMoreElements(); ) {
+            ((MessageListener) en.nextElement()).onSessionRemoved(session);
         }
     }
 
