@@ -22,8 +22,8 @@ import app.ui.UiComponent;
 
 /**
  * What the gateway tells a signed-in app about its accounts, in name order: the version check's warning with
- * an update (J7), a stored account renamed elsewhere (J17, srv 22), the Facebook connection asked for and an
- * OAuth failure (J18, srv 39), and the check that forces a sign-out (J7).
+ * an update, a stored account renamed elsewhere (event 22), the Facebook connection asked for and an OAuth
+ * failure (event 39), and the check that forces a sign-out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountEventsTest {

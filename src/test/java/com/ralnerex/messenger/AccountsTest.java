@@ -21,10 +21,10 @@ import app.ui.TextItem;
 import app.ui.UiComponent;
 
 /**
- * The accounts jobs on one signed-in app, in order: the transport, network list and version check (J73, J6, J7);
- * add, edit, sign out/in and remove an IM account with its fault paths (J12-J15); the master account's form (J16);
+ * The accounts on one signed-in app, in order: the transport, network list and version check; add, edit, sign
+ * out/in and remove an IM account with its fault paths; the master account's form;
  * sign-out, master sign-in with the stored account list, cancel, a refused master password, restart, the HTTP
- * fallback, a master the gateway no longer knows and switch user (J9-J11, J17, J37). The HTTP fallback needs the stand-in on port 80 (as in CI).
+ * fallback, a master the gateway no longer knows and switch user. The HTTP fallback needs the stand-in on port 80 (as in CI).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountsTest {

@@ -23,7 +23,7 @@ import app.ui.Screen;
 import app.ui.TextItem;
 
 /**
- * J60-J65 and the quit (J67) in one run of the app, in name order: banners on the contact list, opened and
+ * Banners, notices and the quit in one run of the app, in name order: banners on the contact list, opened and
  * refreshed; a tip while signing in; the survey when due; a system message; the exit notice with its promotion,
  * and the feature log sent at sign-out.
  */
@@ -60,7 +60,7 @@ public class BannersTest {
         assertTrue(waitForOpened().contains(AppHarness.SERVER + "/banner/b"));
     }
 
-    /** J60: the stand-in's first banner is a text link: the contact list's banner row shows its text. */
+    /** The stand-in's first banner is a text link: the contact list's banner row shows its text. */
     @Test
     public void ab_aTextBannerShowsItsText() throws Exception {
         assertEquals("Invite your friends to chat", app.getBanners().getBanner(0).getText());

@@ -32,7 +32,7 @@ import app.ui.RecordStoreUtil;
 import app.ui.Screen;
 import app.ui.SplashCanvas;
 
-/** The chat: J26-J32 (open, send, receive, 30 lines, typing, nudge, close, group chat), J50 emoticons, J52 quick texts, J66 recent chats. */
+/** The chat: open, send, receive, 30 lines, typing, nudge, close, group chat, emoticons, quick texts, recent chats. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 

@@ -30,7 +30,7 @@ import app.ui.ListItem;
 import app.ui.MainScreen;
 import app.ui.MemoryCache;
 
-/** The contact list: J19-J24 (contacts, updates, sort/group/hide by the settings, groups, add, delete, block, authorization). */
+/** The contact list (contacts, updates, sort/group/hide by the settings, groups, add, delete, block, authorization). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
 
@@ -245,7 +245,7 @@ public class ContactsTest {
     }
 
     /**
-     * J39: with "Show display pictures" on, a contact's row shows the contact's picture; with it off, none. A picture
+     * With "Show display pictures" on, a contact's row shows the contact's picture; with it off, none. A picture
      * that is no image (an error page) leaves the placeholder, and the list still paints.
      */
     @Test

@@ -50,8 +50,8 @@ import app.ui.SoundItem;
 import app.ui.TextItem;
 
 /**
- * J56 the language change and J57 the language sent to the server, J59 notice sounds and vibration, J51
- * the emoticon pack download and J25 SMS. The first run offers the stand-in's language list (asked for
+ * The language change and the language sent to the server, notice sounds and vibration, the emoticon pack
+ * download and SMS. The first run offers the stand-in's language list (asked for
  * with /_languages), so the language tests run first; the first test after them signs in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -254,7 +254,7 @@ public class DeviceTest {
     }
 
     /**
-     * J56 from Settings (last: the texts turn English): each loaded language is listed once, and OK loads one; the
+     * The language change from Settings (last: the texts turn English): each loaded language is listed once, and OK loads one; the
      * contacts show after the next sign-in.
      */
     @Test

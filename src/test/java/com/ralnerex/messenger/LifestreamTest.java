@@ -26,7 +26,7 @@ import app.ui.TextItem;
 import app.ui.UiComponent;
 
 /**
- * J44-J49 the lifestream: a Facebook account of the app and a friend (a Peer) who have each other as contacts and
+ * The lifestream: a Facebook account of the app and a friend (a Peer) who have each other as contacts and
  * whose lifestreams are on. The tests run in name order; each starts from the lifestream tab.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,7 +38,7 @@ public class LifestreamTest {
 
     @BeforeClass
     public static void signInToFacebookWithAFriend() throws Exception {
-        AppHarness.post("/_languages"); // the first run offers the languages, so j56 can change one in Settings
+        AppHarness.post("/_languages"); // the first run offers the languages, so the last test can change one in Settings
         app = AppHarness.start();
         AppHarness.waitForScreen(Screen.LANGUAGE);
         AppHarness.press(AppHarness.SOFT1); // English
@@ -55,7 +55,7 @@ public class LifestreamTest {
     }
 
     @Test
-    public void j44FriendsPostIsListedAndItsDetailsOpenAndClose() throws Exception {
+    public void t01FriendsPostIsListedAndItsDetailsOpenAndClose() throws Exception {
         friend.send("post_message", "e_message", "Morning run done");
         LifestreamEntry row = showEntry("Morning run done");
         AppHarness.press(AppHarness.SELECT);
@@ -69,7 +69,7 @@ public class LifestreamTest {
     }
 
     @Test
-    public void j45LikeAndUnlike() throws Exception {
+    public void t02LikeAndUnlike() throws Exception {
         friend.send("post_message", "e_message", "Like me");
         String id = openDetails("Like me");
         focus("like_button");
@@ -84,7 +84,7 @@ public class LifestreamTest {
     }
 
     @Test
-    public void j46CommentOnAFriendsPost() throws Exception {
+    public void t03CommentOnAFriendsPost() throws Exception {
         friend.send("post_message", "e_message", "Comment me");
         String id = openDetails("Comment me");
         focus("add_comment_button");
@@ -96,7 +96,7 @@ public class LifestreamTest {
     }
 
     @Test
-    public void j46EmptyCommentIsNotSent() throws Exception {
+    public void t04EmptyCommentIsNotSent() throws Exception {
         friend.send("post_message", "e_message", "Say nothing");
         String id = openDetails("Say nothing");
         focus("add_comment_button");
@@ -114,7 +114,7 @@ public class LifestreamTest {
     }
 
     @Test
-    public void j47PostOwnStatusThatTheFriendReceives() throws Exception {
+    public void t05PostOwnStatusThatTheFriendReceives() throws Exception {
         showLifestream();
         focus("post_lifestream_button");
         AppHarness.press(AppHarness.SELECT);
@@ -125,9 +125,9 @@ public class LifestreamTest {
         showEntry("Off to the lake");
     }
 
-    /** J46, J48: the friend's comments show under the post, three at first; the load-more button shows the rest. */
+    /** The friend's comments show under the post, three at first; the load-more button shows the rest. */
     @Test
-    public void j48CommentsShowUnderThePostAndTheRestOnRequest() throws Exception {
+    public void t06CommentsShowUnderThePostAndTheRestOnRequest() throws Exception {
         friend.send("post_message", "e_message", "Four notes");
         String id = ((FeedEntry) showEntry("Four notes").getData()).getId();
         for (int i = 1; i <= 4; i++) {
@@ -157,7 +157,7 @@ public class LifestreamTest {
     }
 
     @Test
-    public void j49TurnLifestreamOffAndOnWithALimitInTheSettings() throws Exception {
+    public void t07TurnLifestreamOffAndOnWithALimitInTheSettings() throws Exception {
         friend.send("post_message", "e_message", "Still there");
         showEntry("Still there");
         CheckItem check = (CheckItem) showLifestreamSettings();
@@ -190,9 +190,9 @@ public class LifestreamTest {
         AppHarness.waitForRequest("enable_lifestream", "\"e_enabled\": \"1\"", "\"e_limit\": \"10\"");
     }
 
-    /** J56 then J49: after a language change from Settings and a new sign-in, the account's row is there again. */
+    /** After a language change from Settings and a new sign-in, the account's row is there again. */
     @Test
-    public void j56AfterALanguageChangeTheAccountKeepsItsRowInTheSettings() throws Exception {
+    public void t08AfterALanguageChangeTheAccountKeepsItsRowInTheSettings() throws Exception {
         ContactsTest.command(ComposeResult.OPEN_GENERAL_SETTINGS, null);
         ContactsTest.command(ComposeResult.SHOW_LANGUAGES, null);
         AppHarness.press(-4); // Deutsch
@@ -203,7 +203,7 @@ public class LifestreamTest {
         showLifestream();
         CheckItem check = (CheckItem) showLifestreamSettings();
         assertTrue(check.isChecked());
-        final int offs = AppHarness.get("/_log").split("\"e_enabled\": \"0\"", -1).length; // j49 sent one
+        final int offs = AppHarness.get("/_log").split("\"e_enabled\": \"0\"", -1).length; // the earlier settings test sent one
         AppHarness.press(AppHarness.SELECT);
         saveSettings();
         AppHarness.waitFor("enable_lifestream e_enabled 0 again", new Callable<Boolean>() {

@@ -33,7 +33,7 @@ import app.ui.TextItem;
 import app.ui.UiComponent;
 
 /**
- * Photos, camera and files (J40-J43): the file browser over the emulator's JSR-75 file system (the
+ * Photos, camera and files: the file browser over the emulator's JSR-75 file system (the
  * folder ~/.microemulator/filesystem, each folder in it a root), the camera stand-in, sending and
  * receiving pictures.
  */
@@ -120,7 +120,7 @@ public class PhotosTest {
      * picture file (in c/) is reported as not loaded.
      */
     @Test
-    public void j40aOwnPictureFromFile() throws Exception {
+    public void t01OwnPictureFromFile() throws Exception {
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
         nav.setFocus(nav.getSettingsPanel("settings_ea_main").getItem("picture"));
         AppHarness.press(AppHarness.SELECT);
@@ -140,7 +140,7 @@ public class PhotosTest {
 
     /** The own picture from the camera stand-in: Camera, Snap, OK: set_picture holds a JPEG of the camera's scene. */
     @Test
-    public void j40bOwnPictureFromCamera() throws Exception {
+    public void t02OwnPictureFromCamera() throws Exception {
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
         ContactsTest.command(ComposeResult.CHANGE_PICTURE, null);
         AppHarness.waitForAlert("selectpicsrc");
@@ -165,7 +165,7 @@ public class PhotosTest {
 
     /** A picture from a file, sent in a chat: send_file carries its base64 and length, and the contact gets it. */
     @Test
-    public void j41aPictureSentToContactArrives() throws Exception {
+    public void t03PictureSentToContactArrives() throws Exception {
         bob = new Peer("ph.bob@example.com", "bobpass1");
         ContactsTest.acceptRequestFrom(bob, "ph.amy@example.com");
         bob.send("send_message", "e_user", "ph.amy@example.com", "e_message", "send me the sun");
@@ -191,7 +191,7 @@ public class PhotosTest {
 
     /** The chat's camera: Camera, Snap, Yes: the contact gets a picture of the camera's scene. */
     @Test
-    public void j41bCameraPictureSentToContactArrives() throws Exception {
+    public void t04CameraPictureSentToContactArrives() throws Exception {
         ChatSession chat = (ChatSession) nav.getSessions().firstElement();
         nav.getContactTree().open(chat.getConversation());
         ContactsTest.command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
@@ -211,7 +211,7 @@ public class PhotosTest {
      * only folders and pictures (by name): notes.txt is not listed.
      */
     @Test
-    public void j42aBrowserOpensFoldersGoesUpAndCancels() throws Exception {
+    public void t05BrowserOpensFoldersGoesUpAndCancels() throws Exception {
         nav.showSettingsPanel("settings_ea", "settings_ea_main");
         ContactsTest.command(ComposeResult.CHANGE_PICTURE, null);
         browsePictures();
@@ -225,7 +225,7 @@ public class PhotosTest {
 
     /** A picture bob sends shows in the chat as a link; Download fetches it and shows the picture in its place. */
     @Test
-    public void j43ReceivedPictureOpensInChat() throws Exception {
+    public void t06ReceivedPictureOpensInChat() throws Exception {
         String b64 = Base64.getEncoder().encodeToString(picture(20, 20, "png"));
         bob.send("send_file", "e_user", "ph.amy@example.com", "e_file", "moon.png", "e_data", b64,
                 "e_length", String.valueOf(b64.length()));

@@ -16,8 +16,8 @@ import app.ui.MainScreen;
 import app.ui.Screen;
 
 /**
- * J8's fault paths, a first run that fails twice (an empty field, a wrong password) before it signs in; then J34-J37,
- * the own presence as a contact sees it: status and personal message, nickname, a dropped connection that is
+ * The first sign-in's fault paths, a first run that fails twice (an empty field, a wrong password) before it signs
+ * in; then the own presence as a contact sees it: status and personal message, nickname, a dropped connection that is
  * recovered, going offline and back, and the away status left at quit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -69,7 +69,7 @@ public class ScreensTest {
         throw new NoSuchFieldException(name);
     }
 
-    /** Input after 30 s without any is dropped (J70): the app is brought to the front, as the phone does. */
+    /** Input after 30 s without any is dropped: the app is brought to the front, as the phone does. */
     private static void wake() throws Exception {
         Method notify = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("showNotify");
         notify.setAccessible(true);
@@ -77,7 +77,7 @@ public class ScreensTest {
         Thread.sleep(300);
     }
 
-    /** J2: with theme category 3 the start screens learn the soft keys, store them, and the start goes on. */
+    /** With theme category 3 the start screens learn the soft keys, store them, and the start goes on. */
     @Test
     public void a_softKeysAreLearnedOnTheStartScreens() throws Exception {
         app = AppHarness.start();
@@ -103,7 +103,7 @@ public class ScreensTest {
         screens.getSoftKeyBar().init();
     }
 
-    /** J54: About from the settings' Options menu; '#' three times shows the connection, three more hide it. */
+    /** About from the settings' Options menu; '#' three times shows the connection, three more hide it. */
     @Test
     public void b_aboutShowsTheConnectionAfterThreeHashes() throws Exception {
         MainScreen screens = contacts();
@@ -126,7 +126,7 @@ public class ScreensTest {
         assertTrue(screens.isInSettingsForm("settings_general_main"));
     }
 
-    /** J54: Help from the contact list's Options menu shows the help text; Back returns to the list. */
+    /** Help from the contact list's Options menu shows the help text; Back returns to the list. */
     @Test
     public void c_helpFromTheOptionsMenu() throws Exception {
         MainScreen screens = contacts();
@@ -138,7 +138,7 @@ public class ScreensTest {
         AppHarness.waitForScreen(Screen.CONTACTS);
     }
 
-    /** J55: Minimize is offered ("minimize"=1) and counted for the feature log; the emulator keeps the screen. */
+    /** Minimize is offered ("minimize"=1) and counted for the feature log; the emulator keeps the screen. */
     @Test
     public void d_minimizeFromTheOptionsMenu() throws Exception {
         MainScreen screens = contacts();
@@ -147,7 +147,7 @@ public class ScreensTest {
         assertTrue(Tracker.getInstance().toString(), Tracker.getInstance().toString().contains("minimize=1"));
     }
 
-    /** J72: taps reach the soft keys, the popup menu, the header and the content. */
+    /** Taps reach the soft keys, the popup menu, the header and the content. */
     @Test
     public void e_touchReachesSoftKeysMenuHeaderAndContent() throws Exception {
         MainScreen screens = contacts();
@@ -171,7 +171,7 @@ public class ScreensTest {
         assertFalse(screens.getHeader().isExpanded());
     }
 
-    /** J70: after 30 s without input the screen is black; the next key only wakes it. */
+    /** After 30 s without input the screen is black; the next key only wakes it. */
     @Test
     public void f_idleScreenGoesBlackAndTheFirstKeyWakesIt() throws Exception {
         MainScreen screens = contacts();
@@ -188,7 +188,7 @@ public class ScreensTest {
         return AppHarness.screenshot()[(SplashCanvas.getScreenHeight() - 3) * w + w / 2] & 0xffffff;
     }
 
-    /** J67: Quit asks, then signs the master account out, sends the feature log and ends the MIDlet. */
+    /** Quit asks, then signs the master account out, sends the feature log and ends the MIDlet. */
     @Test
     public void z_quitSignsOutAndExits() throws Exception {
         MainScreen screens = contacts();

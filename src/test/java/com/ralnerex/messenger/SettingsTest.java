@@ -56,7 +56,7 @@ public class SettingsTest {
         return app.getScreenManager();
     }
 
-    /** J53: every general option is changed with the keys, saved from the Options menu and read back. */
+    /** Every general option is changed with the keys, saved from the Options menu and read back. */
     @Test
     public void a_generalSettingsAreSavedInTheRecordStore() throws Exception {
         final MainScreen screens = contacts();
@@ -90,7 +90,7 @@ public class SettingsTest {
         assertEquals(((ChoiceField) general.getItem("customColor")).getSelectedIndex(), stored.getColorScheme());
     }
 
-    /** Issue 6: no screen shows a %TXT_...% key: its header, soft keys and items all have their texts. */
+    /** No screen shows a %TXT_...% key: its header, soft keys and items all have their texts. */
     @Test
     public void b_everyScreenShowsTextsNotKeys() throws Exception {
         MainScreen screens = contacts();
@@ -199,7 +199,7 @@ public class SettingsTest {
     }
 
     /**
-     * J68: Terminate asks, then asks the app to end without signing out. The canvas is hidden first (as by a
+     * Terminate asks, then asks the app to end without signing out. The canvas is hidden first (as by a
      * call), so its frame loop, which ends the MIDlet on that request (as the quit test shows), stays stopped.
      */
     @Test
@@ -215,7 +215,7 @@ public class SettingsTest {
         assertFalse(AppHarness.get("/_log").contains("\"action\": \"logout\""));
     }
 
-    /** J71: the out-of-memory alert of the start tells the device and build, and its Exit ends the MIDlet. */
+    /** The out-of-memory alert of the start tells the device and build, and its Exit ends the MIDlet. */
     @Test
     public void z_outOfMemoryAlertOffersExitAndDownload() throws Exception {
         app.getCanvas().showOutOfMemoryAlert();

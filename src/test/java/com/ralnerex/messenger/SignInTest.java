@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1 launch and J8 first-run sign-in with a network id, through the welcome, network list and sign-in form. */
+/** The launch and the first-run sign-in with a network id, through the welcome, network list and sign-in form. */
 public class SignInTest {
 
     @Test
