@@ -703,35 +703,35 @@ public final class Login implements Runnable {
         runSession(true);
     }
 
-    private void runSession(boolean z) {
-        boolean z2 = false;
-        boolean z3 = false;
-        if (z) {
-            String str = null;
-            String str2 = null;
+    private void runSession(boolean serverFound) {
+        boolean resumeSession = false;
+        boolean logOff = false;
+        if (serverFound) {
+            String socketUrl = null;
+            String dispatchUrl = null;
             synchronized (this.sendQueue) {
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append("socket://").append(this.serverHost).append(":").append(this.serverPort);
-                str = stringBuffer.toString();
+                socketUrl = stringBuffer.toString();
                 StringBuffer stringBuffer2 = new StringBuffer();
                 stringBuffer2.append("http://").append(this.serverHost).append("/dispatch");
-                str2 = stringBuffer2.toString();
+                dispatchUrl = stringBuffer2.toString();
             }
             if (this.mode == 2 && !this.closing) {
-                openConnection(str);
+                openConnection(socketUrl);
             }
             enqueue(handshakeRequest("2.19"));
-            pollLoop(str2, str);
+            pollLoop(dispatchUrl, socketUrl);
         } else if (this.mode == 2) {
-            z2 = true;
+            resumeSession = true;
         } else if (this.mode == 1) {
-            z3 = true;
+            logOff = true;
         }
         close();
         this.done = true;
-        if (z2 && !this.closing) {
+        if (resumeSession && !this.closing) {
             this.callback.resumeSession();
-        } else if (z3 && !this.closing) {
+        } else if (logOff && !this.closing) {
             this.callback.logOff();
         }
         this.closing = true;
