@@ -737,37 +737,37 @@ public final class Login implements Runnable {
         this.closing = true;
     }
 
-    private void pollLoop(String str, String str2) {
-        boolean z = false;
-        long currentTimeMillis = System.currentTimeMillis();
+    private void pollLoop(String dispatchUrl, String socketUrl) {
+        boolean pollDue = false;
+        long lastPing = System.currentTimeMillis();
         while (true) {
             if (!this.closing || !this.sendQueue.isEmpty()) {
-                Hashtable hashtable = null;
-                if (z) {
+                Hashtable request = null;
+                if (pollDue) {
                     Hashtable poll = new Hashtable();
                     poll.put("e_action", "poll");
                     poll.put("e_format", "EMF");
                     poll.put("e_timeout", "5000");
-                    String str3 = this.serverTime;
-                    poll.put("e_time", str3 != null && !str3.equals("") ? str3 : "0");
+                    String time = this.serverTime;
+                    poll.put("e_time", time != null && !time.equals("") ? time : "0");
                     enqueue(poll);
-                    z = false;
+                    pollDue = false;
                 }
                 long now = System.currentTimeMillis();
-                if ((now - currentTimeMillis >= 60000 && this.sendQueue.isEmpty()) || this.pingRequested) {
+                if ((now - lastPing >= 60000 && this.sendQueue.isEmpty()) || this.pingRequested) {
                     if (this.mode == 2) {
                         Hashtable ping = new Hashtable();
                         ping.put("e_action", "ping");
                         enqueue(ping);
                     }
-                    currentTimeMillis = now;
+                    lastPing = now;
                     this.pingRequested = false;
                 }
                 if (this.mode == 2) {
                     long idleStart = getIdleSince();
-                    boolean z2 = this.streamReader == null || System.currentTimeMillis() - this.streamReader.getLastActivity() > 5000;
-                    if (idleStart != -1 && now - idleStart > 20000 && z2) {
-                        recover(str2);
+                    boolean streamQuiet = this.streamReader == null || System.currentTimeMillis() - this.streamReader.getLastActivity() > 5000;
+                    if (idleStart != -1 && now - idleStart > 20000 && streamQuiet) {
+                        recover(socketUrl);
                         while (!this.pendingRequests.isEmpty()) {
                             enqueue((Hashtable) this.pendingRequests.removeFirst());
                         }
@@ -778,7 +778,7 @@ public final class Login implements Runnable {
                         return;
                     }
                     if (this.sendQueue.size() > 0) {
-                        hashtable = (Hashtable) this.sendQueue.peekFirst();
+                        request = (Hashtable) this.sendQueue.peekFirst();
                     } else if (this.mode == 1 && this.loggedIn) {
                         try {
                             this.sendQueue.wait((long) this.pollTimeout);
@@ -787,7 +787,7 @@ public final class Login implements Runnable {
                         if (this.pollTimeout < 40000) {
                             this.pollTimeout += 5000;
                         }
-                        z = true;
+                        pollDue = true;
                     } else {
                         try {
                             this.sendQueue.wait((long) Math.min(60000, 20000));
@@ -801,14 +801,14 @@ public final class Login implements Runnable {
                     } catch (InterruptedException unused) {
                     }
                 } else {
-                    if (hashtable != null) {
-                        boolean z3 = false;
+                    if (request != null) {
+                        boolean sent = false;
                         if (this.mode == 1) {
-                            z3 = postRequest(hashtable, str);
+                            sent = postRequest(request, dispatchUrl);
                         } else {
-                            z3 = sendStream(hashtable);
+                            sent = sendStream(request);
                         }
-                        if (z3) {
+                        if (sent) {
                             synchronized (this.sendQueue) {
                                 if (!this.sendQueue.isEmpty()) {
                                     this.sendQueue.removeFirst();
@@ -822,7 +822,7 @@ public final class Login implements Runnable {
                                 setRetryCount(0);
                             }
                         } else {
-                            recover(str2);
+                            recover(socketUrl);
                             this.pendingRequests.clear();
                         }
                     }
