@@ -666,31 +666,31 @@ public final class Login implements Runnable {
             hashtable.put("e_user", this.app.getCurrentAccount().getUsername());
         }
         hashtable.put("e_network", "MASTER");
-        boolean z = false;
+        boolean serverFound = false;
         if (this.mode == 1) {
-            z = postRequest(hashtable, base);
+            serverFound = postRequest(hashtable, base);
         } else {
             openConnection(socketBase);
-            z = sendStream(hashtable);
-            if (z) {
-                long currentTimeMillis = System.currentTimeMillis();
-                long j = 0;
+            serverFound = sendStream(hashtable);
+            if (serverFound) {
+                long start = System.currentTimeMillis();
+                long waited = 0;
                 synchronized (this.sendQueue) {
-                    while (!this.closing && this.serverHost == null && j < 19500) {
+                    while (!this.closing && this.serverHost == null && waited < 19500) {
                         try {
-                            this.sendQueue.wait(20000 - j);
+                            this.sendQueue.wait(20000 - waited);
                         } catch (InterruptedException unused) {
                         }
-                        j = System.currentTimeMillis() - currentTimeMillis;
+                        waited = System.currentTimeMillis() - start;
                     }
                     if (this.serverHost == null) {
-                        z = false;
+                        serverFound = false;
                     }
                 }
             }
             close();
         }
-        return z;
+        return serverFound;
     }
 
     public final void run() {
