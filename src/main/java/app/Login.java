@@ -379,24 +379,24 @@ public final class Login implements Runnable {
     }
 
     // Writes the payload in ten parts, reporting progress after each part.
-    private void writeChunked(byte[] bArr, OutputStream out, boolean z) throws IOException {
-        int length = bArr.length / 10;
+    private void writeChunked(byte[] data, OutputStream out, boolean streamField) throws IOException {
+        int length = data.length / 10;
         for (int i = 0; i < 10; i++) {
-            int i2 = i == 9 ? bArr.length - (length * 9) : length;
-            if (this.abortRequested && z && i > 0) {
+            int partLength = i == 9 ? data.length - (length * 9) : length;
+            if (this.abortRequested && streamField && i > 0) {
                 this.fileSender.cancel();
                 break;
             }
-            out.write(bArr, i * length, i2);
+            out.write(data, i * length, partLength);
             this.fileSender.setProgress((i + 1) * 10);
             if (this.mode == 1) {
                 ConnectionManager.getInstance().attach(Thread.currentThread(), this.httpConnection);
             }
         }
-        if (z) {
+        if (streamField) {
             out.write(";".getBytes());
         }
-        if (!this.abortRequested || !z) {
+        if (!this.abortRequested || !streamField) {
             this.fileSender.finish();
         }
         this.abortRequested = false;
