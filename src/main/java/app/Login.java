@@ -321,49 +321,49 @@ public final class Login implements Runnable {
         return stringBuffer.toString();
     }
 
-    private boolean sendStream(Hashtable hashtable) {
-        int i;
+    private boolean sendStream(Hashtable request) {
+        int stale;
         this.callback.resumeScreen();
         if (this.streamReader == null) {
-            i = 1;
+            stale = 1;
         } else {
-            i = System.currentTimeMillis() - this.streamReader.getLastActivity() > 10000 ? 1 : 0;
+            stale = System.currentTimeMillis() - this.streamReader.getLastActivity() > 10000 ? 1 : 0;
         }
-        if (getIdleSince() == -1 && i != 0 && !hashtable.get("e_action").equals("ea_login") && !hashtable.get("e_action").equals("get_contacts") && !hashtable.get("e_action").equals("ea_get_profile") && !hashtable.get("e_action").equals("logout") && !hashtable.get("e_action").equals("check") && !hashtable.get("e_action").equals("send_file") && !hashtable.get("e_action").equals("set_picture") && !hashtable.get("e_action").equals("ea_create")) {
+        if (getIdleSince() == -1 && stale != 0 && !request.get("e_action").equals("ea_login") && !request.get("e_action").equals("get_contacts") && !request.get("e_action").equals("ea_get_profile") && !request.get("e_action").equals("logout") && !request.get("e_action").equals("check") && !request.get("e_action").equals("send_file") && !request.get("e_action").equals("set_picture") && !request.get("e_action").equals("ea_create")) {
             setIdleSince(System.currentTimeMillis());
         }
         if (!this.connected) {
             return false;
         }
-        this.pendingRequests.addLast(hashtable);
+        this.pendingRequests.addLast(request);
         try {
             if (!(this.serverTime == null || this.serverTime.equals(""))) {
-                hashtable.put("e_time", this.serverTime);
+                request.put("e_time", this.serverTime);
             }
             if (!cookies.isEmpty()) {
-                hashtable.put("Cookie", cookieHeader());
+                request.put("Cookie", cookieHeader());
             }
             ProgressListener progressListener = null;
             synchronized (this) {
                 progressListener = this.fileSender;
             }
-            Enumeration keys = hashtable.keys();
+            Enumeration keys = request.keys();
             while (keys.hasMoreElements()) {
-                String str = (String) keys.nextElement();
-                Object value = hashtable.get(str);
+                String key = (String) keys.nextElement();
+                Object value = request.get(key);
                 if (value instanceof LockedValue) {
                     LockedValue lockedValue = (LockedValue) value;
-                    String str2 = (String) lockedValue.getValue();
+                    String text = (String) lockedValue.getValue();
                     lockedValue.clear();
                     System.gc();
-                    value = str2;
+                    value = text;
                 }
-                if (progressListener == null || !str.equals("e_data")) {
-                    this.outputStream.write(new StringBuffer().append(str).append("=").append(UrlCodec.urlEncode((String) value)).append(";").toString().getBytes());
+                if (progressListener == null || !key.equals("e_data")) {
+                    this.outputStream.write(new StringBuffer().append(key).append("=").append(UrlCodec.urlEncode((String) value)).append(";").toString().getBytes());
                 } else {
                     System.gc();
                     StringBuffer stringBuffer = new StringBuffer();
-                    stringBuffer.append(str).append("=").append(UrlCodec.urlEncode((String) value));
+                    stringBuffer.append(key).append("=").append(UrlCodec.urlEncode((String) value));
                     byte[] bytes = stringBuffer.toString().getBytes();
                     System.gc();
                     writeChunked(bytes, this.outputStream, true);
