@@ -886,12 +886,12 @@ public final class Login implements Runnable {
         }
     }
 
-    public final void sendTargeting(int i, String str, int i2) {
+    public final void sendTargeting(int age, String gender, int rating) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "targeting");
-        hashtable.put("e_gender", str);
-        hashtable.put("e_age", String.valueOf(i));
-        hashtable.put("e_ratings", String.valueOf(i2));
+        hashtable.put("e_gender", gender);
+        hashtable.put("e_age", String.valueOf(age));
+        hashtable.put("e_ratings", String.valueOf(rating));
         enqueue(hashtable);
     }
 
@@ -1155,17 +1155,17 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void updateProfileRequest(UserAccount accountManager, boolean z, boolean z2, boolean z3) {
+    public final void updateProfileRequest(UserAccount accountManager, boolean emailChanged, boolean passwordChanged, boolean newsletterChanged) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_update_profile");
         hashtable.put("e_network", "MASTER");
-        if (z2) {
+        if (passwordChanged) {
             hashtable.put("e_password", accountManager.getPassword());
         }
-        if (z && accountManager.getEmail() != null) {
+        if (emailChanged && accountManager.getEmail() != null) {
             hashtable.put("e_email", accountManager.getEmail());
         }
-        if (z3) {
+        if (newsletterChanged) {
             hashtable.put("e_newsletter", accountManager.isNewsletter() ? "true" : "false");
         }
         enqueue(hashtable);
@@ -1228,12 +1228,12 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void inviteContactRequest(Contact contact, String str, String str2, String str3) {
+    public final void inviteContactRequest(Contact contact, String room, String user, String message) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "invite_contact");
-        hashtable.put("e_user", str2);
-        hashtable.put("e_room", str);
-        hashtable.put("e_message", str3);
+        hashtable.put("e_user", user);
+        hashtable.put("e_room", room);
+        hashtable.put("e_message", message);
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
         enqueue(hashtable);
@@ -1258,12 +1258,12 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void acceptContactRequest(Contact contact, String str, boolean z) {
+    public final void acceptContactRequest(Contact contact, String user, boolean add) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "accept_contact");
-        hashtable.put("e_user", str);
-        hashtable.put("e_add", z ? "true" : "false");
-        hashtable.put("e_block", z ? "false" : "true");
+        hashtable.put("e_user", user);
+        hashtable.put("e_add", add ? "true" : "false");
+        hashtable.put("e_block", add ? "false" : "true");
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", contact.getHash());
         enqueue(hashtable);
@@ -1355,13 +1355,13 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void retrieveFileRequest(String str, String str2, int i, String str3) {
+    public final void retrieveFileRequest(String url, String user, int maxSize, String format) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "retrieve_file");
-        hashtable.put("e_url", str);
-        hashtable.put("e_user", str2);
-        hashtable.put("e_max", String.valueOf(i));
-        hashtable.put("e_format", str3);
+        hashtable.put("e_url", url);
+        hashtable.put("e_user", user);
+        hashtable.put("e_max", String.valueOf(maxSize));
+        hashtable.put("e_format", format);
         hashtable.put("e_network", "MASTER");
         enqueue(hashtable);
     }
