@@ -865,14 +865,14 @@ public final class Login implements Runnable {
         }
     }
 
-    public final void sendTyping(ChatEntry chatEntry, boolean z) {
+    public final void sendTyping(ChatEntry chatEntry, boolean typing) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "typing");
         hashtable.put("e_hash", chatEntry.getContact().getHash());
         hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
         if (chatEntry.getContact().getNetwork().isNotMsnProtocol()) {
-            hashtable.put("e_mode", z ? "on" : "off");
+            hashtable.put("e_mode", typing ? "on" : "off");
             enqueue(hashtable);
             return;
         }
@@ -880,7 +880,7 @@ public final class Login implements Runnable {
             this.typingTask.abort();
             this.typingTask = null;
         }
-        if (z) {
+        if (typing) {
             this.typingTask = new TypingTask(this, hashtable);
             this.typingTask.start();
         }
@@ -903,7 +903,7 @@ public final class Login implements Runnable {
         return true;
     }
 
-    public final void sendRoomTyping(ChatSession chatRoom, boolean z) {
+    public final void sendRoomTyping(ChatSession chatRoom, boolean typing) {
         if (chatRoom.getContact().getNetwork().isMsnProtocol()) {
             Hashtable hashtable = new Hashtable();
             hashtable.put("e_action", "typing_room");
@@ -914,7 +914,7 @@ public final class Login implements Runnable {
                 this.typingTask.abort();
                 this.typingTask = null;
             }
-            if (z) {
+            if (typing) {
                 this.typingTask = new TypingTask(this, hashtable);
                 this.typingTask.start();
             }
@@ -953,35 +953,35 @@ public final class Login implements Runnable {
         return hashtable;
     }
 
-    public final void enableLifestream(Contact contact, boolean z, int i) {
+    public final void enableLifestream(Contact contact, boolean enabled, int limit) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "enable_lifestream");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
-        hashtable.put("e_enabled", z ? "1" : "0");
+        hashtable.put("e_enabled", enabled ? "1" : "0");
         hashtable.put("e_format", "xml");
         hashtable.put("e_lifestream_types", "txt");
-        hashtable.put("e_limit", String.valueOf(i));
+        hashtable.put("e_limit", String.valueOf(limit));
         enqueue(hashtable);
     }
 
-    public final void comment(Contact contact, String str, String str2) {
+    public final void comment(Contact contact, String entryId, String text) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "comment");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
-        hashtable.put("e_comment", str2);
-        hashtable.put("e_entry", str);
+        hashtable.put("e_comment", text);
+        hashtable.put("e_entry", entryId);
         enqueue(hashtable);
     }
 
-    public final void like(Contact contact, String str, boolean z) {
+    public final void like(Contact contact, String entryId, boolean liked) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "like");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
-        hashtable.put("e_entry", str);
-        hashtable.put("e_enabled", z ? "1" : "0");
+        hashtable.put("e_entry", entryId);
+        hashtable.put("e_enabled", liked ? "1" : "0");
         enqueue(hashtable);
     }
 
@@ -1239,11 +1239,11 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void addContactRequest(Contact contact, String str, String str2) {
+    public final void addContactRequest(Contact contact, String user, String group) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "add_contact");
-        hashtable.put("e_user", str);
-        hashtable.put("e_group", str2);
+        hashtable.put("e_user", user);
+        hashtable.put("e_group", group);
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
         enqueue(hashtable);
