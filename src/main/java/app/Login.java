@@ -82,8 +82,8 @@ public final class Login implements Runnable {
         initStatics();
     }
 
-    public Login(MessengerApp messengerApp, int i, MessengerEventHandler messengerEventHandler) {
-        this.mode = i;
+    public Login(MessengerApp messengerApp, int mode, MessengerEventHandler messengerEventHandler) {
+        this.mode = mode;
         this.callback = messengerEventHandler;
         this.app = messengerApp;
         this.sendQueue = new MessageQueue();
@@ -1552,9 +1552,9 @@ public final class Login implements Runnable {
         }
     }
 
-    public final void stop(boolean z) {
+    public final void stop(boolean discardQueued) {
         synchronized (this.sendQueue) {
-            if (z) {
+            if (discardQueued) {
                 this.sendQueue.clear();
             }
             this.closing = true;
@@ -1616,8 +1616,8 @@ public final class Login implements Runnable {
         return this.suspended;
     }
 
-    public final synchronized void setSuspended(boolean z) {
-        this.suspended = z;
+    public final synchronized void setSuspended(boolean suspended) {
+        this.suspended = suspended;
     }
 
     private synchronized void setRetryCount(int i) {
@@ -1632,8 +1632,8 @@ public final class Login implements Runnable {
         return this.idleSince;
     }
 
-    private synchronized void setIdleSince(long j) {
-        this.idleSince = j;
+    private synchronized void setIdleSince(long since) {
+        this.idleSince = since;
     }
 
     public final String getServerHost() {
