@@ -833,7 +833,7 @@ public final class Login implements Runnable {
         }
     }
 
-    private void recover(String str) {
+    private void recover(String socketUrl) {
         if (!this.closing) {
             if (loginHash != null) {
                 setRetryCount(getRetryCount() + 1);
@@ -853,7 +853,7 @@ public final class Login implements Runnable {
                     this.sendQueue.addFirst(handshakeRequest("2.19"));
                 }
                 if (this.mode == 2) {
-                    openConnection(str);
+                    openConnection(socketUrl);
                 } else {
                     this.pollTimeout = 2000;
                 }
