@@ -82,8 +82,8 @@ public final class Login implements Runnable {
         initStatics();
     }
 
-    public Login(MessengerApp messengerApp, int i, MessengerEventHandler messengerEventHandler) {
-        this.mode = i;
+    public Login(MessengerApp messengerApp, int mode, MessengerEventHandler messengerEventHandler) {
+        this.mode = mode;
         this.callback = messengerEventHandler;
         this.app = messengerApp;
         this.sendQueue = new MessageQueue();
@@ -321,49 +321,49 @@ public final class Login implements Runnable {
         return stringBuffer.toString();
     }
 
-    private boolean sendStream(Hashtable hashtable) {
-        int i;
+    private boolean sendStream(Hashtable request) {
+        int stale;
         this.callback.resumeScreen();
         if (this.streamReader == null) {
-            i = 1;
+            stale = 1;
         } else {
-            i = System.currentTimeMillis() - this.streamReader.getLastActivity() > 10000 ? 1 : 0;
+            stale = System.currentTimeMillis() - this.streamReader.getLastActivity() > 10000 ? 1 : 0;
         }
-        if (getIdleSince() == -1 && i != 0 && !hashtable.get("e_action").equals("ea_login") && !hashtable.get("e_action").equals("get_contacts") && !hashtable.get("e_action").equals("ea_get_profile") && !hashtable.get("e_action").equals("logout") && !hashtable.get("e_action").equals("check") && !hashtable.get("e_action").equals("send_file") && !hashtable.get("e_action").equals("set_picture") && !hashtable.get("e_action").equals("ea_create")) {
+        if (getIdleSince() == -1 && stale != 0 && !request.get("e_action").equals("ea_login") && !request.get("e_action").equals("get_contacts") && !request.get("e_action").equals("ea_get_profile") && !request.get("e_action").equals("logout") && !request.get("e_action").equals("check") && !request.get("e_action").equals("send_file") && !request.get("e_action").equals("set_picture") && !request.get("e_action").equals("ea_create")) {
             setIdleSince(System.currentTimeMillis());
         }
         if (!this.connected) {
             return false;
         }
-        this.pendingRequests.addLast(hashtable);
+        this.pendingRequests.addLast(request);
         try {
             if (!(this.serverTime == null || this.serverTime.equals(""))) {
-                hashtable.put("e_time", this.serverTime);
+                request.put("e_time", this.serverTime);
             }
             if (!cookies.isEmpty()) {
-                hashtable.put("Cookie", cookieHeader());
+                request.put("Cookie", cookieHeader());
             }
             ProgressListener progressListener = null;
             synchronized (this) {
                 progressListener = this.fileSender;
             }
-            Enumeration keys = hashtable.keys();
+            Enumeration keys = request.keys();
             while (keys.hasMoreElements()) {
-                String str = (String) keys.nextElement();
-                Object value = hashtable.get(str);
+                String key = (String) keys.nextElement();
+                Object value = request.get(key);
                 if (value instanceof LockedValue) {
                     LockedValue lockedValue = (LockedValue) value;
-                    String str2 = (String) lockedValue.getValue();
+                    String text = (String) lockedValue.getValue();
                     lockedValue.clear();
                     System.gc();
-                    value = str2;
+                    value = text;
                 }
-                if (progressListener == null || !str.equals("e_data")) {
-                    this.outputStream.write(new StringBuffer().append(str).append("=").append(UrlCodec.urlEncode((String) value)).append(";").toString().getBytes());
+                if (progressListener == null || !key.equals("e_data")) {
+                    this.outputStream.write(new StringBuffer().append(key).append("=").append(UrlCodec.urlEncode((String) value)).append(";").toString().getBytes());
                 } else {
                     System.gc();
                     StringBuffer stringBuffer = new StringBuffer();
-                    stringBuffer.append(str).append("=").append(UrlCodec.urlEncode((String) value));
+                    stringBuffer.append(key).append("=").append(UrlCodec.urlEncode((String) value));
                     byte[] bytes = stringBuffer.toString().getBytes();
                     System.gc();
                     writeChunked(bytes, this.outputStream, true);
@@ -379,24 +379,24 @@ public final class Login implements Runnable {
     }
 
     // Writes the payload in ten parts, reporting progress after each part.
-    private void writeChunked(byte[] bArr, OutputStream out, boolean z) throws IOException {
-        int length = bArr.length / 10;
+    private void writeChunked(byte[] data, OutputStream out, boolean streamField) throws IOException {
+        int length = data.length / 10;
         for (int i = 0; i < 10; i++) {
-            int i2 = i == 9 ? bArr.length - (length * 9) : length;
-            if (this.abortRequested && z && i > 0) {
+            int partLength = i == 9 ? data.length - (length * 9) : length;
+            if (this.abortRequested && streamField && i > 0) {
                 this.fileSender.cancel();
                 break;
             }
-            out.write(bArr, i * length, i2);
+            out.write(data, i * length, partLength);
             this.fileSender.setProgress((i + 1) * 10);
             if (this.mode == 1) {
                 ConnectionManager.getInstance().attach(Thread.currentThread(), this.httpConnection);
             }
         }
-        if (z) {
+        if (streamField) {
             out.write(";".getBytes());
         }
-        if (!this.abortRequested || !z) {
+        if (!this.abortRequested || !streamField) {
             this.fileSender.finish();
         }
         this.abortRequested = false;
@@ -666,31 +666,31 @@ public final class Login implements Runnable {
             hashtable.put("e_user", this.app.getCurrentAccount().getUsername());
         }
         hashtable.put("e_network", "MASTER");
-        boolean z = false;
+        boolean serverFound = false;
         if (this.mode == 1) {
-            z = postRequest(hashtable, base);
+            serverFound = postRequest(hashtable, base);
         } else {
             openConnection(socketBase);
-            z = sendStream(hashtable);
-            if (z) {
-                long currentTimeMillis = System.currentTimeMillis();
-                long j = 0;
+            serverFound = sendStream(hashtable);
+            if (serverFound) {
+                long start = System.currentTimeMillis();
+                long waited = 0;
                 synchronized (this.sendQueue) {
-                    while (!this.closing && this.serverHost == null && j < 19500) {
+                    while (!this.closing && this.serverHost == null && waited < 19500) {
                         try {
-                            this.sendQueue.wait(20000 - j);
+                            this.sendQueue.wait(20000 - waited);
                         } catch (InterruptedException unused) {
                         }
-                        j = System.currentTimeMillis() - currentTimeMillis;
+                        waited = System.currentTimeMillis() - start;
                     }
                     if (this.serverHost == null) {
-                        z = false;
+                        serverFound = false;
                     }
                 }
             }
             close();
         }
-        return z;
+        return serverFound;
     }
 
     public final void run() {
@@ -703,71 +703,71 @@ public final class Login implements Runnable {
         runSession(true);
     }
 
-    private void runSession(boolean z) {
-        boolean z2 = false;
-        boolean z3 = false;
-        if (z) {
-            String str = null;
-            String str2 = null;
+    private void runSession(boolean serverFound) {
+        boolean resumeSession = false;
+        boolean logOff = false;
+        if (serverFound) {
+            String socketUrl = null;
+            String dispatchUrl = null;
             synchronized (this.sendQueue) {
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append("socket://").append(this.serverHost).append(":").append(this.serverPort);
-                str = stringBuffer.toString();
+                socketUrl = stringBuffer.toString();
                 StringBuffer stringBuffer2 = new StringBuffer();
                 stringBuffer2.append("http://").append(this.serverHost).append("/dispatch");
-                str2 = stringBuffer2.toString();
+                dispatchUrl = stringBuffer2.toString();
             }
             if (this.mode == 2 && !this.closing) {
-                openConnection(str);
+                openConnection(socketUrl);
             }
             enqueue(handshakeRequest("2.19"));
-            pollLoop(str2, str);
+            pollLoop(dispatchUrl, socketUrl);
         } else if (this.mode == 2) {
-            z2 = true;
+            resumeSession = true;
         } else if (this.mode == 1) {
-            z3 = true;
+            logOff = true;
         }
         close();
         this.done = true;
-        if (z2 && !this.closing) {
+        if (resumeSession && !this.closing) {
             this.callback.resumeSession();
-        } else if (z3 && !this.closing) {
+        } else if (logOff && !this.closing) {
             this.callback.logOff();
         }
         this.closing = true;
     }
 
-    private void pollLoop(String str, String str2) {
-        boolean z = false;
-        long currentTimeMillis = System.currentTimeMillis();
+    private void pollLoop(String dispatchUrl, String socketUrl) {
+        boolean pollDue = false;
+        long lastPing = System.currentTimeMillis();
         while (true) {
             if (!this.closing || !this.sendQueue.isEmpty()) {
-                Hashtable hashtable = null;
-                if (z) {
+                Hashtable request = null;
+                if (pollDue) {
                     Hashtable poll = new Hashtable();
                     poll.put("e_action", "poll");
                     poll.put("e_format", "EMF");
                     poll.put("e_timeout", "5000");
-                    String str3 = this.serverTime;
-                    poll.put("e_time", str3 != null && !str3.equals("") ? str3 : "0");
+                    String time = this.serverTime;
+                    poll.put("e_time", time != null && !time.equals("") ? time : "0");
                     enqueue(poll);
-                    z = false;
+                    pollDue = false;
                 }
                 long now = System.currentTimeMillis();
-                if ((now - currentTimeMillis >= 60000 && this.sendQueue.isEmpty()) || this.pingRequested) {
+                if ((now - lastPing >= 60000 && this.sendQueue.isEmpty()) || this.pingRequested) {
                     if (this.mode == 2) {
                         Hashtable ping = new Hashtable();
                         ping.put("e_action", "ping");
                         enqueue(ping);
                     }
-                    currentTimeMillis = now;
+                    lastPing = now;
                     this.pingRequested = false;
                 }
                 if (this.mode == 2) {
                     long idleStart = getIdleSince();
-                    boolean z2 = this.streamReader == null || System.currentTimeMillis() - this.streamReader.getLastActivity() > 5000;
-                    if (idleStart != -1 && now - idleStart > 20000 && z2) {
-                        recover(str2);
+                    boolean streamQuiet = this.streamReader == null || System.currentTimeMillis() - this.streamReader.getLastActivity() > 5000;
+                    if (idleStart != -1 && now - idleStart > 20000 && streamQuiet) {
+                        recover(socketUrl);
                         while (!this.pendingRequests.isEmpty()) {
                             enqueue((Hashtable) this.pendingRequests.removeFirst());
                         }
@@ -778,7 +778,7 @@ public final class Login implements Runnable {
                         return;
                     }
                     if (this.sendQueue.size() > 0) {
-                        hashtable = (Hashtable) this.sendQueue.peekFirst();
+                        request = (Hashtable) this.sendQueue.peekFirst();
                     } else if (this.mode == 1 && this.loggedIn) {
                         try {
                             this.sendQueue.wait((long) this.pollTimeout);
@@ -787,7 +787,7 @@ public final class Login implements Runnable {
                         if (this.pollTimeout < 40000) {
                             this.pollTimeout += 5000;
                         }
-                        z = true;
+                        pollDue = true;
                     } else {
                         try {
                             this.sendQueue.wait((long) Math.min(60000, 20000));
@@ -801,14 +801,14 @@ public final class Login implements Runnable {
                     } catch (InterruptedException unused) {
                     }
                 } else {
-                    if (hashtable != null) {
-                        boolean z3 = false;
+                    if (request != null) {
+                        boolean sent = false;
                         if (this.mode == 1) {
-                            z3 = postRequest(hashtable, str);
+                            sent = postRequest(request, dispatchUrl);
                         } else {
-                            z3 = sendStream(hashtable);
+                            sent = sendStream(request);
                         }
-                        if (z3) {
+                        if (sent) {
                             synchronized (this.sendQueue) {
                                 if (!this.sendQueue.isEmpty()) {
                                     this.sendQueue.removeFirst();
@@ -822,7 +822,7 @@ public final class Login implements Runnable {
                                 setRetryCount(0);
                             }
                         } else {
-                            recover(str2);
+                            recover(socketUrl);
                             this.pendingRequests.clear();
                         }
                     }
@@ -833,7 +833,7 @@ public final class Login implements Runnable {
         }
     }
 
-    private void recover(String str) {
+    private void recover(String socketUrl) {
         if (!this.closing) {
             if (loginHash != null) {
                 setRetryCount(getRetryCount() + 1);
@@ -853,7 +853,7 @@ public final class Login implements Runnable {
                     this.sendQueue.addFirst(handshakeRequest("2.19"));
                 }
                 if (this.mode == 2) {
-                    openConnection(str);
+                    openConnection(socketUrl);
                 } else {
                     this.pollTimeout = 2000;
                 }
@@ -865,14 +865,14 @@ public final class Login implements Runnable {
         }
     }
 
-    public final void sendTyping(ChatEntry chatEntry, boolean z) {
+    public final void sendTyping(ChatEntry chatEntry, boolean typing) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "typing");
         hashtable.put("e_hash", chatEntry.getContact().getHash());
         hashtable.put("e_user", chatEntry.getAddress());
         hashtable.put("e_network", chatEntry.getContact().getNetwork().toString().toUpperCase());
         if (chatEntry.getContact().getNetwork().isNotMsnProtocol()) {
-            hashtable.put("e_mode", z ? "on" : "off");
+            hashtable.put("e_mode", typing ? "on" : "off");
             enqueue(hashtable);
             return;
         }
@@ -880,18 +880,18 @@ public final class Login implements Runnable {
             this.typingTask.abort();
             this.typingTask = null;
         }
-        if (z) {
+        if (typing) {
             this.typingTask = new TypingTask(this, hashtable);
             this.typingTask.start();
         }
     }
 
-    public final void sendTargeting(int i, String str, int i2) {
+    public final void sendTargeting(int age, String gender, int rating) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "targeting");
-        hashtable.put("e_gender", str);
-        hashtable.put("e_age", String.valueOf(i));
-        hashtable.put("e_ratings", String.valueOf(i2));
+        hashtable.put("e_gender", gender);
+        hashtable.put("e_age", String.valueOf(age));
+        hashtable.put("e_ratings", String.valueOf(rating));
         enqueue(hashtable);
     }
 
@@ -903,7 +903,7 @@ public final class Login implements Runnable {
         return true;
     }
 
-    public final void sendRoomTyping(ChatSession chatRoom, boolean z) {
+    public final void sendRoomTyping(ChatSession chatRoom, boolean typing) {
         if (chatRoom.getContact().getNetwork().isMsnProtocol()) {
             Hashtable hashtable = new Hashtable();
             hashtable.put("e_action", "typing_room");
@@ -914,7 +914,7 @@ public final class Login implements Runnable {
                 this.typingTask.abort();
                 this.typingTask = null;
             }
-            if (z) {
+            if (typing) {
                 this.typingTask = new TypingTask(this, hashtable);
                 this.typingTask.start();
             }
@@ -953,35 +953,35 @@ public final class Login implements Runnable {
         return hashtable;
     }
 
-    public final void enableLifestream(Contact contact, boolean z, int i) {
+    public final void enableLifestream(Contact contact, boolean enabled, int limit) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "enable_lifestream");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
-        hashtable.put("e_enabled", z ? "1" : "0");
+        hashtable.put("e_enabled", enabled ? "1" : "0");
         hashtable.put("e_format", "xml");
         hashtable.put("e_lifestream_types", "txt");
-        hashtable.put("e_limit", String.valueOf(i));
+        hashtable.put("e_limit", String.valueOf(limit));
         enqueue(hashtable);
     }
 
-    public final void comment(Contact contact, String str, String str2) {
+    public final void comment(Contact contact, String entryId, String text) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "comment");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
-        hashtable.put("e_comment", str2);
-        hashtable.put("e_entry", str);
+        hashtable.put("e_comment", text);
+        hashtable.put("e_entry", entryId);
         enqueue(hashtable);
     }
 
-    public final void like(Contact contact, String str, boolean z) {
+    public final void like(Contact contact, String entryId, boolean liked) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "like");
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
-        hashtable.put("e_entry", str);
-        hashtable.put("e_enabled", z ? "1" : "0");
+        hashtable.put("e_entry", entryId);
+        hashtable.put("e_enabled", liked ? "1" : "0");
         enqueue(hashtable);
     }
 
@@ -1155,17 +1155,17 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void updateProfileRequest(UserAccount accountManager, boolean z, boolean z2, boolean z3) {
+    public final void updateProfileRequest(UserAccount accountManager, boolean emailChanged, boolean passwordChanged, boolean newsletterChanged) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_update_profile");
         hashtable.put("e_network", "MASTER");
-        if (z2) {
+        if (passwordChanged) {
             hashtable.put("e_password", accountManager.getPassword());
         }
-        if (z && accountManager.getEmail() != null) {
+        if (emailChanged && accountManager.getEmail() != null) {
             hashtable.put("e_email", accountManager.getEmail());
         }
-        if (z3) {
+        if (newsletterChanged) {
             hashtable.put("e_newsletter", accountManager.isNewsletter() ? "true" : "false");
         }
         enqueue(hashtable);
@@ -1228,22 +1228,22 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void inviteContactRequest(Contact contact, String str, String str2, String str3) {
+    public final void inviteContactRequest(Contact contact, String room, String user, String message) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "invite_contact");
-        hashtable.put("e_user", str2);
-        hashtable.put("e_room", str);
-        hashtable.put("e_message", str3);
+        hashtable.put("e_user", user);
+        hashtable.put("e_room", room);
+        hashtable.put("e_message", message);
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
         enqueue(hashtable);
     }
 
-    public final void addContactRequest(Contact contact, String str, String str2) {
+    public final void addContactRequest(Contact contact, String user, String group) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "add_contact");
-        hashtable.put("e_user", str);
-        hashtable.put("e_group", str2);
+        hashtable.put("e_user", user);
+        hashtable.put("e_group", group);
         hashtable.put("e_hash", contact.getHash());
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
         enqueue(hashtable);
@@ -1258,12 +1258,12 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void acceptContactRequest(Contact contact, String str, boolean z) {
+    public final void acceptContactRequest(Contact contact, String user, boolean add) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "accept_contact");
-        hashtable.put("e_user", str);
-        hashtable.put("e_add", z ? "true" : "false");
-        hashtable.put("e_block", z ? "false" : "true");
+        hashtable.put("e_user", user);
+        hashtable.put("e_add", add ? "true" : "false");
+        hashtable.put("e_block", add ? "false" : "true");
         hashtable.put("e_network", contact.getNetwork().toString().toUpperCase());
         hashtable.put("e_hash", contact.getHash());
         enqueue(hashtable);
@@ -1355,13 +1355,13 @@ public final class Login implements Runnable {
         enqueue(hashtable);
     }
 
-    public final void retrieveFileRequest(String str, String str2, int i, String str3) {
+    public final void retrieveFileRequest(String url, String user, int maxSize, String format) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "retrieve_file");
-        hashtable.put("e_url", str);
-        hashtable.put("e_user", str2);
-        hashtable.put("e_max", String.valueOf(i));
-        hashtable.put("e_format", str3);
+        hashtable.put("e_url", url);
+        hashtable.put("e_user", user);
+        hashtable.put("e_max", String.valueOf(maxSize));
+        hashtable.put("e_format", format);
         hashtable.put("e_network", "MASTER");
         enqueue(hashtable);
     }
@@ -1552,9 +1552,9 @@ public final class Login implements Runnable {
         }
     }
 
-    public final void stop(boolean z) {
+    public final void stop(boolean discardQueued) {
         synchronized (this.sendQueue) {
-            if (z) {
+            if (discardQueued) {
                 this.sendQueue.clear();
             }
             this.closing = true;
@@ -1616,8 +1616,8 @@ public final class Login implements Runnable {
         return this.suspended;
     }
 
-    public final synchronized void setSuspended(boolean z) {
-        this.suspended = z;
+    public final synchronized void setSuspended(boolean suspended) {
+        this.suspended = suspended;
     }
 
     private synchronized void setRetryCount(int i) {
@@ -1632,8 +1632,8 @@ public final class Login implements Runnable {
         return this.idleSince;
     }
 
-    private synchronized void setIdleSince(long j) {
-        this.idleSince = j;
+    private synchronized void setIdleSince(long since) {
+        this.idleSince = since;
     }
 
     public final String getServerHost() {
