@@ -31,14 +31,15 @@ public final class OverlayMenu {
     }
 
     /**
-     * Puts the box on top; a box of the same name that is shown already goes first.
+     * Puts the box on top; a box of the same name and the same data (any data, when this box has
+     * none) that is shown already goes first.
      */
     public final void show(OverlayItem item) {
         if (this.pending) {
             this.pending = false;
             this.items.removeAllElements();
         }
-        this.remove(item.getName());
+        this.remove(item.getName(), item.getData());
         this.items.addElement(item);
         this.place(item);
         this.owner.refreshSoftKeys();
@@ -57,13 +58,14 @@ public final class OverlayMenu {
     }
 
     public final void dismiss(String name) {
-        this.remove(name);
+        this.remove(name, null);
         this.owner.refreshSoftKeys();
     }
 
-    private void remove(String name) {
+    private void remove(String name, Object data) {
         for (int i = this.items.size() - 1; i >= 0; i--) {
-            if (name.equals(((OverlayItem) this.items.elementAt(i)).getName())) {
+            OverlayItem shown = (OverlayItem) this.items.elementAt(i);
+            if (name.equals(shown.getName()) && (data == null || data.equals(shown.getData()))) {
                 this.items.removeElementAt(i);
             }
         }

@@ -20,6 +20,7 @@ import org.junit.runners.MethodSorters;
 
 import app.ui.AppContext;
 import app.ui.ChatEntry;
+import app.ui.ChatItem;
 import app.ui.CheckItem;
 import app.ui.ChoiceField;
 import app.ui.ComposeResult;
@@ -266,5 +267,37 @@ public class ContactsTest {
         assertEquals(0, pixels(colour));
         setOption("showdp", false);
         assertEquals(0, pixels(colour));
+    }
+
+    /** Two requests that arrive together show one after the other; each answer goes to its own user. */
+    @Test
+    public void j_twoRequestsAtOnceAreAnsweredEachInTurn() throws Exception {
+        Peer dave = new Peer("ct.dave@example.com", "davepass1");
+        Peer erin = new Peer("ct.erin@example.com", "erinpass1");
+        dave.send("add_contact", "e_user", ME, "e_group", "");
+        erin.send("add_contact", "e_user", ME, "e_group", "");
+        AppHarness.waitFor("erin's request on top", () -> "new".equals(AppHarness.alert())
+                && erin.user.equals(((ChatEntry) nav.getOverlayMenu().getCurrentData()).getAddress()));
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForRequest("accept_contact", erin.user, "\"e_add\": \"true\"");
+        AppHarness.waitForAlert("new");
+        AppHarness.press(AppHarness.SOFT2);
+        AppHarness.waitForRequest("accept_contact", dave.user, "\"e_add\": \"false\"");
+        assertEquals("", nav.getOverlayMenu().getCurrentName());
+    }
+
+    /** After an SMS invitation is sent and its notice closed, the keys move on the contact list and FIRE opens a chat. */
+    @Test
+    public void k_afterAnSmsInvitationTheKeysWorkOnTheContactList() throws Exception {
+        command(ComposeResult.INVITE_BY_SMS, null);
+        AppHarness.typeInto(nav.getPanel("send_sms"), "phonenumber", "+4915112345678");
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitForAlert("smsok");
+        AppHarness.press(AppHarness.SELECT);
+        openGroup("Online");
+        selectRow("ct.bob@example.com");
+        AppHarness.press(AppHarness.SELECT);
+        AppHarness.waitFor("bob's chat", () -> ChatTest.current() instanceof ChatItem
+                && bob.user.equals(ChatTest.chat().getPeerId()));
     }
 }
