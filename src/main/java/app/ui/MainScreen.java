@@ -464,8 +464,8 @@ public final class MainScreen extends UiComponent
         }
         if (show) {
             this.switchScreen(Screen.CONTACTS, true, null);
-            this.setFocus(tab.getActiveTab());
         }
+        this.setFocus(tab.getActiveTab());
     }
 
     
