@@ -79,6 +79,8 @@ public final class CommandHandler implements ComposeListener {
     private SettingsStore settings;
     private Conversation returnPanel;
     private Conversation pendingPanel;
+    /** The picture last sent to a contact, {buddy, data, image}: Retry sends it again when it failed. */
+    private Object[] lastPicture;
 
     public CommandHandler(MessengerApp app) {
         this.app = app;
@@ -2656,13 +2658,13 @@ public final class CommandHandler implements ComposeListener {
         } else if (name.equals("sendingerror")) {
             this.alerts.hide(false);
             PhotoItem camera = (PhotoItem) this.navigator.getPanel(Screen.BUDDY_CAMERA).getContent();
-            // Any button but RETRY releases the camera. RETRY uploads the same capture again.
+            // Any button but RETRY releases the camera. RETRY sends the failed picture again.
             if (event.getType() != ComposeResult.RETRY) {
                 camera.release();
                 return;
             }
 
-            this.uploadBuddyPicture(camera);
+            this.sendPicture((ChatEntry) this.lastPicture[0], new LockedValue(this.lastPicture[1]), (Image) this.lastPicture[2]);
         } else if (name.equals("img_upload")) {
             this.alerts.hide(false);
             if (event.getType() == ComposeResult.CANCEL) {
@@ -2831,6 +2833,8 @@ public final class CommandHandler implements ComposeListener {
             // appendMessage always get an Image.
             image = Image.createImage(1, 1);
         }
+
+        this.lastPicture = new Object[]{buddy, imageData.getValue(), image};
 
         // The array {image, session} is read back when the progress bar reports success. The image
         // here is never null because of the 1x1 fallback above.

@@ -163,6 +163,16 @@ public class PhotosTest {
         });
     }
 
+    /** In the chat: the picture's file browser, sun.jpg, OK. */
+    static void sendSun(ChatSession chat) throws Exception {
+        nav.getContactTree().open(chat.getConversation());
+        ContactsTest.command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
+        browsePictures();
+        open("sun.jpg");
+        AppHarness.waitForAlert("fileimageok");
+        AppHarness.press(AppHarness.SOFT1);
+    }
+
     /** A picture from a file, sent in a chat: send_file carries its base64 and length, and the contact gets it. */
     @Test
     public void t03PictureSentToContactArrives() throws Exception {
@@ -171,12 +181,7 @@ public class PhotosTest {
         bob.send("send_message", "e_user", "ph.amy@example.com", "e_message", "send me the sun");
         AppHarness.waitFor("the chat with bob", () -> !nav.getSessions().isEmpty());
         ChatSession chat = (ChatSession) nav.getSessions().firstElement();
-        nav.getContactTree().open(chat.getConversation());
-        ContactsTest.command(ComposeResult.CHANGE_PICTURE, chat.getBuddy());
-        browsePictures();
-        open("sun.jpg");
-        AppHarness.waitForAlert("fileimageok");
-        AppHarness.press(AppHarness.SOFT1);
+        sendSun(chat);
         String b64 = Base64.getEncoder().encodeToString(sun);
         AppHarness.waitForRequest("send_file", "\"e_length\": \"" + b64.length() + "\"", b64);
         String event = bob.waitForEvent("3:", "/files/");
@@ -237,5 +242,25 @@ public class PhotosTest {
         nav.setFocus(line);
         AppHarness.press(AppHarness.SELECT);
         AppHarness.waitFor("the picture downloaded", line::isDownloaded);
+    }
+
+    /**
+     * A picture from a file that cannot be sent (bob signed out): Retry sends the same picture to bob again, a
+     * second failure shows the notice again, and Cancel closes it.
+     */
+    @Test
+    public void t07FailedFilePictureIsSentAgainWithRetry() throws Exception {
+        ChatSession chat = (ChatSession) nav.getSessions().firstElement();
+        bob.send("logout");
+        AppHarness.waitFor("bob offline", () -> chat.getBuddy().getPresence() == Presence.OFFLINE);
+        sendSun(chat);
+        AppHarness.waitForAlert("sendingerror");
+        String sent = Base64.getEncoder().encodeToString(sun);
+        int last = AppHarness.get("/_log").lastIndexOf(sent);
+        AppHarness.press(AppHarness.SOFT1);
+        AppHarness.waitFor("the same picture sent again", () -> AppHarness.get("/_log").lastIndexOf(sent) > last);
+        AppHarness.waitForAlert("sendingerror");
+        AppHarness.press(AppHarness.SOFT2);
+        assertEquals(null, AppHarness.alert());
     }
 }
